@@ -1,0 +1,103 @@
+package com.meltarix.portal.mobilemessenger.gateway.profiles;
+
+import android.net.Uri;
+
+import com.meltarix.portal.android.lib.moduleintegrator.host.Directories;
+import com.meltarix.portal.mobilemessenger.gateway.profile.ProfilePictureStorage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Implementation of ProfilePictureStorage to store profile pictures on an Android
+ * device. Profile pictures are stored in the private ....profiles directory.
+ *
+ */
+public class AndroidProfilePictureStorage implements ProfilePictureStorage<Uri> {
+    private final Directories directories;
+
+    private static final String PROFILE_PICTURES_DIR = "profiles";
+
+    public AndroidProfilePictureStorage(Directories directories) {
+        this.directories = directories;
+    }
+
+    /**
+     * Store the picture to the profile picture dir.
+     */
+    @Override
+    public Uri storePicture(String mobileNumber, byte[] profilePictureBinary) throws IOException {
+        // The mobile number is used as the file name. If the directory or file cannot be prepared,
+        // Uri.EMPTY is returned instead of throwing, so callers must check for it.
+        File profilePictureFile = createProfilePictureFile(directories, mobileNumber);
+        Uri profilePicture;
+        if (profilePictureFile != null) {
+            FileOutputStream fileWriter = new FileOutputStream(profilePictureFile);
+            fileWriter.write(profilePictureBinary);
+            fileWriter.flush();
+            fileWriter.close();
+            profilePicture = Uri.fromFile(profilePictureFile);
+        } else {
+            profilePicture = Uri.EMPTY;
+        }
+
+        return profilePicture;
+    }
+
+    public static File createProfilePictureFile(Directories directories, String mobileNumberHash)
+            throws IOException {
+        File dir = directories.getModuleFilesDir();
+        return createFile(mobileNumberHash, ".jpg", dir);
+    }
+
+    /**
+     * Creates fileDir/profiles if it is missing. mkdir makes only that one level, so fileDir
+     * itself must already exist. Returns an empty file named hash + ending, or null if the
+     * directory or file cannot be created.
+     */
+    private static File createFile(String mobileNumberHash, String ending, File fileDir) throws
+            IOException {
+        File intermediateDir = new File(fileDir, PROFILE_PICTURES_DIR);
+        if (!intermediateDir.exists()) {
+            if (!intermediateDir.mkdir()) {
+                return null;
+            }
+        }
+        File intermediateFile = new File(intermediateDir, mobileNumberHash + ending);
+        // createNewFile returns false when the file already exists. Deleting and recreating it
+        // then gives an empty file, so earlier content is always discarded.
+        if (intermediateFile.createNewFile() || (intermediateFile.delete()
+                && intermediateFile.createNewFile())) {
+            return intermediateFile;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Uses the cache directory and ".tmp.jpg". For hash "ab" this gives cache/profiles/ab.tmp.jpg,
+     * which never collides with files/profiles/ab.jpg.
+     */
+    public static File createTempProfilePictureFile(Directories directories, String
+            mobileNumberHash)
+            throws IOException {
+        File dir = directories.getModuleCacheDir();
+        return createFile(mobileNumberHash, ".tmp.jpg", dir);
+    }
+
+    /**
+     * Returns false when the directory or file is absent or deletion fails. Only the ".jpg" in the
+     * files directory is touched, never the temp copy.
+     */
+    @Override public boolean deletePicture(String mobileNumber) {
+        File dir = directories.getModuleFilesDir();
+        File intermediateDir = new File(dir, PROFILE_PICTURES_DIR);
+        boolean deletionSuccess = false;
+        if (intermediateDir.exists()) {
+            File intermediateFile = new File(intermediateDir, mobileNumber + ".jpg");
+            deletionSuccess = intermediateFile.delete();
+        }
+        return deletionSuccess;
+    }
+}

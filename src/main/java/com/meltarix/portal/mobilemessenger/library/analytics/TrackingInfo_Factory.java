@@ -1,0 +1,27 @@
+package com.meltarix.portal.mobilemessenger.library.analytics;
+
+import android.content.Context;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+public final class TrackingInfo_Factory implements Factory<TrackingInfo> {
+  private final Provider<Context> contextProvider;
+
+  public TrackingInfo_Factory(Provider<Context> contextProvider) {  
+    // The assert runs only with assertions enabled.
+    assert contextProvider != null;
+    this.contextProvider = contextProvider;
+  }
+
+  @Override
+  public TrackingInfo get() {  
+    // Each get() builds a new TrackingInfo. Nothing is cached.
+    return new TrackingInfo(contextProvider.get());
+  }
+
+  public static Factory<TrackingInfo> create(Provider<Context> contextProvider) {  
+    return new TrackingInfo_Factory(contextProvider);
+  }
+}

@@ -1,0 +1,7 @@
+package com.meltarix.portal.mobilemessenger.library.events;
+
+/**
+ * Event that is emitted when a full history synchronization is complete.
+ */
+public class HistorySyncCompleteEvent {
+}
