@@ -105,7 +105,7 @@ public class AdFragment extends Fragment implements View.OnClickListener, Networ
 
 	public boolean isInterstitial() {
 		return this.network != null && this.network instanceof AditionNetwork
-				&& ((AditionNetwork) this.network).getPlacementId().equals("YOUR_FULLSCREEN_PLACEMENT_ID");
+				&& ((AditionNetwork) this.network).getPlacementId().equals(AditionNetwork.ADITION_MAILLIST_INTERSTITIAL_ID);
 	}
 
 	public void setupNetwork() {

@@ -165,7 +165,7 @@ public class RestFSContentProvider extends ContentProvider {
         sURIMatcher.addURI(getAuthority(), "*/userinfo/quotas", MATCH_SYSTEM_QUOTAS_ALL);
         sURIMatcher.addURI(getAuthority(), "*/userinfo/quotas/*", MATCH_SYSTEM_QUOTAS_ENTRY_BY_KEY);
         sURIMatcher.addURI(getAuthority(), "*/userinfo/account", MATCH_SYSTEM_ACCOUNT_ALL);
-        sURIMatcher.addURI(getAuthority(), "*/userinfo/account" + "localID#", MATCH_SYSTEM_ACCOUNT_BY_ID);
+        sURIMatcher.addURI(getAuthority(), "*/userinfo/account" + "/localID/#", MATCH_SYSTEM_ACCOUNT_BY_ID);
 
         sURIMatcher.addURI(getAuthority(), "*/shares", MATCH_SHARES_ALL);
 

@@ -9,8 +9,8 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.meltarix.portal.android.lib.smartdrive.business.Contract;
 import com.meltarix.portal.android.lib.smartdrive.business.ResourceType;

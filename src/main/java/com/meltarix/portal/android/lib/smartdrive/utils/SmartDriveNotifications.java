@@ -3,7 +3,7 @@ package com.meltarix.portal.android.lib.smartdrive.utils;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import androidx.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.meltarix.portal.android.lib.smartdrive.event.ProgressEvent;
 

@@ -147,7 +147,7 @@ public abstract class AbstractOptimisticOperation<PR extends ResponsePartialMult
             }
 
             // now check if name was present in DB before!
-            final Set<String> result = ResourceHelper.getConflictedItems(
+            final Map<String, String> result = ResourceHelper.getConflictedItems(
                 ctx.getContentResolver(), resourceId, namesInRequest, internalUserId);
 
             // The database check runs once per parameter with the growing name set, so earlier

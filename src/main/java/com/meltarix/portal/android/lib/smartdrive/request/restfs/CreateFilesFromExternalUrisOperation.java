@@ -40,9 +40,9 @@ public class CreateFilesFromExternalUrisOperation extends AbstractChildrenOperat
     /**
      * Keys are the names of the created files as returned in the response
      */
-    private HashMap<String, Uri> mNameToUploadUri = new HashMap<>();
-    private List<String> mUploadingResources = new ArrayList<>();
-    private List<String> mConflictedResources = new ArrayList<>();
+    private HashMap<String, Uri> mNameToUploadUri;
+    private List<String> mUploadingResources;
+    private List<String> mConflictedResources;
     private ResourceParameterBuilder mBuilder;
     private boolean mForceOverwrite;
 
@@ -58,6 +58,10 @@ public class CreateFilesFromExternalUrisOperation extends AbstractChildrenOperat
         super(AbstractRestFSOperation.Method.POST, userId);
         resourceId = parentResource;
         mUploadingResources = fileNames;
+        // Set here, not as field initializers: those would run after super(in) and wipe the
+        // state readFromParcel restored.
+        mNameToUploadUri = new HashMap<>();
+        mConflictedResources = new ArrayList<>();
         mForceOverwrite = overwriteExistingFiles;
         for (String fileName : mUploadingResources) {
             builder().addUriFile(fileName);

@@ -33,8 +33,9 @@ public class UploadResource extends Resource {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeSerializable(file);
+		// Same order as UploadResource(Parcel): base fields first, then the file.
 		super.writeToParcel(dest, flags);
+		dest.writeSerializable(file);
 	}
 
 	public UploadResource(Parcel in) {
