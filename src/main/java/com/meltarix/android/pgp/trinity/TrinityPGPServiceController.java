@@ -8,6 +8,7 @@ import com.meltarix.android.pgp.controller.crypto.CryptoManager;
 import com.meltarix.android.pgp.controller.key.KeyManager;
 import com.meltarix.android.pgp.exception.PrettyGoodException;
 import com.meltarix.android.pgp.exception.RetrofitIOException;
+import com.meltarix.android.pgp.model.CryptoResult;
 import com.meltarix.android.pgp.model.PrivateKeyRecoveryResult;
 import com.meltarix.android.pgp.trinity.rest.JacksonConverter;
 import com.meltarix.android.pgp.trinity.rest.TrinityPGPRequestInterceptor;
@@ -99,7 +100,9 @@ public class TrinityPGPServiceController {
                 // Decryption only starts after both streams are closed, so the file is complete on
                 // disk.
                 CryptoManager cryptoManager = new CryptoManager();
-                recoveryResult = cryptoManager.decryptEncryptedPrivateKeyFromSetup(encryptedPrivateKeyFile, recoveryKeyUsed);
+                CryptoResult decrypted = cryptoManager.decryptEncryptedPrivateKeyFromSetup(encryptedPrivateKeyFile, recoveryKeyUsed);
+                recoveryResult = decrypted instanceof PrivateKeyRecoveryResult ? (PrivateKeyRecoveryResult) decrypted
+                        : new PrivateKeyRecoveryResult(null, decrypted.getResultCode());
 
                 // The sync flag is set before the import. If the import then fails, the
                 // replacement result with code 7 does not carry it.
