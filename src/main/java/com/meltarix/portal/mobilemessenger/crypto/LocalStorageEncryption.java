@@ -13,7 +13,7 @@ import java.security.GeneralSecurityException;
 public interface LocalStorageEncryption {
 
     /**
-     * Encrypt local storage data into the given file and return size of encrypted file.
+     * Encrypt local storage data into the given file and return the number of plain bytes encrypted.
      */
     long encryptLocalStorage(final InputStream inStream, final File fileOut)
                 throws GeneralSecurityException, IOException;
