@@ -2,11 +2,9 @@
 package standin;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -14,8 +12,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import sun.misc.Unsafe;
 
 /**
  * Per user under /pgp/&lt;user&gt;/ (the PACS "PGP" serviceURI): GET/PUT settings (JSON privateKeySafeActive,
@@ -112,7 +108,7 @@ final class Pgp implements StandInServer.Service {
                 StandInServer.send(ex, 413);
             } else {
                 account.keyring = body;
-                eTag(ex, etag(body));
+                StandInServer.exactHeader(ex, "ETag", etag(body));
                 StandInServer.send(ex, 200);
             }
         } else if ("DELETE".equals(method)) {
@@ -121,7 +117,7 @@ final class Pgp implements StandInServer.Service {
         } else if (etag == null) {
             StandInServer.send(ex, 410);
         } else {
-            eTag(ex, etag);
+            StandInServer.exactHeader(ex, "ETag", etag);
             if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
                 StandInServer.send(ex, 304);
             } else {
@@ -148,28 +144,11 @@ final class Pgp implements StandInServer.Service {
             return;
         }
         String etag = etag(keys);
-        eTag(ex, etag);
+        StandInServer.exactHeader(ex, "ETag", etag);
         if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
             StandInServer.send(ex, 304);
         } else {
             StandInServer.send(ex, 200, "application/pgp-keys", keys);
-        }
-    }
-
-    /**
-     * Sets the ETag header with exactly that spelling: the JDK server would write "Etag", and the app matches the
-     * name case-sensitively, as real servers spell it. The header map is reached without opening the module.
-     */
-    @SuppressWarnings("unchecked")
-    private static void eTag(HttpExchange ex, String value) {
-        try {
-            Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
-            unsafeField.setAccessible(true);
-            Unsafe unsafe = (Unsafe) unsafeField.get(null);
-            long offset = unsafe.objectFieldOffset(Headers.class.getDeclaredField("map"));
-            ((Map<String, List<String>>) unsafe.getObject(ex.getResponseHeaders(), offset)).put("ETag", List.of(value));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -4,6 +4,7 @@ package standin;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -24,9 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import sun.misc.Unsafe;
+
 /**
  * Serves every stand-in backend on http://localhost:{@link #PORT} (the port the shipped res strings name; system
- * property standin.port overrides it). {@link #get()} starts it once per JVM; when the port is already held by a
+ * property standin.port overrides it). {@link #start()} starts it once per JVM; when the port is already held by a
  * stand-in server (another JVM or test sandbox), that one is used, so tests set up their state over HTTP only.
  * A part adds its endpoints as one more {@link Service} class in {@link #services}.
  */
@@ -65,15 +69,14 @@ public final class StandInServer {
     /** Starts the server once per JVM (or finds the one already on the port) and returns its base URL. */
     public static synchronized String start() throws IOException {
         if (baseUrl == null) {
-            String url = BASE;
             StandInServer server = new StandInServer();
             try {
                 server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
             } catch (BindException e) {
-                if (!"standin".equals(new String(call("GET", url + "/standin", null, null), StandardCharsets.UTF_8))) {
+                if (!"standin".equals(new String(call("GET", BASE + "/standin", null, null), StandardCharsets.UTF_8))) {
                     throw e;
                 }
-                return baseUrl = url;
+                return baseUrl = BASE;
             }
             server.http.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "standin-server");
@@ -85,11 +88,12 @@ public final class StandInServer {
                 service.register(server);
             }
             server.http.start();
-            baseUrl = url;
+            baseUrl = BASE;
         }
         return baseUrl;
     }
 
+    /** {@link #start()} for callers that cannot throw IOException. */
     public static String baseUrl() {
         try {
             return start();
@@ -179,6 +183,24 @@ public final class StandInServer {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
+        }
+    }
+
+    /**
+     * Sets a response header with exactly that spelling: the JDK server would write "Etag" or "Content-type", and the
+     * app matches some names case-sensitively, as real servers spell them. The header map is reached without opening
+     * the module.
+     */
+    @SuppressWarnings("unchecked")
+    public static void exactHeader(HttpExchange ex, String name, String value) {
+        try {
+            Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            Unsafe unsafe = (Unsafe) unsafeField.get(null);
+            long offset = unsafe.objectFieldOffset(Headers.class.getDeclaredField("map"));
+            ((Map<String, List<String>>) unsafe.getObject(ex.getResponseHeaders(), offset)).put(name, List.of(value));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -5,6 +5,9 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -37,7 +40,8 @@ final class TrackingSink implements StandInServer.Service {
                     .put("acceptLanguage", ex.getRequestHeaders().getFirst("Accept-Language"));
         }
         if (cookie == null || !cookie.contains("visitor=")) {
-            ex.getResponseHeaders().add("Set-Cookie", "visitor=v" + visitors.incrementAndGet() + "; Path=/; Max-Age=31536000");
+            String expires = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusYears(1));
+            ex.getResponseHeaders().add("Set-Cookie", "visitor=v" + visitors.incrementAndGet() + "; Path=/; Expires=" + expires);
         }
         StandInServer.send(ex, 204);
     }
