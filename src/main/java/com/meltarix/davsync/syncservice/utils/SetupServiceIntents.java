@@ -12,7 +12,7 @@ import java.util.Iterator;
 
 import org.dmfs.iterators.AbstractConvertedIterator;
 import org.dmfs.iterators.ConvertedIterator;
-import org.dmfs.iterators.FilteredIterator;
+import org.dmfs.iterators.decorators.Filtered;
 import org.dmfs.iterators.filters.NonNull;
 
 /**
@@ -91,7 +91,7 @@ public final class SetupServiceIntents implements Iterable<Intent> {
 		// Lazy: each authority is resolved against the PackageManager only when the iterator
 		// reaches it. For example, account type "a" gives the category
 		// "com.meltarix.category.account.a".
-		return new FilteredIterator<Intent>(new ConvertedIterator<Intent, String>(authorities.iterator(),
+		return new Filtered<Intent>(new ConvertedIterator<Intent, String>(authorities.iterator(),
 				new AbstractConvertedIterator.Converter<Intent, String>() {
 
 					@Override

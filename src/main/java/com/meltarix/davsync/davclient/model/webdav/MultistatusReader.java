@@ -1,0 +1,10 @@
+package com.meltarix.davsync.davclient.model.webdav;
+
+import java.util.Iterator;
+
+/**
+ * Reads the responses of a multistatus one by one while the entity is being received.
+ */
+public interface MultistatusReader extends Iterator<Response>
+{
+}

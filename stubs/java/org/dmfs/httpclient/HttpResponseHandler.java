@@ -1,0 +1,12 @@
+// Stand-in for the dmfs http client interfaces (org.dmfs.httpclient), members called by the app only.
+package org.dmfs.httpclient;
+
+import java.io.IOException;
+
+import org.dmfs.httpclient.exceptions.ProtocolError;
+import org.dmfs.httpclient.exceptions.ProtocolException;
+
+public interface HttpResponseHandler<T>
+{
+	T handleResponse(HttpResponse response) throws IOException, ProtocolError, ProtocolException;
+}
