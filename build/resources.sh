@@ -13,5 +13,6 @@ done
 own=com.meltarix.portal.mobilemessenger.library:com.meltarix.portal.android.android.lib:com.meltarix.davsync
 extra=$(IFS=:; echo "$own:${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  $([ -d src/main/assets ] && echo -A src/main/assets) \
   -I /usr/share/android-framework-res/framework-res.apk -J "$out/generated-sources/r" \
   --extra-packages "$extra" -F "$out/resources.ap_"

@@ -9,7 +9,7 @@ import org.jxmpp.util.XmppStringUtils;
  */
 public class JidFromParser {
 
-    public static final String DOMAIN = "@messenger-qa.example";
+    public static final String DOMAIN = "@localhost";
 
     private String fromPeer;
     private String fromGroup;

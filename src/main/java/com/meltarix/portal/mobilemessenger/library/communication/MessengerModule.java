@@ -82,7 +82,7 @@ public enum MessengerModule implements ModuleApi, LibComponentSource {
         // below and are null until then.
         libComponent.inject(this);
 
-        AnalyticsTrackerInstance.addLazyInstanceProvider(brainTrackerProvider);
+        AnalyticsTrackerInstance.addLazyInstanceProvider((Provider) brainTrackerProvider);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         // Runs on the pool so onCreate returns without waiting. A RuntimeException is logged and
@@ -123,8 +123,8 @@ public enum MessengerModule implements ModuleApi, LibComponentSource {
                                 // match sets the brand.
                                 for (UserToken token : tokens.getUserTokens()) {
                                     if (email.equals(token.getEmail())) {
-                                        String sharedLibsBrandString = token.getBrand();
-                                        brand = Utils.fromSharedLibsBrand(sharedLibsBrandString).getBackendValue();
+                                        int sharedLibsBrand = token.getBrand();
+                                        brand = Utils.fromSharedLibsBrand(sharedLibsBrand).getBackendValue();
                                     }
                                 }
                                 if (TextUtils.isEmpty(brand)) {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v4.content.CursorLoader;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v8.renderscript.RenderScript;
+import android.renderscript.RenderScript;
 import android.view.inputmethod.InputMethodManager;
 
 import com.google.android.gms.gcm.GcmNetworkManager;

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v8.renderscript.RenderScript;
+import android.renderscript.RenderScript;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 
@@ -575,7 +575,7 @@ public class LibModule {
             // the shared logger, instead of a plain System.loadLibrary.
             net.sqlcipher.database.SQLiteDatabase.loadLibs(context, new net.sqlcipher.database.SQLiteDatabase.LibraryLoader() {
                 @Override
-                public void loadLibaries(String... strings) {
+                public void loadLibraries(String... strings) {
                     for (String libName : strings) {
                         ReLinker.log(logger).loadLibrary(context, libName);
                     }

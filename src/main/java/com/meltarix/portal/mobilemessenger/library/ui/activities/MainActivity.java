@@ -238,7 +238,7 @@ public class MainActivity extends LibBaseDrawerActivity implements HostActivityA
         final boolean isTariffEnabled = MessengerModule.INSTANCE.shouldModuleBeEnabled(this);
         // The start drawer is locked closed when the module shouldn't be enabled, and unlocked
         // otherwise.
-        @DrawerLayout.LockMode final int lock = isTariffEnabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+        final int lock = isTariffEnabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
         drawerLayout.setDrawerLockMode(lock, Gravity.START);
     }
 

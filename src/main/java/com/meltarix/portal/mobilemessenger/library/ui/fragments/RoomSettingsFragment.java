@@ -194,17 +194,18 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
     }
 
     private void showMenuOverflowPopup(View anchorView) {
-        PopupMenu overflowMenu = new PopupMenu(getActivity(), anchorView, Gravity.TOP | Gravity.RIGHT) {
+        PopupMenu overflowMenu = new PopupMenu(getActivity(), anchorView, Gravity.TOP | Gravity.RIGHT);
+        overflowMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.action_leave_room) {
                     showLeaveRoomConfirmationDialog();
                     return true;
                 } else {
-                    return super.onMenuItemSelected(menu, item);
+                    return false;
                 }
             }
-        };
+        });
         overflowMenu.inflate(R.menu.menu_room_settings);
         overflowMenu.show();
     }

@@ -1,0 +1,20 @@
+package com.meltarix.portal.mobilemessenger.library.events;
+
+import com.meltarix.portal.mobilemessenger.data.ChatMessage;
+import com.meltarix.portal.mobilemessenger.data.XFile;
+import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeError;
+
+/**
+ * A video download ended: file is set on success, error on failure.
+ */
+public class VideoDownloadEvent {
+    public final ChatMessage message;
+    public final XFile file;
+    public final FileExchangeError error;
+
+    public VideoDownloadEvent(ChatMessage message, XFile file, FileExchangeError error) {
+        this.message = message;
+        this.file = file;
+        this.error = error;
+    }
+}

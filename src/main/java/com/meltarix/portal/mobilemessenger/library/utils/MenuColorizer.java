@@ -1,0 +1,35 @@
+package com.meltarix.portal.mobilemessenger.library.utils;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+
+/**
+ * Tints the icons and titles of menu items with one colour.
+ */
+public final class MenuColorizer {
+
+    private MenuColorizer() {
+    }
+
+    public static void colorMenu(Activity activity, Menu menu, int color) {
+        for (int i = 0; i < menu.size(); i++) {
+            colorMenuItem(menu.getItem(i), color);
+        }
+    }
+
+    public static void colorMenuItem(MenuItem menuItem, int color) {
+        final Drawable icon = menuItem.getIcon();
+        if (icon != null) {
+            menuItem.setIcon(DrawableTintUtils.tintDrawable(icon, color));
+        }
+        if (menuItem.getTitle() != null) {
+            final SpannableString title = new SpannableString(menuItem.getTitle());
+            title.setSpan(new ForegroundColorSpan(color), 0, title.length(), 0);
+            menuItem.setTitle(title);
+        }
+    }
+}
