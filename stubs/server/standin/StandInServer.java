@@ -49,7 +49,9 @@ public final class StandInServer {
             new JsonStore("/appconfig/", false),
             new Brochures(),
             new TrackingSink(),
-            new Coms());
+            new Coms(),
+            new RestMail(),
+            new Messenger());
 
     public interface Service {
         /** Registers this service's contexts on the server. */

@@ -143,7 +143,7 @@ public class NotificationHelper {
             for (Account account : Preferences.getPreferences(context).getAccounts()) {
                 newMessageCount += getNewMessageCount(account);
             }
-            ShortcutBadger.with(context.getApplicationContext()).count(newMessageCount);
+            ShortcutBadger.applyCount(context.getApplicationContext(), newMessageCount);
         } catch (Exception e) {
             Timber.e(e, "Exception when showShortcutBadge");
         }

@@ -203,7 +203,7 @@ public final class Authenticator extends AbstractAccountAuthenticator {
         // KEY_CUSTOM_TOKEN_EXPIRY exists only from API 23. An expiry of 0 lies in the past, so
         // AccountManager will not serve this token from its cache.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b.putLong(AccountManager.KEY_CUSTOM_TOKEN_EXPIRY, 0);
+            b.putLong(AbstractAccountAuthenticator.KEY_CUSTOM_TOKEN_EXPIRY, 0);
         }
 
         Timber.i("Deliver token for %s", account);

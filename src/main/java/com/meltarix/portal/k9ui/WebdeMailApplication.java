@@ -4,7 +4,7 @@ import com.melletix.k9.MailApplication;
 import com.melletix.k9.modules.ModulesManagerInterface;
 import com.meltarix.portal.modules.ModulesManager;
 
-import de.web.mobile.android.mail.provider.TokenBasedAttachmentProvider;
+import com.meltarix.portal.k9ui.provider.TokenBasedAttachmentProvider;
 
 public class WebdeMailApplication extends MailApplication {
 

@@ -142,7 +142,7 @@ public class BaseActivity extends AppCompatActivity
      */
     private void resetShortcutBadgeCount() {
         try {
-            ShortcutBadger.with(getApplicationContext()).remove();
+            ShortcutBadger.removeCount(getApplicationContext());
         } catch (Exception e) {
             Timber.e(e, "Exception when resetting shortcut badge");
         }

@@ -252,7 +252,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
         if (mAccountFragment != null) {
             FragmentManager fm = getChildFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(R.id.account_fragment_header_view, mAccountFragment);
+            ft.replace(R.id.account_fragment_header_view, mAccountFragment, "AccountListFragment");
             ft.commit();
         }
 

@@ -128,7 +128,7 @@ public class NotificationIntentHandlingService extends IntentService {
         // Any exception from the badge library is logged and swallowed, so the handled intent is
         // never aborted by it.
         try {
-            ShortcutBadger.with(getApplicationContext()).remove();
+            ShortcutBadger.removeCount(getApplicationContext());
         } catch (Exception e) {
             Timber.e(e, "Exception when resetting shortcut badge");
         }

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 
 import com.melletix.k9.MailApplication;
 import com.google.zxing.Result;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
  * Camera scanner that returns the text of the first decoded barcode in BARCODE_EXTRA with

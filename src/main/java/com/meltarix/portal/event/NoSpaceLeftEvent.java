@@ -1,0 +1,7 @@
+package com.meltarix.portal.event;
+
+/**
+ * Posted when a file could not be written because the storage is full.
+ */
+public class NoSpaceLeftEvent {
+}

@@ -1,0 +1,211 @@
+package com.meltarix.portal.k9ui.fragment.compose;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.melletix.k9.R;
+import com.melletix.k9.activity.InsertableHtmlContent;
+import com.melletix.k9.mail.Address;
+import com.melletix.k9.mail.internet.MimeMessage;
+import com.meltarix.android.pgp.controller.key.KeyManager;
+import com.meltarix.portal.helper.MessageHelper;
+import com.meltarix.portal.injection.ComponentProvider;
+import com.meltarix.portal.tracking.Tracker;
+import com.meltarix.portal.ui.BaseActivity;
+import com.meltarix.portal.ui.pgp.EncryptMailTaskFragment;
+import com.meltarix.portal.ui.pgp.EnterPasswordDialogFragment;
+import com.meltarix.portal.ui.pgp.RemoveRecipientDialogFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.inject.Inject;
+
+import timber.log.Timber;
+
+/**
+ * Writes a PGP encrypted mail. On send, recipients without a public key are offered for removal;
+ * then the whole message is built as MIME, encrypted for the recipients and the sender, and the
+ * encrypted text goes into the outbox. No plain text draft is kept.
+ */
+public class EncryptedMailComposeFragment extends MailComposeFragment
+        implements EncryptMailTaskFragment.OnEncryptionTaskListener {
+
+    /**
+     * The answer of the dialogs that check the recipients' public keys.
+     */
+    public static class PublicDirectoryEvent {
+
+        public enum Type {
+            CANCEL, IMPORT_ACCEPTED, VALIDATION_FINISHED
+        }
+
+        private final Type type;
+
+        public PublicDirectoryEvent(Type type) {
+            this.type = type;
+        }
+
+        public Type getType() {
+            return type;
+        }
+    }
+
+    private static final int ERROR_WRONG_PASSWORD = 8;
+    private static final String PGP_TYPE = "pgp/mime";
+
+    @Inject
+    Tracker trackerHelper;
+
+    private boolean sendPending;
+
+    @Override
+    protected void injectMembers() {
+        ComponentProvider.getApplicationComponent().inject(this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    @Override
+    public boolean isEncrypted() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsDrafts() {
+        return false;
+    }
+
+    @Override
+    protected void onSend() {
+        if (!checkRecipients()) {
+            return;
+        }
+        updateSendButton(false);
+        sendPending = true;
+        List<String> withoutKey = recipientsWithoutKey();
+        if (withoutKey.isEmpty()) {
+            encryptAndSend(((BaseActivity) getActivity()).getPrivateKeyPassword());
+        } else {
+            RemoveRecipientDialogFragment.newInstance(withoutKey)
+                    .show(getFragmentManager(), RemoveRecipientDialogFragment.TAG);
+        }
+    }
+
+    private List<String> recipientsWithoutKey() {
+        KeyManager keyManager = KeyManager.fromAccountId(account.getId());
+        List<String> withoutKey = new ArrayList<>();
+        for (EditText field : new EditText[] { toField, ccField, bccField }) {
+            for (Address address : Address.parseUnencoded(field.getText().toString())) {
+                try {
+                    if (keyManager.getValidPublicKeyForEncryption(getActivity(), address.getAddress()) == null) {
+                        withoutKey.add(address.getAddress());
+                    }
+                } catch (Exception e) {
+                    Timber.w(e, "No usable public key for %s", address.getAddress());
+                    withoutKey.add(address.getAddress());
+                }
+            }
+        }
+        return withoutKey;
+    }
+
+    /**
+     * Removes the recipients that have no public key.
+     */
+    @Override
+    public void removeInValidAddresses() {
+        List<String> withoutKey = recipientsWithoutKey();
+        for (EditText field : new EditText[] { toField, ccField, bccField }) {
+            List<Address> kept = new ArrayList<>();
+            for (Address address : Address.parseUnencoded(field.getText().toString())) {
+                if (!withoutKey.contains(address.getAddress())) {
+                    kept.add(address);
+                }
+            }
+            field.setText(Address.toString(kept.toArray(new Address[kept.size()])));
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(PublicDirectoryEvent event) {
+        if (!sendPending) {
+            return;
+        }
+        switch (event.getType()) {
+            case VALIDATION_FINISHED:
+            case IMPORT_ACCEPTED:
+                onSend();
+                break;
+            case CANCEL:
+            default:
+                sendPending = false;
+                updateSendButton(true);
+                break;
+        }
+    }
+
+    private void encryptAndSend(String password) {
+        try {
+            InsertableHtmlContent quote = null;
+            if (!TextUtils.isEmpty(quotedHtml)) {
+                quote = new InsertableHtmlContent();
+                quote.insertContent(quotedHtml);
+            }
+            MimeMessage message = MessageHelper.buildPGPMessage(identity, attachments, subjectField.getText().toString(),
+                    bodyField.getText().toString(), null, quote);
+            String path = MessageHelper.saveToFile(message, getActivity(), account.getId());
+            EncryptMailTaskFragment.newInstance(password, account.getId(), addresses(toField), addresses(ccField),
+                    addresses(bccField), identity.getEmail(), path)
+                    .show(getActivity().getSupportFragmentManager(), EncryptMailTaskFragment.TAG);
+        } catch (Exception e) {
+            Timber.e(e, "Building the message to encrypt failed");
+            onEncryptionError(2);
+        }
+    }
+
+    /**
+     * The password asked for by the encryption task is there: the mail is encrypted now.
+     */
+    public void onPasswordProvided(String password) {
+        if (sendPending) {
+            encryptAndSend(password);
+        }
+    }
+
+    @Override
+    public void onAskForPrivateKeyPassword(boolean requestFeedback) {
+        EnterPasswordDialogFragment.newInstance(account.getId(), false, false, requestFeedback)
+                .show(getActivity().getSupportFragmentManager(), "EnterPasswordDialogFragment");
+    }
+
+    @Override
+    public void onMailEncrypted(Uri newTempUri) {
+        sendPending = false;
+        sendMail(newTempUri, PGP_TYPE);
+    }
+
+    @Override
+    public void onEncryptionError(int errorCode) {
+        sendPending = false;
+        updateSendButton(true);
+        Toast.makeText(getActivity(), errorCode == ERROR_WRONG_PASSWORD ? R.string.pgp_error_wrong_password
+                : R.string.pgp_encrypt_error, Toast.LENGTH_LONG).show();
+    }
+}

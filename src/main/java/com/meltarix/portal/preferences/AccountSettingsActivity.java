@@ -1,0 +1,29 @@
+package com.meltarix.portal.preferences;
+
+import android.os.Bundle;
+
+import com.melletix.k9.R;
+import com.meltarix.portal.k9ui.fragment.AccountSettingsFragment;
+import com.meltarix.portal.ui.BaseActivity;
+
+/**
+ * The settings of the account given by the extra "ACCOUNT_UUID", which the fragment reads.
+ */
+public class AccountSettingsActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings_activity);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.settings_container, new AccountSettingsFragment()).commit();
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+}
