@@ -19,6 +19,7 @@ import org.apache.vysper.xmpp.protocol.ResponseStanzaContainer;
 import org.apache.vysper.xmpp.protocol.ResponseStanzaContainerImpl;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.protocol.StanzaHandler;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
@@ -34,6 +35,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -43,6 +45,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 /**
  * XMPP on localhost:{@link Messenger#XMPP_PORT}, domain {@link Messenger#DOMAIN}, STARTTLS with a self-signed
@@ -197,8 +208,58 @@ final class Xmpp {
         server.addEndpoint(endpoint);
         server.setTLSCertificateInfo(new FileInputStream(keystore(port)), PASSWORD);
         server.start();
+        SSLContext tls = server.getServerRuntimeContext().getSslContext();
+        ((DefaultServerRuntimeContext) server.getServerRuntimeContext()).setTlsContextFactory(() -> tls12(tls));
         server.addModule(new XmppPingModule());
         server.addModule(new Extensions());
+    }
+
+    /**
+     * The server's TLS limited to TLSv1.2: MINA 2.0.2 loses application data that a TLSv1.3 client (Conscrypt, as
+     * on Android) sends in the flight of its Finished message, so the reopened stream would never be answered.
+     */
+    private static SSLContext tls12(SSLContext tls) {
+        return new SSLContext(new SSLContextSpi() {
+            @Override
+            protected void engineInit(KeyManager[] keyManagers, TrustManager[] trustManagers, SecureRandom random) {
+            }
+
+            @Override
+            protected SSLSocketFactory engineGetSocketFactory() {
+                return tls.getSocketFactory();
+            }
+
+            @Override
+            protected SSLServerSocketFactory engineGetServerSocketFactory() {
+                return tls.getServerSocketFactory();
+            }
+
+            @Override
+            protected SSLEngine engineCreateSSLEngine() {
+                return tls12(tls.createSSLEngine());
+            }
+
+            @Override
+            protected SSLEngine engineCreateSSLEngine(String host, int port) {
+                return tls12(tls.createSSLEngine(host, port));
+            }
+
+            @Override
+            protected SSLSessionContext engineGetServerSessionContext() {
+                return tls.getServerSessionContext();
+            }
+
+            @Override
+            protected SSLSessionContext engineGetClientSessionContext() {
+                return tls.getClientSessionContext();
+            }
+        }, tls.getProvider(), tls.getProtocol()) {
+        };
+    }
+
+    private static SSLEngine tls12(SSLEngine engine) {
+        engine.setEnabledProtocols(new String[]{"TLSv1.2"});
+        return engine;
     }
 
     /** Closes every connection of the user, as a server restart or network loss would. */

@@ -59,6 +59,21 @@ public final class MessengerUsers {
         return phone;
     }
 
+    /** Registers another user straight over the server's REST services (as that user's own app would); answers {jid, phone}. */
+    public static String[] registerElsewhere() throws Exception {
+        final String phone = newPhoneNumber();
+        final String processId = java.util.UUID.randomUUID().toString();
+        final String app = "other-installation";
+        StandInServer.request("POST", "/messenger/registration/NumberVerificationCode", "application/json",
+                "{\"processId\":\"" + processId + "\",\"mobileNumber\":\"" + phone + "\"}", "X-UI-APP", app);
+        StandInServer.request("POST", "/messenger/registration/MessengerAccountRegistration/" + processId, "application/json",
+                "{\"mobileNumber\":\"" + phone + "\",\"numberVerificationCode\":\"" + lastSms(phone).replaceAll("\\D", "")
+                        + "\",\"password\":\"secret\"}", "X-UI-APP", app);
+        final String tokens = StandInServer.request("POST", "/messenger/tokens", "application/json",
+                "{\"brand\":\"gmx\",\"phone\":\"" + phone + "\",\"password\":\"secret\"}", "X-UI-Application", app);
+        return new String[]{StandInServer.JSON.readTree(tokens).get("jid").asText(), phone};
+    }
+
     public static String publicKey(LibComponent component) throws Exception {
         return Base64.encodeToString(component.getPrivatePublicKeyEncryption().getPublicKey(), Base64.NO_WRAP);
     }

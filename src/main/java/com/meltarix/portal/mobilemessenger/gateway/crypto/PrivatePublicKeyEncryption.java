@@ -20,6 +20,7 @@ import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -102,11 +103,11 @@ public class PrivatePublicKeyEncryption implements MessengerEncryption {
         return createPublicKeyId(getPublicKey());
     }
 
-    /** The SHA-256 hash of the public key. */
+    /** The first 16 bytes of the public key's SHA-256 hash (the key id length the key query answers carry). */
     @Override
     public byte[] createPublicKeyId(byte[] publicKey) {
         try {
-            return MessageDigest.getInstance("SHA-256").digest(publicKey);
+            return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(publicKey), 16);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
