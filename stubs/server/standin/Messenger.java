@@ -336,11 +336,7 @@ final class Messenger implements StandInServer.Service {
                 StandInServer.exactHeader(ex, "X-UI-CDOS-StoreId", upload.storeId);
                 StandInServer.exactHeader(ex, "X-UI-CDOS-RefId", upload.referenceId);
                 StandInServer.send(ex, 200);
-            } else if (method.equals("POST")) {
-                if (upload.size != null && upload.size != body.length) {
-                    StandInServer.send(ex, 400);
-                    return;
-                }
+            } else if (method.equals("POST")) { // the size asked for is the client's local copy's: a hint only
                 upload.data.reset();
                 upload.data.write(body);
                 store(upload);

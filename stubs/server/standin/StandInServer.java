@@ -51,7 +51,11 @@ public final class StandInServer {
             new TrackingSink(),
             new Coms(),
             new RestMail(),
-            new Messenger());
+            new Messenger(),
+            new OAuth(),
+            new AdService(),
+            new Interceptions(),
+            new JsonStore("/pcl", true));
 
     public interface Service {
         /** Registers this service's contexts on the server. */
@@ -63,23 +67,29 @@ public final class StandInServer {
     }
 
     private static String baseUrl;
+    private static boolean shared;
     private HttpServer http;
 
     private StandInServer() {
     }
 
-    /** Starts the server once per JVM (or finds the one already on the port) and returns its base URL. */
+    /**
+     * Starts the server once per JVM (or finds the one already on the port) and returns its base URL; when the JVM
+     * that held the port has ended, this one takes the port over.
+     */
     public static synchronized String start() throws IOException {
-        if (baseUrl == null) {
+        if (baseUrl == null || (shared && !answers())) {
             StandInServer server = new StandInServer();
             try {
                 server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
             } catch (BindException e) {
-                if (!"standin".equals(new String(call("GET", BASE + "/standin", null, null), StandardCharsets.UTF_8))) {
+                if (!answers()) {
                     throw e;
                 }
+                shared = true;
                 return baseUrl = BASE;
             }
+            shared = false;
             server.http.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "standin-server");
                 t.setDaemon(true);
@@ -93,6 +103,14 @@ public final class StandInServer {
             baseUrl = BASE;
         }
         return baseUrl;
+    }
+
+    private static boolean answers() {
+        try {
+            return "standin".equals(new String(call("GET", BASE + "/standin", null, null), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** {@link #start()} for callers that cannot throw IOException. */

@@ -3,18 +3,32 @@ package standin;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * POST /uas/users (username, password[, locked]) registers an account; /uas/login and /uas/tokenlogin answer 302:
  * to /pacs/&lt;session&gt; on success, or with X-UI-Enhanced-Status 20 (bad credentials) / 21 (locked).
+ * A login to a service id ending in ".ott" answers a one-time token instead: Location .../uas/ott?ott=&lt;token&gt;.
  * POST /uas/logintoken creates a permanent login token (201, raw token). GET /pacs/&lt;session&gt; is the service context.
+ * The app reaches its login server as https://&lt;store URI host&gt;/login and /tokenlogin: those two are served over TLS on
+ * {@link #TLS_PORT} (the port of the brand table's store URIs) with the certificate this JVM trusts ({@link Xmpp#trust}).
  */
 final class Uas implements StandInServer.Service {
 
@@ -22,12 +36,14 @@ final class Uas implements StandInServer.Service {
     static final String IDENTIFIER_PREFIX = "urn:identifier:mailto:";
     static final int BAD_CREDENTIALS = 20;
     static final int LOCKED = 21;
+    static final int TLS_PORT = StandInServer.PORT + 1;
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Map<String, String[]> accounts = new ConcurrentHashMap<>(); // user -> {password, locked}
     private final Map<String, String> tokens = new ConcurrentHashMap<>(); // login token -> user
     private final Map<String, String> sessions = new ConcurrentHashMap<>(); // session -> user
+    private final Map<String, String> oneTimeTokens = new ConcurrentHashMap<>(); // one-time token -> user
     private StandInServer server;
 
     @Override
@@ -40,11 +56,50 @@ final class Uas implements StandInServer.Service {
         server.handle("/uas/tokenlogin", ex -> login(ex, true));
         server.handle("/uas/logintoken", this::createToken);
         server.handle("/pacs/", this::pacs);
+        try {
+            HttpsServer tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), TLS_PORT), 0);
+            KeyStore keys = KeyStore.getInstance("JKS");
+            try (InputStream in = new FileInputStream(Xmpp.keystore(Messenger.XMPP_PORT))) {
+                keys.load(in, Xmpp.PASSWORD.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, Xmpp.PASSWORD.toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            tls.createContext("/login", ex -> closing(ex, () -> login(ex, false)));
+            tls.createContext("/tokenlogin", ex -> closing(ex, () -> login(ex, true)));
+            tls.start();
+        } catch (IOException | GeneralSecurityException | InterruptedException e) {
+            System.err.println("stand-in UAS over TLS not started on port " + TLS_PORT + ": " + e);
+        }
+    }
+
+    private interface Action {
+        void run() throws IOException;
+    }
+
+    private static void closing(HttpExchange ex, Action action) throws IOException {
+        try {
+            action.run();
+        } finally {
+            ex.close();
+        }
     }
 
     @Override
     public void pacs(ObjectNode pacs, String session) {
         pacs.put("serviceContextURI", StandInServer.BASE + "/pacs/" + session);
+    }
+
+    /** The user of a one-time token (login to a service id ending in ".ott"), once; else null. */
+    String redeem(String ott) {
+        return ott == null ? null : oneTimeTokens.remove(ott);
+    }
+
+    /** The user of a permanent login token (with or without its URN prefix), or null. */
+    String tokenUser(String token) {
+        return token == null ? null : tokens.get(token.startsWith(TOKEN_PREFIX) ? token.substring(TOKEN_PREFIX.length()) : token);
     }
 
     /** The user logged in with this session, or null. */
@@ -88,6 +143,10 @@ final class Uas implements StandInServer.Service {
         if (status != 0) {
             ex.getResponseHeaders().set("X-UI-Enhanced-Status", String.valueOf(status));
             ex.getResponseHeaders().set("Location", StandInServer.BASE + "/uas/loginfailed?status=" + status);
+        } else if (form.get("serviceID").endsWith(".ott")) {
+            String ott = random();
+            oneTimeTokens.put(ott, user);
+            ex.getResponseHeaders().set("Location", StandInServer.BASE + "/uas/ott?ott=" + ott);
         } else {
             String session = random();
             sessions.put(session, user);

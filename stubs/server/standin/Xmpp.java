@@ -65,8 +65,9 @@ import javax.net.ssl.TrustManager;
  * from = sender's bare jid, &lt;archived id by/&gt; and a delay stamp. A peer without sessions and with a push
  * token gets a push unless the message carries &lt;no-push xmlns='urn:1and1:xmpp:push'/&gt;.</li>
  * <li>History, urn:1and1:xmpp:mam: &lt;with&gt; or &lt;last_per_jid/&gt;, paged by before/after/max; results
- * are sent as &lt;result queryid id&gt;&lt;forwarded&gt; messages, oldest first, then the IQ answers
- * &lt;set xmlns='http://jabber.org/protocol/rsm1and1'&gt;&lt;last/&gt;&lt;last_page/&gt;&lt;/set&gt;.</li>
+ * are sent as messages from the user's bare jid with &lt;result queryid id&gt;&lt;forwarded&gt;, newest first,
+ * then the IQ answers &lt;set xmlns='http://jabber.org/protocol/rsm1and1'&gt;&lt;last/&gt;&lt;last_page/&gt;&lt;/set&gt;
+ * (last = the one sent last).</li>
  * <li>urn:1and1:xmpp:publickey (publish, query by juid and id; the id is the first 16 bytes of the key's SHA-256),
  * urn:1and1:xmpp:agenda add and urn:1and1:xmpp:buddies (users whose phone or email is in the address book),
  * urn:1and1:xmpp:profile get/set and profile#sync, urn:1and1:xmpp:push register, urn:1and1:xmpp:sms register
@@ -538,7 +539,8 @@ final class Xmpp {
             return;
         }
         String from = roomJid + "/" + sender;
-        Stanza out = StanzaBuilder.createForwardStanza(stanza, EntityImpl.parseUnchecked(from), EntityImpl.parseUnchecked(roomJid));
+        Entity to = EntityImpl.parseUnchecked(roomJid); // the sender's jid as resource: Vysper's parser refuses its '@'
+        Stanza out = StanzaBuilder.createForwardStanza(stanza, new EntityImpl(to.getNode(), to.getDomain(), sender), to);
         Entry entry = archive(out, sender, null, roomJid, members);
         for (String member : members) {
             if (!member.equals(sender) && !deliver(member, tagged(out, null, member, entry, roomJid))) {
@@ -714,9 +716,10 @@ final class Xmpp {
         int limit = max == null ? found.size() : Math.min(found.size(), Integer.parseInt(max));
         boolean lastPage = limit == found.size();
         found = paging != null && text(paging, "after") != null ? found.subList(0, limit) : found.subList(found.size() - limit, found.size());
-        for (Entry entry : found) {
-            session.getResponseWriter().write(new StanzaBuilder("message", CLIENT).addAttribute("to", full.getFullQualifiedName())
-                    .addAttribute("id", Messenger.random())
+        for (int i = found.size() - 1; i >= 0; i--) { // newest first, as the client pages backwards
+            Entry entry = found.get(i);
+            session.getResponseWriter().write(new StanzaBuilder("message", CLIENT).addAttribute("from", user)
+                    .addAttribute("to", full.getFullQualifiedName()).addAttribute("id", Messenger.random())
                     .startInnerElement("result", MAM).addAttribute("queryid", query.getAttributeValue("queryid")).addAttribute("id", entry.id())
                     .startInnerElement("forwarded", "urn:xmpp:forward:0")
                     .startInnerElement("delay", "urn:xmpp:delay").addAttribute("stamp", stamp(entry.time)).endInnerElement()
@@ -724,7 +727,7 @@ final class Xmpp {
         }
         result.startInnerElement("set", RSM);
         if (!found.isEmpty()) {
-            result.startInnerElement("last", RSM).addText(found.get(found.size() - 1).id()).endInnerElement();
+            result.startInnerElement("last", RSM).addText(found.get(0).id()).endInnerElement(); // the last one sent
         }
         return result.startInnerElement("last_page", RSM).addText(String.valueOf(lastPage)).endInnerElement().endInnerElement();
     }

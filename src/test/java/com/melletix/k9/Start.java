@@ -13,12 +13,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melletix.k9.activity.Accounts;
+import com.meltarix.portal.k9ui.WebdeMailApplication;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,13 +32,14 @@ import standin.StandInServer;
 
 /**
  * The program's start: the stand-in server comes up on localhost, Robolectric loads the app from its manifest
- * (Application class included) and launches the launcher activity as the host would, following the activities
+ * with the manifest's Application class (named here: by its own rule Robolectric would take the project's
+ * TestWebdeMailApplication) and launches the launcher activity as the host would, following the activities
  * it starts. Prints the texts the screen shows and saves a screenshot (system property start.png, by default
- * target/start.png). Run with {@code mvn -q test -Dtest=Start}.
+ * target/start.png). Run with {@code mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(application = WebdeMailApplication.class, qualifiers = "w360dp-h640dp-mdpi")
 public class Start {
 
     @Test
@@ -71,8 +74,7 @@ public class Start {
     /** Creates the activity; the rest of its start only when it did not finish in onCreate. */
     private static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(type, intent).create();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }

@@ -122,7 +122,7 @@ public class EnhancedListView extends ListView {
     }
 
     /**
-     * Dismisses the row at position as if it had been swiped away.
+     * Dismisses the row at position (an adapter position: header rows not counted) as if it had been swiped away.
      */
     public void delete(int position) {
         if (dismissCallback == null) {
@@ -231,7 +231,7 @@ public class EnhancedListView extends ListView {
                     boolean dismiss = ev.getActionMasked() == MotionEvent.ACTION_UP
                             && Math.abs(ev.getX() - downX) > getWidth() / 3f;
                     swipingView.setTranslationX(0);
-                    int position = downPosition;
+                    int position = downPosition - getHeaderViewsCount();
                     stopTracking();
                     if (dismiss) {
                         delete(position);

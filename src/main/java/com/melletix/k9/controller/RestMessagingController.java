@@ -296,11 +296,12 @@ public class RestMessagingController extends AbstractMessagingController {
             }
 
             // A null response leaves local mails and the etag as they are. An empty list, in
-            // contrast, removes every local mail of the folder.
+            // contrast, removes every local mail of the folder, except drafts not yet on the
+            // server: decideOnMessages below keeps those.
             if (remoteMessages == null) {
                 return;
             }
-            if (remoteMessages.size() == 0) {
+            if (remoteMessages.size() == 0 && !folderName.equals(account.getDraftsFolderName())) {
                 MailProviderClient.removeAllMailsForFolder(
                         foldername);
 

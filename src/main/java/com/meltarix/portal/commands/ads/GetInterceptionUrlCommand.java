@@ -63,7 +63,7 @@ public class GetInterceptionUrlCommand extends AsyncCommand<Uri> {
                         Uri parsedIntercpetionFrontEnd = Uri.parse(INTERCEPTION_FRONTEND_URL);
                         Uri.Builder uriBuilder = new Uri.Builder();
                         uriBuilder.scheme(parsedIntercpetionFrontEnd.getScheme());
-                        uriBuilder.authority(parsedIntercpetionFrontEnd.getAuthority());
+                        uriBuilder.encodedAuthority(parsedIntercpetionFrontEnd.getEncodedAuthority());
                         uriBuilder.path(parsedIntercpetionFrontEnd.getPath());
                         uriBuilder.appendQueryParameter(INTERCEPTIONTYPE_URL_PARAM, INTERCEPTION_TYPE);
                         uriBuilder.appendQueryParameter(OTT_URL_PARAM, OTT);

@@ -127,7 +127,9 @@ public class RESTManager {
 
             try {
                 // Null when the account id is negative, or when the command itself returns null.
-                // In both cases no match is searched and an unfilled folder is cached.
+                // In both cases no match is searched and an unfilled folder is cached. The list
+                // itself is needed here, so no ETag is sent: a 304 would carry no folders.
+                lastFolderQuotasETag = null;
                 folderListResponse = requestFolderList();
 
                 if (folderListResponse != null) {

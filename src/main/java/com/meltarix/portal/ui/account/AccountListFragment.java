@@ -22,8 +22,9 @@ import com.meltarix.portal.ui.HostActivity;
 import com.meltarix.portal.ui.database.MailProvider;
 
 /**
- * The accounts at the top of the navigation drawer. The current one is shown in bold; tapping
- * another switches the mail list to it, and the remove icon asks whether to remove an account.
+ * The accounts at the top of the navigation drawer, after "All inboxes" when there are several.
+ * The current one is shown in bold; tapping another switches the mail list to it, and the remove
+ * icon asks whether to remove an account.
  */
 public class AccountListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -96,6 +97,21 @@ public class AccountListFragment extends Fragment implements LoaderManager.Loade
             return;
         }
         LayoutInflater inflater = LayoutInflater.from(getActivity());
+        // With two or more accounts, "All inboxes" (the unified account -100) comes first.
+        if (accounts.getCount() > 1) {
+            View all = inflater.inflate(R.layout.account_list_item, accountContainer, false);
+            TextView allName = (TextView) all.findViewById(R.id.accountName);
+            allName.setText(R.string.integrated_inbox_title);
+            allName.setTypeface(null, accountId == -100L ? Typeface.BOLD : Typeface.NORMAL);
+            all.findViewById(R.id.image_remove_account).setVisibility(View.GONE);
+            all.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectAccount(-100L);
+                }
+            });
+            accountContainer.addView(all);
+        }
         do {
             View row = inflater.inflate(R.layout.account_list_item, accountContainer, false);
             final AccountListViewHolder holder = new AccountListViewHolder();

@@ -78,7 +78,8 @@ public class MailProvider extends ContentProvider {
         uriMatcher.addURI(authority, TABLE_ACCOUNT, ACCOUNTS);
         uriMatcher.addURI(authority, TABLE_ACCOUNT + "/#", ACCOUNT_ID);
         uriMatcher.addURI(authority, TABLE_FOLDER, FOLDERS);
-        uriMatcher.addURI(authority, TABLE_FOLDER + "/#", FOLDER_ID);
+        // "*": the pseudo folders (-200 the unified inbox) are looked up too and have no row
+        uriMatcher.addURI(authority, TABLE_FOLDER + "/*", FOLDER_ID);
         uriMatcher.addURI(authority, TABLE_MAIL, MAILS);
         uriMatcher.addURI(authority, TABLE_MAIL + "/#", MAIL_ID);
         uriMatcher.addURI(authority, TABLE_ATTACHMENT, ATTACHMENTS);

@@ -6,15 +6,18 @@ import static org.junit.Assert.assertEquals;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 
+import com.meltarix.portal.NewProcessApplication;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = NewProcessApplication.class)
 public class LocalStoreTest {
 
     private final Preferences preferences = Preferences.getPreferences(RuntimeEnvironment.getApplication());

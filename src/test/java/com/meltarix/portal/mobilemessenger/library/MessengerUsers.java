@@ -26,9 +26,9 @@ public final class MessengerUsers {
     private MessengerUsers() {
     }
 
-    /** A phone number that has no messenger account yet. */
+    /** A mobile phone number (valid, so an address book sync keeps it) that has no messenger account yet. */
     public static String newPhoneNumber() {
-        return String.format("+49151%07d", NEXT.incrementAndGet());
+        return String.format("+49151%08d", NEXT.incrementAndGet());
     }
 
     /** The last SMS the stand-in server sent to the number, e.g. a verification code or an invitation. */

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.R;
+import com.melletix.k9.controller.AbstractMessagingController;
 import com.melletix.k9.helper.BodyFileHelper;
 import com.melletix.k9.helper.HtmlConverter;
 import com.melletix.k9.mail.Address;
@@ -576,12 +577,13 @@ public class MailComposeFragment extends Fragment {
         }
         long oldDraft = draftId;
         Uri bodyFile = MailProviderClient.saveFile(getActivity(), bodyField.getText().toString(), account.getId());
-        draftId = storeMail(bodyFile, draftsId, "", quotedHtml, null);
+        draftId = storeMail(bodyFile, draftsId, "", nonNull(quotedHtml), null);
         if (oldDraft != -1) {
             ServiceCommandFactory.deleteMessageById(oldDraft);
         }
         modified = false;
         Toast.makeText(getActivity(), R.string.message_saved_toast, Toast.LENGTH_SHORT).show();
+        AbstractMessagingController.getInstance(account).saveDraft(account, draftId);
         ServiceCommandFactory.refresh(draftsId);
     }
 

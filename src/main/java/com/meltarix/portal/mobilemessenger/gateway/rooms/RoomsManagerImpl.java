@@ -49,6 +49,8 @@ public class RoomsManagerImpl implements RoomsManager {
     private final KeyblockManager keyblockManager;
     private final ProfileManager profileManager;
 
+    // The user id at construction, null when the protocol was built before registration; the
+    // checks below ask the connection for it instead.
     private final String userId;
 
     private final Map<String, Set<String>> roomParticipants;
@@ -342,7 +344,7 @@ public class RoomsManagerImpl implements RoomsManager {
 
     private boolean isUserRemoved(Map<String, RoomStatusMessage.AffiliationChange> affiliationChanges) {
         // Only a left change for the user's own id counts; any other entry is ignored.
-        return affiliationChanges.get(userId) == RoomStatusMessage.AffiliationChange.MEMBER_LEFT;
+        return affiliationChanges.get(roomsBackend.getUserId()) == RoomStatusMessage.AffiliationChange.MEMBER_LEFT;
     }
 
 
@@ -513,7 +515,7 @@ public class RoomsManagerImpl implements RoomsManager {
         List<String> cachedRoomMembers = getRoomMembers(roomId);
         // Removing the user's own id never changes the cache, since callers always get a separate
         // list.
-        cachedRoomMembers.remove(userId);
+        cachedRoomMembers.remove(roomsBackend.getUserId());
         return cachedRoomMembers;
     }
 

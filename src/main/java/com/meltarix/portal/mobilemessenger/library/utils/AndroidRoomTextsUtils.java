@@ -19,22 +19,21 @@ import javax.inject.Inject;
 
 /**
  * Android implementation of RoomTextsUtils that builds room names and status texts from string
- * resources. The current user's JID is read once here, so every comparison below uses that
- * snapshot.
+ * resources. The current user's JID is read from the settings at each use: the protocol holding
+ * this object may be built before the user has registered.
  */
 public class AndroidRoomTextsUtils implements RoomTextsUtils {
 
     private final Context context;
     private final DynamicDataProvider dynamicDataProvider;
-    private final String currentUserJid;
+    private final MessengerSettings messengerSettings;
 
     @Inject
     public AndroidRoomTextsUtils(Context context, MessengerSettings messengerSettings,
                                  DynamicDataProvider dynamicDataProvider) {
         this.context = context;
         this.dynamicDataProvider = dynamicDataProvider;
-        // currentUserJid must not be null, because equals() is called on it for every participant.
-        this.currentUserJid = messengerSettings.getUserId();
+        this.messengerSettings = messengerSettings;
     }
 
     @Override
@@ -64,7 +63,7 @@ public class AndroidRoomTextsUtils implements RoomTextsUtils {
         List<String> result = new ArrayList<>();
         for (String participantJid : participants) {
             // A null participant JID does not match the user and is passed on to the name lookup.
-            if (!currentUserJid.equals(participantJid)) {
+            if (!messengerSettings.getUserId().equals(participantJid)) {
                 result.add(queryParticipantName(participantJid));
             }
         }
@@ -72,7 +71,7 @@ public class AndroidRoomTextsUtils implements RoomTextsUtils {
     }
 
     private String queryParticipantName(String participantJid) {
-        return participantJid.equals(currentUserJid) ? context.getString(R.string.you)
+        return participantJid.equals(messengerSettings.getUserId()) ? context.getString(R.string.you)
                 : dynamicDataProvider.getUserName(participantJid);
     }
 
@@ -147,7 +146,7 @@ public class AndroidRoomTextsUtils implements RoomTextsUtils {
         List<String> participantNames = new ArrayList<>(participantJids.size());
         boolean containsUser = false;
         for (String participantJid : participantJids) {
-            if (participantJid.equals(currentUserJid)) {
+            if (participantJid.equals(messengerSettings.getUserId())) {
                 containsUser = true;
             } else {
                 participantNames.add(queryParticipantName(participantJid));
@@ -171,7 +170,7 @@ public class AndroidRoomTextsUtils implements RoomTextsUtils {
     private String affiliationChangeStatusSingleUser(RoomStatusMessage.AffiliationChange affiliationChange,
             String participantJid) {
         String statusMessage;
-        if (participantJid.equals(currentUserJid)) {
+        if (participantJid.equals(messengerSettings.getUserId())) {
             statusMessage = affiliationChangeStatusCurrentUser(affiliationChange);
         } else {
             String participantName = queryParticipantName(participantJid);

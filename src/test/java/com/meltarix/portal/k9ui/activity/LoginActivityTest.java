@@ -1,0 +1,56 @@
+package com.meltarix.portal.k9ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.melletix.k9.Preferences;
+import com.melletix.k9.R;
+import com.meltarix.portal.MailJobs;
+import com.meltarix.portal.NewProcessApplication;
+import com.meltarix.portal.ui.HostActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NewProcessApplication.class)
+public class LoginActivityTest {
+
+    @Test
+    public void anAddressAndPasswordCreateTheAccountWithItsFoldersAndInbox() throws Exception {
+        String email = MailJobs.newUser();
+        HostActivity host = MailJobs.logIn(email);
+        assertEquals(email, Preferences.getPreferences(host).getAccounts()[0].getEmail());
+        List<String> screen = MailJobs.texts(host.getWindow().getDecorView());
+        assertTrue(screen.toString(), screen.contains("Inbox") && screen.contains(email));
+        List<String> drawer = MailJobs.openDrawer(host);
+        assertTrue(drawer.toString(), drawer.containsAll(List.of(email, "Inbox", "Trash", "Spam")));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheError() throws Exception {
+        Activity login = MailJobs.launch();
+        MailJobs.typeLogin(login, MailJobs.newUser(), "wrong");
+        MailJobs.waitFor(login.getWindow().getDecorView(), login.getString(R.string.alert_text_login_failed));
+        assertEquals(0, Preferences.getPreferences(login).getAccounts().length);
+    }
+
+    @Test
+    public void anEmptyFieldIsRefused() throws Exception {
+        Activity login = MailJobs.launch();
+        assertFalse(login.findViewById(R.id.loginButton).isEnabled());
+        MailJobs.typeLogin(login, MailJobs.newUser(), "");
+        assertFalse(login.findViewById(R.id.loginButton).isEnabled());
+        assertTrue(login.findViewById(R.id.manualSetupButton).isEnabled());
+        MailJobs.typeLogin(login, "", MailJobs.PASSWORD);
+        assertFalse(login.findViewById(R.id.loginButton).isEnabled());
+        assertFalse(login.findViewById(R.id.manualSetupButton).isEnabled());
+    }
+}

@@ -1,0 +1,361 @@
+package com.meltarix.portal.mobilemessenger.library.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import com.meltarix.portal.mobilemessenger.Callback;
+import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager;
+import com.meltarix.portal.mobilemessenger.data.Chat;
+import com.meltarix.portal.mobilemessenger.data.ChatMessage;
+import com.meltarix.portal.mobilemessenger.data.PublicKey;
+import com.meltarix.portal.mobilemessenger.data.XFile;
+import com.meltarix.portal.mobilemessenger.gateway.crypto.PrivatePublicKeyEncryption;
+import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeCallback;
+import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeError;
+import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeResponse;
+import com.meltarix.portal.mobilemessenger.gateway.rooms.RoomsManager;
+import com.meltarix.portal.mobilemessenger.library.MessengerPeer;
+import com.meltarix.portal.mobilemessenger.library.MessengerUsers;
+import com.meltarix.portal.mobilemessenger.library.TestHost;
+import com.meltarix.portal.mobilemessenger.library.communication.MessengerModule;
+import com.meltarix.portal.mobilemessenger.library.di.components.LibComponent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.StandInServer;
+
+/**
+ * The jobs that need a second user: the app user is MessengerModule's, with its session through BackgroundService,
+ * the other one a {@link MessengerPeer}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeerJobsTest {
+
+    private final AtomicInteger logins = new AtomicInteger();
+    private LibComponent component;
+    private String me;
+    private ServiceController<BackgroundService> controller;
+    private ServerCommunication communication;
+    private MessengerPeer peer;
+
+    @Before
+    public void registerBoth() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        component = TestHost.startMessenger();
+        MessengerUsers.register(component);
+        me = component.getMessengerSettings().getUserId();
+        peer = MessengerPeer.start();
+    }
+
+    /** Starts the app user's session the way the screens do, through BackgroundService. */
+    private void connect() throws Exception {
+        controller = Robolectric.buildService(BackgroundService.class).create();
+        communication = ((BackgroundService.ServerCommunicationBinder) controller.get().onBind(new Intent())).getServerCommunication();
+        communication.addCommunicationListener(new ServerCommunication.SimpleServerListener() {
+            @Override
+            public void loggedIn() {
+                logins.incrementAndGet();
+            }
+        });
+        communication.connect();
+        MessengerUsers.await("login", () -> logins.get() == 1 && component.getMessengerSettings().isSmsRegistered());
+    }
+
+    @After
+    public void stopSessions() {
+        if (controller != null) {
+            controller.destroy();
+        }
+        peer.stop();
+    }
+
+    /** The messages of the one-to-one or group chat, oldest first. */
+    private static List<ChatMessage> messages(LibComponent component, String chatName) {
+        final Chat chat = component.getDatabaseConnection().loadChat(chatName);
+        return chat == null ? Collections.emptyList()
+                : component.getDatabaseConnection().loadSortedByTimeChatMessages(chat.getId(), true, 100);
+    }
+
+    /** A callback that keeps what it is given (the error, if any) for the test to wait on. */
+    private static <T> Callback<T, Throwable> into(List<Object> results) {
+        return new Callback<T, Throwable>() {
+            @Override
+            public void onSuccess(T result) {
+                results.add(result == null ? "ok" : result);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                results.add(error);
+            }
+        };
+    }
+
+    /** Lets the app's ServiceBinders bind the running BackgroundService. */
+    private void bindable() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BackgroundService.class), controller.get().onBind(new Intent()));
+    }
+
+    private ServiceBinder bind() {
+        bindable();
+        final ServiceBinder binder = new ServiceBinder(RuntimeEnvironment.getApplication(), null);
+        ShadowLooper.idleMainLooper();
+        return binder;
+    }
+
+    /** The intent the app last started a service with. */
+    private static Intent startedService() {
+        Intent intent = null;
+        for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            intent = next;
+        }
+        return intent;
+    }
+
+    /** The plain bytes of a file kept encrypted with the user's local storage key. */
+    private static byte[] plain(LibComponent component, String path) throws Exception {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        component.getCryptoHelper().decryptLocalStorage(new FileInputStream(path), out);
+        return out.toByteArray();
+    }
+
+    /** The pushes the server has sent to the user, as JSON. */
+    private static String pushesTo(String jid) {
+        try {
+            return StandInServer.request("GET", "/messenger/standin/push?jid=" + jid, null, null);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void aTextMessageReachesThePeerDecryptedAndItsReceiptComesBack() throws Exception {
+        connect();
+
+        communication.sendMessage(peer.jid, "Hello Bob");
+        MessengerUsers.await("the peer's copy", () -> messages(peer.component, me).size() == 1);
+        MessengerUsers.await("the receipt", () -> messages(component, peer.jid).get(0).getState() == ChatMessage.State.DELIVERY_ACKNOWLEDGED);
+
+        final ChatMessage received = messages(peer.component, me).get(0);
+        final ChatMessage sent = messages(component, peer.jid).get(0);
+        assertEquals("Hello Bob", received.getMessage());
+        assertEquals(sent.getMessageId(), received.getMessageId());
+        assertNotNull(sent.getArchiveId());
+        assertEquals(sent.getArchiveId(), received.getArchiveId());
+    }
+
+    @Test
+    public void aNewlyPublishedKeyIsFetchedThenItsUserTrustedAndBlocked() throws Exception {
+        connect();
+        final PrivatePublicKeyEncryption peerKeys = peer.component.getPrivatePublicKeyEncryption();
+        final byte[] registered = peerKeys.getPublicKey();
+        peerKeys.deletePrivatePublicKeyPair();
+        peer.component.getProtocolProvider().get().getPlugin(KeyblockManager.class).sendMyPublicKey();
+        // the peer's own query goes out after the publish on the same connection
+        assertArrayEquals(peerKeys.getPublicKey(), peer.communication.fetchCurrentPublicKey(peer.jid).toBlocking().single().getPublicKey());
+
+        final PublicKey key = communication.fetchCurrentPublicKey(peer.jid).toBlocking().single();
+        component.getDatabaseConnection().setUserTrusted(peer.jid, key.getPublicKeyId());
+        final ServiceBinder binder = bind();
+        binder.blockUser(peer.jid);
+
+        assertArrayEquals(peerKeys.getPublicKey(), key.getPublicKey());
+        assertFalse(Arrays.equals(registered, key.getPublicKey()));
+        assertTrue(component.getDatabaseConnection().isUserTrusted(peer.jid));
+        assertEquals(peer.jid, component.getDatabaseConnection().loadAllBlockedUsers().get(0).getJid());
+    }
+
+    @Test
+    public void messagesSentWhileOfflineArriveThroughTheHistory() throws Exception {
+        peer.communication.sendMessage(me, "Sent while you were away");
+        MessengerUsers.await("the archive ack", () -> messages(peer.component, me).get(0).getState() == ChatMessage.State.SENT);
+
+        connect();
+        MessengerUsers.await("the decrypted history", () -> messages(component, peer.jid).size() == 1
+                && "Sent while you were away".equals(messages(component, peer.jid).get(0).getMessage()));
+
+        assertEquals(messages(peer.component, me).get(0).getArchiveId(), messages(component, peer.jid).get(0).getArchiveId());
+    }
+
+    @Test
+    public void addressBookNumbersGoToTheAgendaAndTheBuddiesComeBackAsMessengerContacts() throws Exception {
+        AddressBook.numbers.clear();
+        AddressBook.numbers.add(peer.phone);
+        AddressBook.numbers.add(MessengerUsers.newPhoneNumber());
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+
+        connect();
+        MessengerUsers.await("the buddies", () -> component.getDatabaseConnection().loadUserDetailsForJid(peer.jid) != null);
+
+        assertEquals(peer.phone, component.getDatabaseConnection().loadUserDetailsForJid(peer.jid).getPhoneNumber());
+        assertEquals(1, component.getDatabaseConnection().loadUserDetailsWithJids().size());
+        assertEquals(2, component.getDatabaseConnection().loadUserDetailsWithPhoneNumbers().size());
+    }
+
+    /** The device's address book: one contact per number. */
+    public static final class AddressBook extends ContentProvider {
+        static final List<String> numbers = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            final MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < numbers.size(); i++) {
+                if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                    cursor.addRow(new Object[]{String.valueOf(i), "Contact " + i, null, null, 0, 0});
+                } else if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+                    cursor.addRow(new Object[]{String.valueOf(i), numbers.get(i)});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aGroupIsCreatedWithAMemberWhoGetsItsMessagesThenRenamedAndLeft() throws Exception {
+        connect();
+        final List<Object> results = new CopyOnWriteArrayList<>();
+        communication.createRoom("Team", Collections.singletonList(peer.jid), Collections.emptyList(), into(results));
+        MessengerUsers.await("the room", () -> results.size() == 1);
+        final String room = ((Chat) results.get(0)).getName();
+
+        communication.sendMessageToGroup(room, "Hello team");
+        MessengerUsers.await("the member's copy", () -> messages(peer.component, room).stream().anyMatch(m -> "Hello team".equals(m.getMessage())));
+        communication.changeRoomName(room, "Crew", into(results));
+        MessengerUsers.await("the new name at the member", () -> "Crew".equals(peer.component.getDatabaseConnection().loadChat(room).getTitle()));
+        communication.leaveRoom(room, into(results));
+        MessengerUsers.await("the member alone", () -> peer.component.getDatabaseConnection().loadChat(room).getNumOfParticipants() == 1
+                && component.getDatabaseConnection().loadChat(room).getNumOfParticipants() == 1);
+
+        assertEquals(List.of(results.get(0), "ok", "ok"), results);
+        assertEquals(List.of(peer.jid), peer.component.getProtocolProvider().get().getPlugin(RoomsManager.class).getRoomMembers(room));
+    }
+
+    @Test
+    public void aPictureIsUploadedEncryptedAndThePeerDownloadsAndDecryptsIt() throws Exception {
+        connect();
+        bindable();
+        final Context app = RuntimeEnvironment.getApplication();
+        final File picture = new File(app.getCacheDir(), "picture.png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        UploadService.enqueueForUpload(app, Uri.fromFile(picture), ChatMessage.FileMediaType.IMAGE, peer.jid, "USER");
+        final Intent intent = startedService();
+        final UploadService upload = Robolectric.buildIntentService(UploadService.class, intent).create().get();
+        new Thread(() -> {
+            upload.onHandleIntent(intent);
+            upload.onHandleIntent(startedService());
+        }).start();
+        MessengerUsers.await("the peer's file message", () -> messages(peer.component, me).size() == 1
+                && messages(peer.component, me).get(0).getFiles().size() == 2);
+        final XFile original = XFile.findFileWithType(messages(peer.component, me).get(0).getFiles(), XFile.FileType.ORIGINAL);
+        final List<Object> results = new CopyOnWriteArrayList<>();
+        peer.communication.downloadFile(me, original, new FileExchangeCallback<XFile>() {
+            @Override
+            public void onSuccess(FileExchangeResponse<XFile> response) {
+                results.add(response.getResult());
+            }
+
+            @Override
+            public void onError(FileExchangeError error) {
+                results.add(error);
+            }
+        });
+        MessengerUsers.await("the download", () -> !results.isEmpty());
+
+        final XFile sent = XFile.findFileWithType(messages(component, peer.jid).get(0).getFiles(), XFile.FileType.ORIGINAL);
+        assertNotNull(messages(component, peer.jid).get(0).getArchiveId());
+        assertEquals(ChatMessage.FileMediaType.IMAGE, messages(peer.component, me).get(0).getFileMediaType());
+        assertArrayEquals(plain(component, sent.getLocalFile()), plain(peer.component, ((XFile) results.get(0)).getLocalFile()));
+    }
+
+    @Test
+    public void aRegisteredPushTokenGetsAPushAndTheBackgroundUpdatePostsANotification() throws Exception {
+        connect();
+        bindable();
+        final Context app = RuntimeEnvironment.getApplication();
+        MessengerModule.INSTANCE.getPush().registerPush("push-token-1");
+        final Intent registration = startedService();
+        final PushTokenHandlerService handler = Robolectric.buildIntentService(PushTokenHandlerService.class, registration).create().get();
+        new Thread(() -> handler.onHandleIntent(registration)).start();
+        MessengerUsers.await("the push token sent", () -> component.pushRegistrationInfoHolder().getKeySentToServer());
+
+        controller.destroy();
+        peer.communication.sendMessage(me, "Are you there?");
+        MessengerUsers.await("the push", () -> pushesTo(me).contains("push-token-1"));
+        controller = Robolectric.buildService(BackgroundService.class).create();
+        bindable();
+        MessengerModule.INSTANCE.getPush().handlePushMessage(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "MESSENGER"));
+        Robolectric.buildService(BackgroundUpdateService.class, startedService()).create().startCommand(0, 1);
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        MessengerUsers.await("the notification", () -> Shadows.shadowOf(notifications).getAllNotifications().size() == 1);
+
+        assertEquals("Are you there?", Shadows.shadowOf(Shadows.shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+    }
+}
