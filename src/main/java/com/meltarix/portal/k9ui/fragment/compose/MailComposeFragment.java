@@ -472,7 +472,8 @@ public class MailComposeFragment extends Fragment {
             String text = field.getText().toString().trim();
             Address[] parsed = Address.parseUnencoded(text);
             count += parsed.length;
-            if (!text.isEmpty() && parsed.length != text.split("[,;]").length) {
+            // separators inside a quoted name ("Doe, Jane" <jane@example.org>) do not count
+            if (!text.isEmpty() && parsed.length != text.split("[,;](?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)").length) {
                 field.setError(getString(R.string.compose_invalid_address));
                 return false;
             }
