@@ -268,7 +268,11 @@ public final class MailJobs {
             Robolectric.buildService(type(intent, Service.class), intent).create().startCommand(0, 1);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) {
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException quitMeanwhile) {
+                        // an IntentService's looper that quit after its last intent has nothing left to run
+                    }
                 }
             }
         }

@@ -1,14 +1,7 @@
 package com.meltarix.android.pgp.trinity.rest;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 /**
- * Retrofit converter on Jackson that skips fields it does not know.
+ * The library's Retrofit converter on Jackson (unknown fields skipped), under the name the trinity clients use.
  */
-public class JacksonConverter extends retrofit.converter.JacksonConverter {
-
-    public JacksonConverter() {
-        super(new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES));
-    }
+public class JacksonConverter extends com.meltarix.portal.android.lib.network.JacksonConverter {
 }
