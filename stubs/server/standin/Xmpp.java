@@ -209,6 +209,10 @@ final class Xmpp {
         server.addEndpoint(endpoint);
         server.setTLSCertificateInfo(new FileInputStream(keystore(port)), PASSWORD);
         server.start();
+        // one worker: Vysper's queued processor runs a session's stanzas on ten threads, so a query could overtake the publish before it
+        java.lang.reflect.Field executor = org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        executor.set(server.getServerRuntimeContext().getStanzaProcessor(), java.util.concurrent.Executors.newSingleThreadExecutor());
         SSLContext tls = server.getServerRuntimeContext().getSslContext();
         ((DefaultServerRuntimeContext) server.getServerRuntimeContext()).setTlsContextFactory(() -> tls12(tls));
         server.addModule(new XmppPingModule());

@@ -288,7 +288,7 @@ public class PeerJobsTest {
         communication.changeRoomName(room, "Crew", into(results));
         MessengerUsers.await("the new name at the member", () -> "Crew".equals(peer.component.getDatabaseConnection().loadChat(room).getTitle()));
         communication.leaveRoom(room, into(results));
-        MessengerUsers.await("the member alone", () -> peer.component.getDatabaseConnection().loadChat(room).getNumOfParticipants() == 1
+        MessengerUsers.await("the member alone", () -> results.size() == 3 && peer.component.getDatabaseConnection().loadChat(room).getNumOfParticipants() == 1
                 && component.getDatabaseConnection().loadChat(room).getNumOfParticipants() == 1);
 
         assertEquals(List.of(results.get(0), "ok", "ok"), results);
@@ -329,6 +329,9 @@ public class PeerJobsTest {
         });
         MessengerUsers.await("the download", () -> !results.isEmpty());
 
+        // the sender's copy gets its files once the upload has stored them, and its archive id with the ack
+        MessengerUsers.await("my copy with its files", () -> messages(component, peer.jid).get(0).getFiles() != null
+                && !messages(component, peer.jid).get(0).getFiles().isEmpty() && messages(component, peer.jid).get(0).getArchiveId() != null);
         final XFile sent = XFile.findFileWithType(messages(component, peer.jid).get(0).getFiles(), XFile.FileType.ORIGINAL);
         assertNotNull(messages(component, peer.jid).get(0).getArchiveId());
         assertEquals(ChatMessage.FileMediaType.IMAGE, messages(peer.component, me).get(0).getFileMediaType());
