@@ -6,6 +6,10 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -13,13 +17,18 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * Every path under /brochures/ needs Basic credentials {@link #USER}/{@link #PASSWORD} (else 401 with a challenge).
  * POST zipcodes {title, latitude, longitude, ...} publishes a zip code; GET zipcodes?title=&lt;zip&gt; answers
  * {"result":{"zipcodes":[...]}}. POST offers/brochures {...} publishes a brochure and answers its id; GET
  * offers/brochures/&lt;id&gt;?geo=lat,lng&amp;with_store=true answers it with the store of its "stores" nearest to geo
- * as "store". GET tracking/... is recorded by the {@link TrackingSink}.
+ * as "store". GET tracking/... is recorded by the {@link TrackingSink}. Page images are served over TLS ({@link Uas}):
+ * GET /img/&lt;id&gt;_&lt;width&gt;x&lt;height&gt;_fill&lt;RRGGBB&gt;.&lt;png|jpg&gt; answers an image of that size and colour.
  */
 final class Brochures implements StandInServer.Service {
 
@@ -87,6 +96,21 @@ final class Brochures implements StandInServer.Service {
         } else {
             StandInServer.send(ex, 404);
         }
+    }
+
+    static void image(HttpExchange ex) throws IOException {
+        Matcher name = Pattern.compile("/img/\\d+_(\\d{1,4})x(\\d{1,4})_fill(\\p{XDigit}{6})\\.(png|jpg)").matcher(ex.getRequestURI().getPath());
+        if (!name.matches()) {
+            StandInServer.send(ex, 404);
+            return;
+        }
+        BufferedImage image = new BufferedImage(Integer.parseInt(name.group(1)), Integer.parseInt(name.group(2)), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(Integer.parseInt(name.group(3), 16)));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, name.group(4), out);
+        StandInServer.send(ex, 200, "image/" + name.group(4).replace("jpg", "jpeg"), out.toByteArray());
     }
 
     private static JsonNode nearest(JsonNode stores, double lat, double lng) {

@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * publicKey, password}: a wrong code answers 400 (five wrong ones end the process); the right one creates the
  * account (or sets a new password for the number's account) and its public key.</li>
  * <li>POST tokens: {brand, phone, password} answers {jid, jabber_token, lts_token}; {brand, lts_token} answers
- * {jid, jabber_token, phone}. Errors: 400 {"error": user_not_found | token_invalid | user_disabled}, 401
+ * {jid, jabber_token, phone} (a mail customer's UAS login token serves as lts_token, see {@link MessengerHsp}). Errors: 400 {"error": user_not_found | token_invalid | user_disabled}, 401
  * {"error":"invalid_credentials"}. The jabber_token is the XMPP password of the jid.</li>
  * <li>File store (URLs come from the XMPP file exchange IQs): POST files/upload?slot=.. with the bytes answers
  * {storeId, referenceId}; a chunked slot takes PUT files/upload?slot=..&amp;x_size=&amp;x_offset= and a closing POST
@@ -105,6 +105,7 @@ final class Messenger implements StandInServer.Service {
     final Map<String, Upload> uploads = new ConcurrentHashMap<>(); // slot -> upload
     private final Map<String, Upload> files = new ConcurrentHashMap<>(); // storeId/referenceId -> upload
     private Xmpp xmpp;
+    private StandInServer server;
 
     Messenger() {
         Xmpp.trust(XMPP_PORT); // also when another JVM's stand-in server serves this machine
@@ -112,6 +113,7 @@ final class Messenger implements StandInServer.Service {
 
     @Override
     public void register(StandInServer server) {
+        this.server = server;
         server.handle("/messenger/registration/", this::registration);
         server.handle("/messenger/tokens", this::tokens);
         server.handle("/messenger/files/", this::files);
@@ -191,13 +193,15 @@ final class Messenger implements StandInServer.Service {
             Process process = processes.get(path.get(3));
             StandInServer.sendJson(ex, 200, StandInServer.JSON.createObjectNode().put("status", process == null ? "NONE" : process.status));
         } else if (ex.getRequestMethod().equals("POST") && path.size() == 2 && path.get(0).equals("MessengerAccountRegistration")) {
-            verify(ex, processes.get(path.get(1)), StandInServer.jsonBody(ex));
+            verify(ex, path.get(1), StandInServer.jsonBody(ex), null);
         } else {
             StandInServer.send(ex, 404);
         }
     }
 
-    private void verify(HttpExchange ex, Process process, JsonNode body) throws IOException {
+    /** Verifies the code of a process; with the email of a mail customer (see {@link MessengerHsp}) no password is needed. */
+    void verify(HttpExchange ex, String processId, JsonNode body, String email) throws IOException {
+        Process process = processes.get(processId);
         if (process == null || !normalize(process.phone).equals(normalize(body.path("mobileNumber").asText()))) {
             StandInServer.send(ex, 404);
             return;
@@ -210,7 +214,7 @@ final class Messenger implements StandInServer.Service {
                 return;
             }
             String password = body.path("password").asText("");
-            if (password.isEmpty()) {
+            if (password.isEmpty() && email == null) {
                 StandInServer.send(ex, 400);
                 return;
             }
@@ -223,13 +227,17 @@ final class Messenger implements StandInServer.Service {
                 }
             }
             synchronized (account) {
-                account.password = password;
+                if (email == null) {
+                    account.password = password;
+                } else {
+                    account.email = email;
+                }
                 String publicKey = body.path("publicKey").asText("");
                 if (publicKey.matches("[A-Za-z0-9+/]{43}=")) {
                     account.publicKeys.put(Xmpp.keyId(publicKey), publicKey);
                 }
             }
-            process.status = "SILENT_ACCOUNT_CREATION_SUCCEEDED";
+            process.status = email == null ? "SILENT_ACCOUNT_CREATION_SUCCEEDED" : "EXISTING_ACCOUNT_CREATION_SUCCEEDED";
             StandInServer.sendJson(ex, 200, StandInServer.JSON.createObjectNode().put("status", process.status));
         }
     }
@@ -247,9 +255,12 @@ final class Messenger implements StandInServer.Service {
         Account account;
         if (body.hasNonNull("lts_token")) {
             String jid = ltsTokens.get(body.get("lts_token").asText());
-            account = jid == null ? null : accounts.get(jid);
+            // a mail customer's login token stands for the messenger account registered with the customer's email
+            String mailUser = server.service(Uas.class).tokenUser(body.get("lts_token").asText());
+            account = jid != null ? accounts.get(jid) : accounts.values().stream().filter(a -> mailUser != null && mailUser.equals(a.email))
+                    .findFirst().orElse(null);
             if (account == null) {
-                tokenError(ex, 400, "token_invalid");
+                tokenError(ex, 400, mailUser == null ? "token_invalid" : "user_not_found");
                 return;
             }
             result.put("phone", account.phone);

@@ -52,6 +52,7 @@ public final class StandInServer {
             new Coms(),
             new RestMail(),
             new Messenger(),
+            new MessengerHsp(),
             new OAuth(),
             new AdService(),
             new Interceptions(),

@@ -27,7 +27,8 @@ import javax.net.ssl.SSLContext;
  * to /pacs/&lt;session&gt; on success, or with X-UI-Enhanced-Status 20 (bad credentials) / 21 (locked).
  * A login to a service id ending in ".ott" answers a one-time token instead: Location .../uas/ott?ott=&lt;token&gt;.
  * POST /uas/logintoken creates a permanent login token (201, raw token). GET /pacs/&lt;session&gt; is the service context.
- * The app reaches its login server as https://&lt;store URI host&gt;/login and /tokenlogin: those two are served over TLS on
+ * The app reaches its login server as https://&lt;store URI host&gt;/login and /tokenlogin: those two (and the brochures'
+ * page images, {@link Brochures#image}) are served over TLS on
  * {@link #TLS_PORT} (the port of the brand table's store URIs) with the certificate this JVM trusts ({@link Xmpp#trust}).
  */
 final class Uas implements StandInServer.Service {
@@ -69,6 +70,7 @@ final class Uas implements StandInServer.Service {
             tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
             tls.createContext("/login", ex -> closing(ex, () -> login(ex, false)));
             tls.createContext("/tokenlogin", ex -> closing(ex, () -> login(ex, true)));
+            tls.createContext("/img/", ex -> closing(ex, () -> Brochures.image(ex)));
             tls.start();
         } catch (IOException | GeneralSecurityException | InterruptedException e) {
             System.err.println("stand-in UAS over TLS not started on port " + TLS_PORT + ": " + e);

@@ -213,6 +213,7 @@ final class Xmpp {
         java.lang.reflect.Field executor = org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor.class.getDeclaredField("executor");
         executor.setAccessible(true);
         executor.set(server.getServerRuntimeContext().getStanzaProcessor(), java.util.concurrent.Executors.newSingleThreadExecutor());
+        SerialXmppDecoder.install(endpoint);
         SSLContext tls = server.getServerRuntimeContext().getSslContext();
         ((DefaultServerRuntimeContext) server.getServerRuntimeContext()).setTlsContextFactory(() -> tls12(tls));
         server.addModule(new XmppPingModule());

@@ -2,12 +2,21 @@ package com.meltarix.portal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SyncAdapterType;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.support.v4.view.GravityCompat;
@@ -25,6 +34,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melletix.k9.R;
 import com.melletix.k9.activity.Accounts;
 import com.meltarix.davsync.syncservice.utils.SetupServiceIntents;
+import com.meltarix.portal.authenticator.AuthenticatorService;
 import com.meltarix.portal.ui.HostActivity;
 
 import org.robolectric.Robolectric;
@@ -91,6 +101,14 @@ public final class MailJobs {
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{new SyncAdapterType(ContactsContract.AUTHORITY, type, true, false),
                 new SyncAdapterType(CalendarContract.AUTHORITY, type, true, false)});
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        // The system creates the app's content providers as its process starts (Robolectric only on first use).
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).release();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
         for (Intent intent : new SetupServiceIntents(app)) {
             Service service = Robolectric.setupService(type(intent, Service.class));
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
@@ -284,5 +302,35 @@ public final class MailJobs {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** What the system's account manager does for the app's getAuthToken (and for a sync adapter's): binds the authenticator and asks it. */
+    public static Bundle authToken(Account account, String type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+                Robolectric.setupService(AuthenticatorService.class).onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+        Bundle options = new Bundle();
+        options.putInt(AccountManager.KEY_CALLER_UID, Process.myUid());
+        Bundle[] result = new Bundle[1];
+        authenticator.getAuthToken(new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle value) {
+                result[0] = value;
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                throw new AssertionError(errorCode + " " + errorMessage);
+            }
+        }, account, type, options);
+        if (result[0] == null || !result[0].containsKey(AccountManager.KEY_AUTHTOKEN)) {
+            throw new AssertionError(String.valueOf(result[0]));
+        }
+        return result[0];
     }
 }

@@ -14,6 +14,7 @@ public class NewProcessApplication extends WebdeMailApplication {
 
     private static final String[] SINGLETONS = {
             "com.melletix.k9.Preferences#preferences",
+            "com.melletix.k9.helper.EncryptHelper#instance",
             "com.melletix.k9.controller.RestMessagingController#inst",
             "com.melletix.k9.controller.MessagingController#inst",
             "com.meltarix.portal.adapter.UIController#instance",

@@ -31,6 +31,8 @@ public class Accounts extends BaseActivity {
                 final Intent oldIntent = getIntent();
                 hostIntent.putExtra("FOLDER", oldIntent.getExtras().getString("FOLDER"));
                 hostIntent.putExtra("ACCOUNT_UUID", oldIntent.getExtras().getString("ACCOUNT_UUID"));
+                hostIntent.putExtra("MESSAGE_ID", oldIntent.getLongExtra("MESSAGE_ID", -1L));
+                hostIntent.setAction(oldIntent.getAction());
             } else {
                 // Without both incoming extras, the first account's inbox is opened.
                 hostIntent.putExtra("ACCOUNT_UUID", accounts[0].getUuid());

@@ -20,7 +20,7 @@ import org.apache.commons.io.IOUtils;
 import timber.log.Timber;
 
 /**
- * Mail bodies are kept as files in the app's private "bodies" directory, one subdirectory per
+ * Mail bodies are kept as files in "bodies" of the app's files directory, one subdirectory per
  * account; the mail database holds their file URIs.
  */
 public final class BodyFileHelper {
@@ -57,7 +57,7 @@ public final class BodyFileHelper {
     }
 
     private static File getAccountDirectory(Context context, long accountId) {
-        File dir = new File(context.getDir("bodies", Context.MODE_PRIVATE), String.valueOf(accountId));
+        File dir = new File(new File(context.getFilesDir(), "bodies"), String.valueOf(accountId));
         if (!dir.isDirectory() && !dir.mkdirs()) {
             Timber.e("Could not create body directory %s", dir);
         }

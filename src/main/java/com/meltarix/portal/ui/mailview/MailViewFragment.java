@@ -53,6 +53,8 @@ public class MailViewFragment extends Fragment implements DecryptMailTaskFragmen
     private static final String ARG_MAIL_ID = "mail_id";
     private static final String DECRYPT_TAG = "DecryptMailTaskFragment";
     private static final String PASSWORD_TAG = "EnterPasswordDialogFragment";
+    /** The decryption's result code for a wrong private key password: the user is asked again. */
+    private static final int WRONG_PASSWORD = 8;
 
     @Inject
     Tracker trackerHelper;
@@ -276,6 +278,10 @@ public class MailViewFragment extends Fragment implements DecryptMailTaskFragmen
     @Override
     public void onDecryptionError(int resultCode, String bodyAsText) {
         if (!isAdded()) {
+            return;
+        }
+        if (resultCode == WRONG_PASSWORD) {
+            onAskForPrivateKeyPassword(true);
             return;
         }
         progressView.setVisibility(View.GONE);

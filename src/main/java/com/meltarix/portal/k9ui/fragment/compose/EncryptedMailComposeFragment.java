@@ -10,27 +10,35 @@ import com.melletix.k9.activity.InsertableHtmlContent;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.internet.MimeMessage;
 import com.meltarix.android.pgp.controller.key.KeyManager;
+import com.meltarix.android.pgp.openpgp.PGPKeyInfoWrapper;
 import com.meltarix.portal.helper.MessageHelper;
 import com.meltarix.portal.injection.ComponentProvider;
+import com.meltarix.portal.k9ui.fragment.HeadlessPublicDirectoryUpdaterFragment;
+import com.meltarix.portal.model.EmailAddress;
 import com.meltarix.portal.tracking.Tracker;
 import com.meltarix.portal.ui.BaseActivity;
 import com.meltarix.portal.ui.pgp.EncryptMailTaskFragment;
 import com.meltarix.portal.ui.pgp.EnterPasswordDialogFragment;
 import com.meltarix.portal.ui.pgp.RemoveRecipientDialogFragment;
+import com.meltarix.portal.ui.pgp.publicdirectory.PublicKeysImportDialogFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.inject.Inject;
 
 import timber.log.Timber;
 
 /**
- * Writes a PGP encrypted mail. On send, recipients without a public key are offered for removal;
+ * Writes a PGP encrypted mail. The recipients' keys are looked up in the public directory; on send, the keys
+ * found there for recipients without one are offered for import, and recipients still without a key for removal;
  * then the whole message is built as MIME, encrypted for the recipients and the sender, and the
  * encrypted text goes into the outbox. No plain text draft is kept.
  */
@@ -64,6 +72,8 @@ public class EncryptedMailComposeFragment extends MailComposeFragment
     Tracker trackerHelper;
 
     private boolean sendPending;
+    private boolean importOffered;
+    private HeadlessPublicDirectoryUpdaterFragment publicDirectory;
 
     @Override
     protected void injectMembers() {
@@ -74,6 +84,7 @@ public class EncryptedMailComposeFragment extends MailComposeFragment
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
+        lookUpInPublicDirectory(recipientsWithoutKey());
     }
 
     @Override
@@ -102,10 +113,44 @@ public class EncryptedMailComposeFragment extends MailComposeFragment
         List<String> withoutKey = recipientsWithoutKey();
         if (withoutKey.isEmpty()) {
             encryptAndSend(((BaseActivity) getActivity()).getPrivateKeyPassword());
-        } else {
+            return;
+        }
+        List<PGPKeyInfoWrapper> found = importOffered ? Collections.<PGPKeyInfoWrapper>emptyList()
+                : publicDirectory().getPublicKeys(lookUpInPublicDirectory(withoutKey));
+        if (found.isEmpty()) {
             RemoveRecipientDialogFragment.newInstance(withoutKey)
                     .show(getFragmentManager(), RemoveRecipientDialogFragment.TAG);
+        } else {
+            importOffered = true;
+            PublicKeysImportDialogFragment.newInstance(account.getId(), found)
+                    .show(getFragmentManager(), PublicKeysImportDialogFragment.TAG);
         }
+    }
+
+    /**
+     * Starts the public directory look-ups of the addresses (each is looked up once) and answers them.
+     */
+    private Set<EmailAddress> lookUpInPublicDirectory(List<String> addresses) {
+        Set<EmailAddress> emailAddresses = new HashSet<>();
+        for (String address : addresses) {
+            if (EmailAddress.isValid(address)) {
+                emailAddresses.add(new EmailAddress(address));
+            }
+        }
+        publicDirectory().checkAndDownloadPublicKeys(emailAddresses, account.getId());
+        return emailAddresses;
+    }
+
+    private HeadlessPublicDirectoryUpdaterFragment publicDirectory() {
+        if (publicDirectory == null) {
+            publicDirectory = (HeadlessPublicDirectoryUpdaterFragment) getFragmentManager()
+                    .findFragmentByTag(HeadlessPublicDirectoryUpdaterFragment.TAG);
+        }
+        if (publicDirectory == null) {
+            publicDirectory = HeadlessPublicDirectoryUpdaterFragment.newInstance();
+            getFragmentManager().beginTransaction().add(publicDirectory, HeadlessPublicDirectoryUpdaterFragment.TAG).commit();
+        }
+        return publicDirectory;
     }
 
     private List<String> recipientsWithoutKey() {
@@ -149,8 +194,11 @@ public class EncryptedMailComposeFragment extends MailComposeFragment
             return;
         }
         switch (event.getType()) {
-            case VALIDATION_FINISHED:
             case IMPORT_ACCEPTED:
+                publicDirectory().importPublicKeys();
+                onSend();
+                break;
+            case VALIDATION_FINISHED:
                 onSend();
                 break;
             case CANCEL:

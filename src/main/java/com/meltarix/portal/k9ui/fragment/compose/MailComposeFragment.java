@@ -27,6 +27,7 @@ import com.melletix.k9.helper.BodyFileHelper;
 import com.melletix.k9.helper.HtmlConverter;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.store.LocalStore;
+import com.meltarix.android.pgp.controller.key.KeyManager;
 import com.meltarix.portal.android.lib.util.Io;
 import com.meltarix.portal.commands.mail.CommandFactory;
 import com.meltarix.portal.helper.AttachmentHelper;
@@ -45,6 +46,7 @@ import com.meltarix.portal.ui.database.MailProviderClient;
 import com.meltarix.portal.ui.smartdrive.SmartDriveDialogFragment;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -244,6 +246,16 @@ public class MailComposeFragment extends Fragment {
             toField.setText(getString(R.string.feedback_address));
             subjectField.setText(getString(R.string.feedback_subject));
             return;
+        }
+        if (MailComposeActivity.ACTION_SHARE_PUBLICKEY.equals(action)) {
+            try {
+                Uri publicKey = KeyManager.fromAccountId(account.getId()).getOwnPublicKeyFileUri(getActivity());
+                if (publicKey != null) {
+                    attachments.add(AttachmentHelper.createGenericAttachmentFromUri(getActivity(), publicKey));
+                }
+            } catch (IOException e) {
+                Timber.w(e, "Own public key not readable");
+            }
         }
         if (referencedMailId == -1) {
             bodyField.setText(signatureText());

@@ -1,0 +1,177 @@
+package com.meltarix.portal.k9ui.fragment.compose;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.ActionMenuView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.melletix.k9.R;
+import com.meltarix.android.pgp.PgpTestKeys;
+import com.meltarix.android.pgp.controller.key.KeyManager;
+import com.meltarix.portal.MailJobs;
+import com.meltarix.portal.NewProcessApplication;
+import com.meltarix.portal.ui.HostActivity;
+import com.meltarix.portal.ui.database.MailProviderClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.spongycastle.bcpg.ArmoredOutputStream;
+import org.spongycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.spongycastle.openpgp.PGPEncryptedDataGenerator;
+import org.spongycastle.openpgp.PGPLiteralData;
+import org.spongycastle.openpgp.PGPLiteralDataGenerator;
+import org.spongycastle.openpgp.PGPPublicKey;
+import org.spongycastle.openpgp.PGPSecretKeyRing;
+import org.spongycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
+import org.spongycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenerator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Iterator;
+
+import standin.StandInServer;
+
+/** Encrypted mail as a person writes it: the reply to an encrypted mail, its recipients' keys and the passphrase. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NewProcessApplication.class)
+public class EncryptedMailComposeFragmentTest {
+
+    @Test
+    public void theRecipientsKeyIsFoundInThePublicDirectoryAndImportedWhenTheOfferIsAccepted() throws Exception {
+        String me = MailJobs.newUser();
+        String friend = MailJobs.newUser();
+        PGPSecretKeyRing mine = PgpTestKeys.generate("Me <" + me + ">", "my-pass");
+        PGPSecretKeyRing friends = PgpTestKeys.generate("Friend <" + friend + ">", "friend-pass");
+        PgpTestKeys.call("PUT", StandInServer.baseUrl() + "/pgpdirectory/directories/global/publickeys?email=" + friend, null,
+                PgpTestKeys.armored(PgpTestKeys.publicRing(friends)), null);
+        encryptedMailArrives(friend, me, "Secret plan", mine);
+        HostActivity host = loggedInWithPgp(me, mine);
+
+        Activity compose = reply(host, "Secret plan");
+        shadowOf(compose).clickMenuItem(R.id.send);
+        MailJobs.waitFor(() -> ShadowDialog.getLatestDialog() != null && MailJobs.find(ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView(), friend) != null);
+        MailJobs.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), compose.getString(R.string.pgp_import_key_confirm));
+
+        assertNotNull(KeyManager.fromAccountId(host.getAccountId()).getValidPublicKeyForEncryption(compose, friend));
+    }
+
+    @Test
+    public void anEncryptedReplyReachesTheRecipientAndOpensWithTheRightPassphraseOnly() throws Exception {
+        String me = MailJobs.newUser();
+        PGPSecretKeyRing mine = PgpTestKeys.generate("Me <" + me + ">", "my-pass");
+        encryptedMailArrives(me, me, "Plans", mine);
+        HostActivity host = loggedInWithPgp(me, mine);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000); // the device's free space
+
+        Activity compose = reply(host, "Plans");
+        ((EditText) compose.findViewById(R.id.compose_body)).setText("See you at noon");
+        shadowOf(compose).clickMenuItem(R.id.send);
+        MailJobs.settle();
+        enterPassphrase(compose, "my-pass");
+        MailJobs.waitFor(() -> shadowOf(compose).peekNextStartedActivity() != null);
+        Activity sent = MailJobs.next(compose);
+        MailJobs.waitFor(sent.getWindow().getDecorView(), sent.getString(R.string.message_been_sent));
+        String body = MailJobs.mailbox(me, "GET", "Folder/1/Mail", null, null);
+        assertTrue(body.contains("Re: Plans") && body.contains("pgp/mime") && !body.contains("See you at noon"));
+
+        MailJobs.pullToRefresh(host);
+        MailJobs.waitFor(() -> shown(host, "Re: Plans"));
+        MailJobs.tap(list(host), "Re: Plans");
+        Activity view = MailJobs.next(host);
+        enterPassphrase(view, "wrong");
+        MailJobs.waitFor(() -> passphraseDialog(view) != null && passphraseDialog(view).findViewById(R.id.txt_password_invalid).isShown());
+        enterPassphrase(view, "my-pass");
+        WebView text = MailJobs.find(view.getWindow().getDecorView(), WebView.class);
+        MailJobs.waitFor(() -> shadowOf(text).getLastLoadDataWithBaseURL() != null
+                && shadowOf(text).getLastLoadDataWithBaseURL().data.contains("See you at noon"));
+    }
+
+    /** What the sender's mail client submits: a PGP/MIME mail, encrypted to the recipient's key. */
+    private static void encryptedMailArrives(String from, String to, String subject, PGPSecretKeyRing recipient) throws Exception {
+        byte[] mime = ("Content-Type: text/plain; charset=UTF-8\r\n\r\nText of " + subject + "\r\n").getBytes(StandardCharsets.UTF_8);
+        Iterator<PGPPublicKey> keys = recipient.getPublicKeys();
+        keys.next();
+        PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(new BcPGPDataEncryptorBuilder(
+                SymmetricKeyAlgorithmTags.AES_256).setWithIntegrityPacket(true).setSecureRandom(new SecureRandom()));
+        generator.addMethod(new BcPublicKeyKeyEncryptionMethodGenerator(keys.next()));
+        ByteArrayOutputStream armored = new ByteArrayOutputStream();
+        try (ArmoredOutputStream armor = new ArmoredOutputStream(armored);
+             OutputStream encrypted = generator.open(armor, new byte[4096]);
+             OutputStream literal = new PGPLiteralDataGenerator().open(encrypted, PGPLiteralData.BINARY, "", mime.length, new Date())) {
+            literal.write(mime);
+        }
+        ObjectNode mail = StandInServer.JSON.createObjectNode().put("plaintextBody", armored.toString("US-ASCII"));
+        mail.putObject("pgpType").put("value", "pgp/mime");
+        mail.putObject("mailHeader").put("subject", subject).put("from", from).putArray("to").add(to);
+        MailJobs.mailbox(from, "POST", "MailSubmission", "application/json", mail.toString());
+    }
+
+    /** Logs in; the account then has PGP set up with the key ring, and the mail list is shown. */
+    private static HostActivity loggedInWithPgp(String email, PGPSecretKeyRing ring) throws Exception {
+        PgpTestKeys.appWithKeyStore();
+        HostActivity host = MailJobs.logIn(email);
+        KeyManager.fromAccountId(host.getAccountId()).importMyOwnKeyRing(host, ring);
+        MailProviderClient.setAccountPGPEnabled(host.getAccountId(), true);
+        return host;
+    }
+
+    /** Selects the mail in the list with a long press and takes "reply" from the selection's actions. */
+    private static Activity reply(HostActivity host, String subject) {
+        MailJobs.waitFor(() -> shown(host, subject));
+        ListView list = list(host);
+        View row = MailJobs.find(list, subject);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        MailJobs.settle();
+        ((ActionMenuView) host.findViewById(R.id.amvMenu)).getMenu().performIdentifierAction(R.id.reply, 0);
+        MailJobs.settle();
+        return MailJobs.next(host);
+    }
+
+    /** Types the passphrase into the passphrase dialog the activity shows and taps OK. */
+    private static void enterPassphrase(Activity activity, String passphrase) {
+        MailJobs.waitFor(() -> passphraseDialog(activity) != null);
+        Dialog dialog = passphraseDialog(activity);
+        ((EditText) dialog.findViewById(R.id.edt_password)).setText(passphrase);
+        MailJobs.tap(dialog.getWindow().getDecorView(), activity.getString(R.string.ok));
+    }
+
+    private static Dialog passphraseDialog(Activity activity) {
+        DialogFragment fragment = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag("EnterPasswordDialogFragment");
+        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing() ? null : fragment.getDialog();
+    }
+
+    private static boolean shown(HostActivity host, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        return MailJobs.find(list(host), text) != null;
+    }
+
+    private static ListView list(HostActivity host) {
+        return (ListView) host.findViewById(R.id.mail_list_view);
+    }
+}

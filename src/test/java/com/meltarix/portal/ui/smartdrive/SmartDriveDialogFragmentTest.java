@@ -1,0 +1,135 @@
+package com.meltarix.portal.ui.smartdrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.melletix.k9.R;
+import com.meltarix.portal.MailJobs;
+import com.meltarix.portal.NewProcessApplication;
+import com.meltarix.portal.ServerMailbox;
+import com.meltarix.portal.helper.Interactions;
+import com.meltarix.portal.ui.HostActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+
+import standin.StandInServer;
+
+/** SmartDrive in the mail screens: a received attachment saved into it, a file of it attached to a new mail. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NewProcessApplication.class)
+public class SmartDriveDialogFragmentTest {
+
+    @Test
+    public void aReceivedAttachmentIsSavedIntoSmartDrive() throws Exception {
+        String me = MailJobs.newUser();
+        new ServerMailbox(MailJobs.newUser()).send(me, "Report", "See the numbers.", "report.txt", "quarterly numbers");
+        HostActivity host = MailJobs.logIn(me);
+        MailJobs.waitFor(host.getWindow().getDecorView(), "Report");
+        MailJobs.tap(host.getWindow().getDecorView(), "Report");
+        Activity mail = MailJobs.next(host);
+        MailJobs.waitFor(mail.getWindow().getDecorView(), "report.txt");
+
+        MailJobs.tap(mail.getWindow().getDecorView(), "report.txt"); // the row's options open
+        MailJobs.tap(mail.getWindow().getDecorView(), mail.getString(R.string.attachment_dialog_save_smartdrive_WEBDE));
+        Dialog folders = rootShown();
+        folders.findViewById(R.id.insertButton).performClick();
+
+        MailJobs.waitFor(() -> driveFile(me, "report.txt") != null);
+        assertEquals("quarterly numbers", driveFile(me, "report.txt"));
+    }
+
+    @Test
+    public void aSmartDriveFileIsAttachedToANewMail() throws Exception {
+        String me = MailJobs.newUser();
+        String friend = MailJobs.newUser();
+        putDriveFile(me, "plan.txt", "the plan");
+        HostActivity host = MailJobs.logIn(me);
+        Interactions.startComposeNewMail(host, host.getAccountId());
+        Activity compose = MailJobs.next(host);
+        ((EditText) compose.findViewById(R.id.compose_to)).setText(friend);
+        ((EditText) compose.findViewById(R.id.compose_subject)).setText("From the drive");
+
+        shadowOf(compose).clickMenuItem(R.id.add_attachment_action);
+        MailJobs.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_attachment_from_smartdrive).performClick();
+        View files = rootShown().getWindow().getDecorView();
+        MailJobs.waitFor(files, "plan.txt");
+        MailJobs.tap(files, "plan.txt");
+        assertTrue(MailJobs.texts(compose.getWindow().getDecorView()).contains("plan.txt"));
+        shadowOf(compose).clickMenuItem(R.id.send);
+        MailJobs.next(compose);
+
+        ServerMailbox inbox = new ServerMailbox(friend);
+        MailJobs.waitFor(() -> {
+            try {
+                return inbox.mail("INBOX", "From the drive") != null;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        JsonNode attachment = inbox.mail("INBOX", "From the drive").path("attachments").path("attachment").get(0);
+        assertEquals("plan.txt", attachment.path("filename").asText());
+        assertEquals("the plan", new String(inbox.bytes(attachment.path("attachmentURI").asText()), StandardCharsets.UTF_8));
+    }
+
+    /** Waits for the SmartDrive dialog to show its root folder and answers it. */
+    private static Dialog rootShown() {
+        MailJobs.waitFor(() -> ShadowDialog.getLatestDialog() != null && MailJobs.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "/") != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The RestFS service path of the user, logged in as another client would. */
+    private static String drive(String user) throws IOException {
+        JsonNode pacs = StandInServer.JSON.readTree(StandInServer.request("POST", "/uas/login", MailJobs.FORM,
+                "serviceID=drive&username=" + user + "&password=" + MailJobs.PASSWORD));
+        return pacs.path("RestFS").path("serviceURI").asText().substring(StandInServer.BASE.length());
+    }
+
+    /** Puts a file into the user's SmartDrive root as another client would (the drive set up first). */
+    private static void putDriveFile(String user, String name, String content) throws Exception {
+        String drive = drive(user);
+        String key = RuntimeEnvironment.getApplication().getString(R.string.restfs_api_key);
+        StandInServer.request("POST", drive + "userinfo", "application/json", "{\"account\":{\"lang\":\"de\"}}", "X-UI-API-KEY", key);
+        JsonNode created = StandInServer.JSON.readTree(StandInServer.request("POST", drive + "resourceAlias/ROOT/children", "application/json",
+                "[{\"path\":\"" + name + "\",\"resourceType\":\"file\",\"uploadType\":\"simple\",\"size\":" + content.length() + "}]",
+                "X-UI-API-KEY", key));
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(content.getBytes(StandardCharsets.UTF_8));
+        StandInServer.request("POST", created.path(name).path("entity").path("uploadURI").asText().substring(StandInServer.BASE.length())
+                + "&x_size=" + content.length(), "application/octet-stream", content, "Content-MD5", Base64.getEncoder().encodeToString(md5));
+    }
+
+    /** The content of the file of that name in the user's SmartDrive root, or null. */
+    private static String driveFile(String user, String name) {
+        try {
+            String key = RuntimeEnvironment.getApplication().getString(R.string.restfs_api_key);
+            JsonNode root = StandInServer.JSON.readTree(StandInServer.request("GET", drive(user) + "resourceAlias/ROOT?option=download", null, null,
+                    "X-UI-API-KEY", key));
+            for (JsonNode child : root.path("ui:fs").path("children")) {
+                String download = child.path("ui:link").path("downloadURI").asText("");
+                if (child.path("ui:fs").path("name").asText().equals(name) && !download.isEmpty()) {
+                    return StandInServer.request("GET", download.substring(StandInServer.BASE.length()), null, null);
+                }
+            }
+            return null;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
