@@ -7,6 +7,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.squareup.okhttp.FormEncodingBuilderWithUTF8;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.melletix.k9.MailApplication;
+import com.melletix.k9.R;
 import com.meltarix.android.pgp.trinity.rest.data.PGPSettings;
 import com.meltarix.portal.ads.nma.JacksonCustomMapperConverter;
 import com.meltarix.portal.ads.nma.NativeMessageAdResponse;
@@ -191,7 +193,7 @@ public class MailCommunicator implements PACContainer {
 
             Request.Builder builder = new Request.Builder();
             builder.addHeader("User-Agent", System.getProperty("http.agent"));
-            builder.url("http://ad2.adfarm1.velrolia.com/banner?sid=ADITION_SITE_ID&wpt=x&ac=-1&bid=" + id);
+            builder.url(MailApplication.app.getString(R.string.banner_debug_url) + id);
             builder.get();
 
             Request request = builder.build();

@@ -128,7 +128,6 @@ public class MailViewActivity extends BaseActivity
     @Override
     public void onPrivateKeyPasswordEntered(String password, boolean shouldSavePassword, boolean requestFeedback) {
         getPrivateKeyPasswordDelegate(accountId).onPrivateKeyPasswordEntered(password, shouldSavePassword, requestFeedback);
-        setPrivateKeyPassword(password);
         MailViewFragment fragment = getCurrentFragment();
         if (fragment != null) {
             fragment.decrypt(password);
