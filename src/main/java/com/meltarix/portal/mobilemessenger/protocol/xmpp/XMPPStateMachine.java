@@ -227,7 +227,12 @@ public class XMPPStateMachine implements Protocol {
     setState(state.isFeatureSupported( pFeatureName, pListener ));
   }
 
-  protected void setState( XMPPProtocolState pNewState ) {
+  protected synchronized void setState( XMPPProtocolState pNewState ) {
+  // A task that finishes after its connection dropped hands back that dead connection's state; it
+  // must not replace the offline state set on the drop, or every later connect would be refused.
+  if ( pNewState instanceof XMPPProtocolStateConnected && !( (XMPPProtocolStateConnected) pNewState ).getConnection().isConnected() ) {
+    return;
+  }
   // Only a change of the State id counts as a change. A new state object with the same id still
   // replaces the field below, but the event queue is not notified.
   boolean stateChanged = pNewState != null && (this.state == null || this.state.getState() != pNewState.getState());

@@ -26,7 +26,7 @@ public class RestFSDatabaseHelper extends SQLiteOpenHelper {
      * Creates the helper on the first call for a user and returns the cached one afterwards. The
      * context passed on later calls is ignored.
      */
-    public static RestFSDatabaseHelper getInstance(final Context context, final UserId internalUserId) {
+    public static synchronized RestFSDatabaseHelper getInstance(final Context context, final UserId internalUserId) {
         if (!mUsernameToDbHelperInstance.containsKey(internalUserId)) {
             mUsernameToDbHelperInstance.put(internalUserId, new RestFSDatabaseHelper(context, internalUserId));
         }
