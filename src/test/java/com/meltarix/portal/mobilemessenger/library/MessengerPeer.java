@@ -17,7 +17,6 @@ import com.meltarix.portal.mobilemessenger.library.service.ServerCommunication;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.greenrobot.dao.database.EncryptedDatabase;
@@ -90,34 +89,7 @@ public final class MessengerPeer {
 
         @Override
         public Directories provideDirectories(HostApi hostApi) {
-            final Context context = getApplicationContext();
-            return new Directories() {
-                @Override
-                public File getModuleFilesDir() {
-                    return dir(context.getFilesDir());
-                }
-
-                @Override
-                public File getModuleCacheDir() {
-                    return dir(context.getCacheDir());
-                }
-
-                @Override
-                public File getModuleExternalFilesDir(String type) {
-                    return null;
-                }
-
-                @Override
-                public File getModuleExternalCacheDir() {
-                    return null;
-                }
-            };
-        }
-
-        private static File dir(File parent) {
-            final File dir = new File(parent, "peer");
-            dir.mkdirs();
-            return dir;
+            return TestHost.directories(getApplicationContext(), "peer");
         }
     }
 }

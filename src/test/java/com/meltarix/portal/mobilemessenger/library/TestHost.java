@@ -70,15 +70,20 @@ public class TestHost implements HostApi {
 
     @Override
     public Directories getDirectories() {
+        return directories(application, "messenger");
+    }
+
+    /** The module's directories in the named folder of the app's files and cache directories. */
+    static Directories directories(final Context context, final String name) {
         return new Directories() {
             @Override
             public File getModuleFilesDir() {
-                return dir(application.getFilesDir());
+                return dir(context.getFilesDir(), name);
             }
 
             @Override
             public File getModuleCacheDir() {
-                return dir(application.getCacheDir());
+                return dir(context.getCacheDir(), name);
             }
 
             @Override
@@ -93,8 +98,8 @@ public class TestHost implements HostApi {
         };
     }
 
-    private static File dir(File parent) {
-        final File dir = new File(parent, "messenger");
+    private static File dir(File parent, String name) {
+        final File dir = new File(parent, name);
         dir.mkdirs();
         return dir;
     }
