@@ -25,7 +25,7 @@ import javax.net.ssl.SSLContext;
 /**
  * POST /uas/users (username, password[, locked]) registers an account; /uas/login and /uas/tokenlogin answer 302:
  * to /pacs/&lt;session&gt; on success, or with X-UI-Enhanced-Status 20 (bad credentials) / 21 (locked).
- * A login to a service id ending in ".ott" answers a one-time token instead: Location .../uas/ott?ott=&lt;token&gt;.
+ * A login to a one-time token service id ("ott-&lt;brand&gt;") answers a one-time token instead: Location .../uas/ott?ott=&lt;token&gt;.
  * POST /uas/logintoken creates a permanent login token (201, raw token). GET /pacs/&lt;session&gt; is the service context.
  * The app reaches its login server as https://&lt;store URI host&gt;/login and /tokenlogin: those two (and the brochures'
  * page images, {@link Brochures#image}) are served over TLS on
@@ -94,7 +94,7 @@ final class Uas implements StandInServer.Service {
         pacs.put("serviceContextURI", StandInServer.BASE + "/pacs/" + session);
     }
 
-    /** The user of a one-time token (login to a service id ending in ".ott"), once; else null. */
+    /** The user of a one-time token (login to a one-time token service id), once; else null. */
     String redeem(String ott) {
         return ott == null ? null : oneTimeTokens.remove(ott);
     }
@@ -145,7 +145,7 @@ final class Uas implements StandInServer.Service {
         if (status != 0) {
             ex.getResponseHeaders().set("X-UI-Enhanced-Status", String.valueOf(status));
             ex.getResponseHeaders().set("Location", StandInServer.BASE + "/uas/loginfailed?status=" + status);
-        } else if (form.get("serviceID").endsWith(".ott")) {
+        } else if (form.get("serviceID").startsWith("ott-")) {
             String ott = random();
             oneTimeTokens.put(ott, user);
             ex.getResponseHeaders().set("Location", StandInServer.BASE + "/uas/ott?ott=" + ott);

@@ -24,10 +24,6 @@ public abstract class AbstractDaoMaster {
         daoConfigMap.put(daoClass, new DaoConfig(db, daoClass));
     }
 
-    public int getSchemaVersion() {
-        return schemaVersion;
-    }
-
     public Database getDatabase() {
         return db;
     }

@@ -18,10 +18,6 @@ public class SQLiteStatement {
         return statement.executeInsert();
     }
 
-    public int executeUpdateDelete() {
-        return statement.executeUpdateDelete();
-    }
-
     public long simpleQueryForLong() {
         return statement.simpleQueryForLong();
     }

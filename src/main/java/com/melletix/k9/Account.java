@@ -59,11 +59,11 @@ public class Account implements BaseAccount, LoginTokenProvider {
     private static final Map<String, String[]> BRANDS = new HashMap<String, String[]>();
 
     static {
-        BRANDS.put("webde", new String[]{"web.de", "webde.mobilemail", "webde.ott"});
-        BRANDS.put("gmxde", new String[]{"gmx.net", "gmxde.mobilemail", "gmxde.ott"});
-        BRANDS.put("gmxcom", new String[]{"gmx.com", "gmxcom.mobilemail", "gmxcom.ott"});
-        BRANDS.put("mailcom", new String[]{"mail.com", "mailcom.mobilemail", "mailcom.ott"});
-        BRANDS.put("eue", new String[]{"online.de", "eue.mobilemail", "eue.ott"});
+        BRANDS.put("webde", new String[]{"web.de", "mail-webde", "ott-webde"});
+        BRANDS.put("gmxde", new String[]{"gmx.net", "mail-gmxde", "ott-gmxde"});
+        BRANDS.put("gmxcom", new String[]{"gmx.com", "mail-gmxcom", "ott-gmxcom"});
+        BRANDS.put("mailcom", new String[]{"mail.com", "mail-mailcom", "ott-mailcom"});
+        BRANDS.put("eue", new String[]{"online.de", "mail-eue", "ott-eue"});
     }
 
     private final String mUuid;

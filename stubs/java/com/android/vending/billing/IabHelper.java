@@ -38,7 +38,7 @@ public class IabHelper {
             @Override
             public void run() {
                 if (!disposed) {
-                    listener.onIabSetupFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+                    listener.onIabSetupFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK));
                 }
             }
         });
@@ -49,7 +49,7 @@ public class IabHelper {
             @Override
             public void run() {
                 if (!disposed) {
-                    listener.onQueryInventoryFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
+                    listener.onQueryInventoryFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK),
                             new Inventory());
                 }
             }
@@ -65,7 +65,7 @@ public class IabHelper {
             @Override
             public void run() {
                 if (!disposed) {
-                    listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User cancelled."), null);
+                    listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED), null);
                 }
             }
         });

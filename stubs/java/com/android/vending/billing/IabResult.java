@@ -6,19 +6,9 @@ public class IabResult {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
 
     private final int response;
-    private final String message;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response) {
         this.response = response;
-        this.message = message;
-    }
-
-    public int getResponse() {
-        return response;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public boolean isSuccess() {

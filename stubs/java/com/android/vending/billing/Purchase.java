@@ -4,18 +4,12 @@ package com.android.vending.billing;
 public class Purchase {
 
     private final String sku;
-    private final String developerPayload;
 
-    public Purchase(String sku, String developerPayload) {
+    public Purchase(String sku) {
         this.sku = sku;
-        this.developerPayload = developerPayload;
     }
 
     public String getSku() {
         return sku;
-    }
-
-    public String getDeveloperPayload() {
-        return developerPayload;
     }
 }

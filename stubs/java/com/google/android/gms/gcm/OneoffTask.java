@@ -3,20 +3,10 @@ package com.google.android.gms.gcm;
 
 public class OneoffTask extends Task {
     private final long windowStart;
-    private final long windowEnd;
 
     private OneoffTask(Builder builder) {
         super(builder.serviceName, builder.tag, builder.requiredNetwork);
         this.windowStart = builder.windowStart;
-        this.windowEnd = builder.windowEnd;
-    }
-
-    public long getWindowStart() {
-        return windowStart;
-    }
-
-    public long getWindowEnd() {
-        return windowEnd;
     }
 
     @Override
@@ -29,7 +19,6 @@ public class OneoffTask extends Task {
         private String tag;
         private int requiredNetwork = NETWORK_STATE_CONNECTED;
         private long windowStart;
-        private long windowEnd;
 
         public Builder setService(Class<? extends GcmTaskService> service) {
             this.serviceName = service.getName();
@@ -52,7 +41,6 @@ public class OneoffTask extends Task {
                 throw new IllegalArgumentException("Window end before window start");
             }
             this.windowStart = windowStartSeconds;
-            this.windowEnd = windowEndSeconds;
             return this;
         }
 

@@ -24,10 +24,6 @@ public abstract class Task {
         return tag;
     }
 
-    public int getRequiredNetwork() {
-        return requiredNetwork;
-    }
-
     /** Seconds after scheduling at which the task may run first. */
     abstract long getDelaySeconds();
 }

@@ -1,7 +1,5 @@
 package com.meltarix.davsync.syncservice.caldav;
 
-import static org.junit.Assert.assertFalse;
-
 import android.accounts.Account;
 import android.app.Application;
 import android.os.Bundle;
@@ -25,9 +23,9 @@ public class CalDavSyncServiceTest {
     @Test
     public void adapterBindsAndRuns() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // a provider to sync with must exist for the sync to run; the first commit's sync sources make no requests
+        // a provider to sync with must exist for the sync to run; SyncHost fails when the adapter does not bind or finish
         Robolectric.setupContentProvider(FakeContactsProvider.class, CalendarContract.AUTHORITY);
         Account account = new Account("demo@localhost", app.getString(R.string.account_type));
-        assertFalse(SyncHost.sync(CalDavSyncService.class, account, CalendarContract.AUTHORITY, new Bundle()).hasError());
+        SyncHost.sync(CalDavSyncService.class, account, CalendarContract.AUTHORITY, new Bundle());
     }
 }

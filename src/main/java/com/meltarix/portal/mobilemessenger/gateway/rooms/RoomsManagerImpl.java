@@ -49,10 +49,6 @@ public class RoomsManagerImpl implements RoomsManager {
     private final KeyblockManager keyblockManager;
     private final ProfileManager profileManager;
 
-    // The user id at construction, null when the protocol was built before registration; the
-    // checks below ask the connection for it instead.
-    private final String userId;
-
     private final Map<String, Set<String>> roomParticipants;
     /**
      * Gates all logging here, including failures, which are otherwise swallowed silently.
@@ -71,7 +67,6 @@ public class RoomsManagerImpl implements RoomsManager {
         this.databaseConnection = databaseConnection;
         this.keyblockManager = keyblockManager;
         this.profileManager = profileManager;
-        this.userId = userId;
         // Keyed by room name. A missing key means members must be fetched from the backend; a
         // present key is used as is.
         this.roomParticipants = new ConcurrentHashMap<String, Set<String>>();

@@ -63,6 +63,7 @@ public class AndroidRoomTextsUtils implements RoomTextsUtils {
         List<String> result = new ArrayList<>();
         for (String participantJid : participants) {
             // A null participant JID does not match the user and is passed on to the name lookup.
+            // The user's JID must not be null, because equals() is called on it for every participant.
             if (!messengerSettings.getUserId().equals(participantJid)) {
                 result.add(queryParticipantName(participantJid));
             }

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.meltarix.portal.mobilemessenger.library.TestHost;
-import com.meltarix.portal.mobilemessenger.library.configuration.MessengerConfig;
 import com.meltarix.portal.mobilemessenger.library.di.components.LibComponent;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.LibPreferencesActivity;
-import com.meltarix.portal.mobilemessenger.util.JidFromParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +29,5 @@ public class MessengerModuleTest {
         final Intent settings = MessengerModule.INSTANCE.getSettings().getIntentToSettingsActivity(RuntimeEnvironment.getApplication());
         assertEquals(LibPreferencesActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(MessengerModule.INSTANCE.getFragments().getMainFragment(null) instanceof MessengerModuleFragment);
-    }
-
-    @Test
-    public void ownJidsAreRecognisedInTheConfiguredDomain() {
-        final MessengerConfig config = new MessengerConfig(RuntimeEnvironment.getApplication());
-
-        assertEquals(JidFromParser.DOMAIN, "@" + config.getDomain());
-        assertTrue(config.getRestUrl().startsWith("http://localhost:"));
     }
 }

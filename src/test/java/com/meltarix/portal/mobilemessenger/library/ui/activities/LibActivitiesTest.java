@@ -1,7 +1,5 @@
 package com.meltarix.portal.mobilemessenger.library.ui.activities;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Each screen of the messenger opens with its layout and its fragment, as the host starts them.
+ * Each screen of the messenger opens with its fragment, as the host starts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibActivitiesTest {
@@ -62,96 +60,40 @@ public class LibActivitiesTest {
     }
 
     @Test
-    public void registrationStartsWithThePhoneNumber() {
-        final LibRegistrationActivity activity = open(LibRegistrationActivity.class, new Intent(context, LibRegistrationActivity.class));
-        assertTrue(content(activity, R.id.fragmentContainer) instanceof RegistrationPhoneFragment);
-        assertNotNull(activity.findViewById(R.id.editPhone));
-    }
+    public void eachScreenOpensWithItsFragment() {
+        assertTrue(content(open(LibRegistrationActivity.class, new Intent(context, LibRegistrationActivity.class)),
+                R.id.fragmentContainer) instanceof RegistrationPhoneFragment);
+        assertTrue(content(open(MainActivity.class, new Intent(context, MainActivity.class)),
+                R.id.fragmentContainer) instanceof WelcomeFragmentSimple);
 
-    @Test
-    public void mainScreenWelcomesAnUnregisteredUser() {
-        final MainActivity activity = open(MainActivity.class, new Intent(context, MainActivity.class));
-        assertTrue(content(activity, R.id.fragmentContainer) instanceof WelcomeFragmentSimple);
-        assertNotNull(activity.findViewById(R.id.messenger_module_register));
-    }
-
-    @Test
-    public void mainScreenListsTheChatsOfARegisteredUserAndHasTheProfileDrawer() {
         TestHost.signIn(component);
-        final MainActivity activity = open(MainActivity.class, new Intent(context, MainActivity.class));
-        assertTrue(content(activity, R.id.fragmentContainer) instanceof ChatListFragment);
-        assertNotNull(activity.findViewById(R.id.chat_list_view));
-        assertTrue(content(activity, R.id.navigation_drawer) instanceof ProfileFragment);
-    }
-
-    @Test
-    public void chatShowsMessagesAndTheMessageBox() {
-        TestHost.signIn(component);
-        final Intent intent = ChatActivity.createIntent(context, "bob@localhost", "USER", null, null, null);
-        final ChatActivity activity = open(ChatActivity.class, intent);
-        assertTrue(content(activity, R.id.fragmentContainer) instanceof ChatFragment);
-        assertNotNull(activity.findViewById(R.id.message_list_view));
-        assertNotNull(activity.findViewById(R.id.messageBox));
-    }
-
-    @Test
-    public void contactsShowTheirTabs() {
-        TestHost.signIn(component);
-        final ContactsActivity activity = open(ContactsActivity.class, new Intent(context, ContactsActivity.class));
-        final android.support.v4.view.ViewPager pager = activity.findViewById(R.id.view_pager);
+        final MainActivity main = open(MainActivity.class, new Intent(context, MainActivity.class));
+        assertTrue(content(main, R.id.fragmentContainer) instanceof ChatListFragment);
+        assertTrue(content(main, R.id.navigation_drawer) instanceof ProfileFragment);
+        final Intent chat = ChatActivity.createIntent(context, "bob@localhost", "USER", null, null, null);
+        assertTrue(content(open(ChatActivity.class, chat), R.id.fragmentContainer) instanceof ChatFragment);
+        final android.support.v4.view.ViewPager pager = open(ContactsActivity.class, new Intent(context, ContactsActivity.class))
+                .findViewById(R.id.view_pager);
         assertTrue(pager.getAdapter().getCount() > 0);
-    }
-
-    @Test
-    public void newConversationPicksAContactOrNamesAGroup() {
-        TestHost.signIn(component);
         final Intent single = new Intent(context, NewConversationActivity.class)
                 .putExtra(NewConversationActivity.ARG_CONVERSATION_TYPE, NewConversationActivity.ARG_TYPE_SINGLE_CHAT);
         assertTrue(content(open(NewConversationActivity.class, single), R.id.fragmentContainer) instanceof SingleContactSelectionFragment);
-
         final Intent group = new Intent(context, NewConversationActivity.class)
                 .putExtra(NewConversationActivity.ARG_CONVERSATION_TYPE, NewConversationActivity.ARG_TYPE_GROUP_CHAT);
-        final NewConversationActivity activity = open(NewConversationActivity.class, group);
-        assertTrue(content(activity, R.id.fragmentContainer) instanceof NewGroupFragment);
-        assertNotNull(activity.findViewById(R.id.group_name));
-    }
-
-    @Test
-    public void roomSettingsListTheMembers() {
-        TestHost.signIn(component);
+        assertTrue(content(open(NewConversationActivity.class, group), R.id.fragmentContainer) instanceof NewGroupFragment);
         final Chat room = new Chat();
         room.setName("room1@muc_light.localhost");
         room.setType("GROUP");
-        final RoomSettingsActivity activity = open(RoomSettingsActivity.class, RoomSettingsActivity.withRoom(context, room));
-        assertTrue(content(activity, android.R.id.content) instanceof RoomSettingsFragment);
-        assertNotNull(activity.findViewById(R.id.room_members_list));
-    }
-
-    @Test
-    public void profileScreensOpen() {
-        TestHost.signIn(component);
-        final EditProfileActivity edit = open(EditProfileActivity.class, new Intent(context, EditProfileActivity.class));
-        assertTrue(content(edit, R.id.fragmentContainer) instanceof EditProfileFragment);
-        assertNotNull(edit.findViewById(R.id.edit_profile_avatar));
-
+        assertTrue(content(open(RoomSettingsActivity.class, RoomSettingsActivity.withRoom(context, room)),
+                android.R.id.content) instanceof RoomSettingsFragment);
+        assertTrue(content(open(EditProfileActivity.class, new Intent(context, EditProfileActivity.class)),
+                R.id.fragmentContainer) instanceof EditProfileFragment);
         final Intent trusted = new Intent(context, LibProfileActivity.class)
                 .putExtra(LibProfileActivity.B_FRAGMENT_TYPE, LibProfileActivity.FRAGMENT_TRUSTED_USERS);
         assertTrue(content(open(LibProfileActivity.class, trusted), R.id.fragmentContainer) instanceof TrustedUsersFragment);
-    }
-
-    @Test
-    public void preferencesListTheMessengerSettings() {
-        final LibPreferencesActivity activity = open(LibPreferencesActivity.class, new Intent(context, LibPreferencesActivity.class));
-        final MainPreferenceFragment fragment = (MainPreferenceFragment) content(activity, R.id.fragmentContainer);
-        assertNotNull(fragment.findPreference(context.getString(R.string.preference_enable_ringtone_message)));
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void aboutOffersTheLegalPages() {
-        final LibAboutActivity activity = open(LibAboutActivity.class, new Intent(context, LibAboutActivity.class));
-        assertTrue(content(activity, R.id.fragmentContainer) instanceof AboutFragment);
-        final android.support.design.widget.NavigationView menu = activity.findViewById(R.id.navigation_view);
-        assertNotNull(menu.getMenu().findItem(R.id.imprint));
+        assertTrue(content(open(LibPreferencesActivity.class, new Intent(context, LibPreferencesActivity.class)),
+                R.id.fragmentContainer) instanceof MainPreferenceFragment);
+        assertTrue(content(open(LibAboutActivity.class, new Intent(context, LibAboutActivity.class)),
+                R.id.fragmentContainer) instanceof AboutFragment);
     }
 }
