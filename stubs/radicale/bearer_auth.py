@@ -2,11 +2,15 @@
 # to a radicale user and, as a reverse proxy would, turns a chunked request body into one with a Content-Length
 # (radicale reads request bodies by Content-Length only).
 #
-# Use with "[auth] type = bearer_auth" and this folder on PYTHONPATH. The tokens are read from the environment
-# variable RADICALE_BEARER_TOKENS as "token=user" pairs separated by commas; any other request is anonymous.
+# Use with "[auth] type = bearer_auth" and this folder on PYTHONPATH. The user of a token is asked of the OAuth token
+# introspection (RFC 7662) at the URI in the environment variable RADICALE_INTROSPECTION_URI (the stand-in server's
+# /oauth/introspect); a request without a token, or with one that is not active, is anonymous.
 
 import io
+import json
 import os
+import urllib.parse
+import urllib.request
 
 from radicale.auth import none
 
@@ -30,8 +34,10 @@ class Auth(none.Auth):
 
     def get_external_login(self, environ):
         _dechunk(environ)
-        tokens = dict(pair.split("=", 1) for pair in os.environ.get("RADICALE_BEARER_TOKENS", "").split(",") if "=" in pair)
         authorization = environ.get("HTTP_AUTHORIZATION", "")
         if authorization.startswith("Bearer "):
-            return tokens.get(authorization[len("Bearer "):].strip(), ""), ""
+            form = urllib.parse.urlencode({"token": authorization[len("Bearer "):].strip()}).encode()
+            with urllib.request.urlopen(os.environ["RADICALE_INTROSPECTION_URI"], form, timeout=10) as response:
+                info = json.load(response)
+            return (info.get("username", "") if info.get("active") else ""), ""
         return "", ""

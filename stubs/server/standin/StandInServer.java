@@ -101,6 +101,7 @@ public final class StandInServer {
                 service.register(server);
             }
             server.http.start();
+            RadicaleServer.start();
             baseUrl = BASE;
         }
         return baseUrl;

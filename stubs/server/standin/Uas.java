@@ -52,6 +52,7 @@ final class Uas implements StandInServer.Service {
         this.server = server;
         accounts.put(System.getProperty("standin.user", "demo@localhost"),
                 new String[]{System.getProperty("standin.password", "demo"), "false"});
+        RadicaleServer.addressBook(System.getProperty("standin.user", "demo@localhost"));
         server.handle("/uas/users", this::users);
         server.handle("/uas/login", ex -> login(ex, false));
         server.handle("/uas/tokenlogin", ex -> login(ex, true));
@@ -118,6 +119,9 @@ final class Uas implements StandInServer.Service {
             return;
         }
         boolean created = accounts.putIfAbsent(user, new String[]{password, String.valueOf(Boolean.parseBoolean(form.get("locked")))}) == null;
+        if (created) {
+            RadicaleServer.addressBook(user);
+        }
         StandInServer.send(ex, created ? 201 : 409);
     }
 

@@ -1,6 +1,7 @@
 package com.meltarix.davsync.syncservice.legacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,9 +12,16 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.support.v4.app.FragmentActivity;
 
-import com.meltarix.davsync.R;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.R;
 import com.meltarix.davsync.syncservice.carddav.CardDavSyncService;
+import com.meltarix.portal.MailJobs;
+import com.meltarix.portal.NewProcessApplication;
+import com.meltarix.portal.helper.Interactions;
+import com.meltarix.portal.k9ui.fragment.AccountSettingsFragment;
+import com.meltarix.portal.ui.HostActivity;
 
 import java.io.IOException;
 import java.util.Map;
@@ -29,47 +37,59 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = NewProcessApplication.class)
 public class CardDavSyncTest {
+
+    private static final String SCOPE = "addressbook_user_full_access";
 
     private final OkHttpClient http = new OkHttpClient();
 
     @Test
-    public void discoversAddressbookAndSyncsChangesBySyncToken() throws Exception {
-        try (Radicale radicale = new Radicale("token-1=alice")) {
-            String book = radicale.baseUri + "alice/contacts/";
-            send("MKCOL", book, "application/xml", "<mkcol xmlns='DAV:' xmlns:C='urn:ietf:params:xml:ns:carddav'><set><prop>"
-                    + "<resourcetype><collection/><C:addressbook/></resourcetype></prop></set></mkcol>");
-            send("PUT", book + "a.vcf", "text/vcard", vCard("a", "Anna", "Alpha"));
-            send("PUT", book + "b.vcf", "text/vcard", vCard("b", "Ben", "Beta"));
+    public void contactsOnTheCardDavServerFollowOnceContactSyncIsOn() throws Exception {
+        // A user of the default brand, whose contacts are on the CardDAV server the stand-in server started.
+        String me = MailJobs.newUser();
+        HostActivity host = MailJobs.logIn(me);
+        Application app = host.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        com.melletix.k9.Account mailAccount = Preferences.getPreferences(host).getAccounts()[0];
+        Account account = mailAccount.getShallowAndroidAccount(host);
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        Interactions.startAccountSettings(host, mailAccount);
+        FragmentActivity settings = (FragmentActivity) MailJobs.next(host);
+        MailJobs.waitFor(() -> shadowOf(app).getUnboundServiceConnections().size() > unbound);
+        AccountSettingsFragment fragment = (AccountSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        fragment.scrollToPreference("create_sync_service");
+        MailJobs.settle();
+        MailJobs.tap(settings.getWindow().getDecorView(), "Sync contacts");
+        MailJobs.waitFor(() -> ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY).syncRequests > 0);
 
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-            Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
-            Account account = new Account("alice@localhost", app.getString(R.string.account_type));
-            AccountManager accountManager = AccountManager.get(app);
-            accountManager.addAccountExplicitly(account, null, null);
-            accountManager.setUserData(account, "carddav-uri", radicale.baseUri);
-            accountManager.setUserData(account, "scope", "addressbook_user_full_access");
-            accountManager.setAuthToken(account, "addressbook_user_full_access", "token-1");
+        // The system's account manager asks the app's authenticator for the token; another client of the user uses one too.
+        AccountManager accountManager = AccountManager.get(app);
+        accountManager.setAuthToken(account, SCOPE, MailJobs.authToken(account, SCOPE).getString(AccountManager.KEY_AUTHTOKEN));
+        String token = MailJobs.authToken(account, SCOPE).getString(AccountManager.KEY_AUTHTOKEN);
+        String path = "/" + me + "/contacts/";
+        String book = accountManager.getUserData(account, "carddav-uri") + path.substring(1);
+        assertEquals(403, code("unknown", "PUT", book + "a.vcf", "text/vcard", vCard("a", "Anna", "Alpha")));
+        send(token, "PUT", book + "a.vcf", "text/vcard", vCard("a", "Anna", "Alpha"));
+        send(token, "PUT", book + "b.vcf", "text/vcard", vCard("b", "Ben", "Beta"));
 
-            SyncHost.sync(CardDavSyncService.class, account, ContactsContract.AUTHORITY, new Bundle());
-            Map<String, String> expected = new TreeMap<>();
-            expected.put("/alice/contacts/a.vcf", "Anna Alpha");
-            expected.put("/alice/contacts/b.vcf", "Ben Beta");
-            assertEquals(expected, names(app));
+        assertFalse(SyncHost.sync(CardDavSyncService.class, account, ContactsContract.AUTHORITY, new Bundle()).hasError());
+        Map<String, String> expected = new TreeMap<>();
+        expected.put(path + "a.vcf", "Anna Alpha");
+        expected.put(path + "b.vcf", "Ben Beta");
+        assertEquals(expected, names(app));
 
-            send("PUT", book + "a.vcf", "text/vcard", vCard("a", "Anna", "Omega"));
-            send("DELETE", book + "b.vcf", null, null);
-            SyncHost.sync(CardDavSyncService.class, account, ContactsContract.AUTHORITY, new Bundle());
-            expected.remove("/alice/contacts/b.vcf");
-            expected.put("/alice/contacts/a.vcf", "Anna Omega");
-            assertEquals(expected, names(app));
-        }
+        send(token, "PUT", book + "a.vcf", "text/vcard", vCard("a", "Anna", "Omega"));
+        send(token, "DELETE", book + "b.vcf", null, null);
+        assertFalse(SyncHost.sync(CardDavSyncService.class, account, ContactsContract.AUTHORITY, new Bundle()).hasError());
+        expected.remove(path + "b.vcf");
+        expected.put(path + "a.vcf", "Anna Omega");
+        assertEquals(expected, names(app));
     }
 
     private static String vCard(String uid, String given, String family) {
@@ -77,13 +97,18 @@ public class CardDavSyncTest {
                 + "\r\nEND:VCARD\r\n";
     }
 
-    private void send(String method, String uri, String type, String body) throws IOException {
-        Request request = new Request.Builder().url(uri).header("Authorization", "Bearer token-1")
+    private void send(String token, String method, String uri, String type, String body) throws IOException {
+        int code = code(token, method, uri, type, body);
+        if (code >= 300) {
+            throw new IOException(method + " " + uri + ": " + code);
+        }
+    }
+
+    private int code(String token, String method, String uri, String type, String body) throws IOException {
+        Request request = new Request.Builder().url(uri).header("Authorization", "Bearer " + token)
                 .method(method, body == null ? null : RequestBody.create(MediaType.parse(type), body)).build();
         try (Response response = http.newCall(request).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException(method + " " + uri + ": " + response.code());
-            }
+            return response.code();
         }
     }
 
