@@ -18,15 +18,17 @@ import java.util.concurrent.ConcurrentHashMap;
  * POST /oauth/legacytoken (Basic client credentials; legacy_token = a login token of the UAS, token_type=mobile,
  * device_name, scope) answers a refresh token (and an access token) for the token's user, bound to that client and scope.
  * POST /oauth/token (same client; grant_type=refresh_token, refresh_token[, scope within the granted one]) answers a new
- * access token. POST /oauth/introspect (token) answers {"active", "username", "scope", "client_id"} (RFC 7662).
+ * access token, valid for an hour. POST /oauth/introspect (token) answers {"active", "username", "scope", "client_id"} (RFC 7662);
+ * an unknown or expired token is not active.
  * Errors are 400/401 with {"error"} as in RFC 6749.
  */
 final class OAuth implements StandInServer.Service {
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final int EXPIRES_IN = 3600;
 
-    /** A grant: user, client credentials, scope and the device it was issued to. */
-    private record Grant(String user, String client, String scope, String device) {
+    /** A grant: user, client credentials, scope, the device it was issued to and when it expires (ms). */
+    private record Grant(String user, String client, String scope, String device, long expires) {
     }
 
     private final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
@@ -53,7 +55,7 @@ final class OAuth implements StandInServer.Service {
         } else if (user == null) {
             error(ex, 400, "invalid_grant");
         } else {
-            Grant grant = new Grant(user, client, form.get("scope"), form.get("device_name"));
+            Grant grant = new Grant(user, client, form.get("scope"), form.get("device_name"), Long.MAX_VALUE);
             String refreshToken = random();
             refreshTokens.put(refreshToken, grant);
             StandInServer.sendJson(ex, 200, accessToken(grant, grant.scope()).put("refresh_token", refreshToken));
@@ -80,6 +82,9 @@ final class OAuth implements StandInServer.Service {
 
     private void introspect(HttpExchange ex) throws IOException {
         Grant grant = accessTokens.get(StandInServer.form(ex).getOrDefault("token", ""));
+        if (grant != null && grant.expires() < System.currentTimeMillis()) {
+            grant = null;
+        }
         ObjectNode json = StandInServer.JSON.createObjectNode().put("active", grant != null);
         if (grant != null) {
             json.put("username", grant.user()).put("scope", grant.scope()).put("client_id", grant.client().split(":", 2)[0]);
@@ -89,8 +94,8 @@ final class OAuth implements StandInServer.Service {
 
     private ObjectNode accessToken(Grant grant, String scope) {
         String token = random();
-        accessTokens.put(token, new Grant(grant.user(), grant.client(), scope, grant.device()));
-        return StandInServer.JSON.createObjectNode().put("access_token", token).put("token_type", "Bearer").put("expires_in", 3600)
+        accessTokens.put(token, new Grant(grant.user(), grant.client(), scope, grant.device(), System.currentTimeMillis() + EXPIRES_IN * 1000L));
+        return StandInServer.JSON.createObjectNode().put("access_token", token).put("token_type", "Bearer").put("expires_in", EXPIRES_IN)
                 .put("scope", scope);
     }
 
