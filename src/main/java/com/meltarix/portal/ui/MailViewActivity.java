@@ -12,8 +12,11 @@ import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.R;
 import com.melletix.k9.mail.MessagingException;
+import com.meltarix.android.pgp.openpgp.PGPKeyRingCollectionWrapper;
+import com.meltarix.android.pgp.openpgp.PGPKeyRingWrapper;
 import com.meltarix.portal.android.lib.rest.PersonalAgentContext;
 import com.meltarix.portal.android.lib.util.Io;
+import com.meltarix.portal.event.PublicKeyAttachmentEvent;
 import com.meltarix.portal.injection.ComponentProvider;
 import com.meltarix.portal.k9ui.restmail.RESTStore;
 import com.meltarix.portal.model.Query;
@@ -22,8 +25,14 @@ import com.meltarix.portal.tracking.TrackerSection;
 import com.meltarix.portal.ui.database.MailProviderClient;
 import com.meltarix.portal.ui.mailview.MailViewFragment;
 import com.meltarix.portal.ui.pgp.PrivateKeyPasswordHandler;
+import com.meltarix.portal.ui.pgp.PublicKeyImportDialogFragment;
 import com.meltarix.portal.ui.smartdrive.SmartDriveDialogFragment;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,6 +132,26 @@ public class MailViewActivity extends BaseActivity
     public boolean onSupportNavigateUp() {
         finish();
         return true;
+    }
+
+    /**
+     * A tapped attachment holds a public key: its import is offered.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(PublicKeyAttachmentEvent event) {
+        InputStream in = null;
+        try {
+            in = getContentResolver().openInputStream(event.getUri());
+            List<PGPKeyRingWrapper> keyRings = PGPKeyRingCollectionWrapper.read(in).getKeyRings();
+            if (!keyRings.isEmpty()) {
+                PublicKeyImportDialogFragment.newInstance(accountId, keyRings.get(0))
+                        .show(getSupportFragmentManager(), PublicKeyImportDialogFragment.TAG);
+            }
+        } catch (IOException e) {
+            Timber.i(e, "Could not read the public key");
+        } finally {
+            Io.closeQuietly(in);
+        }
     }
 
     @Override
