@@ -1,6 +1,7 @@
 package com.meltarix.portal.k9ui.fragment.compose;
 
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -17,6 +18,7 @@ import com.meltarix.portal.k9ui.fragment.HeadlessPublicDirectoryUpdaterFragment;
 import com.meltarix.portal.model.EmailAddress;
 import com.meltarix.portal.tracking.Tracker;
 import com.meltarix.portal.ui.BaseActivity;
+import com.meltarix.portal.ui.pgp.DecryptMailTaskFragment;
 import com.meltarix.portal.ui.pgp.EncryptMailTaskFragment;
 import com.meltarix.portal.ui.pgp.EnterPasswordDialogFragment;
 import com.meltarix.portal.ui.pgp.RemoveRecipientDialogFragment;
@@ -34,16 +36,19 @@ import java.util.Set;
 
 import javax.inject.Inject;
 
+import rx.Observable;
+import rx.functions.Action1;
 import timber.log.Timber;
 
 /**
  * Writes a PGP encrypted mail. The recipients' keys are looked up in the public directory; on send, the keys
  * found there for recipients without one are offered for import, and recipients still without a key for removal;
  * then the whole message is built as MIME, encrypted for the recipients and the sender, and the
- * encrypted text goes into the outbox. No plain text draft is kept.
+ * encrypted text goes into the outbox. No plain text draft is kept. The encrypted mail replied to or forwarded is
+ * decrypted (asking for the passphrase) and its plain text quoted.
  */
 public class EncryptedMailComposeFragment extends MailComposeFragment
-        implements EncryptMailTaskFragment.OnEncryptionTaskListener {
+        implements EncryptMailTaskFragment.OnEncryptionTaskListener, DecryptMailTaskFragment.OnDecryptionTaskListener {
 
     /**
      * The answer of the dialogs that check the recipients' public keys.
@@ -73,11 +78,49 @@ public class EncryptedMailComposeFragment extends MailComposeFragment
 
     private boolean sendPending;
     private boolean importOffered;
+    private boolean decryptPending;
     private HeadlessPublicDirectoryUpdaterFragment publicDirectory;
 
     @Override
     protected void injectMembers() {
         ComponentProvider.getApplicationComponent().inject(this);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Observable download = savedInstanceState != null || quotedHtml == null ? null
+                : commandFactory.createBodyDownloadCommand(referencedMailId);
+        if (download != null) {
+            // the quoted mail's encrypted body is downloaded, then decrypted
+            download.subscribe(new Action1<Object>() {
+                @Override
+                public void call(Object loaded) {
+                    if (Boolean.TRUE.equals(loaded) && isAdded()) {
+                        decrypt(((BaseActivity) getActivity()).getPrivateKeyPassword());
+                    }
+                }
+            }, new Action1<Throwable>() {
+                @Override
+                public void call(Throwable throwable) {
+                    Timber.e(throwable, "Body of mail %d not loaded", referencedMailId);
+                }
+            });
+        }
+    }
+
+    /**
+     * Decrypts the quoted mail with the password; without one the user is asked for it.
+     */
+    private void decrypt(String password) {
+        decryptPending = true;
+        DecryptMailTaskFragment task = (DecryptMailTaskFragment) getFragmentManager().findFragmentByTag(DecryptMailTaskFragment.TAG);
+        if (task == null) {
+            getFragmentManager().beginTransaction()
+                    .add(DecryptMailTaskFragment.newInstance(referencedMailId, password), DecryptMailTaskFragment.TAG).commit();
+        } else {
+            task.startDecrypting(referencedMailId, password);
+        }
     }
 
     @Override
@@ -229,14 +272,49 @@ public class EncryptedMailComposeFragment extends MailComposeFragment
     }
 
     /**
-     * The password asked for by the encryption task is there: the mail is encrypted now.
+     * The password asked for is there: the quoted mail is decrypted, the mail is encrypted now.
      */
     public void onPasswordProvided(String password) {
+        if (decryptPending) {
+            decrypt(password);
+        }
         if (sendPending) {
             encryptAndSend(password);
         }
     }
 
+    @Override
+    public void onMailDecryptionStarted() {
+    }
+
+    @Override
+    public void onMailDecrypted(long mailId, String decryptedMessageBody, int signatureStatus) {
+        decryptPending = false;
+        if (quotedHtml != null) {
+            quotedHtml = quotedHtml.substring(0, quotedHtml.indexOf("<blockquote>")) + "<blockquote>" + decryptedMessageBody
+                    + "</blockquote>";
+            showQuote();
+        }
+    }
+
+    @Override
+    public void onDecryptionError(int resultCode, String bodyAsText) {
+        if (!isAdded()) {
+            return;
+        }
+        if (resultCode == ERROR_WRONG_PASSWORD) {
+            EnterPasswordDialogFragment.newInstance(account.getId(), true, false, false)
+                    .show(getActivity().getSupportFragmentManager(), "EnterPasswordDialogFragment");
+            return;
+        }
+        decryptPending = false;
+        removeQuote();
+        Toast.makeText(getActivity(), R.string.pgp_error_msg_std_fail_decrypting, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Asked by the decryption of the quoted mail and by the encryption.
+     */
     @Override
     public void onAskForPrivateKeyPassword(boolean requestFeedback) {
         EnterPasswordDialogFragment.newInstance(account.getId(), false, false, requestFeedback)

@@ -105,7 +105,7 @@ public class MailComposeFragment extends Fragment {
      * The HTML of the mail replied to or forwarded, sent below the user's text.
      */
     protected String quotedHtml;
-    private long referencedMailId = -1;
+    protected long referencedMailId = -1;
     private String action;
     private boolean modified;
     private boolean shouldSaveDraftOnPause = true;
@@ -352,7 +352,7 @@ public class MailComposeFragment extends Fragment {
         return TextUtils.isEmpty(signature) ? "" : "\n\n-- \n" + signature;
     }
 
-    private void showQuote() {
+    protected void showQuote() {
         if (quoteContainer == null) {
             return;
         }

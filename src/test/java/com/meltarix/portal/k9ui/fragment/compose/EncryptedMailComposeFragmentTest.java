@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melletix.k9.R;
@@ -77,7 +78,7 @@ public class EncryptedMailComposeFragmentTest {
     }
 
     @Test
-    public void anEncryptedReplyReachesTheRecipientAndOpensWithTheRightPassphraseOnly() throws Exception {
+    public void anEncryptedReplyQuotesThePlainTextReachesTheRecipientAndOpensWithTheRightPassphraseOnly() throws Exception {
         String me = MailJobs.newUser();
         PGPSecretKeyRing mine = PgpTestKeys.generate("Me <" + me + ">", "my-pass");
         encryptedMailArrives(me, me, "Plans", mine);
@@ -85,10 +86,11 @@ public class EncryptedMailComposeFragmentTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000); // the device's free space
 
         Activity compose = reply(host, "Plans");
+        enterPassphrase(compose, "my-pass");
+        TextView quote = (TextView) compose.findViewById(R.id.compose_quote);
+        MailJobs.waitFor(() -> quote.getText().toString().contains("Text of Plans"));
         ((EditText) compose.findViewById(R.id.compose_body)).setText("See you at noon");
         shadowOf(compose).clickMenuItem(R.id.send);
-        MailJobs.settle();
-        enterPassphrase(compose, "my-pass");
         MailJobs.waitFor(() -> shadowOf(compose).peekNextStartedActivity() != null);
         Activity sent = MailJobs.next(compose);
         MailJobs.waitFor(sent.getWindow().getDecorView(), sent.getString(R.string.message_been_sent));
@@ -105,6 +107,7 @@ public class EncryptedMailComposeFragmentTest {
         WebView text = MailJobs.find(view.getWindow().getDecorView(), WebView.class);
         MailJobs.waitFor(() -> shadowOf(text).getLastLoadDataWithBaseURL() != null
                 && shadowOf(text).getLastLoadDataWithBaseURL().data.contains("See you at noon"));
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Text of Plans"));
     }
 
     /** What the sender's mail client submits: a PGP/MIME mail, encrypted to the recipient's key. */
