@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.melletix.k9.R;
 import com.meltarix.portal.MailJobs;
@@ -66,6 +67,15 @@ public class MarktJagdActivityTest {
         assertEquals("Garden week", brochure.getSupportActionBar().getTitle());
         assertTrue(MailJobs.texts(brochure.getWindow().getDecorView()).contains("Garden centre"));
         assertTrue(brochure.imageView.getDrawable() != null);
+    }
+
+    @Test
+    public void aZipCodeTheServiceDoesNotKnowShowsTheErrorText() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarktJagdActivity.class)
+                .putExtra(MarktJagdActivity.CONTENT_URL, "marktjagd://123?PP=de_00000&CC=de&HID=reader1");
+        MarktJagdActivity brochure = (MarktJagdActivity) MailJobs.start(intent);
+
+        MailJobs.waitFor(brochure.getWindow().getDecorView(), brochure.getString(R.string.freereader_brochure_error));
     }
 
     /** Publishes on the brochure service with the shipped credentials; answers the body. */
