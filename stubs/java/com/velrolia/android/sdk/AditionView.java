@@ -1,25 +1,37 @@
-// Stand-in for the ad SDK's banner view (com.velrolia.android.sdk, not served by any registry): no ad server, every request ends with "no_banner".
+// Stand-in for the ad SDK's banner view (com.velrolia.android.sdk, not served by any registry): asks the stand-in ad service on localhost for a banner of its placement.
 package com.velrolia.android.sdk;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.velrolia.android.sdk.browser.AditionBrowser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
 /**
- * An empty banner view. execute() tells the observers, on the main thread, a Bundle with
- * eventName "no_banner"; the ad size stays 0x0.
+ * A banner view. execute() asks the ad service for a banner of the placement with the profile targeting
+ * (GET ?placement=&lt;id&gt;&amp;key=value...) and tells the observers, on the main thread, a Bundle with eventName
+ * "dom_loaded" once the answer shows as this view's text in a 320x50 dp banner, "no_banner" for an empty answer,
+ * "request_error" when the request fails.
  */
 public class AditionView extends FrameLayout {
+
+    private static final String AD_SERVICE = "http://localhost:18643/ads/";
 
     private final String placementId;
     private final String networkId;
@@ -29,6 +41,8 @@ public class AditionView extends FrameLayout {
     private String humanLanguage;
     private AditionBrowser browser;
     private boolean viewable;
+    private int adWidth;
+    private int adHeight;
 
     public AditionView(Context context, String placementId, String networkId, boolean useSecureConnection) {
         super(context);
@@ -65,14 +79,42 @@ public class AditionView extends FrameLayout {
     }
 
     public void execute() {
-        post(new Runnable() {
+        Uri.Builder url = Uri.parse(AD_SERVICE).buildUpon().appendQueryParameter("placement", placementId);
+        for (Map.Entry<String, String> key : profileTargeting.entrySet()) {
+            url.appendQueryParameter(key.getKey(), key.getValue());
+        }
+        final String request = url.build().toString();
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                Bundle event = new Bundle();
-                event.putString("eventName", "no_banner");
-                connectionObservers.send(event);
+                String answer;
+                try (InputStream in = new URL(request).openStream()) {
+                    answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                } catch (IOException e) {
+                    answer = null;
+                }
+                final String banner = answer;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Bundle event = new Bundle();
+                        if (banner == null) {
+                            event.putString("eventName", "request_error");
+                        } else if (banner.isEmpty()) {
+                            event.putString("eventName", "no_banner");
+                        } else {
+                            TextView text = new TextView(getContext());
+                            text.setText(banner);
+                            addView(text);
+                            adWidth = 320;
+                            adHeight = 50;
+                            event.putString("eventName", "dom_loaded");
+                        }
+                        connectionObservers.send(event);
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     public void closeAd() {
@@ -85,12 +127,12 @@ public class AditionView extends FrameLayout {
 
     /** in dp */
     public int getAdHeight() {
-        return 0;
+        return adHeight;
     }
 
     /** in dp */
     public int getAdWidth() {
-        return 0;
+        return adWidth;
     }
 
     public JSONObject toJSON() {

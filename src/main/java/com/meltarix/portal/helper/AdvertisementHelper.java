@@ -14,6 +14,7 @@ import com.meltarix.portal.android.lib.ads.AdTargeting;
 import com.meltarix.portal.android.lib.ads.ApplicationHelper;
 import com.meltarix.portal.android.lib.ads.network.adition.AditionNetwork;
 import com.meltarix.portal.android.lib.ads.network.admob.AdMobNetwork;
+import com.meltarix.portal.k9ui.utils.ConfigHandler;
 import com.meltarix.portal.k9ui.utils.MobsiManager;
 
 /**
@@ -83,6 +84,7 @@ public class AdvertisementHelper {
      */
     protected AdConfiguration getBasicAdConfiguration(Context context, AdInterface adInterface) {
         AdConfiguration configuration = new AdConfiguration();
+        configuration.setRemoveAdProductId(ConfigHandler.getString(ConfigHandler.SETTING_BANNER_IN_APP_PURCHASE_ID, null));
         String aditionNetworkId = context.getString(R.string.adition_network_id);
 
         if (!TextUtils.isEmpty(aditionNetworkId)) {

@@ -1,16 +1,21 @@
 package com.meltarix.portal.android.lib.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.android.gms.ads.AdView;
 import com.melletix.k9.R;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
+import com.meltarix.portal.ads.AdController;
+import com.meltarix.portal.k9ui.activity.BillingActivity;
 import com.meltarix.portal.k9ui.billing.BillingProduct;
 import com.meltarix.portal.k9ui.billing.BillingUserInventory;
 import com.meltarix.portal.k9ui.utils.ConfigHandler;
@@ -24,26 +29,45 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NewProcessApplication.class)
 public class AdFragmentTest {
 
     @Test
-    public void theMailListShowsTheBannerToAnUnpaidUserAndNoneOnceAdFree() throws Exception {
-        // The app config shows the mail list banner every time.
-        new ConfigHandler(RuntimeEnvironment.getApplication(), "").forceUpdateConfigReceived(new JSONObject("{\"banner.messagelist.enabled\":1.0}"));
-        HostActivity host = MailJobs.logIn(MailJobs.newUser());
-        ViewGroup banner = (ViewGroup) adFragment(host).getView().findViewById(com.meltarix.portal.android.android.lib.R.id.container);
-        assertEquals(1, banner.getChildCount());
-        assertEquals(host.getString(R.string.admob_id), ((AdView) banner.getChildAt(0)).getAdUnitId());
+    public void theMailListShowsTheBannerAndItsRemoveButtonToAnUnpaidUserAndNoneOnceAdFree() throws Exception {
+        // The app config shows the mail list banner every time and names the product that removes it.
+        new ConfigHandler(RuntimeEnvironment.getApplication(), "").forceUpdateConfigReceived(
+                new JSONObject("{\"banner.messagelist.enabled\":1.0,\"banner.remove.product.id\":\"adfree_sku\"}"));
+        StandInServer.request("POST", "/ads/campaigns", "application/json", "{\"targeting\":{\"placement\":\""
+                + RuntimeEnvironment.getApplication().getString(R.string.admob_id) + "\"},\"html\":\"Spring sale\"}");
+        try {
+            HostActivity host = MailJobs.logIn(MailJobs.newUser());
+            View ads = adFragment(host).getView();
+            MailJobs.waitFor(ads, "Spring sale");
+            View remove = ads.findViewById(com.meltarix.portal.android.android.lib.R.id.removeAds);
+            MailJobs.waitFor(() -> remove.getVisibility() == View.VISIBLE);
 
-        BillingUserInventory inventory = new BillingUserInventory(host);
-        inventory.addProduct(BillingProduct.ADFREE); // as after a purchase the store reported today
-        inventory.setUpdatedNow();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(host);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(host);
-        MailJobs.settle();
-        assertEquals(0, banner.getChildCount());
+            remove.performClick();
+            Activity billing = MailJobs.next(host);
+            assertEquals(BillingActivity.class, billing.getClass());
+            assertEquals("purchase://adfree_sku", billing.getIntent().getDataString());
+            MailJobs.waitFor(billing::isFinishing);
+            assertFalse(AdController.isAdfree(host)); // the store stand-in sells nothing
+
+            ViewGroup banner = (ViewGroup) ads.findViewById(com.meltarix.portal.android.android.lib.R.id.container);
+            BillingUserInventory inventory = new BillingUserInventory(host);
+            inventory.addProduct(BillingProduct.ADFREE); // as after a purchase the store reported today
+            inventory.setUpdatedNow();
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(host);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(host);
+            MailJobs.settle();
+            assertEquals(0, banner.getChildCount());
+            assertTrue(MailJobs.find(ads, "Spring sale") == null);
+        } finally {
+            StandInServer.request("DELETE", "/ads/campaigns", null, null);
+        }
     }
 
     private static AdFragment adFragment(HostActivity host) {
