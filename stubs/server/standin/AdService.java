@@ -1,4 +1,4 @@
-// Stand-in for the ad server (PACS category AdService): booked campaigns served as interstitial HTML or native message ads.
+// Stand-in for the ad server (PACS category AdService): booked campaigns served as interstitial HTML, banners of the ad SDK stand-ins (by placement) or native message ads.
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -2,10 +2,11 @@ package com.meltarix.portal.android.lib.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +16,8 @@ import com.melletix.k9.R;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
 import com.meltarix.portal.ads.AdController;
+import com.meltarix.portal.android.lib.ads.network.adition.AditionNetwork;
+import com.meltarix.portal.android.lib.util.Gender;
 import com.meltarix.portal.k9ui.activity.BillingActivity;
 import com.meltarix.portal.k9ui.billing.BillingProduct;
 import com.meltarix.portal.k9ui.billing.BillingUserInventory;
@@ -25,6 +28,7 @@ import com.meltarix.portal.ui.mail.MailListFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -64,7 +68,29 @@ public class AdFragmentTest {
             InstrumentationRegistry.getInstrumentation().callActivityOnResume(host);
             MailJobs.settle();
             assertEquals(0, banner.getChildCount());
-            assertTrue(MailJobs.find(ads, "Spring sale") == null);
+            assertNull(MailJobs.find(ads, "Spring sale"));
+        } finally {
+            StandInServer.request("DELETE", "/ads/campaigns", null, null);
+        }
+    }
+
+    @Test
+    public void anAditionBannerShowsTheCampaignBookedForItsPlacement() throws Exception {
+        StandInServer.request("POST", "/ads/campaigns", "application/json", "{\"targeting\":{\"placement\":\""
+                + AditionNetwork.ADITION_MAILLIST_ID + "\",\"d\":\"android\"},\"html\":\"Autumn sale\"}");
+        try {
+            FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+            AdFragment fragment = AdFragment.newInstance();
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            AdConfiguration configuration = new AdConfiguration();
+            configuration.setProbability(1.0f);
+            configuration.setNetwork(new AditionNetwork(activity, "net", AditionNetwork.ADITION_MAILLIST_ID, null));
+            AdTargeting targeting = new AdTargeting();
+            targeting.setGender(Gender.FEMALE);
+            targeting.setCountry("DE");
+            targeting.setPostalCode("10115");
+            fragment.displayAd(configuration, targeting);
+            MailJobs.waitFor(fragment.getView(), "Autumn sale");
         } finally {
             StandInServer.request("DELETE", "/ads/campaigns", null, null);
         }
