@@ -33,7 +33,9 @@ import com.meltarix.portal.android.lib.util.AbstractDialogFragment;
 import com.meltarix.portal.android.lib.util.NetworkUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -375,12 +377,21 @@ public class SmartDriveDialogFragment extends AbstractDialogFragment
         // On a name conflict in the current folder, a toast is shown and the dialog stays open.
         if (v.getId() == R.id.insertButton) {
             String name = getArguments().getString(NAME);
+            String container = mPath.peek().resource;
             SmartDriveCommunicator communicator = getSmartDriveCommunicator();
+            if (communicator != null && ResourceHelper.isTempResource(container)) {
+                // a folder opened while being created: the server made it meanwhile, so it is saved into under its key
+                Iterator<BreadcrumbSegment> path = mPath.iterator();
+                String folder = ResourceHelper.normalizeFileName(path.next().name);
+                String created = ResourceHelper.getConflictedItems(getActivity().getContentResolver(), path.next().resource,
+                    Collections.singleton(folder), communicator.getInternalUserId()).get(folder);
+                container = created != null ? created : container;
+            }
             if (communicator != null
-                && ResourceHelper.hasNameConflicts(getActivity().getContentResolver(), mPath.peek().resource, name, communicator.getInternalUserId())) {
+                && ResourceHelper.hasNameConflicts(getActivity().getContentResolver(), container, name, communicator.getInternalUserId())) {
                 Toast.makeText(getActivity(), R.string.error_name_conflict, Toast.LENGTH_SHORT).show();
             } else {
-                activity.containerSelected(mPath.peek().resource, name, getArguments().getString(TEMP_URI));
+                activity.containerSelected(container, name, getArguments().getString(TEMP_URI));
                 dismiss();
             }
         } else if (v.getId() == R.id.abortButton) {

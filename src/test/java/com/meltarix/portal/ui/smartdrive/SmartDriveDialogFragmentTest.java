@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.melletix.k9.Preferences;
 import com.melletix.k9.R;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
 import com.meltarix.portal.ServerMailbox;
+import com.meltarix.portal.android.lib.smartdrive.SmartDriveCommunicator;
+import com.meltarix.portal.android.lib.smartdrive.business.UserId;
+import com.meltarix.portal.android.lib.smartdrive.utils.ResourceHelper;
 import com.meltarix.portal.helper.Interactions;
 import com.meltarix.portal.ui.HostActivity;
 
@@ -28,6 +34,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Set;
 
 import standin.StandInServer;
 
@@ -53,6 +60,35 @@ public class SmartDriveDialogFragmentTest {
 
         MailJobs.waitFor(() -> driveFile(me, "report.txt") != null);
         assertEquals("quarterly numbers", driveFile(me, "report.txt"));
+    }
+
+    @Test
+    public void anAttachmentIsSavedIntoAFolderJustCreated() throws Exception {
+        String me = MailJobs.newUser();
+        new ServerMailbox(MailJobs.newUser()).send(me, "Invoice", "Attached.", "invoice.txt", "42 EUR");
+        HostActivity host = MailJobs.logIn(me);
+        MailJobs.waitFor(host.getWindow().getDecorView(), "Invoice");
+        MailJobs.tap(host.getWindow().getDecorView(), "Invoice");
+        Activity mail = MailJobs.next(host);
+        MailJobs.waitFor(mail.getWindow().getDecorView(), "invoice.txt");
+        MailJobs.tap(mail.getWindow().getDecorView(), "invoice.txt");
+        MailJobs.tap(mail.getWindow().getDecorView(), mail.getString(R.string.attachment_dialog_save_smartdrive_WEBDE));
+        Dialog folders = rootShown();
+
+        folders.findViewById(R.id.btnCreateFolder).performClick();
+        MailJobs.settle();
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.dialog_new_name)).setText("Invoices");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MailJobs.waitFor(folders.getWindow().getDecorView(), "Invoices");
+        MailJobs.tap(folders.getWindow().getDecorView(), "Invoices"); // opened while the app still creates it
+        UserId user = new UserId(Preferences.getPreferences(mail).getDefaultAccount().getUuid()); // the drive's database
+        MailJobs.waitFor(() -> !ResourceHelper.isTempResource(ResourceHelper.getConflictedItems(mail.getContentResolver(),
+                SmartDriveCommunicator.getAliases().getRoot(), Set.of("invoices"), user).getOrDefault("invoices", "resourceTemp")));
+        folders.findViewById(R.id.insertButton).performClick();
+
+        MailJobs.waitFor(() -> driveFile(me, "Invoices/invoice.txt") != null);
+        assertEquals("42 EUR", driveFile(me, "Invoices/invoice.txt"));
     }
 
     @Test
@@ -115,19 +151,25 @@ public class SmartDriveDialogFragmentTest {
                 + "&x_size=" + content.length(), "application/octet-stream", content, "Content-MD5", Base64.getEncoder().encodeToString(md5));
     }
 
-    /** The content of the file of that name in the user's SmartDrive root, or null. */
-    private static String driveFile(String user, String name) {
+    /** The content of the file at that path (names separated by "/") in the user's SmartDrive, or null. */
+    private static String driveFile(String user, String path) {
         try {
             String key = RuntimeEnvironment.getApplication().getString(R.string.restfs_api_key);
-            JsonNode root = StandInServer.JSON.readTree(StandInServer.request("GET", drive(user) + "resourceAlias/ROOT?option=download", null, null,
-                    "X-UI-API-KEY", key));
-            for (JsonNode child : root.path("ui:fs").path("children")) {
-                String download = child.path("ui:link").path("downloadURI").asText("");
-                if (child.path("ui:fs").path("name").asText().equals(name) && !download.isEmpty()) {
-                    return StandInServer.request("GET", download.substring(StandInServer.BASE.length()), null, null);
+            String node = StandInServer.BASE + drive(user) + "resourceAlias/ROOT";
+            for (String name : path.split("/")) {
+                JsonNode listing = StandInServer.JSON.readTree(StandInServer.request("GET", node.substring(StandInServer.BASE.length())
+                        + "?option=download", null, null, "X-UI-API-KEY", key));
+                node = "";
+                for (JsonNode child : listing.path("ui:fs").path("children")) {
+                    if (child.path("ui:fs").path("name").asText().equals(name)) {
+                        node = child.has("ui:link") ? child.path("ui:link").path("downloadURI").asText("") : child.path("ui:fs").path("resourceURI").asText();
+                    }
+                }
+                if (node.isEmpty()) {
+                    return null;
                 }
             }
-            return null;
+            return StandInServer.request("GET", node.substring(StandInServer.BASE.length()), null, null);
         } catch (IOException e) {
             throw new AssertionError(e);
         }

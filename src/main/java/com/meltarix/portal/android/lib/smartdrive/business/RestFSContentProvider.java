@@ -140,6 +140,7 @@ public class RestFSContentProvider extends ContentProvider {
         sURIMatcher.addURI(getAuthority(), "*/container/resource/ALL", MATCH_RESOURCES_JOINED_ALL);
         sURIMatcher.addURI(getAuthority(), "*/container/resource/*", MATCH_CONTAINER_CHILDREN_BY_URI);
         sURIMatcher.addURI(getAuthority(), "*/container/resourceAlias/*", MATCH_CONTAINER_CHILDREN_BY_ALIAS_URI);
+        sURIMatcher.addURI(getAuthority(), "*/container/resourceTemp/*", MATCH_CONTAINER_CHILDREN_BY_URI);
 
         sURIMatcher.addURI(getAuthority(), "*/resource/meta", MATCH_META_ALL);
         sURIMatcher.addURI(getAuthority(), "*/resource/meta/upsert", MATCH_META_ALL_MODE_UPSERT);
