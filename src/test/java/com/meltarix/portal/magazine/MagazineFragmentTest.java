@@ -14,6 +14,7 @@ import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
 import com.meltarix.portal.ui.HostActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,12 +23,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NewProcessApplication.class)
 public class MagazineFragmentTest {
 
     @Test
     public void newsTabLoadsTheMagazineAndTheDrawerSwitchesCategories() throws Exception {
+        String vote = "Vote " + System.nanoTime();
+        String match = "Match " + System.nanoTime();
+        StandInServer.request("POST", "/magazine/articles", "application/json", "{\"category\":\"politik\",\"title\":\"" + vote + "\",\"text\":\"Polls open.\"}");
+        StandInServer.request("POST", "/magazine/articles", "application/json", "{\"category\":\"sport\",\"title\":\"" + match + "\",\"text\":\"2:1\"}");
         HostActivity host = MailJobs.logIn(MailJobs.newUser());
         ((TabLayout) host.findViewById(R.id.tab_layout)).getTabAt(1).select();
         MailJobs.settle();
@@ -36,6 +43,8 @@ public class MagazineFragmentTest {
         String base = host.getString(R.string.magazine_base_url);
         assertEquals(base, web.getLastLoadedUrl());
         assertEquals("AndroidMailer/5.5.5", web.getLastAdditionalHttpHeaders().get("X-UI-NEWSCLIENT"));
+        String magazine = page(web);
+        assertTrue(magazine, magazine.contains(vote) && magazine.contains(match));
 
         List<String> drawer = MailJobs.openDrawer(host);
         assertTrue(drawer.toString(), drawer.containsAll(List.of("Magazine", "News", "Politik")));
@@ -44,5 +53,17 @@ public class MagazineFragmentTest {
         categories.performItemClick(politik, 2, categories.getItemIdAtPosition(2));
         MailJobs.settle();
         assertEquals(base + "politik", web.getLastLoadedUrl());
+        String category = page(web);
+        assertTrue(category, category.contains(vote) && !category.contains(match));
+        String link = category.substring(category.lastIndexOf("href=\"", category.indexOf(vote)) + 6, category.indexOf("\">" + vote));
+        assertTrue(StandInServer.request("GET", link, null, null).contains("Polls open."));
+    }
+
+    /** The page the web view's last load gets: its URL asked with its headers. */
+    private static String page(ShadowWebView web) throws Exception {
+        List<String> headers = new ArrayList<>();
+        web.getLastAdditionalHttpHeaders().forEach((name, value) -> headers.addAll(List.of(name, value)));
+        return StandInServer.request("GET", web.getLastLoadedUrl().substring(StandInServer.BASE.length()), null, null,
+                headers.toArray(new String[0]));
     }
 }
