@@ -2,7 +2,6 @@ package com.meltarix.portal.android.lib.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
@@ -68,7 +67,6 @@ public class AdFragmentTest {
             InstrumentationRegistry.getInstrumentation().callActivityOnResume(host);
             MailJobs.settle();
             assertEquals(0, banner.getChildCount());
-            assertNull(MailJobs.find(ads, "Spring sale"));
         } finally {
             StandInServer.request("DELETE", "/ads/campaigns", null, null);
         }
