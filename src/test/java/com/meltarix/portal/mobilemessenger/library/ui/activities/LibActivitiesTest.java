@@ -1,5 +1,6 @@
 package com.meltarix.portal.mobilemessenger.library.ui.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.library.R;
@@ -18,6 +22,7 @@ import com.meltarix.portal.mobilemessenger.library.di.components.LibComponent;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.AboutFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatListFragment;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.CountryPickerFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.EditProfileFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.MainPreferenceFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.NewGroupFragment;
@@ -66,6 +71,29 @@ public class LibActivitiesTest {
         final LibRegistrationActivity activity = open(LibRegistrationActivity.class, new Intent(context, LibRegistrationActivity.class));
         assertTrue(content(activity, R.id.fragmentContainer) instanceof RegistrationPhoneFragment);
         assertNotNull(activity.findViewById(R.id.editPhone));
+    }
+
+    @Test
+    public void theCountryPickerListsTheCountriesAndSetsThePickedCallingCode() {
+        final LibRegistrationActivity activity = open(LibRegistrationActivity.class, new Intent(context, LibRegistrationActivity.class));
+        final EditText country = activity.findViewById(R.id.phoneCountry);
+        assertEquals("Country code", country.getHint().toString());
+        country.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final RecyclerView list = activity.findViewById(android.R.id.list);
+        final RecyclerView.Adapter adapter = list.getAdapter();
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            final RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+            adapter.bindViewHolder(row, position);
+            final TextView name = row.itemView.findViewById(R.id.country_name);
+            if (name != null && "Austria".contentEquals(name.getText())) {
+                row.itemView.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("+43", country.getText().toString());
+        assertFalse(content(activity, R.id.fragmentContainer) instanceof CountryPickerFragment);
     }
 
     @Test
