@@ -42,7 +42,12 @@ public final class MessengerPeer {
 
     /** Registers a new peer with its own number and logs it in. */
     public static MessengerPeer start() throws Exception {
-        final LibComponent component = DaggerLibComponent.builder().libModule(new PeerModule(RuntimeEnvironment.getApplication())).build();
+        return start("peer");
+    }
+
+    /** Starts a peer whose preferences, database and directories are kept under the given name. */
+    public static MessengerPeer start(String name) throws Exception {
+        final LibComponent component = DaggerLibComponent.builder().libModule(new PeerModule(RuntimeEnvironment.getApplication(), name)).build();
         final MessengerPeer peer = new MessengerPeer(component, MessengerUsers.register(component));
         final AtomicBoolean loggedIn = new AtomicBoolean();
         peer.communication.addCommunicationListener(new ServerCommunication.SimpleServerListener() {
@@ -64,10 +69,12 @@ public final class MessengerPeer {
     /** LibModule with the peer's own raw preferences, database and module directories. */
     static final class PeerModule extends LibModule {
         private final SharedPreferences rawPreferences;
+        private final String name;
 
-        PeerModule(Context context) {
+        PeerModule(Context context, String name) {
             super(context);
-            rawPreferences = context.getSharedPreferences("peer_messenger", Context.MODE_PRIVATE);
+            this.name = name;
+            rawPreferences = context.getSharedPreferences(name + "_messenger", Context.MODE_PRIVATE);
         }
 
         @Override
@@ -83,13 +90,13 @@ public final class MessengerPeer {
         @Override
         public SQLiteDatabase getDatabase(Context context, CryptoHelper cryptoHelper) {
             checkLoadNativeLibs(context);
-            final EncryptedDatabase db = (EncryptedDatabase) LocalStorageKeyHelper.getWritableDatabase(cryptoHelper, new Database(context, "PEER"));
+            final EncryptedDatabase db = (EncryptedDatabase) LocalStorageKeyHelper.getWritableDatabase(cryptoHelper, new Database(context, name.toUpperCase()));
             return new SQLiteDatabase.Encrypted(db.getSQLiteDatabase());
         }
 
         @Override
         public Directories provideDirectories(HostApi hostApi) {
-            return TestHost.directories(getApplicationContext(), "peer");
+            return TestHost.directories(getApplicationContext(), name);
         }
     }
 }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,8 +19,11 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
-import com.meltarix.portal.mobilemessenger.Callback;
 import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager;
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
@@ -32,9 +36,13 @@ import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeResp
 import com.meltarix.portal.mobilemessenger.gateway.rooms.RoomsManager;
 import com.meltarix.portal.mobilemessenger.library.MessengerPeer;
 import com.meltarix.portal.mobilemessenger.library.MessengerUsers;
+import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.TestHost;
 import com.meltarix.portal.mobilemessenger.library.communication.MessengerModule;
 import com.meltarix.portal.mobilemessenger.library.di.components.LibComponent;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.NewConversationActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.RoomSettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +52,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -115,23 +125,9 @@ public class PeerJobsTest {
                 : component.getDatabaseConnection().loadSortedByTimeChatMessages(chat.getId(), true, 100);
     }
 
-    /** A callback that keeps what it is given (the error, if any) for the test to wait on. */
-    private static <T> Callback<T, Throwable> into(List<Object> results) {
-        return new Callback<T, Throwable>() {
-            @Override
-            public void onSuccess(T result) {
-                results.add(result == null ? "ok" : result);
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                results.add(error);
-            }
-        };
-    }
-
-    /** Lets the app's ServiceBinders bind the running BackgroundService. */
+    /** Lets the app's ServiceBinders bind the running BackgroundService; unbinding disconnects none (as on Android). */
     private void bindable() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BackgroundService.class), controller.get().onBind(new Intent()));
     }
@@ -276,23 +272,61 @@ public class PeerJobsTest {
     }
 
     @Test
-    public void aGroupIsCreatedWithAMemberWhoGetsItsMessagesThenRenamedAndLeft() throws Exception {
-        connect();
-        final List<Object> results = new CopyOnWriteArrayList<>();
-        communication.createRoom("Team", Collections.singletonList(peer.jid), Collections.emptyList(), into(results));
-        MessengerUsers.await("the room", () -> results.size() == 1);
-        final String room = ((Chat) results.get(0)).getName();
+    public void aGroupMadeOnTheScreensReachesBothMembersWhoGetItsNewNameAndLoseTheOwnerWhoLeaves() throws Exception {
+        final MessengerPeer other = MessengerPeer.start("other");
+        try {
+            AddressBook.numbers.clear();
+            AddressBook.numbers.addAll(List.of(peer.phone, other.phone));
+            Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+            connect();
+            bindable();
+            final NewConversationActivity create = Robolectric.buildActivity(NewConversationActivity.class, new Intent()
+                    .putExtra(NewConversationActivity.ARG_CONVERSATION_TYPE, NewConversationActivity.ARG_TYPE_GROUP_CHAT)).setup().get();
+            ((EditText) create.findViewById(R.id.group_name)).setText("Team");
+            create.findViewById(R.id.btn_select_members).performClick();
+            MessengerUsers.await("both contacts", () -> create.findViewById(R.id.contact_list_view) != null
+                    && ((ListView) create.findViewById(R.id.contact_list_view)).getCount() == 2);
+            final ListView contacts = create.findViewById(R.id.contact_list_view);
+            for (int i = 0; i < 2; i++) {
+                contacts.performItemClick(contacts.getAdapter().getView(i, null, contacts), i, i);
+            }
+            create.findViewById(R.id.btn_start_group).performClick();
+            MessengerUsers.await("the group's chat", () -> Shadows.shadowOf(create).peekNextStartedActivity() != null);
+            final Intent chatIntent = Shadows.shadowOf(create).getNextStartedActivity();
+            final String room = chatIntent.getStringExtra("ROW_CHAT_NAME");
 
-        communication.sendMessageToGroup(room, "Hello team");
-        MessengerUsers.await("the member's copy", () -> messages(peer.component, room).stream().anyMatch(m -> "Hello team".equals(m.getMessage())));
-        communication.changeRoomName(room, "Crew", into(results));
-        MessengerUsers.await("the new name at the member", () -> "Crew".equals(peer.component.getDatabaseConnection().loadChat(room).getTitle()));
-        communication.leaveRoom(room, into(results));
-        MessengerUsers.await("the member alone", () -> results.size() == 3 && peer.component.getDatabaseConnection().loadChat(room).getNumOfParticipants() == 1
-                && component.getDatabaseConnection().loadChat(room).getNumOfParticipants() == 1);
+            final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup().get();
+            MessengerUsers.await("the message box of a member", () -> chat.findViewById(R.id.messageBox).getVisibility() == View.VISIBLE);
+            ((EditText) chat.findViewById(R.id.chat_message_edit_text)).setText("Hello team");
+            chat.findViewById(R.id.btnSend).performClick();
+            for (MessengerPeer member : List.of(peer, other)) {
+                MessengerUsers.await("the member's copy", () -> messages(member.component, room).stream().anyMatch(m -> "Hello team".equals(m.getMessage())));
+            }
+            assertTrue(Shadows.shadowOf(chat).getOptionsMenu().findItem(R.id.action_group_settings).isVisible());
+            Shadows.shadowOf(chat).clickMenuItem(R.id.action_group_settings);
+            final ActivityController<RoomSettingsActivity> settings = Robolectric.buildActivity(RoomSettingsActivity.class,
+                    Shadows.shadowOf(chat).getNextStartedActivity()).setup();
+            final View edit = settings.get().findViewById(R.id.action_bar_title_edit_btn);
+            MessengerUsers.await("the owner's controls", () -> edit.getVisibility() == View.VISIBLE);
+            edit.performClick();
+            ((EditText) settings.get().findViewById(R.id.floating_toolbar_view).findViewById(R.id.action_bar_title_edit)).setText("Crew");
+            settings.pause().resume();
+            for (MessengerPeer member : List.of(peer, other)) {
+                MessengerUsers.await("the new name at the member", () -> "Crew".equals(member.component.getDatabaseConnection().loadChat(room).getTitle()));
+            }
+            settings.get().findViewById(R.id.action_bar_overflow_menu_btn).performClick();
+            final ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+            ShadowLooper.idleMainLooper();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MessengerUsers.await("the owner gone", () -> settings.get().isFinishing()
+                    && peer.component.getDatabaseConnection().loadChat(room).getNumOfParticipants() == 2
+                    && other.component.getDatabaseConnection().loadChat(room).getNumOfParticipants() == 2);
 
-        assertEquals(List.of(results.get(0), "ok", "ok"), results);
-        assertEquals(List.of(peer.jid), peer.component.getProtocolProvider().get().getPlugin(RoomsManager.class).getRoomMembers(room));
+            assertEquals(List.of(peer.jid, other.jid), other.component.getProtocolProvider().get().getPlugin(RoomsManager.class).getRoomMembers(room));
+        } finally {
+            other.stop();
+        }
     }
 
     @Test
