@@ -33,12 +33,17 @@ import com.meltarix.portal.mobilemessenger.library.ui.fragments.SingleContactSel
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.TrustedUsersFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.WelcomeFragmentSimple;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Each screen of the messenger opens with its layout and its fragment, as the host starts them.
@@ -46,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LibActivitiesTest {
 
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private Context context;
     private LibComponent component;
 
@@ -57,9 +63,18 @@ public class LibActivitiesTest {
     }
 
     private <T extends AppCompatActivity> T open(Class<T> activityClass, Intent intent) {
-        final T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        final ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        opened.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Closes the screens: the event bus is the process's, and a screen left open would take later tests' events. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private static Fragment content(AppCompatActivity activity, int containerId) {
