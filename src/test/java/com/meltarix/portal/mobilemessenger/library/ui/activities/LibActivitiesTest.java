@@ -1,5 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.ui.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.library.R;
@@ -16,6 +21,7 @@ import com.meltarix.portal.mobilemessenger.library.di.components.LibComponent;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.AboutFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatListFragment;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.CountryPickerFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.EditProfileFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.MainPreferenceFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.NewGroupFragment;
@@ -26,12 +32,17 @@ import com.meltarix.portal.mobilemessenger.library.ui.fragments.SingleContactSel
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.TrustedUsersFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.WelcomeFragmentSimple;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Each screen of the messenger opens with its fragment, as the host starts them.
@@ -39,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LibActivitiesTest {
 
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private Context context;
     private LibComponent component;
 
@@ -50,9 +62,18 @@ public class LibActivitiesTest {
     }
 
     private <T extends AppCompatActivity> T open(Class<T> activityClass, Intent intent) {
-        final T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        final ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        opened.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Closes the screens: the event bus is the process's, and a screen left open would take later tests' events. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private static Fragment content(AppCompatActivity activity, int containerId) {
@@ -95,5 +116,28 @@ public class LibActivitiesTest {
                 R.id.fragmentContainer) instanceof MainPreferenceFragment);
         assertTrue(content(open(LibAboutActivity.class, new Intent(context, LibAboutActivity.class)),
                 R.id.fragmentContainer) instanceof AboutFragment);
+    }
+
+    @Test
+    public void theCountryPickerListsTheCountriesAndSetsThePickedCallingCode() {
+        final LibRegistrationActivity activity = open(LibRegistrationActivity.class, new Intent(context, LibRegistrationActivity.class));
+        final EditText country = activity.findViewById(R.id.phoneCountry);
+        assertEquals("Country code", country.getHint().toString());
+        country.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final RecyclerView list = activity.findViewById(android.R.id.list);
+        final RecyclerView.Adapter adapter = list.getAdapter();
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            final RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+            adapter.bindViewHolder(row, position);
+            final TextView name = row.itemView.findViewById(R.id.country_name);
+            if (name != null && "Austria".contentEquals(name.getText())) {
+                row.itemView.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("+43", country.getText().toString());
+        assertFalse(content(activity, R.id.fragmentContainer) instanceof CountryPickerFragment);
     }
 }
