@@ -49,10 +49,10 @@ public class AttachmentListAdapter extends CursorAdapter {
     protected UserActionPerformer userActionPerformer;
 
     /**
-     * A value of -1 means no row is selected yet, and bindView then selects the first row it
-     * binds. An attachment id of -1 would be mistaken for this state.
+     * Long.MIN_VALUE means no row is selected yet, and bindView then selects the first row it
+     * binds. It is no attachment id: REST and decrypted attachments count down from -1.
      */
-    private long currentlySelectedAttachmentId = -1;
+    private long currentlySelectedAttachmentId = Long.MIN_VALUE;
 
 
     public AttachmentListAdapter(Context context, long accountId, String accountUid, int accountBrand, boolean isEncrypted) {
@@ -94,7 +94,7 @@ public class AttachmentListAdapter extends CursorAdapter {
         attachmentToView.accountId = this.accountId;
 
 
-        if (getCurrentlySelectedAttachmentId() == -1) {
+        if (getCurrentlySelectedAttachmentId() == Long.MIN_VALUE) {
             setCurrentlySelectedAttachmentId(attachmentToView.attachmentId);
         }
 

@@ -28,9 +28,10 @@ import java.time.Duration;
 public class AttachmentListFragmentTest {
 
     @Test
-    public void receivedAttachmentIsDownloadedAndOpenedInAViewer() throws Exception {
+    public void firstOfTwoReceivedAttachmentsIsDownloadedAndOpenedInAViewer() throws Exception {
         String me = MailJobs.newUser();
-        new ServerMailbox(MailJobs.newUser()).send(me, "Report", "See the numbers.", "report.txt", "quarterly numbers");
+        new ServerMailbox(MailJobs.newUser()).send(me, "Report", "See the numbers.", "report.txt", "quarterly numbers",
+                "notes.txt", "my notes");
         HostActivity host = MailJobs.logIn(me);
         MailJobs.waitFor(() -> shows(host, "Report"));
         MailJobs.tap(host.getWindow().getDecorView(), "Report");
