@@ -1,14 +1,19 @@
 package com.meltarix.portal.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.melletix.k9.R;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
+import com.meltarix.portal.ServerMailbox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,17 +22,22 @@ import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-
-import standin.StandInServer;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NewProcessApplication.class)
 public class MailViewActivityTest {
 
     @Test
-    public void aMailOpensWithItsBodyAndTurnsReadOnTheServer() throws Exception {
+    public void aMailOpensWithItsBodyAndTurnsReadOnTheServerWhenItsPageIsShown() throws Exception {
         String email = MailJobs.newUser();
-        MailJobs.deliver(email, "Lunch");
+        ServerMailbox sender = new ServerMailbox(MailJobs.newUser());
+        for (String subject : new String[]{"Breakfast", "Lunch", "Dinner"}) {
+            sender.send(email, subject, "Text of " + subject, "menu.txt", "soup", "wine.txt", "red");
+        }
         HostActivity host = MailJobs.logIn(email);
         View screen = host.getWindow().getDecorView();
         MailJobs.waitFor(screen, "Lunch");
@@ -36,13 +46,25 @@ public class MailViewActivityTest {
         WebView body = MailJobs.find(view.getWindow().getDecorView(), WebView.class);
         MailJobs.waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Text of Lunch"));
-        MailJobs.waitFor(() -> read(email));
+        // the pager made the pages of the mails beside it, which stay unread until shown
+        MailJobs.waitFor(() -> unread(email).size() == 2);
+        assertEquals(Set.of("Breakfast", "Dinner"), new HashSet<>(unread(email)));
+
+        ViewPager pager = (ViewPager) view.findViewById(R.id.mail_view_pager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1); // where a swipe ends
+        MailJobs.waitFor(() -> unread(email).size() == 1);
     }
 
-    private static boolean read(String email) {
+    /** The subjects of the unread mails in the server's inbox. */
+    private static List<String> unread(String email) {
         try {
-            return StandInServer.JSON.readTree(MailJobs.mailbox(email, "GET", "Folder/1/Mail", null, null)).path("mail").path(0)
-                    .path("attribute").path("read").asBoolean();
+            List<String> unread = new ArrayList<>();
+            for (JsonNode mail : new ServerMailbox(email).mails("INBOX")) {
+                if (!mail.path("attribute").path("read").asBoolean()) {
+                    unread.add(mail.path("mailHeader").path("subject").asText());
+                }
+            }
+            return unread;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

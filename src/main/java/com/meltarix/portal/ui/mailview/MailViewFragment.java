@@ -72,6 +72,7 @@ public class MailViewFragment extends Fragment implements DecryptMailTaskFragmen
     private ImageView starView;
     private Subscription bodySubscription;
     private boolean decryptWhenSelected;
+    private boolean markReadWhenSelected;
 
     public static MailViewFragment newInstance(long mailId) {
         MailViewFragment fragment = new MailViewFragment();
@@ -130,8 +131,10 @@ public class MailViewFragment extends Fragment implements DecryptMailTaskFragmen
                     mail.getString(mail.getColumnIndex("to_column")) + "," + mail.getString(mail.getColumnIndex("cc"))), null));
             ((TextView) view.findViewById(R.id.mail_view_date)).setText(mail.getString(mail.getColumnIndex("date_date_formatted"))
                     + " " + mail.getString(mail.getColumnIndex("date_time_formatted")));
-            if (mail.getInt(mail.getColumnIndex("unread")) == 1) {
-                ServiceCommandFactory.toggleUnread(new long[] { mailId }, false);
+            // the pager also creates the pages beside the shown one: a mail turns read when its page is shown
+            markReadWhenSelected = mail.getInt(mail.getColumnIndex("unread")) == 1;
+            if (((MailViewActivity) getActivity()).getCurrentFragment() == this) {
+                onPageSelected();
             }
             view.findViewById(R.id.mail_view_attachments)
                     .setVisibility(mail.getInt(mail.getColumnIndex("has_attachments")) == 1 ? View.VISIBLE : View.GONE);
@@ -228,6 +231,10 @@ public class MailViewFragment extends Fragment implements DecryptMailTaskFragmen
      * Called when this mail's page becomes the one shown.
      */
     public void onPageSelected() {
+        if (markReadWhenSelected) {
+            markReadWhenSelected = false;
+            ServiceCommandFactory.toggleUnread(new long[] { mailId }, false);
+        }
         if (decryptWhenSelected && isAdded()) {
             decryptWhenSelected = false;
             decrypt(((BaseActivity) getActivity()).getPrivateKeyPassword());
@@ -322,7 +329,7 @@ public class MailViewFragment extends Fragment implements DecryptMailTaskFragmen
             getActivity().finish();
         } else if (id == R.id.mark_as_spam) {
             trackerHelper.callTracker(TrackerSection.MAILVIEW_MARK_AS_SPAM);
-            ((BaseActivity) getActivity()).getUserActionPerformer().toggleSpam(getActivity(), mailId, false);
+            ((BaseActivity) getActivity()).getUserActionPerformer().toggleSpam(getActivity(), mailId, true);
             getActivity().finish();
         } else {
             return super.onOptionsItemSelected(item);

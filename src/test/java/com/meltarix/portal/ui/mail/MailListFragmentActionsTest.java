@@ -38,9 +38,9 @@ import java.time.Duration;
 public class MailListFragmentActionsTest {
 
     @Test
-    public void markReadInTheListAndFlagInTheMailView() throws Exception {
+    public void markReadInTheListThenFlagAndSpamInTheMailView() throws Exception {
         String me = MailJobs.newUser();
-        MailJobs.deliver(me, "Alpha");
+        new ServerMailbox(MailJobs.newUser()).send(me, "Alpha", "Two files", "a.txt", "one", "b.txt", "two");
         HostActivity host = inbox(me, "Alpha");
 
         longPress(host, "Alpha");
@@ -52,6 +52,8 @@ public class MailListFragmentActionsTest {
         Activity view = MailJobs.next(host);
         view.findViewById(R.id.mail_view_star).performClick();
         serverShows(me, "INBOX", "Alpha", "flagged");
+        shadowOf(view).clickMenuItem(R.id.mark_as_spam);
+        serverShows(me, "SPAM", "Alpha", "spam");
     }
 
     @Test
