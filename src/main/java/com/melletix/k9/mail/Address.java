@@ -44,13 +44,13 @@ public class Address {
 
     /**
      * Parses a comma separated list of addresses that carry no RFC 2047 encoded words. Null or
-     * empty input gives an empty array; entries without an address are dropped.
+     * empty input gives an empty array; entries without a local part and a domain are dropped.
      */
     public static Address[] parseUnencoded(String addressList) {
         List<Address> addresses = new ArrayList<Address>();
         if (!TextUtils.isEmpty(addressList)) {
             for (Rfc822Token token : Rfc822Tokenizer.tokenize(addressList)) {
-                if (!TextUtils.isEmpty(token.getAddress())) {
+                if (token.getAddress() != null && token.getAddress().matches(".+@.+")) {
                     addresses.add(new Address(token.getAddress(), token.getName()));
                 }
             }

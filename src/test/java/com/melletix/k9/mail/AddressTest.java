@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AddressTest {
 
     @Test
-    public void listKeepsQuotedCommasAndDropsEntriesWithoutAddress() {
+    public void listKeepsQuotedCommasAndDropsEntriesWithoutLocalPartAndDomain() {
         Address[] parsed = Address.parseUnencoded("\"Doe, Jane\" <jane@example.org>, <>, bob@example.org");
         assertEquals(2, parsed.length);
         assertEquals("Doe, Jane", parsed[0].getPersonal());
@@ -19,6 +19,7 @@ public class AddressTest {
         assertNull(parsed[1].getPersonal());
         assertEquals("Doe, Jane, bob@example.org", Address.getNames(parsed));
         assertEquals(0, Address.parseUnencoded(null).length);
+        assertEquals(0, Address.parseUnencoded("alice.at.example, @example.org, alice@").length);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.meltarix.portal.k9ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,21 @@ public class MailComposeActivityTest {
         }
         assertTrue(new ServerMailbox(me).subjects("SENT").contains("Hello friend"));
         assertTrue(new ServerMailbox(friend).subjects("INBOX").contains("Hello friend"));
+    }
+
+    @Test
+    public void anAddressWithoutLocalPartAndDomainIsRefusedBeforeSending() throws Exception {
+        String me = MailJobs.newUser();
+        Activity compose = compose(MailJobs.logIn(me), "alice.at.example", "Hello Alice", "Are you there?");
+
+        shadowOf(compose).clickMenuItem(R.id.send);
+        MailJobs.settle();
+
+        assertEquals(compose.getString(R.string.compose_invalid_address), String.valueOf(((EditText) compose.findViewById(R.id.compose_to)).getError()));
+        assertNull(shadowOf(compose).getNextStartedActivity());
+        try (Cursor outbox = mails(4)) {
+            assertEquals(0, outbox.getCount());
+        }
     }
 
     @Test
