@@ -1,30 +1,38 @@
 package com.meltarix.portal.k9ui.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.R;
+import com.melletix.k9.controller.NotificationHelper;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
 import com.meltarix.portal.ServerMailbox;
+import com.meltarix.portal.k9ui.activity.MailComposeActivity;
 import com.meltarix.portal.k9ui.restmail.RESTPushRegistrar;
 import com.meltarix.portal.ui.HostActivity;
+import com.meltarix.portal.ui.MailViewActivity;
+import com.meltarix.portal.ui.database.MailProviderClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,21 +42,22 @@ import java.util.List;
 public class GenericGCMIntentServiceTest {
 
     @Test
-    public void pushOfANewMailRefreshesTheInboxAndNotifies() throws Exception {
+    public void pushOfANewMailRefreshesTheInboxAndNotifiesWithReplyDeleteAndDismiss() throws Exception {
         String me = MailJobs.newUser();
+        String friend = MailJobs.newUser();
         HostActivity host = MailJobs.logIn(me);
         Account account = Preferences.getPreferences(host).getAccounts()[0];
         String device = RESTPushRegistrar.getCloudMessagingURN(host);
         List<JsonNode> pushes = new ArrayList<>();
         MailJobs.waitFor(() -> ServerMailbox.pushSubscribed(device, account.getUuid(), pushes));
 
-        MailJobs.deliver(me, "Ping");
+        new ServerMailbox(friend).send(me, "Ping", "Text of Ping", "a.txt", "one", "b.txt", "two");
         MailJobs.waitFor(() -> ServerMailbox.pushSubscribed(device, account.getUuid(), pushes) && !pushes.isEmpty());
-        // Cloud messaging hands the push to the app's receiver.
+        // Cloud messaging hands the push to the app as a broadcast to its package.
         JsonNode push = pushes.get(0);
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", push.path("type").asText())
-                .putExtra("clientId", push.path("clientId").asText()).putExtra("folderId", push.path("folderId").asText());
-        new GcmBroadcastReceiver().onReceive(host, message);
+        host.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(host.getPackageName())
+                .putExtra("type", push.path("type").asText()).putExtra("clientId", push.path("clientId").asText())
+                .putExtra("folderId", push.path("folderId").asText()));
         MailJobs.settle();
 
         MailJobs.waitFor(() -> {
@@ -56,9 +65,41 @@ public class GenericGCMIntentServiceTest {
             return MailJobs.find(host.findViewById(R.id.mail_list_view), "Ping") != null;
         });
         NotificationManager notifications = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
-        MailJobs.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertNotNull(notification.contentIntent);
+        int id = NotificationHelper.generateNotificationId(account, 1000);
+        MailJobs.waitFor(() -> shadowOf(notifications).getNotification(NotificationHelper.NOTIFICATION_TAG_LOCAL, id) != null);
+        Notification notification = shadowOf(notifications).getNotification(NotificationHelper.NOTIFICATION_TAG_LOCAL, id);
         assertEquals("Ping", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        assertEquals(1, newMails(account));
+        notification.deleteIntent.send(); // dismissed
+        MailJobs.settle();
+        assertEquals(0, newMails(account));
+
+        Activity opened = MailJobs.next(MailJobs.start(shadowOf(notification.contentIntent).getSavedIntent()));
+        assertEquals(MailViewActivity.class, opened.getClass());
+
+        Activity reply = MailJobs.start(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
+        assertEquals(MailComposeActivity.class, reply.getClass());
+        assertTrue(((EditText) reply.findViewById(R.id.compose_to)).getText().toString().contains(friend));
+        assertTrue(((EditText) reply.findViewById(R.id.compose_subject)).getText().toString().endsWith("Ping"));
+
+        notification.actions[1].actionIntent.send();
+        MailJobs.settle();
+        ServerMailbox mailbox = new ServerMailbox(me);
+        MailJobs.waitFor(() -> {
+            try {
+                return mailbox.mail("TRASH", "Ping") != null;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(0, mailbox.mails("INBOX").size());
+    }
+
+    /** The mails the app counts as new for the account (the notification's and the badge's). */
+    private static int newMails(Account account) {
+        try (Cursor news = MailProviderClient.getNewMailsInSyncedFolder(account.getUuid(), account.getLastTimeUserEnteredAccount())) {
+            return news.getCount();
+        }
     }
 }
