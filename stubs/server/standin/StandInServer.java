@@ -56,6 +56,7 @@ public final class StandInServer {
             new OAuth(),
             new AdService(),
             new Interceptions(),
+            new UserData(),
             new JsonStore("/pcl", true));
 
     public interface Service {

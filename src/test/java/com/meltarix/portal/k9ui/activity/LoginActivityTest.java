@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.R;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
+import com.meltarix.portal.ServerMailbox;
+import com.meltarix.portal.k9ui.restmail.MailAccountQuota;
 import com.meltarix.portal.ui.HostActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +36,18 @@ public class LoginActivityTest {
         assertTrue(screen.toString(), screen.contains("Inbox") && screen.contains(email));
         List<String> drawer = MailJobs.openDrawer(host);
         assertTrue(drawer.toString(), drawer.containsAll(List.of(email, "Inbox", "Trash", "Spam")));
+    }
+
+    @Test
+    public void theStoredQuotaIsTheServersAfterLogin() throws Exception {
+        String email = MailJobs.newUser();
+        new ServerMailbox(MailJobs.newUser()).send(email, "Files", "Two files", "a.txt", "one", "b.txt", "two");
+        HostActivity host = MailJobs.logIn(email);
+        Preferences preferences = Preferences.getPreferences(host);
+        Account account = preferences.getAccounts()[0];
+        String server = new MailAccountQuota(new JSONObject(new ServerMailbox(email).get("Account/Quota").toString())).toJson().toString();
+        assertTrue(server, server.matches(".*\"usedBytes\":[1-9].*"));
+        MailJobs.waitFor(() -> server.equals(account.getMailaccountQuota(preferences).toJson().toString()));
     }
 
     @Test
