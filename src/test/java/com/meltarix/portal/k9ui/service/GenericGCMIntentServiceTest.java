@@ -24,7 +24,6 @@ import com.meltarix.portal.ServerMailbox;
 import com.meltarix.portal.k9ui.activity.MailComposeActivity;
 import com.meltarix.portal.k9ui.restmail.RESTPushRegistrar;
 import com.meltarix.portal.ui.HostActivity;
-import com.meltarix.portal.ui.MailViewActivity;
 import com.meltarix.portal.ui.database.MailProviderClient;
 
 import org.junit.Test;
@@ -75,9 +74,7 @@ public class GenericGCMIntentServiceTest {
         MailJobs.settle();
         assertEquals(0, newMails(account));
 
-        Activity opened = MailJobs.next(MailJobs.start(shadowOf(notification.contentIntent).getSavedIntent()));
-        assertEquals(MailViewActivity.class, opened.getClass());
-
+        // (tapping the notification is HostActivityTest's)
         Activity reply = MailJobs.start(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
         assertEquals(MailComposeActivity.class, reply.getClass());
         assertTrue(((EditText) reply.findViewById(R.id.compose_to)).getText().toString().contains(friend));
