@@ -538,7 +538,7 @@ final class RestMail implements StandInServer.Service {
     }
 
     /**
-     * Reads a minimal mail message: {mailHeader{from,to[],cc[],bcc[],subject,date}, pgpType{value}?, htmlBody|plaintextBody,
+     * Reads a minimal mail message: {mailHeader{from (else the sender's address),to[],cc[],bcc[],subject,date}, pgpType{value}?, htmlBody|plaintextBody,
      * attachments[{contentType, filename, base64data | attachmentURI (fetched) | attachmentRef "&lt;mail&gt;/Attachment/&lt;n&gt;"}]}.
      */
     private Mail parse(JsonNode json, Box sender) throws IOException {
@@ -546,7 +546,7 @@ final class RestMail implements StandInServer.Service {
         Mail mail = new Mail();
         mail.header = StandInServer.JSON.createObjectNode().put("subject", header.path("subject").asText(""))
                 .put("date", header.path("date").asLong(0) > 0 ? header.path("date").asLong() : System.currentTimeMillis())
-                .put("from", header.path("from").asText(""));
+                .put("from", header.path("from").asText(sender.user));
         for (String field : new String[]{"to", "cc", "bcc"}) {
             ArrayNode addresses = mail.header.putArray(field);
             header.path(field).forEach(addresses::add);
