@@ -57,6 +57,7 @@ public final class StandInServer {
             new AdService(),
             new Interceptions(),
             new Magazine(),
+            new UserData(),
             new JsonStore("/pcl", true));
 
     public interface Service {
