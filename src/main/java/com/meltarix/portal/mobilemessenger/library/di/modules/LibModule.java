@@ -461,7 +461,15 @@ public class LibModule {
                 throw ex; // something else went wrong, rethrow
             }
             // the DB file cannot be opened anymore, so delete it and open a fresh one
-            AnalyticsTrackerInstance.trackException(ex);
+            // Tracked on its own thread: the tracker's first use builds it from the settings, and building
+            // the settings waits for this database, so tracking here could deadlock with a thread doing that.
+            final RuntimeException tracked = ex;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    AnalyticsTrackerInstance.trackException(tracked);
+                }
+            }).start();
             Log.e("LibModule", "DB cannot be opened anymore, will try to delete it");
             // This deletes the database file named by this literal, then reopens from scratch.
             // Everything stored in it is lost, which is why only the permanent-problem message
