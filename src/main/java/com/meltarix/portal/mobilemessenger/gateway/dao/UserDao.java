@@ -44,7 +44,7 @@ public class UserDao extends AbstractDao<User, Long> {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"USERS\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
-                "\"RAW_CONTACT_ID\" TEXT," + // 1: rawContactId
+                "\"RAW_CONTACT_ID\" TEXT UNIQUE ," + // 1: rawContactId
                 "\"NAME\" TEXT," + // 2: name
                 "\"CONTACT_IMAGE_URI\" TEXT," + // 3: contactImageUri
                 "\"STARRED\" INTEGER," + // 4: starred

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -19,6 +20,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.lyft.android.scissors.CropView;
 import com.meltarix.portal.mobilemessenger.Callback;
 import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager;
 import com.meltarix.portal.mobilemessenger.data.Chat;
@@ -32,9 +34,12 @@ import com.meltarix.portal.mobilemessenger.gateway.fileexchange.FileExchangeResp
 import com.meltarix.portal.mobilemessenger.gateway.rooms.RoomsManager;
 import com.meltarix.portal.mobilemessenger.library.MessengerPeer;
 import com.meltarix.portal.mobilemessenger.library.MessengerUsers;
+import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.TestHost;
 import com.meltarix.portal.mobilemessenger.library.communication.MessengerModule;
 import com.meltarix.portal.mobilemessenger.library.di.components.LibComponent;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.EditProfileActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.PictureCroppingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,6 +60,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -230,6 +238,12 @@ public class PeerJobsTest {
         assertEquals(peer.phone, component.getDatabaseConnection().loadUserDetailsForJid(peer.jid).getPhoneNumber());
         assertEquals(1, component.getDatabaseConnection().loadUserDetailsWithJids().size());
         assertEquals(2, component.getDatabaseConnection().loadUserDetailsWithPhoneNumbers().size());
+
+        // the next login syncs the address book again, and its contacts replace the stored ones
+        StandInServer.request("POST", "/messenger/standin/drop?jid=" + me, null, null);
+        MessengerUsers.await("the second login's sync", () -> logins.get() == 2 && component.getDatabaseConnection().getSyncVersion() == 2);
+        assertEquals(2, component.getDatabaseConnection().loadAllUsers().size());
+        assertEquals("Contact 0", component.getDatabaseConnection().loadUserForJid(peer.jid).getName());
     }
 
     /** The device's address book: one contact per number. */
@@ -336,6 +350,49 @@ public class PeerJobsTest {
         assertNotNull(messages(component, peer.jid).get(0).getArchiveId());
         assertEquals(ChatMessage.FileMediaType.IMAGE, messages(peer.component, me).get(0).getFileMediaType());
         assertArrayEquals(plain(component, sent.getLocalFile()), plain(peer.component, ((XFile) results.get(0)).getLocalFile()));
+    }
+
+    @Test
+    public void aProfilePicturePickedAndCroppedOnTheEditProfileScreenReachesThePeer() throws Exception {
+        connect();
+        bindable();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        final File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // the chat list fetches my own profile
+        final List<Object> results = new CopyOnWriteArrayList<>();
+        communication.syncUserProfile(me, into(results));
+        MessengerUsers.await("my profile", () -> !results.isEmpty());
+        final ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+
+        // the avatar opens the gallery; its pick goes to the crop screen, whose result comes back to the edit screen
+        edit.get().findViewById(R.id.edit_profile_avatar).performClick();
+        final Intent gallery = Shadows.shadowOf(edit.get()).getNextStartedActivityForResult().intent;
+        edit.pause();
+        Shadows.shadowOf(edit.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        final Intent cropping = Shadows.shadowOf(edit.get()).getNextStartedActivityForResult().intent;
+        final ActivityController<PictureCroppingActivity> cropScreen = Robolectric.buildActivity(PictureCroppingActivity.class, cropping).create().start().resume();
+        final PictureCroppingActivity crop = cropScreen.get();
+        // Done while the picture is still loading is not taken
+        crop.findViewById(R.id.crop_done).performClick();
+        cropScreen.visible();
+        MessengerUsers.await("the picture to crop", () -> ((CropView) crop.findViewById(R.id.crop_view)).getImageBitmap() != null);
+        assertFalse(crop.isFinishing());
+        crop.findViewById(R.id.crop_done).performClick();
+        MessengerUsers.await("the cropped picture", crop::isFinishing);
+        Shadows.shadowOf(edit.get()).receiveResult(cropping, Shadows.shadowOf(crop).getResultCode(), Shadows.shadowOf(crop).getResultIntent());
+        edit.resume();
+        MessengerUsers.await("my profile's picture", () -> component.getDatabaseConnection().loadProfileByJid(me).getPictureLocalFile() != null);
+        peer.communication.syncUserProfile(me, into(results));
+        MessengerUsers.await("the peer's copy of my profile", () -> results.size() == 2);
+
+        final byte[] mine = Files.readAllBytes(Paths.get(Uri.parse(component.getDatabaseConnection().loadProfileByJid(me).getPictureLocalFile()).getPath()));
+        final String theirs = peer.component.getDatabaseConnection().loadProfileByJid(me).getPictureLocalFile();
+        assertTrue(mine.length > 0);
+        assertArrayEquals(mine, Files.readAllBytes(Paths.get(Uri.parse(theirs).getPath())));
     }
 
     @Test

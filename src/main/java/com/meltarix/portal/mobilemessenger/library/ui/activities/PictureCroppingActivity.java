@@ -215,7 +215,10 @@ public class PictureCroppingActivity extends AppCompatActivity implements View.O
     @Override
     public void onClick(View v)
     {
-        cropAndFinish();
+        // Done counts only once the picture is shown: before, the crop is empty and would clear the profile picture.
+        if (cropView.getImageBitmap() != null) {
+            cropAndFinish();
+        }
     }
 
     private void cropAndFinish()
