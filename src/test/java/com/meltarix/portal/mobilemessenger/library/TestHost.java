@@ -20,6 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import standin.StandInServer;
 
 /**
  * The host's part for the messenger in tests: module directories in the app's storage, no host
@@ -36,6 +40,12 @@ public class TestHost implements HostApi {
      * Starts the messenger module the way the host does and returns its component.
      */
     public static LibComponent startMessenger() {
+        // the servers are up before the module's first TLS connection, which fixes the JVM's trust for good
+        try {
+            StandInServer.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         final Application application = RuntimeEnvironment.getApplication();
         MessengerModule.INSTANCE.onCreate(application, new TestHost(application), true);
         return MessengerModule.INSTANCE.getLibComponent();
