@@ -56,7 +56,8 @@ public final class StandInServer {
             new OAuth(),
             new AdService(),
             new Interceptions(),
-            new JsonStore("/pcl", true));
+            new JsonStore("/pcl", true),
+            new MailServer());
 
     public interface Service {
         /** Registers this service's contexts on the server. */

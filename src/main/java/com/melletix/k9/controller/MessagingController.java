@@ -12,8 +12,12 @@ import com.melletix.k9.mail.Message;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.Pusher;
 import com.melletix.k9.mail.Store;
+import com.melletix.k9.mail.Transport;
 import com.melletix.k9.mail.store.LocalStore;
+import com.melletix.k9.mail.transport.SmtpTransport;
 import com.meltarix.portal.android.lib.util.Io;
+import com.meltarix.portal.event.MessageSentCompletedEvent;
+import com.meltarix.portal.event.MessageSentFailedEvent;
 import com.meltarix.portal.helper.ConversionHelper;
 import com.meltarix.portal.injection.ComponentProvider;
 import com.meltarix.portal.tracking.Tracker;
@@ -33,10 +37,12 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.inject.Inject;
 
+import org.greenrobot.eventbus.EventBus;
+
 import timber.log.Timber;
 
 /**
- * The controller of accounts that do not use the REST store (POP3): it syncs the server folders
+ * The controller of accounts that do not use the REST store (POP3, IMAP): it syncs the server folders
  * into the account's local store and tells the listeners, which bring the changes into the mail
  * database. Server changes that cannot be made at once wait as pending commands.
  */
@@ -506,16 +512,46 @@ public class MessagingController extends AbstractMessagingController {
     }
 
     /**
-     * Only the REST mail service can send, so the outbox of these accounts is kept and the
-     * listeners are told that sending failed.
+     * Sends the mails of the account's outbox (in the mail database) through the account's
+     * transport; a sent mail leaves the outbox. The first failure stops sending, and the mail
+     * stays in the outbox.
      */
     @Override
-    public void sendPendingMessages(Account account) {
+    public synchronized void sendPendingMessages(Account account) {
         for (MessagingListener l : listeners) {
             l.sendPendingMessagesStarted(account);
         }
-        for (MessagingListener l : listeners) {
-            l.sendPendingMessagesFailed(account, "Sending needs the REST mail service");
+        Cursor outbox = null;
+        Cursor mails = null;
+        Transport transport = null;
+        try {
+            outbox = MailProviderClient.getFolder(account.getId(), 4);
+            if (outbox != null && outbox.moveToFirst()) {
+                mails = MailProviderClient.getAllMails(outbox.getLong(outbox.getColumnIndex("_id")), true, true, null);
+                while (mails != null && mails.moveToNext()) {
+                    if (transport == null) {
+                        transport = Transport.getInstance(account);
+                    }
+                    ((SmtpTransport) transport).sendMessage(mails);
+                    MailProviderClient.removeMail(mails.getLong(mails.getColumnIndex("_id")));
+                }
+            }
+            for (MessagingListener l : listeners) {
+                l.sendPendingMessagesCompleted(account);
+            }
+            EventBus.getDefault().postSticky(new MessageSentCompletedEvent(account));
+        } catch (MessagingException | RuntimeException e) {
+            Timber.e(e, "Sending failed");
+            for (MessagingListener l : listeners) {
+                l.sendPendingMessagesFailed(account, e.getMessage());
+            }
+            EventBus.getDefault().postSticky(new MessageSentFailedEvent(account, e.getMessage()));
+        } finally {
+            Io.closeQuietly(mails);
+            Io.closeQuietly(outbox);
+            if (transport != null) {
+                transport.close();
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.melletix.k9.mail;
 
 import com.melletix.k9.Account;
+import com.melletix.k9.mail.store.ImapStore;
 import com.melletix.k9.mail.store.Pop3Store;
 import com.meltarix.portal.k9ui.restmail.RESTStore;
 
@@ -24,7 +25,7 @@ public abstract class Store {
 
     /**
      * The store for the account's store URI: "rest..." is the REST mail service, "pop3..." a POP3
-     * server.
+     * server, "imap..." an IMAP server.
      */
     public static synchronized Store getRemoteInstance(Account account) throws MessagingException {
         String uri = account.getStoreUri();
@@ -37,6 +38,8 @@ public abstract class Store {
                 store = new RESTStore(account);
             } else if (uri.startsWith("pop3")) {
                 store = new Pop3Store(account);
+            } else if (uri.startsWith("imap")) {
+                store = new ImapStore(account);
             } else {
                 throw new MessagingException("Unable to locate an applicable Store for " + uri.replaceAll("//[^@/]*@", "//"));
             }

@@ -14,6 +14,7 @@ import com.melletix.k9.R;
 import com.melletix.k9.activity.K9Activity;
 import com.melletix.k9.mail.Transport;
 import com.meltarix.portal.injection.ComponentProvider;
+import com.meltarix.portal.service.ServiceCommandFactory;
 import com.meltarix.portal.tracking.Tracker;
 
 import javax.inject.Inject;
@@ -100,6 +101,7 @@ public class AccountSetupCheckSettingsActivity extends K9Activity {
             }
             preferences.refreshAccounts();
             MailApplication.setServicesEnabled(AccountSetupCheckSettingsActivity.this);
+            ServiceCommandFactory.createAccount(account.getUuid(), false, true);
             AccountSetupNames.actionSetNames(AccountSetupCheckSettingsActivity.this, account, getIntent().getStringExtra(EXTRA_PASSWORD));
             finish();
         }
