@@ -81,7 +81,7 @@ public class FolderManagementActivityTest {
     }
 
     /** Types the name into the dialog shown (when given) and confirms it. */
-    private static void nameAndConfirm(String name) {
+    static void nameAndConfirm(String name) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (name != null) {
             MailJobs.find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
@@ -91,7 +91,7 @@ public class FolderManagementActivityTest {
     }
 
     /** Opens the menu of the folder's row and taps the item. */
-    private static void menu(Activity manage, String folder, String item) {
+    static void menu(Activity manage, String folder, String item) {
         View row = MailJobs.find(manage.getWindow().getDecorView(), folder);
         while (row.findViewById(R.id.folder_management_popup_menu) == null) {
             row = (View) row.getParent();

@@ -1,12 +1,19 @@
-package com.melletix.k9.activity.setup;
+package com.meltarix.portal.k9ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melletix.k9.Preferences;
@@ -20,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -44,11 +55,79 @@ public class ManualSetupTest {
     private static final Session MAIL = Session.getInstance(new Properties());
 
     @Test
-    public void pop3Account() throws Exception {
+    public void pop3AccountReadsSendsAndOffersNoMove() throws Exception {
         String me = newUser();
         send(me, "Report", "report.txt", "quarterly numbers");
         HostActivity host = setUp(me, R.id.account_type_pop);
-        MailJobs.waitFor(host.getWindow().getDecorView(), "Report");
+        openAndSave(host, "Report", "report.txt", "quarterly numbers");
+        sendFromCompose(host);
+
+        ListView list = (ListView) host.findViewById(R.id.mail_list_view);
+        View row = MailJobs.find(list, "Report");
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
+        MailJobs.settle();
+        Menu actions = ((ActionMenuView) host.findViewById(R.id.amvMenu)).getMenu();
+        assertTrue(actions.findItem(R.id.toggle_read).isVisible());
+        assertFalse(actions.findItem(R.id.move).isVisible());
+    }
+
+    @Test
+    public void imapAccountReadsSendsAndManagesFoldersOnTheServer() throws Exception {
+        String me = newUser();
+        send(me, "Plan", "plan.txt", "first steps");
+        HostActivity host = setUp(me, R.id.account_type_imap);
+        openAndSave(host, "Plan", "plan.txt", "first steps");
+        sendFromCompose(host);
+
+        MailJobs.openDrawer(host);
+        host.findViewById(R.id.image_manage_folders).performClick();
+        Activity manage = MailJobs.next(host);
+        View screen = manage.getWindow().getDecorView();
+        MailJobs.tap(screen, "New folder");
+        FolderManagementActivityTest.nameAndConfirm("Added");
+        MailJobs.waitFor(screen, "Added");
+        assertEquals(List.of("INBOX", "Added"), folders(me));
+        FolderManagementActivityTest.menu(manage, "Added", manage.getString(R.string.renamefolder_action));
+        FolderManagementActivityTest.nameAndConfirm("Renamed");
+        MailJobs.waitFor(screen, "Renamed");
+        assertEquals(List.of("INBOX", "Renamed"), folders(me));
+        FolderManagementActivityTest.menu(manage, "Renamed", manage.getString(R.string.deletefolder_action));
+        FolderManagementActivityTest.nameAndConfirm(null);
+        MailJobs.waitFor(() -> MailJobs.find(screen, "Renamed") == null);
+        assertEquals(List.of("INBOX"), folders(me));
+    }
+
+    /** The mail list shows the mail; it opens with its file, which is saved to the downloads. */
+    static void openAndSave(HostActivity host, String subject, String fileName, String content) throws Exception {
+        View screen = host.getWindow().getDecorView();
+        MailJobs.waitFor(screen, subject);
+        MailJobs.tap(screen, subject);
+        Activity mail = MailJobs.next(host);
+        MailJobs.waitFor(() -> shows(mail, fileName));
+        MailJobs.tap(mail.getWindow().getDecorView(), fileName);
+        shadowOf(mail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mail.findViewById(R.id.laySaveLocally).performClick();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
+        MailJobs.waitFor(() -> saved.length() == content.length());
+        assertEquals(content, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        mail.finish();
+    }
+
+    /** A mail written in compose and sent reaches the recipient's mailbox. */
+    static void sendFromCompose(HostActivity host) throws Exception {
+        String friend = newUser();
+        Activity sent = MailComposeActivityTest.send(MailComposeActivityTest.compose(host, friend, "Hello friend", "How are you?"));
+        MailJobs.waitFor(() -> MailJobs.texts(sent.getWindow().getDecorView()).contains(sent.getString(R.string.message_been_sent)));
+        assertEquals(List.of("Hello friend"), subjects(friend, "INBOX"));
+    }
+
+    /** Whether the screen shows the text after the next frame. */
+    static boolean shows(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        return MailJobs.find(activity.getWindow().getDecorView(), text) != null;
     }
 
     /** Registers a new user of the stand-in mail domain and answers its address. */
@@ -77,6 +156,21 @@ public class ManualSetupTest {
         mail.saveChanges();
         smtp.sendMessage(mail, mail.getAllRecipients());
         smtp.close();
+    }
+
+    /** The names of the user's folders, read over IMAP. */
+    static List<String> folders(String email) throws Exception {
+        Store imap = MAIL.getStore("imaps");
+        imap.connect("imap.standin.test", 993, email, MailJobs.PASSWORD);
+        try {
+            List<String> names = new ArrayList<>();
+            for (Folder folder : imap.getDefaultFolder().list("*")) {
+                names.add(folder.getFullName());
+            }
+            return names;
+        } finally {
+            imap.close();
+        }
     }
 
     /** The subjects in the user's folder, read over IMAP. */
