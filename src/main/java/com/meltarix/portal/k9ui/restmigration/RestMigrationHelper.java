@@ -7,6 +7,9 @@ import android.text.TextUtils;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
+import com.melletix.k9.mail.AccountLockedException;
+import com.melletix.k9.mail.AuthenticationFailedException;
+import com.melletix.k9.mail.CertificateValidationException;
 import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.k9ui.accountsetup.AccountSetupController;
 
@@ -15,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
 
@@ -29,6 +34,8 @@ public class RestMigrationHelper {
     private static final String KEY_APPLICATION_MIGRATED = "application_fully_migrated";
     private static final String KEY_ERROR = "error_or_bad_connection";
     private static final String KEY_ACCOUNT_MIGRATED = ".fully_migrated";
+
+    private static final int SETUP_TIMEOUT_SECONDS = 60;
 
     private static volatile boolean inMigration;
 
@@ -141,17 +148,53 @@ public class RestMigrationHelper {
     }
 
     /**
-     * Sets up the REST account; the listener learns the outcome.
+     * Sets up the REST account; the listener learns the outcome before this returns. The setup
+     * reports success only once its account creation command has run (on the main thread), so
+     * this waits for an outcome.
      */
     public void createRestAccount(Account imapAccount,
-                                  AccountSetupController.AccountSetupProcessListener listener,
+                                  final AccountSetupController.AccountSetupProcessListener listener,
                                   Context context) throws Exception {
+        final CountDownLatch outcome = new CountDownLatch(1);
+        AccountSetupController.AccountSetupProcessListener waiting = new AccountSetupController.AccountSetupProcessListener() {
+            @Override
+            public void onAuthenticationFailed(String msg, AuthenticationFailedException afe) {
+                outcome.countDown();
+            }
+
+            @Override
+            public void onAccountLocked(String msg, AccountLockedException accountLocked) {
+                outcome.countDown();
+            }
+
+            @Override
+            public void onCertificateError(String msg, CertificateValidationException cve) {
+                outcome.countDown();
+            }
+
+            @Override
+            public void onError(String msg, Throwable t) {
+                outcome.countDown();
+            }
+
+            @Override
+            public void onMessageChanged(String msg) {
+            }
+
+            @Override
+            public void onSetupSuccessful(Account account, String password) {
+                outcome.countDown();
+            }
+        };
         AccountSetupController controller = new AccountSetupController();
         controller.addAccountSetupProcessListener(listener);
+        controller.addAccountSetupProcessListener(waiting);
         try {
             controller.autoSetupAccount(imapAccount.getEmail(), imapAccount.getPassword(), null, context);
+            outcome.await(SETUP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } finally {
             controller.removeAccountSetupProcessListener(listener);
+            controller.removeAccountSetupProcessListener(waiting);
         }
     }
 

@@ -179,7 +179,17 @@ public class MailProvider extends ContentProvider {
         if (match == -1 || match == MAILS_EXTENDED || isSingleRow(match)) {
             throw new IllegalArgumentException("Cannot insert into " + uri);
         }
-        long id = databaseHelper.getWritableDatabase().insert(getTable(match), null, values);
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
+        long id = db.insert(getTable(match), null, values);
+        if (id == -1 && match == ACCOUNTS) {
+            // an account has one row (its uid is unique): adding it again answers that row
+            Cursor existing = db.query(TABLE_ACCOUNT, new String[]{"_id"}, "uid=?", new String[]{values.getAsString("uid")}, null, null, null);
+            try {
+                id = existing.moveToFirst() ? existing.getLong(0) : -1;
+            } finally {
+                existing.close();
+            }
+        }
         if (id == -1) {
             return null;
         }
