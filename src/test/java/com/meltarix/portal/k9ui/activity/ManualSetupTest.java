@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
+import javax.net.ssl.SSLContext;
+
 import jakarta.mail.Folder;
 import jakarta.mail.Message;
 import jakarta.mail.Session;
@@ -52,7 +54,6 @@ import standin.StandInServer;
 @Config(application = NewProcessApplication.class, qualifiers = "w360dp-h1200dp")
 public class ManualSetupTest {
 
-    private static final Session MAIL = Session.getInstance(new Properties());
 
     @Test
     public void pop3AccountReadsSendsAndOffersNoMove() throws Exception {
@@ -130,6 +131,16 @@ public class ManualSetupTest {
         return MailJobs.find(activity.getWindow().getDecorView(), text) != null;
     }
 
+    /** A mail client's session; TLS from the sandbox's first provider (the JDK's own may not work once another test ran). */
+    static Session mail() throws Exception {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, null, null);
+        Properties properties = new Properties();
+        properties.put("mail.smtps.ssl.socketFactory", tls.getSocketFactory());
+        properties.put("mail.imaps.ssl.socketFactory", tls.getSocketFactory());
+        return Session.getInstance(properties);
+    }
+
     /** Registers a new user of the stand-in mail domain and answers its address. */
     static String newUser() throws Exception {
         StandInServer.start();
@@ -141,7 +152,8 @@ public class ManualSetupTest {
     /** Sends a mail with a text file from a new user to the address over SMTP, as another mail client does. */
     static void send(String to, String subject, String fileName, String content) throws Exception {
         String from = newUser();
-        MimeMessage mail = new MimeMessage(MAIL);
+        Session session = mail();
+        MimeMessage mail = new MimeMessage(session);
         mail.setFrom(new InternetAddress(from));
         mail.setRecipients(Message.RecipientType.TO, to);
         mail.setSubject(subject);
@@ -151,7 +163,7 @@ public class ManualSetupTest {
         file.setText(content);
         file.setFileName(fileName);
         mail.setContent(new MimeMultipart(text, file));
-        Transport smtp = MAIL.getTransport("smtps");
+        Transport smtp = session.getTransport("smtps");
         smtp.connect("smtp.standin.test", 465, from, MailJobs.PASSWORD);
         mail.saveChanges();
         smtp.sendMessage(mail, mail.getAllRecipients());
@@ -160,7 +172,7 @@ public class ManualSetupTest {
 
     /** The names of the user's folders, read over IMAP. */
     static List<String> folders(String email) throws Exception {
-        Store imap = MAIL.getStore("imaps");
+        Store imap = mail().getStore("imaps");
         imap.connect("imap.standin.test", 993, email, MailJobs.PASSWORD);
         try {
             List<String> names = new ArrayList<>();
@@ -175,7 +187,7 @@ public class ManualSetupTest {
 
     /** The subjects in the user's folder, read over IMAP. */
     static List<String> subjects(String email, String folderName) throws Exception {
-        Store imap = MAIL.getStore("imaps");
+        Store imap = mail().getStore("imaps");
         imap.connect("imap.standin.test", 993, email, MailJobs.PASSWORD);
         try {
             Folder folder = imap.getFolder(folderName);

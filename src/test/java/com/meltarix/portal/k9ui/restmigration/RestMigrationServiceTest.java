@@ -5,14 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.helper.Interactions;
 import com.meltarix.portal.ui.HostActivity;
+import com.meltarix.portal.ui.database.MailProviderClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class RestMigrationServiceTest {
     public void anImapAccountOfARestBrandMovesToTheRestServiceAndListsItsMail() throws Exception {
         String me = MailJobs.newUser();
         MailJobs.deliver(me, "Welcome back");
-        // What an older version left: an IMAP account of the brand in its preferences; then the app was updated.
+        // What an older version left: an IMAP account of the brand in its preferences and its mail database.
         Application app = RuntimeEnvironment.getApplication();
         Preferences preferences = Preferences.getPreferences(app);
         Account imap = preferences.newAccount();
@@ -43,8 +44,8 @@ public class RestMigrationServiceTest {
         imap.setPassword(MailJobs.PASSWORD);
         imap.setEuebrand("webde");
         imap.save(preferences);
-        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
-        MailJobs.settle();
+        preferences.setLastUsedAccountId(app, Long.parseLong(MailProviderClient.addAccount(imap.getUuid(), imap.getName(),
+                imap.getDescription(), AccountHelper.getBrand(imap)).getLastPathSegment()));
 
         HostActivity host = (HostActivity) MailJobs.launch();
         Interactions.startComposeNewMail(host, host.getAccountId());
