@@ -138,11 +138,6 @@ public class ImapStore extends Store {
         connected();
     }
 
-    @Override
-    public boolean isMoveCapable() {
-        return true;
-    }
-
     private static MessagingException failed(String what, Exception e) {
         return new MessagingException(what + ": " + e.getMessage(), e);
     }
@@ -267,23 +262,20 @@ public class ImapStore extends Store {
             return messages.toArray(new Message[messages.size()]);
         }
 
+        /**
+         * The messages numbered start to end; earliestDate is not used.
+         */
         @Override
         public Message[] getMessages(int start, int end, long earliestDate, MessageRetrievalListener listener)
                 throws MessagingException {
             List<Message> messages = new ArrayList<Message>();
-            if (end < start) {
-                return new Message[0];
-            }
             try {
-                jakarta.mail.Message[] found = opened().getMessages(start, end);
+                jakarta.mail.Message[] found = end < start ? new jakarta.mail.Message[0] : opened().getMessages(start, end);
                 jakarta.mail.FetchProfile fp = new jakarta.mail.FetchProfile();
                 fp.add(UIDFolder.FetchProfileItem.UID);
-                fp.add(jakarta.mail.FetchProfile.Item.ENVELOPE);
                 folder.fetch(found, fp);
                 for (jakarta.mail.Message message : found) {
-                    if (earliestDate == 0 || message.getReceivedDate() == null || message.getReceivedDate().getTime() >= earliestDate) {
-                        messages.add(new ImapMessage(String.valueOf(((UIDFolder) folder).getUID(message)), this, message));
-                    }
+                    messages.add(new ImapMessage(String.valueOf(((UIDFolder) folder).getUID(message)), this, message));
                 }
             } catch (jakarta.mail.MessagingException e) {
                 throw failed("messages of " + name, e);
@@ -345,15 +337,6 @@ public class ImapStore extends Store {
         @Override
         public boolean supportsFetchingFlags() {
             return true;
-        }
-
-        @Override
-        public void expunge() throws MessagingException {
-            try {
-                opened().expunge();
-            } catch (jakarta.mail.MessagingException e) {
-                throw failed("expunge " + name, e);
-            }
         }
 
         @Override

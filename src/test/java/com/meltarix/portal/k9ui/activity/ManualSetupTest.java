@@ -54,7 +54,6 @@ import standin.StandInServer;
 @Config(application = NewProcessApplication.class, qualifiers = "w360dp-h1200dp")
 public class ManualSetupTest {
 
-
     @Test
     public void pop3AccountReadsSendsAndOffersNoMove() throws Exception {
         String me = newUser();
@@ -170,10 +169,16 @@ public class ManualSetupTest {
         smtp.close();
     }
 
-    /** The names of the user's folders, read over IMAP. */
-    static List<String> folders(String email) throws Exception {
+    /** The user's mailbox over IMAP, as another mail client reads it. */
+    static Store imap(String email) throws Exception {
         Store imap = mail().getStore("imaps");
         imap.connect("imap.standin.test", 993, email, MailJobs.PASSWORD);
+        return imap;
+    }
+
+    /** The names of the user's folders. */
+    static List<String> folders(String email) throws Exception {
+        Store imap = imap(email);
         try {
             List<String> names = new ArrayList<>();
             for (Folder folder : imap.getDefaultFolder().list("*")) {
@@ -185,10 +190,9 @@ public class ManualSetupTest {
         }
     }
 
-    /** The subjects in the user's folder, read over IMAP. */
+    /** The subjects in the user's folder. */
     static List<String> subjects(String email, String folderName) throws Exception {
-        Store imap = mail().getStore("imaps");
-        imap.connect("imap.standin.test", 993, email, MailJobs.PASSWORD);
+        Store imap = imap(email);
         try {
             Folder folder = imap.getFolder(folderName);
             folder.open(Folder.READ_ONLY);
