@@ -58,7 +58,8 @@ public final class StandInServer {
             new Interceptions(),
             new Magazine(),
             new UserData(),
-            new JsonStore("/pcl", true));
+            new JsonStore("/pcl", true),
+            new MailServer());
 
     public interface Service {
         /** Registers this service's contexts on the server. */

@@ -1,0 +1,244 @@
+package com.meltarix.portal.k9ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melletix.k9.Preferences;
+import com.melletix.k9.R;
+import com.meltarix.portal.MailJobs;
+import com.meltarix.portal.NewProcessApplication;
+import com.meltarix.portal.ui.HostActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+
+import javax.net.ssl.SSLContext;
+
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import standin.StandInServer;
+
+/** "Manual setup" from the login screen for an address of the stand-in mail domain, as POP3 and as IMAP account. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NewProcessApplication.class, qualifiers = "w360dp-h1200dp")
+public class ManualSetupTest {
+
+    @Test
+    public void pop3AccountReadsSendsAndOffersNoMove() throws Exception {
+        String me = newUser();
+        send(me, "Report", "report.txt", "quarterly numbers");
+        HostActivity host = setUp(me, R.id.account_type_pop);
+        openAndSave(host, "Report", "report.txt", "quarterly numbers");
+        sendFromCompose(host);
+
+        ListView list = (ListView) host.findViewById(R.id.mail_list_view);
+        View row = MailJobs.find(list, "Report");
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
+        MailJobs.settle();
+        Menu actions = ((ActionMenuView) host.findViewById(R.id.amvMenu)).getMenu();
+        assertTrue(actions.findItem(R.id.toggle_read).isVisible());
+        assertFalse(actions.findItem(R.id.move).isVisible());
+    }
+
+    @Test
+    public void imapAccountReadsSendsAndManagesFoldersOnTheServer() throws Exception {
+        String me = newUser();
+        send(me, "Plan", "plan.txt", "first steps");
+        HostActivity host = setUp(me, R.id.account_type_imap);
+        openAndSave(host, "Plan", "plan.txt", "first steps");
+        sendFromCompose(host);
+
+        MailJobs.openDrawer(host);
+        host.findViewById(R.id.image_manage_folders).performClick();
+        Activity manage = MailJobs.next(host);
+        View screen = manage.getWindow().getDecorView();
+        MailJobs.tap(screen, "New folder");
+        FolderManagementActivityTest.nameAndConfirm("Added");
+        MailJobs.waitFor(screen, "Added");
+        assertEquals(List.of("INBOX", "Added"), folders(me));
+        FolderManagementActivityTest.menu(manage, "Added", manage.getString(R.string.renamefolder_action));
+        FolderManagementActivityTest.nameAndConfirm("Renamed");
+        MailJobs.waitFor(screen, "Renamed");
+        assertEquals(List.of("INBOX", "Renamed"), folders(me));
+        FolderManagementActivityTest.menu(manage, "Renamed", manage.getString(R.string.deletefolder_action));
+        FolderManagementActivityTest.nameAndConfirm(null);
+        MailJobs.waitFor(() -> MailJobs.find(screen, "Renamed") == null);
+        assertEquals(List.of("INBOX"), folders(me));
+    }
+
+    /** The mail list shows the mail; it opens with its file, which is saved to the downloads. */
+    static void openAndSave(HostActivity host, String subject, String fileName, String content) throws Exception {
+        View screen = host.getWindow().getDecorView();
+        MailJobs.waitFor(screen, subject);
+        MailJobs.tap(screen, subject);
+        Activity mail = MailJobs.next(host);
+        MailJobs.waitFor(() -> shows(mail, fileName));
+        MailJobs.tap(mail.getWindow().getDecorView(), fileName);
+        shadowOf(mail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mail.findViewById(R.id.laySaveLocally).performClick();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
+        MailJobs.waitFor(() -> saved.length() == content.length());
+        assertEquals(content, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        mail.finish();
+    }
+
+    /** A mail written in compose and sent reaches the recipient's mailbox. */
+    static void sendFromCompose(HostActivity host) throws Exception {
+        String friend = newUser();
+        Activity sent = MailComposeActivityTest.send(MailComposeActivityTest.compose(host, friend, "Hello friend", "How are you?"));
+        MailJobs.waitFor(() -> MailJobs.texts(sent.getWindow().getDecorView()).contains(sent.getString(R.string.message_been_sent)));
+        assertEquals(List.of("Hello friend"), subjects(friend, "INBOX"));
+    }
+
+    /** Whether the screen shows the text after the next frame. */
+    static boolean shows(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        return MailJobs.find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /** A mail client's session; TLS from the sandbox's first provider (the JDK's own may not work once another test ran). */
+    static Session mail() throws Exception {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, null, null);
+        Properties properties = new Properties();
+        properties.put("mail.smtps.ssl.socketFactory", tls.getSocketFactory());
+        properties.put("mail.imaps.ssl.socketFactory", tls.getSocketFactory());
+        return Session.getInstance(properties);
+    }
+
+    /** Registers a new user of the stand-in mail domain and answers its address. */
+    static String newUser() throws Exception {
+        StandInServer.start();
+        String email = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12) + "@standin.test";
+        StandInServer.request("POST", "/mail/users", MailJobs.FORM, "username=" + email + "&password=" + MailJobs.PASSWORD);
+        return email;
+    }
+
+    /** Sends a mail with a text file from a new user to the address over SMTP, as another mail client does. */
+    static void send(String to, String subject, String fileName, String content) throws Exception {
+        String from = newUser();
+        Session session = mail();
+        MimeMessage mail = new MimeMessage(session);
+        mail.setFrom(new InternetAddress(from));
+        mail.setRecipients(Message.RecipientType.TO, to);
+        mail.setSubject(subject);
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("Text of " + subject);
+        MimeBodyPart file = new MimeBodyPart();
+        file.setText(content);
+        file.setFileName(fileName);
+        mail.setContent(new MimeMultipart(text, file));
+        Transport smtp = session.getTransport("smtps");
+        smtp.connect("smtp.standin.test", 465, from, MailJobs.PASSWORD);
+        mail.saveChanges();
+        smtp.sendMessage(mail, mail.getAllRecipients());
+        smtp.close();
+    }
+
+    /** The user's mailbox over IMAP, as another mail client reads it. */
+    static Store imap(String email) throws Exception {
+        Store imap = mail().getStore("imaps");
+        imap.connect("imap.standin.test", 993, email, MailJobs.PASSWORD);
+        return imap;
+    }
+
+    /** The names of the user's folders. */
+    static List<String> folders(String email) throws Exception {
+        Store imap = imap(email);
+        try {
+            List<String> names = new ArrayList<>();
+            for (Folder folder : imap.getDefaultFolder().list("*")) {
+                names.add(folder.getFullName());
+            }
+            return names;
+        } finally {
+            imap.close();
+        }
+    }
+
+    /** The subjects in the user's folder. */
+    static List<String> subjects(String email, String folderName) throws Exception {
+        Store imap = imap(email);
+        try {
+            Folder folder = imap.getFolder(folderName);
+            folder.open(Folder.READ_ONLY);
+            List<String> subjects = new ArrayList<>();
+            for (Message message : folder.getMessages()) {
+                subjects.add(message.getSubject());
+            }
+            return subjects;
+        } finally {
+            imap.close();
+        }
+    }
+
+    /**
+     * Manual setup with a wrong password (refused by the settings check, no account), then with the right one; answers
+     * the host screen.
+     */
+    static HostActivity setUp(String email, int accountType) throws Exception {
+        Activity check = manualSetup(email, "wrong", accountType);
+        View progress = check.findViewById(R.id.account_setup_check_progress);
+        MailJobs.waitFor(() -> progress.getVisibility() == View.GONE);
+        String failure = ((TextView) check.findViewById(R.id.account_setup_check_message)).getText().toString();
+        assertTrue(failure, failure.startsWith(check.getString(R.string.core_setup_failed_fmt, "")));
+        assertEquals(0, Preferences.getPreferences(check).getAccounts().length);
+
+        Activity names = next(manualSetup(email, MailJobs.PASSWORD, accountType));
+        names.findViewById(R.id.done).performClick();
+        HostActivity host = (HostActivity) next(names);
+        assertEquals(email, Preferences.getPreferences(host).getAccounts()[0].getEmail());
+        return host;
+    }
+
+    /** From the start: types the address and password, taps "Manual setup" and the account type; answers the check screen. */
+    private static Activity manualSetup(String email, String password, int accountType) throws Exception {
+        Activity login = MailJobs.launch();
+        ((EditText) login.findViewById(R.id.emailText)).setText(email);
+        ((EditText) login.findViewById(R.id.passwdText)).setText(password);
+        login.findViewById(R.id.manualSetupButton).performClick();
+        Activity type = MailJobs.next(login);
+        type.findViewById(accountType).performClick();
+        return MailJobs.next(type);
+    }
+
+    /** Waits until the activity starts the next one and starts that. */
+    private static Activity next(Activity from) {
+        MailJobs.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return MailJobs.next(from);
+    }
+}
