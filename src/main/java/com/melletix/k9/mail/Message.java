@@ -22,10 +22,6 @@ public abstract class Message implements Part {
         return mUid;
     }
 
-    public void setUid(String uid) {
-        this.mUid = uid;
-    }
-
     public Folder getFolder() {
         return mFolder;
     }
