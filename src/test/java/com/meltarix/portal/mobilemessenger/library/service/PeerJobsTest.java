@@ -48,6 +48,7 @@ import com.meltarix.portal.mobilemessenger.library.ui.activities.NewConversation
 import com.meltarix.portal.mobilemessenger.library.ui.activities.RoomSettingsActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.EditProfileActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.PictureCroppingActivity;
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.XMPPProtocolState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -444,7 +445,14 @@ public class PeerJobsTest {
 
     @Test
     public void aRegisteredPushTokenGetsAPushAndTheBackgroundUpdatePostsANotification() throws Exception {
+        AddressBook.numbers.clear();
+        AddressBook.numbers.add(peer.phone);
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         connect();
+        MessengerUsers.await("the buddies", () -> component.getDatabaseConnection().loadUserDetailsForJid(peer.jid) != null);
+        // a second login syncs the peer's contact again
+        StandInServer.request("POST", "/messenger/standin/drop?jid=" + me, null, null);
+        MessengerUsers.await("the second login's sync", () -> logins.get() == 2 && component.getDatabaseConnection().getSyncVersion() == 2);
         bindable();
         final Context app = RuntimeEnvironment.getApplication();
         MessengerModule.INSTANCE.getPush().registerPush("push-token-1");
@@ -454,6 +462,8 @@ public class PeerJobsTest {
         MessengerUsers.await("the push token sent", () -> component.pushRegistrationInfoHolder().getKeySentToServer());
 
         controller.destroy();
+        // the service only queues its logout: the peer's message reaches a session still open unless it is closed first
+        MessengerUsers.await("the session closed", () -> component.getProtocolProvider().get().getStateId() == XMPPProtocolState.State.OFFLINE);
         peer.communication.sendMessage(me, "Are you there?");
         MessengerUsers.await("the push", () -> pushesTo(me).contains("push-token-1"));
         controller = Robolectric.buildService(BackgroundService.class).create();
