@@ -3,6 +3,9 @@ package com.melletix.k9.mail;
 import com.melletix.k9.Account;
 import com.melletix.k9.controller.MessageRetrievalListener;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A folder of a store. It is opened before its messages are read and closed afterwards. The
  * operations a store does not offer throw a permanent MessagingException.
@@ -58,7 +61,17 @@ public abstract class Folder {
 
     public abstract Message[] getMessages(MessageRetrievalListener listener) throws MessagingException;
 
-    public abstract Message[] getMessages(String[] uids, MessageRetrievalListener listener) throws MessagingException;
+    /** The messages of the given uids that the folder has, one {@link #getMessage(String)} each. */
+    public Message[] getMessages(String[] uids, MessageRetrievalListener listener) throws MessagingException {
+        List<Message> messages = new ArrayList<Message>();
+        for (String uid : uids) {
+            Message message = getMessage(uid);
+            if (message != null) {
+                messages.add(message);
+            }
+        }
+        return messages.toArray(new Message[messages.size()]);
+    }
 
     /**
      * The messages numbered start to end (1 is the oldest), not older than earliestDate when that

@@ -5,7 +5,10 @@ import com.melletix.k9.mail.store.ImapStore;
 import com.melletix.k9.mail.store.Pop3Store;
 import com.meltarix.portal.k9ui.restmail.RESTStore;
 
+import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,5 +91,21 @@ public abstract class Store {
      */
     public Pusher getPusher(PushReceiver receiver) {
         return null;
+    }
+
+    /**
+     * The user name and password of a store or transport URI ("scheme://user:password@host..."), URL-decoded.
+     */
+    public static String[] decodeCredentials(URI uri, String kind) throws MessagingException {
+        String userInfo = uri.getUserInfo();
+        if (userInfo == null || !userInfo.contains(":")) {
+            throw new AuthenticationFailedException("No credentials in " + kind + " URI");
+        }
+        try {
+            return new String[]{URLDecoder.decode(userInfo.substring(0, userInfo.lastIndexOf(':')), "UTF-8"),
+                    URLDecoder.decode(userInfo.substring(userInfo.lastIndexOf(':') + 1), "UTF-8")};
+        } catch (UnsupportedEncodingException e) {
+            throw new MessagingException("Could not decode credentials", e);
+        }
     }
 }

@@ -15,17 +15,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import jakarta.mail.Flags;
 import jakarta.mail.Session;
@@ -61,16 +57,9 @@ public class ImapStore extends Store {
         host = uri.getHost();
         port = uri.getPort() != -1 ? uri.getPort() : ssl ? 993 : 143;
         protocol = ssl ? "imaps" : "imap";
-        String userInfo = uri.getUserInfo();
-        if (userInfo == null || !userInfo.contains(":")) {
-            throw new AuthenticationFailedException("No credentials in store URI");
-        }
-        try {
-            username = URLDecoder.decode(userInfo.substring(0, userInfo.lastIndexOf(':')), "UTF-8");
-            password = URLDecoder.decode(userInfo.substring(userInfo.lastIndexOf(':') + 1), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new MessagingException("Could not decode credentials", e);
-        }
+        String[] credentials = Store.decodeCredentials(uri, "store");
+        username = credentials[0];
+        password = credentials[1];
         Properties properties = new Properties();
         properties.put("mail." + protocol + ".connectiontimeout", TIMEOUT);
         properties.put("mail." + protocol + ".timeout", TIMEOUT);
@@ -78,9 +67,7 @@ public class ImapStore extends Store {
         properties.put("mail." + protocol + ".starttls.required", String.valueOf(tls));
         if (ssl || tls) {
             try {
-                SSLContext context = SSLContext.getInstance("TLS");
-                context.init(null, new TrustManager[]{TrustManagerFactory.get(host, scheme.endsWith("+"))}, null);
-                properties.put("mail." + protocol + ".ssl.socketFactory", context.getSocketFactory());
+                properties.put("mail." + protocol + ".ssl.socketFactory", TrustManagerFactory.socketFactory(host, scheme.endsWith("+")));
             } catch (GeneralSecurityException e) {
                 throw new MessagingException("No TLS for " + host, e);
             }
@@ -248,18 +235,6 @@ public class ImapStore extends Store {
         @Override
         public Message[] getMessages(MessageRetrievalListener listener) throws MessagingException {
             return getMessages(1, getRemoteMessageCount(), 0, listener);
-        }
-
-        @Override
-        public Message[] getMessages(String[] uids, MessageRetrievalListener listener) throws MessagingException {
-            List<Message> messages = new ArrayList<Message>();
-            for (String uid : uids) {
-                Message message = getMessage(uid);
-                if (message != null) {
-                    messages.add(message);
-                }
-            }
-            return messages.toArray(new Message[messages.size()]);
         }
 
         /**

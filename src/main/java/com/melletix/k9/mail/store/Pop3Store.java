@@ -18,12 +18,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -32,10 +30,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * A POP3 server (RFC 1939) with its one folder, the inbox. The store URI is
@@ -68,16 +65,9 @@ public class Pop3Store extends Store {
         secure = (ssl || tls) && scheme.endsWith("+");
         host = uri.getHost();
         port = uri.getPort() != -1 ? uri.getPort() : ssl ? 995 : 110;
-        String userInfo = uri.getUserInfo();
-        if (userInfo == null || !userInfo.contains(":")) {
-            throw new AuthenticationFailedException("No credentials in store URI");
-        }
-        try {
-            username = URLDecoder.decode(userInfo.substring(0, userInfo.lastIndexOf(':')), "UTF-8");
-            password = URLDecoder.decode(userInfo.substring(userInfo.lastIndexOf(':') + 1), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new MessagingException("Could not decode credentials", e);
-        }
+        String[] credentials = Store.decodeCredentials(uri, "store");
+        username = credentials[0];
+        password = credentials[1];
     }
 
     @Override
@@ -170,12 +160,11 @@ public class Pop3Store extends Store {
         }
 
         private Socket sslSocket(Socket plain) throws GeneralSecurityException, IOException {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{TrustManagerFactory.get(host, secure)}, null);
+            SSLSocketFactory factory = TrustManagerFactory.socketFactory(host, secure);
             if (!plain.isConnected()) {
-                return context.getSocketFactory().createSocket();
+                return factory.createSocket();
             }
-            SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(plain, host, port, true);
+            SSLSocket sslSocket = (SSLSocket) factory.createSocket(plain, host, port, true);
             sslSocket.startHandshake();
             return sslSocket;
         }
@@ -291,18 +280,6 @@ public class Pop3Store extends Store {
         @Override
         public Message[] getMessages(MessageRetrievalListener listener) throws MessagingException {
             return getMessages(1, messageCount, 0, listener);
-        }
-
-        @Override
-        public Message[] getMessages(String[] uids, MessageRetrievalListener listener) throws MessagingException {
-            List<Message> messages = new ArrayList<Message>();
-            for (String uid : uids) {
-                Message message = getMessage(uid);
-                if (message != null) {
-                    messages.add(message);
-                }
-            }
-            return messages.toArray(new Message[messages.size()]);
         }
 
         /**

@@ -13,6 +13,8 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -132,5 +134,12 @@ public final class TrustManagerFactory {
         } catch (GeneralSecurityException | IOException e) {
             throw new CertificateException("Could not store the certificate chain", e);
         }
+    }
+
+    /** A TLS socket factory that checks the server's chain with {@link #get(String, boolean)}. */
+    public static SSLSocketFactory socketFactory(String host, boolean secure) throws GeneralSecurityException {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[]{get(host, secure)}, null);
+        return context.getSocketFactory();
     }
 }

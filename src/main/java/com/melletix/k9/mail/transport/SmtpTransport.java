@@ -9,6 +9,7 @@ import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.AuthenticationFailedException;
 import com.melletix.k9.mail.Message;
 import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mail.Store;
 import com.melletix.k9.mail.Transport;
 import com.melletix.k9.mail.store.TrustManagerFactory;
 import com.melletix.k9.mail.internet.MimeMessage;
@@ -25,13 +26,10 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
 import java.util.Date;
 import java.util.Properties;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
@@ -67,25 +65,16 @@ public class SmtpTransport extends Transport {
         host = uri.getHost();
         port = uri.getPort() != -1 ? uri.getPort() : secure ? 465 : 25;
         protocol = secure ? "smtps" : "smtp";
-        String userInfo = uri.getUserInfo();
-        if (userInfo == null || !userInfo.contains(":")) {
-            throw new AuthenticationFailedException("No credentials in transport URI");
-        }
-        try {
-            username = URLDecoder.decode(userInfo.substring(0, userInfo.lastIndexOf(':')), "UTF-8");
-            password = URLDecoder.decode(userInfo.substring(userInfo.lastIndexOf(':') + 1), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new MessagingException("Could not decode credentials", e);
-        }
+        String[] credentials = Store.decodeCredentials(uri, "transport");
+        username = credentials[0];
+        password = credentials[1];
         Properties properties = new Properties();
         properties.put("mail." + protocol + ".connectiontimeout", TIMEOUT);
         properties.put("mail." + protocol + ".timeout", TIMEOUT);
         properties.put("mail." + protocol + ".auth", "true");
         if (secure) {
             try {
-                SSLContext context = SSLContext.getInstance("TLS");
-                context.init(null, new TrustManager[]{TrustManagerFactory.get(host, scheme.endsWith("+"))}, null);
-                properties.put("mail.smtps.ssl.socketFactory", context.getSocketFactory());
+                properties.put("mail.smtps.ssl.socketFactory", TrustManagerFactory.socketFactory(host, scheme.endsWith("+")));
             } catch (GeneralSecurityException e) {
                 throw new MessagingException("No TLS for " + host, e);
             }
