@@ -6,7 +6,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,10 +13,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.xbill.DNS.Credibility;
@@ -61,14 +58,7 @@ final class MailServer implements StandInServer.Service {
                     new ServerSetup(0, localhost.getHostAddress(), ServerSetup.PROTOCOL_IMAP),
                     new ServerSetup(0, localhost.getHostAddress(), ServerSetup.PROTOCOL_SMTP)}));
             mail.start();
-            KeyStore keys = KeyStore.getInstance("JKS");
-            try (InputStream in = new FileInputStream(Xmpp.keystore(Messenger.XMPP_PORT))) {
-                keys.load(in, Xmpp.PASSWORD.toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, Xmpp.PASSWORD.toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
+            SSLContext ssl = Xmpp.serverTls();
             tls(ssl, 995, mail.getPop3());
             tls(ssl, 993, mail.getImap());
             tls(ssl, 465, mail.getSmtp());

@@ -6,20 +6,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
@@ -60,14 +56,7 @@ final class Uas implements StandInServer.Service {
         server.handle("/pacs/", this::pacs);
         try {
             HttpsServer tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), TLS_PORT), 0);
-            KeyStore keys = KeyStore.getInstance("JKS");
-            try (InputStream in = new FileInputStream(Xmpp.keystore(Messenger.XMPP_PORT))) {
-                keys.load(in, Xmpp.PASSWORD.toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, Xmpp.PASSWORD.toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
+            SSLContext ssl = Xmpp.serverTls();
             tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
             tls.createContext("/login", ex -> closing(ex, () -> login(ex, false)));
             tls.createContext("/tokenlogin", ex -> closing(ex, () -> login(ex, true)));

@@ -28,11 +28,14 @@ import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -47,6 +50,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLContextSpi;
 import javax.net.ssl.SSLEngine;
@@ -183,6 +187,19 @@ final class Xmpp {
             Files.move(temp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
         }
         return file;
+    }
+
+    /** A server-side TLS context with the certificate of localhost that this JVM trusts. */
+    static SSLContext serverTls() throws IOException, InterruptedException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(keystore(Messenger.XMPP_PORT))) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
     }
 
     /** Lets this JVM's TLS clients trust the server's certificate (the stand-in's clients only reach localhost). */
