@@ -153,7 +153,7 @@ public class RestMigrationHelper {
      * this waits for an outcome.
      */
     public void createRestAccount(Account imapAccount,
-                                  final AccountSetupController.AccountSetupProcessListener listener,
+                                  AccountSetupController.AccountSetupProcessListener listener,
                                   Context context) throws Exception {
         final CountDownLatch outcome = new CountDownLatch(1);
         AccountSetupController.AccountSetupProcessListener waiting = new AccountSetupController.AccountSetupProcessListener() {

@@ -89,10 +89,9 @@ public class EncryptedMailComposeFragment extends MailComposeFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Observable download = savedInstanceState != null || quotedHtml == null ? null
-                : commandFactory.createBodyDownloadCommand(referencedMailId);
-        if (download != null) {
+        if (savedInstanceState == null && quotedHtml != null) {
             // the quoted mail's encrypted body is downloaded, then decrypted
+            Observable download = commandFactory.createBodyDownloadCommand(referencedMailId);
             download.subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object loaded) {
