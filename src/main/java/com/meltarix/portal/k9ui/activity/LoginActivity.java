@@ -152,15 +152,15 @@ public class LoginActivity extends AppCompatActivity implements LoginInterface {
      * after onSaveInstanceState.
      */
     public void handleAutomaticAccountSetupException() {
-        /*
-         * Dismiss progress dialog fragment before showing new dialog fragment.
-         */
-        if (getLoginProgressDialogFragment() != null) {
-            getLoginProgressDialogFragment().dismissAllowingStateLoss();
-        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                /*
+                 * Dismiss progress dialog fragment before showing new dialog fragment.
+                 */
+                if (getLoginProgressDialogFragment() != null) {
+                    getLoginProgressDialogFragment().dismissAllowingStateLoss();
+                }
                 final AutomaticSetupErrorDialogFragment autoSetupFailureDialog = AutomaticSetupErrorDialogFragment.newInstance();
                 autoSetupFailureDialog.show(getSupportFragmentManager(), "autoErrorDialog");
             }
@@ -172,15 +172,15 @@ public class LoginActivity extends AppCompatActivity implements LoginInterface {
      * reject the failing certificate chain.
      */
     public void handleCertificateException(final CertificateValidationException cve) {
-        /*
-         * Dismiss progress dialog fragment before showing new dialog fragment.
-         */
-        if (getLoginProgressDialogFragment() != null) {
-            getLoginProgressDialogFragment().dismissAllowingStateLoss();
-        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                /*
+                 * Dismiss progress dialog fragment before showing new dialog fragment.
+                 */
+                if (getLoginProgressDialogFragment() != null) {
+                    getLoginProgressDialogFragment().dismissAllowingStateLoss();
+                }
                 final CertificateErrorDialogFragment certErrorDialog = CertificateErrorDialogFragment.newInstance(cve);
                 certErrorDialog.show(getSupportFragmentManager(), TAG_CERTIFICATE_ERROR_DIALOG);
             }
@@ -259,20 +259,20 @@ public class LoginActivity extends AppCompatActivity implements LoginInterface {
     }
 
     /**
-     * The progress dialog is dismissed before the UI work is posted. The abuse link is shown only
+     * The progress dialog is dismissed in the posted UI work. The abuse link is shown only
      * for detected brand values 0 and 1.
      */
     @Override
     public void handleBadPasswort() {
-        /*
-         * Dismiss progress dialog fragment.
-         */
-        if ( getLoginProgressDialogFragment() != null) {
-            getLoginProgressDialogFragment().dismissAllowingStateLoss();
-        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                /*
+                 * Dismiss progress dialog fragment.
+                 */
+                if ( getLoginProgressDialogFragment() != null) {
+                    getLoginProgressDialogFragment().dismissAllowingStateLoss();
+                }
                 handleBadPasswortResponseInLoginLogic();
                 // The brand is detected from the application context on each bad-password
                 // response.
@@ -334,15 +334,15 @@ public class LoginActivity extends AppCompatActivity implements LoginInterface {
      */
     @Override
     public void handleGenericError() {
-        /*
-         * Dismiss progress dialog fragment.
-         */
-        if ( getLoginProgressDialogFragment() != null) {
-            getLoginProgressDialogFragment().dismissAllowingStateLoss();
-        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                /*
+                 * Dismiss progress dialog fragment.
+                 */
+                if ( getLoginProgressDialogFragment() != null) {
+                    getLoginProgressDialogFragment().dismissAllowingStateLoss();
+                }
                 final String alertMessage = getString(R.string.alert_title_login_failed)
                         + ". "
                         + getString(R.string.alert_error_login_generic);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -55,6 +56,7 @@ public class LoginActivityTest {
         Activity login = MailJobs.launch();
         MailJobs.typeLogin(login, MailJobs.newUser(), "wrong");
         MailJobs.waitFor(login.getWindow().getDecorView(), login.getString(R.string.alert_text_login_failed));
+        assertFalse("\"Logging in\u2026\" still shown", ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, Preferences.getPreferences(login).getAccounts().length);
     }
 
