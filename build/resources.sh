@@ -16,3 +16,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   $([ -d src/main/assets ] && echo -A src/main/assets) \
   -I /usr/share/android-framework-res/framework-res.apk -J "$out/generated-sources/r" \
   --extra-packages "$extra" -F "$out/resources.ap_"
+# aapt writes a Manifest class for the manifest's <permission>s; the app has its own (com/melletix/k9/Manifest.java).
+rm -f "$out/generated-sources/r/com/melletix/k9/Manifest.java"
