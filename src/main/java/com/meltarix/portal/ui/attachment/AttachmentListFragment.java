@@ -60,7 +60,7 @@ public class AttachmentListFragment extends Fragment implements LoaderManager.Lo
     String accountUid;
     private static final String SELECTED_ATTACHMENT_ID_KEY = "SELECTED_ATTACHMENT_ID_KEY";
     // When the fragment restores with a selected item, this is its ID
-    private long currentlySelectedAttachmentId = -1;
+    private long currentlySelectedAttachmentId = Long.MIN_VALUE;
     // store the temp variable for permission checker for permission storage
     private AttachmentActionEvent blockedAttachmentAction;
 
@@ -84,11 +84,11 @@ public class AttachmentListFragment extends Fragment implements LoaderManager.Lo
         ComponentProvider.getApplicationComponent().inject(this);
 
         if (savedInstanceState != null) {
-            // getLong returns 0 for a missing key. A selected id of 0 counts as "no selection"
-            // because only ids above 0 are applied.
+            // getLong returns 0 for a missing key. A missing selection reads as the adapter's
+            // "no selection", Long.MIN_VALUE, since REST attachment ids count down from -1.
             mailId = savedInstanceState.getLong(MAIL_ID_KEY);
             accountId = savedInstanceState.getLong(ACCOUNT_ID_KEY);
-            currentlySelectedAttachmentId = savedInstanceState.getLong(SELECTED_ATTACHMENT_ID_KEY);
+            currentlySelectedAttachmentId = savedInstanceState.getLong(SELECTED_ATTACHMENT_ID_KEY, Long.MIN_VALUE);
         }
 
         // onCreateView has not run yet, so listView is null and this returns without building an
@@ -116,7 +116,7 @@ public class AttachmentListFragment extends Fragment implements LoaderManager.Lo
                 accountBrand = cAccount.getInt(cAccount.getColumnIndex("brand"));
                 boolean isEncrypted = isEncrypted(mailId);
                 listAdapter = new AttachmentListAdapter(getActivity(), accountId, accountUid, accountBrand, isEncrypted);
-                if (currentlySelectedAttachmentId > 0) {
+                if (currentlySelectedAttachmentId != Long.MIN_VALUE) {
                     listAdapter.setCurrentlySelectedAttachmentId(currentlySelectedAttachmentId);
                 }
                 listView.setAdapter(listAdapter);
@@ -206,7 +206,7 @@ public class AttachmentListFragment extends Fragment implements LoaderManager.Lo
             if (this.accountId != accountId || this.mailId != mailId) {
                 // A selection belongs to one mail, so it is cleared whenever the account or mail
                 // changes.
-                this.currentlySelectedAttachmentId = -1;
+                this.currentlySelectedAttachmentId = Long.MIN_VALUE;
             }
             // The fields must be set before initAttachmentAdapter and restartLoader, since both
             // read them.
@@ -238,8 +238,8 @@ public class AttachmentListFragment extends Fragment implements LoaderManager.Lo
         outState.putLong(ACCOUNT_ID_KEY, accountId);
         outState.putLong(MAIL_ID_KEY, mailId);
 
-        // With no adapter, no selection key is written. On restore it then reads as 0, meaning
-        // none.
+        // With no adapter, no selection key is written. On restore it then reads as
+        // Long.MIN_VALUE, meaning none.
         if (listAdapter != null) {
             outState.putLong(SELECTED_ATTACHMENT_ID_KEY, listAdapter.getCurrentlySelectedAttachmentId());
         }

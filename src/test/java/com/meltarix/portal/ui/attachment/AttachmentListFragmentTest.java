@@ -12,10 +12,13 @@ import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
 import com.meltarix.portal.ServerMailbox;
 import com.meltarix.portal.ui.HostActivity;
+import com.meltarix.portal.ui.MailViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.FileInputStream;
@@ -29,26 +32,52 @@ public class AttachmentListFragmentTest {
 
     @Test
     public void firstOfTwoReceivedAttachmentsIsDownloadedAndOpenedInAViewer() throws Exception {
+        Activity mail = openMailWithTwoAttachments().get();
+
+        MailJobs.tap(mail.getWindow().getDecorView(), "report.txt");
+        MailJobs.tap(mail.getWindow().getDecorView(), "report.txt");
+
+        Intent viewer = viewer(mail);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("text/plain", viewer.getType());
+        assertEquals("quarterly numbers", read(mail, viewer));
+    }
+
+    @Test
+    public void aRotatedMailViewKeepsTheSecondAttachmentSelected() throws Exception {
+        ActivityController<MailViewActivity> mail = openMailWithTwoAttachments();
+        MailJobs.tap(mail.get().getWindow().getDecorView(), "notes.txt");
+        // Rotating recreates the mail view from its saved state; a tap on the selected attachment opens it.
+        Activity rotated = mail.recreate().get();
+        MailJobs.waitFor(() -> shows(rotated, "notes.txt"));
+        MailJobs.tap(rotated.getWindow().getDecorView(), "notes.txt");
+        assertEquals("my notes", read(rotated, viewer(rotated)));
+    }
+
+    /** Logs in a user who got a mail with two attachments, opens it and answers the mail view once it lists them. */
+    private static ActivityController<MailViewActivity> openMailWithTwoAttachments() throws Exception {
         String me = MailJobs.newUser();
         new ServerMailbox(MailJobs.newUser()).send(me, "Report", "See the numbers.", "report.txt", "quarterly numbers",
                 "notes.txt", "my notes");
         HostActivity host = MailJobs.logIn(me);
         MailJobs.waitFor(() -> shows(host, "Report"));
         MailJobs.tap(host.getWindow().getDecorView(), "Report");
-        Activity mail = MailJobs.next(host);
-        MailJobs.waitFor(() -> shows(mail, "report.txt"));
+        ActivityController<MailViewActivity> mail = Robolectric.buildActivity(MailViewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        MailJobs.waitFor(() -> shows(mail.get(), "report.txt"));
+        return mail;
+    }
 
-        MailJobs.tap(mail.getWindow().getDecorView(), "report.txt");
-        MailJobs.tap(mail.getWindow().getDecorView(), "report.txt");
+    /** The viewer the activity started. */
+    private static Intent viewer(Activity activity) {
+        MailJobs.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
 
-        MailJobs.waitFor(() -> shadowOf(mail).peekNextStartedActivity() != null);
-        Intent viewer = shadowOf(mail).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals("text/plain", viewer.getType());
-        // The viewer reads the file behind the uri (closing the descriptor itself needs java.io opened to Robolectric).
-        ParcelFileDescriptor file = mail.getContentResolver().openFileDescriptor(viewer.getData(), "r");
+    /** What the viewer reads from the file behind its uri (closing the descriptor itself needs java.io opened to Robolectric). */
+    private static String read(Activity activity, Intent viewer) throws Exception {
+        ParcelFileDescriptor file = activity.getContentResolver().openFileDescriptor(viewer.getData(), "r");
         try (InputStream in = new FileInputStream(file.getFileDescriptor())) {
-            assertEquals("quarterly numbers", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
