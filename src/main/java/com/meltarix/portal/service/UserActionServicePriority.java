@@ -16,6 +16,8 @@ import com.melletix.k9.service.MailService;
 import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.helper.ConversionHelper;
 import com.meltarix.portal.helper.MessageHelper;
+import com.meltarix.portal.ui.appwidget.AppWidgetProvider;
+import com.meltarix.portal.ui.appwidget.CompactAppWidgetProvider;
 import com.meltarix.portal.ui.attachment.AttachmentToView;
 import com.meltarix.portal.ui.database.MailProviderClient;
 
@@ -104,6 +106,10 @@ public class UserActionServicePriority extends PriorityIntentService {
      * Command constant for commands#SET_ANSWERED
      */
     static final int SET_ANSWERED = 32;
+    /**
+     * Command constant for ServiceCommandFactory#updateWidgets
+     */
+    static final int UPDATE_WIDGETS = 37;
 
     /**
      * Command constant for commands#DELETE_PENDING_HIDDEN
@@ -514,6 +520,11 @@ public class UserActionServicePriority extends PriorityIntentService {
                 } else {
                     Timber.w("PUSH_REFRESH command ignored, called without folder and account specified");
                 }
+                break;
+            }
+            case UPDATE_WIDGETS: {
+                MailApplication.app.sendBroadcast(AppWidgetProvider.getListRefreshBroadcastIntent(MailApplication.app));
+                MailApplication.app.sendBroadcast(CompactAppWidgetProvider.getListRefreshBroadcastIntent(MailApplication.app));
                 break;
             }
             // Unknown codes, including 0, fall through silently.

@@ -14,13 +14,15 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.R;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.helper.AccountHelper;
-import com.meltarix.portal.helper.MailboxRefreshHelper;
 import com.meltarix.portal.NewProcessApplication;
+import com.meltarix.portal.ServerMailbox;
+import com.meltarix.portal.k9ui.restmail.RESTPushRegistrar;
 import com.meltarix.portal.ui.appwidget.config.AppWidgetConfigurationActivity;
 import com.meltarix.portal.ui.appwidget.config.CompactAppWidgetConfigurationActivity;
 import com.meltarix.portal.ui.database.MailProviderClient;
@@ -35,6 +37,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NewProcessApplication.class, shadows = AppWidgetJobsTest.WidgetHost.class)
@@ -66,16 +73,20 @@ public class AppWidgetJobsTest {
         assertEquals("First widget mail", text(listRows.getViewAt(0).apply(app, new FrameLayout(app)), R.id.txtSubject));
         assertEquals("First widget mail", text(compactRows.getViewAt(0).apply(app, new FrameLayout(app)), R.id.txtSubject));
 
-        // a new mail arrives; a list refresh has the host reload the rows
-        MailJobs.deliver(email, "Second widget mail");
+        WidgetHost.lists.put(list, listRows);
+        WidgetHost.lists.put(compact, compactRows);
+
+        // a new mail arrives and is pushed (as in GenericGCMIntentServiceTest); the host reloads the rows it is told to
         Account account = Preferences.getPreferences(app).getAccounts()[0];
-        MailboxRefreshHelper.refreshMailBox(app, account.getId(), -200, false, false, false);
-        MailJobs.waitFor(() -> count(MailProviderClient.getInboxMailsWithoutAds()) == 2);
-        app.sendBroadcast(AppWidgetProvider.getListRefreshBroadcastIntent(app));
-        app.sendBroadcast(CompactAppWidgetProvider.getListRefreshBroadcastIntent(app));
+        String device = RESTPushRegistrar.getCloudMessagingURN(app);
+        List<JsonNode> pushes = new ArrayList<>();
+        MailJobs.waitFor(() -> ServerMailbox.pushSubscribed(device, account.getUuid(), pushes));
+        MailJobs.deliver(email, "Second widget mail");
+        MailJobs.waitFor(() -> ServerMailbox.pushSubscribed(device, account.getUuid(), pushes) && !pushes.isEmpty());
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("type", pushes.get(0).path("type").asText()).putExtra("clientId", account.getUuid())
+                .putExtra("folderId", pushes.get(0).path("folderId").asText()));
         MailJobs.settle();
-        listRows.onDataSetChanged();
-        compactRows.onDataSetChanged();
         assertEquals(2, listRows.getCount());
         assertEquals("Second widget mail", text(compactRows.getViewAt(0).apply(app, new FrameLayout(app)), R.id.txtSubject));
 
@@ -86,9 +97,23 @@ public class AppWidgetJobsTest {
         assertEquals(app.getString(R.string.app_widget_reconfigure), text(widgets.getViewFor(compact), R.id.widget_empty));
     }
 
-    /** The widget host: as on a device, an update with no views (which clears a widget before it is redrawn) is taken. */
+    /**
+     * The widget host: as on a device, an update with no views (which clears a widget before it is redrawn) is taken,
+     * and a widget's list told its data changed reloads its rows.
+     */
     @Implements(AppWidgetManager.class)
     public static class WidgetHost extends ShadowAppWidgetManager {
+        static final Map<Integer, RemoteViewsService.RemoteViewsFactory> lists = new HashMap<>();
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int[] appWidgetIds, int viewId) {
+            for (int id : appWidgetIds) {
+                if (viewId == R.id.widget_list && lists.containsKey(id)) {
+                    lists.get(id).onDataSetChanged();
+                }
+            }
+        }
+
         @Implementation
         @Override
         protected void updateAppWidget(int appWidgetId, RemoteViews views) {
