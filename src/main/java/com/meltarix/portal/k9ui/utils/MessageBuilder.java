@@ -2,6 +2,7 @@ package com.meltarix.portal.k9ui.utils;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.Html;
 
 import com.melletix.k9.activity.InsertableHtmlContent;
 import com.melletix.k9.helper.HtmlConverter;
@@ -23,8 +24,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Builds the MIME message that is encrypted as a whole for a PGP mail: the text with signature,
- * the quoted mail as HTML alternative, and the attachments read from their local uris.
+ * Builds the MIME message that is encrypted as a whole for a PGP mail: the text with signature
+ * (followed by the quote's text), the quoted mail as HTML alternative, and the attachments read from their local uris.
  */
 public class MessageBuilder {
 
@@ -105,7 +106,9 @@ public class MessageBuilder {
         MimeBodyPart textPart = new MimeBodyPart(new TextBody(text), "text/plain");
         MimeBodyPart content = textPart;
         if (quotedContent != null) {
-            quotedContent.setUserContent(HtmlConverter.textToHtmlFragment(text));
+            // the plain part has the quote's text after the user's, as the HTML part has the quote
+            textPart = new MimeBodyPart(new TextBody(text + "\n\n" + Html.fromHtml(quotedContent.toString())), "text/plain");
+            quotedContent.setUserContent(HtmlConverter.textToHtmlFragment(text) + "<br><br>");
             MimeMultipart alternative = new MimeMultipart();
             alternative.setSubType("alternative");
             alternative.addBodyPart(textPart);

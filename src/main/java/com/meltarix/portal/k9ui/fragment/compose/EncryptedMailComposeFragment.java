@@ -2,12 +2,14 @@ package com.meltarix.portal.k9ui.fragment.compose;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Html;
 import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import com.melletix.k9.R;
 import com.melletix.k9.activity.InsertableHtmlContent;
+import com.melletix.k9.helper.HtmlConverter;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.internet.MimeMessage;
 import com.meltarix.android.pgp.controller.key.KeyManager;
@@ -290,8 +292,9 @@ public class EncryptedMailComposeFragment extends MailComposeFragment
     public void onMailDecrypted(long mailId, String decryptedMessageBody, int signatureStatus) {
         decryptPending = false;
         if (quotedHtml != null) {
-            quotedHtml = quotedHtml.substring(0, quotedHtml.indexOf("<blockquote>")) + "<blockquote>" + decryptedMessageBody
-                    + "</blockquote>";
+            // quoted as its plain text, as a reply to a text mail quotes it
+            quotedHtml = quotedHtml.substring(0, quotedHtml.indexOf("<blockquote>")) + "<blockquote>"
+                    + HtmlConverter.textToHtmlFragment(Html.fromHtml(decryptedMessageBody).toString()) + "</blockquote>";
             showQuote();
         }
     }

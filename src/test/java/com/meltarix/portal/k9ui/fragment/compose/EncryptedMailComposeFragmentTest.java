@@ -19,7 +19,10 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melletix.k9.R;
+import com.melletix.k9.mail.internet.MimeMessage;
+import com.melletix.k9.mail.internet.MimeUtility;
 import com.meltarix.android.pgp.PgpTestKeys;
+import com.meltarix.android.pgp.controller.crypto.CryptoManager;
 import com.meltarix.android.pgp.controller.key.KeyManager;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
@@ -42,6 +45,7 @@ import org.spongycastle.openpgp.PGPSecretKeyRing;
 import org.spongycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
 import org.spongycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenerator;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -96,6 +100,13 @@ public class EncryptedMailComposeFragmentTest {
         MailJobs.waitFor(sent.getWindow().getDecorView(), sent.getString(R.string.message_been_sent));
         String body = MailJobs.mailbox(me, "GET", "Folder/1/Mail", null, null);
         assertTrue(body.contains("Re: Plans") && body.contains("pgp/mime") && !body.contains("See you at noon"));
+        String reply = MailJobs.mailbox(me, "GET", StandInServer.JSON.readTree(body).path("mail").get(0).path("mailBodyURI")
+                .asText().substring("../../".length()), null, null).replace("<br>", "\n"); // served as HTML
+        MimeMessage decrypted = new MimeMessage(new CryptoManager().decrypt(host, new ByteArrayInputStream(reply.getBytes(
+                StandardCharsets.UTF_8)), KeyManager.fromAccountId(host.getAccountId()), "my-pass".toCharArray(), me, () -> false)
+                .getResult());
+        assertQuoted(MimeUtility.getTextFromPart(MimeUtility.findFirstPartByMimeType(decrypted, "text/html")), "<blockquote>");
+        assertQuoted(MimeUtility.getTextFromPart(MimeUtility.findFirstPartByMimeType(decrypted, "text/plain")), "wrote:");
 
         MailJobs.pullToRefresh(host);
         MailJobs.waitFor(() -> shown(host, "Re: Plans"));
@@ -108,6 +119,13 @@ public class EncryptedMailComposeFragmentTest {
         MailJobs.waitFor(() -> shadowOf(text).getLastLoadDataWithBaseURL() != null
                 && shadowOf(text).getLastLoadDataWithBaseURL().data.contains("See you at noon"));
         assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Text of Plans"));
+    }
+
+    /** The reply's text comes before the quote's start, the quoted mail's text after it. */
+    private static void assertQuoted(String part, String quoteStart) {
+        int quote = part.indexOf(quoteStart);
+        assertTrue(part, part.indexOf("See you at noon") >= 0 && quote > part.indexOf("See you at noon")
+                && part.indexOf("Text of Plans") > quote);
     }
 
     /** What the sender's mail client submits: a PGP/MIME mail, encrypted to the recipient's key. */
