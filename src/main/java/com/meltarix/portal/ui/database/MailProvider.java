@@ -382,7 +382,8 @@ public class MailProvider extends ContentProvider {
                     + "pgpEnabled INTEGER DEFAULT 0, defaultReceiverAddress INTEGER DEFAULT 0, "
                     + "defaultSenderAddress INTEGER DEFAULT 0, signature TEXT)");
             db.execSQL("CREATE INDEX mail_folder ON mail (folder_id, hidden, date)");
-            db.execSQL("CREATE INDEX attachment_mail ON attachment (mail_id)");
+            // a mail has each attachment once: adding it again is refused
+            db.execSQL("CREATE UNIQUE INDEX attachment_mail ON attachment (mail_id, attachment_id)");
             // Rows that belong to a removed parent go with it.
             db.execSQL("CREATE TRIGGER account_deleted AFTER DELETE ON account BEGIN "
                     + "DELETE FROM folder WHERE account_id = OLD._id; "

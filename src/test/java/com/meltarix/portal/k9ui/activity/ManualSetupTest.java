@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -98,6 +99,18 @@ public class ManualSetupTest {
         FolderManagementActivityTest.nameAndConfirm(null);
         MailJobs.waitFor(() -> MailJobs.find(screen, "Renamed") == null);
         assertEquals(List.of("INBOX"), folders(me));
+    }
+
+    @Test
+    public void pop3MailListsItsAttachmentOnceWhenOpenedAgain() throws Exception {
+        String me = newUser();
+        send(me, "Minutes", "minutes.txt", "agreed");
+        HostActivity host = setUp(me, R.id.account_type_pop);
+        openAndSave(host, "Minutes", "minutes.txt", "agreed");
+        MailJobs.tap(host.getWindow().getDecorView(), "Minutes");
+        Activity mail = MailJobs.next(host);
+        MailJobs.waitFor(() -> shows(mail, "minutes.txt"));
+        assertEquals(1, Collections.frequency(MailJobs.texts(mail.getWindow().getDecorView()), "minutes.txt"));
     }
 
     /** The mail list shows the mail; it opens with its file, which is saved to the downloads. */
