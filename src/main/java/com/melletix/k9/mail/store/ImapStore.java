@@ -63,6 +63,8 @@ public class ImapStore extends Store {
         Properties properties = new Properties();
         properties.put("mail." + protocol + ".connectiontimeout", TIMEOUT);
         properties.put("mail." + protocol + ".timeout", TIMEOUT);
+        // reading a message leaves its \Seen flag as it was
+        properties.put("mail." + protocol + ".peek", "true");
         properties.put("mail." + protocol + ".starttls.enable", String.valueOf(tls));
         properties.put("mail." + protocol + ".starttls.required", String.valueOf(tls));
         if (ssl || tls) {

@@ -113,6 +113,17 @@ public class ManualSetupTest {
         assertEquals(1, Collections.frequency(MailJobs.texts(mail.getWindow().getDecorView()), "minutes.txt"));
     }
 
+    @Test
+    public void imapSyncLeavesTheMailUnreadOnTheServer() throws Exception {
+        String me = newUser();
+        send(me, "Agenda", "agenda.txt", "items");
+        HostActivity host = setUp(me, R.id.account_type_imap);
+        MailJobs.waitFor(host.getWindow().getDecorView(), "Agenda");
+        Store imap = imap(me);
+        assertEquals(1, imap.getFolder("INBOX").getUnreadMessageCount());
+        imap.close();
+    }
+
     /** The mail list shows the mail; it opens with its file, which is saved to the downloads. */
     static void openAndSave(HostActivity host, String subject, String fileName, String content) throws Exception {
         View screen = host.getWindow().getDecorView();
