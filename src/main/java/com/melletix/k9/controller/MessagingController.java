@@ -138,7 +138,9 @@ public class MessagingController extends AbstractMessagingController {
         Account account = getAccount(accountId);
         ConversionHelper conversionHelper = ConversionHelper.getInstance();
         String path = parentFolderId > 0 ? conversionHelper.getFolderPath(parentFolderId) + "/" + name : name;
-        account.getRemoteStore().getFolder(path).create();
+        if (!account.getRemoteStore().getFolder(path).create()) {
+            throw new MessagingException("Folder " + path + " was not created", true);
+        }
         account.getLocalStore().getFolder(path);
         notifyFoldersChanged(account);
     }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -122,6 +123,22 @@ public class ManualSetupTest {
         Store imap = imap(me);
         assertEquals(1, imap.getFolder("INBOX").getUnreadMessageCount());
         imap.close();
+    }
+
+    @Test
+    public void imapFolderTheServerRefusesIsReportedAndNotAdded() throws Exception {
+        String me = newUser();
+        HostActivity host = setUp(me, R.id.account_type_imap);
+        MailJobs.openDrawer(host);
+        host.findViewById(R.id.image_manage_folders).performClick();
+        Activity manage = MailJobs.next(host);
+        MailJobs.waitFor(manage.getWindow().getDecorView(), "Outbox");
+        int rows = ((ListView) manage.findViewById(android.R.id.list)).getCount();
+        MailJobs.tap(manage.getWindow().getDecorView(), "New folder");
+        FolderManagementActivityTest.nameAndConfirm("");
+        MailJobs.waitFor(() -> manage.getString(R.string.cannot_create_folder).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(rows, ((ListView) manage.findViewById(android.R.id.list)).getCount());
+        assertEquals(List.of("INBOX"), folders(me));
     }
 
     /** The mail list shows the mail; it opens with its file, which is saved to the downloads. */
