@@ -49,6 +49,10 @@ import timber.log.Timber;
 public class MessagingController extends AbstractMessagingController {
     /** Arguments: folder, flag name, "true"/"false", uids... */
     static final String PENDING_COMMAND_SET_FLAG = "com.melletix.k9.MessagingController.setFlag";
+    /** Arguments: folder, destination folder, uids... */
+    static final String PENDING_COMMAND_MOVE = "com.melletix.k9.MessagingController.move";
+    /** Arguments: folder, trash folder ("" to remove them for good), uids... */
+    static final String PENDING_COMMAND_DELETE = "com.melletix.k9.MessagingController.delete";
 
     private static MessagingController inst;
 
@@ -352,7 +356,7 @@ public class MessagingController extends AbstractMessagingController {
                 localFolder.setFlags(localFolder.getMessages(uids, null), new Flag[]{flag}, newState);
                 // stores without flags on the server (POP3) only know deleting
                 if (flag == Flag.DELETED || account.getRemoteStore().getFolder(entry.getKey()).supportsFetchingFlags()) {
-                    queueSetFlag(account, entry.getKey(), flag, newState, uids);
+                    queueCommand(account, PENDING_COMMAND_SET_FLAG, uids, entry.getKey(), flag.name(), String.valueOf(newState));
                 }
                 for (MessagingListener l : listeners) {
                     l.folderStatusChanged(account, entry.getKey(), localFolder.getUnreadMessageCount());
@@ -381,36 +385,41 @@ public class MessagingController extends AbstractMessagingController {
         return uidsByFolder;
     }
 
-    private void queueSetFlag(Account account, String folder, Flag flag, boolean value, String[] uids) throws MessagingException {
-        List<String> arguments = new ArrayList<String>(Arrays.asList(folder, flag.name(), String.valueOf(value)));
-        arguments.addAll(Arrays.asList(uids));
-        account.getLocalStore().addPendingCommand(new LocalStore.PendingCommand(PENDING_COMMAND_SET_FLAG,
-                arguments.toArray(new String[arguments.size()])));
+    private void queueCommand(Account account, String command, String[] uids, String... arguments) throws MessagingException {
+        List<String> all = new ArrayList<String>(Arrays.asList(arguments));
+        all.addAll(Arrays.asList(uids));
+        account.getLocalStore().addPendingCommand(new LocalStore.PendingCommand(command, all.toArray(new String[all.size()])));
     }
 
     @Override
     public void moveMessages(Account account, String srcFolder, String[] uids, String destFolder) {
         try {
-            for (MessagingListener l : listeners) {
-                l.deleteOrMoveMessagesStarted(account, destFolder);
-            }
-            LocalStore localStore = account.getLocalStore();
-            LocalStore.LocalFolder source = localStore.getFolder(srcFolder);
-            LocalStore.LocalFolder destination = localStore.getFolder(destFolder);
-            source.moveMessages(source.getMessages(uids, null), destination);
-            for (MessagingListener l : listeners) {
-                l.folderStatusChanged(account, srcFolder, source.getUnreadMessageCount());
-                l.folderStatusChanged(account, destFolder, destination.getUnreadMessageCount());
-                l.deleteOrMoveMessagesFinished(account, destFolder);
-            }
+            moveLocalMessages(account, srcFolder, uids, destFolder);
+            queueCommand(account, PENDING_COMMAND_MOVE, uids, srcFolder, destFolder);
         } catch (MessagingException e) {
             Timber.e(e, "Could not move messages from %s to %s", srcFolder, destFolder);
+        }
+        processPendingCommandsQuietly(account);
+    }
+
+    private void moveLocalMessages(Account account, String srcFolder, String[] uids, String destFolder) throws MessagingException {
+        for (MessagingListener l : listeners) {
+            l.deleteOrMoveMessagesStarted(account, destFolder);
+        }
+        LocalStore localStore = account.getLocalStore();
+        LocalStore.LocalFolder source = localStore.getFolder(srcFolder);
+        LocalStore.LocalFolder destination = localStore.getFolder(destFolder);
+        source.moveMessages(source.getMessages(uids, null), destination);
+        for (MessagingListener l : listeners) {
+            l.folderStatusChanged(account, srcFolder, source.getUnreadMessageCount());
+            l.folderStatusChanged(account, destFolder, destination.getUnreadMessageCount());
+            l.deleteOrMoveMessagesFinished(account, destFolder);
         }
     }
 
     /**
      * Deleted messages go to the trash; from the trash they are removed for good. With the delete
-     * policy "on delete" they are deleted on the server too.
+     * policy "on delete" the server does the same (a POP3 server removes them).
      */
     @Override
     public void deleteMessages(Account account, String folder, String[] uids) {
@@ -425,10 +434,10 @@ public class MessagingController extends AbstractMessagingController {
                     }
                 }
             } else {
-                moveMessages(account, folder, uids, trash);
+                moveLocalMessages(account, folder, uids, trash);
             }
-            if (account.getDeletePolicy() == Account.DELETE_POLICY_ON_DELETE && !folder.equals(trash)) {
-                queueSetFlag(account, folder, Flag.DELETED, true, uids);
+            if (account.getDeletePolicy() == Account.DELETE_POLICY_ON_DELETE) {
+                queueCommand(account, PENDING_COMMAND_DELETE, uids, folder, folder.equals(trash) || trash == null ? "" : trash);
                 processPendingCommandsQuietly(account);
             }
         } catch (MessagingException e) {
@@ -470,9 +479,7 @@ public class MessagingController extends AbstractMessagingController {
         LocalStore localStore = account.getLocalStore();
         for (LocalStore.PendingCommand command : localStore.getPendingCommands()) {
             try {
-                if (PENDING_COMMAND_SET_FLAG.equals(command.getCommand())) {
-                    processPendingSetFlag(account, command.getArguments());
-                }
+                processPendingCommand(account, command.getCommand(), command.getArguments());
                 localStore.removePendingCommand(command);
             } catch (MessagingException e) {
                 if (!e.isPermanentFailure()) {
@@ -492,15 +499,22 @@ public class MessagingController extends AbstractMessagingController {
         }
     }
 
-    private void processPendingSetFlag(Account account, String[] arguments) throws MessagingException {
+    private void processPendingCommand(Account account, String command, String[] arguments) throws MessagingException {
         Folder remoteFolder = account.getRemoteStore().getFolder(arguments[0]);
         if (!remoteFolder.exists()) {
             return;
         }
         try {
             remoteFolder.open(Folder.OpenMode.READ_WRITE);
-            Message[] messages = remoteFolder.getMessages(Arrays.copyOfRange(arguments, 3, arguments.length), null);
-            remoteFolder.setFlags(messages, new Flag[]{Flag.valueOf(arguments[1])}, Boolean.parseBoolean(arguments[2]));
+            boolean setFlag = PENDING_COMMAND_SET_FLAG.equals(command);
+            Message[] messages = remoteFolder.getMessages(Arrays.copyOfRange(arguments, setFlag ? 3 : 2, arguments.length), null);
+            if (setFlag) {
+                remoteFolder.setFlags(messages, new Flag[]{Flag.valueOf(arguments[1])}, Boolean.parseBoolean(arguments[2]));
+            } else if (PENDING_COMMAND_MOVE.equals(command)) {
+                remoteFolder.moveMessages(messages, account.getRemoteStore().getFolder(arguments[1]));
+            } else if (PENDING_COMMAND_DELETE.equals(command)) {
+                remoteFolder.delete(messages, arguments[1].isEmpty() ? null : arguments[1]);
+            }
         } finally {
             remoteFolder.close();
         }

@@ -300,14 +300,62 @@ public class ImapStore extends Store {
                     serverFlags.add(Flags.Flag.DELETED);
                 }
             }
+            try {
+                opened().setFlags(server(messages), serverFlags, value);
+            } catch (jakarta.mail.MessagingException e) {
+                throw failed("flags in " + name, e);
+            }
+        }
+
+        private jakarta.mail.Message[] server(Message[] messages) {
             jakarta.mail.Message[] server = new jakarta.mail.Message[messages.length];
             for (int i = 0; i < messages.length; i++) {
                 server[i] = ((ImapMessage) messages[i]).server;
             }
+            return server;
+        }
+
+        /**
+         * Copies the messages into the folder, which is created when the server does not have it.
+         */
+        @Override
+        public void copyMessages(Message[] messages, Folder folder) throws MessagingException {
             try {
-                opened().setFlags(server, serverFlags, value);
+                jakarta.mail.Folder destination = serverFolder(folder.getName());
+                if (!destination.exists()) {
+                    destination.create(jakarta.mail.Folder.HOLDS_MESSAGES);
+                }
+                opened().copyMessages(server(messages), destination);
             } catch (jakarta.mail.MessagingException e) {
-                throw failed("flags in " + name, e);
+                throw failed("copy from " + name + " to " + folder.getName(), e);
+            }
+        }
+
+        @Override
+        public void moveMessages(Message[] messages, Folder folder) throws MessagingException {
+            copyMessages(messages, folder);
+            delete(messages, null);
+        }
+
+        /**
+         * Moves the messages to the trash when it is given and not this folder, else removes them for good.
+         */
+        @Override
+        public void delete(Message[] messages, String trashFolderName) throws MessagingException {
+            if (trashFolderName == null || trashFolderName.equals(name)) {
+                setFlags(messages, new Flag[]{Flag.DELETED}, true);
+                expunge();
+            } else {
+                moveMessages(messages, getFolder(trashFolderName));
+            }
+        }
+
+        @Override
+        public void expunge() throws MessagingException {
+            try {
+                opened().expunge();
+            } catch (jakarta.mail.MessagingException e) {
+                throw failed("expunge " + name, e);
             }
         }
 

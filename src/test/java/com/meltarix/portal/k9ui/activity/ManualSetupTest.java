@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.melletix.k9.R;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
 import com.meltarix.portal.ui.HostActivity;
+import com.meltarix.portal.ui.mail.MailListFragmentActionsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,13 +66,7 @@ public class ManualSetupTest {
         openAndSave(host, "Report", "report.txt", "quarterly numbers");
         sendFromCompose(host);
 
-        ListView list = (ListView) host.findViewById(R.id.mail_list_view);
-        View row = MailJobs.find(list, "Report");
-        while (row.getParent() != list) {
-            row = (View) row.getParent();
-        }
-        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
-        MailJobs.settle();
+        MailListFragmentActionsTest.longPress(host, "Report");
         Menu actions = ((ActionMenuView) host.findViewById(R.id.amvMenu)).getMenu();
         assertTrue(actions.findItem(R.id.toggle_read).isVisible());
         assertFalse(actions.findItem(R.id.move).isVisible());
@@ -126,6 +122,30 @@ public class ManualSetupTest {
     }
 
     @Test
+    public void imapMoveReachesTheServerAndStaysAfterARefresh() throws Exception {
+        String me = newUser();
+        send(me, "Minutes", "minutes.txt", "agreed");
+        Store imap = imap(me);
+        imap.getFolder("Archive").create(Folder.HOLDS_MESSAGES);
+        imap.close();
+        HostActivity host = select(setUp(me, R.id.account_type_imap), "Minutes", R.id.move);
+        DialogFragment chooser = (DialogFragment) MailListFragmentActionsTest.fragment(host).getChildFragmentManager().findFragmentByTag("ChooseFolderDialogFragment");
+        MailJobs.tap(chooser.getDialog().getWindow().getDecorView(), "Archive");
+        serverHas(me, "Archive", "Minutes");
+        goneAfterRefresh(host, me, "Minutes");
+    }
+
+    @Test
+    public void imapDeleteGoesToTheServersTrashAndStaysAfterARefresh() throws Exception {
+        String me = newUser();
+        send(me, "Minutes", "minutes.txt", "agreed");
+        HostActivity host = select(setUp(me, R.id.account_type_imap), "Minutes", R.id.delete);
+        FolderManagementActivityTest.nameAndConfirm(null);
+        serverHas(me, "Trash", "Minutes");
+        goneAfterRefresh(host, me, "Minutes");
+    }
+
+    @Test
     public void imapFolderTheServerRefusesIsReportedAndNotAdded() throws Exception {
         String me = newUser();
         HostActivity host = setUp(me, R.id.account_type_imap);
@@ -139,6 +159,34 @@ public class ManualSetupTest {
         MailJobs.waitFor(() -> manage.getString(R.string.cannot_create_folder).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(rows, ((ListView) manage.findViewById(android.R.id.list)).getCount());
         assertEquals(List.of("INBOX"), folders(me));
+    }
+
+    /** Waits for the mail in the list, selects it and takes the action. */
+    private static HostActivity select(HostActivity host, String subject, int action) {
+        MailJobs.waitFor(host.getWindow().getDecorView(), subject);
+        MailListFragmentActionsTest.longPress(host, subject);
+        MailListFragmentActionsTest.action(host, action);
+        return host;
+    }
+
+    /** Waits until the server's folder holds just the mails of these subjects. */
+    private static void serverHas(String email, String folder, String... subjects) {
+        MailJobs.waitFor(() -> {
+            try {
+                return subjects(email, folder).equals(List.of(subjects));
+            } catch (Exception notThereYet) {
+                return false;
+            }
+        });
+    }
+
+    /** The server's inbox no longer has the mail, and the list leaves it out once a refresh brought a newer mail. */
+    private static void goneAfterRefresh(HostActivity host, String email, String subject) throws Exception {
+        assertEquals(List.of(), subjects(email, "INBOX"));
+        send(email, "Newer", "newer.txt", "news");
+        MailJobs.pullToRefresh(host);
+        MailJobs.waitFor(() -> MailListFragmentActionsTest.shown(host, "Newer"));
+        assertFalse(MailListFragmentActionsTest.shown(host, subject));
     }
 
     /** The mail list shows the mail; it opens with its file, which is saved to the downloads. */

@@ -118,12 +118,12 @@ public class MailListFragmentActionsTest {
     }
 
     /** Whether the list shows a row with the text, after the frame that lays out its latest data. */
-    static boolean shown(HostActivity host, String text) {
+    public static boolean shown(HostActivity host, String text) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         return MailJobs.find(list(host), text) != null;
     }
 
-    static MailListFragment fragment(HostActivity host) {
+    public static MailListFragment fragment(HostActivity host) {
         for (android.support.v4.app.Fragment f : host.getSupportFragmentManager().getFragments()) {
             if (f instanceof MailListFragment) {
                 return (MailListFragment) f;
@@ -146,7 +146,7 @@ public class MailListFragmentActionsTest {
     }
 
     /** A long press on the row: the list hands it to its item long click listener. */
-    static void longPress(HostActivity host, String subject) {
+    public static void longPress(HostActivity host, String subject) {
         ListView list = list(host);
         View row = row(list, subject);
         int position = list.getPositionForView(row);
@@ -155,7 +155,7 @@ public class MailListFragmentActionsTest {
     }
 
     /** Taps the action of the selection's action bar, which must be offered. */
-    static void action(HostActivity host, int id) {
+    public static void action(HostActivity host, int id) {
         ActionMenuView actions = (ActionMenuView) host.findViewById(R.id.amvMenu);
         assertTrue(actions.getMenu().findItem(id).isVisible());
         actions.getMenu().performIdentifierAction(id, 0);
