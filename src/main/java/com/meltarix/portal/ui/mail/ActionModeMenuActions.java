@@ -66,13 +66,12 @@ public class ActionModeMenuActions {
 
 
         // The item offers the opposite of the selection's state. When selectionUnread() is false,
-        // it shows "mark unread" with the unread icon.
+        // it shows "mark unread". Its title is what the bar shows (an icon would replace it there).
         boolean isRead = !mailSelector.selectionUnread();
 
         MenuItem toggleRead = menu.findItem(R.id.toggle_read);
         toggleRead.setTitle(isRead ? R.string.message_list_mark_unread_action :
                 R.string.message_list_mark_read_action);
-        toggleRead.setIcon(isRead ? R.drawable.ic_action_unread : R.drawable.ic_action_read);
 
 
         // Each item is hidden when it would change nothing: select-all once all mails are

@@ -154,9 +154,10 @@ public class MailListFragmentActionsTest {
         MailJobs.settle();
     }
 
-    /** Taps the action of the selection's action bar, which must be offered. */
+    /** Taps the action of the selection's action bar, which must be shown and offer it. */
     static void action(HostActivity host, int id) {
         ActionMenuView actions = (ActionMenuView) host.findViewById(R.id.amvMenu);
+        assertTrue(actions.isShown());
         assertTrue(actions.getMenu().findItem(id).isVisible());
         actions.getMenu().performIdentifierAction(id, 0);
         MailJobs.settle();
