@@ -103,11 +103,11 @@ public class MessageBuilder {
         if (signature != null && !signature.isEmpty()) {
             text += "\n-- \n" + signature;
         }
-        MimeBodyPart textPart = new MimeBodyPart(new TextBody(text), "text/plain");
+        // the plain part has the quote's text after the user's, as the HTML part has the quote
+        MimeBodyPart textPart = new MimeBodyPart(new TextBody(quotedContent == null ? text
+                : text + "\n\n" + Html.fromHtml(quotedContent.toString())), "text/plain");
         MimeBodyPart content = textPart;
         if (quotedContent != null) {
-            // the plain part has the quote's text after the user's, as the HTML part has the quote
-            textPart = new MimeBodyPart(new TextBody(text + "\n\n" + Html.fromHtml(quotedContent.toString())), "text/plain");
             quotedContent.setUserContent(HtmlConverter.textToHtmlFragment(text) + "<br><br>");
             MimeMultipart alternative = new MimeMultipart();
             alternative.setSubType("alternative");
