@@ -1,13 +1,18 @@
 package com.meltarix.portal;
 
+import android.content.Context;
+import android.content.Intent;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.meltarix.portal.k9ui.restmail.RESTPushRegistrar;
 
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -109,5 +114,22 @@ public final class ServerMailbox {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Once the app's device has its push subscription for the account, has the delivery bring a mail and hands the push
+     * the stand-in queued for it to the app, as cloud messaging does: a broadcast to the app's package.
+     */
+    public static void pushed(Context app, String clientId, Callable<?> delivery) throws Exception {
+        String device = RESTPushRegistrar.getCloudMessagingURN(app);
+        List<JsonNode> pushes = new ArrayList<>();
+        MailJobs.waitFor(() -> pushSubscribed(device, clientId, pushes));
+        delivery.call();
+        MailJobs.waitFor(() -> pushSubscribed(device, clientId, pushes) && !pushes.isEmpty());
+        JsonNode push = pushes.get(0);
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("type", push.path("type").asText()).putExtra("clientId", push.path("clientId").asText())
+                .putExtra("folderId", push.path("folderId").asText()));
+        MailJobs.settle();
     }
 }

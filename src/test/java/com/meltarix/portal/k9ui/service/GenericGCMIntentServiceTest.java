@@ -8,12 +8,10 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.R;
@@ -22,7 +20,6 @@ import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
 import com.meltarix.portal.ServerMailbox;
 import com.meltarix.portal.k9ui.activity.MailComposeActivity;
-import com.meltarix.portal.k9ui.restmail.RESTPushRegistrar;
 import com.meltarix.portal.ui.HostActivity;
 import com.meltarix.portal.ui.database.MailProviderClient;
 
@@ -33,8 +30,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NewProcessApplication.class)
@@ -46,18 +41,10 @@ public class GenericGCMIntentServiceTest {
         String friend = MailJobs.newUser();
         HostActivity host = MailJobs.logIn(me);
         Account account = Preferences.getPreferences(host).getAccounts()[0];
-        String device = RESTPushRegistrar.getCloudMessagingURN(host);
-        List<JsonNode> pushes = new ArrayList<>();
-        MailJobs.waitFor(() -> ServerMailbox.pushSubscribed(device, account.getUuid(), pushes));
-
-        new ServerMailbox(friend).send(me, "Ping", "Text of Ping", "a.txt", "one", "b.txt", "two");
-        MailJobs.waitFor(() -> ServerMailbox.pushSubscribed(device, account.getUuid(), pushes) && !pushes.isEmpty());
-        // Cloud messaging hands the push to the app as a broadcast to its package.
-        JsonNode push = pushes.get(0);
-        host.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(host.getPackageName())
-                .putExtra("type", push.path("type").asText()).putExtra("clientId", push.path("clientId").asText())
-                .putExtra("folderId", push.path("folderId").asText()));
-        MailJobs.settle();
+        ServerMailbox.pushed(host, account.getUuid(), () -> {
+            new ServerMailbox(friend).send(me, "Ping", "Text of Ping", "a.txt", "one", "b.txt", "two");
+            return null;
+        });
 
         MailJobs.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));

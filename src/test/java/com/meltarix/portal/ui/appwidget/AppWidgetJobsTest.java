@@ -14,7 +14,6 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.R;
@@ -22,7 +21,6 @@ import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.NewProcessApplication;
 import com.meltarix.portal.ServerMailbox;
-import com.meltarix.portal.k9ui.restmail.RESTPushRegistrar;
 import com.meltarix.portal.ui.appwidget.config.AppWidgetConfigurationActivity;
 import com.meltarix.portal.ui.appwidget.config.CompactAppWidgetConfigurationActivity;
 import com.meltarix.portal.ui.database.MailProviderClient;
@@ -38,9 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,17 +72,12 @@ public class AppWidgetJobsTest {
         WidgetHost.lists.put(list, listRows);
         WidgetHost.lists.put(compact, compactRows);
 
-        // a new mail arrives and is pushed (as in GenericGCMIntentServiceTest); the host reloads the rows it is told to
+        // a new mail arrives and is pushed; the host reloads the rows it is told to
         Account account = Preferences.getPreferences(app).getAccounts()[0];
-        String device = RESTPushRegistrar.getCloudMessagingURN(app);
-        List<JsonNode> pushes = new ArrayList<>();
-        MailJobs.waitFor(() -> ServerMailbox.pushSubscribed(device, account.getUuid(), pushes));
-        MailJobs.deliver(email, "Second widget mail");
-        MailJobs.waitFor(() -> ServerMailbox.pushSubscribed(device, account.getUuid(), pushes) && !pushes.isEmpty());
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("type", pushes.get(0).path("type").asText()).putExtra("clientId", account.getUuid())
-                .putExtra("folderId", pushes.get(0).path("folderId").asText()));
-        MailJobs.settle();
+        ServerMailbox.pushed(app, account.getUuid(), () -> {
+            MailJobs.deliver(email, "Second widget mail");
+            return null;
+        });
         assertEquals(2, listRows.getCount());
         assertEquals("Second widget mail", text(compactRows.getViewAt(0).apply(app, new FrameLayout(app)), R.id.txtSubject));
 
