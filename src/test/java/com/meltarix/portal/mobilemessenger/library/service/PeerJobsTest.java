@@ -375,7 +375,7 @@ public class PeerJobsTest {
             upload.onHandleIntent(startedService());
         }).start();
         MessengerUsers.await("the peer's file message", () -> messages(peer.component, me).size() == 1
-                && messages(peer.component, me).get(0).getFiles().size() == 2);
+                && messages(peer.component, me).get(0).getFiles() != null && messages(peer.component, me).get(0).getFiles().size() == 2);
         final XFile original = XFile.findFileWithType(messages(peer.component, me).get(0).getFiles(), XFile.FileType.ORIGINAL);
         final List<Object> results = new CopyOnWriteArrayList<>();
         peer.communication.downloadFile(me, original, new FileExchangeCallback<XFile>() {
