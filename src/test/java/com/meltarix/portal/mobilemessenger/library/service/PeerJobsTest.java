@@ -147,6 +147,12 @@ public class PeerJobsTest {
                 : component.getDatabaseConnection().loadSortedByTimeChatMessages(chat.getId(), true, 100);
     }
 
+    /** The chat's first message with its files, loaded by id as the app loads one (the chat's list gives none). */
+    private static ChatMessage firstWithFiles(LibComponent component, String chatName) {
+        final List<ChatMessage> messages = messages(component, chatName);
+        return messages.isEmpty() ? null : component.getDatabaseConnection().loadMessageById(messages.get(0).getId());
+    }
+
     /** Lets the app's ServiceBinders bind the running BackgroundService; unbinding disconnects none (as on Android). */
     private void bindable() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -375,8 +381,8 @@ public class PeerJobsTest {
             upload.onHandleIntent(startedService());
         }).start();
         MessengerUsers.await("the peer's file message", () -> messages(peer.component, me).size() == 1
-                && messages(peer.component, me).get(0).getFiles() != null && messages(peer.component, me).get(0).getFiles().size() == 2);
-        final XFile original = XFile.findFileWithType(messages(peer.component, me).get(0).getFiles(), XFile.FileType.ORIGINAL);
+                && firstWithFiles(peer.component, me).getFiles().size() == 2);
+        final XFile original = XFile.findFileWithType(firstWithFiles(peer.component, me).getFiles(), XFile.FileType.ORIGINAL);
         final List<Object> results = new CopyOnWriteArrayList<>();
         peer.communication.downloadFile(me, original, new FileExchangeCallback<XFile>() {
             @Override
@@ -392,9 +398,9 @@ public class PeerJobsTest {
         MessengerUsers.await("the download", () -> !results.isEmpty());
 
         // the sender's copy gets its files once the upload has stored them, and its archive id with the ack
-        MessengerUsers.await("my copy with its files", () -> messages(component, peer.jid).get(0).getFiles() != null
-                && !messages(component, peer.jid).get(0).getFiles().isEmpty() && messages(component, peer.jid).get(0).getArchiveId() != null);
-        final XFile sent = XFile.findFileWithType(messages(component, peer.jid).get(0).getFiles(), XFile.FileType.ORIGINAL);
+        MessengerUsers.await("my copy with its files", () -> !firstWithFiles(component, peer.jid).getFiles().isEmpty()
+                && firstWithFiles(component, peer.jid).getArchiveId() != null);
+        final XFile sent = XFile.findFileWithType(firstWithFiles(component, peer.jid).getFiles(), XFile.FileType.ORIGINAL);
         assertNotNull(messages(component, peer.jid).get(0).getArchiveId());
         assertEquals(ChatMessage.FileMediaType.IMAGE, messages(peer.component, me).get(0).getFileMediaType());
         assertArrayEquals(plain(component, sent.getLocalFile()), plain(peer.component, ((XFile) results.get(0)).getLocalFile()));
