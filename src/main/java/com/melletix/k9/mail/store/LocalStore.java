@@ -565,18 +565,6 @@ public class LocalStore extends Store {
             return messages.toArray(new LocalMessage[messages.size()]);
         }
 
-        @Override
-        public LocalMessage[] getMessages(String[] uids, MessageRetrievalListener listener) {
-            List<LocalMessage> messages = new ArrayList<LocalMessage>();
-            for (String uid : uids) {
-                LocalMessage message = getMessage(uid);
-                if (message != null) {
-                    messages.add(message);
-                }
-            }
-            return messages.toArray(new LocalMessage[messages.size()]);
-        }
-
         /**
          * The messages start to end counted from the oldest (1), not older than earliestDate.
          */
