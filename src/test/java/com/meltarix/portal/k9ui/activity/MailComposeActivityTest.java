@@ -25,6 +25,7 @@ import com.meltarix.portal.ServerMailbox;
 import com.meltarix.portal.helper.Interactions;
 import com.meltarix.portal.ui.HostActivity;
 import com.meltarix.portal.ui.database.MailProviderClient;
+import com.meltarix.portal.ui.mail.MailListFragmentActionsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,14 +166,8 @@ public class MailComposeActivityTest {
         assertTrue(MailJobs.texts(compose.getWindow().getDecorView()).contains("notes.txt"));
         send(compose);
 
+        MailListFragmentActionsTest.serverShows(friend, "INBOX", "With file", null);
         ServerMailbox inbox = new ServerMailbox(friend);
-        MailJobs.waitFor(() -> {
-            try {
-                return inbox.mail("INBOX", "With file") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
         JsonNode attachment = inbox.mail("INBOX", "With file").path("attachments").path("attachment").get(0);
         assertEquals("notes.txt", attachment.path("filename").asText());
         assertEquals(Base64.getEncoder().encodeToString("my notes".getBytes(StandardCharsets.UTF_8)),

@@ -22,13 +22,13 @@ import com.meltarix.portal.ServerMailbox;
 import com.meltarix.portal.k9ui.activity.MailComposeActivity;
 import com.meltarix.portal.ui.HostActivity;
 import com.meltarix.portal.ui.database.MailProviderClient;
+import com.meltarix.portal.ui.mail.MailListFragmentActionsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,15 +69,8 @@ public class GenericGCMIntentServiceTest {
 
         notification.actions[1].actionIntent.send();
         MailJobs.settle();
-        ServerMailbox mailbox = new ServerMailbox(me);
-        MailJobs.waitFor(() -> {
-            try {
-                return mailbox.mail("TRASH", "Ping") != null;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals(0, mailbox.mails("INBOX").size());
+        MailListFragmentActionsTest.serverShows(me, "TRASH", "Ping", null);
+        assertEquals(0, new ServerMailbox(me).mails("INBOX").size());
     }
 
     /** The mails the app counts as new for the account (the notification's and the badge's). */

@@ -188,7 +188,7 @@ public class MailListFragmentActionsTest {
     }
 
     /** Waits until the server has the mail in that folder (type or user folder name), with the attribute set if one is named. */
-    static void serverShows(String email, String folder, String subject, String attribute) throws IOException {
+    public static void serverShows(String email, String folder, String subject, String attribute) throws IOException {
         ServerMailbox mailbox = new ServerMailbox(email);
         MailJobs.waitFor(() -> {
             try {

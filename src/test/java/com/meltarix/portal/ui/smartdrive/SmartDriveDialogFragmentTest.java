@@ -22,6 +22,7 @@ import com.meltarix.portal.android.lib.smartdrive.business.UserId;
 import com.meltarix.portal.android.lib.smartdrive.utils.ResourceHelper;
 import com.meltarix.portal.helper.Interactions;
 import com.meltarix.portal.ui.HostActivity;
+import com.meltarix.portal.ui.mail.MailListFragmentActionsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,15 +47,7 @@ public class SmartDriveDialogFragmentTest {
     @Test
     public void aReceivedAttachmentIsSavedIntoSmartDrive() throws Exception {
         String me = MailJobs.newUser();
-        new ServerMailbox(MailJobs.newUser()).send(me, "Report", "See the numbers.", "report.txt", "quarterly numbers");
-        HostActivity host = MailJobs.logIn(me);
-        MailJobs.waitFor(host.getWindow().getDecorView(), "Report");
-        MailJobs.tap(host.getWindow().getDecorView(), "Report");
-        Activity mail = MailJobs.next(host);
-        MailJobs.waitFor(mail.getWindow().getDecorView(), "report.txt");
-
-        MailJobs.tap(mail.getWindow().getDecorView(), "report.txt"); // the row's options open
-        MailJobs.tap(mail.getWindow().getDecorView(), mail.getString(R.string.attachment_dialog_save_smartdrive_WEBDE));
+        saveToDrive(me, "Report", "report.txt", "quarterly numbers");
         Dialog folders = rootShown();
         folders.findViewById(R.id.insertButton).performClick();
 
@@ -65,14 +58,7 @@ public class SmartDriveDialogFragmentTest {
     @Test
     public void anAttachmentIsSavedIntoAFolderJustCreated() throws Exception {
         String me = MailJobs.newUser();
-        new ServerMailbox(MailJobs.newUser()).send(me, "Invoice", "Attached.", "invoice.txt", "42 EUR");
-        HostActivity host = MailJobs.logIn(me);
-        MailJobs.waitFor(host.getWindow().getDecorView(), "Invoice");
-        MailJobs.tap(host.getWindow().getDecorView(), "Invoice");
-        Activity mail = MailJobs.next(host);
-        MailJobs.waitFor(mail.getWindow().getDecorView(), "invoice.txt");
-        MailJobs.tap(mail.getWindow().getDecorView(), "invoice.txt");
-        MailJobs.tap(mail.getWindow().getDecorView(), mail.getString(R.string.attachment_dialog_save_smartdrive_WEBDE));
+        Activity mail = saveToDrive(me, "Invoice", "invoice.txt", "42 EUR");
         Dialog folders = rootShown();
 
         folders.findViewById(R.id.btnCreateFolder).performClick();
@@ -112,17 +98,24 @@ public class SmartDriveDialogFragmentTest {
         shadowOf(compose).clickMenuItem(R.id.send);
         MailJobs.next(compose);
 
+        MailListFragmentActionsTest.serverShows(friend, "INBOX", "From the drive", null);
         ServerMailbox inbox = new ServerMailbox(friend);
-        MailJobs.waitFor(() -> {
-            try {
-                return inbox.mail("INBOX", "From the drive") != null;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
         JsonNode attachment = inbox.mail("INBOX", "From the drive").path("attachments").path("attachment").get(0);
         assertEquals("plan.txt", attachment.path("filename").asText());
         assertEquals("the plan", new String(inbox.bytes(attachment.path("attachmentURI").asText()), StandardCharsets.UTF_8));
+    }
+
+    /** A mail with the attachment arrives; opened, its attachment's row is asked to save into SmartDrive. Answers the mail's screen. */
+    private static Activity saveToDrive(String me, String subject, String attachment, String content) throws Exception {
+        new ServerMailbox(MailJobs.newUser()).send(me, subject, "Attached.", attachment, content);
+        HostActivity host = MailJobs.logIn(me);
+        MailJobs.waitFor(host.getWindow().getDecorView(), subject);
+        MailJobs.tap(host.getWindow().getDecorView(), subject);
+        Activity mail = MailJobs.next(host);
+        MailJobs.waitFor(mail.getWindow().getDecorView(), attachment);
+        MailJobs.tap(mail.getWindow().getDecorView(), attachment); // the row's options open
+        MailJobs.tap(mail.getWindow().getDecorView(), mail.getString(R.string.attachment_dialog_save_smartdrive_WEBDE));
+        return mail;
     }
 
     /** Waits for the SmartDrive dialog to show its root folder and answers it. */
