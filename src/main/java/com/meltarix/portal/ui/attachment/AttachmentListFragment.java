@@ -164,7 +164,7 @@ public class AttachmentListFragment extends Fragment implements LoaderManager.Lo
         Uri uri = MailProvider.getAttachmentUri(getActivity());
         String selection = "mail_id=? ";
         String[] selectionArgs = new String[]{String.valueOf(mailId)};
-        return new CursorLoader(getActivity(), uri, null, selection, selectionArgs, null);
+        return new CursorLoader(getActivity(), uri, null, selection, selectionArgs, "_id");
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import com.melletix.k9.R;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
 import com.meltarix.portal.ServerMailbox;
@@ -25,14 +26,18 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NewProcessApplication.class)
 public class AttachmentListFragmentTest {
 
     @Test
-    public void firstOfTwoReceivedAttachmentsIsDownloadedAndOpenedInAViewer() throws Exception {
-        Activity mail = openMailWithTwoAttachments().get();
+    public void threeReceivedAttachmentsAreListedInTheMailsOrderAndTheFirstOpensInAViewer() throws Exception {
+        Activity mail = openMailWithThreeAttachments().get();
+        List<String> names = MailJobs.texts(mail.findViewById(R.id.attachment_list));
+        names.retainAll(List.of("report.txt", "notes.txt", "sums.csv"));
+        assertEquals("listed in the mail's order", List.of("report.txt", "notes.txt", "sums.csv"), names);
 
         MailJobs.tap(mail.getWindow().getDecorView(), "report.txt");
         MailJobs.tap(mail.getWindow().getDecorView(), "report.txt");
@@ -45,7 +50,7 @@ public class AttachmentListFragmentTest {
 
     @Test
     public void aRotatedMailViewKeepsTheSecondAttachmentSelected() throws Exception {
-        ActivityController<MailViewActivity> mail = openMailWithTwoAttachments();
+        ActivityController<MailViewActivity> mail = openMailWithThreeAttachments();
         MailJobs.tap(mail.get().getWindow().getDecorView(), "notes.txt");
         // Rotating recreates the mail view from its saved state; a tap on the selected attachment opens it.
         Activity rotated = mail.recreate().get();
@@ -54,16 +59,16 @@ public class AttachmentListFragmentTest {
         assertEquals("my notes", read(rotated, viewer(rotated)));
     }
 
-    /** Logs in a user who got a mail with two attachments, opens it and answers the mail view once it lists them. */
-    private static ActivityController<MailViewActivity> openMailWithTwoAttachments() throws Exception {
+    /** Logs in a user who got a mail with three attachments, opens it and answers the mail view once it lists them. */
+    private static ActivityController<MailViewActivity> openMailWithThreeAttachments() throws Exception {
         String me = MailJobs.newUser();
         new ServerMailbox(MailJobs.newUser()).send(me, "Report", "See the numbers.", "report.txt", "quarterly numbers",
-                "notes.txt", "my notes");
+                "notes.txt", "my notes", "sums.csv", "1,2");
         HostActivity host = MailJobs.logIn(me);
         MailJobs.waitFor(() -> shows(host, "Report"));
         MailJobs.tap(host.getWindow().getDecorView(), "Report");
         ActivityController<MailViewActivity> mail = Robolectric.buildActivity(MailViewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-        MailJobs.waitFor(() -> shows(mail.get(), "report.txt"));
+        MailJobs.waitFor(() -> shows(mail.get(), "sums.csv"));
         return mail;
     }
 
