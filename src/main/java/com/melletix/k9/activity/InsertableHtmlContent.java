@@ -1,16 +1,10 @@
 package com.melletix.k9.activity;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /**
- * Quoted HTML of a message that the user's own text is inserted into: at the start of the quote's
- * body or at its end.
+ * Quoted HTML of a message (the quote header and the blockquote around the quoted body) that the
+ * user's own text is put before or after.
  */
 public class InsertableHtmlContent {
-    private static final Pattern BODY_START = Pattern.compile("<body[^>]*>", Pattern.CASE_INSENSITIVE);
-    private static final Pattern BODY_END = Pattern.compile("</body>", Pattern.CASE_INSENSITIVE);
-
     public enum InsertionLocation {
         BEFORE_QUOTE, AFTER_QUOTE
     }
@@ -35,20 +29,13 @@ public class InsertableHtmlContent {
     }
 
     /**
-     * The quoted content with the user content inserted, e.g. for BEFORE_QUOTE right after the
-     * quote's &lt;body&gt; tag (or at its very start without one).
+     * The quoted content with the user content before it (BEFORE_QUOTE) or after it, outside the
+     * blockquote (the quoted body in it may be a whole document with a &lt;body&gt; tag of its own).
      */
     @Override
     public String toString() {
         String quote = quotedContent.toString();
-        int position;
-        if (insertionLocation == InsertionLocation.BEFORE_QUOTE) {
-            Matcher start = BODY_START.matcher(quote);
-            position = start.find() ? start.end() : 0;
-        } else {
-            Matcher end = BODY_END.matcher(quote);
-            position = end.find() ? end.start() : quote.length();
-        }
+        int position = insertionLocation == InsertionLocation.BEFORE_QUOTE ? 0 : quote.length();
         return quote.substring(0, position) + userContent + quote.substring(position);
     }
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -129,6 +130,29 @@ public class MailComposeActivityTest {
             }
         });
         assertTrue(compose.isFinishing());
+    }
+
+    @Test
+    public void aReplySavedAsDraftHasTheTextBeforeTheQuoteOnTheServer() throws Exception {
+        String me = MailJobs.newUser();
+        MailJobs.deliver(me, "Deichlauf");
+        HostActivity host = MailJobs.logIn(me);
+        MailJobs.waitFor(() -> MailListFragmentActionsTest.shown(host, "Deichlauf"));
+        MailJobs.tap(host.findViewById(R.id.mail_list_view), "Deichlauf");
+        Activity view = MailJobs.next(host);
+        WebView body = MailJobs.find(view.getWindow().getDecorView(), WebView.class);
+        MailJobs.waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null); // the body is on the device
+        shadowOf(view).clickMenuItem(R.id.reply);
+        Activity compose = MailJobs.next(view);
+        ((EditText) compose.findViewById(R.id.compose_body)).setText("Ich laufe mit");
+
+        shadowOf(compose).clickMenuItem(R.id.save_draft);
+
+        MailListFragmentActionsTest.serverShows(me, "DRAFTS", "Re: Deichlauf", null);
+        String draft = MailJobs.mailbox(me, "GET", new ServerMailbox(me).mail("DRAFTS", "Re: Deichlauf")
+                .path("mailBodyURI").asText().substring("../../".length()), null, null);
+        assertTrue(draft, draft.indexOf("Ich laufe mit") >= 0 && draft.indexOf("Ich laufe mit") < draft.indexOf("<blockquote>")
+                && draft.indexOf("<blockquote>") < draft.indexOf("Text of Deichlauf"));
     }
 
     @Test
