@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.melletix.k9.MailApplication;
 import com.melletix.k9.helper.BodyFileHelper;
+import com.melletix.k9.helper.HtmlConverter;
 import com.melletix.k9.helper.HtmlSanitizer;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.MessagingException;
@@ -299,7 +300,7 @@ public class DecryptMailTaskFragment extends Fragment {
                 if (TextUtils.isEmpty(pgpType)) {
                     Timber.w("Cannot determine the kind of PGP");
                 } else if (pgpType.contains("pgp/inline")) {
-                    body = HtmlSanitizer.sanitize(IOUtils.toString(decryptStreamResult.getResult()));
+                    body = HtmlSanitizer.sanitize(HtmlConverter.textToHtmlFragment(IOUtils.toString(decryptStreamResult.getResult())));
                 } else if (pgpType.contains("pgp/mime")) {
                     body = getBodyFromMimeMessage(decryptStreamResult);
                 } else {

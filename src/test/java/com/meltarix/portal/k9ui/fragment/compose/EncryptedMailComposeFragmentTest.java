@@ -69,7 +69,7 @@ public class EncryptedMailComposeFragmentTest {
         PGPSecretKeyRing friends = PgpTestKeys.generate("Friend <" + friend + ">", "friend-pass");
         PgpTestKeys.call("PUT", StandInServer.baseUrl() + "/pgpdirectory/directories/global/publickeys?email=" + friend, null,
                 PgpTestKeys.armored(PgpTestKeys.publicRing(friends)), null);
-        encryptedMailArrives(friend, me, "Secret plan", mine);
+        encryptedMailArrives(friend, me, "Secret plan", mine, "pgp/mime");
         HostActivity host = loggedInWithPgp(me, mine);
 
         Activity compose = reply(host, "Secret plan");
@@ -85,7 +85,7 @@ public class EncryptedMailComposeFragmentTest {
     public void anEncryptedReplyQuotesThePlainTextReachesTheRecipientAndOpensWithTheRightPassphraseOnly() throws Exception {
         String me = MailJobs.newUser();
         PGPSecretKeyRing mine = PgpTestKeys.generate("Me <" + me + ">", "my-pass");
-        encryptedMailArrives(me, me, "Plans", mine);
+        encryptedMailArrives(me, me, "Plans", mine, "pgp/mime");
         HostActivity host = loggedInWithPgp(me, mine);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000); // the device's free space
 
@@ -121,6 +121,18 @@ public class EncryptedMailComposeFragmentTest {
         assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Text of Plans"));
     }
 
+    @Test
+    public void aPgpInlineMailsParagraphsStayApartInTheReplysQuote() throws Exception {
+        String me = MailJobs.newUser();
+        PGPSecretKeyRing mine = PgpTestKeys.generate("Me <" + me + ">", "my-pass");
+        encryptedMailArrives(me, me, "Notes", mine, "pgp/inline");
+        Activity compose = reply(loggedInWithPgp(me, mine), "Notes");
+        enterPassphrase(compose, "my-pass");
+        TextView quote = (TextView) compose.findViewById(R.id.compose_quote);
+        MailJobs.waitFor(() -> quote.getText().toString().contains("Text of Notes"));
+        assertTrue(quote.getText().toString(), quote.getText().toString().contains("Text of Notes\n\nEnd of Notes"));
+    }
+
     /** The reply's text comes before the quote's start, the quoted mail's text after it. */
     private static void assertQuoted(String part, String quoteStart) {
         int quote = part.indexOf(quoteStart);
@@ -128,9 +140,11 @@ public class EncryptedMailComposeFragmentTest {
                 && part.indexOf("Text of Plans") > quote);
     }
 
-    /** What the sender's mail client submits: a PGP/MIME mail, encrypted to the recipient's key. */
-    private static void encryptedMailArrives(String from, String to, String subject, PGPSecretKeyRing recipient) throws Exception {
-        byte[] mime = ("Content-Type: text/plain; charset=UTF-8\r\n\r\nText of " + subject + "\r\n").getBytes(StandardCharsets.UTF_8);
+    /** What the sender's mail client submits: a PGP/MIME or PGP/inline mail of two paragraphs, encrypted to the recipient's key. */
+    private static void encryptedMailArrives(String from, String to, String subject, PGPSecretKeyRing recipient, String pgpType)
+            throws Exception {
+        byte[] mime = ((pgpType.equals("pgp/mime") ? "Content-Type: text/plain; charset=UTF-8\r\n\r\n" : "") + "Text of " + subject
+                + "\r\n\r\nEnd of " + subject + "\r\n").getBytes(StandardCharsets.UTF_8);
         Iterator<PGPPublicKey> keys = recipient.getPublicKeys();
         keys.next();
         PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(new BcPGPDataEncryptorBuilder(
@@ -143,7 +157,7 @@ public class EncryptedMailComposeFragmentTest {
             literal.write(mime);
         }
         ObjectNode mail = StandInServer.JSON.createObjectNode().put("plaintextBody", armored.toString("US-ASCII"));
-        mail.putObject("pgpType").put("value", "pgp/mime");
+        mail.putObject("pgpType").put("value", pgpType);
         mail.putObject("mailHeader").put("subject", subject).put("from", from).putArray("to").add(to);
         MailJobs.mailbox(from, "POST", "MailSubmission", "application/json", mail.toString());
     }
