@@ -508,12 +508,23 @@ public class MessagingController extends AbstractMessagingController {
             remoteFolder.open(Folder.OpenMode.READ_WRITE);
             boolean setFlag = PENDING_COMMAND_SET_FLAG.equals(command);
             Message[] messages = remoteFolder.getMessages(Arrays.copyOfRange(arguments, setFlag ? 3 : 2, arguments.length), null);
+            Map<String, String> copies = null;
             if (setFlag) {
                 remoteFolder.setFlags(messages, new Flag[]{Flag.valueOf(arguments[1])}, Boolean.parseBoolean(arguments[2]));
             } else if (PENDING_COMMAND_MOVE.equals(command)) {
-                remoteFolder.moveMessages(messages, account.getRemoteStore().getFolder(arguments[1]));
+                copies = remoteFolder.moveMessages(messages, account.getRemoteStore().getFolder(arguments[1]));
             } else if (PENDING_COMMAND_DELETE.equals(command)) {
-                remoteFolder.delete(messages, arguments[1].isEmpty() ? null : arguments[1]);
+                copies = remoteFolder.delete(messages, arguments[1].isEmpty() ? null : arguments[1]);
+            }
+            if (copies != null) {
+                // the device's copies of the moved messages take the uids the server gave them
+                LocalStore.LocalFolder destination = account.getLocalStore().getFolder(arguments[1]);
+                for (Map.Entry<String, String> copy : copies.entrySet()) {
+                    destination.changeUid(LocalStore.movedUid(arguments[0], copy.getKey()), copy.getValue());
+                }
+                for (MessagingListener l : listeners) {
+                    l.folderStatusChanged(account, arguments[1], destination.getUnreadMessageCount());
+                }
             }
         } finally {
             remoteFolder.close();

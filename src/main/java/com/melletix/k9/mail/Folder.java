@@ -5,6 +5,7 @@ import com.melletix.k9.controller.MessageRetrievalListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A folder of a store. It is opened before its messages are read and closed afterwards. The
@@ -111,19 +112,24 @@ public abstract class Folder {
         throw unsupported("appendMessages");
     }
 
-    public void copyMessages(Message[] messages, Folder folder) throws MessagingException {
+    /**
+     * Answers the uids of the copies by the messages' uids, or null when the store does not tell them; so do
+     * {@link #moveMessages} and {@link #delete(Message[], String)}.
+     */
+    public Map<String, String> copyMessages(Message[] messages, Folder folder) throws MessagingException {
         throw unsupported("copyMessages");
     }
 
-    public void moveMessages(Message[] messages, Folder folder) throws MessagingException {
+    public Map<String, String> moveMessages(Message[] messages, Folder folder) throws MessagingException {
         throw unsupported("moveMessages");
     }
 
     /**
      * Deletes the messages, moving them to the trash folder when it is given.
      */
-    public void delete(Message[] messages, String trashFolderName) throws MessagingException {
+    public Map<String, String> delete(Message[] messages, String trashFolderName) throws MessagingException {
         setFlags(messages, new Flag[]{Flag.DELETED}, true);
+        return null;
     }
 
     /**

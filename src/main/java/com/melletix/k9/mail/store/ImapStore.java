@@ -19,13 +19,17 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 
 import jakarta.mail.Flags;
 import jakarta.mail.Session;
 import jakarta.mail.UIDFolder;
+import org.eclipse.angus.mail.imap.AppendUID;
+import org.eclipse.angus.mail.imap.IMAPFolder;
 
 /**
  * An IMAP server; the protocol is left to Jakarta Mail. The store URI is
@@ -226,6 +230,9 @@ public class ImapStore extends Store {
 
         @Override
         public Message getMessage(String uid) throws MessagingException {
+            if (uid.startsWith("K9LOCAL:")) {
+                return null; // the device's uid of a copy whose server uid is not known yet
+            }
             try {
                 jakarta.mail.Message message = ((UIDFolder) opened()).getMessageByUID(Long.parseLong(uid));
                 return message == null ? null : new ImapMessage(uid, this, message);
@@ -316,37 +323,47 @@ public class ImapStore extends Store {
         }
 
         /**
-         * Copies the messages into the folder, which is created when the server does not have it.
+         * Copies the messages into the folder, which is created when the server does not have it; the server tells
+         * the copies' uids when it offers UIDPLUS.
          */
         @Override
-        public void copyMessages(Message[] messages, Folder folder) throws MessagingException {
+        public Map<String, String> copyMessages(Message[] messages, Folder folder) throws MessagingException {
             try {
                 jakarta.mail.Folder destination = serverFolder(folder.getName());
                 if (!destination.exists()) {
                     destination.create(jakarta.mail.Folder.HOLDS_MESSAGES);
                 }
-                opened().copyMessages(server(messages), destination);
+                AppendUID[] copies = ((IMAPFolder) opened()).copyUIDMessages(server(messages), destination);
+                Map<String, String> uids = new HashMap<String, String>();
+                for (int i = 0; copies != null && i < copies.length; i++) {
+                    if (copies[i] != null) {
+                        uids.put(messages[i].getUid(), String.valueOf(copies[i].uid));
+                    }
+                }
+                return uids;
             } catch (jakarta.mail.MessagingException e) {
                 throw failed("copy from " + name + " to " + folder.getName(), e);
             }
         }
 
         @Override
-        public void moveMessages(Message[] messages, Folder folder) throws MessagingException {
-            copyMessages(messages, folder);
+        public Map<String, String> moveMessages(Message[] messages, Folder folder) throws MessagingException {
+            Map<String, String> uids = copyMessages(messages, folder);
             delete(messages, null);
+            return uids;
         }
 
         /**
          * Moves the messages to the trash when it is given and not this folder, else removes them for good.
          */
         @Override
-        public void delete(Message[] messages, String trashFolderName) throws MessagingException {
+        public Map<String, String> delete(Message[] messages, String trashFolderName) throws MessagingException {
             if (trashFolderName == null || trashFolderName.equals(name)) {
                 setFlags(messages, new Flag[]{Flag.DELETED}, true);
                 expunge();
+                return null;
             } else {
-                moveMessages(messages, getFolder(trashFolderName));
+                return moveMessages(messages, getFolder(trashFolderName));
             }
         }
 

@@ -738,15 +738,24 @@ public class LocalStore extends Store {
         }
 
         @Override
-        public void moveMessages(Message[] messages, Folder folder) {
+        public Map<String, String> moveMessages(Message[] messages, Folder folder) {
             LocalFolder target = (LocalFolder) folder;
             ContentValues values = new ContentValues();
             values.put("folder_id", target.id);
             synchronized (LocalStore.this) {
                 for (Message message : messages) {
-                    target.destroyMessages(new String[]{message.getUid()});
+                    values.put("uid", movedUid(name, message.getUid()));
                     db().update("messages", values, "folder_id = ? AND uid = ?", new String[]{String.valueOf(id), message.getUid()});
                 }
+            }
+            return null;
+        }
+
+        public void changeUid(String uid, String newUid) {
+            ContentValues values = new ContentValues();
+            values.put("uid", newUid);
+            synchronized (LocalStore.this) {
+                db().update("messages", values, "folder_id = ? AND uid = ?", new String[]{String.valueOf(id), uid});
             }
         }
 
@@ -787,6 +796,14 @@ public class LocalStore extends Store {
                 db().delete("folders", "id = ?", new String[]{String.valueOf(id)});
             }
         }
+    }
+
+    /**
+     * The uid a message moved from the folder has on the device until the server's uid of its copy replaces it
+     * ({@link LocalFolder#changeUid}, or a sync of the folder); it matches no server uid.
+     */
+    public static String movedUid(String folder, String uid) {
+        return "K9LOCAL:" + folder + ":" + uid;
     }
 
     private static String flagsToString(Set<Flag> flags) {

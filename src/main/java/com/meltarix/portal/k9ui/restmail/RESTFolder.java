@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
@@ -336,12 +337,12 @@ public class RESTFolder extends Folder {
     }
 
     @Override
-    public void copyMessages(Message[] msgs, Folder folder) throws MessagingException {
+    public Map<String, String> copyMessages(Message[] msgs, Folder folder) throws MessagingException {
         throw new UnsupportedOperationException("CopyMessages is not supported by RESTFolder");
     }
 
     @Override
-    public void moveMessages(Message[] msgs, Folder folder) throws MessagingException {
+    public Map<String, String> moveMessages(Message[] msgs, Folder folder) throws MessagingException {
         throw new UnsupportedOperationException("Use another method for REST");
     }
 
@@ -497,7 +498,7 @@ public class RESTFolder extends Folder {
      * @throws MessagingException
      */
     @Override
-    public void delete(final Message[] messages, final String tempExpungeFolderName)
+    public Map<String, String> delete(final Message[] messages, final String tempExpungeFolderName)
             throws MessagingException {
         throw new UnsupportedOperationException("this should not be used for REST, use the next one");
     }

@@ -128,9 +128,7 @@ public class ManualSetupTest {
         Store imap = imap(me);
         imap.getFolder("Archive").create(Folder.HOLDS_MESSAGES);
         imap.close();
-        HostActivity host = select(setUp(me, R.id.account_type_imap), "Minutes", R.id.move);
-        DialogFragment chooser = (DialogFragment) MailListFragmentActionsTest.fragment(host).getChildFragmentManager().findFragmentByTag("ChooseFolderDialogFragment");
-        MailJobs.tap(chooser.getDialog().getWindow().getDecorView(), "Archive");
+        HostActivity host = moveTo(setUp(me, R.id.account_type_imap), "Minutes", "Archive");
         serverHas(me, "Archive", "Minutes");
         goneAfterRefresh(host, me, "Minutes");
     }
@@ -143,6 +141,33 @@ public class ManualSetupTest {
         FolderManagementActivityTest.nameAndConfirm(null);
         serverHas(me, "Trash", "Minutes");
         goneAfterRefresh(host, me, "Minutes");
+    }
+
+    @Test
+    public void imapMoveIntoAFolderThatHoldsMailsListsEachOnceAndActsOnTheRightOne() throws Exception {
+        String me = newUser();
+        send(me, "Train tickets", "tickets.txt", "seat 42");
+        Store imap = imap(me);
+        Folder receipts = imap.getFolder("Receipts");
+        receipts.create(Folder.HOLDS_MESSAGES);
+        MimeMessage held = new MimeMessage(mail());
+        held.setSubject("Hardware store receipt");
+        held.setText("nails");
+        receipts.appendMessages(new Message[]{held});
+        imap.close();
+        HostActivity host = moveTo(setUp(me, R.id.account_type_imap), "Train tickets", "Receipts");
+        serverHas(me, "Receipts", "Hardware store receipt", "Train tickets");
+
+        MailJobs.openDrawer(host);
+        MailJobs.tap(host.findViewById(R.id.navigation_drawer_container), "More folders");
+        MailJobs.tap(host.findViewById(R.id.navigation_drawer_container), "Receipts");
+        View screen = host.getWindow().getDecorView();
+        MailJobs.waitFor(screen, "Hardware store receipt");
+        assertEquals(1, Collections.frequency(MailJobs.texts(screen), "Train tickets"));
+        select(host, "Train tickets", R.id.delete);
+        FolderManagementActivityTest.nameAndConfirm(null);
+        serverHas(me, "Trash", "Train tickets");
+        assertEquals(List.of("Hardware store receipt"), subjects(me, "Receipts"));
     }
 
     @Test
@@ -166,6 +191,13 @@ public class ManualSetupTest {
         MailJobs.waitFor(host.getWindow().getDecorView(), subject);
         MailListFragmentActionsTest.longPress(host, subject);
         MailListFragmentActionsTest.action(host, action);
+        return host;
+    }
+
+    /** Moves the mail to the folder chosen in the move action's dialog. */
+    private static HostActivity moveTo(HostActivity host, String subject, String folder) {
+        DialogFragment chooser = (DialogFragment) MailListFragmentActionsTest.fragment(select(host, subject, R.id.move)).getChildFragmentManager().findFragmentByTag("ChooseFolderDialogFragment");
+        MailJobs.tap(chooser.getDialog().getWindow().getDecorView(), folder);
         return host;
     }
 
