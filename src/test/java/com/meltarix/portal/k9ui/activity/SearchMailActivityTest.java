@@ -11,11 +11,14 @@ import com.melletix.k9.R;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
 import com.meltarix.portal.ui.HostActivity;
+import com.meltarix.portal.ui.mail.MailListFragmentActionsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.time.Duration;
 
@@ -36,6 +39,29 @@ public class SearchMailActivityTest {
 
         MailJobs.waitFor(() -> shows(search, "Invoice March"));
         assertTrue(!shows(search, "Party invite"));
+    }
+
+    @Test
+    public void twoTickedResultsAreDeletedFromTheSelectionBar() throws Exception {
+        String me = MailJobs.newUser();
+        MailJobs.deliver(me, "Harbour fees", "Harbour party");
+        HostActivity host = MailJobs.logIn(me);
+        MailJobs.waitFor(() -> shows(host, "Harbour party"));
+
+        host.findViewById(R.id.action_search).performClick();
+        SearchMailActivity search = (SearchMailActivity) MailJobs.next(host);
+        // The system gives the shown window focus; the screen animates its selection bar in only after that.
+        Shadow.<ShadowViewRootImpl>extract(search.getWindow().getDecorView().getParent()).callWindowFocusChanged(true);
+        search.searchView.setQuery("harbour", false);
+        MailJobs.waitFor(() -> shows(search, "Harbour fees") && shows(search, "Harbour party"));
+        for (String subject : new String[]{"Harbour fees", "Harbour party"}) {
+            MailListFragmentActionsTest.row(search.listView, subject).findViewById(R.id.checkbox_selection).performClick();
+        }
+        MailListFragmentActionsTest.action(search, R.id.delete);
+        FolderManagementActivityTest.nameAndConfirm(null);
+
+        MailListFragmentActionsTest.serverShows(me, "TRASH", "Harbour fees", null);
+        MailListFragmentActionsTest.serverShows(me, "TRASH", "Harbour party", null);
     }
 
     /** Whether the screen shows the text once the search delay and the next frame have passed. */

@@ -137,7 +137,7 @@ public class MailListFragmentActionsTest {
     }
 
     /** The list's row (direct child) that shows the text. */
-    static View row(ListView list, String text) {
+    public static View row(ListView list, String text) {
         View view = MailJobs.find(list, text);
         while (view.getParent() != list) {
             view = (View) view.getParent();
@@ -155,7 +155,7 @@ public class MailListFragmentActionsTest {
     }
 
     /** Taps the action of the selection's action bar, which must be shown and offer it. */
-    public static void action(HostActivity host, int id) {
+    public static void action(Activity host, int id) {
         ActionMenuView actions = (ActionMenuView) host.findViewById(R.id.amvMenu);
         assertTrue(actions.isShown());
         assertTrue(actions.getMenu().findItem(id).isVisible());

@@ -43,7 +43,7 @@ public final class DrawableTintUtils {
             int colorInt = ContextCompat.getColor(context, color);
             // SRC_IN keeps the drawable's alpha shape and replaces its colors with the tint, on
             // this drawable instance.
-            drawable.setColorFilter(colorInt, PorterDuff.Mode.SRC_IN);
+            drawable.mutate().setColorFilter(colorInt, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -56,7 +56,7 @@ public final class DrawableTintUtils {
         Drawable tintIcon = null;
 
         if (icon != null) {
-            Drawable wrappedDrawable = DrawableCompat.wrap(icon);
+            Drawable wrappedDrawable = DrawableCompat.wrap(icon.mutate());
             DrawableCompat.setTint(wrappedDrawable, color);
             tintIcon = wrappedDrawable;
         }

@@ -31,7 +31,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * CoordinatorLayout attaches Behavior to this view without a layout_behavior attribute.
+ * The layout attaches Behavior with a layout_behavior attribute: CoordinatorLayout builds a
+ * DefaultBehavior only through a no-argument constructor, which Behavior does not have.
  */
 @CoordinatorLayout.DefaultBehavior(RoomSettingsToolbarView.Behavior.class)
 public class RoomSettingsToolbarView extends LinearLayout {
