@@ -28,14 +28,7 @@ public class SearchMailActivityTest {
 
     @Test
     public void searchShowsTheMatchingMailsOfTheList() throws Exception {
-        String me = MailJobs.newUser();
-        MailJobs.deliver(me, "Invoice March", "Party invite");
-        HostActivity host = MailJobs.logIn(me);
-        MailJobs.waitFor(() -> shows(host, "Party invite"));
-
-        host.findViewById(R.id.action_search).performClick();
-        SearchMailActivity search = (SearchMailActivity) MailJobs.next(host);
-        search.searchView.setQuery("invoice", false);
+        SearchMailActivity search = search(MailJobs.newUser(), "invoice", "Invoice March", "Party invite");
 
         MailJobs.waitFor(() -> shows(search, "Invoice March"));
         assertTrue(!shows(search, "Party invite"));
@@ -44,15 +37,7 @@ public class SearchMailActivityTest {
     @Test
     public void twoTickedResultsAreDeletedFromTheSelectionBar() throws Exception {
         String me = MailJobs.newUser();
-        MailJobs.deliver(me, "Harbour fees", "Harbour party");
-        HostActivity host = MailJobs.logIn(me);
-        MailJobs.waitFor(() -> shows(host, "Harbour party"));
-
-        host.findViewById(R.id.action_search).performClick();
-        SearchMailActivity search = (SearchMailActivity) MailJobs.next(host);
-        // The system gives the shown window focus; the screen animates its selection bar in only after that.
-        Shadow.<ShadowViewRootImpl>extract(search.getWindow().getDecorView().getParent()).callWindowFocusChanged(true);
-        search.searchView.setQuery("harbour", false);
+        SearchMailActivity search = search(me, "harbour", "Harbour fees", "Harbour party");
         MailJobs.waitFor(() -> shows(search, "Harbour fees") && shows(search, "Harbour party"));
         for (String subject : new String[]{"Harbour fees", "Harbour party"}) {
             MailListFragmentActionsTest.row(search.listView, subject).findViewById(R.id.checkbox_selection).performClick();
@@ -62,6 +47,19 @@ public class SearchMailActivityTest {
 
         MailListFragmentActionsTest.serverShows(me, "TRASH", "Harbour fees", null);
         MailListFragmentActionsTest.serverShows(me, "TRASH", "Harbour party", null);
+    }
+
+    /** Logs in a user who got mails of these subjects, opens the search from the list and searches for the query. */
+    private static SearchMailActivity search(String me, String query, String... subjects) throws Exception {
+        MailJobs.deliver(me, subjects);
+        HostActivity host = MailJobs.logIn(me);
+        MailJobs.waitFor(() -> shows(host, subjects[subjects.length - 1]));
+        host.findViewById(R.id.action_search).performClick();
+        SearchMailActivity search = (SearchMailActivity) MailJobs.next(host);
+        // The system gives the shown window focus; the screen animates its selection bar in only after that.
+        Shadow.<ShadowViewRootImpl>extract(search.getWindow().getDecorView().getParent()).callWindowFocusChanged(true);
+        search.searchView.setQuery(query, false);
+        return search;
     }
 
     /** Whether the screen shows the text once the search delay and the next frame have passed. */
