@@ -35,7 +35,6 @@ public class InsertableHtmlContent {
     @Override
     public String toString() {
         String quote = quotedContent.toString();
-        int position = insertionLocation == InsertionLocation.BEFORE_QUOTE ? 0 : quote.length();
-        return quote.substring(0, position) + userContent + quote.substring(position);
+        return insertionLocation == InsertionLocation.BEFORE_QUOTE ? userContent + quote : quote + userContent;
     }
 }
