@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melletix.k9.MailApplication;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.R;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -156,6 +158,40 @@ public class MailComposeActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h1200dp") // the drawer has room for "Drafts"
+    public void aDraftOnlyOnTheServerOpensWithItsTextAndQuoteAndKeepsThemWhenSavedAgain() throws Exception {
+        String me = MailJobs.newUser();
+        ObjectNode saved = StandInServer.JSON.createObjectNode().put("htmlBody", "Zwei Kuchen von uns.<br>\n<br>\nUnd Kaffee.<br>\n"
+                + "<br><br><p>Am Montag schrieb Anna:</p><blockquote>Text of Kuchenliste Basar</blockquote>");
+        saved.putObject("mailHeader").put("subject", "Re: Kuchenliste Basar").putArray("to").add(MailJobs.newUser());
+        MailJobs.mailbox(me, "POST", new ServerMailbox(me).folder("DRAFTS").path("mailsURI").asText(), "application/json", saved.toString());
+        HostActivity host = MailJobs.logIn(me);
+        MailJobs.openDrawer(host);
+        MailJobs.tap(host.findViewById(R.id.navigation_drawer_container), "More folders");
+        MailJobs.tap(host.findViewById(R.id.navigation_drawer_container), "Drafts");
+        MailJobs.waitFor(() -> MailListFragmentActionsTest.shown(host, "Re: Kuchenliste Basar"));
+        MailJobs.tap(host.findViewById(R.id.mail_list_view), "Re: Kuchenliste Basar");
+        Activity compose = MailJobs.next(host);
+        MailJobs.waitFor(() -> String.join("\n", MailJobs.texts(compose.getWindow().getDecorView())).contains("Und Kaffee."));
+        ((EditText) compose.findViewById(R.id.compose_body)).setText("Wer bringt Teller?");
+
+        shadowOf(compose).clickMenuItem(R.id.save_draft);
+
+        ServerMailbox server = new ServerMailbox(me);
+        MailJobs.waitFor(() -> {
+            try {
+                return server.subjects("DRAFTS").size() == 1 && server.mail("DRAFTS", "Re: Kuchenliste Basar") != null
+                        && body(me, server.mail("DRAFTS", "Re: Kuchenliste Basar")).contains("Wer bringt Teller?");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        String draft = body(me, server.mail("DRAFTS", "Re: Kuchenliste Basar"));
+        assertTrue(draft, draft.indexOf("Zwei Kuchen von uns.") >= 0 && draft.indexOf("Zwei Kuchen von uns.") < draft.indexOf("Und Kaffee.")
+                && draft.indexOf("Und Kaffee.") < draft.indexOf("<blockquote>") && draft.indexOf("<blockquote>") < draft.indexOf("Text of Kuchenliste Basar"));
+    }
+
+    @Test
     public void draftThatDoesNotFitOnTheServerStaysOnTheDevice() throws Exception {
         String me = MailJobs.newUser();
         HostActivity host = MailJobs.logIn(me);
@@ -212,6 +248,11 @@ public class MailComposeActivityTest {
     static Activity send(Activity compose) {
         shadowOf(compose).clickMenuItem(R.id.send);
         return MailJobs.next(compose);
+    }
+
+    /** The HTML body the server holds for the mail, as it lists it. */
+    static String body(String user, JsonNode mail) throws IOException {
+        return MailJobs.mailbox(user, "GET", mail.path("mailBodyURI").asText().substring("../../".length()), null, null);
     }
 
     /** The mails of the account's folder of that type (1 drafts, 4 outbox). */

@@ -53,6 +53,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
+import rx.Observable;
 import timber.log.Timber;
 
 /**
@@ -275,8 +276,12 @@ public class MailComposeFragment extends Fragment {
                 ccField.setText(mail.getString(mail.getColumnIndex("cc")));
                 bccField.setText(mail.getString(mail.getColumnIndex("bcc")));
                 subjectField.setText(subject);
-                bodyField.setText(readBody(mail.getString(mail.getColumnIndex("body"))));
                 quotedHtml = mail.getString(mail.getColumnIndex("quotedBody"));
+                if (quotedHtml != null) {
+                    bodyField.setText(readBody(mail.getString(mail.getColumnIndex("body"))));
+                } else {
+                    loadServerDraft();
+                }
                 loadAttachments(referencedMailId, true);
                 return;
             }
@@ -303,6 +308,27 @@ public class MailComposeFragment extends Fragment {
             bodyField.setText(signatureText());
         } finally {
             Io.closeQuietly(mail);
+        }
+    }
+
+    /**
+     * A draft from the server has no quote of its own: its body, the user's text and the quote in one HTML, is
+     * downloaded as the mail view does and kept whole as the quote.
+     */
+    private void loadServerDraft() {
+        Observable download = commandFactory.createBodyDownloadCommand(referencedMailId);
+        if (download != null) {
+            download.subscribe(loaded -> {
+                Cursor mail = MailProviderClient.getMail(referencedMailId, new String[] { "body" });
+                try {
+                    if (isAdded() && mail != null && mail.moveToFirst()) {
+                        quotedHtml = readBody(mail.getString(mail.getColumnIndex("body")));
+                        showQuote();
+                    }
+                } finally {
+                    Io.closeQuietly(mail);
+                }
+            }, error -> Timber.e((Throwable) error, "Body of draft %d not loaded", referencedMailId));
         }
     }
 
