@@ -206,7 +206,9 @@ public class RESTMessageStreamEntity extends AbstractHttpEntity {
             return;
         }
         messageContent = getDataFromFileUri(bodyUri);
-        if(TextUtils.isEmpty(messageContent)){
+        quotedContent = mail.getString(mail.getColumnIndex("quotedBody"));
+        // Without text the quote still goes out, so a draft of only a quote keeps it.
+        if(messageContent == null || messageContent.isEmpty() && TextUtils.isEmpty(quotedContent)){
             writeStringValueForBody(jsonGen, "");
             return;
         }
@@ -214,7 +216,6 @@ public class RESTMessageStreamEntity extends AbstractHttpEntity {
         // together with the user's text.
         messageContent += "\n" + mail.getString(mail.getColumnIndex("signature"));
         messageContent = HtmlConverter.textToHtmlFragment(messageContent);
-        quotedContent = mail.getString(mail.getColumnIndex("quotedBody"));
         if (!TextUtils.isEmpty(quotedContent)) {
             final InsertableHtmlContent insertable = new InsertableHtmlContent();
             insertable.insertContent(quotedContent);

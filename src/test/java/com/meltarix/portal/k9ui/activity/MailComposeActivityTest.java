@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
 
 import standin.StandInServer;
 
@@ -151,8 +152,7 @@ public class MailComposeActivityTest {
         shadowOf(compose).clickMenuItem(R.id.save_draft);
 
         MailListFragmentActionsTest.serverShows(me, "DRAFTS", "Re: Deichlauf", null);
-        String draft = MailJobs.mailbox(me, "GET", new ServerMailbox(me).mail("DRAFTS", "Re: Deichlauf")
-                .path("mailBodyURI").asText().substring("../../".length()), null, null);
+        String draft = body(me, new ServerMailbox(me).mail("DRAFTS", "Re: Deichlauf"));
         assertTrue(draft, draft.indexOf("Ich laufe mit") >= 0 && draft.indexOf("Ich laufe mit") < draft.indexOf("<blockquote>")
                 && draft.indexOf("<blockquote>") < draft.indexOf("Text of Deichlauf"));
     }
@@ -161,6 +161,28 @@ public class MailComposeActivityTest {
     @Config(qualifiers = "w360dp-h1200dp") // the drawer has room for "Drafts"
     public void aDraftOnlyOnTheServerOpensWithItsTextAndQuoteAndKeepsThemWhenSavedAgain() throws Exception {
         String me = MailJobs.newUser();
+        Activity compose = continueServerDraft(me);
+        ((EditText) compose.findViewById(R.id.compose_body)).setText("Wer bringt Teller?");
+
+        shadowOf(compose).clickMenuItem(R.id.save_draft);
+
+        serverDraftKeeps(me, "Re: Kuchenliste Basar", "Wer bringt Teller?");
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1200dp")
+    public void aDraftFromTheServerSavedWithNoNewTextKeepsItsTextAndQuote() throws Exception {
+        String me = MailJobs.newUser();
+        Activity compose = continueServerDraft(me);
+        ((EditText) compose.findViewById(R.id.compose_subject)).setText("Re: Kuchenliste Basar am Samstag");
+
+        shadowOf(compose).clickMenuItem(R.id.save_draft);
+
+        serverDraftKeeps(me, "Re: Kuchenliste Basar am Samstag", "");
+    }
+
+    /** Puts a reply with two paragraphs as the user's only draft on the server and opens it in a fresh app from Drafts. */
+    static Activity continueServerDraft(String me) throws Exception {
         ObjectNode saved = StandInServer.JSON.createObjectNode().put("htmlBody", "Zwei Kuchen von uns.<br>\n<br>\nUnd Kaffee.<br>\n"
                 + "<br><br><p>Am Montag schrieb Anna:</p><blockquote>Text of Kuchenliste Basar</blockquote>");
         saved.putObject("mailHeader").put("subject", "Re: Kuchenliste Basar").putArray("to").add(MailJobs.newUser());
@@ -173,21 +195,21 @@ public class MailComposeActivityTest {
         MailJobs.tap(host.findViewById(R.id.mail_list_view), "Re: Kuchenliste Basar");
         Activity compose = MailJobs.next(host);
         MailJobs.waitFor(() -> String.join("\n", MailJobs.texts(compose.getWindow().getDecorView())).contains("Und Kaffee."));
-        ((EditText) compose.findViewById(R.id.compose_body)).setText("Wer bringt Teller?");
+        return compose;
+    }
 
-        shadowOf(compose).clickMenuItem(R.id.save_draft);
-
+    /** Waits until the server's only draft has that subject and text, then checks that the two paragraphs and the quote follow it. */
+    static void serverDraftKeeps(String me, String subject, String text) throws IOException {
         ServerMailbox server = new ServerMailbox(me);
         MailJobs.waitFor(() -> {
             try {
-                return server.subjects("DRAFTS").size() == 1 && server.mail("DRAFTS", "Re: Kuchenliste Basar") != null
-                        && body(me, server.mail("DRAFTS", "Re: Kuchenliste Basar")).contains("Wer bringt Teller?");
+                return server.subjects("DRAFTS").equals(Collections.singletonList(subject)) && body(me, server.mail("DRAFTS", subject)).contains(text);
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
         });
-        String draft = body(me, server.mail("DRAFTS", "Re: Kuchenliste Basar"));
-        assertTrue(draft, draft.indexOf("Zwei Kuchen von uns.") >= 0 && draft.indexOf("Zwei Kuchen von uns.") < draft.indexOf("Und Kaffee.")
+        String draft = body(me, server.mail("DRAFTS", subject));
+        assertTrue(draft, draft.indexOf(text) <= draft.indexOf("Zwei Kuchen von uns.") && draft.indexOf("Zwei Kuchen von uns.") < draft.indexOf("Und Kaffee.")
                 && draft.indexOf("Und Kaffee.") < draft.indexOf("<blockquote>") && draft.indexOf("<blockquote>") < draft.indexOf("Text of Kuchenliste Basar"));
     }
 
