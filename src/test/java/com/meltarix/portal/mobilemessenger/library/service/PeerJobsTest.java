@@ -19,8 +19,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -361,6 +363,42 @@ public class PeerJobsTest {
         } finally {
             other.stop();
         }
+    }
+
+    @Test
+    public void aMemberTapsMoreInTheGroupsSettingsAndLeavesAndTheOwnerLosesThem() throws Exception {
+        connect();
+        bindable();
+        final List<Object> results = new CopyOnWriteArrayList<>();
+        peer.communication.createRoom("Fika", List.of(me), Collections.emptyList(), into(results));
+        MessengerUsers.await("the group", () -> !results.isEmpty());
+        final String room = ((Chat) results.get(0)).getName();
+        MessengerUsers.await("the group at the member", () -> component.getDatabaseConnection().loadChat(room) != null);
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.createIntent(RuntimeEnvironment.getApplication(), room, "GROUP", null, null, null)).setup().get();
+        MessengerUsers.await("the group's settings", () -> Shadows.shadowOf(chat).getOptionsMenu().findItem(R.id.action_group_settings).isVisible());
+        Shadows.shadowOf(chat).clickMenuItem(R.id.action_group_settings);
+        final RoomSettingsActivity settings = Robolectric.buildActivity(RoomSettingsActivity.class,
+                Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
+        final View more = settings.findViewById(R.id.action_bar_overflow_menu_btn);
+        MessengerUsers.await("More", () -> more.getVisibility() == View.VISIBLE);
+
+        // a finger's tap at the middle of where More shows
+        final int[] at = new int[2];
+        more.getLocationInWindow(at);
+        final long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            settings.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    at[0] + more.getWidth() / 2f, at[1] + more.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper();
+        final ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MessengerUsers.await("the member gone", () -> settings.isFinishing()
+                && peer.component.getDatabaseConnection().loadChat(room).getNumOfParticipants() == 1);
+        assertEquals(List.of(peer.jid), peer.component.getProtocolProvider().get().getPlugin(RoomsManager.class).getRoomMembers(room));
     }
 
     @Test
