@@ -336,7 +336,12 @@ public class PeerJobsTest {
             ((EditText) chat.findViewById(R.id.chat_message_edit_text)).setText("Hello team");
             chat.findViewById(R.id.btnSend).performClick();
             for (MessengerPeer member : List.of(peer, other)) {
-                MessengerUsers.await("the member's copy", () -> messages(member.component, room).stream().anyMatch(m -> "Hello team".equals(m.getMessage())));
+                // a copy stored just after the owner's key came is left to the pass that follows a history sync (the chat's screen decrypts it too)
+                final KeyblockManager keyblocks = member.component.getProtocolProvider().get().getPlugin(KeyblockManager.class);
+                MessengerUsers.await("the member's copy", () -> {
+                    keyblocks.decryptAllPendingMessages();
+                    return messages(member.component, room).stream().anyMatch(m -> "Hello team".equals(m.getMessage()));
+                });
             }
             assertTrue(Shadows.shadowOf(chat).getOptionsMenu().findItem(R.id.action_group_settings).isVisible());
             Shadows.shadowOf(chat).clickMenuItem(R.id.action_group_settings);
