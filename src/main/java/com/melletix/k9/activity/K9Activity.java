@@ -473,12 +473,12 @@ public class K9Activity extends AppCompatActivity implements IabHelper.OnIabSetu
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DraftsAreOverLimitEvent event) {
-        final String dialogTag = "dialog_confirm_sync";
+        final String dialogTag = "dialog_drafts_are_over_quota";
         if (getSupportFragmentManager().findFragmentByTag(dialogTag) == null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.addToBackStack(null);
-            DraftsAreOverQuotaDialogFragment.newInstance().show(ft, "dialog_drafts_are_over_quota");
+            DraftsAreOverQuotaDialogFragment.newInstance().show(ft, dialogTag);
         }
     }
 
