@@ -113,7 +113,7 @@ public class Provider implements Serializable {
     /**
      * the incoming server of a provider
      */
-    public class Incoming {
+    public class Incoming implements Serializable {
 
         @JsonProperty("uri")
         private URI incomingUriTemplate;
@@ -140,7 +140,7 @@ public class Provider implements Serializable {
     /**
      * the outgoing server of a provider
      */
-    public class Outgoing {
+    public class Outgoing implements Serializable {
 
         /**
          * Incoming and Outgoing are inner classes, so each one holds a reference to its Provider
