@@ -265,7 +265,7 @@ public class MessagingController extends AbstractMessagingController {
                 l.synchronizeMailboxFailed(account, folderName, e.getMessage());
             }
         } finally {
-            if (remoteFolder != null) {
+            if (remoteFolder != null && remoteFolder != providedRemoteFolder) {
                 remoteFolder.close();
             }
         }
@@ -455,9 +455,14 @@ public class MessagingController extends AbstractMessagingController {
         try {
             LocalStore.LocalFolder localFolder = account.getLocalStore().getFolder(folderName);
             Set<String> uids = localFolder.getMessagesUid();
-            localFolder.destroyMessages(uids.toArray(new String[uids.size()]));
+            String[] uidArray = uids.toArray(new String[uids.size()]);
+            localFolder.destroyMessages(uidArray);
             for (MessagingListener l : listeners) {
                 l.folderStatusChanged(account, folderName, 0);
+            }
+            if (account.getDeletePolicy() == Account.DELETE_POLICY_ON_DELETE) {
+                queueCommand(account, PENDING_COMMAND_DELETE, uidArray, folderName, "");
+                processPendingCommandsQuietly(account);
             }
         } catch (MessagingException e) {
             Timber.e(e, "Could not empty %s", folderName);

@@ -144,6 +144,23 @@ public class ManualSetupTest {
     }
 
     @Test
+    public void imapEmptiedTrashIsEmptiedOnTheServer() throws Exception {
+        String me = newUser();
+        send(me, "Minutes", "minutes.txt", "agreed");
+        HostActivity host = select(setUp(me, R.id.account_type_imap), "Minutes", R.id.delete);
+        FolderManagementActivityTest.nameAndConfirm(null);
+        serverHas(me, "Trash", "Minutes");
+        MailJobs.openDrawer(host);
+        MailJobs.tap(host.findViewById(R.id.navigation_drawer_container), "Trash");
+        MailJobs.waitFor(host.getWindow().getDecorView(), "Minutes");
+        host.findViewById(R.id.button_empty_folder).performClick();
+        MailJobs.settle();
+        FolderManagementActivityTest.nameAndConfirm(null);
+        MailJobs.waitFor(() -> !MailListFragmentActionsTest.shown(host, "Minutes"));
+        serverHas(me, "Trash");
+    }
+
+    @Test
     public void imapMoveIntoAFolderThatHoldsMailsListsEachOnceAndActsOnTheRightOne() throws Exception {
         String me = newUser();
         send(me, "Train tickets", "tickets.txt", "seat 42");
