@@ -83,6 +83,7 @@ public class NotificationHelper {
         PendingIntent dismissPendingIntent = createDismissIntent(context, account);
 
         Cursor newMessages = MailProviderClient.getNewMailsInSyncedFolder(account.getUuid(), account.getLastTimeUserEnteredAccount());
+        try {
         if (newMessages != null && newMessages.getCount() > 0) {
             // This loop starts from the fresh cursor's position before the first row and leaves it
             // past the last row. Everything after it must reposition the cursor.
@@ -100,7 +101,7 @@ public class NotificationHelper {
 
                     if (bigTextLocalNotification != null) {
                         //remove dummy notification
-                        notifMgr.cancel(generateNotificationId(account, PLACEHOLDER_NOTIFICATION_ID));
+                        notifMgr.cancel(NOTIFICATION_TAG_LOCAL, generateNotificationId(account, PLACEHOLDER_NOTIFICATION_ID));
                         notifMgr.notify(NOTIFICATION_TAG_LOCAL, notificationIdLocal, bigTextLocalNotification);
                     }
                 }
@@ -124,9 +125,11 @@ public class NotificationHelper {
             // checks.
             account.save(Preferences.getPreferences(MailApplication.app.getApplicationContext()));
         }
+        } finally {
         // The cursor is closed whether or not anything was shown.
         if (newMessages != null) {
             newMessages.close();
+        }
         }
     }
 
@@ -353,7 +356,7 @@ public class NotificationHelper {
             bigText = createBigBodyText(encryptedBody, subject);
         } else {
             String text = mail.getString(mail.getColumnIndex("textbody"));
-            bigText = createBigBodyText(text, subject);
+            bigText = createBigBodyText(text != null ? text : "", subject);
         }
 
         if (bigText != null) {
@@ -544,8 +547,8 @@ public class NotificationHelper {
     }
 
     public static void cancelNotification(Context context, Account account) {
-        // Targets the untagged notification with identifier 1000 of this account.
-        cancelNotification(context, account, generateNotificationId(account, 1000));
+        // Targets the local-tagged notification with identifier 1000 of this account.
+        cancelNotification(context, account, generateNotificationId(account, 1000), NOTIFICATION_TAG_LOCAL);
     }
 
     public static void cancelNotification(Context context, Account account, int notificationId) {
