@@ -164,7 +164,7 @@ public class RestMessagingController extends AbstractMessagingController {
         try {
             folderCursor = MailProviderClient.getAllFolders(
                     account.getId());
-            if (refreshRemote || folderCursor == null || folderCursor.getCount() > 0) {
+            if (refreshRemote || folderCursor == null || folderCursor.getCount() == 0) {
                 refreshRemote(account);
             }
         } finally {
@@ -1291,11 +1291,14 @@ public class RestMessagingController extends AbstractMessagingController {
                 acquireContentProviderClient(MailProvider.getAuthority(MailApplication.app));
 
         if (providerClient != null) {
-            ContentProvider provider = providerClient.getLocalContentProvider();
-            if (provider instanceof MailProvider) {
-                ((MailProvider) provider).vacuum();
+            try {
+                ContentProvider provider = providerClient.getLocalContentProvider();
+                if (provider instanceof MailProvider) {
+                    ((MailProvider) provider).vacuum();
+                }
+            } finally {
+                providerClient.release();
             }
-            providerClient.release();
         }
     }
 
