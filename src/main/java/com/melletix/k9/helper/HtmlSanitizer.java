@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
@@ -60,7 +61,14 @@ public final class HtmlSanitizer {
         OutputStream out = null;
         try {
             String charsetName = MimeUtility.getHeaderParameter(contentType, "charset");
-            Charset charset = charsetName != null && Charset.isSupported(charsetName) ? Charset.forName(charsetName) : StandardCharsets.UTF_8;
+            Charset charset = StandardCharsets.UTF_8;
+            try {
+                if (charsetName != null && Charset.isSupported(charsetName)) {
+                    charset = Charset.forName(charsetName);
+                }
+            } catch (IllegalCharsetNameException e) {
+                Timber.w(e, "Illegal charset name, using UTF-8");
+            }
             String body = IOUtils.toString(in, charset);
             String mimeType = MimeUtility.getHeaderParameter(contentType, null);
             if (mimeType != null && mimeType.equalsIgnoreCase("text/plain")) {
