@@ -165,7 +165,10 @@ public class ImapStore extends Store {
         @Override
         public synchronized void open(OpenMode mode) throws MessagingException {
             if (isOpen()) {
-                return;
+                if (this.mode == mode || this.mode == OpenMode.READ_WRITE) {
+                    return;
+                }
+                close();
             }
             try {
                 folder = serverFolder(name);
