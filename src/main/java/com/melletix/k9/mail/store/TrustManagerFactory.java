@@ -1,6 +1,7 @@
 package com.melletix.k9.mail.store;
 
 import com.melletix.k9.MailApplication;
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,6 +74,9 @@ public final class TrustManagerFactory {
                 }
                 try {
                     systemTrustManager().checkServerTrusted(chain, authType);
+                    if (!OkHostnameVerifier.INSTANCE.verify(host, chain[0])) {
+                        throw new CertificateException("Certificate does not match " + host);
+                    }
                 } catch (CertificateException e) {
                     if (!isAcceptedLocally(chain[0])) {
                         throw new CertificateException("Certificate of " + host + " is not trusted", e);
