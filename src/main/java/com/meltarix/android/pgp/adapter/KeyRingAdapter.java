@@ -31,7 +31,9 @@ public class KeyRingAdapter extends CursorRecyclerViewAdapter<KeyRingAdapter.Vie
 
         //handle private public key section
         String keyType = cursor.getString(cursor.getColumnIndex("type"));
-        // Only rows whose type contains "private" change the header views. A null type is treated
+        holder.privateKeySectionHeader.setVisibility(View.GONE);
+        holder.publicKeySectionHeader.setVisibility(View.GONE);
+        // Only rows whose type contains "private" show the header views. A null type is treated
         // as not private.
         if (keyType != null && keyType.contains("private")) {
             if (cursor.getPosition() == 0) {
