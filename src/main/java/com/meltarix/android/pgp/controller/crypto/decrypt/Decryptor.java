@@ -272,6 +272,9 @@ public class Decryptor  {
                         }
                     } catch (Exception exc) {
                         Log.e(LOGTAG, "fail to init signature", exc);
+                        if (exc instanceof IOException) {
+                            throw (IOException) exc;
+                        }
                         result = 400;
                     } finally {
                         if (bos != null) {
@@ -342,9 +345,11 @@ public class Decryptor  {
     // Decrypts a password-protected private key ring and the password stored with it
     public CryptoResult decryptEncryptedPrivateKeyFromSetup(File encryptedKey, char[] password, final String secProviderName) {
         InputStream clear = null;
+        InputStream keyIn = null;
         CryptoResult result = null;
         try {
-            String encryptedKeyRing = new String(IOUtils.toString(new FileInputStream(encryptedKey)));
+            keyIn = new FileInputStream(encryptedKey);
+            String encryptedKeyRing = new String(IOUtils.toString(keyIn));
 
             PGPEncryptedDataList encryptedDataList = getEncryptedDataList(new ByteArrayInputStream(
                     encryptedKeyRing.getBytes()));
@@ -412,6 +417,7 @@ public class Decryptor  {
             } catch (IOException e) {
                 Log.i(LOGTAG, "Closing stream failed in finally", e);
             }
+            Io.closeQuietly(keyIn);
         }
     }
 
@@ -430,7 +436,8 @@ public class Decryptor  {
             enc = (PGPEncryptedDataList) nextObject;
         } else {
             // the first object may be a marker packet, so take the next one
-            enc = (PGPEncryptedDataList) pgpF.nextObject();
+            nextObject = pgpF.nextObject();
+            enc = nextObject instanceof PGPEncryptedDataList ? (PGPEncryptedDataList) nextObject : null;
         }
 
         return enc;
