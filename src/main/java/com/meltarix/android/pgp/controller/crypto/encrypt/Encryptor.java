@@ -113,22 +113,24 @@ public class Encryptor {
             FileInputStream fileInputStream = new FileInputStream(compressedFile);
             int length;
 
+            try {
+                OutputStream outputStreamForEncryption = encryptedDataGenerator.open(armoredOutputStream,
+                    fileInputStream.available());
+                byte[] buffer = new byte[512 * 1024];
 
-            OutputStream outputStreamForEncryption = encryptedDataGenerator.open(armoredOutputStream,
-                fileInputStream.available());
-            byte[] buffer = new byte[512 * 1024];
+                while ((length = fileInputStream.read(buffer)) != -1) {
+                    outputStreamForEncryption.write(buffer, 0, length);
+                }
 
-            while ((length = fileInputStream.read(buffer)) != -1) {
-                outputStreamForEncryption.write(buffer, 0, length);
+                // The encryption stream must close before the armor stream so the encrypted packet is
+                // complete before the armor trailer. The byte buffer is read only after both are
+                // closed.
+                outputStreamForEncryption.close();
+                armoredOutputStream.close();
+            } finally {
+                fileInputStream.close();
+                compressedFile.delete(); //close and delete the compressed file
             }
-
-            fileInputStream.close();
-            compressedFile.delete(); //close and delete the compressed file
-            // The encryption stream must close before the armor stream so the encrypted packet is
-            // complete before the armor trailer. The byte buffer is read only after both are
-            // closed.
-            outputStreamForEncryption.close();
-            armoredOutputStream.close();
 
             // This temp file is not deleted here. It outlives the call through the returned URI.
             File encryptedFile = File.createTempFile("pgp_encrypted", null);
@@ -174,46 +176,52 @@ public class Encryptor {
         PGPCompressedDataGenerator compressedDataGenerator = new PGPCompressedDataGenerator(PGPCompressedData.ZIP);
         File pgpCompressedFile = File.createTempFile("pgp_compress", null);
         FileOutputStream fileOutputStream = new FileOutputStream(pgpCompressedFile);
-        OutputStream compressedOutputStream = compressedDataGenerator.open(fileOutputStream);
-
-        if (signatureGenerator != null) {
-            // The one-pass header has to come before the literal data so a reader can hash while
-            // it reads.
-            signatureGenerator.generateOnePassVersion(false).encode(compressedOutputStream);
-        }
-        PGPLiteralDataGenerator literalDataGenerator = new PGPLiteralDataGenerator();
-        File mimeMessageFile = new File(mimeMessagePath);
-        FileInputStream fileInputStream = new FileInputStream(mimeMessageFile);
-        int length;
-
-        OutputStream literalOutputStream = literalDataGenerator.open(compressedOutputStream
-            , PGPLiteralData.BINARY, PGPLiteralData.CONSOLE, fileInputStream.available(), new Date());
-
-        byte[] buffer = new byte[512 * 1024];
-
-        while ((length = fileInputStream.read(buffer)) != -1) {
-            literalOutputStream.write(buffer, 0, length);
+        FileInputStream fileInputStream = null;
+        try {
+            OutputStream compressedOutputStream = compressedDataGenerator.open(fileOutputStream);
 
             if (signatureGenerator != null) {
-                // The signature covers exactly the bytes written to the literal packet.
-                signatureGenerator.update(buffer, 0, length);
+                // The one-pass header has to come before the literal data so a reader can hash while
+                // it reads.
+                signatureGenerator.generateOnePassVersion(false).encode(compressedOutputStream);
             }
+            PGPLiteralDataGenerator literalDataGenerator = new PGPLiteralDataGenerator();
+            File mimeMessageFile = new File(mimeMessagePath);
+            fileInputStream = new FileInputStream(mimeMessageFile);
+            int length;
+
+            OutputStream literalOutputStream = literalDataGenerator.open(compressedOutputStream
+                , PGPLiteralData.BINARY, PGPLiteralData.CONSOLE, fileInputStream.available(), new Date());
+
+            byte[] buffer = new byte[512 * 1024];
+
+            while ((length = fileInputStream.read(buffer)) != -1) {
+                literalOutputStream.write(buffer, 0, length);
+
+                if (signatureGenerator != null) {
+                    // The signature covers exactly the bytes written to the literal packet.
+                    signatureGenerator.update(buffer, 0, length);
+                }
+            }
+
+            fileInputStream.close();
+            // The source message is deleted once it has been read, so callers must not expect it to
+            // exist afterwards.
+            mimeMessageFile.delete(); //close and delete the source file
+
+            if (signatureGenerator != null) {
+                signatureGenerator.generate().encode(literalOutputStream);
+            }
+
+            // Inner generators close first so the literal and compressed packets are flushed before
+            // the file stream closes.
+            literalDataGenerator.close();
+            compressedDataGenerator.close();
+            fileOutputStream.close();
+        } finally {
+            IOUtils.closeQuietly(fileInputStream);
+            IOUtils.closeQuietly(fileOutputStream);
         }
-
-        fileInputStream.close();
-        // The source message is deleted once it has been read, so callers must not expect it to
-        // exist afterwards.
-        mimeMessageFile.delete(); //close and delete the source file
-
-        if (signatureGenerator != null) {
-            signatureGenerator.generate().encode(literalOutputStream);
-        }
-
-        // Inner generators close first so the literal and compressed packets are flushed before
-        // the file stream closes.
-        literalDataGenerator.close();
-        compressedDataGenerator.close();
-        fileOutputStream.close();
 
         return pgpCompressedFile;
     }
