@@ -90,7 +90,11 @@ public class KeyManager {
             // returning null. That lets callers tell "no key" from "unusable key". An empty email
             // or a null context always yields null.
             if (keyStreamPair != null) {
-                readKey = readPublicKey(keyStreamPair.first, keyStreamPair.second);
+                try {
+                    readKey = readPublicKey(keyStreamPair.first, keyStreamPair.second);
+                } finally {
+                    Io.closeQuietly(keyStreamPair.second);
+                }
             } else if (PGPProviderClient.hasInvalidPublicKey(context, accountId, fromEmail)) {
                 throw new PrettyGoodException("There's invalid public key", null);
             }
@@ -103,7 +107,11 @@ public class KeyManager {
         if (!TextUtils.isEmpty(fromEmail) && context != null) {
             Pair<Long, ? extends InputStream> keyStreamPair = PGPProviderClient.getValidSigningKey(context, accountId, fromEmail);
             if (keyStreamPair != null) {
-                secretKey = readSecretKey(keyStreamPair.first, keyStreamPair.second);
+                try {
+                    secretKey = readSecretKey(keyStreamPair.first, keyStreamPair.second);
+                } finally {
+                    Io.closeQuietly(keyStreamPair.second);
+                }
             }
         }
         return secretKey;
@@ -114,7 +122,11 @@ public class KeyManager {
         if (context != null) {
             Pair<Long, ? extends InputStream> keyStreamPair = PGPProviderClient.getPublicKey(context, accountId, keyId);
             if (keyStreamPair != null) {
-                readKey = readPublicKey(keyStreamPair.first, keyStreamPair.second);
+                try {
+                    readKey = readPublicKey(keyStreamPair.first, keyStreamPair.second);
+                } finally {
+                    Io.closeQuietly(keyStreamPair.second);
+                }
             }
         }
         return readKey;
@@ -150,7 +162,14 @@ public class KeyManager {
 
     public PGPPrivateKey getPrivateKey(Context context, long keyId, char[] password) throws IOException, PrettyGoodException {
         InputStream keyStream = PGPProviderClient.getPrivateKey(context, accountId, keyId);
-        return keyStream != null ? readPrivateKey(keyStream, keyId, password) : null;
+        if (keyStream == null) {
+            return null;
+        }
+        try {
+            return readPrivateKey(keyStream, keyId, password);
+        } finally {
+            Io.closeQuietly(keyStream);
+        }
     }
 
     protected PGPSecretKey readSecretKey(long keyId, InputStream keyStream) throws IOException, PrettyGoodException {
@@ -218,6 +237,12 @@ public class KeyManager {
     public void removeAllKeys(final Context context) {
         if (PGPProviderClient.removeAllKeys(context, this.accountId) > 0) {
             File keysFolder = getKeysFolder(context);
+            File[] keyFiles = keysFolder.listFiles();
+            if (keyFiles != null) {
+                for (File keyFile : keyFiles) {
+                    keyFile.delete();
+                }
+            }
             keysFolder.delete();
         }
 
@@ -392,6 +417,7 @@ public class KeyManager {
             return Uri.fromFile(tempFile).toString();
         } finally {
             Io.closeQuietly(asciiOut);
+            Io.closeQuietly(out);
         }
     }
 

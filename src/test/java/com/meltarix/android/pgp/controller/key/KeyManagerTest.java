@@ -1,6 +1,7 @@
 package com.meltarix.android.pgp.controller.key;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import com.meltarix.android.pgp.db.PGPProviderClient;
 import com.meltarix.android.pgp.openpgp.PGPKeyRingWrapper;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +71,17 @@ public class KeyManagerTest {
         assertEquals(1, changelog.getInt(changelog.getColumnIndex("executed")));
         changelog.close();
         assertTrue(keyManager.isChangelogDirty(context));
+    }
+
+    @Test
+    public void removingAllKeysOfAnAccountDeletesItsKeyFiles() throws Exception {
+        Context context = PgpTestKeys.appWithKeyStore();
+        KeyManager keyManager = KeyManager.fromAccountId(8);
+        keyManager.importMyOwnKeyRing(context, PgpTestKeys.generate("Alice Example <alice@example.com>", "alice-pass"));
+        File keysFolder = keyManager.getKeysFolder(context);
+        assertTrue(keysFolder.list().length > 0);
+
+        keyManager.removeAllKeys(context);
+        assertFalse(keysFolder.exists());
     }
 }
