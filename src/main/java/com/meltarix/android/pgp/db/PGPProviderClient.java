@@ -180,7 +180,11 @@ public final class PGPProviderClient {
         selectionArgs[1] = email.toLowerCase(Locale.US);
         selectionArgs[2] = "public";
 
-        return getPgpKey(context, selection, selectionArgs, null) != null;
+        final Pair<Long, ? extends InputStream> invalidKey = getPgpKey(context, selection, selectionArgs, null);
+        if (invalidKey != null) {
+            invalidKey.second.close();
+        }
+        return invalidKey != null;
     }
 
     /**
@@ -430,6 +434,9 @@ public final class PGPProviderClient {
 
         try {
             final Pair<Long, ? extends InputStream> keyring = getPgpKey(context, selection, selectionArgs, null);
+            if (keyring != null) {
+                keyring.second.close();
+            }
             return keyring != null;
         } catch (IOException ex) {
             Log.e(TAG, "error reading private key", ex);
