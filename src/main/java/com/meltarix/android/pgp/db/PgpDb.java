@@ -12,11 +12,45 @@ import android.util.Log;
  */
 public class PgpDb extends SQLiteOpenHelper
 {
-    private static final int DATABASE_VERSION = 7;
+    private static final int DATABASE_VERSION = 8;
 
     private static final String DATABASE_NAME = "PgpDB.db";
 
     private final static String  TAG = PgpDb.class.getSimpleName();
+
+    // One row per key ring, user and key combination. The LEFT JOINs keep rings that have no
+    // users or keys, with NULL in those columns. A key counts as revoked if it or the ring's
+    // public master key is revoked.
+    private static final String CREATE_VIEW_PGP_KEY = "CREATE VIEW key_ring_view AS " +
+                                           "SELECT  keys._id, " +
+                                           "        keys.key_ring_id, " +
+                                           "        account_id, " +
+                                           "        master_key_id, " +
+                                           "        raw_user_id, " +
+                                           "        pwd, " +
+                                           "        user_name, " +
+                                           "        user_email, " +
+                                           "        keys.key_id, " +
+                                           "        keys.type, " +
+                                           "        keys.fingerprint, " +
+                                           "        keys.algorithm, " +
+                                           " CAST( MAX ( keys.revoked, master_key.revoked) AS INTEGER) AS revoked, " +
+                                           "        keys.created_at, " +
+                                           " CAST( CASE WHEN master_key.expires_at > 0 AND " +
+                                           "               (keys.expires_at = 0 OR " +
+                                           "                master_key.expires_at <  keys.expires_at ) " +
+                                           "  THEN master_key.expires_at " +
+                                           "  ELSE keys.expires_at " +
+                                           " END AS INTEGER) AS expires_at, " +
+                                           "        keys.is_encrypt, " +
+                                           "        keys.is_signing, " +
+                                           "        keys.key_uri, " +
+                                           "        master_key_id = keys.key_id AS is_master " +
+                                           "FROM key_ring " +
+                                           "LEFT JOIN user ON key_ring._id = user_ring_id " +
+                                           "LEFT JOIN keys ON key_ring._id = keys.key_ring_id " +
+                                           "LEFT JOIN keys AS master_key ON key_ring.master_key_id = master_key.key_id AND master_key.type = 'public' " +
+                                           "AND master_key.key_ring_id = key_ring._id";
 
 
     public PgpDb(Context context)
@@ -88,39 +122,6 @@ public class PgpDb extends SQLiteOpenHelper
 
         db.execSQL(CREATE_TABLE_CHANGELOG);
 
-        // One row per key ring, user and key combination. The LEFT JOINs keep rings that have no
-        // users or keys, with NULL in those columns. A key counts as revoked if it or the ring's
-        // public master key is revoked.
-        final String CREATE_VIEW_PGP_KEY = "CREATE VIEW key_ring_view AS " +
-                                           "SELECT  keys._id, " +
-                                           "        keys.key_ring_id, " +
-                                           "        account_id, " +
-                                           "        master_key_id, " +
-                                           "        raw_user_id, " +
-                                           "        pwd, " +
-                                           "        user_name, " +
-                                           "        user_email, " +
-                                           "        keys.key_id, " +
-                                           "        keys.type, " +
-                                           "        keys.fingerprint, " +
-                                           "        keys.algorithm, " +
-                                           " CAST( MAX ( keys.revoked, master_key.revoked) AS INTEGER) AS revoked, " +
-                                           "        keys.created_at, " +
-                                           " CAST( CASE WHEN master_key.expires_at > 0 AND " +
-                                           "               (keys.expires_at = 0 OR " +
-                                           "                master_key.expires_at <  keys.expires_at ) " +
-                                           "  THEN master_key.expires_at " +
-                                           "  ELSE keys.expires_at " +
-                                           " END AS INTEGER) AS expires_at, " +
-                                           "        keys.is_encrypt, " +
-                                           "        keys.is_signing, " +
-                                           "        keys.key_uri, " +
-                                           "        master_key_id = keys.key_id AS is_master " +
-                                           "FROM key_ring " +
-                                           "LEFT JOIN user ON key_ring._id = user_ring_id " +
-                                           "LEFT JOIN keys ON key_ring._id = keys.key_ring_id " +
-                                           "LEFT JOIN keys AS master_key ON key_ring.master_key_id = master_key.key_id AND master_key.type = 'public'";
-
         db.execSQL(CREATE_VIEW_PGP_KEY);
 
         final String CREATE_USER_EMAIL_INDEX = "CREATE INDEX IF NOT EXISTS email_index ON user (user_email)";
@@ -181,6 +182,12 @@ public class PgpDb extends SQLiteOpenHelper
                         + " unique (account_id) ON CONFLICT REPLACE )";
 
                 db.execSQL(CREATE_TABLE_CHANGELOG_MODIFIED);
+            }
+
+            if (oldVersion < 8)
+            {
+                db.execSQL("DROP VIEW IF EXISTS key_ring_view");
+                db.execSQL(CREATE_VIEW_PGP_KEY);
             }
 
         }
