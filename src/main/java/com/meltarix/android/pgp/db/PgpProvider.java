@@ -384,7 +384,8 @@ public class PgpProvider extends ContentProvider
         {
             getContext().getContentResolver().notifyChange(uri, null);
             getContext().getContentResolver().notifyChange(getPgpKeyRingInfoUri(getContext()), null);
-            uri_ = ContentUris.withAppendedId(getContentUriFromUri(uri), id);
+            uri_ = ContentUris.withAppendedId(
+                Uri.parse("content://" + getAuthority(getContext()) + getContentUriFromUri(uri)), id);
         }
 
         return uri_;
