@@ -74,13 +74,13 @@ public class TrinityPGPPublicDirectoryServiceController {
     }
 
     /**
-     * Matches the header name exactly and case-sensitively. Returns the first match, or null if
+     * Matches the header name ignoring letter case. Returns the first match, or null if
      * the header is absent.
      */
     public String getHeaderFromResponse(Response response, String header) {
         List<Header> responseHeaders = response.getHeaders();
         for (Header responseHeader : responseHeaders) {
-            if (header.equals(responseHeader.getName())) {
+            if (header.equalsIgnoreCase(responseHeader.getName())) {
                 return responseHeader.getValue();
             }
         }
