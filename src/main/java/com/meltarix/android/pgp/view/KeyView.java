@@ -142,6 +142,10 @@ public class KeyView extends FrameLayout {
             createdAtCaption.setVisibility(GONE);
             expiresAtCaption.setVisibility(GONE);
         } else {
+            expiresAt.setVisibility(VISIBLE);
+            createdAt.setVisibility(VISIBLE);
+            createdAtCaption.setVisibility(VISIBLE);
+            expiresAtCaption.setVisibility(VISIBLE);
             this.createdAt.setText(format.format(keyWrapper.getCreationDate()));
             // An expiry of 0 means the key does not expire and shows the never-expires text
             // instead of a date.
