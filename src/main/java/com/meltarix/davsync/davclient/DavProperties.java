@@ -29,7 +29,7 @@ public final class DavProperties
 			QualifiedName.get("DAV:", "getetag"));
 
 	public static final PropertyType<String> GETCTAG = new TrivialPropertyType<String>(
-			QualifiedName.get("DAV:", "getctag"));
+			QualifiedName.get("http://calendarserver.org/ns/", "getctag"));
 
 	/**
 	 * A set, since one resource can carry several types at once, e.g. collection and addressbook
