@@ -79,6 +79,13 @@ public final class MultistatusResponseHandler extends XmlResponseHandler<Multist
                         nextResponse = pullParser.pull(WebDav.RESPONSE, null, new XmlPath(WebDav.MULTISTATUS));
                     }
                     catch (XmlPullParserException | XmlObjectPullParserException | IOException e) {
+                        closed = true;
+                        try {
+                            entity.contentStream().close();
+                        }
+                        catch (IOException closeError) {
+                            e.addSuppressed(closeError);
+                        }
                         throw new RuntimeException("Can't read response", e);
                     }
                     finally {
@@ -120,9 +127,13 @@ public final class MultistatusResponseHandler extends XmlResponseHandler<Multist
          */
         private void close() throws XmlObjectPullParserException, XmlPullParserException, IOException {
             if (!closed) {
-                pullParser.pull(WebDav.MULTISTATUS, null, new XmlPath());
-                entity.contentStream().close();
-                closed = true;
+                try {
+                    pullParser.pull(WebDav.MULTISTATUS, null, new XmlPath());
+                }
+                finally {
+                    closed = true;
+                    entity.contentStream().close();
+                }
             }
         }
     }
