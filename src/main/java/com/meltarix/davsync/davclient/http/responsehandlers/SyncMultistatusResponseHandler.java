@@ -118,6 +118,13 @@ public final class SyncMultistatusResponseHandler extends XmlResponseHandler<Syn
                     nextResponse = pullParser.pull(WebDav.RESPONSE, null, path);
                 }
                 catch (XmlPullParserException | XmlObjectPullParserException | IOException e) {
+                    closed = true;
+                    try {
+                        entity.contentStream().close();
+                    }
+                    catch (IOException closeError) {
+                        e.addSuppressed(closeError);
+                    }
                     throw new RuntimeException("Can't read response", e);
                 }
                 finally {
@@ -161,9 +168,13 @@ public final class SyncMultistatusResponseHandler extends XmlResponseHandler<Syn
             if (!closed) {
                 // Pulls the rest of multistatus through this builder, letting update() record a
                 // trailing sync-token before the stream is closed.
-                pullParser.pull(multistatusElementDescriptor, null, new XmlPath());
-                entity.contentStream().close();
-                closed = true;
+                try {
+                    pullParser.pull(multistatusElementDescriptor, null, new XmlPath());
+                }
+                finally {
+                    entity.contentStream().close();
+                    closed = true;
+                }
             }
         }
 
