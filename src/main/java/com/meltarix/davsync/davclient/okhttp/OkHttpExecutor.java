@@ -43,11 +43,11 @@ import org.dmfs.httpclient.types.StringMediaType;
 public final class OkHttpExecutor implements HttpRequestExecutor
 {
     /**
-     * Redirects between http and https are followed, and a read or write may stall for up to 60
+     * Redirects between http and https are not followed, and a read or write may stall for up to 60
      * seconds before the call fails.
      */
     private final OkHttpClient client = new OkHttpClient.Builder()
-            .followSslRedirects(true)
+            .followSslRedirects(false)
             .readTimeout(60L, TimeUnit.SECONDS)
             .writeTimeout(60L, TimeUnit.SECONDS)
             .build();
@@ -82,9 +82,18 @@ public final class OkHttpExecutor implements HttpRequestExecutor
         // Blocks the calling thread, and the response is left open so the handler can read the
         // body.
         Response response = client.newCall(rb.build()).execute();
-        // responseUri reports the requested URI, not the one reached after a redirect.
-        HttpResponse callback = new OkHttpResponse(response, uri);
-        return request.responseHandler(callback).handleResponse(callback);
+        try
+        {
+            // responseUri reports the requested URI, not the one reached after a redirect.
+            HttpResponse callback = new OkHttpResponse(response, uri);
+            return request.responseHandler(callback).handleResponse(callback);
+        }
+        catch (Exception e)
+        {
+            // The result may read the body later, so it is closed only when the handler fails.
+            response.body().close();
+            throw e;
+        }
     }
 
     /**
