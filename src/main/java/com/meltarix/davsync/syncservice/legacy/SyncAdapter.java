@@ -154,6 +154,7 @@ public final class SyncAdapter extends AbstractThreadedSyncAdapter {
                 syncResult.stats.numIoExceptions++;
                 Timber.e(e, "Server returned an error");
             } catch (RuntimeException e) {
+                syncResult.stats.numIoExceptions++;
                 Timber.e(e, "RuntimeException could not complete sync");
             }
         }
@@ -287,12 +288,15 @@ public final class SyncAdapter extends AbstractThreadedSyncAdapter {
             syncResult.stats.numIoExceptions++;
             Timber.e(e, "IllegalStateException");
         } catch (ProtocolException e) {
-            // This catch and the two after it only log and bump no counter.
+            // The OperationCanceledException and RuntimeException catches below only log and bump no
+            // counter.
+            syncResult.stats.numIoExceptions++;
             Timber.e(e, "ProtocolException");
         } catch (ProtocolError e) {
             syncResult.stats.numIoExceptions++;
             Timber.e(e, "ProtocolError");
         } catch (AuthenticatorException e) {
+            syncResult.stats.numAuthExceptions++;
             Timber.e(e, "AuthenticatorException");
         } catch (OperationCanceledException e) {
             Timber.e(e, "OperationCancelledException");
