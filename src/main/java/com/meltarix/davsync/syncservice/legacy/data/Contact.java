@@ -27,11 +27,11 @@ public class Contact extends OwnerDependable implements Serializable {
      * Family name from the structured name; the first name comes from the given name.
      */
     public String getName() {
-        return vCard.getStructuredName().getFamily();
+        return vCard.getStructuredName() == null ? null : vCard.getStructuredName().getFamily();
     }
 
     public String getFirstName() {
-        return vCard.getStructuredName().getGiven();
+        return vCard.getStructuredName() == null ? null : vCard.getStructuredName().getGiven();
     }
 
     /**
@@ -57,7 +57,7 @@ public class Contact extends OwnerDependable implements Serializable {
     public String getSalutation() {
         // Prefixes joined with single spaces, so ["Dr.", "Prof."] becomes "Dr. Prof."; no prefixes
         // gives an empty string.
-        return TextUtils.join(" ", vCard.getStructuredName().getPrefixes());
+        return vCard.getStructuredName() == null ? null : TextUtils.join(" ", vCard.getStructuredName().getPrefixes());
     }
 
     public Date getBirthday() {
