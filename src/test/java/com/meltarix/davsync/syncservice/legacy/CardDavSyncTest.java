@@ -2,15 +2,19 @@ package com.meltarix.davsync.syncservice.legacy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.app.FragmentActivity;
 
@@ -83,6 +87,17 @@ public class CardDavSyncTest {
         expected.put(path + "a.vcf", "Anna Alpha");
         expected.put(path + "b.vcf", "Ben Beta");
         assertEquals(expected, names(app));
+        // the user adds an anniversary to Anna on the device; the server's card has no birthday
+        ContentValues anniversary = new ContentValues();
+        try (Cursor anna = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID},
+                ContactsContract.RawContacts.SOURCE_ID + "=?", new String[]{path + "a.vcf"}, null)) {
+            assertTrue(anna.moveToFirst());
+            anniversary.put(Event.RAW_CONTACT_ID, anna.getLong(0));
+        }
+        anniversary.put(Event.MIMETYPE, Event.CONTENT_ITEM_TYPE);
+        anniversary.put(Event.TYPE, Event.TYPE_ANNIVERSARY);
+        anniversary.put(Event.START_DATE, "2010-06-01");
+        Uri anniversaryRow = app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, anniversary);
 
         send(token, "PUT", book + "a.vcf", "text/vcard", vCard("a", "Anna", "Omega"));
         send(token, "DELETE", book + "b.vcf", null, null);
@@ -90,6 +105,10 @@ public class CardDavSyncTest {
         expected.remove(path + "b.vcf");
         expected.put(path + "a.vcf", "Anna Omega");
         assertEquals(expected, names(app));
+        try (Cursor c = app.getContentResolver().query(anniversaryRow, new String[]{Event.START_DATE}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("2010-06-01", c.getString(0));
+        }
     }
 
     private static String vCard(String uid, String given, String family) {

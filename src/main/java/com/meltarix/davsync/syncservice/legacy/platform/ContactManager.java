@@ -224,9 +224,11 @@ public class ContactManager {
                     contactOp.updateNote(uri, changeSet.rawData().getComment());
                     hasComment = true;
                 } else if (mimeType.equals(CommonDataKinds.Event.CONTENT_ITEM_TYPE)) {
-                    // Every Event row is overwritten with the birthday, whatever its event type.
-                    contactOp.updateBirthday(uri, changeSet.rawData().getBirthday());
-                    hasBirthday = true;
+                    // Only the birthday Event row (type in DATA2, index 3) is updated.
+                    if (c.getInt(3) == CommonDataKinds.Event.TYPE_BIRTHDAY) {
+                        contactOp.updateBirthday(uri, changeSet.rawData().getBirthday());
+                        hasBirthday = true;
+                    }
                 } else if (mimeType.equals(CommonDataKinds.Photo.CONTENT_ITEM_TYPE)) {
                     // Photos are always deleted and re-added from the picture URL below.
                     contactOp.delete(uri);

@@ -420,8 +420,8 @@ public class ContactManager {
                 } else if (mimeType.equals(Note.CONTENT_ITEM_TYPE)) {
                     contactOp.updateNote(uri, contact.getComment());
                     hasNote = true;
-                } else if (mimeType.equals(Event.CONTENT_ITEM_TYPE)) {
-                    // Any Event row counts as the birthday, whatever its event type.
+                } else if (mimeType.equals(Event.CONTENT_ITEM_TYPE) && c.getInt(3) == Event.TYPE_BIRTHDAY) {
+                    // Only the birthday Event row (type in DATA2, index 3) is updated.
                     contactOp.updateBirthday(uri, contact.getBirthday());
                     hasBirthday = true;
                 } else if (mimeType.equals(Photo.CONTENT_ITEM_TYPE)) {
