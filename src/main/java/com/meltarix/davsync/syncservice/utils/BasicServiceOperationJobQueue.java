@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -15,7 +16,7 @@ import java.util.concurrent.Executors;
 public final class BasicServiceOperationJobQueue<T> implements ServiceOperationJobQueue<T> {
 
 	/**
-	 * One thread runs every job. close() only unbinds and never shuts this executor down.
+	 * One thread runs every job. close() unbinds and shuts this executor down.
 	 */
 	private final Executor executor = Executors.newSingleThreadExecutor();
 
@@ -66,5 +67,6 @@ public final class BasicServiceOperationJobQueue<T> implements ServiceOperationJ
 		for (TypedServiceConnection<T> conn : connectionList) {
 			appContext.unbindService(conn);
 		}
+		((ExecutorService) executor).shutdown();
 	}
 }
