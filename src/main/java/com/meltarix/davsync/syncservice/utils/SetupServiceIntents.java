@@ -112,7 +112,7 @@ public final class SetupServiceIntents implements Iterable<Intent> {
 						}
 						else {
 							// we found an appropriate service, set it as intent component
-							intent.setComponent(new ComponentName(context, resolved.serviceInfo.name));
+							intent.setComponent(new ComponentName(resolved.serviceInfo.packageName, resolved.serviceInfo.name));
 						}
 						return intent;
 					}
