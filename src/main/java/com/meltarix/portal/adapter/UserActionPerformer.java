@@ -139,9 +139,9 @@ public class UserActionPerformer {
                 cursor = MailProviderClient.getAllFoldersForUnifiedInbox();
                 while (cursor != null && cursor.moveToNext()) {
                     long folderLastCheck = cursor.getLong(cursor.getColumnIndex("last_synced"));
-                    // 0 means no value taken yet. A folder whose last_synced is 0 is replaced by
-                    // the next folder's value instead of being kept as the minimum.
-                    if (lastCheck == 0 || lastCheck > folderLastCheck) {
+                    // The first folder's value is taken as is. Later folders replace it only when
+                    // their value is smaller, so a last_synced of 0 is kept as the minimum.
+                    if (cursor.isFirst() || lastCheck > folderLastCheck) {
                         lastCheck = folderLastCheck;
                     }
                 }
@@ -344,7 +344,7 @@ public class UserActionPerformer {
             }
 
         };
-        asyncTask.execute(new Void[0]);
+        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     public void doUasJump(UASJumpEvent uasJumpEvent, Context fragActivity, long accountToUse) {
@@ -726,6 +726,7 @@ public class UserActionPerformer {
             } catch (IOException e) {
                 // Removes the partial file so no truncated copy is left in Downloads, then lets
                 // the outer handler choose the message.
+                Io.closeQuietly(inStream);
                 file.delete();
                 throw e;
             }
