@@ -145,7 +145,7 @@ public class AdFragment extends Fragment implements View.OnClickListener, Networ
 				AdFragmentCallback callback = (AdFragmentCallback) currentActivity;
 				callback.onAdDisplayed(network);
 			}
-			if (buyOutVisible) {
+			if (buyOutVisible && buyOutView != null) {
 				// Fade in the remove ad button after 800ms with 800ms duration
 				final AlphaAnimation animation = new AlphaAnimation(0, 1);
 				animation.setStartOffset(AdConfiguration.DEFAULT_IN_ANIMATION_DURATION);
