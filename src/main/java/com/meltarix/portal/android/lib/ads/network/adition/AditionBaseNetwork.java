@@ -157,8 +157,8 @@ public abstract class AditionBaseNetwork {
         addProfileTargeting(TARGETING_BRAND_KEY, brandName);
         addProfileTargeting(TARGETING_SECTION_KEY, adTargeting.getTrackerOrigin());
         // String concatenation turns the booleans into "true" or "false".
-        addProfileTargeting(TARGETING_PHOTOAPP_AVAILABLE_KEY, "" + (isAppInstalled("app://" + BrandHelper.getPhotoApp(brand))));
-        addProfileTargeting(TARGETING_CLOUDAPP_AVAILABLE_KEY, "" + (isAppInstalled("app://" + BrandHelper.getStorageApp(brand))));
+        addProfileTargeting(TARGETING_PHOTOAPP_AVAILABLE_KEY, "" + (isAppInstalled(BrandHelper.getPhotoApp(brand))));
+        addProfileTargeting(TARGETING_CLOUDAPP_AVAILABLE_KEY, "" + (isAppInstalled(BrandHelper.getStorageApp(brand))));
         addProfileTargeting(TARGETING_VERSIONCODE_KEY, "" + getAppVersionCode());
         addProfileTargeting(TARGETING_DEVICECLASS_KEY, "app");
         addProfileTargeting(TARGETING_NETWORK_TYPE, deviceTargetingHelper.getActiveNetworkName());
