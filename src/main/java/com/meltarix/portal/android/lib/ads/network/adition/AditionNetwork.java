@@ -1,6 +1,7 @@
 package com.meltarix.portal.android.lib.ads.network.adition;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -217,7 +218,11 @@ public class AditionNetwork extends AditionBaseNetwork implements Animation.Anim
                     // Added so startActivity works even when the view's context is not an
                     // Activity.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    aditionView.getContext().startActivity(intent);
+                    try {
+                        aditionView.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Timber.e(e, "No activity found to open url " + uri);
+                    }
                 }
             }
         }
