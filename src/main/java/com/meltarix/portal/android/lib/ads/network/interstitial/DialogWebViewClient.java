@@ -1,6 +1,7 @@
 package com.meltarix.portal.android.lib.ads.network.interstitial;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -125,7 +126,13 @@ public class DialogWebViewClient extends WebViewClient{
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlToOpen));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        webViewDialogFragment.startActivity(intent);
+                        if (webViewDialogFragment.isAdded()) {
+                            try {
+                                webViewDialogFragment.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Timber.e(e, "No activity found to open url " + urlToOpen);
+                            }
+                        }
                     }
                     return true;
 
@@ -140,7 +147,11 @@ public class DialogWebViewClient extends WebViewClient{
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // When the fragment is not attached, the URL is still consumed but nothing opens.
             if (webViewDialogFragment.isAdded()) {
-                webViewDialogFragment.startActivity(intent);
+                try {
+                    webViewDialogFragment.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Timber.e(e, "No activity found to open url " + url);
+                }
             }
             return true;
         }
