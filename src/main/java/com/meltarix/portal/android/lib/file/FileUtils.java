@@ -248,9 +248,9 @@ public class FileUtils {
         String resourceFileName = FilenameUtils.getBaseName(outputFile.getName());
         // file is an thumbnail?
         if (resourceFileName.endsWith(THUMB_SUFFIX)) {
-            // replace removes every occurrence of the suffix, not just the trailing one. For
+            // Only the trailing suffix is removed. For
             // example, ".../photo/abc_thumb.jpg" gives "photo/abc".
-            resourceFileName = resourceFileName.replace(THUMB_SUFFIX, "");
+            resourceFileName = resourceFileName.substring(0, resourceFileName.length() - THUMB_SUFFIX.length());
         }
         return resourceType + "/" + resourceFileName;
     }
