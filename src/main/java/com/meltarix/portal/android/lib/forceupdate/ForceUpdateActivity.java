@@ -1,5 +1,6 @@
 package com.meltarix.portal.android.lib.forceupdate;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -86,8 +87,12 @@ public class ForceUpdateActivity extends AppCompatActivity {
                 // task.
                 final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                 marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(marketIntent);
-                finish();
+                try {
+                    startActivity(marketIntent);
+                    finish();
+                } catch (final ActivityNotFoundException e) {
+                    Timber.e(e, "no activity can open the store listing");
+                }
             }
         });
 
