@@ -80,7 +80,8 @@ public class ForceUpdateController {
         final long nextCheck = forceUpdateStorage.getNextUpdateRefreshTime();
 
         // The refresh time defaults to 0, so the first check always downloads.
-        if (forceRefresh || System.currentTimeMillis() > nextCheck) {
+        final boolean refreshed = forceRefresh || System.currentTimeMillis() > nextCheck;
+        if (refreshed) {
             refreshForceUpdate();
         }
 
@@ -90,9 +91,11 @@ public class ForceUpdateController {
 
         if (shouldDisplay(forceUpdate)) {
             startForceUpdateActivity(forceUpdate);
-            // The refresh time only moves forward when a prompt is shown. Otherwise every check
-            // after it has passed downloads again.
-            forceUpdateStorage.setNextUpdateRefreshTime(System.currentTimeMillis() + refreshPeriod);
+            // The refresh time only moves forward when a prompt is shown after a download.
+            // Otherwise every check after it has passed downloads again.
+            if (refreshed) {
+                forceUpdateStorage.setNextUpdateRefreshTime(System.currentTimeMillis() + refreshPeriod);
+            }
         }
     }
 
@@ -118,6 +121,9 @@ public class ForceUpdateController {
 
     private ForceUpdateResponse refreshForceUpdate() {
         final List<ForceUpdateResponse> forceUpdateResponses = downloadForceUpdate();
+        if (forceUpdateResponses == null) {
+            return null;
+        }
         final ForceUpdateResponse matchedForceUpdate = ForceUpdateResponse.getMatchingResponse(forceUpdateResponses, versionCode);
 
         // The match, or null, replaces the stored config. Null clears all stored values, including
@@ -135,7 +141,7 @@ public class ForceUpdateController {
             forceUpdate = forceUpdateBackend.getForceUpdate(urlLastPath);
         } catch (final RetrofitError | RequestException e) {
             Timber.i(e, "Could not download JSON for forceUpdate");
-            forceUpdate = new ArrayList<>();
+            forceUpdate = null;
         }
 
         return forceUpdate;

@@ -1,6 +1,7 @@
 package com.meltarix.portal.android.lib.forceupdate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -45,5 +46,17 @@ public class ForceUpdateControllerTest {
         assertEquals("Update required", ((TextView) hard.findViewById(R.id.updateText)).getText().toString());
         assertEquals(View.GONE, hard.findViewById(R.id.buttonLater).getVisibility());
         assertEquals(View.GONE, hard.findViewById(R.id.buttonCancel).getVisibility());
+    }
+
+    @Test
+    public void aFailedDownloadKeepsTheStoredHardUpdate() throws Exception {
+        StandInServer.request("PUT", "/forceupdate/mail", "application/json",
+                "[{\"from\":10,\"to\":19,\"update\":{\"type\":\"hard\",\"text\":\"Update required\"}}]");
+        check(12, "hard");
+
+        String url = app.getString(R.string.forceUpdateUrl);
+        // the server holds no config under this name and answers 404
+        new ForceUpdateController(app, url.substring(0, url.lastIndexOf('/')) + "/missing", 12, 0, 0).check(true);
+        assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 }
