@@ -60,7 +60,7 @@ public class ForceUpdateResponse {
      */
     protected boolean isValidResponse() {
         return getTo() != 0 && getFrom() != 0 && !isNullOrEmpty(getUpdate().getText()) &&
-                (getUpdate().getType().equals(SOFT) || getUpdate().getType().equals(HARD));
+                (SOFT.equals(getUpdate().getType()) || HARD.equals(getUpdate().getType()));
     }
 
     private boolean isNullOrEmpty(String string) {
@@ -128,7 +128,7 @@ public class ForceUpdateResponse {
         public String getType() {
             // Lowercased with the default locale before it is compared to SOFT and HARD, so "Hard"
             // counts as hard.
-            return type.toLowerCase(Locale.getDefault());
+            return type == null ? null : type.toLowerCase(Locale.getDefault());
         }
 
         public void setType(String type) {
