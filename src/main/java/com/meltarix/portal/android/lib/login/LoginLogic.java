@@ -476,23 +476,29 @@ public class LoginLogic {
 
         response = client.newCall(requestBuilder.build()).execute();
 
-        // Only 200 stores a new PAC; any other status leaves the container unchanged and gives
-        // UNKNOWN.
-        if (response != null && response.code() == 200) {
-            String pacsObjectString = IOUtils.toString(response.body().byteStream());
+        try {
+            // Only 200 stores a new PAC; any other status leaves the container unchanged and gives
+            // UNKNOWN.
+            if (response != null && response.code() == 200) {
+                String pacsObjectString = IOUtils.toString(response.body().byteStream());
 
-            try {
-                pacContainer.setPAC(new PersonalAgentContext(pacsObjectString));
-            } catch (JSONException e) {
-                Log.e(LOGTAG, "Parse Exception from Pacs1 Information.", e);
-                // A JSON parse error is rethrown as ClientProtocolException, an IOException, so
-                // doLogin callers see it as an I/O failure.
-                throw new ClientProtocolException("Parse Exception from Pacs1 Information", e);
+                try {
+                    pacContainer.setPAC(new PersonalAgentContext(pacsObjectString));
+                } catch (JSONException e) {
+                    Log.e(LOGTAG, "Parse Exception from Pacs1 Information.", e);
+                    // A JSON parse error is rethrown as ClientProtocolException, an IOException, so
+                    // doLogin callers see it as an I/O failure.
+                    throw new ClientProtocolException("Parse Exception from Pacs1 Information", e);
+                }
+                result = new LoginLogic.LoginResponseResult(LoginLogic.LoginResponseResult.Status.LOGGED_IN, 0);
+            } else {
+                Log.e(LOGTAG, "handleHttpLoginResponse : Redirect after successfull login failed: " + redirectURL);
+                result = new LoginLogic.LoginResponseResult(LoginLogic.LoginResponseResult.Status.UNKNOWN, -1);
             }
-            result = new LoginLogic.LoginResponseResult(LoginLogic.LoginResponseResult.Status.LOGGED_IN, 0);
-        } else {
-            Log.e(LOGTAG, "handleHttpLoginResponse : Redirect after successfull login failed: " + redirectURL);
-            result = new LoginLogic.LoginResponseResult(LoginLogic.LoginResponseResult.Status.UNKNOWN, -1);
+        } finally {
+            if (response != null) {
+                Io.closeQuietly(response.body());
+            }
         }
 
         return result;
@@ -518,7 +524,7 @@ public class LoginLogic {
     /**
      * The client is created lazily on first use and then reused by every call on this instance.
      */
-    public OkHttpClient getOkHttpClient() {
+    public synchronized OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {
             okHttpClient = new OkHttpClient();
             /*
