@@ -204,6 +204,7 @@ public class MarktJagdClient {
 				in = httpResponse.body().byteStream();
 				brochure = mapper.readValue(in, Brochure.class);
 			} else {
+				httpResponse.body().close();
 				Log.e(LOG_TAG, "Server answered with response: " + statusCode);
 				Log.e(LOG_TAG, "Could not get brochure");
 			}
@@ -265,6 +266,7 @@ public class MarktJagdClient {
 					zipCodeObj = mapper.readValue(firstResult.traverse(), ZipCode.class);
 				}
 			} else {
+				httpResponse.body().close();
 				Log.e(LOG_TAG, "Server answered with response: " + statusCode);
 				Log.e(LOG_TAG, "Could not get GPS for " + zipCode);
 			}
@@ -315,6 +317,7 @@ public class MarktJagdClient {
 				bm = BitmapFactory.decodeStream(in);
 				return bm;
 			} else {
+				response.body().close();
 				Log.e(LOG_TAG, "Server answered with response: " + statusCode);
 				Log.e(LOG_TAG, "Could not get image");
 			}
