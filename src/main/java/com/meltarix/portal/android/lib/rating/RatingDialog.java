@@ -198,6 +198,7 @@ public class RatingDialog extends DialogFragment implements DialogInterface.OnCa
      */
     public boolean shouldShowRatingDialog(SharedPreferences sharedPreferences) {
         this.sharedPrefs = sharedPreferences;
+        setFirstRunDate();
         int numOfLaunches = this.sharedPrefs.getInt(PREF_NUMBER_OF_STARTS, 0);
         updateNumberOfStarts(numOfLaunches);
         boolean isDisabled = sharedPrefs.getBoolean(PREF_RATING_DISABLED, false);
