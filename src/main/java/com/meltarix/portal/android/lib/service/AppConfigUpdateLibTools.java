@@ -120,10 +120,14 @@ public class AppConfigUpdateLibTools {
             statelessOkHttpClient.setFollowRedirects(false);
 
             Response response = statelessOkHttpClient.newCall(request).execute();
-            if (response.code() == 200) {
-                stringResponse = IOUtils.toString(response.body().byteStream());
-            } else {
-                Timber.i("APPCONFIG: response = " + UiStringUtils.toString(response.code()));
+            try {
+                if (response.code() == 200) {
+                    stringResponse = IOUtils.toString(response.body().byteStream());
+                } else {
+                    Timber.i("APPCONFIG: response = " + UiStringUtils.toString(response.code()));
+                }
+            } finally {
+                response.body().close();
             }
         } catch (IOException e) {
             Timber.e("APPCONFIG While contacting update server. " + e);
@@ -138,7 +142,7 @@ public class AppConfigUpdateLibTools {
         String response = getStringResponse(request);
         if (response != null) {
             // Retry parsing while skipping up to four leading characters
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < 5 && i <= response.length(); i++) {
                 try {
                     jResponse = new JSONObject(response.substring(i));
                     break;
