@@ -574,6 +574,7 @@ public class SmartDriveCommunicator {
                     // Reset here so that a later download to the same file is not cancelled at
                     // once.
                     cancelDownload = null;
+                    return null;
                 }
             } catch (Exception e) {
                 // When the request was aborted, the resulting read failure is expected, and null
@@ -611,7 +612,7 @@ public class SmartDriveCommunicator {
     }
 
     private volatile File cancelDownload;
-    private Call uploadCall = null;
+    private volatile Call uploadCall = null;
 
     public void cancelUpload() {
         // Cancelling runs on a new thread, so this method returns before the call is actually
