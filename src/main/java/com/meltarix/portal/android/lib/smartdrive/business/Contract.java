@@ -296,12 +296,12 @@ public class Contract {
          */
         public static SystemFolder[] enabledValues(Userinfo.Aliases aliases) {
             ArrayList<SystemFolder> result = new ArrayList<>();
-            // Only the map values are read; the keys are ignored. Values without the prefix are
-            // logged and skipped, so the result can be empty.
+            // Only the map values are read; the keys are ignored. Values without the prefix or
+            // with an unknown folder name are logged and skipped, so the result can be empty.
             for (Map.Entry<String, String> entry : aliases.definedSysFolders.entrySet()) {
                 try {
                     result.add(valueOfResourceKey(entry.getValue()));
-                } catch (NoSuchElementException ex) {
+                } catch (NoSuchElementException | IllegalArgumentException ex) {
                     Log.w(LOGTAG, "No definition found for " + entry.getValue() + " in SYSTEM_FOLDERS");
                 }
             }
