@@ -23,12 +23,12 @@ public class ResponseInfo {
 
       final ResponseInfo that = (ResponseInfo) o;
 
-      if (!info.equals(that.info)) return false;
+      if (info != null ? !info.equals(that.info) : that.info != null) return false;
       return !(meta != null ? !meta.equals(that.meta) : that.meta != null);
    }
 
    @Override public int hashCode() {
-      int result = info.hashCode();
+      int result = (info != null ? info.hashCode() : 0);
       result = 31 * result + (meta != null ? meta.hashCode() : 0);
       return result;
    }
