@@ -95,15 +95,15 @@ public class ResponseResourceInfo {
                     equal = false;
                 } else if (!(this.children.equals(that.children))) {
                     equal = false;
-                } else if (!this.contentETag.equals(that.contentETag)) {
+                } else if (!equalStrings(this.contentETag, that.contentETag)) {
                     equal = false;
-                } else if (!this.metaETag.equals(that.metaETag)) {
+                } else if (!equalStrings(this.metaETag, that.metaETag)) {
                     equal = false;
-                } else if (!this.name.equals(that.name)) {
+                } else if (!equalStrings(this.name, that.name)) {
                     equal = false;
-                } else if (!this.resourceType.equals(that.resourceType)) {
+                } else if (!equalStrings(this.resourceType, that.resourceType)) {
                     equal = false;
-                } else if (!this.resourceKey.equals(that.resourceKey)) {
+                } else if (!equalStrings(this.resourceKey, that.resourceKey)) {
                     equal = false;
                 }
             }
@@ -116,17 +116,25 @@ public class ResponseResourceInfo {
     public int hashCode() {
         // Uses the same fields as equals and leaves out keepOffline, so equal objects hash alike.
         // Long fields are folded by XOR of their high and low 32 bits.
-        int result = contentETag.hashCode();
+        int result = hashOf(contentETag);
         result = 31 * result + (int) (this.creationMillis ^ (this.creationMillis >>> 32));
-        result = 31 * result + metaETag.hashCode();
+        result = 31 * result + hashOf(metaETag);
         result = 31 * result + (int) (this.modificationMillis ^ (this.modificationMillis >>> 32));
-        result = 31 * result + this.name.hashCode();
-        result = 31 * result + this.resourceKey.hashCode();
-        result = 31 * result + this.resourceType.hashCode();
+        result = 31 * result + hashOf(this.name);
+        result = 31 * result + hashOf(this.resourceKey);
+        result = 31 * result + hashOf(this.resourceType);
         result = 31 * result + this.size;
         result = 31 * result + this.version;
         result = 31 * result + this.children.hashCode();
         return result;
+    }
+
+    private static boolean equalStrings(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    private static int hashOf(String s) {
+        return s == null ? 0 : s.hashCode();
     }
 
     /**
