@@ -232,7 +232,7 @@ public class RestFSContentProvider extends ContentProvider {
      * upsert uris a conflicting row is updated instead.
      */
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         UserId internalUserId = getUsernameFromUri(uri);
         RestFSDatabaseHelper dbHelper = getDbHelper(internalUserId);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -362,24 +362,30 @@ public class RestFSContentProvider extends ContentProvider {
 
                     // DEBUG
                     String parentId = values.getAsString("child_id");
-                    Cursor cursor = db.query("resource_info",
-                            null,
-                            "resourceURI = ?",
-                            new String[]{parentId},
-                            null,
-                            null,
-                            null);
-                    cursor.moveToFirst();
-                    cursor.close();
+                    if (parentId != null) {
+                        Cursor cursor = db.query("resource_info",
+                                null,
+                                "resourceURI = ?",
+                                new String[]{parentId},
+                                null,
+                                null,
+                                null);
+                        cursor.moveToFirst();
+                        cursor.close();
+                    }
 
                     parentId = values.getAsString("child_id");
-                    db.query("resource_info",
-                            null,
-                            "resourceURI = ?",
-                            new String[]{parentId},
-                            null,
-                            null,
-                            null).moveToFirst();
+                    if (parentId != null) {
+                        Cursor secondCursor = db.query("resource_info",
+                                null,
+                                "resourceURI = ?",
+                                new String[]{parentId},
+                                null,
+                                null,
+                                null);
+                        secondCursor.moveToFirst();
+                        secondCursor.close();
+                    }
 
                     // Every failure in this block leaves as IllegalArgumentException whose message
                     // includes the last attempted operation.
@@ -504,8 +510,8 @@ public class RestFSContentProvider extends ContentProvider {
                 String usedSelection = mergeSelection(matchedSelection, selection);
                 String[] usedSelectionArgs = mergeSelectionArgs(matchedSelectionArgs, selectionArgs);
                 cursor = db.query(
-                        table, null, usedSelection, usedSelectionArgs, null, null,
-                        null);
+                        table, projection, usedSelection, usedSelectionArgs, null, null,
+                        orderBy);
                 break;
             }
 
@@ -549,7 +555,7 @@ public class RestFSContentProvider extends ContentProvider {
      * Updates rows of the uri's table; a nonzero result may trigger a purge and always notifies.
      */
     @Override
-    public int update(Uri uri, ContentValues values, String incomingSelection, String[] incomingSelectionArgs) {
+    public synchronized int update(Uri uri, ContentValues values, String incomingSelection, String[] incomingSelectionArgs) {
         UserId internalUserId = getUsernameFromUri(uri);
 
         RestFSDatabaseHelper dbHelper = getDbHelper(internalUserId);
@@ -580,13 +586,17 @@ public class RestFSContentProvider extends ContentProvider {
             case MATCH_SHARES_ALL: {
 
                 String resource = null;
-                // Key lookups use just the last segment, e.g. ".../userinfo/aliases/home" gives
+                // Key and id lookups use just the last segment, e.g. ".../userinfo/aliases/home" gives
                 // "home"; other single entries join the last two segments, e.g.
                 // ".../resource/resource/abc" gives "resource/abc".
                 if (pathSegments.size() > 1) {
                     switch (sURIMatcher.match(uri)) {
                         case MATCH_SYSTEM_ALIASES_BY_KEY:
                         case MATCH_SYSTEM_QUOTAS_ENTRY_BY_KEY:
+                        case MATCH_RESOURCE_BY_INTERNAL_ID:
+                        case MATCH_CONTAINER_ENTRY:
+                        case MATCH_META_BY_ID:
+                        case MATCH_SYSTEM_ACCOUNT_BY_ID:
                             resource = uri.getLastPathSegment();
                             break;
 
@@ -675,7 +685,7 @@ public class RestFSContentProvider extends ContentProvider {
      * @return number of items deleted, -1 when all tables were cleared
      */
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         UserId internalUserId = getUsernameFromUri(uri);
         RestFSDatabaseHelper dbHelper = getDbHelper(internalUserId);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1095,7 +1105,7 @@ public class RestFSContentProvider extends ContentProvider {
      *          if the operations belong to different users or no user could be determined.
      */
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation>
+    public synchronized ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation>
             operations) throws OperationApplicationException {
         ContentProviderResult[] mResult = new ContentProviderResult[0];
 
@@ -1166,7 +1176,7 @@ public class RestFSContentProvider extends ContentProvider {
      * Outside a batch the purge runs immediately, inside one it only sets the flag that applyBatch
      * checks afterwards.
      */
-    public void requestPurge(UserId internalUserId) {
+    public synchronized void requestPurge(UserId internalUserId) {
         if (mInBatchMode) {
             mRequirePurge = true;
         } else {
