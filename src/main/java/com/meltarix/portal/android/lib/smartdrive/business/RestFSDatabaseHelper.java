@@ -224,13 +224,15 @@ public class RestFSDatabaseHelper extends SQLiteOpenHelper {
      * then creates a new one.
      */
     public void release() {
-        final RestFSDatabaseHelper dbHelper = mUsernameToDbHelperInstance.remove(internalUserId);
-        if (dbHelper != null) {
-            dbHelper.close();
+        synchronized (RestFSDatabaseHelper.class) {
+            final RestFSDatabaseHelper dbHelper = mUsernameToDbHelperInstance.remove(internalUserId);
+            if (dbHelper != null) {
+                dbHelper.close();
+            }
         }
     }
 
-    public static void releaseAllInstances() {
+    public static synchronized void releaseAllInstances() {
         // Each entry is removed through the iterator before closing, so the map ends empty without
         // a ConcurrentModificationException.
         for (Iterator<Map.Entry<UserId, RestFSDatabaseHelper>> it = mUsernameToDbHelperInstance.entrySet().iterator(); it.hasNext(); ) {
