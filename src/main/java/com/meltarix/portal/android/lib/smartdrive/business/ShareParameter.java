@@ -101,9 +101,14 @@ public class ShareParameter implements Parcelable {
         guestEMail = src.readString();
         guestURI = src.readString();
         name = src.readString();
-        src.readHashMap(Boolean.class.getClassLoader());
+        int size = src.readInt();
+        Contract.Permission[] arr = Contract.Permission.values();
+        permission = new LinkedHashMap<>();
+        for( int i = 0 ; i < size ; i++ ){
+            permission.put(arr[src.readByte()], src.readByte() == 0x01);
+        }
         pin = src.readString();
-        unmountable = src.readInt() > 0;
+        unmountable = src.readByte() != 0x00;
     }
 
     @Override
