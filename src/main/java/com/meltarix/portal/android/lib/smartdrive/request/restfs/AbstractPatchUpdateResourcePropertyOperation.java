@@ -86,9 +86,11 @@ public abstract class AbstractPatchUpdateResourcePropertyOperation extends Abstr
         // Each map entry whose status matches adds one to the superclass count.
         int count = super.countStatus(statusCode, response);
 
-        for (ResponsePartialInfoCompact partialInfo : response.values()) {
-            if (partialInfo.statusCode == statusCode) {
-                count++;
+        if (response != null) {
+            for (ResponsePartialInfoCompact partialInfo : response.values()) {
+                if (partialInfo.statusCode == statusCode) {
+                    count++;
+                }
             }
         }
 
