@@ -106,7 +106,7 @@ public abstract class AbstractRestFSOperation<T> implements Parcelable {
 
     @Override
     public void writeToParcel(final Parcel out, final int flags) {
-        out.writeInt(requestMethod.ordinal());
+        out.writeInt(requestMethod != null ? requestMethod.ordinal() : -1);
         out.writeString(mPath);
         out.writeString(mOldETag);
         out.writeString(resourceId);
@@ -147,7 +147,8 @@ public abstract class AbstractRestFSOperation<T> implements Parcelable {
      * last via readBuilder, so a subclass must not rely on its own fields during this call.
      */
     public void readFromParcel(final Parcel in) {
-        this.requestMethod = Method.values()[in.readInt()];
+        final int leadingOrdinal = in.readInt();
+        this.requestMethod = leadingOrdinal < 0 ? null : Method.values()[leadingOrdinal];
         this.mPath = in.readString();
         this.mOldETag = in.readString();
         this.resourceId = in.readString();
@@ -343,6 +344,7 @@ public abstract class AbstractRestFSOperation<T> implements Parcelable {
 
         } catch (final IOException parseException) {
             Timber.e(parseException, "Error parsing response");
+            rollbackSync(ctx);
 
         } catch (final LocalDataSyncFailedException syncFailedException) {
             Timber.w(syncFailedException, "Sync with local DB failed");
