@@ -120,14 +120,14 @@ public class DeleteLocalResourcesOperation extends AbstractLocalOperation {
         // effectively final locals.
         final AtomicInteger deleted = new AtomicInteger(0);
         final AtomicInteger i = new AtomicInteger(0);
-        final int size = resKeys.size();
+        final int size = gatheredFiles.size();
 
         ResourceHelper.queryResourcesSafe(context.getContentResolver(), gatheredFiles, internalUserId,
                 new ResourceHelper.CursorCallback() {
                     @Override
                     public boolean onNext(Cursor cursor) {
-                        // Counts rows against the number of input keys, not gathered files: with
-                        // two keys, the second row seen gets parentKey.
+                        // Counts rows against the number of gathered files, so the last row seen
+                        // gets parentKey.
                         boolean isLast = (i.incrementAndGet() == size);
 
                         String resKey = cursor.getString(cursor.getColumnIndex("resourceURI"));
