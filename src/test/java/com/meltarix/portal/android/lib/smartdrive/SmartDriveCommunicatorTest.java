@@ -18,6 +18,7 @@ import com.meltarix.portal.android.lib.smartdrive.business.RestFSContentProvider
 import com.meltarix.portal.android.lib.smartdrive.business.SlimRestFSClientImpl;
 import com.meltarix.portal.android.lib.smartdrive.event.OperationFinishedEvent;
 import com.meltarix.portal.android.lib.smartdrive.request.restfs.ListOperation;
+import com.meltarix.portal.android.lib.smartdrive.utils.ResourceHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -123,5 +126,26 @@ public class SmartDriveCommunicatorTest {
                 "X-UI-API-KEY", context.getString(R.string.restfs_api_key));
         assertNull(client.performResourceSync(ROOT, old));
         assertEquals(before.size() - 1, children(ROOT).size());
+    }
+
+    @Test
+    public void aFileChangedByAnotherClientIsNoLongerMarkedSynced() throws Exception {
+        communicator.downloadUserInfosAndSystemFolders();
+        String source = "/appconfig/upload-source-" + System.nanoTime();
+        StandInServer.request("PUT", source, "application/json", "{\"v\":1}");
+        client.performUploadByUri(ROOT, Uri.parse(StandInServer.BASE + source), "kept.json");
+        communicator.performOperation(new ListOperation(ROOT, communicator.getInternalUserId()));
+        String kept = children(ROOT).get("kept.json");
+        client.performResourceSync(ROOT, kept);
+        ResourceHelper.markResourceSyncedInDB(context.getContentResolver(), kept, "synced", communicator.getInternalUserId());
+
+        StandInServer.request("PUT", source, "application/json", "{\"v\":2}");
+        StandInServer.request("POST", communicator.getRestFSBaseURI().substring(StandInServer.BASE.length()) + "upload?resource="
+                + URLEncoder.encode(kept, StandardCharsets.UTF_8), "application/json", "{\"uri\":\"" + StandInServer.BASE + source + "\"}");
+        communicator.performOperation(new ListOperation(ROOT, communicator.getInternalUserId()));
+        Cursor row = ResourceHelper.queryResource(context.getContentResolver(), kept, communicator.getInternalUserId());
+        assertTrue(row.moveToFirst());
+        assertNull(row.getString(row.getColumnIndex("synced_etag")));
+        row.close();
     }
 }

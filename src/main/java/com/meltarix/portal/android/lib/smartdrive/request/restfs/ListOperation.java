@@ -212,7 +212,7 @@ public class ListOperation extends AbstractResourceOperation<ResponseInfo> {
                 // that was never synced keeps its offline file.
                 if (existingMetaEtag != null && newMetaEtg != null && !newMetaEtg.equals(child.info.metaETag)) {
                     // set resource synced etag to null so we know we have to sync it again later
-                    ResourceHelper.markResourceSyncedInDB(contentResolver, resourceId, null, internalUserId);
+                    ResourceHelper.markResourceSyncedInDB(contentResolver, child.info.resourceKey, null, internalUserId);
 
                     File offlineFile = FileUtils.getOfflineFile(context, internalUserId, childCursor, false);
                     if (offlineFile != null) {
