@@ -219,9 +219,10 @@ public class UpdateFileOperation extends AbstractResourceOperation<ResponseMetaI
                 mUploadFile.delete();
             }
         } catch (LocalDataSyncFailedException e) {
-            // Only logged. When the DB update throws, the cache and offline-file handling below it
-            // is skipped and the temporary copy stays.
-            Log.e(LOGTAG, "Error while updating database with new file");
+            // Logged with its cause. When the DB update throws, the cache and offline-file handling
+            // below it is skipped and the temporary copy is removed.
+            Log.e(LOGTAG, "Error while updating database with new file", e);
+            rollbackSync(context);
         }
     }
 
