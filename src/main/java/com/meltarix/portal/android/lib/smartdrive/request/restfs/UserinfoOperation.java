@@ -172,7 +172,7 @@ public class UserinfoOperation extends AbstractRestFSOperation<Userinfo> {
             }
         }
 
-        if (successfulOperations < Contract.SystemFolder.values().length) {
+        if (successfulOperations < operations.size()) {
             if (updateMode) {
                 // Try as insert mode
                 Log.w(LOGTAG, "Update sync of aliases failed. Will drop table and try update sync");
