@@ -20,7 +20,7 @@ public class EmptyBodyBuilder extends AbstractBodyBuilder {
         }
 
         public EmptyBodyBuilder[] newArray(int size) {
-            return new EmptyBodyBuilder[0];
+            return new EmptyBodyBuilder[size];
         }
     };
 
