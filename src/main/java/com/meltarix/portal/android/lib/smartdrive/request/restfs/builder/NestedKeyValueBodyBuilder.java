@@ -24,7 +24,7 @@ public class NestedKeyValueBodyBuilder extends KeyValueBodyBuilder {
         }
 
         public NestedKeyValueBodyBuilder[] newArray(int size) {
-            return new NestedKeyValueBodyBuilder[0];
+            return new NestedKeyValueBodyBuilder[size];
         }
     };
 
