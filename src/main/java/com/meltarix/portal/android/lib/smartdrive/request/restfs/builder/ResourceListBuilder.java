@@ -30,7 +30,7 @@ public class ResourceListBuilder extends AbstractBodyBuilder {
 
         @Override
         public ResourceListBuilder[] newArray(int size) {
-            return new ResourceListBuilder[0];
+            return new ResourceListBuilder[size];
         }
     };
 
@@ -55,7 +55,7 @@ public class ResourceListBuilder extends AbstractBodyBuilder {
 
 
     public ResourceListBuilder(String[] resources) {
-        this.resources = Arrays.asList(resources);
+        this.resources = new LinkedList<String>(Arrays.asList(resources));
     }
 
     /**
