@@ -34,7 +34,7 @@ public class ResourceParameterBuilder extends AbstractBodyBuilder{
         }
 
         public ResourceParameterBuilder[] newArray(int size) {
-            return new ResourceParameterBuilder[0];
+            return new ResourceParameterBuilder[size];
         }
     };
 
