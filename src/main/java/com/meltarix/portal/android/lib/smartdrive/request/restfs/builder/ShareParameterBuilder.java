@@ -31,7 +31,7 @@ public class ShareParameterBuilder extends AbstractBodyBuilder{
         }
 
         public ShareParameterBuilder[] newArray(int size) {
-            return new ShareParameterBuilder[0];
+            return new ShareParameterBuilder[size];
         }
     };
 
