@@ -757,10 +757,11 @@ public class ResourceHelper {
                         .getString(parentCursor.getColumnIndex("parent_id"));
                     // Notifies the container listing that holds the parent, so its synced state is
                     // redrawn.
-                    resolver.notifyChange(
-                        Contract.getBaseResourceContainerUri(internalUserId).buildUpon()
-                            .appendEncodedPath(nextParentResKey)
-                            .build(), null);
+                    Uri.Builder notifyBuilder = Contract.getBaseResourceContainerUri(internalUserId).buildUpon();
+                    if (nextParentResKey != null) {
+                        notifyBuilder.appendEncodedPath(nextParentResKey);
+                    }
+                    resolver.notifyChange(notifyBuilder.build(), null);
                     // The walk continues only when the state of the parent flipped.
                     if (prevSyncState != isSynced && nextParentResKey != null) {
                         bubbleUpSync(resolver, nextParentResKey, internalUserId);
