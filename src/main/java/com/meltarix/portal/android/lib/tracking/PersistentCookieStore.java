@@ -7,7 +7,9 @@ import java.net.CookieManager;
 import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,6 +27,7 @@ public class PersistentCookieStore implements CookieStore {
     private static final String KEY_COOKIES = "cookies";
 
     private final CookieStore store = new CookieManager().getCookieStore();
+    private final Map<HttpCookie, Long> expiries = new HashMap<>();
     private final SharedPreferences prefs;
 
     public PersistentCookieStore(Context context) {
@@ -34,6 +37,7 @@ public class PersistentCookieStore implements CookieStore {
 
     @Override
     public synchronized void add(URI uri, HttpCookie cookie) {
+        expiries.put(cookie, expiryOf(cookie, System.currentTimeMillis()));
         store.add(uri, cookie);
         save();
     }
@@ -76,6 +80,7 @@ public class PersistentCookieStore implements CookieStore {
         try {
             for (URI uri : store.getURIs()) {
                 for (HttpCookie cookie : store.get(uri)) {
+                    Long expires = expiries.get(cookie);
                     all.put(new JSONObject()
                             .put("uri", uri.toString())
                             .put("name", cookie.getName())
@@ -83,7 +88,7 @@ public class PersistentCookieStore implements CookieStore {
                             .put("domain", cookie.getDomain())
                             .put("path", cookie.getPath())
                             .put("secure", cookie.getSecure())
-                            .put("expires", cookie.getMaxAge() < 0 ? -1 : now + cookie.getMaxAge() * 1000));
+                            .put("expires", expires != null ? expires : expiryOf(cookie, now)));
                 }
             }
         } catch (JSONException e) {
@@ -109,9 +114,14 @@ public class PersistentCookieStore implements CookieStore {
                 cookie.setMaxAge(expires < 0 ? -1 : (expires - now) / 1000);
                 cookie.setVersion(0);
                 store.add(URI.create(c.getString("uri")), cookie);
+                expiries.put(cookie, expires);
             }
         } catch (JSONException | IllegalArgumentException e) {
             Timber.w(e, "Could not restore cookies");
         }
+    }
+
+    private static long expiryOf(HttpCookie cookie, long now) {
+        return cookie.getMaxAge() < 0 ? -1 : now + cookie.getMaxAge() * 1000;
     }
 }
