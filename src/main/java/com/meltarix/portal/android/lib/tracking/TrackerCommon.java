@@ -34,6 +34,9 @@ public class TrackerCommon {
     /** The tracker's worker thread */
     private static Thread WORKER_THREAD = null;
 
+    /** Application context of the last spawn, used to restart the worker for late arrivals */
+    private static Context WORKER_CONTEXT = null;
+
     /** The tracker's work queue */
     final static BlockingQueue<URI> WORK_QUEUE = new ArrayBlockingQueue<URI>(256);
 
@@ -42,10 +45,18 @@ public class TrackerCommon {
     /**
      * Called by the worker once the queue is empty, so the next spawn starts a fresh thread.
      */
-    public static void clearWorkerThread() {
+    public static synchronized void clearWorkerThread() {
+    	final boolean calledByWorker = Thread.currentThread() == WORKER_THREAD;
     	WORKER_THREAD = null;
+    	if (calledByWorker && !WORK_QUEUE.isEmpty() && WORKER_CONTEXT != null) {
+    		spawnWorkerThead(WORKER_CONTEXT);
+    	}
     }
-    public static void spawnWorkerThead(Context context) {
+    public static synchronized void spawnWorkerThead(Context context) {
+
+        if (context.getApplicationContext() != null) {
+            WORKER_CONTEXT = context.getApplicationContext();
+        }
 
         // check if the old worker thread is still working on the queue
         if ( WORKER_THREAD == null || !WORKER_THREAD.isAlive() ) {
