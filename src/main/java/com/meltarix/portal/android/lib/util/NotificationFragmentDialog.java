@@ -104,6 +104,15 @@ public class NotificationFragmentDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+			okayClickListener = null;
+			cancelClickListener = null;
+		}
+	}
+
+	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
 
