@@ -17,10 +17,12 @@ public final class UiStringUtils {
      */
     public static String join(Iterable<?> parts, String separator) {
         StringBuilder sb = new StringBuilder();
+        boolean first = true;
         for (Object part : parts) {
-            if (sb.length() > 0) {
+            if (!first) {
                 sb.append(separator);
             }
+            first = false;
             sb.append(part);
         }
         return sb.toString();
