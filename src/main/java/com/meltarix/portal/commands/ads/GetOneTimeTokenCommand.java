@@ -48,10 +48,12 @@ public class GetOneTimeTokenCommand extends AsyncCommand<String> {
             // A null response leaves the result null.
             if (response != null) {
                 String locationString = response.header(LOCATION_HEADER_NAME);
-                Uri location = Uri.parse(locationString);
-                // Null when the Location has no ott parameter.
-                String ott = location.getQueryParameter(OTT_PARAMETER_NAME);
-                rv = ott;
+                if (locationString != null) {
+                    Uri location = Uri.parse(locationString);
+                    // Null when the Location has no ott parameter.
+                    String ott = location.getQueryParameter(OTT_PARAMETER_NAME);
+                    rv = ott;
+                }
             }
         } catch (RequestException e) {
             Timber.e(e, "OTT could not be retrieved");
