@@ -115,9 +115,9 @@ public class DownloadBodyRestCommand extends AsyncCommand<Boolean> {
 
     private String getContentType(List<Header> headers) {
         for (Header header : headers) {
-            // The header name must match case-sensitively. Without a match, HTML in UTF-8 is
+            // The header name is matched case-insensitively. Without a match, HTML in UTF-8 is
             // assumed.
-            if ("Content-Type".equals(header.getName())) {
+            if ("Content-Type".equalsIgnoreCase(header.getName())) {
                 return header.getValue();
             }
         }
