@@ -31,9 +31,10 @@ public class RenameFolderRestCommand extends AsyncCommand<Boolean> {
 
     @Override
     protected Boolean doCommand() throws Exception {
-        if (account != null) {
-            communicator = getCommunicator(account.getUuid());
+        if (account == null) {
+            return false;
         }
+        communicator = getCommunicator(account.getUuid());
 
         Cursor folderCursor = null;
         try {
