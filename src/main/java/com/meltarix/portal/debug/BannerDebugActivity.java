@@ -68,6 +68,11 @@ public class BannerDebugActivity extends AppCompatActivity {
      */
     private final Handler handler = new Handler();
 
+    /**
+     * Set in onDestroy so that late command results neither load nor schedule further steps.
+     */
+    private boolean destroyed;
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -103,6 +108,9 @@ public class BannerDebugActivity extends AppCompatActivity {
             cmd.execute(new Action1<String>() {
                 @Override
                 public void call(final String s) {
+                    if (destroyed) {
+                        return;
+                    }
                     // A null result is concatenated as the text "null" inside the head.
                     final String html = "<html><head>" + s + "</head></html>";
                     // protocol-relative URLs would not resolve in loadData, so make them absolute
@@ -145,6 +153,7 @@ public class BannerDebugActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Removes every pending cycle step so none runs after the activity is gone.
+        destroyed = true;
         handler.removeCallbacksAndMessages(null);
     }
 }
