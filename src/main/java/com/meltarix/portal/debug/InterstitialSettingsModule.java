@@ -82,6 +82,9 @@ public class InterstitialSettingsModule {
             debugInterstitialSourceSpinner.setSelection(selectionIndex);
         } else {
             debugInterstitialSourceSpinner.setEnabled(false);
+            if (selectionIndex >= 0) {
+                debugInterstitialSourceSpinner.setSelection(selectionIndex);
+            }
         }
 
         return view;
