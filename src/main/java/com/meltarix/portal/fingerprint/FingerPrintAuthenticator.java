@@ -41,7 +41,15 @@ public class FingerPrintAuthenticator {
 
     public void startListening(final Callback callback) {
         cancellationSignal = new CancellationSignal();
+        final CancellationSignal signal = cancellationSignal;
         fingerprintManager.authenticate(null, 0, cancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errMsgId, CharSequence errString) {
+                if (!signal.isCanceled()) {
+                    callback.onFingerPrintFailed();
+                }
+            }
+
             @Override
             public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
                 callback.onFingerPrintAuthenticated();
