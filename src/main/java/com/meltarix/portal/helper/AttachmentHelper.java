@@ -23,6 +23,7 @@ import com.meltarix.portal.model.TrinityComposeAttachment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 import timber.log.Timber;
@@ -85,6 +86,11 @@ public class AttachmentHelper {
                     r = contentResolver.openFileDescriptor(uri, "r");
                     if (r != null) {
                         size = r.getStatSize();
+                        try {
+                            r.close();
+                        } catch (IOException e) {
+                            Timber.e(e, "ParcelFileDescriptor.close()");
+                        }
                     }
                 } catch (FileNotFoundException e) {
                     Timber.e(e, "contentResolver.openFileDescriptor(uri, r).getStatSize()");
