@@ -139,9 +139,13 @@ public class MailTimingLogger {
             // Opening in append mode lets successive dumps collect in one file. createNewFile does
             // nothing if the file already exists.
             FileOutputStream fOut = new FileOutputStream(myFile,true);
-            OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut);
-            myOutWriter.write(data);
-            myOutWriter.close();
+            try {
+                OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut);
+                myOutWriter.write(data);
+                myOutWriter.close();
+            } finally {
+                fOut.close();
+            }
         } catch (IOException e) {
             Timber.e(e, "File write failed");
         } 
