@@ -123,6 +123,8 @@ public class TrustedIconUtils {
             if (restHeaderResponse.isTrustedSender()) {
                 if (TextUtils.isEmpty(trustedSealURL)) {
                     initTrustedDialogURLs(mAccount);
+                    sealURL = getTrustedSealURL();
+                    brandURL = getTrustedBrandURL();
                 }
                 // Handle Trusted Brand URL
                 if (!TextUtils.isEmpty(brandURL)) {
@@ -162,6 +164,10 @@ public class TrustedIconUtils {
      */
     protected boolean isShowBrandLogoAllowed(RestMessageHeaderResponse restHeaderResponse) throws MessagingException {
         boolean showBrandLogo = false;
+
+        if (restHeaderResponse.getSecurity() == null) {
+            return showBrandLogo;
+        }
 
         String trustedBrandURL = restHeaderResponse.getSecurity().getTrustedSenderInboxMailBrandURI();
         boolean isBrandLogoOldHeadersExist = trustedBrandURL != null;
