@@ -56,7 +56,7 @@ public class AccountSetupController {
     private Account mAccount;
     private String password;
 
-    private boolean isCancelledByUser = false;
+    private volatile boolean isCancelledByUser = false;
 
     /**
      * List of listeners which are notified about progress during account settings checking.
