@@ -481,9 +481,13 @@ public class LoginActivity extends AppCompatActivity implements LoginInterface {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            // cve must be set before this runs. newInstance guarantees that, and the retained
-            // instance preserves it. The message combines the formatted exception text with the
-            // chain details.
+            // cve is set by newInstance and kept by the retained instance. After the process is
+            // restored it is missing, so the dialog is dropped. The message combines the formatted
+            // exception text with the chain details.
+            if (cve == null) {
+                dismissAllowingStateLoss();
+                return super.onCreateDialog(savedInstanceState);
+            }
             return new AlertDialog.Builder(getActivity())
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.account_setup_failed_dlg_invalid_certificate_title)
