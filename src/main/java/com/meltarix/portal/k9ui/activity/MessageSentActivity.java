@@ -53,6 +53,7 @@ public class MessageSentActivity extends BaseActivity implements View.OnClickLis
     protected static final int SENDING_TEMPORARY_FAILED = 2;
     protected static final int SENDING_OVER_QUOTA_REST = 3;
     protected static final int SENDING_GENERIC_ERROR = 4;
+    protected static final int SENDING_OVER_QUOTA_IMAP = 5;
     protected static final String SENDING_STATE_KEY = "SENT_STATE";
 
     /**
@@ -174,6 +175,10 @@ public class MessageSentActivity extends BaseActivity implements View.OnClickLis
             case SENDING_GENERIC_ERROR:
                 setGenericErrorUI();
                 break;
+            case SENDING_OVER_QUOTA_IMAP:
+                mMessageView.setText(getString(R.string.message_sent_failed_over_quota_imap));
+                mProgressBar.setVisibility(View.INVISIBLE);
+                break;
             default:
                 // do nothing
         }
@@ -276,8 +281,8 @@ public class MessageSentActivity extends BaseActivity implements View.OnClickLis
             if(messageSentCompletedEvent.account.isUsingRestTransport()) {
                 setOverQuotaRESTUI();
             } else {
-                // This branch leaves sentState unchanged, so onResume does not restore this text
-                // after recreation.
+                // sentState is set so that onResume restores this text after recreation.
+                sentState = SENDING_OVER_QUOTA_IMAP;
                 mMessageView.setText(getString(R.string.message_sent_failed_over_quota_imap));
             }
         } else {
@@ -410,6 +415,7 @@ public class MessageSentActivity extends BaseActivity implements View.OnClickLis
         // Retrying shows the sending state again; the new result comes through the same sticky
         // events.
         mMessageView.setText(R.string.message_being_sent);
+        sentState = 0;
 
         // Attempt to resend all pendingMessages
         ServiceCommandFactory.sendPendingMessages(mAccount.getUuid());
