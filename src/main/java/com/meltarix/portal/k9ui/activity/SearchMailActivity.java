@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -126,8 +127,9 @@ public class SearchMailActivity extends BaseActivity implements
     private int fabOriginalXPositionOffset = -1;
     private boolean alreadyAnimated = false;
     private boolean animationsUnlocked = false;
+    private final Object closeRetryToken = new Object();
     /**
-     * Only MSG_SEARCH_RUNNABLE triggers work; any other message is ignored.
+     * Only MSG_SEARCH_RUNNABLE and MSG_TOOLBAR_ANIMATION trigger work; any other message is ignored.
      */
     private final Handler handler = new Handler() {
         @Override
@@ -135,6 +137,9 @@ public class SearchMailActivity extends BaseActivity implements
             switch (msg.what) {
                 case MSG_SEARCH_RUNNABLE:
                     initMailList();
+                    break;
+                case MSG_TOOLBAR_ANIMATION:
+                    animateActionModeToolbarIn();
                     break;
                 default:
                     break;
@@ -392,8 +397,8 @@ public class SearchMailActivity extends BaseActivity implements
 
     @Override
     public void onActionModeClosed() {
-        // While a toolbar animation runs, this retries every 50 ms until it ends. Note that
-        // removeCallbacksAndMessages(null) also drops a pending debounced search.
+        // While a toolbar animation runs, this retries every 50 ms until it ends. A pending
+        // debounced search is kept.
         if (!animationInProgress) {
             if (Build.VERSION.SDK_INT < 21) {
                 closeBottomToolbarPreLollipop();
@@ -401,13 +406,14 @@ public class SearchMailActivity extends BaseActivity implements
                 closeBottomToolbar();
             }
         } else {
-            handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(new Runnable() {
+            handler.removeCallbacksAndMessages(closeRetryToken);
+            handler.removeMessages(MSG_TOOLBAR_ANIMATION);
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     onActionModeClosed();
                 }
-            }, 50);
+            }, closeRetryToken, SystemClock.uptimeMillis() + 50);
         }
     }
 
