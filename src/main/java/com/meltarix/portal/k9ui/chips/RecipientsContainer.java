@@ -93,6 +93,7 @@ public class RecipientsContainer extends ScrollView {
             view = (RecipientChipView) recipientsContainer.getChildAt(i);
             if (recipient.equals(view.getRecipient())) {
                 recipientsContainer.removeView(view);
+                i--;
                 for (OnRecipientsChangedListener changedListener : onRecipientsChangedListeners) {
                     changedListener.onRecipientDeleted(recipient);
                 }
@@ -188,13 +189,13 @@ public class RecipientsContainer extends ScrollView {
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        RecipientChipView.Recipient[] recipients;
+        Parcelable[] recipients;
 
         if (state instanceof Bundle) {
-            recipients = (RecipientChipView.Recipient[]) ((Bundle) state).getParcelableArray(STATE_RECIPIENTS);
+            recipients = ((Bundle) state).getParcelableArray(STATE_RECIPIENTS);
             if (recipients != null) {
-                for (RecipientChipView.Recipient recipient : recipients) {
-                    addChip(recipient);
+                for (Parcelable recipient : recipients) {
+                    addChip((RecipientChipView.Recipient) recipient);
                 }
             }
             state = ((Bundle) state).getParcelable(STATE_SUPER);
