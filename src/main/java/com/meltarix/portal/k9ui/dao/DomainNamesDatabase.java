@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.melletix.k9.Account;
@@ -197,6 +198,8 @@ public class DomainNamesDatabase extends SQLiteOpenHelper {
                 }
             } catch (IOException e) {
                 Timber.e(e, "error parsing EMIG response");
+            } finally {
+                IOUtils.closeQuietly(httpResponse.body());
             }
         }
     }
@@ -351,9 +354,10 @@ public class DomainNamesDatabase extends SQLiteOpenHelper {
 
         updateServiceURLs(account);
 
+        Response httpResponse = null;
         try {
-            // The address is appended to the URL as given.
-            Response httpResponse = doEMIGRequest(SINGLE_TRUSTED_URL + emailToCheck);
+            // The address is appended to the URL, percent-encoded except for '@' and '+'.
+            httpResponse = doEMIGRequest(SINGLE_TRUSTED_URL + Uri.encode(emailToCheck, "@+"));
             if (httpResponse != null && httpResponse.code() == 200 && httpResponse.body() != null) {
                 String emigString = IOUtils.toString(httpResponse.body().byteStream());
                 // Only a body that trims to "true" (any case) counts as trusted. A non-200 or
@@ -368,6 +372,10 @@ public class DomainNamesDatabase extends SQLiteOpenHelper {
             throw new MessagingException("error checking an email for trusted", e);
         } catch (IllegalArgumentException e) {
             throw new MessagingException("Wrong service URI to update EMIG domains in PACS", e);
+        } finally {
+            if (httpResponse != null) {
+                IOUtils.closeQuietly(httpResponse.body());
+            }
         }
 
         return isEmigDomain;
