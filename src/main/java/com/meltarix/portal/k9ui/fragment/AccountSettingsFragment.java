@@ -125,7 +125,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
     public static final int REQUEST_CONTACTS = 1;
 
     /**
-     * The order matters: onRequestPermissionsResult reads only the first result, READ_CONTACTS.
+     * The order matters: onRequestPermissionsResult reads the results by index, READ_CONTACTS first.
      */
     private static final String[] PERMISSIONS_CONTACT = {
             Manifest.permission.READ_CONTACTS,
@@ -709,9 +709,10 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         if (requestCode == REQUEST_CONTACTS) {
-            // Only grantResults[0] is inspected. It is READ_CONTACTS, because of the order in
-            // PERMISSIONS_CONTACT.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            // grantResults[0] is READ_CONTACTS and grantResults[1] is WRITE_CONTACTS, because of
+            // the order in PERMISSIONS_CONTACT.
+            if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_DENIED
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_DENIED))) {
                 // Permission request was denied.
                 final View view = getView();
                 if(view != null) {
@@ -731,7 +732,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
                     }
                 }
                 trackerHelper.callEnhancedTracker("account_settings", TrackerSection.PERMISSION_CONTACT_SETTINGS_DENIED);
-            } else {
+            } else if (grantResults.length > 1) {
                 // Contact permission was granted. Enable the Sync switch.
                 mSyncPreference.setChecked(true);
                 new EnableAuthorityAsyncTask(getContext(), account.getLazyAndroidAccount(getContext()))

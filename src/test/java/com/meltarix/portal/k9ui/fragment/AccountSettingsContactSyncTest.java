@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -87,6 +88,31 @@ public class AccountSettingsContactSyncTest {
         MailJobs.waitFor(() -> rawContacts(host) == 0);
         assertFalse(sync.isChecked());
         assertFalse(ContentResolver.getSyncAutomatically(androidAccount, ContactsContract.AUTHORITY));
+    }
+
+    @Test
+    public void contactSyncStaysOffWhenWritingContactsIsDenied() throws Exception {
+        StandInServer.start();
+        String me = "u" + UUID.randomUUID().toString().substring(0, 8) + "@gmx.de";
+        StandInServer.request("POST", "/uas/users", MailJobs.FORM, "username=" + me + "&password=" + MailJobs.PASSWORD);
+        HostActivity host = MailJobs.logIn(me);
+        Account account = Preferences.getPreferences(host).getAccounts()[0];
+        int unbound = shadowOf(host.getApplication()).getUnboundServiceConnections().size();
+        Interactions.startAccountSettings(host, account);
+        FragmentActivity settings = (FragmentActivity) MailJobs.next(host);
+        MailJobs.waitFor(() -> shadowOf(host.getApplication()).getUnboundServiceConnections().size() > unbound);
+        AccountSettingsFragment fragment = (AccountSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        fragment.scrollToPreference("create_sync_service");
+        MailJobs.settle();
+
+        MailJobs.tap(settings.getWindow().getDecorView(), "Sync contacts");
+        // The user allows reading contacts but not writing them.
+        fragment.onRequestPermissionsResult(AccountSettingsFragment.REQUEST_CONTACTS,
+                new String[] {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        MailJobs.settle();
+        assertFalse(((CheckBoxPreference) fragment.findPreference("create_sync_service")).isChecked());
+        assertFalse(ContentResolver.getSyncAutomatically(account.getShallowAndroidAccount(host), ContactsContract.AUTHORITY));
     }
 
     private static int rawContacts(Activity activity) {
