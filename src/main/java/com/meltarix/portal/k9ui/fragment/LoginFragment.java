@@ -356,8 +356,12 @@ public class LoginFragment extends Fragment {
 	void startManualSetupProcess() {
 		// Manual setup only for providers that are not REST. REST domains get a toast and the
 		// activity stays open.
-		if (!isValidForREST(getEmail(), MailApplication.app)) {
-			Account account = AccountSetupHelper.manualSetupAccount(getActivity(), getEmail(), getPassword());
+		String email = getEmail();
+		if (isWEBDE && (!email.contains("@"))) {
+			email += WEB_DE;
+		}
+		if (!isValidForREST(email, MailApplication.app)) {
+			Account account = AccountSetupHelper.manualSetupAccount(getActivity(), email, getPassword());
 			AccountSetupSelectAccountTypeActivity.actionSelectAccountType(getActivity(), account, false);
 			getActivity().finish();
 		}
