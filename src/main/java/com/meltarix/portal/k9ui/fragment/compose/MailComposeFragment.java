@@ -616,7 +616,12 @@ public class MailComposeFragment extends Fragment {
         }
         long oldDraft = draftId;
         Uri bodyFile = MailProviderClient.saveFile(getActivity(), bodyField.getText().toString(), account.getId());
-        draftId = storeMail(bodyFile, draftsId, "", nonNull(quotedHtml), null);
+        long newDraft = storeMail(bodyFile, draftsId, "", nonNull(quotedHtml), null);
+        if (newDraft == -1) {
+            Timber.w("Draft of account %s not stored", account.getUuid());
+            return;
+        }
+        draftId = newDraft;
         if (oldDraft != -1) {
             ServiceCommandFactory.deleteMessageById(oldDraft);
         }
