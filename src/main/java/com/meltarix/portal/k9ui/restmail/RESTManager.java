@@ -144,7 +144,9 @@ public class RESTManager {
                             break;
                         } else if (aFoldername.startsWith(folderFullName)) {
                             matchingFolder = searchSubfolders(aFoldername, search);
-                            break;
+                            if (matchingFolder != null) {
+                                break;
+                            }
                         }
                     }
                 }
@@ -210,7 +212,10 @@ public class RESTManager {
                 if (folderFullName.equals(aFolderName)) {
                     return search;
                 } else if (aFolderName.startsWith(folderFullName)) {
-                    return searchSubfolders(aFolderName, search);
+                    RestFolderResponse match = searchSubfolders(aFolderName, search);
+                    if (match != null) {
+                        return match;
+                    }
                 }
 
             }
