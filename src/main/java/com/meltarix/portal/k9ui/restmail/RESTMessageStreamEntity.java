@@ -315,7 +315,12 @@ public class RESTMessageStreamEntity extends AbstractHttpEntity {
             jsonGen.writeFieldName(JSON_ATTACHMENT_DATA);
             // The content is embedded as base64. A length of -1 makes the generator read the
             // stream until it ends.
-            jsonGen.writeBinary(MailApplication.app.getContentResolver().openInputStream(uri), -1);
+            final InputStream attachmentStream = MailApplication.app.getContentResolver().openInputStream(uri);
+            try {
+                jsonGen.writeBinary(attachmentStream, -1);
+            } finally {
+                Io.closeQuietly(attachmentStream);
+            }
         }
         jsonGen.writeEndObject();
     }
