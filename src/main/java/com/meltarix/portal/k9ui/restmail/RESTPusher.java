@@ -97,7 +97,8 @@ public class RESTPusher implements Pusher {
 
     /**
      * Synchronized so concurrent registrations through this pusher run one at a time. Returns
-     * false only when no subscription URI is known; request failures come back as exceptions.
+     * false when no subscription URI or REST manager is available; request failures come back as
+     * exceptions.
      */
     private synchronized boolean registerOnServer()
             throws JSONException, ClientProtocolException, IOException, MessagingException {
@@ -164,6 +165,8 @@ public class RESTPusher implements Pusher {
                 // above.
                 responseStream = restManager.doRawPutRequest(serviceUri, "application/json", paramStringEntity, null,
                         204, true, "application/json");
+            } else {
+                return false;
             }
         } finally {
             Io.closeQuietly(responseStream);
@@ -175,7 +178,8 @@ public class RESTPusher implements Pusher {
 
     /**
      * Removes the subscription with a DELETE on the subscription URI, naming this device by its
-     * receiver URN in the query. Returns false only when no subscription URI is known.
+     * receiver URN in the query. Returns false when no subscription URI or REST manager is
+     * available.
      */
     public boolean stopOnServer ()
             throws JSONException, IOException, MessagingException {
@@ -203,6 +207,8 @@ public class RESTPusher implements Pusher {
             // undo the push registration
             if (restManager != null) {
                 responseStream = restManager.doRawDeleteRequest(unsubscribeUri, 204, "application/json");
+            } else {
+                return false;
             }
         } finally {
             Io.closeQuietly(responseStream);
