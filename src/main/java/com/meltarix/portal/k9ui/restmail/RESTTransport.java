@@ -290,8 +290,8 @@ public class RESTTransport extends Transport {
                         // status first and message second.
                         String responseCodeStatus = reader.readLine();
                         String responseCodeMsg = reader.readLine();
-                        // If either line is missing or has no colon, statusCode and eventData keep
-                        // their incoming values.
+                        // If either line is missing or has no colon, statusCode keeps its incoming
+                        // value and eventData is marked unknown.
                         if (responseCodeStatus != null && responseCodeMsg != null &&
                                 responseCodeStatus.split(":").length > 1 && responseCodeMsg.split(":").length > 1) {
                             String[] splittedString = responseCodeStatus.split(":");
@@ -302,6 +302,8 @@ public class RESTTransport extends Transport {
                             // eventData is already set when parsing fails, so the message built in
                             // the NumberFormatException handler can include it.
                             statusCode = Integer.parseInt(splittedString[1].trim());
+                        } else {
+                            eventData = "Unknown error";
                         }
                     } catch (IOException e) {
                         Timber.e(e, "IOException while handling server sent event");
@@ -327,6 +329,8 @@ public class RESTTransport extends Transport {
                 MessagingException me = new MessagingException("Could not send message. Reason:" + statusCode + " - " + eventData, true);
                 me.setPermanentFailure(true);
                 throw me;
+            } else {
+                throw new MessagingException("Could not send message. Reason:" + statusCode + " - " + eventData);
             }
         }
 
