@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import timber.log.Timber;
 
@@ -148,7 +149,8 @@ public class RestMigrationHelper {
     }
 
     /**
-     * Sets up the REST account; the listener learns the outcome before this returns. The setup
+     * Sets up the REST account; the listener learns the outcome before this returns, or a
+     * TimeoutException is thrown when no outcome arrives in time. The setup
      * reports success only once its account creation command has run (on the main thread), so
      * this waits for an outcome.
      */
@@ -191,7 +193,10 @@ public class RestMigrationHelper {
         controller.addAccountSetupProcessListener(waiting);
         try {
             controller.autoSetupAccount(imapAccount.getEmail(), imapAccount.getPassword(), null, context);
-            outcome.await(SETUP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            if (!outcome.await(SETUP_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+                throw new TimeoutException("Account setup gave no outcome within "
+                        + SETUP_TIMEOUT_SECONDS + " seconds");
+            }
         } finally {
             controller.removeAccountSetupProcessListener(listener);
             controller.removeAccountSetupProcessListener(waiting);
