@@ -108,10 +108,10 @@ public class GenericGCMIntentService extends IntentService {
                             }
                         }
 
-                        // Releases the wake lock that the receiver took for this intent.
-                        GcmBroadcastReceiver.completeWakefulIntent(currentIntent);
                     }
                 }
+                // Releases the wake lock that the receiver took for this intent.
+                GcmBroadcastReceiver.completeWakefulIntent(currentIntent);
             }
         }
     }
@@ -153,7 +153,9 @@ public class GenericGCMIntentService extends IntentService {
 
                     // The alarm fires at the current time. RTC_WAKEUP wakes the device so the
                     // receiver receives the same intent again.
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), PendingIntent.getBroadcast(this, 0, currentIntent, 0));
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), currentIntent, 0));
+                } else {
+                    GcmBroadcastReceiver.completeWakefulIntent(currentIntent);
                 }
 
             }
