@@ -200,7 +200,7 @@ public class ConfigHandler implements AppConfigUpdateLibTools.AppSpecificConfigL
             String key = keys.next();
             try {
                 Object o = generalSpecificBlock.get(key);
-                if (o == null) {
+                if (o == null || o == JSONObject.NULL) {
                     ed.remove(key);
                 } else if (o instanceof String) {
                     ed.putString(key, (String) o);
@@ -281,12 +281,15 @@ public class ConfigHandler implements AppConfigUpdateLibTools.AppSpecificConfigL
     public static Float getFloat(String key, Float defaultValue) {
         SharedPreferences prefs = MailApplication.app.getSharedPreferences(ConfigHandler.PREFS, Context.MODE_PRIVATE);
         // If the key was stored under another type, such as an int written because the JSON held a
-        // whole number, the lookup throws. The result is then 0.0f, not defaultValue.
+        // whole number, the lookup throws. A stored number is then converted to float, and any
+        // other stored type yields defaultValue.
         Float returnValue = 0.0f;
 
         try {
             returnValue = prefs.getFloat(key, defaultValue);
         } catch (ClassCastException e) {
+            Object stored = prefs.getAll().get(key);
+            returnValue = stored instanceof Number ? ((Number) stored).floatValue() : defaultValue;
             Timber.e(e, "ClassCastException when getting float value from preferences");
         }
 
