@@ -20,6 +20,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
@@ -40,7 +41,7 @@ public class MobsiManager {
      * Pattern for the stored birth date text; getBirthdate parses with it in Locale.US so the
      * result does not depend on the device locale.
      */
-    private static final String BIRTHDAY_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+    private static final String BIRTHDAY_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     /**
      * All accounts share this one preferences file, so every key below is prefixed with the
      * account uuid.
@@ -312,6 +313,7 @@ public class MobsiManager {
             SharedPreferences sp = context.getSharedPreferences(MOBSI_PREFERENCES, Context.MODE_PRIVATE);
             String birthdate = sp.getString(accountUuid + PREFS_BIRTHDATE, "");
             SimpleDateFormat isoDateFormat = new SimpleDateFormat(BIRTHDAY_DATE_FORMAT, Locale.US);
+            isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             // An empty or unstored value fails to parse and yields null.
             date = isoDateFormat.parse(birthdate);
 
