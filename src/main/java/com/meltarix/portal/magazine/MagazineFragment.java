@@ -2,6 +2,7 @@ package com.meltarix.portal.magazine;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -140,7 +141,7 @@ public class MagazineFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         // Restores the history written by onSaveInstanceState into the same bundle.
         if (savedInstanceState != null) {
-            magazineWebview.restoreState(savedInstanceState);
+            isFirstStart = magazineWebview.restoreState(savedInstanceState) == null;
         }
     }
 
@@ -152,7 +153,11 @@ public class MagazineFragment extends Fragment implements SwipeRefreshLayout.OnR
         extras.putString(EXTRA_CUSTOM_TABS_SESSION, null);
         extras.putInt(EXTRA_CUSTOM_TABS_TOOLBAR_COLOR, getResources().getColor(R.color.customChromeTabActionBarColor));
         i.putExtras(extras);
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            // no installed app handles this link, so it is not opened
+        }
     }
 
     /**

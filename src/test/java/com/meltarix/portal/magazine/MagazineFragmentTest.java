@@ -59,6 +59,17 @@ public class MagazineFragmentTest {
         assertTrue(StandInServer.request("GET", link, null, null).contains("Polls open."));
     }
 
+    @Test
+    public void aLinkNoInstalledAppOpensLeavesTheNewsTabOpen() throws Exception {
+        HostActivity host = MailJobs.logIn(MailJobs.newUser());
+        ((TabLayout) host.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        MailJobs.settle();
+        WebView web = (WebView) host.getCurrentMainFragment().getView().findViewById(R.id.magazine_webview);
+        shadowOf(host.getApplication()).checkActivities(true);
+        // A tapped article link to a scheme that only an app not installed here handles.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "whatsapp://send?text=News"));
+    }
+
     /** The page the web view's last load gets: its URL asked with its headers. */
     private static String page(ShadowWebView web) throws Exception {
         List<String> headers = new ArrayList<>();
