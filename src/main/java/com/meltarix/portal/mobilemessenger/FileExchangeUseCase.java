@@ -186,6 +186,7 @@ public class FileExchangeUseCase {
         } catch (Exception e) {
             LOG.log(Level.WARNING, "File upload failed", e);
             AnalyticsTrackerInstance.trackException(e);
+            callback.onError(e);
         }
     }
 
