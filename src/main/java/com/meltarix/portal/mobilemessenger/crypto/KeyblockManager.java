@@ -446,7 +446,7 @@ public class KeyblockManager implements LifecyclePlugin, MessageProcessorPlugin 
     /**
      * Searches history for missing keyblocks, MESSAGE_COUNT_FOR_HISTORY_SEARCH messages per
      * request. After each page it drops the IDs whose keyblock is now stored. It repeats until all
-     * are found, the top of history is reached, or the oldest end stops moving. The archive IDs
+     * are found, the top of history is reached, or neither end moves. The archive IDs
      * are captured before the request so progress can be judged afterwards.
      */
     private void requestKeyblocks(final Chat chat, final ByteArraySet keyblockIds) {
@@ -488,7 +488,7 @@ public class KeyblockManager implements LifecyclePlugin, MessageProcessorPlugin 
                         LOG.warning("Reached top of history with " + keyblockIds.size() + " unresolved KBs");
                         done = true;
                     } else if (StringUtils.equals(syncOldestArchiveId, chat.getSyncOldestArchiveId())
-                            && !StringUtils.equals(syncNewestArchiveId, chat.getSyncNewestArchiveId())) {
+                            && StringUtils.equals(syncNewestArchiveId, chat.getSyncNewestArchiveId())) {
                         LOG.warning("Did not advance history state while looking for KBs");
                         done = true;
                     } else {
