@@ -10,6 +10,7 @@ import java.net.Socket;
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -53,6 +54,7 @@ public class TCPConnectionFactory extends ConnectionFactory {
     public Socket createSocket(String host, int port) throws IOException {
         Socket socket = createSocket();
         socket.connect(new InetSocketAddress(host, port));
+        verifyHostname(socket);
         return socket;
     }
 
@@ -61,6 +63,7 @@ public class TCPConnectionFactory extends ConnectionFactory {
         Socket socket = createSocket();
         socket.bind(new InetSocketAddress(localHost, localPort));
         socket.connect(new InetSocketAddress(host, port));
+        verifyHostname(socket);
         return socket;
     }
 
@@ -68,6 +71,7 @@ public class TCPConnectionFactory extends ConnectionFactory {
     public Socket createSocket(InetAddress host, int port) throws IOException {
         Socket socket = createSocket();
         socket.connect(new InetSocketAddress(host, port));
+        verifyHostname(socket);
         return socket;
     }
 
@@ -77,6 +81,18 @@ public class TCPConnectionFactory extends ConnectionFactory {
         Socket socket = createSocket();
         socket.bind(new InetSocketAddress(localAddress, localPort));
         socket.connect(new InetSocketAddress(address, port));
+        verifyHostname(socket);
         return socket;
+    }
+
+    private void verifyHostname(Socket socket) throws IOException {
+        if (socket instanceof SSLSocket) {
+            SSLSocket sslSocket = (SSLSocket) socket;
+            sslSocket.startHandshake();
+            if (!hostnameVerifier.verify(sslSocket.getSession().getPeerHost(), sslSocket.getSession())) {
+                socket.close();
+                throw new SSLPeerUnverifiedException("Server certificate does not match host name");
+            }
+        }
     }
 }
