@@ -66,7 +66,7 @@ public class AndroidAddressBookContact implements AddressBookContact {
             if (imageUri == null) {
                 final String localUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
                 if (localUri != null) {
-                    imageUri = Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, localUri).toString();
+                    imageUri = localUri;
                 }
             }
         } catch (Exception e) {

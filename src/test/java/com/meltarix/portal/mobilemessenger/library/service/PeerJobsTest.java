@@ -100,6 +100,7 @@ public class PeerJobsTest {
     @Before
     public void registerBoth() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        AddressBook.thumbnail = null;
         component = TestHost.startMessenger();
         MessengerUsers.register(component);
         me = component.getMessengerSettings().getUserId();
@@ -248,10 +249,13 @@ public class PeerJobsTest {
         AddressBook.numbers.clear();
         AddressBook.numbers.add(peer.phone);
         AddressBook.numbers.add(MessengerUsers.newPhoneNumber());
+        AddressBook.thumbnail = "content://com.android.contacts/contacts/0/photo";
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 
         connect();
         MessengerUsers.await("the buddies", () -> component.getDatabaseConnection().loadUserDetailsForJid(peer.jid) != null);
+        // a contact without a photo id keeps its thumbnail link as its picture
+        assertEquals(AddressBook.thumbnail, component.getDatabaseConnection().loadUserForJid(peer.jid).getContactImageUri());
 
         assertEquals(peer.phone, component.getDatabaseConnection().loadUserDetailsForJid(peer.jid).getPhoneNumber());
         assertEquals(1, component.getDatabaseConnection().loadUserDetailsWithJids().size());
@@ -267,6 +271,7 @@ public class PeerJobsTest {
     /** The device's address book: one contact per number. */
     public static final class AddressBook extends ContentProvider {
         static final List<String> numbers = new ArrayList<>();
+        static String thumbnail;
 
         @Override
         public boolean onCreate() {
@@ -278,7 +283,7 @@ public class PeerJobsTest {
             final MatrixCursor cursor = new MatrixCursor(projection);
             for (int i = 0; i < numbers.size(); i++) {
                 if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-                    cursor.addRow(new Object[]{String.valueOf(i), "Contact " + i, null, null, 0, 0});
+                    cursor.addRow(new Object[]{String.valueOf(i), "Contact " + i, null, thumbnail, 0, 0});
                 } else if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
                     cursor.addRow(new Object[]{String.valueOf(i), numbers.get(i)});
                 }
