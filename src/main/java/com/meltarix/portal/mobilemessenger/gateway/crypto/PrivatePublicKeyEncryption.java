@@ -118,7 +118,7 @@ public class PrivatePublicKeyEncryption implements MessengerEncryption {
      * one direction differ from those for the other.
      */
     @Override
-    public byte[][] generateSharedSecret(String fromJid, String toJid, byte[] peerPublicKey)
+    public synchronized byte[][] generateSharedSecret(String fromJid, String toJid, byte[] peerPublicKey)
             throws IOException, GeneralSecurityException {
         ensureKeyPair();
         byte[] secret = ECDHCryptoLib.calculateAgreement(privateKey, peerPublicKey);
