@@ -384,8 +384,8 @@ public class Database extends EncryptedDatabaseOpenHelper {
                 db.execSQL("ALTER TABLE " + TABLE_CHATS + " ADD COLUMN " + ChatDao.Properties.Dirty.columnName + " INTEGER");
             case 57:
             case 58:
-                // This runs with false, so every group chat's Dirty flag is set to 0.
-                makeAllRoomsDirty(db, false);
+                // This runs with true, so every group chat's Dirty flag is set to 1.
+                makeAllRoomsDirty(db, true);
             case 59:
                 db.execSQL("ALTER TABLE " + TABLE_CHATS + " ADD COLUMN " + ChatDao.Properties.LastSeenMessageTimestamp.columnName + " INTEGER");
 
