@@ -84,21 +84,26 @@ public class ChunkUpload {
                             try {
                                 Thread.sleep(BackOffHelper.getExponentialBackOffValueInMillis(attempts));
                             } catch (InterruptedException e2) {
+                                Thread.currentThread().interrupt();
+                                break;
                             }
                         }
                     } catch (RetrofitError e) {
-                        if(attempts >= JavaFileExchangeProvider.MAX_ATTEMPTS)
+                        if(attempts >= JavaFileExchangeProvider.MAX_ATTEMPTS) {
+                            chunkUploadIsOk = false;
                             JavaFileExchangeProvider.retrofitErrorCallback(callback, e, uploadingFile);
-                        else {
+                        } else {
                             try {
                                 Thread.sleep(BackOffHelper.getExponentialBackOffValueInMillis(attempts));
                             } catch (InterruptedException e2) {
+                                Thread.currentThread().interrupt();
+                                break;
                             }
                         }
                     }
                 }
                 // A chunk that never succeeded reports an error and ends the outer loop.
-                if(!success || attempts > JavaFileExchangeProvider.MAX_ATTEMPTS) {
+                if(chunkUploadIsOk && (!success || attempts > JavaFileExchangeProvider.MAX_ATTEMPTS)) {
                     chunkUploadIsOk = false;
                     JavaFileExchangeProvider.retrofitErrorCallback(callback, RetrofitError.unexpectedError(uploadingFile.getUploadUrl(), new Throwable("Max attempts reached")), uploadingFile);
                 }
@@ -166,6 +171,13 @@ public class ChunkUpload {
                     worked = true;
                     callback.onSuccess(new FileExchangeResponse<>(uploadingFile, response.getStatus()));
                     return true;
+                } else if (attempts < JavaFileExchangeProvider.MAX_ATTEMPTS) {
+                    try {
+                        Thread.sleep(BackOffHelper.getExponentialBackOffValueInMillis(attempts));
+                    } catch (InterruptedException e2) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
                 }
             } catch (RetrofitError e) {
                 // The error goes to the callback only on the last attempt; earlier failures back
@@ -178,11 +190,14 @@ public class ChunkUpload {
                     try {
                         Thread.sleep(BackOffHelper.getExponentialBackOffValueInMillis(attempts));
                     } catch (InterruptedException e2) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
 
             }
         }
+        JavaFileExchangeProvider.retrofitErrorCallback(callback, RetrofitError.unexpectedError(uploadingFile.getUploadUrl(), new Throwable("Max attempts reached")), uploadingFile);
         return false;
     }
 
