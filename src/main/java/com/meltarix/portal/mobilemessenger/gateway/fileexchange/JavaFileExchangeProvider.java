@@ -132,8 +132,10 @@ public class JavaFileExchangeProvider extends FileExchangeProvider {
 		File encryptedUploadFile = new File(uploadDir, System.currentTimeMillis() + "_upload.encrypted");
 		// The local copy is stored encrypted; it is decrypted on the fly and re-encrypted with the
 		// keyblock into the upload file.
-		InputStream is = localStorageEncryption.getLocalStorageDecryptingStream(new BufferedInputStream(new FileInputStream(localFile)));
+		InputStream fis = new FileInputStream(localFile);
+		InputStream is = fis;
 		try {
+			is = localStorageEncryption.getLocalStorageDecryptingStream(new BufferedInputStream(fis));
 			EncryptionProperties props = keyblockManager.encryptStreamToFile(keyblock, is, encryptedUploadFile);
 			file.setEncryptedUploadFile(encryptedUploadFile.getAbsolutePath());
 			file.setEncryptedUploadFileIv(props.getIv());
@@ -220,6 +222,9 @@ public class JavaFileExchangeProvider extends FileExchangeProvider {
 					try {
 						Thread.sleep(BackOffHelper.getExponentialBackOffValueInMillis(attempts));
 					} catch (InterruptedException e2) {
+						Thread.currentThread().interrupt();
+						retrofitErrorCallback(callback, e, file);
+						return false;
 					}
 				}
                 // Depth is bounded by MAX_ATTEMPTS; the last attempt's outcome becomes the return
@@ -248,9 +253,11 @@ public class JavaFileExchangeProvider extends FileExchangeProvider {
 		FileDownloadService restInterface = createRestAdapter(baseUrl).create(FileDownloadService.class);
 
 		File localPath = null;
+		InputStream is = null;
 		boolean deleteLocalFileOnError = false;
 		try {
 			Response response = restInterface.download(downloadToken);
+			is = response.getBody().in();
 			byte[] iv = file.getEncryptedUploadFileIv();
 			byte[] mac = file.getEncryptedUploadFileMac();
 			// Decryption needs the IV and MAC stored on the XFile; without them nothing is written
@@ -258,7 +265,6 @@ public class JavaFileExchangeProvider extends FileExchangeProvider {
 			if (iv == null || mac == null) {
 				throw new RuntimeException("Insufficient data to get file data");
 			}
-			InputStream is = response.getBody().in();
 			InputStream in = keyblockManager.getDecryptingInputStream(is, file.getKeyblockId(), iv, mac);
 
 			localPath = new File(downloadDirectory, System.currentTimeMillis() + "_remote.encrypted");
@@ -280,6 +286,9 @@ public class JavaFileExchangeProvider extends FileExchangeProvider {
 		}
 		// A partly written file is removed on any error. The XFile's local path is set only after
 		// success.
+		if (deleteLocalFileOnError) {
+			IOUtils.closeSafe(is);
+		}
 		if(deleteLocalFileOnError && localPath != null && localPath.isFile()) {
 			localPath.delete();
 		}
