@@ -379,9 +379,13 @@ public class HistoryManager implements MessageProcessorPlugin {
                     // is not requested again in this catch-up.
                     catchUpState.completedQuery(historyQuery);
                     LOG.log(Level.INFO, "Query history for a user failed", debug ? exception : null);
+                    if (catchUpState.queriesInProgress.isEmpty()) {
+                        handleCatchUpComplete(catchUpState);
+                    }
                 }
             });
         } catch (NoConnectionException ex) {
+            catchUpState.completedQuery(historyQuery);
             LOG.log(Level.SEVERE, "Could not request history with user", ex);
         }
     }
