@@ -217,7 +217,9 @@ public class ProfileManager implements LifecyclePlugin, Runnable {
             for (Chat chat : chatsWithoutProfile) {
                 String chatJidLocalpart = StringUtils.parseXmppLocalpart(chat.getName());
                 Profile profile = syncProfile(new JuidWithVersionTO(chatJidLocalpart), chat.getName());
-                newProfiles.add(profile);
+                if (profile != null) {
+                    newProfiles.add(profile);
+                }
             }
         }
         return newProfiles;
