@@ -34,9 +34,12 @@ public class AndroidProfilePictureStorage implements ProfilePictureStorage<Uri> 
         Uri profilePicture;
         if (profilePictureFile != null) {
             FileOutputStream fileWriter = new FileOutputStream(profilePictureFile);
-            fileWriter.write(profilePictureBinary);
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.write(profilePictureBinary);
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
             profilePicture = Uri.fromFile(profilePictureFile);
         } else {
             profilePicture = Uri.EMPTY;
