@@ -19,7 +19,6 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 
 import rx.Observable;
-import rx.functions.Action1;
 import rx.functions.Func1;
 
 /**
@@ -214,7 +213,7 @@ public class JavaRegistrationProvider extends RegistrationProvider {
                 = restAdapter.create(RestInterfaceInformation.class);
         // Status strings the enum does not know map to UNKNOWN instead of failing the stream.
         return restInterface.getStatus(processId)
-                    .doOnError(handleErrorAction)
+                    .onErrorResumeNext(JavaRegistrationProvider.<RetroStatusResult>handleError())
                     .map(new Func1<RetroStatusResult, RegistrationStatus>() {
                     @Override
                     public RegistrationStatus call(RetroStatusResult retroStatusResult) {
@@ -236,7 +235,7 @@ public class JavaRegistrationProvider extends RegistrationProvider {
         RestInterfaceHsp restInterfaceHsp = restAdapter.create(RestInterfaceHsp.class);
         final RegistrationData registrationData = new RegistrationData(mobileNumber);
         return restInterfaceHsp.postUpdateAccount(registrationData)
-                .doOnError(handleErrorAction)
+                .onErrorResumeNext(JavaRegistrationProvider.<RetroStatusResult>handleError())
                 .map(new Func1<RetroStatusResult, RegisterAccountResult>() {
                     @Override
                     public RegisterAccountResult call(RetroStatusResult retroStatusResult) {
@@ -247,17 +246,18 @@ public class JavaRegistrationProvider extends RegistrationProvider {
                 });
     }
 
-    private static Action1<Throwable> handleErrorAction = new Action1<Throwable>() {
-        @Override
-        public void call(Throwable throwable) {
-            if (throwable instanceof RetrofitError) {
-                Observable.error(RetrofitCallbackBridge.convertRetrofitErrorToRegistrationError(
-                        (RetrofitError) throwable));
-            } else {
-                Observable.error(throwable);
+    private static <T> Func1<Throwable, Observable<T>> handleError() {
+        return new Func1<Throwable, Observable<T>>() {
+            @Override
+            public Observable<T> call(Throwable throwable) {
+                if (throwable instanceof RetrofitError) {
+                    return Observable.error(RetrofitCallbackBridge.convertRetrofitErrorToRegistrationError(
+                            (RetrofitError) throwable));
+                }
+                return Observable.error(throwable);
             }
-        }
-    };
+        };
+    }
 
     @Override public Observable<VerificationResult> verifyUpdateAccountHsp(String hspServiceUri
             , final String processId, String mobileNumber, String verificationCode) {
@@ -277,7 +277,7 @@ public class JavaRegistrationProvider extends RegistrationProvider {
         RestInterfaceHsp restInterfaceHsp = restAdapter.create(RestInterfaceHsp.class);
         VerificationData verificationData = new VerificationData(mobileNumber, verificationCode);
         return restInterfaceHsp.postVerifyUpdateAccount(processId, verificationData)
-                .doOnError(handleErrorAction)
+                .onErrorResumeNext(JavaRegistrationProvider.<RetroStatusResult>handleError())
                 .map(new Func1<RetroStatusResult, VerificationResult>() {
                     @Override
                     public VerificationResult call(RetroStatusResult retroStatusResult) {
