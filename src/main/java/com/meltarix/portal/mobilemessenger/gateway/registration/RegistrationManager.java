@@ -186,7 +186,7 @@ public abstract class RegistrationManager {
         Observable<TokenResult> renewTokensObservable = renewTokensWithRetry(renewRequest,
             BackOffHelper.Config.DEFAULT.baseInSeconds, BackOffHelper.Config.DEFAULT.maximalRandomPartInMillis);
         if(!unitTestMode) {
-            renewTokensObservable
+            renewTokensObservable = renewTokensObservable
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.immediate());
         }
@@ -208,6 +208,7 @@ public abstract class RegistrationManager {
                             tokenError.getErrorCode(), tokenError,
                     0l, tokenError.getErrorMessage());
                 } else {
+                    stopBusy(opId);
                     error = new RegistrationError(RegistrationError.Kind.UNEXPECTED, 0, throwable, 0l);
                 }
                 listener.handleRegistrationError(state, error);
@@ -394,7 +395,7 @@ public abstract class RegistrationManager {
             LOG.info("Giving up on waiting for verification code on " + retryCount + ". retry");
             stopBusy(opId);
         } else {
-            backend.getStatus(Brand.GMX, processId, new RegistrationCallback<RegistrationStatus>() {
+            backend.getStatus(getBrandValidated(), processId, new RegistrationCallback<RegistrationStatus>() {
                 @Override
                 public void onSuccess(RegistrationResponse<RegistrationStatus> response) {
                     RegistrationStatus status = response.getResult();
@@ -535,10 +536,11 @@ public abstract class RegistrationManager {
                     }
                 }
 
-                // This path reports the error to the listener without releasing busy.
+                // This path releases busy and reports the error to the listener.
                 @Override
                 public void onError(RegistrationError error) {
                     LOG.warning("Error while getting status");
+                    stopBusy(busyOpId);
                     listener.handleRegistrationError(state, error);
                 }
             });
@@ -1005,6 +1007,7 @@ public abstract class RegistrationManager {
                         }
                     }
                 })
+                .onErrorResumeNext(Observable.<RegistrationStatus>empty())
                 .flatMap(new Func1<RegistrationStatus, Observable<RegistrationStatus>>() {
                     @Override
                     public Observable<RegistrationStatus> call(RegistrationStatus registrationStatus) {
