@@ -301,7 +301,7 @@ public class RoomsManagerImpl implements RoomsManager {
         Set<String> participants = roomParticipants.get(roomId);
         if (participants == null) {
             // nothing cached yet: load the full member list instead of applying the changes
-            roomParticipants.put(roomId, new LinkedHashSet<String>(getRoomMembers(roomId)));
+            getRoomMembers(roomId);
         } else {
             // Change kinds other than added or left do not touch the cache.
             for (String participant : affiliationChanges.keySet()) {
@@ -507,7 +507,7 @@ public class RoomsManagerImpl implements RoomsManager {
 
 
     private List<String> getRoomMembersWithoutMe(@Nonnull String roomId) throws IOException {
-        List<String> cachedRoomMembers = getRoomMembers(roomId);
+        List<String> cachedRoomMembers = getRoomMembersOrThrow(roomId);
         // Removing the user's own id never changes the cache, since callers always get a separate
         // list.
         cachedRoomMembers.remove(roomsBackend.getUserId());
