@@ -74,7 +74,9 @@ public class BatchTrackingHelper {
             }
             // Derived again rather than reused, because a rollover resets baseTimestamp and the
             // event must be encoded against the new batch's base.
-            batchedUrlBuilder.append(event.generateDerivedEvent(baseTimestamp));
+            if (batchedUrlBuilder != null) {
+                batchedUrlBuilder.append(event.generateDerivedEvent(baseTimestamp));
+            }
             // Saved after every event, so at most the in-flight call is lost if the process dies.
             saveUrl();
         } else {
@@ -109,7 +111,7 @@ public class BatchTrackingHelper {
 
     private synchronized void saveUrl() {
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(BATCHED_URL, batchedUrlBuilder.toString());
+        editor.putString(BATCHED_URL, batchedUrlBuilder == null ? null : batchedUrlBuilder.toString());
         editor.putLong(BATCHED_URL_BASE_TIME, baseTimestamp);
         editor.apply();
     }
