@@ -37,14 +37,18 @@ public interface BrainHttp {
 
             // A synchronous call that blocks the calling thread until the response arrives.
             final Response response = okHttpClient.newCall(request).execute();
-            if (debug) {
-                Log.d("Brain", "Call was successful: " + response.isSuccessful());
-            }
-            if (!response.isSuccessful()) {
-                // The message is appended directly after the status code with no separator.
-                throw new IOException("Unexpected HTTP response from brain: "
-                        + response.code()
-                        + response.message());
+            try {
+                if (debug) {
+                    Log.d("Brain", "Call was successful: " + response.isSuccessful());
+                }
+                if (!response.isSuccessful()) {
+                    // The message is appended directly after the status code with no separator.
+                    throw new IOException("Unexpected HTTP response from brain: "
+                            + response.code()
+                            + response.message());
+                }
+            } finally {
+                response.body().close();
             }
         }
     }
