@@ -106,7 +106,11 @@ public class BrainTracker implements AnalyticsTracker, BackgroundManager.Listene
         Set<String> urls = new HashSet<>();
         while (workQueue.size() > 0) {
             try {
-                urls.add(workQueue.take().toString());
+                URI uri = workQueue.poll(0, TimeUnit.MILLISECONDS);
+                if (uri == null) {
+                    break;
+                }
+                urls.add(uri.toString());
             } catch (InterruptedException e) {
                 LogUtils.e(LOGTAG, "Got interrupted when trying to save urls", e.getCause());
             }
@@ -119,18 +123,19 @@ public class BrainTracker implements AnalyticsTracker, BackgroundManager.Listene
     }
 
     private void retrieveUrlsOnStart() {
-        // The stored set is read, not cleared. onBecameForeground reads the same set again.
+        // The stored set is read and then cleared, so its URLs are queued only once.
         Set<String> urls = messengerSettings.getTrackedUrls();
 
         if (urls != null && !urls.isEmpty()) {
             for (String stringUrl : urls) {
                 try {
                     URI url = new URI(stringUrl);
-                    workQueue.add(url);
+                    addToQueue(workQueue, url);
                 } catch (URISyntaxException e) {
                     LogUtils.e(LOGTAG,"Malformed url", e);
                 }
             }
+            messengerSettings.setTrackedUrls(new HashSet<String>());
             checkStartWorker();
         }
     }
@@ -163,11 +168,12 @@ public class BrainTracker implements AnalyticsTracker, BackgroundManager.Listene
             for (String stringUrl : urls) {
                 try {
                     URI url = new URI(stringUrl);
-                    workQueue.add(url);
+                    addToQueue(workQueue, url);
                 } catch (URISyntaxException e) {
                     LogUtils.e(LOGTAG,"Malformed url", e);
                 }
             }
+            messengerSettings.setTrackedUrls(new HashSet<String>());
         }
     }
 
@@ -190,10 +196,12 @@ public class BrainTracker implements AnalyticsTracker, BackgroundManager.Listene
             batchTrackingHelper = initBatchTrackingHelper();
         }
         final String stringUrl = batchTrackingHelper.getCurrentBatchedUrl();
-        try {
-            workQueue.add(new URI(stringUrl));
-        } catch (URISyntaxException e) {
-            LogUtils.e(LOGTAG,"Malformed url", e);
+        if (!TextUtils.isEmpty(stringUrl) && stringUrl.contains(TrackingEvent.EVENT_START)) {
+            try {
+                addToQueue(workQueue, new URI(stringUrl));
+            } catch (URISyntaxException e) {
+                LogUtils.e(LOGTAG,"Malformed url", e);
+            }
         }
 
         saveUrls();
@@ -327,7 +335,11 @@ public class BrainTracker implements AnalyticsTracker, BackgroundManager.Listene
                 threadRequestHashedUserId();
             }
             if (batchTrackingHelper == null) {
-                batchTrackingHelper = new BatchTrackingHelper(context, messengerSettings, trackingInfo, clock);
+                synchronized (this) {
+                    if (batchTrackingHelper == null) {
+                        batchTrackingHelper = new BatchTrackingHelper(context, messengerSettings, trackingInfo, clock);
+                    }
+                }
             }
             // If the helper throws, it is replaced by a fresh one. The failing event is not
             // retried.
@@ -339,6 +351,7 @@ public class BrainTracker implements AnalyticsTracker, BackgroundManager.Listene
                     checkStartWorker();
                 }
             } catch (Exception exception) {
+                LogUtils.w(LOGTAG, "Tracking event could not be batched or queued", exception);
                 batchTrackingHelper = new BatchTrackingHelper(context, messengerSettings, trackingInfo, clock);
             }
         } catch (Exception ex) {
@@ -547,6 +560,7 @@ public class BrainTracker implements AnalyticsTracker, BackgroundManager.Listene
                     } catch (InterruptedException e) {
                         LogUtils.d(LOGTAG, "Interrupted");
                         Thread.currentThread().interrupt();
+                        return;
                     } catch (RuntimeException e) {
                         LogUtils.w(LOGTAG, "1&1 Tracking failed ", e);
                         // A runtime failure discards every pending URL.
@@ -561,6 +575,10 @@ public class BrainTracker implements AnalyticsTracker, BackgroundManager.Listene
                 // Cleared in finally so the next enqueue can start a new worker even after an
                 // Error.
                 workerActive.set(false);
+            }
+            // An enqueue after the last empty check may have seen the flag still set.
+            if (!workQueue.isEmpty()) {
+                checkStartWorker();
             }
         }
 
