@@ -82,7 +82,7 @@ public class MessengerModuleFragment extends Fragment implements ModuleFragmentA
         activeFragment = (InitializableFragment) getChildFragmentManager().findFragmentById(R.id.messenger_module_container);
         // A child is replaced only when the wanted type differs from the current one, so a resume
         // does not rebuild a child that is already correct.
-        if (messengerSettings.isConfigured() && (activeFragment == null || !(activeFragment instanceof ChatListFragment))) {
+        if (messengerSettings.isConfigured() && !isUserLoggedOut && (activeFragment == null || !(activeFragment instanceof ChatListFragment))) {
             ChatListFragment chatListFragment = ChatListFragment.newInstance(false);
             getChildFragmentManager().beginTransaction().replace(R.id.messenger_module_container, chatListFragment).commit();
             activeFragment = chatListFragment;
