@@ -54,7 +54,7 @@ public class CryptoFileProvider extends ContentProvider {
     private String internalCacheDirPath;
     private String externalCacheDirPath;
     private ExecutorService executor;
-    private boolean initialized;
+    private volatile boolean initialized;
 
     /**
      * Inizializes the {@link CryptoFileProvider#AUTHORITY} and {@link CryptoFileProvider#CONTENT_URI}
@@ -91,7 +91,7 @@ public class CryptoFileProvider extends ContentProvider {
             throw new IllegalArgumentException("The path is not allowed. Access to the cache directory allowed only");
         }
 
-        ParcelFileDescriptor[] pipe;
+        ParcelFileDescriptor[] pipe = null;
         try {
             // pipe[0] goes to the caller, pipe[1] is filled by the worker with decrypted bytes.
             pipe = ParcelFileDescriptor.createPipe();
@@ -109,13 +109,20 @@ public class CryptoFileProvider extends ContentProvider {
             executor.execute(runnable);
         } catch (IOException e) {
             Log.e(LOGTAG, "Exception opening pipe", e);
+            if (pipe != null) {
+                IOUtils.closeQuietly(pipe[0]);
+                IOUtils.closeQuietly(pipe[1]);
+            }
             throw new FileNotFoundException("Could not open pipe for: " + uri.toString());
         }
 
         return pipe[0];
     }
 
-    private void initializeOnFirstStart() {
+    private synchronized void initializeOnFirstStart() {
+        if (initialized) {
+            return;
+        }
         // Sets up the executor and injected fields first; the paths below depend on the injected
         // directories.
         executor = Executors.newFixedThreadPool(NUMBER_OF_THREADS);
@@ -196,7 +203,7 @@ public class CryptoFileProvider extends ContentProvider {
                 out.flush();
             } catch (GeneralSecurityException | IOException e) {
                 // a broken pipe is not reported
-                if (!e.getMessage().contains("Broken pipe")) {
+                if (e.getMessage() == null || !e.getMessage().contains("Broken pipe")) {
                     Log.e(LOGTAG, "Problem decrypting locally stored file: " + e.getMessage());
                 }
             } finally {
