@@ -111,7 +111,7 @@ public class CryptoFileServer extends NanoHTTPD {
         }
 
         Response response;
-        if (rangeFrom != null && rangeFrom >= 0 && rangeFrom <= size) {
+        if (rangeFrom != null && rangeFrom >= 0 && rangeFrom < size) {
             InputStream resultInputStream = prepareResponseInputStream();
             // The decrypted stream cannot seek, so the bytes before the range are decrypted and
             // discarded. skip may return less while the pipe is still filling, so this loops with
@@ -120,6 +120,12 @@ public class CryptoFileServer extends NanoHTTPD {
                 Thread.sleep(5L);
                 int available = resultInputStream.available();
                 long skipped = resultInputStream.skip(remaining);
+                if (skipped == 0) {
+                    if (resultInputStream.read() < 0) {
+                        throw new EOFException();
+                    }
+                    skipped = 1;
+                }
                 if (skipped < 0) {
                     throw new EOFException();
                 }
