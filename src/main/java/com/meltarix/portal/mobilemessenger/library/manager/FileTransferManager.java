@@ -62,8 +62,16 @@ public class FileTransferManager {
             }
         };
 
-        XFile xFile = FileHelper.findFile(serviceBinder, message, XFile.FileType.ORIGINAL);
-        serviceBinder.downloadFile(message.getFrom(), xFile, videoDownloadCallback);
+        boolean started = false;
+        try {
+            XFile xFile = FileHelper.findFile(serviceBinder, message, XFile.FileType.ORIGINAL);
+            serviceBinder.downloadFile(message.getFrom(), xFile, videoDownloadCallback);
+            started = true;
+        } finally {
+            if (!started && videoDownloadCallbacksByMessageIds.get(messageId) == callback) {
+                videoDownloadCallbacksByMessageIds.remove(messageId);
+            }
+        }
     }
 
     /**
