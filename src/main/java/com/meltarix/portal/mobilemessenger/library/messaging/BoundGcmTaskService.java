@@ -20,12 +20,13 @@ public abstract class BoundGcmTaskService extends GcmTaskService implements Serv
 
     private static final long CONNECTION_TIMEOUT_MILLIS = 5000L;
 
-    private CountDownLatch connectionCountDownLatch = new CountDownLatch(1);
+    private volatile CountDownLatch connectionCountDownLatch = new CountDownLatch(1);
 
     @Override
     public int onRunTask(final TaskParams taskParams) {
 
         int taskResult = GcmNetworkManager.RESULT_RESCHEDULE;
+        connectionCountDownLatch = new CountDownLatch(1);
         // Passing this as the listener is what lets loggedIn release the latch.
         final ServiceBinder binder = new ServiceBinder(this, this);
         try {
