@@ -1,6 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.pinlock;
 
 import android.support.v4.app.FragmentManager;
+import android.util.Log;
 
 import com.meltarix.portal.mobilemessenger.library.di.components.LibComponent;
 
@@ -58,7 +59,7 @@ public final class PinLockInstallerUtils {
                 logErrorDebug("Class of PIN lock manager not provided, nothing to install");
             }
         } catch (final Exception e) {
-            logErrorDebug("Unable to instantiate the PIN lock manager!");
+            Log.e(LOGTAG, "Unable to instantiate the PIN lock manager!", e);
         }
         return null;
     }
