@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -58,6 +59,7 @@ public class BackgroundUpdateService extends Service implements ServerCommunicat
      */
     private final Set<ChatMessage> collectedMessages =
             Collections.newSetFromMap(new ConcurrentHashMap<ChatMessage, Boolean>());
+    private final AtomicBoolean finishing = new AtomicBoolean(false);
     private final int timeout;
     private final int bindTimeout;
     private Handler handler;
@@ -99,6 +101,9 @@ public class BackgroundUpdateService extends Service implements ServerCommunicat
         timeoutRunnable = new Runnable() {
             @Override
             public void run() {
+                if (!finishing.compareAndSet(false, true)) {
+                    return;
+                }
                 LogUtils.w(TAG, "History sync in background timed out");
                 showUnreadMessages();
                 stopService();
@@ -179,6 +184,8 @@ public class BackgroundUpdateService extends Service implements ServerCommunicat
     @Override
     public void onDestroy() {
         LogUtils.d(TAG, "Service destroyed");
+        EventBus.getDefault().unregister(this);
+        releaseWakeLock();
         super.onDestroy();
     }
 
@@ -191,6 +198,9 @@ public class BackgroundUpdateService extends Service implements ServerCommunicat
 
     public void onEventAsync(HistorySyncCompleteEvent event) {
         LogUtils.i(TAG, "History sync after push completed");
+        if (!finishing.compareAndSet(false, true)) {
+            return;
+        }
         // Cancels the timeout so it does not also notify and stop.
         handler.removeCallbacks(timeoutRunnable);
 

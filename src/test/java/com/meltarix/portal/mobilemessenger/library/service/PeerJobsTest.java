@@ -64,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -528,5 +529,19 @@ public class PeerJobsTest {
         MessengerUsers.await("the notification", () -> Shadows.shadowOf(notifications).getAllNotifications().size() == 1);
 
         assertEquals("Are you there?", Shadows.shadowOf(Shadows.shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+    }
+
+    @Test
+    public void aBackgroundUpdateStoppedBeforeItsSyncEndsReleasesItsWakeLock() {
+        controller = Robolectric.buildService(BackgroundService.class).create();
+        bindable();
+        MessengerModule.INSTANCE.getPush().handlePushMessage(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "MESSENGER"));
+        final ServiceController<BackgroundUpdateService> update = Robolectric.buildService(BackgroundUpdateService.class, startedService()).create().startCommand(0, 1);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // the system stops the service before the history sync completes or times out
+        update.destroy();
+
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
