@@ -7,6 +7,9 @@ import android.os.IBinder;
 import android.support.v4.app.RemoteInput;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 
 /**
@@ -19,6 +22,8 @@ public class SendVoiceReplyService extends Service {
     protected String chatName;
     protected ChatMessage.ChatType chatType;
     protected String voiceInput;
+    private final List<ServiceBinder> serviceBinders = new ArrayList<>();
+    private int pendingReplies;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -46,7 +51,11 @@ public class SendVoiceReplyService extends Service {
                 stopSelf();
             } else {
                 // Sending is deferred until login completes in VoiceReplyServerListener.
-                serviceBinder = createNewServiceBinder(new VoiceReplyServerListener());
+                final VoiceReplyServerListener listener = new VoiceReplyServerListener();
+                serviceBinder = createNewServiceBinder(listener);
+                listener.replyBinder = serviceBinder;
+                serviceBinders.add(serviceBinder);
+                pendingReplies++;
             }
         }
 
@@ -71,30 +80,36 @@ public class SendVoiceReplyService extends Service {
 
     @Override
     public void onDestroy() {
-        // Null when the service stopped before creating a binder.
-        if (serviceBinder != null) {
-            serviceBinder.unbind(this);
+        // Empty when the service stopped before creating a binder.
+        for (ServiceBinder binder : serviceBinders) {
+            binder.unbind(this);
         }
         super.onDestroy();
     }
 
     protected class VoiceReplyServerListener extends ServerCommunication.SimpleServerListener {
+        private final String replyChatName = chatName;
+        private final ChatMessage.ChatType replyChatType = chatType;
+        private final String replyVoiceInput = voiceInput;
+        private ServiceBinder replyBinder;
 
         @Override
         public void loggedIn() {
 
-            if (chatType == ChatMessage.ChatType.USER) {
-                serviceBinder.sendMessage(chatName, voiceInput);
-            } else if (chatType == ChatMessage.ChatType.GROUP) {
-                serviceBinder.sendMessageToGroup(chatName, voiceInput);
+            if (replyChatType == ChatMessage.ChatType.USER) {
+                replyBinder.sendMessage(replyChatName, replyVoiceInput);
+            } else if (replyChatType == ChatMessage.ChatType.GROUP) {
+                replyBinder.sendMessageToGroup(replyChatName, replyVoiceInput);
             } else {
                 // Only USER and GROUP are sent. Any other type throws here, before stopSelf is
                 // reached.
-                throw new IllegalStateException("Unknown chat type: " + chatType.toString());
+                throw new IllegalStateException("Unknown chat type: " + replyChatType.toString());
             }
 
-            // Stops right after handing the message to the binder. onDestroy then unbinds.
-            SendVoiceReplyService.this.stopSelf();
+            // Stops once every pending message is handed to its binder. onDestroy then unbinds.
+            if (--pendingReplies == 0) {
+                SendVoiceReplyService.this.stopSelf();
+            }
         }
     }
 
