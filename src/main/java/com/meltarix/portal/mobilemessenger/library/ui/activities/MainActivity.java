@@ -148,6 +148,7 @@ public class MainActivity extends LibBaseDrawerActivity implements HostActivityA
                     if (libComponent.isMessengerSettingsInitialized()) {
                         break;
                     }
+                    context.getResources().getDrawable(res);
                 }
 
                 final long took = System.currentTimeMillis() - start;
