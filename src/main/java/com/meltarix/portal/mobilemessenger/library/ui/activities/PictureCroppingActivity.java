@@ -245,7 +245,7 @@ public class PictureCroppingActivity extends AppCompatActivity implements View.O
                     }
                     subscriber.onCompleted();
                 }
-                catch (IOException e) {
+                catch (Exception e) {
                     subscriber.onError(e);
                 }
             }
@@ -293,7 +293,7 @@ public class PictureCroppingActivity extends AppCompatActivity implements View.O
                 BitmapUtils.writeBitmapToDisk(resizedBitmap, output, PICTURE_FORMAT, PICTURE_QUALITY);
             }
             catch (IOException e) {
-                // do nothing
+                throw new RuntimeException(e);
             }
             finally {
                 resizedBitmap.recycle();
