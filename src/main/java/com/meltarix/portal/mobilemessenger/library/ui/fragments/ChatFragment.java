@@ -93,6 +93,7 @@ import javax.inject.Inject;
 
 import rx.Subscription;
 import rx.functions.Action0;
+import rx.functions.Action1;
 
 public class ChatFragment extends CursorLoaderBoundFragment
         implements LoaderManager.LoaderCallbacks<Cursor>, ChatMessageAdapter.ChatMessageAdapterCallbacks,
@@ -290,9 +291,12 @@ public class ChatFragment extends CursorLoaderBoundFragment
 
     @SuppressWarnings("unused")
     public void onEvent(AlertDialogClosedEvent event) {
-        // Compared by identity, so only an event carrying this exact Bundle instance is handled.
-        // Dialogs of other fragments are ignored.
-        if (event.getExtra() == invitationErrorDialogToken) {
+        // Compared by the message id the token carries, so only an event for this fragment's
+        // dialog is handled. Dialogs of other fragments are ignored.
+        if (event.getExtra() != null && invitationErrorDialogToken != null
+                && invitationErrorDialogToken.getString(EXTRA_MESSAGE_ID) != null
+                && invitationErrorDialogToken.getString(EXTRA_MESSAGE_ID)
+                        .equals(event.getExtra().getString(EXTRA_MESSAGE_ID))) {
             if (event.getClosingButton() == DialogInterface.BUTTON_POSITIVE) {
                 // The positive button opens the contact editor. The contact id and the editing
                 // flag are saved in state, and the update is applied in loadFinished after
@@ -607,7 +611,7 @@ public class ChatFragment extends CursorLoaderBoundFragment
                 ((ImageView) chatHeaderView.findViewById(R.id.chat_header_icon)).setImageResource(imageResId);
                 // The second header line is shown only for room members when the chat has at most
                 // one participant.
-                chatHeaderSecondTextView.setVisibility(isUserRoomMember && chat.getNumOfParticipants() <= 1 ? View.VISIBLE : View.GONE);
+                chatHeaderSecondTextView.setVisibility(isUserRoomMember && chat != null && chat.getNumOfParticipants() <= 1 ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -1247,7 +1251,16 @@ public class ChatFragment extends CursorLoaderBoundFragment
         // arguments then stay unsent.
         if (!isGroupChat && StringUtils.isValidJid(chatName)) {
             subscriptionFetchPublicKey = serviceBinder.fetchCurrentPublicKey(chatName)
-                    .doOnCompleted(checkFromOnCompleted).subscribe();
+                    .doOnCompleted(checkFromOnCompleted).subscribe(new Action1<Object>() {
+                        @Override
+                        public void call(Object ignored) {
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            LogUtils.e(TAG, throwable.getLocalizedMessage(), throwable);
+                        }
+                    });
         } else {
             checkFromOnCompleted.call();
         }
