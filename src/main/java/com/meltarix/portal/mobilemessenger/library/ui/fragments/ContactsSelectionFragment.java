@@ -190,6 +190,7 @@ public abstract class ContactsSelectionFragment extends CursorLoaderBoundFragmen
         // rows to position before that.
         if (contactListSavedState != null) {
             contactsListView.onRestoreInstanceState(contactListSavedState);
+            contactListSavedState = null;
         }
     }
 
