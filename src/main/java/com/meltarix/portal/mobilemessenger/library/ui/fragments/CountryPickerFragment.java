@@ -161,7 +161,7 @@ public class CountryPickerFragment extends Fragment {
     private int getCountryIconRes(final String countryCode) {
         // For example, code "DE" looks up drawable "flag_de". getIdentifier returns 0 when no such
         // drawable exists.
-        final String drawableName = "flag_" + countryCode.toLowerCase();
+        final String drawableName = "flag_" + countryCode.toLowerCase(Locale.US);
         return getResources().getIdentifier(drawableName, "drawable", getActivity().getPackageName());
     }
 
