@@ -63,8 +63,8 @@ public class EditProfileFragment extends ProfilePictureActionsFragment implement
     private TextView myIdView;
 
     /**
-     * Loaded in onCreate for the stored user ID and read by the avatar click handler and the
-     * picture loading.
+     * Loaded in onCreate and again on each picture load for the stored user ID, and read by the
+     * avatar click handler and the picture loading.
      */
     private Profile profile;
 
@@ -197,6 +197,7 @@ public class EditProfileFragment extends ProfilePictureActionsFragment implement
 
     @Override
     protected void loadProfilePicture() {
+        profile = databaseConnection.loadProfileByJid(messengerSettings.getUserId());
         // Picasso's resize needs the real view size. Before the first layout pass width and height
         // are 0, so loading waits for a global layout callback.
         if (profileAvatar.getWidth() > 0 && profileAvatar.getHeight() > 0) {
