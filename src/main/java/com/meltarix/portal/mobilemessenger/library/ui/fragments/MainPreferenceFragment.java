@@ -212,7 +212,7 @@ public class MainPreferenceFragment extends PreferenceFragmentCompat implements 
         String ringtone = getSavedRingtoneInPreferences();
         final Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.selectRingtoneDialogTitle);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.selectRingtoneDialogTitle));
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(ringtone));
         return intent;
     }
