@@ -143,17 +143,17 @@ public abstract class MediaPickerFragment extends Fragment implements
     }
 
     /**
-     * Reads every remaining row through createMediaItem, then closes the cursor. A null cursor
-     * gives an empty list.
+     * Reads every row through createMediaItem. The cursor stays open, as the loader owns it. A
+     * null cursor gives an empty list.
      */
     private List<MediaItem> extractMediaItems(Cursor mediaCursor) {
         List<MediaItem> mediaItems = new ArrayList<>();
         if (mediaCursor != null) {
+            mediaCursor.moveToPosition(-1);
             while (mediaCursor.moveToNext()) {
                 final MediaItem mediaItem = createMediaItem(mediaCursor);
                 mediaItems.add(mediaItem);
             }
-            mediaCursor.close();
         }
         return mediaItems;
     }

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.meltarix.portal.mobilemessenger.data.Chat;
+import com.meltarix.portal.mobilemessenger.library.MessengerUsers;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.TestHost;
 import com.meltarix.portal.mobilemessenger.library.di.components.LibComponent;
@@ -139,5 +146,56 @@ public class LibActivitiesTest {
 
         assertEquals("+43", country.getText().toString());
         assertFalse(content(activity, R.id.fragmentContainer) instanceof CountryPickerFragment);
+    }
+
+    @Test
+    public void theMediaPickerStillShowsThePicturesWhenTheUserComesBackToIt() throws Exception {
+        Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        final ActivityController<MediaPickerActivity> picker = Robolectric.buildActivity(MediaPickerActivity.class,
+                MediaPickerActivity.newIntent(context, 1024)).setup();
+        opened.add(picker);
+        final RecyclerView grid = picker.get().findViewById(R.id.media_recycler_view);
+        MessengerUsers.await("the picture", () -> grid.getAdapter().getItemCount() == 1);
+
+        // the user switches to another app and back
+        picker.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, grid.getAdapter().getItemCount());
+    }
+
+    /** The device's media store: one picture (and one video). */
+    public static final class Pictures extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            final MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{42L});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
