@@ -81,6 +81,7 @@ public class MessengerIdFragment extends BoundFragment implements View.OnClickLi
      * showFingerprint shows the progress bar instead.
      */
     private String publicKeyFingerprint;
+    private boolean publicKeyMissing;
 
     public static MessengerIdFragment newInstance(Bundle bundle) {
         MessengerIdFragment f = new MessengerIdFragment();
@@ -117,11 +118,7 @@ public class MessengerIdFragment extends BoundFragment implements View.OnClickLi
                 publicKeyFingerprint = StringUtils.toHex(fingerprint);
             } catch (IOException | RuntimeException e){
                 LogUtils.e(TAG, "", e);
-                View rootView = getView();
-                if(rootView != null){
-                    Snackbar snackbar = Snackbar.make(getView(), R.string.public_key_not_found, Snackbar.LENGTH_SHORT);
-                    Utils.showCustomSnackbar(snackbar, getActivity());
-                }
+                publicKeyMissing = true;
             }
         }
 
@@ -171,6 +168,16 @@ public class MessengerIdFragment extends BoundFragment implements View.OnClickLi
                             // later.
                             if (isVisible()) {
                                 showFingerprint();
+                            }
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            LogUtils.e(TAG, "", throwable);
+                            View rootView = getView();
+                            if (rootView != null) {
+                                Snackbar snackbar = Snackbar.make(rootView, R.string.public_key_not_found, Snackbar.LENGTH_SHORT);
+                                Utils.showCustomSnackbar(snackbar, getActivity());
                             }
                         }
                     });
@@ -236,6 +243,12 @@ public class MessengerIdFragment extends BoundFragment implements View.OnClickLi
 
         // This needs the views created in onCreateView and an attached fragment for getResources.
         setPhoneAndName();
+
+        View rootView = getView();
+        if (publicKeyMissing && rootView != null) {
+            Snackbar snackbar = Snackbar.make(rootView, R.string.public_key_not_found, Snackbar.LENGTH_SHORT);
+            Utils.showCustomSnackbar(snackbar, getActivity());
+        }
     }
 
     @Override public void onClick(View v) {
@@ -281,7 +294,7 @@ public class MessengerIdFragment extends BoundFragment implements View.OnClickLi
 
         gravatarView.setVisibility(infoAvailable ? View.VISIBLE : View.GONE);
         messengerIdView.setVisibility(infoAvailable ? View.VISIBLE : View.GONE);
-        progressBar.setVisibility(infoAvailable ? View.GONE : View.VISIBLE);
+        progressBar.setVisibility(infoAvailable || publicKeyMissing ? View.GONE : View.VISIBLE);
 
         if (infoAvailable) {
             // The hex is split into groups of four and then upper-cased, so "a1b2c3d4" gives the
