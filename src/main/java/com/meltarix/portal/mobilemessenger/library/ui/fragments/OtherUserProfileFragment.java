@@ -269,7 +269,7 @@ public class OtherUserProfileFragment extends Fragment implements View.OnClickLi
                         @Override
                         public RequestCreator transform(final RequestCreator requestCreator) {
                             Drawable placeHolderDrawable = ContextCompat.getDrawable(activity, R.drawable.profile_avatar_medium);
-                            placeHolderDrawable = DrawableTintUtils.tintDrawable(placeHolderDrawable, Utils.getThemeResId(activity, R.attr.generalTintColor));
+                            placeHolderDrawable = DrawableTintUtils.tintDrawable(placeHolderDrawable, Utils.getThemeColor(activity, R.attr.generalTintColor));
                             return requestCreator.placeholder(placeHolderDrawable)
                                     .resizeDimen(R.dimen.profile_avatar_size, R.dimen.profile_avatar_size).centerInside();
                         }
