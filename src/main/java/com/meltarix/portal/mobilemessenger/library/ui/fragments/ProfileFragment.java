@@ -306,6 +306,9 @@ public class ProfileFragment extends Fragment implements NavigationView.OnNaviga
     }
 
     private void updateProfile() {
+        if (databaseConnection == null || messengerSettings == null) {
+            return;
+        }
         profile = databaseConnection.loadProfileByJid(messengerSettings.getUserId());
     }
 

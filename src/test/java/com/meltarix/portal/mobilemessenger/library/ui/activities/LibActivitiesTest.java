@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,6 +147,20 @@ public class LibActivitiesTest {
 
         assertEquals("+43", country.getText().toString());
         assertFalse(content(activity, R.id.fragmentContainer) instanceof CountryPickerFragment);
+    }
+
+    @Test
+    public void theDrawersProfileTakesAProfileStoredRightAfterTheScreenOpens() {
+        TestHost.signIn(component);
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        opened.add(controller);
+        final MainActivity main = controller.get();
+        // my profile comes in from the server before the drawer has loaded its data
+        component.getDatabaseConnection().insertOrReplaceProfile(
+                component.getDatabaseConnection().loadProfileByJid(component.getMessengerSettings().getUserId()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+
+        assertEquals("+4917012345678", ((TextView) main.findViewById(R.id.user_phone)).getText().toString());
     }
 
     @Test
