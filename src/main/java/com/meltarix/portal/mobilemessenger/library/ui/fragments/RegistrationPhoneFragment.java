@@ -389,8 +389,8 @@ public class RegistrationPhoneFragment extends RegistrationBaseFragment implemen
             selectedToken = userTokens[selectedPosition];
         }
 
-        // An empty status array gives status 0.
-        if (userTokensStatuses.length == 0) {
+        // A missing or empty status array gives status 0.
+        if (userTokensStatuses == null || userTokensStatuses.length == 0) {
             currentUserTokenStatus = 0;
         } else {
             currentUserTokenStatus = userTokensStatuses[selectedPosition];
