@@ -1,6 +1,7 @@
 package com.meltarix.portal.mobilemessenger.library.ui.fragments;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -386,6 +387,9 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
         // addRoomMembers call runs its own queryRoomMembers afterwards.
         if (pendingMembersToAdd.isEmpty()) {
             queryRoomMembers();
+        } else if (serviceBound) {
+            addRoomMembers(new ArrayList<String>(pendingMembersToAdd));
+            pendingMembersToAdd.clear();
         }
     }
 
@@ -434,9 +438,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
                         pinnedToolbarView.setSubtitle(subtitle);
                         floatingToolbarView.setSubtitle(subtitle);
                         /* Detect ownership by looking at who is the first member in the returned list. */
-                        if (!freshRoomMembers.isEmpty() && messengerSettings.getUserId().equals(freshRoomMembers.get(0))) {
-                            userRoomOwner = true;
-                        }
+                        userRoomOwner = !freshRoomMembers.isEmpty() && messengerSettings.getUserId().equals(freshRoomMembers.get(0));
                         // The adapter is created once, on the first result. Later queries only
                         // replace its data.
                         if (roomMembersAdapter == null) {
@@ -478,7 +480,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
         if (ownerJid.equals(messengerSettings.getUserId())) {
             return "<b>" + getString(R.string.room_you_owner) + "</b>";
         } else {
-            String ownerName = dynamicDataProvider.getUserName(ownerJid);
+            String ownerName = TextUtils.htmlEncode(dynamicDataProvider.getUserName(ownerJid));
             return "<b>" + getString(R.string.room_member_owner, ownerName) + "</b>";
         }
     }
@@ -614,7 +616,10 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
         serviceBinder.leaveRoom(room.getName(), new Callback<Void, Throwable>() {
             @Override
             public void onSuccess(Void result) {
-                getActivity().finish();
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.finish();
+                }
                 AnalyticsTrackerInstance.trackEvent("event", "group", "type", userRoomOwner ? "ownerleft" : "memberleft");
             }
 
