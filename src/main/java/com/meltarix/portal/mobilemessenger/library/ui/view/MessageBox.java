@@ -380,10 +380,14 @@ public class MessageBox extends LinearLayout {
      * @param enabled true to enable image icons, false otherwise
      */
     public void setImageIconsEnabled(final boolean enabled) {
+        if (this.mediaSelectWatcher != null) {
+            this.chatMessageEditText.removeTextChangedListener(this.mediaSelectWatcher);
+            this.mediaSelectWatcher = null;
+        }
         if (enabled) {
-            // The watcher stays registered. It hides the media buttons while any text is present
-            // and shows them when the field is empty.
-            this.chatMessageEditText.addTextChangedListener(new TextWatcher() {
+            // The watcher stays registered until the icons are disabled. It hides the media buttons
+            // while any text is present and shows them when the field is empty.
+            this.mediaSelectWatcher = new TextWatcher() {
 
                 @Override
                 public void afterTextChanged(final Editable s) {
@@ -403,7 +407,8 @@ public class MessageBox extends LinearLayout {
                 public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 
                 }
-            });
+            };
+            this.chatMessageEditText.addTextChangedListener(this.mediaSelectWatcher);
 
             // The watcher fires only on changes, so the initial visibility for an empty field is
             // set here.
@@ -564,7 +569,7 @@ public class MessageBox extends LinearLayout {
 
             // The limit is 100 * 1024 * 1024 = 104,857,600 bytes, and the media picker receives
             // the same value.
-            intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, VIDEO_SIZE_LIMIT);
+            intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) VIDEO_SIZE_LIMIT);
 
             this.fragment.startActivityForResult(intent, REQUEST_CODE_CAPTURE_VIDEO);
         }
@@ -677,6 +682,7 @@ public class MessageBox extends LinearLayout {
                 // Only reached for an empty file. Its content is replaced with the bytes behind
                 // the intent's Uri.
                 final InputStream in = getContext().getContentResolver().openInputStream(intentUri);
+                boolean copied = false;
 
                 try {
                     final FileOutputStream out = new FileOutputStream(file);
@@ -684,19 +690,22 @@ public class MessageBox extends LinearLayout {
                     try {
                         final long totalRead = IOUtils.copyAllBytes(in, out);
                         LogUtils.d(TAG, "Copied file with size: " + totalRead);
+                        copied = true;
                     } finally {
                         IOUtils.closeSafe(out);
                     }
                 } finally {
                     IOUtils.closeSafe(in);
-                    // Try to delete the original recording in case the file could be referenced
-                    try {
-                        final int deleted = getContext().getContentResolver().delete(intentUri, null, null);
-                        LogUtils.d(TAG, "Deleted original: " + deleted);
+                    // Try to delete the original recording once copied, in case the file could be referenced
+                    if (copied) {
+                        try {
+                            final int deleted = getContext().getContentResolver().delete(intentUri, null, null);
+                            LogUtils.d(TAG, "Deleted original: " + deleted);
 
-                        new File(intentUri.getPath()).delete();
-                    } catch (final Exception e) {
-                        LogUtils.e(TAG, "Could not delete original", e);
+                            new File(intentUri.getPath()).delete();
+                        } catch (final Exception e) {
+                            LogUtils.e(TAG, "Could not delete original", e);
+                        }
                     }
                 }
 
@@ -769,7 +778,7 @@ public class MessageBox extends LinearLayout {
 
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
-        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.pleaseTalk);
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getContext().getString(R.string.pleaseTalk));
         //Execute the request
         this.fragment.startActivityForResult(intent, REQUEST_CODE_VOICE_RECOGNITION);
     }
@@ -979,4 +988,6 @@ public class MessageBox extends LinearLayout {
     private static final int REQUEST_CODE_PERMISSION_TAKE_VIDEO = 24;
 
     private SharedPreferences messageBoxPrefs;
+
+    private TextWatcher mediaSelectWatcher;
 }
