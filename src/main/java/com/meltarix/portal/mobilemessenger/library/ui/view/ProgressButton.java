@@ -44,14 +44,16 @@ public class ProgressButton extends FrameLayout {
     }
 
     private void init(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        // The layout is inflated into this frame. The child views are bound only in
-        // onFinishInflate.
+        // The layout is inflated into this frame and the child views are bound here, so a view
+        // created in code is usable. onFinishInflate binds them again when inflated from XML.
         inflate(getContext(), R.layout.view_progress_button, this);
+        button = (AnyButton) findViewById(R.id.progress_button);
+        progress = (ProgressBar) findViewById(android.R.id.progress);
 
         TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.ProgressButton, defStyleAttr, defStyleRes);
 
-        // The text is kept here because the button is not bound yet. onFinishInflate applies it.
+        // The text is kept here. onFinishInflate applies it.
         buttonText = a.getText(R.styleable.ProgressButton_text);
 
         // The TypedArray must be recycled once the values are read.
@@ -83,7 +85,6 @@ public class ProgressButton extends FrameLayout {
 
     @Override
     public boolean isEnabled() {
-        // The button is null until onFinishInflate, and in that case this reports disabled.
         return button != null && button.isEnabled();
     }
 
