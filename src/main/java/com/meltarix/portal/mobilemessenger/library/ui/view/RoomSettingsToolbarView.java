@@ -150,7 +150,7 @@ public class RoomSettingsToolbarView extends LinearLayout {
                     toggleTitleViewsVisibility();
 
                     if (onTitleEditModeChangedListener != null) {
-                        onTitleEditModeChangedListener.onTitleEditModeChanged(false);
+                        onTitleEditModeChangedListener.onTitleEditModeChanged(editTitle.getVisibility() == VISIBLE);
                     }
                     return true;
                 }
