@@ -72,8 +72,8 @@ public class AndroidRoomTextsUtils implements RoomTextsUtils {
     }
 
     private String queryParticipantName(String participantJid) {
-        return participantJid.equals(messengerSettings.getUserId()) ? context.getString(R.string.you)
-                : dynamicDataProvider.getUserName(participantJid);
+        return messengerSettings.getUserId().equals(participantJid) ? context.getString(R.string.you)
+                : participantJid == null ? context.getString(R.string.unknown) : dynamicDataProvider.getUserName(participantJid);
     }
 
     @Override
