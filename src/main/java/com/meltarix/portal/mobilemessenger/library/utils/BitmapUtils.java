@@ -140,7 +140,7 @@ public final class BitmapUtils {
         Bitmap outBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         RenderScript renderScript = MessengerModule.INSTANCE.getLibComponent().renderScriptContext();
-        ScriptIntrinsicBlend blend = ScriptIntrinsicBlend.create(renderScript, Element.A_8(renderScript));
+        ScriptIntrinsicBlend blend = ScriptIntrinsicBlend.create(renderScript, Element.U8_4(renderScript));
         Allocation ain = Allocation.createFromBitmap(renderScript, top);
         Allocation aout = Allocation.createFromBitmap(renderScript, bottom);
         blend.forEachSrcAtop(ain, aout);
