@@ -347,15 +347,15 @@ public class LocalFileHelper {
             xFile.setType(type);
             // An empty result is deleted and thrown as FileEmptyException.
             checkFileNotEmpty(encryptedFile);
-        } catch (GeneralSecurityException | IOException e) {
+        } catch (GeneralSecurityException | IOException | EncryptionCanceledException e) {
             // The stream is closed before the delete so the file handle is released. The second
             // close in finally is absorbed by closeQuietly.
             IOUtils.closeQuietly(outputStream);
 
             // Delete the result of the failed encryption process
             encryptedFile.delete();
-            // Only these checked types are caught here; a runtime exception such as
-            // EncryptionCanceledException goes straight to finally.
+            // These checked types and EncryptionCanceledException are caught here; any other
+            // runtime exception goes straight to finally.
             throw e;
         } finally {
             IOUtils.closeQuietly(outputStream);
