@@ -344,7 +344,11 @@ public class PicassoEncrypted implements ServerCommunication.ServerListener, Pic
             String messageSender = loadMessageSender(messageId);
             XFile loadFile = findXFileOfType(xFiles, fileType);
             if (loadFile == null) {
-                dataLoader.checkDecryptFileType(xFiles);
+                try {
+                    dataLoader.checkDecryptFileType(xFiles);
+                } catch (IllegalStateException ex) {
+                    throw new IOException(ex);
+                }
                 loadFile = findXFileOfType(xFiles, fileType);
                 if (loadFile == null) {
                     Log.w(LOG_TAG, "File for given type is not found: " + fileType);
