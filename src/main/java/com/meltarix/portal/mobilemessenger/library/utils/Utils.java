@@ -172,7 +172,7 @@ public class Utils {
 
         // The same hash code always picks the same colour, e.g. hash 14 with 6 colours gives index
         // 2.
-        return sColors[Math.abs(object.hashCode()) % sColors.length];
+        return sColors[Math.abs(object.hashCode() % sColors.length)];
     }
 
     /**
@@ -225,17 +225,21 @@ public class Utils {
      */
     public static JSONObject readJsonObject(final String url) throws IOException, JSONException {
         final HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
-        urlConnection.setRequestProperty("Accept", "application/json");
-        urlConnection.setRequestProperty("Accept-Charset", "utf-8");
-        final InputStream in = urlConnection.getInputStream();
         try {
-            return new JSONObject(new String(DbUtils.readAllBytes(in), "UTF-8"));
-        } finally {
+            urlConnection.setRequestProperty("Accept", "application/json");
+            urlConnection.setRequestProperty("Accept-Charset", "utf-8");
+            final InputStream in = urlConnection.getInputStream();
             try {
-                in.close();
-            } catch (final Exception e) {
-                // ignore
+                return new JSONObject(new String(DbUtils.readAllBytes(in), "UTF-8"));
+            } finally {
+                try {
+                    in.close();
+                } catch (final Exception e) {
+                    // ignore
+                }
             }
+        } finally {
+            urlConnection.disconnect();
         }
     }
 
