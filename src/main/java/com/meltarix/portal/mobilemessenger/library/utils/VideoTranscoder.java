@@ -255,6 +255,10 @@ public class VideoTranscoder {
                 throw new TranscodingException("Transcoding did not complete in time", null);
             }
         } finally {
+            // stop the transcoder if it has not finished
+            if (latchDone.getCount() > 0 && futureHolder[0] != null) {
+                futureHolder[0].cancel(true);
+            }
             // stop looper
             transcoderLooper.quit();
         }
