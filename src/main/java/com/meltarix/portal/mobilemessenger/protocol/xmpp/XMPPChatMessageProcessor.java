@@ -78,8 +78,10 @@ public class XMPPChatMessageProcessor extends XMPPGenericBackend implements Mess
                     }
                     chatMessage.setArchiveId(newArchiveId);
                 }
-                // Any matched ACK overwrites the stored state with SENT.
-                chatMessage.setState(ChatMessage.State.SENT);
+                // A matched ACK sets the stored state to SENT unless it is already DELIVERY_ACKNOWLEDGED.
+                if (chatMessage.getState() != ChatMessage.State.DELIVERY_ACKNOWLEDGED) {
+                    chatMessage.setState(ChatMessage.State.SENT);
+                }
                 databaseConnection.updateMessage(chatMessage);
             } else {
                 LOG.warning("Cannot update date for " + updatedData.getId() + " with " + rawMessage);
