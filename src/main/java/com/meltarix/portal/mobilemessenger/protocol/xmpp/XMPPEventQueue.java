@@ -81,7 +81,12 @@ public class XMPPEventQueue {
         	}
 			readWriteLock.writeLock().lock();
 			try {
-				events.get(eventRunnable.getState()).add(eventRunnable);
+				if (stateMachine.getState().getState() == eventRunnable.getState()) {
+					logStartTask(eventRunnable);
+					stateMachine.executeOnBackgroundThread(eventRunnable);
+				} else {
+					events.get(eventRunnable.getState()).add(eventRunnable);
+				}
 			} finally {
 				readWriteLock.writeLock().unlock();
 			}
