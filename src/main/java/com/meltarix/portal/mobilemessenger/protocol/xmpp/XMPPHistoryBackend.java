@@ -66,16 +66,19 @@ public class XMPPHistoryBackend extends XMPPGenericBackend implements HistoryBac
 		CallbackWrapper callbackWrapper = new CallbackWrapper(requestData, countDownLatch);
 		// The IQ reply can arrive on another thread before the IDs below are registered.
 		// CallbackWrapper waits on the latch for it.
-		sendIq(historyQueryIQ, callbackWrapper, callbackWrapper);
-		String stanzaId = historyQueryIQ.getStanzaId();
-		String queryId = historyQueryIQ.getQueryId();
-		// Both IDs become keys of a ConcurrentHashMap, which rejects null keys. Equal IDs are
-		// refused so each side of the reply has its own entry.
-		verifyAssignedIds(stanzaId, queryId);
-		query.setStanzaId(stanzaId);
-		query.setQueryId(queryId);
-		requestsInProgress.put(stanzaId, requestData);
-		requestsInProgress.put(queryId, requestData);
+		// Result messages wait on this lock until both IDs are registered.
+		synchronized (requestsInProgress) {
+			sendIq(historyQueryIQ, callbackWrapper, callbackWrapper);
+			String stanzaId = historyQueryIQ.getStanzaId();
+			String queryId = historyQueryIQ.getQueryId();
+			// Both IDs become keys of a ConcurrentHashMap, which rejects null keys. Equal IDs are
+			// refused so each side of the reply has its own entry.
+			verifyAssignedIds(stanzaId, queryId);
+			query.setStanzaId(stanzaId);
+			query.setQueryId(queryId);
+			requestsInProgress.put(stanzaId, requestData);
+			requestsInProgress.put(queryId, requestData);
+		}
 		// Released only after both keys are registered, so the waiting reply handler finds its
 		// request.
 		countDownLatch.countDown();
@@ -115,7 +118,10 @@ public class XMPPHistoryBackend extends XMPPGenericBackend implements HistoryBac
 
 		String queryId = result.getQueryId();
 		// Results for an unknown or already completed query are logged and dropped.
-		RequestData requestData = requestsInProgress.get(queryId);
+		RequestData requestData;
+		synchronized (requestsInProgress) {
+			requestData = requestsInProgress.get(queryId);
+		}
 		if (requestData != null) {
 			// Passed on as null. forwardMessageToPlugins can set the chat message later when a
 			// plugin stores it.
