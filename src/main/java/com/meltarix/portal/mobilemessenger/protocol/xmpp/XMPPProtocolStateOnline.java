@@ -148,7 +148,12 @@ public class XMPPProtocolStateOnline extends XMPPProtocolStateConnected {
         // The receipt request makes the partner answer with a DeliveryReceipt carrying this stanza
         // id, so the id set above must be the caller's message id.
         DeliveryReceiptRequest.addTo(xmppMessage);
-        sendMessageWithRetries(xmppMessage, getChat(userJID, deviceResource));
+        Chat chat = getChat(userJID, deviceResource);
+        try {
+            sendMessageWithRetries(xmppMessage, chat);
+        } finally {
+            chat.close();
+        }
 
         return this;
     }
@@ -219,6 +224,8 @@ public class XMPPProtocolStateOnline extends XMPPProtocolStateConnected {
                             callback.onError(InvitationError.generalError());
                             break;
                     }
+                } else {
+                    callback.onError(InvitationError.generalError());
                 }
             }
         };
@@ -247,7 +254,12 @@ public class XMPPProtocolStateOnline extends XMPPProtocolStateConnected {
         String keyblockID = StringUtils.toBase64(keyblock.getKeyblockId());
         msg.addExtension(new FileExtension(xFiles, encryptedResult, keyblockID));
 
-        this.sendMessageWithRetries(msg, getChat(userJID, deviceResource));
+        Chat chat = getChat(userJID, deviceResource);
+        try {
+            this.sendMessageWithRetries(msg, chat);
+        } finally {
+            chat.close();
+        }
 
         return this;
     }
@@ -277,6 +289,7 @@ public class XMPPProtocolStateOnline extends XMPPProtocolStateConnected {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException interruptionEx) {
+                    Thread.currentThread().interrupt();
                     // Fall-through
                 }
 
