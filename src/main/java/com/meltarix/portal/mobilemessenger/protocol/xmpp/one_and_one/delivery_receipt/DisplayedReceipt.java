@@ -32,14 +32,14 @@ public class DisplayedReceipt implements ExtensionElement{
 
     @Override
     public String getNamespace() {
-        return "urn:xmpp:receipts";
+        return NAMESPACE;
     }
 
     @Override
     public String toXML() {
         // attribute() escapes the id so it cannot break out of the element
         final XmlStringBuilder xml = new XmlStringBuilder();
-        xml.halfOpenElement("received").xmlnsAttribute("urn:xmpp:receipts").attribute("id", id).closeEmptyElement();
+        xml.halfOpenElement(ELEMENT).xmlnsAttribute(NAMESPACE).attribute("id", id).closeEmptyElement();
         return xml.toString();
     }
 
