@@ -200,12 +200,13 @@ public class FileExtension implements ExtensionElement {
                 }
                 switch (event) {
                     case XmlPullParser.TEXT: {
-                        // Every end tag takes the most recent text event. An empty child therefore
-                        // inherits the text before it, such as whitespace between tags.
+                        // Every end tag takes the most recent text event. Each start tag clears it,
+                        // so an empty child yields an empty value.
                         tagContent = xmlPullParser.getText();
                         break;
                     }
                     case XmlPullParser.START_TAG: {
+                        tagContent = "";
                         switch (tag.toLowerCase(Locale.US)) {
                             case META: //for file meta information
                                 // The element carries no plain type; the type is only inside the
