@@ -63,6 +63,7 @@ public class ProfileQueryResultIQ extends IQ {
         @Override
         public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException, SmackException {
             final ProfileTO profile = new ProfileTO();
+            boolean invalidVersion = false;
             int eventType;
             // Reads events until the closing </query>. Text and end tags of children are skipped,
             // and each start tag is handled once.
@@ -82,14 +83,14 @@ public class ProfileQueryResultIQ extends IQ {
                             profile.setVersion(version);
                         } catch (final NumberFormatException e) {
                             LOG.log(Level.WARNING, "Could not parse version", e);
-                            return new ProfileQueryResultIQ(null);
+                            invalidVersion = true;
                         }
                     } else {
                         parseOptionalValues(parser, profile, name);
                     }
                 }
             }
-            return new ProfileQueryResultIQ(profile);
+            return new ProfileQueryResultIQ(invalidVersion ? null : profile);
         }
 
         /**
