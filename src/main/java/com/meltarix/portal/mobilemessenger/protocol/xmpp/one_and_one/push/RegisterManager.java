@@ -91,7 +91,7 @@ public class RegisterManager extends Manager {
                     break;
             }
         else {
-            response = RegisterResponse.OK;
+            response = RegisterResponse.ERROR_UNKNOWN;
         }
         return response;
 
