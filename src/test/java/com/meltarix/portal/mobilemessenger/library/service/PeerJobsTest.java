@@ -64,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -100,6 +101,7 @@ public class PeerJobsTest {
     @Before
     public void registerBoth() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        AddressBook.thumbnail = null;
         component = TestHost.startMessenger();
         MessengerUsers.register(component);
         me = component.getMessengerSettings().getUserId();
@@ -248,10 +250,13 @@ public class PeerJobsTest {
         AddressBook.numbers.clear();
         AddressBook.numbers.add(peer.phone);
         AddressBook.numbers.add(MessengerUsers.newPhoneNumber());
+        AddressBook.thumbnail = "content://com.android.contacts/contacts/0/photo";
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 
         connect();
         MessengerUsers.await("the buddies", () -> component.getDatabaseConnection().loadUserDetailsForJid(peer.jid) != null);
+        // a contact without a photo id keeps its thumbnail link as its picture
+        assertEquals(AddressBook.thumbnail, component.getDatabaseConnection().loadUserForJid(peer.jid).getContactImageUri());
 
         assertEquals(peer.phone, component.getDatabaseConnection().loadUserDetailsForJid(peer.jid).getPhoneNumber());
         assertEquals(1, component.getDatabaseConnection().loadUserDetailsWithJids().size());
@@ -267,6 +272,7 @@ public class PeerJobsTest {
     /** The device's address book: one contact per number. */
     public static final class AddressBook extends ContentProvider {
         static final List<String> numbers = new ArrayList<>();
+        static String thumbnail;
 
         @Override
         public boolean onCreate() {
@@ -278,7 +284,7 @@ public class PeerJobsTest {
             final MatrixCursor cursor = new MatrixCursor(projection);
             for (int i = 0; i < numbers.size(); i++) {
                 if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-                    cursor.addRow(new Object[]{String.valueOf(i), "Contact " + i, null, null, 0, 0});
+                    cursor.addRow(new Object[]{String.valueOf(i), "Contact " + i, null, thumbnail, 0, 0});
                 } else if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
                     cursor.addRow(new Object[]{String.valueOf(i), numbers.get(i)});
                 }
@@ -523,5 +529,19 @@ public class PeerJobsTest {
         MessengerUsers.await("the notification", () -> Shadows.shadowOf(notifications).getAllNotifications().size() == 1);
 
         assertEquals("Are you there?", Shadows.shadowOf(Shadows.shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+    }
+
+    @Test
+    public void aBackgroundUpdateStoppedBeforeItsSyncEndsReleasesItsWakeLock() {
+        controller = Robolectric.buildService(BackgroundService.class).create();
+        bindable();
+        MessengerModule.INSTANCE.getPush().handlePushMessage(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "MESSENGER"));
+        final ServiceController<BackgroundUpdateService> update = Robolectric.buildService(BackgroundUpdateService.class, startedService()).create().startCommand(0, 1);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // the system stops the service before the history sync completes or times out
+        update.destroy();
+
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
