@@ -3,7 +3,6 @@ package com.meltarix.davsync.syncservice.utils;
 import android.content.Context;
 
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -18,7 +17,7 @@ public final class BasicServiceOperationJobQueue<T> implements ServiceOperationJ
 	/**
 	 * One thread runs every job. close() unbinds and shuts this executor down.
 	 */
-	private final Executor executor = Executors.newSingleThreadExecutor();
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	private final List<TypedServiceConnection<T>> connectionList;
 
@@ -67,6 +66,6 @@ public final class BasicServiceOperationJobQueue<T> implements ServiceOperationJ
 		for (TypedServiceConnection<T> conn : connectionList) {
 			appContext.unbindService(conn);
 		}
-		((ExecutorService) executor).shutdown();
+		executor.shutdown();
 	}
 }

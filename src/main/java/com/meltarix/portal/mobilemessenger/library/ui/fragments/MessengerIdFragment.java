@@ -174,11 +174,7 @@ public class MessengerIdFragment extends BoundFragment implements View.OnClickLi
                         @Override
                         public void call(Throwable throwable) {
                             LogUtils.e(TAG, "", throwable);
-                            View rootView = getView();
-                            if (rootView != null) {
-                                Snackbar snackbar = Snackbar.make(rootView, R.string.public_key_not_found, Snackbar.LENGTH_SHORT);
-                                Utils.showCustomSnackbar(snackbar, getActivity());
-                            }
+                            showPublicKeyNotFound();
                         }
                     });
         }
@@ -244,8 +240,14 @@ public class MessengerIdFragment extends BoundFragment implements View.OnClickLi
         // This needs the views created in onCreateView and an attached fragment for getResources.
         setPhoneAndName();
 
+        if (publicKeyMissing) {
+            showPublicKeyNotFound();
+        }
+    }
+
+    private void showPublicKeyNotFound() {
         View rootView = getView();
-        if (publicKeyMissing && rootView != null) {
+        if (rootView != null) {
             Snackbar snackbar = Snackbar.make(rootView, R.string.public_key_not_found, Snackbar.LENGTH_SHORT);
             Utils.showCustomSnackbar(snackbar, getActivity());
         }
