@@ -90,7 +90,10 @@ public class RoomConfigChangeExtension implements ExtensionElement {
                 } else if (isStartOfForm(eventType, elementName, parser)) {
                     DataFormProvider dataFormProvider = new DataFormProvider();
                     DataForm dataForm = dataFormProvider.parse(parser, parser.getDepth());
-                    roomName = (String) dataForm.getField("roomname").getValues().get(0);
+                    FormField roomNameField = dataForm.getField("roomname");
+                    if (roomNameField != null) {
+                        roomName = (String) roomNameField.getValues().get(0);
+                    }
                 }
 
                 eventType = parser.next();
