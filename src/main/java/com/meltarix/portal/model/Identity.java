@@ -75,7 +75,7 @@ public class Identity implements Serializable {
     }
 
     public synchronized String getDomain() {
-        return mEmail != null ? mEmail.split("@")[1] : null;
+        return mEmail != null && mEmail.indexOf('@') >= 0 ? mEmail.split("@", -1)[1] : null;
     }
 
     /**
