@@ -182,12 +182,20 @@ public class UasAuthenticator {
 
         // Only 200 is accepted for the redirect target.
         if (response == null || response.code() != 200) {
+            if (response != null) {
+                Io.closeQuietly(response.body());
+            }
             Timber.e("ensureResponseValid : Redirect after successfull login failed: " + pacsUrl);
             throw new LoginException(1);
         }
 
         // Reads the whole body into one string before parsing.
-        String pacsObjectString = IOUtils.toString(response.body().byteStream());
+        String pacsObjectString;
+        try {
+            pacsObjectString = IOUtils.toString(response.body().byteStream());
+        } finally {
+            Io.closeQuietly(response.body());
+        }
 
         try {
             Timber.d("ensureResponseValid : starting getting pacs");
