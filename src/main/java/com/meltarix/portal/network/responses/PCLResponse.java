@@ -219,7 +219,7 @@ public class PCLResponse {
     private long parseTimeStamp(String timeStamp) throws ParseException {
         // A new formatter per call, as SimpleDateFormat is not thread-safe. Input must include
         // milliseconds and a zone offset.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         Date parsedDate = format.parse(timeStamp);
         return parsedDate.getTime();
     }

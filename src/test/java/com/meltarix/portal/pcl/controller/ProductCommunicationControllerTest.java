@@ -1,5 +1,6 @@
 package com.meltarix.portal.pcl.controller;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.Locale;
 
 import standin.StandInServer;
 
@@ -39,6 +43,23 @@ public class ProductCommunicationControllerTest {
             assertTrue(MailJobs.texts(next.getWindow().getDecorView()).contains("New: cloud folders"));
             assertNull(new ProductCommunicationProvider().getMessageToDisplay());
         } finally {
+            StandInServer.request("PUT", "/pcl/", "application/json", "[]");
+        }
+    }
+
+    @Test
+    public void aPublishedLayerIsStoredOnADeviceWithABuddhistCalendar() throws Exception {
+        StandInServer.start();
+        StandInServer.request("PUT", "/pcl/", "application/json", "[{\"id\":\"pcl-" + System.nanoTime() + "\",\"type\":\"inline\","
+                + "\"validFrom\":\"2020-01-01T00:00:00.000+0000\",\"validUntil\":\"2099-12-31T00:00:00.000+0000\","
+                + "\"content\":[{\"headline\":\"New: cloud folders\",\"text\":\"Keep attachments online.\"}]}]");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("th", "TH")); // Thai dates count Buddhist years: 2099 read so is 1556
+        try {
+            new ProductCommunicationController().refreshProductCommunicationLayers(Collections.<String>emptyList());
+            assertNotNull(new ProductCommunicationProvider().getMessageToDisplay());
+        } finally {
+            Locale.setDefault(locale);
             StandInServer.request("PUT", "/pcl/", "application/json", "[]");
         }
     }
