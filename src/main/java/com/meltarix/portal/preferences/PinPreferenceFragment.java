@@ -32,6 +32,7 @@ public class PinPreferenceFragment extends PreferenceFragmentCompat implements P
     private static final String PREFERENCE_LOCK_SCREEN_PIN = "lock_screen_pin";
     private static final String PREFERENCE_LOCK_TIMEOUT = "lock_screen_timeout";
     private static final String PREFERENCE_FINGERPRINT = "use_fingerprint";
+    private static final String STATE_NEW_PIN = "state_new_pin";
     private ListPreference timeoutPreference;
     private CheckBoxPreference chkEnableScreenLock;
     private String newPin;
@@ -44,6 +45,9 @@ public class PinPreferenceFragment extends PreferenceFragmentCompat implements P
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            newPin = savedInstanceState.getString(STATE_NEW_PIN);
+        }
         // trackerHelper is only set by this injection, so it has to run before any dialog result
         // arrives.
         ComponentProvider.getApplicationComponent().inject(this);
@@ -88,6 +92,12 @@ public class PinPreferenceFragment extends PreferenceFragmentCompat implements P
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_NEW_PIN, newPin);
     }
 
     private void initTimeoutPreference() {
@@ -197,10 +207,10 @@ public class PinPreferenceFragment extends PreferenceFragmentCompat implements P
             useFingerPrintSwitch.setEnabled(false);
         } else if (!positiv) {
             chkEnableScreenLock.setChecked(true);
-            useFingerPrintSwitch.setEnabled(true);
+            initFingerprintPreference();
         } else {
             chkEnableScreenLock.setChecked(true);
-            useFingerPrintSwitch.setEnabled(true);
+            initFingerprintPreference();
             showSnackbarWrongPin(R.string.account_settings_lock_pin_confirm_wrong);
         }
     }
@@ -212,7 +222,7 @@ public class PinPreferenceFragment extends PreferenceFragmentCompat implements P
             LockScreenActivity.setLockingEnabled(MailApplication.app, true);
             LockScreenActivity.setPin(MailApplication.app, newPin);
             chkEnableScreenLock.setChecked(true);
-            useFingerPrintSwitch.setEnabled(true);
+            initFingerprintPreference();
             trackerHelper.callTracker(TrackerSection.PIN_LOCK_ENABLED);
         } else {
             showSnackbarWrongPin(R.string.account_settings_lock_pin_confirm_wrong);

@@ -70,6 +70,21 @@ public class PinPreferenceFragmentTest {
         assertNull(shadowOf(settings.get()).getNextStartedActivity());
     }
 
+    @Test
+    public void aNewPinIsConfirmedAfterTheScreenTurnsBetweenTheTwoEntries() {
+        ActivityController<GeneralSettingsActivity> settings = Robolectric.buildActivity(GeneralSettingsActivity.class).setup();
+        PinPreferenceFragment fragment = (PinPreferenceFragment) settings.get().getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        click(find(fragment.getListView(), settings.get().getString(R.string.pref_lock_screen)));
+        enterPin(fragment, "1234");
+
+        // the device turns while the confirm dialog is open
+        settings.recreate();
+        fragment = (PinPreferenceFragment) settings.get().getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        enterPin(fragment, "1234");
+        assertTrue(LockScreenActivity.isLockingEnabled(settings.get()));
+        assertEquals("1234", LockScreenActivity.getPin(settings.get()));
+    }
+
     /** Types the PIN into the PIN dialog the fragment shows and presses OK. */
     private static void enterPin(PinPreferenceFragment fragment, String pin) {
         shadowOf(Looper.getMainLooper()).idle();
