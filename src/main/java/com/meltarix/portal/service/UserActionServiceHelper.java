@@ -877,6 +877,7 @@ public class UserActionServiceHelper {
 
     public void poll() {
         Cursor folderCursor = null;
+        List<Long> checkedAccountIds = new ArrayList<>();
         try {
             folderCursor = MailProviderClient.getSyncEnabledFolders();
             while (folderCursor != null && folderCursor.moveToNext()) {
@@ -887,28 +888,35 @@ public class UserActionServiceHelper {
 
                 if (account != null && account.getAutomaticCheckIntervalMinutes() > 0) {
                     long currentTime = System.currentTimeMillis();
-                    // The folder is refreshed only when more than the account's interval has
-                    // passed since its last automatic check; an interval of 15 minutes needs over
-                    // 900000 ms. Accounts with an interval of 0 or less are never polled here.
-                    boolean doCheck = (currentTime - account.getmLastAutomaticCheckTime()) > TimeUnit.MINUTES.toMillis(account.getAutomaticCheckIntervalMinutes());
+                    // The folder is refreshed when its account was already checked in this poll,
+                    // or when more than the account's interval has passed since its last automatic
+                    // check; an interval of 15 minutes needs over 900000 ms. Accounts with an
+                    // interval of 0 or less are never polled here.
+                    boolean firstOfAccount = !checkedAccountIds.contains(accountId);
+                    boolean doCheck = !firstOfAccount || (currentTime - account.getmLastAutomaticCheckTime()) > TimeUnit.MINUTES.toMillis(account.getAutomaticCheckIntervalMinutes());
 
                     if (doCheck) {
                         AbstractMessagingController messagingController = getMessagingController(account);
-                        messagingController.refreshRemote(account);
-                        messagingController.refreshFolder(account, folderPath, null);
+                        try {
+                            if (firstOfAccount) {
+                                messagingController.refreshRemote(account);
+                            }
+                            messagingController.refreshFolder(account, folderPath, null);
 
-                        account.setLastAutomaticCheckTime(currentTime);
-                        account.save(Preferences.getPreferences(MailApplication.app));
+                            account.setLastAutomaticCheckTime(currentTime);
+                            account.save(Preferences.getPreferences(MailApplication.app));
+                            checkedAccountIds.add(accountId);
+                        } catch (MessagingException e) {
+                            Timber.e(e, "Error during poll");
+                        }
                     }
                 }
             }
 
-            // A MessagingException from any refresh skips both the end-of-check save and the
-            // rescheduling, because these calls are inside the try.
+            // A MessagingException from one refresh is logged and the remaining folders are still
+            // checked before the end-of-check save and the rescheduling.
             MailService.saveLastCheckEnd(MailApplication.app);
             MailService.actionReschedulePoll(MailApplication.app, null);
-        } catch (MessagingException e) {
-            Timber.e(e, "Error during poll");
         } finally {
             Io.closeQuietly(folderCursor);
         }
