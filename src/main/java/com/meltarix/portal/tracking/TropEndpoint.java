@@ -12,6 +12,7 @@ import com.meltarix.portal.k9ui.utils.MobsiManager;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -58,7 +59,7 @@ public class TropEndpoint implements TrackerEndpoint {
         }
 
         // The lowercased country is used both in the URL and for PortalParameter lookup.
-        final String lowerPt = country.toLowerCase();
+        final String lowerPt = country.toLowerCase(Locale.ROOT);
 
         String url = String.format(context.getString(R.string.einsundeins_tracking_url_trop), sectionString,
                 hashedAccountId, lowerPt, PortalParameter.getPortalParameter(BrandHelper.detectBrand(MailApplication.app), lowerPt));
