@@ -566,11 +566,9 @@ public class BaseActivity extends AppCompatActivity
      */
     @Override
     public void onKeySync(long accountId, boolean requestFeedback) {
-        // The delegate is created lazily. Without a known password the user is asked first, and
-        // the sync then starts from onPasswordEntered.
-        if (mPassHandlerDelegate == null) {
-            mPassHandlerDelegate = getPrivateKeyPasswordDelegate(accountId);
-        }
+        // The delegate is created lazily, and anew when it belongs to another account. Without a
+        // known password the user is asked first, and the sync then starts from onPasswordEntered.
+        mPassHandlerDelegate = getPrivateKeyPasswordDelegate(accountId);
 
         if (mPassHandlerDelegate.getPrivateKeyPassword() == null) {
             // no private key password known yet
@@ -586,9 +584,7 @@ public class BaseActivity extends AppCompatActivity
         if (password == null) {
             onAskForPrivateKeyPassword(false, requestFeedback);
         } else {
-            if (mPassHandlerDelegate == null) {
-                mPassHandlerDelegate = getPrivateKeyPasswordDelegate(accountId);
-            }
+            mPassHandlerDelegate = getPrivateKeyPasswordDelegate(accountId);
 
             mPassHandlerDelegate.onPrivateKeyPasswordEntered(password, shouldStore, requestFeedback);
             // After the password is stored, the sync runs again with the activity's accountId and
