@@ -380,6 +380,7 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
             }
             allAccounts.close();
         }
+        accountId = tempId;
         Fragment currentFragment = getCurrentMainFragment();
         if (currentFragment instanceof ModuleFragmentApi) {
             ((ModuleFragmentApi) getCurrentMainFragment()).onAccountChanged(tempId);

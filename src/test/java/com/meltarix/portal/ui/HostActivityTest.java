@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -64,6 +67,29 @@ public class HostActivityTest {
         assertFalse(MailJobs.texts(screen).contains("To the second"));
         Preferences preferences = Preferences.getPreferences(host);
         assertEquals(first, preferences.getAccount(preferences.getLastUsedAccountId(-333L)).getEmail());
+    }
+
+    @Test
+    public void afterTheAccountInUseIsRemovedTheNextStartShowsTheOtherAccountsMails() throws Exception {
+        String first = MailJobs.newUser();
+        String second = MailJobs.newUser();
+        MailJobs.deliver(first, "To the first");
+        HostActivity host = MailJobs.logIn(first);
+        Intent add = new Authenticator(host).addAccount(null, host.getString(R.string.account_type), null, null, null)
+                .getParcelable(AccountManager.KEY_INTENT);
+        host = MailJobs.logIn(MailJobs.start(add), second);
+        MailJobs.openDrawer(host);
+        View row = MailJobs.find(host.findViewById(R.id.account_fragment_header_view), second);
+        while (row.findViewById(R.id.image_remove_account) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.image_remove_account).performClick();
+        MailJobs.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MailJobs.settle();
+
+        HostActivity restarted = (HostActivity) MailJobs.launch();
+        MailJobs.waitFor(restarted.getWindow().getDecorView(), "To the first");
     }
 
     @Test
