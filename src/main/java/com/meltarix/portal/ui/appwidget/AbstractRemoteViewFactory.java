@@ -55,6 +55,7 @@ public abstract class AbstractRemoteViewFactory implements RemoteViewsService.Re
     public void onDataSetChanged() {
         // The old cursor is closed before the replacement is queried.
         Io.closeQuietly(cursor);
+        cursor = null;
 
         configuration = new AppWidgetController().getConfig((appWidgetId));
         // The query runs under this app's own identity rather than the binder caller's (the widget
@@ -114,7 +115,7 @@ public abstract class AbstractRemoteViewFactory implements RemoteViewsService.Re
             rv.setTextColor(R.id.txtSubject, getColor(R.color.mailReadDateColor));
             rv.setTextColor(R.id.txtDate, getColor(R.color.mailReadDateColor));
         }
-        Timber.d("getViewAt: " + pos + " appwidgetId: " + appWidgetId + " folderId: " + configuration.getFolderId() + " subject: " + getSubject());
+        Timber.d("getViewAt: " + pos + " appwidgetId: " + appWidgetId + " folderId: " + (configuration == null ? null : configuration.getFolderId()) + " subject: " + getSubject());
         rv.setOnClickFillInIntent(R.id.content_of_mailitem, getMailViewIntent());
         return rv;
     }
