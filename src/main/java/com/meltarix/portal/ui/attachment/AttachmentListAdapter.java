@@ -206,6 +206,8 @@ public class AttachmentListAdapter extends CursorAdapter {
     private void setupPreview(Context context, AttachmentViewHolder viewHolder, AttachmentToView attachmentToView) {
         // Only status 2 gets a preview, and only when the content type starts with "image". Status
         // 3 shows the progress view; every other status hides it.
+        Picasso.with(context).cancelRequest(viewHolder.previewView);
+        viewHolder.previewView.setImageResource(R.drawable.ic_attachment_placeholder_gmx);
         if (attachmentToView.status == 2) {
 
             try {
