@@ -404,7 +404,7 @@ public class AttachmentListFragment extends Fragment implements LoaderManager.Lo
                 }
 
                 trackerHelper.callEnhancedTracker("mail_view", accountId, TrackerSection.PERMISSION_FILESYSTEM_MAILVIEW_DENIED);
-            } else {
+            } else if (grantResults.length > 0) {
                 if(blockedAttachmentAction != null) {
                     // The replay re-checks the permission before running the action.
                     onAttachmentActionEvent(blockedAttachmentAction);
