@@ -229,7 +229,7 @@ public class MailProvider extends ContentProvider {
      * Runs all operations in one transaction: either all of them are applied or none.
      */
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+    public synchronized ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
             throws OperationApplicationException {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         ContentProviderResult[] results;
@@ -268,6 +268,7 @@ public class MailProvider extends ContentProvider {
             case FOLDER_ID:
                 notifyUri(getFolderUri(context));
                 notifyUri(getMailUri(context));
+                notifyUri(getAttachmentUri(context));
                 break;
             case MAILS:
             case MAIL_ID:
@@ -288,7 +289,7 @@ public class MailProvider extends ContentProvider {
         notifyUri(getMailExtendedViewUri(context));
     }
 
-    private void notifyUri(Uri uri) {
+    private synchronized void notifyUri(Uri uri) {
         if (inBatch) {
             pendingNotifications.add(uri);
         } else {
