@@ -549,14 +549,14 @@ public final class MailProviderClient {
     }
 
     /**
-     * Matches every path below folderPath at any depth. For example, "A/%" matches "A/B" and
+     * Matches every path below folderPath at any depth. For example, for "A" it matches "A/B" and
      * "A/B/C" but not "A" itself.
      */
     public static Cursor getAllSubfolders(long accountId, String folderPath) {
         ContentResolver cr = MailApplication.app.getContentResolver();
-        String[] args = new String[] { accountId + "", folderPath + "/%" };
+        String[] args = new String[] { accountId + "", folderPath + "/", folderPath + "/" };
         return cr.query(MailProvider.getFolderUri(MailApplication.app), null,
-                "account_id" + "=?" + " AND " + "path" + " LIKE ?",
+                "account_id" + "=?" + " AND " + "substr(path, 1, length(?)) = ?",
                 args, "sorting_path");
     }
 
@@ -930,8 +930,8 @@ public final class MailProviderClient {
     }
 
     /**
-     * Writes data to a new body file for the account. Write errors are only logged: the Uri of the
-     * new file is returned either way, and its content may then be incomplete.
+     * Writes data to a new body file for the account and returns its Uri, or null (and no file)
+     * when the write fails.
      */
     public static Uri saveFile(Context context, String data, long accountId) {
         File newFile = BodyFileHelper.getNewFile(context, accountId);
@@ -939,6 +939,8 @@ public final class MailProviderClient {
             IOUtils.write(data, outputStream);
         } catch (IOException e) {
             Timber.e(e, "Error storing body in file");
+            newFile.delete();
+            return null;
         }
         return Uri.fromFile(newFile);
     }
@@ -952,6 +954,9 @@ public final class MailProviderClient {
         // derived from that file's last path segment with a "K9LOCAL:" prefix, so the uid and the
         // body file name stay tied together.
         Uri uriWithProtocol = saveFile(MailApplication.app, fileContent, accountId);
+        if (uriWithProtocol == null) {
+            return null;
+        }
         String bodyUri = uriWithProtocol.toString();
         if (!TextUtils.isEmpty(quotedText)) {
             // Quoted text longer than the limit is cut to its first 819200 chars; null or empty
@@ -979,6 +984,9 @@ public final class MailProviderClient {
 
         // Same as the other overload, but the body file already exists; its last path segment
         // becomes part of the uid.
+        if (uriFromFile == null) {
+            return null;
+        }
         String bodyUri = uriFromFile.toString();
         ContentValues contentValues = fillMailContentValuesForDraftOrOutbox(
                 "K9LOCAL:" + uriFromFile.getLastPathSegment(), folderId, accountId, subject,

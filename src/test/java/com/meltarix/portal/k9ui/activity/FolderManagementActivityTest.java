@@ -63,6 +63,35 @@ public class FolderManagementActivityTest {
     }
 
     @Test
+    public void aSubfolderStaysBelowItsParentBesideAFolderWhoseNameHasAnUnderscore() throws Exception {
+        String email = MailJobs.newUser();
+        MailJobs.mailbox(email, "POST", "Folder", MailJobs.FORM, "folder.attribute.folderName=A-B&folder.attribute.folderType=USER_DEFINED");
+        MailJobs.mailbox(email, "POST", "Folder", MailJobs.FORM, "folder.attribute.folderName=A_B&folder.attribute.folderType=USER_DEFINED");
+        String parent = null;
+        for (JsonNode folder : StandInServer.JSON.readTree(MailJobs.mailbox(email, "GET", "Folder", null, null)).path("folder")) {
+            if ("A-B".equals(folder.path("attribute").path("folderName").asText())) {
+                parent = folder.path("folderURI").asText();
+            }
+        }
+        MailJobs.mailbox(email, "POST", parent + "/Folder", MailJobs.FORM, "folder.attribute.folderName=Sub&folder.attribute.folderType=USER_DEFINED");
+        HostActivity host = MailJobs.logIn(email);
+        MailJobs.openDrawer(host);
+        View drawer = host.findViewById(R.id.navigation_drawer_container);
+        host.findViewById(R.id.image_refresh_folders).performClick();
+        MailJobs.tap(drawer, "More folders");
+        MailJobs.waitFor(drawer, "Sub");
+        assertEquals(List.of("A-B", "Sub", "A_B"), userFolderRows(drawer));
+
+        // the folder screen saves the order of its rows (and their subfolders) before it opens the new folder dialog
+        host.findViewById(R.id.image_manage_folders).performClick();
+        Activity manage = MailJobs.next(host);
+        MailJobs.tap(manage.getWindow().getDecorView(), "New folder");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MailJobs.settle();
+        assertEquals(List.of("A-B", "Sub", "A_B"), userFolderRows(drawer));
+    }
+
+    @Test
     public void theTrashIsEmptied() throws Exception {
         String email = MailJobs.newUser();
         MailJobs.deliver(email, "Old news");
@@ -100,6 +129,13 @@ public class FolderManagementActivityTest {
         MailJobs.settle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         MailJobs.tap(popup.getContentView(), item);
+    }
+
+    /** The drawer's rows of the folders named A-B, A_B and Sub, in the order shown. */
+    private static List<String> userFolderRows(View drawer) {
+        List<String> rows = new ArrayList<>(MailJobs.texts(drawer));
+        rows.retainAll(List.of("A-B", "A_B", "Sub"));
+        return rows;
     }
 
     /** The names of the user's own folders on the server. */
