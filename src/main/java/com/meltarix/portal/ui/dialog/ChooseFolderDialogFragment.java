@@ -86,6 +86,12 @@ public class ChooseFolderDialogFragment extends DialogFragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        getActivity().getSupportLoaderManager().destroyLoader(LOADER_ID);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         // CursorAdapter reports the row's "_id" column as the item id, so this is the folder's
         // database id.
