@@ -182,6 +182,7 @@ public class MailListAdapter extends CursorAdapter {
         // installed.
         viewHolder.chkSelected.setVisibility(View.INVISIBLE);
         viewHolder.chkSelected.setOnClickListener(null);
+        viewHolder.content.setBackgroundColor(context.getResources().getColor(R.color.listItemNotSelected));
         removeCheckboxExpandedTouchArea(viewHolder.content);
         viewHolder.txtDate.setTypeface(null, Typeface.BOLD);
         if (TextUtils.isEmpty(brandImageURL)) {
