@@ -2018,14 +2018,12 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
         }
 
         if (accountId != newAccountId) {
-            // Runs while accountId still holds the previous account, because update() below
-            // replaces it only afterwards.
-            enterAccount();
-
             // Remembered as the last used account before the folder switch.
             Preferences.getPreferences(getContext()).setLastUsedAccountId(getContext(), newAccountId);
             long newFolderId = FolderHelper.getDefaultFolderId(newAccountId);
             update(newAccountId, newFolderId, new Query());
+            // Runs after update() has switched accountId to the new account.
+            enterAccount();
 
             if (userActionPerformer.shouldUpdateFolderOnResume(newFolderId)) {
                 boolean isRefreshing = MailboxRefreshHelper.refreshMailBox(getContext(), newAccountId,
@@ -2081,6 +2079,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
 
             @Override
             public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 tracker.send(tracker.createEvent("slidein", "open"));
                 trackerHelper.callEnhancedTracker(getScreenname(), TrackerSection.FOLDERLIST);
             }
