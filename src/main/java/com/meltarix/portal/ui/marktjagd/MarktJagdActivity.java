@@ -140,7 +140,7 @@ public class MarktJagdActivity extends AppCompatActivity implements GestureDetec
         if (pp != null && pp.contains("_")) {
             // The zip code is the second underscore-separated part of PP. "x_12345" gives "12345",
             // and "a_b_c" gives "b".
-            zipCode = pp.split("_")[1];
+            zipCode = pp.split("_", -1)[1];
         }
 
         userCountryCode = marktJagdUri.getQueryParameter("CC");
@@ -277,6 +277,9 @@ public class MarktJagdActivity extends AppCompatActivity implements GestureDetec
                 // Called from the background thread. showPage posts the actual bitmap load to the
                 // UI thread.
                 showPage(0);
+            } else {
+                setLoading(false);
+                showError(false);
             }
         } catch (BrochureNotFoundException ex) {
             Timber.e(ex, "Error while getting the brochure");
@@ -465,7 +468,9 @@ public class MarktJagdActivity extends AppCompatActivity implements GestureDetec
         }
 
         // Page numbers sent to tracking are 1-based, currentPage + 1.
-        client.trackUimEvent(getApplicationContext(), eventID, brochure, currentPage + 1, 0);
+        if (brochure != null) {
+            client.trackUimEvent(getApplicationContext(), eventID, brochure, currentPage + 1, 0);
+        }
     }
 
     @Override
@@ -508,9 +513,10 @@ public class MarktJagdActivity extends AppCompatActivity implements GestureDetec
     }
 
     private int trackDurationOfPage() {
-        // The cast applies before the division, so the millisecond difference is narrowed to int
-        // and then truncated to whole seconds. For example, 4,500 ms gives 4.
-        int timeDisplayed = (int) (System.currentTimeMillis() - pageShownTimeStamp) / 1000;
+        // The millisecond difference is truncated to whole seconds and then narrowed to int, and
+        // is 0 while no page has been shown yet. For example, 4,500 ms gives 4.
+        int timeDisplayed = pageShownTimeStamp == 0 ? 0
+                : (int) ((System.currentTimeMillis() - pageShownTimeStamp) / 1000);
         client.trackShowDuration(getApplicationContext(), brochure, currentPage + 1, timeDisplayed);
         return timeDisplayed;
     }
@@ -523,6 +529,9 @@ public class MarktJagdActivity extends AppCompatActivity implements GestureDetec
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
+        if (brochure == null) {
+            return false;
+        }
         if (!imageView.isZoomed()) {
             // Event 269 is sent for a double tap while unzoomed and 270 while zoomed.
             client.trackUimEvent(getApplicationContext(), 269, brochure, currentPage + 1, 0);
@@ -557,9 +566,11 @@ public class MarktJagdActivity extends AppCompatActivity implements GestureDetec
     @Override
     public void onError() {
         // On a failed load, the last successfully shown page is reloaded. If no page has loaded
-        // yet, oldPage is -1 and only the error crouton appears.
-        if (oldPage >= 0) {
+        // yet, or that reload itself failed, loading ends and only the error crouton appears.
+        if (oldPage >= 0 && oldPage != currentPage) {
             showPage(oldPage);
+        } else {
+            setLoading(false);
         }
         showCroutonError();
     }
@@ -570,8 +581,8 @@ public class MarktJagdActivity extends AppCompatActivity implements GestureDetec
             if (brochure != null && brochure.isStoreAvailable()) {
                 // Builds a geo query centred on 0,0 that searches for the store's title, street
                 // and city joined by commas.
-                String uri = "geo:0,0?q=" + brochure.getStoreTitle() + "," +  brochure.getStoreStreet()
-                        + "," + brochure.getStoreCity();
+                String uri = "geo:0,0?q=" + Uri.encode(brochure.getStoreTitle()) + "," +  Uri.encode(brochure.getStoreStreet())
+                        + "," + Uri.encode(brochure.getStoreCity());
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 // The explicit class name sends the intent only to the Google Maps activity, not
                 // to any geo handler.

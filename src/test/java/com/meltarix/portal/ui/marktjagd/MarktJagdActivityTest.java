@@ -1,6 +1,7 @@
 package com.meltarix.portal.ui.marktjagd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -76,6 +77,36 @@ public class MarktJagdActivityTest {
         MarktJagdActivity brochure = (MarktJagdActivity) MailJobs.start(intent);
 
         MailJobs.waitFor(brochure.getWindow().getDecorView(), brochure.getString(R.string.freereader_brochure_error));
+    }
+
+    @Test
+    public void aBrochureWithoutPagesShowsTheErrorText() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String zip = String.valueOf(10000 + System.nanoTime() % 90000);
+        publish(context, "zipcodes", "{\"title\":\"" + zip + "\",\"latitude\":52.53,\"longitude\":13.38}");
+        String id = publish(context, "offers/brochures", "{\"title\":\"Coming soon\",\"pages\":[]}").replaceAll("\\D", "");
+        Intent intent = new Intent(context, MarktJagdActivity.class)
+                .putExtra(MarktJagdActivity.CONTENT_URL, "marktjagd://" + id + "?PP=de_" + zip + "&CC=de&HID=reader1");
+        MarktJagdActivity brochure = (MarktJagdActivity) MailJobs.start(intent);
+
+        MailJobs.waitFor(brochure.getWindow().getDecorView(), brochure.getString(R.string.freereader_brochure_error));
+    }
+
+    @Test
+    public void aBrochureTheServiceDoesNotKnowShowsTheErrorTextAndTakesATap() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String zip = String.valueOf(10000 + System.nanoTime() % 90000);
+        publish(context, "zipcodes", "{\"title\":\"" + zip + "\",\"latitude\":52.53,\"longitude\":13.38}");
+        Intent intent = new Intent(context, MarktJagdActivity.class)
+                .putExtra(MarktJagdActivity.CONTENT_URL, "marktjagd://987654?PP=de_" + zip + "&CC=de&HID=reader1");
+        MarktJagdActivity brochure = (MarktJagdActivity) MailJobs.start(intent);
+        MailJobs.waitFor(brochure.getWindow().getDecorView(), brochure.getString(R.string.freereader_brochure_error));
+
+        brochure.imageView.performClick();
+        MailJobs.settle();
+
+        assertFalse(brochure.isFinishing());
+        assertTrue(MailJobs.texts(brochure.getWindow().getDecorView()).contains(brochure.getString(R.string.freereader_brochure_error)));
     }
 
     /** Publishes on the brochure service with the shipped credentials; answers the body. */
