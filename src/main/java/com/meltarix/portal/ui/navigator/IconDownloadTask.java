@@ -32,8 +32,7 @@ protected Boolean doInBackground(Void... params) {
 		
 		Uri remoteIcon = item.getCurrentIconUri(context);
 		byte[] bytes = NavigatorHelper.retrieveBytes(context, remoteIcon);
-		// saveToFile may log and return without writing, and the result is still true.
-		// onPostExecute then decodes whatever the file holds.
+		// saveToFile throws when it cannot write the cache file, so onPostExecute shows the fallback.
 		NavigatorHelper.saveToFile(item.getCurrentIconFile(context), bytes);
 		result = true;
 	} catch (IOException exception) {

@@ -221,8 +221,7 @@ public final class NavigatorHelper {
 	
     /**
      * Synchronized on the class so concurrent tasks do not interleave delete, create and write.
-     * Every failure before writing only logs and returns, so callers see it as success. Only
-     * stream errors throw.
+     * Every failure before writing logs and throws an IOException, as stream errors do.
      */
     public static synchronized void saveToFile(File aFile, byte[] aImage) throws IOException {
     	
@@ -231,7 +230,7 @@ public final class NavigatorHelper {
     		boolean success = aFile.delete();
     		if (!success) {
     			Timber.w("Could not delete old cache file: " + aFile.toString());
-    			return;
+    			throw new IOException("Could not delete old cache file: " + aFile.toString());
     		}
     	}
     	// create the folder if it doesn't exist
@@ -239,19 +238,19 @@ public final class NavigatorHelper {
     	// mkdirs creates every missing parent of the cache folder.
     	if (!dir.exists() && !dir.mkdirs()) {
     		Timber.w("Could not create folder for cache files: " + dir.toString());
-    		return;
+    		throw new IOException("Could not create folder for cache files: " + dir.toString());
     	} 
     		
     	boolean successCreate = aFile.createNewFile();
     	if (!successCreate) {
     		Timber.w("Could not create cache file: " + aFile.toString());
-    		return;
+    		throw new IOException("Could not create cache file: " + aFile.toString());
     	}
     	
     	// permission denied or read only
     	if (!aFile.canWrite()) {
     		Timber.w("Cache file " + aFile.toString() + " is not writeable");
-    		return;
+    		throw new IOException("Cache file " + aFile.toString() + " is not writeable");
     	}
     	
     	FileOutputStream fileOutputStream = null;
