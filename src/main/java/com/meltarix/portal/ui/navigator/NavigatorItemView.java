@@ -75,6 +75,10 @@ public class NavigatorItemView extends FrameLayout implements android.view.View.
 			if (item.isActive(context)) {
 				final PackageManager packageManager = context.getPackageManager();
 				Intent launchIntent = packageManager.getLaunchIntentForPackage(action.getHost());
+				if (launchIntent == null) {
+					Timber.w("No launch intent for package " + action.getHost());
+					return;
+				}
 				// NEW_TASK is needed because context need not be an activity.
 				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				context.startActivity(launchIntent);
