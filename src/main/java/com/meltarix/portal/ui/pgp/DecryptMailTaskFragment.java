@@ -200,6 +200,7 @@ public class DecryptMailTaskFragment extends Fragment {
 
             CryptoResult result = null;
             DecryptStreamResult decryptStreamResult = null;
+            InputStream encryptedStream = null;
             String[] projection = { "_id", "body",
                     "pgpType", "account_id", "from_column" };
 
@@ -217,7 +218,7 @@ public class DecryptMailTaskFragment extends Fragment {
                     // used.
                     String senderAddress = getEmailAddress(from);
 
-                    Timber.d("DecryptMail", "Decryption of mail " + mailId + " from  " + senderAddress + " started");
+                    Timber.d("Decryption of mail " + mailId + " from  " + senderAddress + " started");
 
                     Uri uri = BodyFileHelper.getUriFromString(bodyFilePath);
                     if (uri == null) {
@@ -233,8 +234,9 @@ public class DecryptMailTaskFragment extends Fragment {
                     cryptoManager = new CryptoManager();
                     cryptoManager.setDebug(false);  // keep the crypto internal debugging disabled in production
 
+                    encryptedStream = new FileInputStream(bodyFile);
                     decryptStreamResult = cryptoManager
-                            .decrypt(MailApplication.app, new FileInputStream(bodyFile),
+                            .decrypt(MailApplication.app, encryptedStream,
                                     KeyManager.fromAccountId(accountId), privateKeyPassword.toCharArray(),
                                     senderAddress, this);
 
@@ -263,6 +265,7 @@ public class DecryptMailTaskFragment extends Fragment {
                 // Closes the decrypted stream. handleDecryptedResult must have read it before this
                 // point.
                 Io.closeQuietly(decryptStreamResult);
+                Io.closeQuietly(encryptedStream);
             }
             return result;
         }
@@ -313,7 +316,11 @@ public class DecryptMailTaskFragment extends Fragment {
                 // sanitized encrypted body file instead.
                 if (isNotRecoverableError(decryptResult) && !isCancelled() && isBodyFileValid()) {
                     FileInputStream s = new FileInputStream(bodyFile);
-                    body = HtmlSanitizer.sanitize(IOUtils.toString(s));
+                    try {
+                        body = HtmlSanitizer.sanitize(IOUtils.toString(s));
+                    } finally {
+                        Io.closeQuietly(s);
+                    }
                 }
             }
             return body;
@@ -445,6 +452,9 @@ public class DecryptMailTaskFragment extends Fragment {
         protected void onPostExecute(CryptoResult cryptoResult) {
             // Nothing is delivered when no callback is set. The fragment then stays added.
             if (decryptionTaskCallback != null && !isCancelled()) {
+                if (cryptoResult == null) {
+                    cryptoResult = DecryptStreamResult.createFailedResult();
+                }
                 if (cryptoResult.getResultCode() == 1) {
                     decryptionTaskCallback
                             .onMailDecrypted(mailId, sanitizedBodyString, cryptoResult.getSignatureStatus());
