@@ -146,10 +146,14 @@ public class EnterPasswordDialogFragment extends DialogFragment {
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    onCancelPressed();
+                    if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
+                        onCancelPressed();
+                        dismiss();
+                    }
+                    // The back key is consumed here, so the default handling does not cancel again.
+                    return true;
                 }
 
-                // Returning false lets the default back handling still run after the callback.
                 return false;
             }
 
