@@ -21,7 +21,9 @@ import com.meltarix.portal.ui.database.MailProviderClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -85,6 +87,36 @@ public class MailViewActivityTest {
         MailJobs.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view.getString(R.string.pgp_import_key_confirm));
 
         assertNotNull(keys.getValidPublicKeyForEncryption(view, friend));
+    }
+
+    @Test
+    public void aPublicKeyOfferedForImportIsStillImportedAfterTheMailViewIsRotated() throws Exception {
+        String me = MailJobs.newUser();
+        String friend = MailJobs.newUser();
+        byte[] key = PgpTestKeys.armored(PgpTestKeys.publicRing(PgpTestKeys.generate("Friend <" + friend + ">", "friend-pass")));
+        new ServerMailbox(friend).send(me, "My key", "Here it is.", "friend.asc", new String(key, StandardCharsets.US_ASCII));
+        PgpTestKeys.appWithKeyStore();
+        HostActivity host = MailJobs.logIn(me);
+        KeyManager keys = KeyManager.fromAccountId(host.getAccountId());
+        keys.importMyOwnKeyRing(host, PgpTestKeys.generate("Me <" + me + ">", "my-pass"));
+        MailProviderClient.setAccountPGPEnabled(host.getAccountId(), true);
+        MailJobs.waitFor(host.getWindow().getDecorView(), "My key");
+        MailJobs.tap(host.getWindow().getDecorView(), "My key");
+        ActivityController<MailViewActivity> view = Robolectric.buildActivity(MailViewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        MailJobs.waitFor(view.get().getWindow().getDecorView(), "friend.asc");
+        MailJobs.tap(view.get().getWindow().getDecorView(), "friend.asc");
+        MailJobs.tap(view.get().getWindow().getDecorView(), "friend.asc");
+        MailJobs.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        // rotating recreates the mail view; the offer stays open and its import still works
+        Activity rotated = view.recreate().get();
+        MailJobs.settle();
+        MailJobs.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && MailJobs.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), friend) != null);
+        MailJobs.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), rotated.getString(R.string.pgp_import_key_confirm));
+
+        assertNotNull(keys.getValidPublicKeyForEncryption(rotated, friend));
     }
 
     /** The subjects of the unread mails in the server's inbox. */

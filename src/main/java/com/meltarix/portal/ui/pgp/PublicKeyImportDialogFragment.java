@@ -47,20 +47,26 @@ public class PublicKeyImportDialogFragment extends AbstractDialogFragment {
 
     /**
      * The ring and account id are set as plain fields, not as arguments, so they live only on this
-     * instance and must be set before onCreateDialog runs.
+     * instance and must be set before onCreateDialog runs. The instance is retained, so they
+     * survive a rotation.
      */
     public static PublicKeyImportDialogFragment newInstance(long accountId, PGPKeyRingWrapper ring) {
         PublicKeyImportDialogFragment fragment = new PublicKeyImportDialogFragment();
         fragment.ring = ring;
         fragment.accountId = accountId;
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Injection must come first; trackerHelper is null until this call and is used on the next
-        // line.
+        // Injection must come first; trackerHelper is null until this call and is used below.
         ComponentProvider.getApplicationComponent().inject(this);
+        if (ring == null) {
+            // The ring does not survive a recreated process; close instead of showing no key.
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         trackerHelper.callEnhancedTracker(null, accountId, TrackerSection.PGP_KEY_MANAGEMENT_IMPORT_PUBLIC_KEY);
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
