@@ -105,7 +105,7 @@ public class RemoveRecipientDialogFragment extends DialogFragment {
     private void hideKeyboard(View contentView) {
         final InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         // HIDE_NOT_ALWAYS leaves the keyboard up if it was opened with SHOW_FORCED.
-        imm.hideSoftInputFromWindow(contentView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(mActivity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private void setUpListView(View contentView) {
