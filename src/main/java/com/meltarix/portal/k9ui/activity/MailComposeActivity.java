@@ -61,8 +61,6 @@ public class MailComposeActivity extends BaseActivity
 
     public static final String ANALYTICS_SCREEN_NAME_MAIL_COMPOSE = "mail_compose";
 
-    public static final String PRIVATE_KEY_PASSWORD_KEY = "PRIVATE_KEY_PASSWORD";
-
     @Inject
     Tracker trackerHelper;
 
@@ -93,16 +91,9 @@ public class MailComposeActivity extends BaseActivity
         if (this.account == null) {
             finish();
         } else {
-            String passwordUDB = null;
-            // This restores the password stored in onSaveInstanceState, so recreating the activity
-            // does not ask for it again.
-            if (savedInstanceState != null) {
-                passwordUDB = savedInstanceState.getString(PRIVATE_KEY_PASSWORD_KEY, null);
-
-            }
             // The password callbacks below look up their delegate by this accountId.
             this.accountId = account.getId();
-            setPrivateKeyPasswordDelegate(new PrivateKeyPasswordDelegate(this, this.accountId, passwordUDB));
+            setPrivateKeyPasswordDelegate(new PrivateKeyPasswordDelegate(this, this.accountId));
 
             // After recreation the fragment manager has already restored the fragment. A new one
             // is added only when none is found, so two fragments never share the tag.
@@ -181,8 +172,8 @@ public class MailComposeActivity extends BaseActivity
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // The password is stored so it survives recreation; null is stored when none was entered.
-        outState.putString(PRIVATE_KEY_PASSWORD_KEY, getPrivateKeyPassword());
+        // The password is kept out of the saved state, so after recreation the delegate starts
+        // without it and the user is asked again when encrypting or decrypting needs it.
     }
 
     @Override

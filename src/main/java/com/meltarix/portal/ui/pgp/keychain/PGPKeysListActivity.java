@@ -60,7 +60,6 @@ public class PGPKeysListActivity extends BaseActivity implements LoaderManager.L
     public static final int RESULT_DELETED = 10;
     private static final int LOADER_ID = 3001;
 
-    public static final String PRIVATE_KEY_PASSWORD_KEY = "PRIVATE_KEY_PASSWORD";
     private static final int REQ_DETAILS = 1001;
     @Inject
     Tracker trackerHelper;
@@ -87,13 +86,8 @@ public class PGPKeysListActivity extends BaseActivity implements LoaderManager.L
         adapter = new KeyRingAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        String password = null;
-        if (savedInstanceState != null) {
-            password = savedInstanceState.getString(PRIVATE_KEY_PASSWORD_KEY, null);
-        }
-        // Restoring the password from saved state lets the recreated activity pass it to the
-        // delegate. The delegate exists before onResume runs startSync, which reads the password.
-        setPrivateKeyPasswordDelegate(new PrivateKeyPasswordDelegate(MailApplication.app, accountId, password));
+        // The delegate exists before onResume runs startSync, which reads the password.
+        setPrivateKeyPasswordDelegate(new PrivateKeyPasswordDelegate(MailApplication.app, accountId));
         getSupportLoaderManager().initLoader(LOADER_ID, null, this);
         trackerHelper.callTracker(TrackerSection.PGP_KEY_MANAGEMENT_OPENED);
     }
@@ -101,9 +95,8 @@ public class PGPKeysListActivity extends BaseActivity implements LoaderManager.L
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Stores the current password so onCreate can hand it back to the delegate after
-        // recreation.
-        outState.putString(PRIVATE_KEY_PASSWORD_KEY, getPrivateKeyPassword());
+        // The password is kept out of the saved state, so after recreation the delegate starts
+        // without it and the user is asked again when a sync needs it.
     }
 
     @Override
@@ -187,7 +180,7 @@ public class PGPKeysListActivity extends BaseActivity implements LoaderManager.L
                             KeyManager.fromAccountId(accountId).importStream(PGPKeysListActivity.this, is, true);
                             ++count;
                         } catch (PrettyGoodException | IOException e) {
-                            Timber.e(LOGTAG, "Error importing keys", e);
+                            Timber.tag(LOGTAG).e(e, "Error importing keys");
                             final String keyPath = keyFile.getPath();
                             runOnUiThread(new Runnable() {
                                 @Override
