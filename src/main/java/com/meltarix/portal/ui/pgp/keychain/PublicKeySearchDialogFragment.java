@@ -263,11 +263,16 @@ public class PublicKeySearchDialogFragment extends AbstractDialogFragment implem
             // prefix, so repeated searches do not overwrite each other.
             File tmpPublicKey = File.createTempFile(TMP_PUBLIC_KEY_FILE, null);
             OutputStream os = null;
+            boolean saved = false;
             try {
                 os = new FileOutputStream(tmpPublicKey);
                 IOUtils.copy(is, os);
+                saved = true;
             } finally {
                 Io.closeQuietly(os);
+                if (!saved) {
+                    tmpPublicKey.delete();
+                }
             }
             return tmpPublicKey;
         }
