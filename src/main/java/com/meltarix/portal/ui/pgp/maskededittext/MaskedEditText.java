@@ -21,6 +21,8 @@ public class MaskedEditText extends AppCompatEditText {
 
     private String mask;
     private boolean formatting;
+    private int shiftFrom;
+    private int shift;
 
     public MaskedEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,6 +41,10 @@ public class MaskedEditText extends AppCompatEditText {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (!formatting) {
+                    shiftFrom = start + count;
+                    shift = before - count;
+                }
             }
 
             @Override
@@ -48,6 +54,7 @@ public class MaskedEditText extends AppCompatEditText {
                 }
                 formatting = true;
                 String formatted = format(toRaw(s.toString()));
+                shift = 0;
                 if (!formatted.equals(s.toString())) {
                     s.replace(0, s.length(), formatted);
                 }
@@ -70,7 +77,8 @@ public class MaskedEditText extends AppCompatEditText {
         StringBuilder raw = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            boolean literal = i < mask.length() && mask.charAt(i) != PLACEHOLDER && mask.charAt(i) == c;
+            int m = i >= shiftFrom ? i + shift : i;
+            boolean literal = m >= 0 && m < mask.length() && mask.charAt(m) != PLACEHOLDER && mask.charAt(m) == c;
             if (!literal) {
                 raw.append(c);
             }

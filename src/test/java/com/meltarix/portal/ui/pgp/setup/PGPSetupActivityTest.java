@@ -1,5 +1,6 @@
 package com.meltarix.portal.ui.pgp.setup;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,10 +26,12 @@ import com.meltarix.portal.NewProcessApplication;
 import com.meltarix.portal.ui.HostActivity;
 import com.meltarix.portal.ui.database.MailProviderClient;
 import com.meltarix.portal.ui.pgp.barcode.PGPBarcodeScannerActivity;
+import com.meltarix.portal.ui.pgp.maskededittext.MaskedEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -89,5 +93,18 @@ public class PGPSetupActivityTest {
         long accountId = host.getAccountId();
         assertTrue(KeyManager.fromAccountId(accountId).hasPrivateKey(setup));
         assertTrue(MailProviderClient.isAccountPGPEnabled(accountId));
+    }
+
+    @Test
+    public void aCharacterDeletedFromTheTypedCodeMovesTheRestUpAndKeepsTheDashesInPlace() {
+        MaskedEditText code = (MaskedEditText) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.pgp_fragment_entercode, null).findViewById(R.id.pgp_txt_recovery_code);
+        code.setText(CODE.substring(0, 15));
+        assertEquals("ABCD-EFGH-IJKL-MNO", code.getText().toString());
+
+        code.getText().delete(2, 3);
+
+        assertEquals("ABDE-FGHI-JKLM-NO", code.getText().toString());
+        assertEquals("ABDEFGHIJKLMNO", code.getRawText());
     }
 }
