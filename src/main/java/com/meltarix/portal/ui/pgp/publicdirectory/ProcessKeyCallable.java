@@ -118,7 +118,9 @@ class ProcessKeyCallable implements Callable<Pair<String, String>> {
             // The address is the temp-file prefix. An address shorter than three characters makes
             // createTempFile throw IllegalArgumentException, which is not caught here.
             File tempFile = File.createTempFile(emailAddress.getValue(), null);
-            IOUtils.copy(inputStream, new FileOutputStream(tempFile));
+            try (FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                IOUtils.copy(inputStream, outputStream);
+            }
             absolutePath = tempFile.getAbsolutePath();
         }
         catch (IOException e) {
