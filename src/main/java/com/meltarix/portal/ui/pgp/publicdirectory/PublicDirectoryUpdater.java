@@ -49,6 +49,8 @@ public class PublicDirectoryUpdater {
      */
     private static final int THREAD_POOL_SIZE = 2;
 
+    private static final ExecutorService sExecutor = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
+
     private final KeyManager mKeyManager;
 
     private final long mAccountId;
@@ -62,7 +64,7 @@ public class PublicDirectoryUpdater {
     public PublicDirectoryUpdater(long accountId) {
         this.mAccountId = accountId;
         this.mKeyManager = KeyManager.fromAccountId(accountId);
-        this.mExecutor = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
+        this.mExecutor = sExecutor;
     }
 
     /**
