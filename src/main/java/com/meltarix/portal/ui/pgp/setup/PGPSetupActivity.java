@@ -64,6 +64,11 @@ public class PGPSetupActivity extends BaseActivity
 
     private ProgressDialog progressDialog;
 
+    /**
+     * True while the background login for a download runs and its loader is not yet added.
+     */
+    private boolean downloadStarting;
+
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -148,9 +153,10 @@ public class PGPSetupActivity extends BaseActivity
             final FragmentManager fm = getFragmentManager();
             PGPKeyDownloadHeadlessFragment loader = (PGPKeyDownloadHeadlessFragment)
                     fm.findFragmentByTag("PGPKeyDownloadHeadlessFragment");
-            // An existing loader means a download is already running, so a repeated call does
-            // nothing.
-            if (loader == null) {
+            // An existing loader or a login still in progress means a download is already
+            // running, so a repeated call does nothing.
+            if (loader == null && !downloadStarting) {
+                downloadStarting = true;
                 // Login and store access run off the UI thread. Dialog and snackbar updates are
                 // posted back with runOnUiThread.
                 new Thread(new Runnable() {
@@ -190,6 +196,13 @@ public class PGPSetupActivity extends BaseActivity
                                     ColoredSnackbar.make(coordinatorLayout,
                                             R.string.pgp_error_msg_std_fail_network_error, Snackbar.LENGTH_LONG)
                                             .show();
+                                }
+                            });
+                        } finally {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    downloadStarting = false;
                                 }
                             });
                         }
