@@ -97,8 +97,11 @@ public class TimePickerPreferenceDialogFragmentCompat extends PreferenceDialogFr
             }
 
             saveTime(hour, min);
-        } else if (!positiveResult) {
+        } else if (originalHour >= 0 && originalMinute >= 0) {
             saveTime(originalHour, originalMinute);
+        } else {
+            // No time was set: the times the picker saved while open are taken back.
+            getTimePickerPreference().persistNewValue(null);
         }
     }
 
