@@ -80,6 +80,7 @@ public class FileSelectInsertHolder extends SelectableViewHolder<Cursor> {
                         .centerCrop()
                         .into(icon);
             } else {
+                picasso.cancelRequest(icon);
                 icon.setImageResource(R.drawable.ic_file_dialog);
             }
         } else {
