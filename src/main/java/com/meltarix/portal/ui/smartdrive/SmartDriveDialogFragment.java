@@ -468,7 +468,11 @@ public class SmartDriveDialogFragment extends AbstractDialogFragment
     public boolean onCreateFolder(String theName) {
         boolean rv = false;
 
-        if (ResourceHelper.hasNameConflicts(getActivity().getContentResolver(), getCurrentResourceUri(), theName, getSmartDriveCommunicator().getInternalUserId())) {
+        final SmartDriveCommunicator communicator = getSmartDriveCommunicator();
+        if (communicator == null) {
+            return rv;
+        }
+        if (ResourceHelper.hasNameConflicts(getActivity().getContentResolver(), getCurrentResourceUri(), theName, communicator.getInternalUserId())) {
             Toast.makeText(
                 getActivity(),
                 R.string.txtFailedToCreateFolder,
