@@ -169,14 +169,6 @@ public class MailComposeActivity extends BaseActivity
     }
 
     @Override
-    protected void onSaveInstanceState(final Bundle outState) {
-        super.onSaveInstanceState(outState);
-
-        // The password is kept out of the saved state, so after recreation the delegate starts
-        // without it and the user is asked again when encrypting or decrypting needs it.
-    }
-
-    @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean rv = true;
         switch (item.getItemId()) {

@@ -23,11 +23,6 @@ public class PrivateKeyPasswordDelegate implements PrivateKeyPasswordHandler {
         encryptHelper = EncryptHelper.getInstance(context);
     }
 
-    public PrivateKeyPasswordDelegate(Context context, long accountId, String pass) {
-        this(context, accountId);
-        privateKeyPassword = pass;
-    }
-
     /**
      * Stored only when store is true, but kept in memory either way. requestFeedback is ignored.
      */

@@ -78,7 +78,7 @@ public class RemoveRecipientDialogFragment extends DialogFragment {
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.pgp_remove_recipient_dialog, null);
 
         // Uses mActivity, which onAttach sets before onCreateDialog runs.
-        hideKeyboard(contentView);
+        hideKeyboard();
         setUpListView(contentView);
         setUpDescription(contentView);
         b.setView(contentView);
@@ -102,7 +102,7 @@ public class RemoveRecipientDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    private void hideKeyboard(View contentView) {
+    private void hideKeyboard() {
         final InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         // HIDE_NOT_ALWAYS leaves the keyboard up if it was opened with SHOW_FORCED.
         imm.hideSoftInputFromWindow(mActivity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

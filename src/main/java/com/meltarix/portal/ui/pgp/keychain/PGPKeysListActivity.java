@@ -93,13 +93,6 @@ public class PGPKeysListActivity extends BaseActivity implements LoaderManager.L
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // The password is kept out of the saved state, so after recreation the delegate starts
-        // without it and the user is asked again when a sync needs it.
-    }
-
-    @Override
     protected void performKeySyncEvent(PgpKeySyncResultEvent event) {
         // Clears the spinner that startSync attached before the base class handles the result.
         hideProgressIndicator();
