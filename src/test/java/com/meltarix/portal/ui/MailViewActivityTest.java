@@ -65,17 +65,9 @@ public class MailViewActivityTest {
 
     @Test
     public void aPublicKeyAttachedToAMailIsOfferedAndImported() throws Exception {
-        String me = MailJobs.newUser();
         String friend = MailJobs.newUser();
-        byte[] key = PgpTestKeys.armored(PgpTestKeys.publicRing(PgpTestKeys.generate("Friend <" + friend + ">", "friend-pass")));
-        new ServerMailbox(friend).send(me, "My key", "Here it is.", "friend.asc", new String(key, StandardCharsets.US_ASCII));
-        PgpTestKeys.appWithKeyStore();
-        HostActivity host = MailJobs.logIn(me);
+        HostActivity host = openMailWithTheKeyOf(friend);
         KeyManager keys = KeyManager.fromAccountId(host.getAccountId());
-        keys.importMyOwnKeyRing(host, PgpTestKeys.generate("Me <" + me + ">", "my-pass"));
-        MailProviderClient.setAccountPGPEnabled(host.getAccountId(), true);
-        MailJobs.waitFor(host.getWindow().getDecorView(), "My key");
-        MailJobs.tap(host.getWindow().getDecorView(), "My key");
         Activity view = MailJobs.next(host);
         View screen = view.getWindow().getDecorView();
         MailJobs.waitFor(screen, "friend.asc");
@@ -91,17 +83,9 @@ public class MailViewActivityTest {
 
     @Test
     public void aPublicKeyOfferedForImportIsStillImportedAfterTheMailViewIsRotated() throws Exception {
-        String me = MailJobs.newUser();
         String friend = MailJobs.newUser();
-        byte[] key = PgpTestKeys.armored(PgpTestKeys.publicRing(PgpTestKeys.generate("Friend <" + friend + ">", "friend-pass")));
-        new ServerMailbox(friend).send(me, "My key", "Here it is.", "friend.asc", new String(key, StandardCharsets.US_ASCII));
-        PgpTestKeys.appWithKeyStore();
-        HostActivity host = MailJobs.logIn(me);
+        HostActivity host = openMailWithTheKeyOf(friend);
         KeyManager keys = KeyManager.fromAccountId(host.getAccountId());
-        keys.importMyOwnKeyRing(host, PgpTestKeys.generate("Me <" + me + ">", "my-pass"));
-        MailProviderClient.setAccountPGPEnabled(host.getAccountId(), true);
-        MailJobs.waitFor(host.getWindow().getDecorView(), "My key");
-        MailJobs.tap(host.getWindow().getDecorView(), "My key");
         ActivityController<MailViewActivity> view = Robolectric.buildActivity(MailViewActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup();
         MailJobs.waitFor(view.get().getWindow().getDecorView(), "friend.asc");
@@ -117,6 +101,20 @@ public class MailViewActivityTest {
         MailJobs.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), rotated.getString(R.string.pgp_import_key_confirm));
 
         assertNotNull(keys.getValidPublicKeyForEncryption(rotated, friend));
+    }
+
+    /** Logs a PGP user in and taps the mail in which the friend sends their public key as "friend.asc". */
+    private static HostActivity openMailWithTheKeyOf(String friend) throws Exception {
+        String me = MailJobs.newUser();
+        byte[] key = PgpTestKeys.armored(PgpTestKeys.publicRing(PgpTestKeys.generate("Friend <" + friend + ">", "friend-pass")));
+        new ServerMailbox(friend).send(me, "My key", "Here it is.", "friend.asc", new String(key, StandardCharsets.US_ASCII));
+        PgpTestKeys.appWithKeyStore();
+        HostActivity host = MailJobs.logIn(me);
+        KeyManager.fromAccountId(host.getAccountId()).importMyOwnKeyRing(host, PgpTestKeys.generate("Me <" + me + ">", "my-pass"));
+        MailProviderClient.setAccountPGPEnabled(host.getAccountId(), true);
+        MailJobs.waitFor(host.getWindow().getDecorView(), "My key");
+        MailJobs.tap(host.getWindow().getDecorView(), "My key");
+        return host;
     }
 
     /** The subjects of the unread mails in the server's inbox. */

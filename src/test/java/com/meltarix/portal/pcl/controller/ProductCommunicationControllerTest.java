@@ -27,10 +27,7 @@ public class ProductCommunicationControllerTest {
 
     @Test
     public void aPublishedInlineLayerIsStoredAndShownOnceInTheMailList() throws Exception {
-        StandInServer.start();
-        StandInServer.request("PUT", "/pcl/", "application/json", "[{\"id\":\"pcl-" + System.nanoTime() + "\",\"type\":\"inline\","
-                + "\"validFrom\":\"2020-01-01T00:00:00.000+0000\",\"validUntil\":\"2099-12-31T00:00:00.000+0000\","
-                + "\"content\":[{\"headline\":\"New: cloud folders\",\"text\":\"Keep attachments online.\"}]}]");
+        publishInlineLayer();
         try {
             String email = MailJobs.newUser();
             MailJobs.deliver(email, "Hello");
@@ -49,10 +46,7 @@ public class ProductCommunicationControllerTest {
 
     @Test
     public void aPublishedLayerIsStoredOnADeviceWithABuddhistCalendar() throws Exception {
-        StandInServer.start();
-        StandInServer.request("PUT", "/pcl/", "application/json", "[{\"id\":\"pcl-" + System.nanoTime() + "\",\"type\":\"inline\","
-                + "\"validFrom\":\"2020-01-01T00:00:00.000+0000\",\"validUntil\":\"2099-12-31T00:00:00.000+0000\","
-                + "\"content\":[{\"headline\":\"New: cloud folders\",\"text\":\"Keep attachments online.\"}]}]");
+        publishInlineLayer();
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("th", "TH")); // Thai dates count Buddhist years: 2099 read so is 1556
         try {
@@ -62,5 +56,13 @@ public class ProductCommunicationControllerTest {
             Locale.setDefault(locale);
             StandInServer.request("PUT", "/pcl/", "application/json", "[]");
         }
+    }
+
+    /** Publishes a new inline layer "New: cloud folders", valid from 2020 until 2099, on the stand-in's product communication. */
+    private static void publishInlineLayer() throws Exception {
+        StandInServer.start();
+        StandInServer.request("PUT", "/pcl/", "application/json", "[{\"id\":\"pcl-" + System.nanoTime() + "\",\"type\":\"inline\","
+                + "\"validFrom\":\"2020-01-01T00:00:00.000+0000\",\"validUntil\":\"2099-12-31T00:00:00.000+0000\","
+                + "\"content\":[{\"headline\":\"New: cloud folders\",\"text\":\"Keep attachments online.\"}]}]");
     }
 }

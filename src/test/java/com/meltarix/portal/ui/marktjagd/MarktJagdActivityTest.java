@@ -44,8 +44,7 @@ public class MarktJagdActivityTest {
     public void aBrochureAdInTheInboxOpensItsPages() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         new ConfigHandler(context, "").forceUpdateConfigReceived(new JSONObject("{\"nma.messagelist.enabled\":true}"));
-        String zip = String.valueOf(10000 + System.nanoTime() % 90000);
-        publish(context, "zipcodes", "{\"title\":\"" + zip + "\",\"latitude\":52.53,\"longitude\":13.38}");
+        String zip = publishZipCode(context);
         String images = "localhost:" + (StandInServer.PORT + 1) + "/img"; // served over TLS
         String id = publish(context, "offers/brochures", "{\"title\":\"Garden week\",\"pages\":["
                 + "{\"number\":1,\"image\":{\"id\":7,\"base_url\":\"" + images + "\",\"width\":500,\"height\":700,\"type\":\"png\"}},"
@@ -72,9 +71,7 @@ public class MarktJagdActivityTest {
 
     @Test
     public void aZipCodeTheServiceDoesNotKnowShowsTheErrorText() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarktJagdActivity.class)
-                .putExtra(MarktJagdActivity.CONTENT_URL, "marktjagd://123?PP=de_00000&CC=de&HID=reader1");
-        MarktJagdActivity brochure = (MarktJagdActivity) MailJobs.start(intent);
+        MarktJagdActivity brochure = open(RuntimeEnvironment.getApplication(), "123", "00000");
 
         MailJobs.waitFor(brochure.getWindow().getDecorView(), brochure.getString(R.string.freereader_brochure_error));
     }
@@ -82,12 +79,9 @@ public class MarktJagdActivityTest {
     @Test
     public void aBrochureWithoutPagesShowsTheErrorText() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String zip = String.valueOf(10000 + System.nanoTime() % 90000);
-        publish(context, "zipcodes", "{\"title\":\"" + zip + "\",\"latitude\":52.53,\"longitude\":13.38}");
+        String zip = publishZipCode(context);
         String id = publish(context, "offers/brochures", "{\"title\":\"Coming soon\",\"pages\":[]}").replaceAll("\\D", "");
-        Intent intent = new Intent(context, MarktJagdActivity.class)
-                .putExtra(MarktJagdActivity.CONTENT_URL, "marktjagd://" + id + "?PP=de_" + zip + "&CC=de&HID=reader1");
-        MarktJagdActivity brochure = (MarktJagdActivity) MailJobs.start(intent);
+        MarktJagdActivity brochure = open(context, id, zip);
 
         MailJobs.waitFor(brochure.getWindow().getDecorView(), brochure.getString(R.string.freereader_brochure_error));
     }
@@ -95,11 +89,8 @@ public class MarktJagdActivityTest {
     @Test
     public void aBrochureTheServiceDoesNotKnowShowsTheErrorTextAndTakesATap() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String zip = String.valueOf(10000 + System.nanoTime() % 90000);
-        publish(context, "zipcodes", "{\"title\":\"" + zip + "\",\"latitude\":52.53,\"longitude\":13.38}");
-        Intent intent = new Intent(context, MarktJagdActivity.class)
-                .putExtra(MarktJagdActivity.CONTENT_URL, "marktjagd://987654?PP=de_" + zip + "&CC=de&HID=reader1");
-        MarktJagdActivity brochure = (MarktJagdActivity) MailJobs.start(intent);
+        String zip = publishZipCode(context);
+        MarktJagdActivity brochure = open(context, "987654", zip);
         MailJobs.waitFor(brochure.getWindow().getDecorView(), brochure.getString(R.string.freereader_brochure_error));
 
         brochure.imageView.performClick();
@@ -107,6 +98,19 @@ public class MarktJagdActivityTest {
 
         assertFalse(brochure.isFinishing());
         assertTrue(MailJobs.texts(brochure.getWindow().getDecorView()).contains(brochure.getString(R.string.freereader_brochure_error)));
+    }
+
+    /** Opens the reader on the brochure id for the zip code, as a link from a mail does. */
+    private static MarktJagdActivity open(Context context, String id, String zip) throws Exception {
+        return (MarktJagdActivity) MailJobs.start(new Intent(context, MarktJagdActivity.class)
+                .putExtra(MarktJagdActivity.CONTENT_URL, "marktjagd://" + id + "?PP=de_" + zip + "&CC=de&HID=reader1"));
+    }
+
+    /** Publishes a new zip code on the brochure service; answers it. */
+    private static String publishZipCode(Context context) throws Exception {
+        String zip = String.valueOf(10000 + System.nanoTime() % 90000);
+        publish(context, "zipcodes", "{\"title\":\"" + zip + "\",\"latitude\":52.53,\"longitude\":13.38}");
+        return zip;
     }
 
     /** Publishes on the brochure service with the shipped credentials; answers the body. */
