@@ -201,7 +201,9 @@ public class PeerJobsTest {
         connect();
 
         communication.sendMessage(peer.jid, "Hello Bob");
-        MessengerUsers.await("the peer's copy", () -> messages(peer.component, me).size() == 1);
+        // the copy shows a placeholder until the peer has fetched the keyblock and decrypted it
+        MessengerUsers.await("the peer's decrypted copy", () -> messages(peer.component, me).size() == 1
+                && messages(peer.component, me).get(0).getEncryptedDataId() == null);
         MessengerUsers.await("the receipt", () -> messages(component, peer.jid).get(0).getState() == ChatMessage.State.DELIVERY_ACKNOWLEDGED);
 
         final ChatMessage received = messages(peer.component, me).get(0);
