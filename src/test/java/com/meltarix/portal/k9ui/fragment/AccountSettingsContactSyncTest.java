@@ -61,14 +61,8 @@ public class AccountSettingsContactSyncTest {
         Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         Account account = Preferences.getPreferences(host).getAccounts()[0];
         android.accounts.Account androidAccount = account.getShallowAndroidAccount(host);
-        int unbound = shadowOf(host.getApplication()).getUnboundServiceConnections().size();
-        Interactions.startAccountSettings(host, account);
-        FragmentActivity settings = (FragmentActivity) MailJobs.next(host);
-        // The screen asks the contacts setup service whether the account syncs, then lets the service go.
-        MailJobs.waitFor(() -> shadowOf(host.getApplication()).getUnboundServiceConnections().size() > unbound);
-        AccountSettingsFragment fragment = (AccountSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
-        fragment.scrollToPreference("create_sync_service");
-        MailJobs.settle();
+        AccountSettingsFragment fragment = openAtContactSync(host, account);
+        FragmentActivity settings = fragment.getActivity();
         CheckBoxPreference sync = (CheckBoxPreference) fragment.findPreference("create_sync_service");
         assertFalse(sync.isChecked());
 
@@ -97,13 +91,8 @@ public class AccountSettingsContactSyncTest {
         StandInServer.request("POST", "/uas/users", MailJobs.FORM, "username=" + me + "&password=" + MailJobs.PASSWORD);
         HostActivity host = MailJobs.logIn(me);
         Account account = Preferences.getPreferences(host).getAccounts()[0];
-        int unbound = shadowOf(host.getApplication()).getUnboundServiceConnections().size();
-        Interactions.startAccountSettings(host, account);
-        FragmentActivity settings = (FragmentActivity) MailJobs.next(host);
-        MailJobs.waitFor(() -> shadowOf(host.getApplication()).getUnboundServiceConnections().size() > unbound);
-        AccountSettingsFragment fragment = (AccountSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
-        fragment.scrollToPreference("create_sync_service");
-        MailJobs.settle();
+        AccountSettingsFragment fragment = openAtContactSync(host, account);
+        FragmentActivity settings = fragment.getActivity();
 
         MailJobs.tap(settings.getWindow().getDecorView(), "Sync contacts");
         // The user allows reading contacts but not writing them.
@@ -113,6 +102,19 @@ public class AccountSettingsContactSyncTest {
         MailJobs.settle();
         assertFalse(((CheckBoxPreference) fragment.findPreference("create_sync_service")).isChecked());
         assertFalse(ContentResolver.getSyncAutomatically(account.getShallowAndroidAccount(host), ContactsContract.AUTHORITY));
+    }
+
+    /** Opens the account's settings from the host and scrolls to the contact sync switch. */
+    private static AccountSettingsFragment openAtContactSync(HostActivity host, Account account) {
+        int unbound = shadowOf(host.getApplication()).getUnboundServiceConnections().size();
+        Interactions.startAccountSettings(host, account);
+        FragmentActivity settings = (FragmentActivity) MailJobs.next(host);
+        // The screen asks the contacts setup service whether the account syncs, then lets the service go.
+        MailJobs.waitFor(() -> shadowOf(host.getApplication()).getUnboundServiceConnections().size() > unbound);
+        AccountSettingsFragment fragment = (AccountSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        fragment.scrollToPreference("create_sync_service");
+        MailJobs.settle();
+        return fragment;
     }
 
     private static int rawContacts(Activity activity) {
