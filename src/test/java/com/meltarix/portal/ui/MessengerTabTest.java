@@ -87,7 +87,7 @@ public class MessengerTabTest {
             ((EditText) chat.findViewById(id.chat_message_edit_text)).setText("Hi Bob");
             chat.findViewById(id.btnSend).performClick();
             MessengerPeer bob = peer;
-            MailJobs.waitFor(() -> messages(bob.component, jid).size() == 2
+            MessengerUsers.awaitDecrypted("Bob's decrypted copy", bob.component, () -> messages(bob.component, jid).size() == 2
                     && messages(bob.component, jid).get(1).getEncryptedDataId() == null);
 
             assertEquals("Hi Bob", messages(bob.component, jid).get(1).getMessage());

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.util.Base64;
 
+import com.meltarix.portal.mobilemessenger.crypto.KeyblockManager;
 import com.meltarix.portal.mobilemessenger.gateway.registration.RegistrationManager;
 import com.meltarix.portal.mobilemessenger.library.di.components.LibComponent;
 
@@ -45,6 +46,19 @@ public final class MessengerUsers {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Waits as {@link #await} does, first running each time the pass that decrypts the user's stored copies whose
+     * keyblock has come (the chat's screen and a history sync run it): a copy stored just after its keyblock came
+     * waits for that pass.
+     */
+    public static void awaitDecrypted(String what, LibComponent component, BooleanSupplier condition) throws InterruptedException {
+        final KeyblockManager keyblocks = component.getProtocolProvider().get().getPlugin(KeyblockManager.class);
+        await(what, () -> {
+            keyblocks.decryptAllPendingMessages();
+            return condition.getAsBoolean();
+        });
     }
 
     /** Registers the started messenger's user with a new number the way the registration screens do. */

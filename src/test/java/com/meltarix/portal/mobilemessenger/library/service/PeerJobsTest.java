@@ -201,8 +201,8 @@ public class PeerJobsTest {
         connect();
 
         communication.sendMessage(peer.jid, "Hello Bob");
-        // the copy shows a placeholder until the peer has fetched the keyblock and decrypted it
-        MessengerUsers.await("the peer's decrypted copy", () -> messages(peer.component, me).size() == 1
+        // the copy shows a placeholder until the peer has the keyblock and has decrypted it
+        MessengerUsers.awaitDecrypted("the peer's decrypted copy", peer.component, () -> messages(peer.component, me).size() == 1
                 && messages(peer.component, me).get(0).getEncryptedDataId() == null);
         MessengerUsers.await("the receipt", () -> messages(component, peer.jid).get(0).getState() == ChatMessage.State.DELIVERY_ACKNOWLEDGED);
 
@@ -344,12 +344,8 @@ public class PeerJobsTest {
             ((EditText) chat.findViewById(R.id.chat_message_edit_text)).setText("Hello team");
             chat.findViewById(R.id.btnSend).performClick();
             for (MessengerPeer member : List.of(peer, other)) {
-                // a copy stored just after the owner's key came is left to the pass that follows a history sync (the chat's screen decrypts it too)
-                final KeyblockManager keyblocks = member.component.getProtocolProvider().get().getPlugin(KeyblockManager.class);
-                MessengerUsers.await("the member's copy", () -> {
-                    keyblocks.decryptAllPendingMessages();
-                    return messages(member.component, room).stream().anyMatch(m -> "Hello team".equals(m.getMessage()));
-                });
+                MessengerUsers.awaitDecrypted("the member's copy", member.component,
+                        () -> messages(member.component, room).stream().anyMatch(m -> "Hello team".equals(m.getMessage())));
             }
             assertTrue(Shadows.shadowOf(chat).getOptionsMenu().findItem(R.id.action_group_settings).isVisible());
             Shadows.shadowOf(chat).clickMenuItem(R.id.action_group_settings);
