@@ -131,7 +131,7 @@ public class Decryptor  {
                 if (isCancelled()) {
                     return DecryptStreamResult.createFailedResult(11);
                 }
-                pgpFactory = getUncomressedData(nextObject);
+                pgpFactory = getUncompressedData(nextObject);
                 nextObject = pgpFactory.nextObject();
             } catch (PGPException exc) {
                 throw new PrettyGoodException("unable uncompress data", exc);
@@ -224,7 +224,7 @@ public class Decryptor  {
 
             // found the payload packet
             if (nextObject instanceof PGPLiteralData) {
-                InputStream decodec = getLiteralData(nextObject);
+                InputStream decoded = getLiteralData(nextObject);
                 // verify signature - is signature packet exist
                 if (signature != null) {
                     if (isDebug) {
@@ -233,17 +233,17 @@ public class Decryptor  {
                     ByteArrayOutputStream bos = null;
                     try {
                         int read;
-                        int bufferSize = decodec.available();
+                        int bufferSize = decoded.available();
                         // available() may give 0 on first invocation
                         if (bufferSize <= 1) {
                             bufferSize = (Short.MAX_VALUE);
                         }
                         byte[] bytes = new byte[bufferSize];
 
-                        // temp storage for the decodec content
+                        // temp storage for the decoded content
                         bos = new ByteArrayOutputStream();
 
-                        while ((read = decodec.read(bytes)) > 0) {
+                        while ((read = decoded.read(bytes)) > 0) {
                             if (isCancelled()) {
                                 return DecryptStreamResult.createFailedResult(11);
                             }
@@ -278,13 +278,13 @@ public class Decryptor  {
                         result = 400;
                     } finally {
                         if (bos != null) {
-                            Io.closeQuietly(decodec);
-                            decodec = new ByteArrayInputStream(bos.toByteArray());
+                            Io.closeQuietly(decoded);
+                            decoded = new ByteArrayInputStream(bos.toByteArray());
                             Io.closeQuietly(bos);
                         }
                     }
                 }
-                return DecryptStreamResult.createSuccessfulResult(decodec, encrData, result);
+                return DecryptStreamResult.createSuccessfulResult(decoded, encrData, result);
             }
         }
         return DecryptStreamResult.createFailedResult(2);
@@ -296,7 +296,7 @@ public class Decryptor  {
         return pgpData.getInputStream();
     }
 
-    protected PGPObjectFactory getUncomressedData(Object nextObject) throws PGPException, IOException {
+    protected PGPObjectFactory getUncompressedData(Object nextObject) throws PGPException, IOException {
         PGPCompressedData pgpData = (PGPCompressedData) nextObject;
 
         InputStream dataStream = pgpData.getDataStream();
@@ -330,9 +330,9 @@ public class Decryptor  {
             return clear;
         }
         try {
-            PGPDigestCalculatorProvider digesCalculatorProvider = new JcaPGPDigestCalculatorProviderBuilder()
+            PGPDigestCalculatorProvider digestCalculatorProvider = new JcaPGPDigestCalculatorProviderBuilder()
                     .setProvider(secProviderName).build();
-            PBEDataDecryptorFactory secretKeyFactory = new JcePBEDataDecryptorFactoryBuilder(digesCalculatorProvider)
+            PBEDataDecryptorFactory secretKeyFactory = new JcePBEDataDecryptorFactoryBuilder(digestCalculatorProvider)
                     .setProvider(secProviderName).build(passphrase);
             clear = encrData.getDataStream(secretKeyFactory);
         } catch (PGPException e) {
@@ -383,22 +383,22 @@ public class Decryptor  {
 
             // uncompress data
             if (nextObject instanceof PGPCompressedData) {
-                pgpFactory = getUncomressedData(nextObject);
+                pgpFactory = getUncompressedData(nextObject);
                 nextObject = pgpFactory.nextObject();
             }
 
-            PrivateKeyRecoveryResult pkrr = new PrivateKeyRecoveryResult(null, 2);
-            result = pkrr;
+            PrivateKeyRecoveryResult recoveryResult = new PrivateKeyRecoveryResult(null, 2);
+            result = recoveryResult;
             for (; nextObject != null; nextObject = pgpFactory.nextObject()) {
                 if (nextObject instanceof PGPSecretKeyRing) {
-                    pkrr.setSecretKeyRing((PGPSecretKeyRing) nextObject);
-                    pkrr.setResultCode(1);
+                    recoveryResult.setSecretKeyRing((PGPSecretKeyRing) nextObject);
+                    recoveryResult.setResultCode(1);
                 } else if (nextObject instanceof PGPLiteralData) {
                     PGPLiteralData pgpLiteral = (PGPLiteralData) nextObject;
                     String decryptedKey = IOUtils.toString(pgpLiteral.getInputStream());
                     String startOfPassword = "Pwd: ";
                     decryptedKey = decryptedKey.substring(decryptedKey.indexOf(startOfPassword) + startOfPassword.length());
-                    pkrr.setPassword(decryptedKey.trim());
+                    recoveryResult.setPassword(decryptedKey.trim());
                 }
             }
 
@@ -426,9 +426,9 @@ public class Decryptor  {
         in = PGPUtil.getDecoderStream(in);
 
         // parse it to PGP objects
-        PGPObjectFactory pgpF = new PGPObjectFactory(in, new JcaKeyFingerprintCalculator());
+        PGPObjectFactory pgpFactory = new PGPObjectFactory(in, new JcaKeyFingerprintCalculator());
 
-        Object nextObject = pgpF.nextObject();
+        Object nextObject = pgpFactory.nextObject();
 
         PGPEncryptedDataList enc;
 
@@ -436,7 +436,7 @@ public class Decryptor  {
             enc = (PGPEncryptedDataList) nextObject;
         } else {
             // the first object may be a marker packet, so take the next one
-            nextObject = pgpF.nextObject();
+            nextObject = pgpFactory.nextObject();
             enc = nextObject instanceof PGPEncryptedDataList ? (PGPEncryptedDataList) nextObject : null;
         }
 
