@@ -258,15 +258,13 @@ public final class PGPProviderClient {
                         PgpProvider.getPgpKeyViewUri(context),
                         null, selection, selectionArgs, "is_master desc");
 
-        FileInputStream pgpKeyInputStream = null;
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 final String uriString = cursor.getString(cursor.getColumnIndex("key_uri"));
 
                 if (uriString != null) {
                     final File file = getFileFromString(uriString);
-                    pgpKeyInputStream = new FileInputStream(file);
-                    return pgpKeyInputStream;
+                    return new FileInputStream(file);
                 }
             }
         } finally {
@@ -464,18 +462,18 @@ public final class PGPProviderClient {
                 selectionArgs, sortOrder);
     }
 
-    public static Loader<Cursor> getUsersLoader(final Context context, final long keyRindId) {
+    public static Loader<Cursor> getUsersLoader(final Context context, final long keyRingId) {
         final String selection = "user_ring_id = ?";
         final String[] selectionArgs = new String[1];
-        selectionArgs[0] = String.valueOf(keyRindId);
+        selectionArgs[0] = String.valueOf(keyRingId);
         return new CursorLoader(context, PgpProvider.getPgpKeyUsersUri(context), null, selection,
                 selectionArgs, null);
     }
 
-    public static Loader<Cursor> getSubkeysLoader(final Context context, final long keyRindId) {
+    public static Loader<Cursor> getSubkeysLoader(final Context context, final long keyRingId) {
         final String selection = "key_ring_id = ?";
         final String[] selectionArgs = new String[1];
-        selectionArgs[0] = String.valueOf(keyRindId);
+        selectionArgs[0] = String.valueOf(keyRingId);
         return new CursorLoader(context, PgpProvider.getPgpKeySubkeysUri(context), null, selection,
                 selectionArgs, null);
     }
@@ -698,13 +696,13 @@ public final class PGPProviderClient {
      *
      * @param context   Context
      * @param keyRingId keyRingId
-     * @param key       password
+     * @param password  password
      */
-    public static void savePrivateKeyPassword(final Context context, final long keyRingId, final byte[] key) {
+    public static void savePrivateKeyPassword(final Context context, final long keyRingId, final byte[] password) {
         final ContentValues values = new ContentValues();
         // The bytes are written as given into the pwd column of the key ring row whose _id is
         // keyRingId.
-        values.put("pwd", key);
+        values.put("pwd", password);
 
         final String selection = "_id = ?";
         final String[] selectionArgs = new String[1];
@@ -812,13 +810,13 @@ public final class PGPProviderClient {
                                               final String tmpKeyringUri,
                                               final boolean executed) {
 
-        // The fingerprint is stored uppercase, whatever the variable name says, so getChangelogRow
+        // The fingerprint is stored uppercase, so getChangelogRow
         // and the lookups elsewhere must fold case the same way.
-        final String fingerPrintLowerCaseInput = fingerPrint.toUpperCase(Locale.US);
+        final String upperCaseFingerPrint = fingerPrint.toUpperCase(Locale.US);
 
         // An existing entry with an equal or later timestamp wins. For example, stored 500 and
         // incoming 500 is skipped, while incoming 501 replaces it.
-        if (isNewerKeyInDatabase(context, accountId, fingerPrintLowerCaseInput, timestamp)) {
+        if (isNewerKeyInDatabase(context, accountId, upperCaseFingerPrint, timestamp)) {
             return;
         }
 
@@ -827,12 +825,12 @@ public final class PGPProviderClient {
 
         final String[] whereArgs = {
                 String.valueOf(accountId),
-                fingerPrintLowerCaseInput
+                upperCaseFingerPrint
         };
 
         final ContentValues values = new ContentValues();
         values.put("account_id", accountId);
-        values.put("fingerprint", fingerPrintLowerCaseInput);
+        values.put("fingerprint", upperCaseFingerPrint);
         values.put("operation", operation);
         values.put("executed", executed);
         values.put("timestamp", timestamp);
@@ -847,10 +845,7 @@ public final class PGPProviderClient {
         context.getContentResolver().insert(PgpProvider.getPgpChangelogUri(context), values);
     }
 
-    /**
-     * keyringId is the changelog row's _id, not a key ring id.
-     */
-    public static void setKeyringEntryToExecuted(final Context context, final int keyringId) {
+    public static void setKeyringEntryToExecuted(final Context context, final int changelogRowId) {
 
         final ContentValues values = new ContentValues();
         // Marking the entry executed also clears its keyring_uri, so the temporary keyring
@@ -861,7 +856,7 @@ public final class PGPProviderClient {
         final String whereClause = "_id = ?";
 
         final String[] whereArgs = {
-                String.valueOf(keyringId)
+                String.valueOf(changelogRowId)
         };
 
         context.getContentResolver().update(PgpProvider.getPgpChangelogUri(context), values, whereClause, whereArgs);
@@ -892,14 +887,14 @@ public final class PGPProviderClient {
 
     public static Cursor getChangelogRow(final Context context, final long accountId, final String fingerPrint) {
 
-        final String fingerPrintLowerCaseInput = fingerPrint.toUpperCase(Locale.US);
+        final String upperCaseFingerPrint = fingerPrint.toUpperCase(Locale.US);
 
         final String selection = "account_id = ? AND "
                 + "fingerprint = ?";
 
         final String[] selectionArgs = new String[2];
         selectionArgs[0] = String.valueOf(accountId);
-        selectionArgs[1] = fingerPrintLowerCaseInput;
+        selectionArgs[1] = upperCaseFingerPrint;
 
         return context.getContentResolver().query(
                 PgpProvider.getPgpChangelogUri(context),
