@@ -53,8 +53,7 @@ public class CryptoManager {
     private synchronized void addSecurityProvider() {
         // register the SpongyCastle provider unless it is already installed
         setProviderName(BouncyCastleProvider.PROVIDER_NAME);
-        Provider[] provs = Security.getProviders();
-        for (Provider p: provs) {
+        for (Provider p: Security.getProviders()) {
             if (p instanceof BouncyCastleProvider) {
                 return;
             }
@@ -63,13 +62,13 @@ public class CryptoManager {
     }
 
     public EncryptUriResult encrypt(Context context, String mimeMessagePath, Collection<PGPPublicKey> pgpPublicKeys,
-                                    PGPSecretKey secretKey, char[] privateKeyPass, KeyManager mKeyManager) {
+                                    PGPSecretKey secretKey, char[] privateKeyPass, KeyManager keyManager) {
         // With no recipients, the Encryptor is never called.
         if (pgpPublicKeys.isEmpty()) {
             return new EncryptUriResult(null, 10, 2);
         }
         return new Encryptor().encrypt(context, mimeMessagePath, pgpPublicKeys, true, true,
-                getProviderName(), secretKey, privateKeyPass, mKeyManager);
+                getProviderName(), secretKey, privateKeyPass, keyManager);
     }
 
     public DecryptStreamResult decrypt(Context context, InputStream encryptedMessageInputStream, KeyManager keyManager,

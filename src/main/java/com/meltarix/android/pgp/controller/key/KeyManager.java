@@ -360,8 +360,8 @@ public class KeyManager {
             // Wrap the output with ArmoredOutputStream.
             ArmoredOutputStream asciiOut = null;
             try {
-                File tempFile = getOwnPublicKeyFile(context);
-                out = new FileOutputStream(tempFile);
+                File publicKeyFile = getOwnPublicKeyFile(context);
+                out = new FileOutputStream(publicKeyFile);
                 asciiOut = new ArmoredOutputStream(out);
                 asciiOut.setHeader("Version", "Android PGP Lib 1.7.5");
                 asciiOut.setHeader("Charset", "UTF-8");
@@ -381,13 +381,13 @@ public class KeyManager {
 
     private boolean writeRingToDb(final Context context, PGPKeyRingWrapper ring, final String uri) {
 
-        boolean firstId = false;
+        boolean inserted = false;
 
         long keyRingId = PGPProviderClient.insertKeyRing(context, accountId, ring);
         // User ids and keys are written only when the ring row was inserted. The return value is
         // true only in that case.
         if (keyRingId > -1) {
-            firstId = true;
+            inserted = true;
             for (String user : ring.getUserIds()) {
                 PGPProviderClient.insertUser(context, user, keyRingId);
             }
@@ -395,7 +395,7 @@ public class KeyManager {
                 PGPProviderClient.insertKey(context, key, keyRingId, uri);
             }
         }
-        return firstId;
+        return inserted;
     }
 
     private String saveKey(final Context context, final PGPKeyRingWrapper keyRing) throws IOException {
@@ -543,8 +543,8 @@ public class KeyManager {
             // Only the first private-key row is used. Its key_ring_id is the row the password is
             // stored against.
             if (cursor != null && cursor.moveToFirst()) {
-                long masterKeyId = cursor.getLong(cursor.getColumnIndex("key_ring_id"));
-                PGPProviderClient.savePrivateKeyPassword(context, masterKeyId, pwd);
+                long keyRingId = cursor.getLong(cursor.getColumnIndex("key_ring_id"));
+                PGPProviderClient.savePrivateKeyPassword(context, keyRingId, pwd);
             }
         } finally {
             Io.closeQuietly(cursor);
