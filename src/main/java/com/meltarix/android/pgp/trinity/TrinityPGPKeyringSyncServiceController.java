@@ -96,9 +96,9 @@ public class TrinityPGPKeyringSyncServiceController {
             // The ETag stored for this account is sent with the download.
             String eTag = KeySyncETagManager.getETag(context, accountId);
 
-            Pair<String, InputStream> responseETagToInputSteam = getEncryptedChangelog(eTag);
-            String responseETag = responseETagToInputSteam.first;
-            encryptedInputStream = responseETagToInputSteam.second;
+            Pair<String, InputStream> responseETagToInputStream = getEncryptedChangelog(eTag);
+            String responseETag = responseETagToInputStream.first;
+            encryptedInputStream = responseETagToInputStream.second;
 
             // The password is checked only after the download, so a null password still costs one
             // request. Code 2 marks a missing password, code 1 a wrong one.
@@ -148,9 +148,7 @@ public class TrinityPGPKeyringSyncServiceController {
         // to disable errors for unknown fields and continue parsing without them
         mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 
-        TrinityPGPKeyRingSync trinityPGPKeyRingSync = mapper.readValue(inputStream, TrinityPGPKeyRingSync.class);
-
-        return trinityPGPKeyRingSync;
+        return mapper.readValue(inputStream, TrinityPGPKeyRingSync.class);
     }
 
     /**
