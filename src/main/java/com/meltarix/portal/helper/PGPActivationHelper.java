@@ -61,7 +61,7 @@ public class PGPActivationHelper {
                 new TrinityPGPServiceController(personalAgentcontext.getPgpServiceUri(), xUIAPPHeader);
 
         try {
-            PGPSettings pgpSettings = trinityPGPServiceController.checkIfPGPSynEnabled();
+            PGPSettings pgpSettings = trinityPGPServiceController.checkIfPGPSyncEnabled();
             if (pgpSettings != null) {
                 MailProviderClient.setAccountPGPKeySyncEnabled(accountID, pgpSettings.isKeyringSyncActive());
 

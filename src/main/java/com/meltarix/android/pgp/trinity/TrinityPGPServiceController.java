@@ -133,7 +133,7 @@ public class TrinityPGPServiceController {
     /**
      * May return null. A RetrofitError is not wrapped here and reaches the caller unchanged.
      */
-    public PGPSettings checkIfPGPSynEnabled() {
+    public PGPSettings checkIfPGPSyncEnabled() {
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(pgpBaseUrl).setConverter(new JacksonConverter()).setRequestInterceptor(requestInterceptor).build();
         TrinityPGPRestService restService = restAdapter.create(TrinityPGPRestService.class);
         return restService.getPGPSettings();
