@@ -253,7 +253,7 @@ public class PgpProvider extends ContentProvider
                         String sortOrder)
     {
 
-        String[] projection_ = projection == null ? null : Arrays.copyOf(projection, projection.length);
+        String[] queryProjection = projection == null ? null : Arrays.copyOf(projection, projection.length);
 
         SQLiteDatabase db;
         try
@@ -280,7 +280,7 @@ public class PgpProvider extends ContentProvider
         {
             // The caller's projection is ignored for users; only these four columns are returned.
             case PGP_KEY_USERS:
-                projection_ = new String[]{ "_id",
+                queryProjection = new String[]{ "_id",
                     "raw_user_id",
                     "user_email",
                     "user_name"
@@ -296,13 +296,13 @@ public class PgpProvider extends ContentProvider
                 groupBy = "key_id";
                 break;
             case PGP_KEY_FILE:
-                projection_ = new String[]{ "key_uri", "account_id" };
+                queryProjection = new String[]{ "key_uri", "account_id" };
                 // Distinct pairs, because the view repeats a key's file for every user of its
                 // ring.
                 queryBuilder.setDistinct(true);
                 break;
             case PGP_KEY_RING_INFO:
-                projection_ = keyInfoProjection;
+                queryProjection = keyInfoProjection;
                 // The caller's projection is replaced, but its selection still applies before
                 // grouping.
                 groupBy = "master_key_id";
@@ -315,7 +315,7 @@ public class PgpProvider extends ContentProvider
                 break;
         }
 
-        final Cursor cursor = queryBuilder.query(db,projection_, selection, selectionArgs, groupBy,  null, sortOrder);
+        final Cursor cursor = queryBuilder.query(db,queryProjection, selection, selectionArgs, groupBy,  null, sortOrder);
 
         if (cursor!=null)
         {
@@ -378,17 +378,17 @@ public class PgpProvider extends ContentProvider
             id = db.insert(getTableNameFromUri(uri), null, values);
         }
 
-        Uri uri_ = null;
+        Uri insertedUri = null;
 
         if (id > -1)
         {
             getContext().getContentResolver().notifyChange(uri, null);
             getContext().getContentResolver().notifyChange(getPgpKeyRingInfoUri(getContext()), null);
-            uri_ = ContentUris.withAppendedId(
+            insertedUri = ContentUris.withAppendedId(
                 Uri.parse("content://" + getAuthority(getContext()) + getContentUriFromUri(uri)), id);
         }
 
-        return uri_;
+        return insertedUri;
     }
 
     @Override

@@ -19,11 +19,11 @@ public class PGPKeyRingCollectionWrapper {
         PGPKeyRingCollectionWrapper collection = new PGPKeyRingCollectionWrapper();
         // Reuses an already armoured stream instead of wrapping it a second time.
         InputStream armouredInputStream = (in instanceof ArmoredInputStream) ? in : new ArmoredInputStream(in);
-        PGPObjectFactory pgpFact =
+        PGPObjectFactory pgpFactory =
                 new PGPObjectFactory(PGPUtil.getDecoderStream(armouredInputStream), new BcKeyFingerprintCalculator());
 
         Object nextObject;
-        while ((nextObject = pgpFact.nextObject()) != null) {
+        while ((nextObject = pgpFactory.nextObject()) != null) {
             // The cast throws ClassCastException if the input holds anything other than key rings.
             PGPKeyRingWrapper keyRingWrapper = PGPKeyRingWrapper.wrap((PGPKeyRing) nextObject);
             // Invalid rings are dropped without error, so the result can be empty.
