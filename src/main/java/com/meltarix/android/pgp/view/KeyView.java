@@ -100,7 +100,7 @@ public class KeyView extends FrameLayout {
      */
     public void updateKeyRingInfo(PGPKeyRingWrapper keyRingWrapper, int viewType) {
         if (!keyRingWrapper.getUserIds().isEmpty()) {
-            String userId = (String) keyRingWrapper.getUserIds().get(0);
+            String userId = keyRingWrapper.getUserIds().get(0);
             final Pair<String, String> parsedUserId = PgpFormattingUtil.parseUserId(userId);
             update(keyRingWrapper.getMasterKey(), parsedUserId.first, parsedUserId.second, viewType);
         } else

@@ -262,7 +262,7 @@ public final class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                 }
 
-                String etag = (String) response.headers().header(DavHeaders.ETAG).value();
+                String etag = response.headers().header(DavHeaders.ETAG).value();
                 // A full page of 500 means another request. For example, 1000 contacts give full
                 // pages at offsets 0 and 500, then an empty page at 1000 ends the loop.
                 if (contacts == null || contacts.getContact().size() != 500) {
