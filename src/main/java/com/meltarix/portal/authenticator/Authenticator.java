@@ -61,8 +61,8 @@ public final class Authenticator extends AbstractAccountAuthenticator {
     public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options) {
         Bundle reply = new Bundle();
 
-        Intent i = new Intent(context, LoginActivity.class);
-        reply.putParcelable(AccountManager.KEY_INTENT, i);
+        Intent intent = new Intent(context, LoginActivity.class);
+        reply.putParcelable(AccountManager.KEY_INTENT, intent);
 
         return reply;
     }
@@ -217,14 +217,14 @@ public final class Authenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public Bundle hasFeatures(AccountAuthenticatorResponse aar, Account account, String[] strings) {
+    public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) {
         Bundle b = new Bundle();
         b.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
         return b;
     }
 
     @Override
-    public Bundle updateCredentials(AccountAuthenticatorResponse aar, Account account, String string, Bundle bundle) {
+    public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) {
         throw new UnsupportedOperationException();
     }
 
