@@ -11,7 +11,7 @@ public class Addresses extends CEPContainer<Address> {
         return getCeps();
     }
 
-    public void setAddress(List<Address> addresss) {
-        setCeps(addresss);
+    public void setAddress(List<Address> addresses) {
+        setCeps(addresses);
     }
 }
