@@ -64,29 +64,29 @@ public final class OkHttpExecutor implements HttpRequestExecutor
     public <T> T execute(URI uri, HttpRequest<T> request, OnRedirectCallback redirectionCallback)
             throws IOException, ProtocolError, ProtocolException, RedirectionException, UnexpectedStatusException
     {
-        Request.Builder rb = new Request.Builder();
+        Request.Builder requestBuilder = new Request.Builder();
         // addHeader appends rather than replaces, so several headers of the same type are all
         // sent.
         for (Header<?> h : request.headers())
         {
-            rb.addHeader(h.type().name(), h.toString());
+            requestBuilder.addHeader(h.type().name(), h.toString());
         }
 
         // toURL fails for a relative URI or a scheme with no URL handler.
-        rb.url(uri.toURL());
+        requestBuilder.url(uri.toURL());
         HttpMethod method = request.method();
 
         // A body goes only with methods that support a payload; OkHttp rejects a body for GET or
         // HEAD and rejects a missing one for methods that require it.
-        rb.method(method.verb(), method.supportsRequestPayload() ? new OkHttpRequestBody(request.requestEntity()) : null);
+        requestBuilder.method(method.verb(), method.supportsRequestPayload() ? new OkHttpRequestBody(request.requestEntity()) : null);
         // Blocks the calling thread, and the response is left open so the handler can read the
         // body.
-        Response response = client.newCall(rb.build()).execute();
+        Response response = client.newCall(requestBuilder.build()).execute();
         try
         {
             // responseUri reports the requested URI, not the one reached after a redirect.
-            HttpResponse callback = new OkHttpResponse(response, uri);
-            return request.responseHandler(callback).handleResponse(callback);
+            HttpResponse httpResponse = new OkHttpResponse(response, uri);
+            return request.responseHandler(httpResponse).handleResponse(httpResponse);
         }
         catch (Exception e)
         {
