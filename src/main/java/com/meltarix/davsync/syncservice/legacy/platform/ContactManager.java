@@ -111,14 +111,14 @@ public class ContactManager {
 
     private static void addAllLocations(ContactOperations contactOp, Contact contact) {
         if (contact.getAddresses() != null) {
-            for (Address add : contact.getAddresses().getAddresses()) {
-                String street = add.getStreet();
-                String city = add.getCity();
-                String country = add.getCountry();
-                String postalc = add.getPostalCode();
-                int type = add.getType();
-                boolean prefered = add.isPreferred();
-                contactOp.addPostal(street, city, country, postalc, type, prefered);
+            for (Address address : contact.getAddresses().getAddresses()) {
+                String street = address.getStreet();
+                String city = address.getCity();
+                String country = address.getCountry();
+                String postalCode = address.getPostalCode();
+                int type = address.getType();
+                boolean prefered = address.isPreferred();
+                contactOp.addPostal(street, city, country, postalCode, type, prefered);
             }
         }
     }
