@@ -80,9 +80,6 @@ public final class ResponseBuilder extends AbstractObjectBuilder<Response>
              * TODO: For multiple relative hrefs, which one to pick and why? Where is the original href/uri for the
              * response? Can there be multiple hrefs at all?
              */
-            if (!HttpStatus.NONE.equals(status()))
-            {
-            }
             // The first href wins, already resolved; with no href element, List.get throws
             // IndexOutOfBoundsException.
             return uris.get(0);
