@@ -51,7 +51,7 @@ public final class XmlRequestEntity implements HttpRequestEntity {
             // The root element is registered under the object's own qualified name, with a builder
             // that hands the content to the object's Serializer.
             final ElementDescriptor<Serializable<?>> descriptor = ElementDescriptor.register(xml.qualifiedName(),
-                    new SerializeableObjectBuilder(), xmlContext);
+                    new SerializableObjectBuilder(), xmlContext);
             SerializerContext context = new SerializerContext(xmlContext);
             // Takes the charset from the declared media type, falling back to UTF-8, so the bytes
             // match what contentType() announces.
@@ -67,7 +67,7 @@ public final class XmlRequestEntity implements HttpRequestEntity {
     /**
      * An object builder that writes {@link Serializable}s.
      */
-    private static final class SerializeableObjectBuilder extends AbstractObjectBuilder<Serializable<?>> {
+    private static final class SerializableObjectBuilder extends AbstractObjectBuilder<Serializable<?>> {
 
         /**
          * Both callbacks leave the actual content to the Serializer returned by the object itself.
@@ -92,7 +92,7 @@ public final class XmlRequestEntity implements HttpRequestEntity {
             		// qualified name, so every level is written by this same builder recursively.
             		final XmlContext xmlContext = new XmlContext();
             		final ElementDescriptor<Serializable<?>> descriptor = ElementDescriptor.register(serializable.qualifiedName(),
-                            new SerializeableObjectBuilder(), xmlContext);
+                            new SerializableObjectBuilder(), xmlContext);
             		childWriter.writeChild(descriptor, serializable, context);
             	}
             	
