@@ -36,14 +36,14 @@ public final class AddressbookEntity
         // Asks for ETag and vCard data at depth one, starting from syncToken.
         SyncCollectionRequest request = new SyncCollectionRequest(new ArrayPropTypes(DavProperties.GETETAG, DavProperties.ADDRESS_DATA), SyncLevel.ONE, syncToken);
         // Every report is authenticated before it is sent.
-        SyncMultistatusReader changeSet = requestExecutor.execute(addressbookUri, requestAuthenticator.authenticate(request));
+        SyncMultistatusReader multistatusReader = requestExecutor.execute(addressbookUri, requestAuthenticator.authenticate(request));
 
         // With no entries, the token is read at once so the caller can still store it; otherwise
         // the reader is consumed lazily by the iterator.
-        if (!changeSet.hasNext()) {
-            return new EmptyAddressbookChangeSet(changeSet.syncToken());
+        if (!multistatusReader.hasNext()) {
+            return new EmptyAddressbookChangeSet(multistatusReader.syncToken());
         } else {
-            return new CardDavAddressbookChangeSet(changeSet);
+            return new CardDavAddressbookChangeSet(multistatusReader);
         }
     }
 
