@@ -91,8 +91,7 @@ public class TrinityPGPServiceController {
                 } catch (Exception e) {
                     Log.e(LOGTAG, "Error copying InputStream to file", e);
                     encryptedPrivateKeyFile.delete();
-                    recoveryResult = new PrivateKeyRecoveryResult(null, 2);
-                    return recoveryResult;
+                    return new PrivateKeyRecoveryResult(null, 2);
                 } finally {
                     Io.closeQuietly(output);
                     Io.closeQuietly(input);
