@@ -117,8 +117,8 @@ public class ContactManager {
                 String country = address.getCountry();
                 String postalCode = address.getPostalCode();
                 int type = address.getType();
-                boolean prefered = address.isPreferred();
-                contactOp.addPostal(street, city, country, postalCode, type, prefered);
+                boolean preferred = address.isPreferred();
+                contactOp.addPostal(street, city, country, postalCode, type, preferred);
             }
         }
     }
@@ -128,8 +128,8 @@ public class ContactManager {
             for (Email email : contact.getEmails().getEmail()) {
                 String address = email.getValue();
                 int type = email.getType();
-                boolean prefered = email.isPreferred();
-                contactOp.addEmail(address, type, prefered);
+                boolean preferred = email.isPreferred();
+                contactOp.addEmail(address, type, preferred);
             }
         }
     }
@@ -142,8 +142,8 @@ public class ContactManager {
             for (Phone voip : contact.getVoips().getPhone()) {
                 String number = voip.getValue();
                 int type = CommonDataKinds.Phone.TYPE_OTHER;
-                boolean prefered = voip.isPreferred();
-                contactOp.addPhone(number, type, prefered);
+                boolean preferred = voip.isPreferred();
+                contactOp.addPhone(number, type, preferred);
             }
         }
     }
@@ -153,8 +153,8 @@ public class ContactManager {
             for (Phone phone : contact.getPhones().getPhone()) {
                 String number = phone.getValue();
                 int type = phone.getType();
-                boolean prefered = phone.isPreferred();
-                contactOp.addPhone(number, type, prefered);
+                boolean preferred = phone.isPreferred();
+                contactOp.addPhone(number, type, preferred);
             }
         }
     }
