@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @Config(application = NewProcessApplication.class)
 public class AccountsTest {
 
-    /** Robolectric creates the manifest's application in its test variant (TestWebdeMailApplication of the first commit). */
+    /** Robolectric creates the manifest's application in its test variant (the project's TestWebdeMailApplication). */
     @Test
     public void startWithoutAccountLeadsToTheLogin() {
         assertSame(RuntimeEnvironment.getApplication(), MailApplication.app);
