@@ -241,7 +241,7 @@ public class RestMessagingController extends AbstractMessagingController {
     public void refreshFolder(final Account account, String folderName, final Folder providedRemoteFolder) {
         // This is a non-positive sentinel until the real folder id is resolved. The finally block
         // touches folder state only for ids above 0, so an early failure updates no folder row.
-        long foldername = -300;
+        long folderId = -300;
         boolean errorInRefresh = false;
         try {
             List<NativeMessageAdResponse> nma = null;
@@ -253,7 +253,7 @@ public class RestMessagingController extends AbstractMessagingController {
 
             ConversionHelper CH = ConversionHelper.getInstance();
             long accountId = account.getId();
-            foldername = CH.getFolderId(accountId, folderName);
+            folderId = CH.getFolderId(accountId, folderName);
 
             RESTFolder remoteFolder = (RESTFolder) account.getRemoteStore().getFolder(folderName);
 
@@ -264,7 +264,7 @@ public class RestMessagingController extends AbstractMessagingController {
                 return;
             }
 
-            if (!draftSync(accountId, account, foldername, folderName)) {
+            if (!draftSync(accountId, account, folderId, folderName)) {
                 return;
             }
 
@@ -279,8 +279,8 @@ public class RestMessagingController extends AbstractMessagingController {
             }
 
             int visibleLimit = MailProviderClient.getFolderVisibleLimit(
-                    foldername);
-            String etag = MailProviderClient.getFolderEtag(foldername);
+                    folderId);
+            String etag = MailProviderClient.getFolderEtag(folderId);
 
             Map<String, RestMessageHeaderResponse> remoteMessages = null;
             RestMessagesHeadersListResponse remoteMessageHeaders = new DownloadMessagesHeadersSyncCommand(
@@ -303,7 +303,7 @@ public class RestMessagingController extends AbstractMessagingController {
             }
             if (remoteMessages.size() == 0 && !folderName.equals(account.getDraftsFolderName())) {
                 MailProviderClient.removeAllMailsForFolder(
-                        foldername);
+                        folderId);
 
                 return;
             }
@@ -313,12 +313,12 @@ public class RestMessagingController extends AbstractMessagingController {
             RestUiController restuc = createUiController();
             // The three lists are filled by decideOnMessages as out-parameters and then applied by
             // updateFolder.
-            restuc.decideOnMessages(remoteMessages, accountId, foldername, decidedToDelete, decidedToUpdate, decidedToAdd);
-            restuc.updateFolder(account, foldername, decidedToDelete, decidedToUpdate, decidedToAdd, nma);
-            restuc.updateFolderInfo(foldername, remoteFolder.getUnreadMessageCount(),
+            restuc.decideOnMessages(remoteMessages, accountId, folderId, decidedToDelete, decidedToUpdate, decidedToAdd);
+            restuc.updateFolder(account, folderId, decidedToDelete, decidedToUpdate, decidedToAdd, nma);
+            restuc.updateFolderInfo(folderId, remoteFolder.getUnreadMessageCount(),
                     remoteFolder.getFlaggedMessageCount(), remoteFolder.getRemoteMessageCount());
 
-            downloadMessagesTextBody(accountId, foldername, remoteFolder);
+            downloadMessagesTextBody(accountId, folderId, remoteFolder);
 
             NotificationHelper notificationHelper = new NotificationHelper();
             if (notificationHelper.isNotificationUpdateNecessary(account)) {
@@ -330,7 +330,7 @@ public class RestMessagingController extends AbstractMessagingController {
             }
             // This is reached only when nothing above threw. On any exception the previous etag
             // stays, so the next refresh downloads the headers again.
-            updateETag(foldername, remoteFolder);
+            updateETag(folderId, remoteFolder);
         } catch (Exception e) {
             errorInRefresh = true;
             try {
@@ -346,14 +346,14 @@ public class RestMessagingController extends AbstractMessagingController {
                 Timber.e(ee, "Could not set last checked on folder " + account.getDescription() + ":" + folderName);
             }
         } finally {
-            if (foldername > 0) {
+            if (folderId > 0) {
                 MailProviderClient.updateFolderCurrentlyRefreshing(
-                        foldername, false);
+                        folderId, false);
                 // The last-sync time moves only on success, while the refreshing flag is always
                 // cleared.
                 if (!errorInRefresh) {
                     MailProviderClient.updateFolderLastSync(
-                            foldername, System.currentTimeMillis());
+                            folderId, System.currentTimeMillis());
                 }
             }
         }
