@@ -310,12 +310,12 @@ public class RestMessagingController extends AbstractMessagingController {
             List<Long> decidedToDelete = new ArrayList<>();
             List<RestMessageHeaderResponse> decidedToUpdate = new ArrayList<>();
             List<RestMessageHeaderResponse> decidedToAdd = new ArrayList<>();
-            RestUiController restuc = createUiController();
+            RestUiController uiController = createUiController();
             // The three lists are filled by decideOnMessages as out-parameters and then applied by
             // updateFolder.
-            restuc.decideOnMessages(remoteMessages, accountId, folderId, decidedToDelete, decidedToUpdate, decidedToAdd);
-            restuc.updateFolder(account, folderId, decidedToDelete, decidedToUpdate, decidedToAdd, nma);
-            restuc.updateFolderInfo(folderId, remoteFolder.getUnreadMessageCount(),
+            uiController.decideOnMessages(remoteMessages, accountId, folderId, decidedToDelete, decidedToUpdate, decidedToAdd);
+            uiController.updateFolder(account, folderId, decidedToDelete, decidedToUpdate, decidedToAdd, nma);
+            uiController.updateFolderInfo(folderId, remoteFolder.getUnreadMessageCount(),
                     remoteFolder.getFlaggedMessageCount(), remoteFolder.getRemoteMessageCount());
 
             downloadMessagesTextBody(accountId, folderId, remoteFolder);
