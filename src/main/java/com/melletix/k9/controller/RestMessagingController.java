@@ -251,9 +251,9 @@ public class RestMessagingController extends AbstractMessagingController {
                 }
             }
 
-            ConversionHelper CH = ConversionHelper.getInstance();
+            ConversionHelper conversionHelper = ConversionHelper.getInstance();
             long accountId = account.getId();
-            folderId = CH.getFolderId(accountId, folderName);
+            folderId = conversionHelper.getFolderId(accountId, folderName);
 
             RESTFolder remoteFolder = (RESTFolder) account.getRemoteStore().getFolder(folderName);
 
@@ -1196,9 +1196,9 @@ public class RestMessagingController extends AbstractMessagingController {
             queueMove(account, srcFolder, destFolder, uids);
             ServiceCommandFactory.processPendingCommands(account.getUuid());
 
-            ConversionHelper CH = ConversionHelper.getInstance();
+            ConversionHelper conversionHelper = ConversionHelper.getInstance();
             long accountId = account.getId();
-            long destFolderId = CH.getFolderId(
+            long destFolderId = conversionHelper.getFolderId(
                     accountId, destFolder);
 
             MailProviderClient.moveMessages(
@@ -1218,11 +1218,11 @@ public class RestMessagingController extends AbstractMessagingController {
     @Override
     public void deleteMessages(final Account account, final String folder, final String[] uids) {
 
-        ConversionHelper CH = ConversionHelper.getInstance();
+        ConversionHelper conversionHelper = ConversionHelper.getInstance();
         long accountId = account.getId();
 
         if (account.getOutboxFolderName().equals(folder)) {
-            long outboxId = CH.getFolderId(accountId, folder);
+            long outboxId = conversionHelper.getFolderId(accountId, folder);
             for (String uid : uids) {
                 long messageId = ConversionHelper.getInstance().getMailId(uid, accountId, outboxId);
                 MailProviderClient.removeMail(messageId);
@@ -1232,7 +1232,7 @@ public class RestMessagingController extends AbstractMessagingController {
             ServiceCommandFactory.processPendingCommands(account.getUuid());
 
             if (!(folder.equals(account.getTrashFolderName()) || folder.equals(account.getSpamFolderName()))) {
-                long trashId = CH.getFolderId(accountId, account.getTrashFolderName());
+                long trashId = conversionHelper.getFolderId(accountId, account.getTrashFolderName());
                 MailProviderClient.moveMessages(
                         accountId, uids, trashId);
             }
