@@ -422,8 +422,7 @@ public class RestMessagingController extends AbstractMessagingController {
                     || draftSyncState == -1
                     || draftSyncState == 1) {
                 try {
-                    Store tmpStore = account.getRemoteStore();
-                    final JSONObject quotas = ((RESTStore) tmpStore).getRESTManagerAndLoginIfNecessary().requestMailaccountQuotas();
+                    final JSONObject quotas = ((RESTStore) account.getRemoteStore()).getRESTManagerAndLoginIfNecessary().requestMailaccountQuotas();
                     if (quotas != null) {
                         account.setMailQuota(preferences, new MailAccountQuota(quotas));
                     }
@@ -433,8 +432,7 @@ public class RestMessagingController extends AbstractMessagingController {
             }
             Timber.v("Migrating local drafts of REST account to draft sync!");
             long messageSizes = 0;
-            Cursor mails = null;
-            mails = MailProviderClient.getAllMails(
+            Cursor mails = MailProviderClient.getAllMails(
                     folderID, true, false, null);
             try {
                 if (mails == null) {
@@ -452,8 +450,7 @@ public class RestMessagingController extends AbstractMessagingController {
                     // throws.
                     LocalStore.SyncState state = LocalStore.SyncState.values()[syncState];
                     if (state != LocalStore.SyncState.SYNCED) {
-                        long tmpMessageSize = getMailSize(mails);
-                        messageSizes += tmpMessageSize;
+                        messageSizes += getMailSize(mails);
                     }
                 }
 
@@ -563,7 +560,7 @@ public class RestMessagingController extends AbstractMessagingController {
             if (!AdController.isAdfree(MailApplication.app)) {
                 UpdateNmaCommand updateNmaCommand = new UpdateNmaCommand(account, MailApplication.app.getString(R.string.ad_flavor));
                 Timber.d("NMA was downloaded");
-                return (List) updateNmaCommand.run();
+                return updateNmaCommand.run();
             } else {
                 MailProviderClient.removeAllNMAMail();
                 NativeMessageAdsDatabase db = NativeMessageAdsDatabase.getInstance(MailApplication.app);
@@ -847,7 +844,7 @@ public class RestMessagingController extends AbstractMessagingController {
             remoteSrcFolder.open(Folder.OpenMode.READ_WRITE);
 
             if(destFolder.equals(account.getTrashFolderName())) {
-                ((RESTFolder) remoteSrcFolder).delete(messageUids.toArray(messageUids.toArray(new String[messageUids.size()])));
+                ((RESTFolder) remoteSrcFolder).delete(messageUids.toArray(new String[messageUids.size()]));
             } else {
                 remoteDestFolder = remoteStore.getFolder(destFolder);
                 ((RESTFolder) remoteSrcFolder).moveMessages(messageUids.toArray(new String[messageUids.size()]), remoteDestFolder);
