@@ -46,6 +46,7 @@ import com.meltarix.portal.event.MessageSentFailedEvent;
 import com.meltarix.portal.event.RequestSyncConfirmEvent;
 import com.meltarix.portal.helper.ConversionHelper;
 import com.meltarix.portal.helper.DraftSyncHelper;
+import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.helper.IntentBuilder;
 import com.meltarix.portal.helper.MailUtils;
 import com.meltarix.portal.injection.ComponentProvider;
@@ -408,8 +409,7 @@ public class RestMessagingController extends AbstractMessagingController {
             }
             boolean isDraftsFolder = false;
             if (folder.moveToFirst()) {
-                // folder type 1 is the drafts folder
-                isDraftsFolder = folder.getInt(folder.getColumnIndex("type")) == 1;
+                isDraftsFolder = folder.getInt(folder.getColumnIndex("type")) == FolderHelper.FOLDER_TYPE_DRAFTS;
             }
             if (!isDraftsFolder) {
                 return true;
@@ -1043,8 +1043,7 @@ public class RestMessagingController extends AbstractMessagingController {
                     account.getUuid());
             if (accountC != null && accountC.moveToFirst()) {
                 long accountId = accountC.getLong(accountC.getColumnIndex("_id"));
-                // folder type 4 is the outbox
-                outbox = MailProviderClient.getFolder(accountId, 4);
+                outbox = MailProviderClient.getFolder(accountId, FolderHelper.FOLDER_TYPE_OUTBOX);
                 if (outbox != null && outbox.moveToFirst()) {
                     long outboxId = outbox.getLong(outbox.getColumnIndex("_id"));
                     messages = MailProviderClient.getAllMails(outboxId, true, true, null);
@@ -1082,8 +1081,7 @@ public class RestMessagingController extends AbstractMessagingController {
                                 if (e.isPermanentFailure()) {
                                     Cursor drafts = null;
                                     try {
-                                        // folder type 1 is the drafts folder
-                                        drafts = MailProviderClient.getFolder(accountId, 1);
+                                        drafts = MailProviderClient.getFolder(accountId, FolderHelper.FOLDER_TYPE_DRAFTS);
                                         if (drafts != null) {
                                             if (drafts.moveToFirst()) {
                                                 long folderId = drafts.getLong(drafts.getColumnIndex("_id"));
@@ -1224,7 +1222,7 @@ public class RestMessagingController extends AbstractMessagingController {
                 long messageId = ConversionHelper.getInstance().getMailId(uid, accountId, outboxId);
                 MailProviderClient.removeMail(messageId);
             }
-        } else if (account.getDeletePolicy() == 2) {
+        } else if (account.getDeletePolicy() == Account.DELETE_POLICY_ON_DELETE) {
             queueMove(account, folder, account.getTrashFolderName(), uids);
             ServiceCommandFactory.processPendingCommands(account.getUuid());
 
