@@ -1013,7 +1013,7 @@ public class RestMessagingController extends AbstractMessagingController {
         } else if (lastFailure instanceof IOException) {
             errMess = MailApplication.app.getString(R.string.message_defered_sent);
         } else if (lastFailure instanceof SecurityException) {
-            errMess = setSecurityExceptionErrorMessage();
+            errMess = getSecurityExceptionErrorMessage();
         }
         builder.setContentText(errMess);
         builder.setTicker(errMess);
@@ -1025,7 +1025,7 @@ public class RestMessagingController extends AbstractMessagingController {
         notifMgr.notify(-1500 - account.getAccountNumber(), builder.build());
     }
 
-    protected String setSecurityExceptionErrorMessage() {
+    protected String getSecurityExceptionErrorMessage() {
         return MailApplication.app.getString(R.string.message_sent_failed_permanently_security_exception);
     }
 
