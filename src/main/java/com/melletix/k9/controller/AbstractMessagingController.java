@@ -44,7 +44,7 @@ public abstract class AbstractMessagingController {
 
     public abstract void loadMoreMessages(Account account, String folder);
 
-    public abstract void emptyFolder(Account account, long callerId, String folderName, long accountId);
+    public abstract void emptyFolder(Account account, long accountId, String folderName, long folderId);
 
     public abstract void deleteDraft(Account account, String uid);
 
@@ -60,7 +60,7 @@ public abstract class AbstractMessagingController {
 
     public abstract Set<MessagingListener> getListeners();
 
-    public abstract void setFolderSyncState(long folderId, long accountId, boolean sync);
+    public abstract void setFolderSyncState(long accountId, long folderId, boolean sync);
 
     public abstract void setFlag(final Account account, final long[] messageIds, final Flag flag, final boolean newState);
 
