@@ -316,23 +316,23 @@ public class NotificationHelper {
         String rawEmail = mail.getString(mail.getColumnIndex("from_column"));
         if (!TextUtils.isEmpty(rawEmail)) {
             Rfc822Token senderAddress = Rfc822Tokenizer.tokenize(rawEmail)[0];
-            String preSenderNameTokenizer = senderAddress.getAddress();
-            String postSenderNameTokenize = senderAddress.getName();
+            String email = senderAddress.getAddress();
+            String name = senderAddress.getName();
 
-            if (!TextUtils.isEmpty(postSenderNameTokenize)) {
-                senderName = postSenderNameTokenize;
-            } else if (!TextUtils.isEmpty(preSenderNameTokenizer)) {
-                senderName = preSenderNameTokenizer;
+            if (!TextUtils.isEmpty(name)) {
+                senderName = name;
+            } else if (!TextUtils.isEmpty(email)) {
+                senderName = email;
             }
 
-            if (!TextUtils.isEmpty(preSenderNameTokenizer)) {
+            if (!TextUtils.isEmpty(email)) {
                 // The contact photo replaces the app icon set by buildBaseNotification only when a
                 // photo is found.
-                Bitmap contactPhoto = ContactUtils.getContactPhotoByEmailAddress(context, preSenderNameTokenizer);
+                Bitmap contactPhoto = ContactUtils.getContactPhotoByEmailAddress(context, email);
                 if (contactPhoto != null) {
                     baseBuilder.setLargeIcon(contactPhoto);
                 }
-                baseBuilder.addPerson("mailto:"+preSenderNameTokenizer);
+                baseBuilder.addPerson("mailto:"+email);
             }
         }
 
