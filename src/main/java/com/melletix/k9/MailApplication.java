@@ -127,7 +127,7 @@ public abstract class MailApplication extends Application {
      */
     protected void registerReceivers() {
         IntentFilter filter = new IntentFilter(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(new OnAccountsChangedReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(new OnAccountsChangedReceiver(), filter);

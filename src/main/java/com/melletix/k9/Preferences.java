@@ -183,7 +183,7 @@ public class Preferences {
             newAccount = null;
         }
         Store.removeAccount(account);
-        if (account.hasAndroidAccount() && Build.VERSION.SDK_INT >= 22) {
+        if (account.hasAndroidAccount() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             AccountManager.get(mContext).removeAccountExplicitly(account.getShallowAndroidAccount(mContext));
         }
         account.delete(this);

@@ -181,7 +181,7 @@ public class NotificationHelper {
             int notificationId = generateNotificationId(account, newMessages.getPosition());
 
             //mail for wearable device
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // pushWear true skips ring, vibration and LED, so these copies stay silent.
                 NotificationCompat.Builder builderInbox = buildBaseNotification(context, account, newMessages.getCount(), true);
                 builderInbox.setDeleteIntent(dismissPendingIntent);
