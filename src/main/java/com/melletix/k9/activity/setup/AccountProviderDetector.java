@@ -189,8 +189,8 @@ public class AccountProviderDetector{
     public static URI fixAccountBrand(Account account) throws IOException {
         final String oldBrand = account.getEuebrand();
         // The email must contain "@". The part after it is taken as the domain.
-        final String[] accountName = account.getEmail().split("@");
-        final Provider newProvider = AccountProviderDetector.findProviderForDomain(accountName[1], MailApplication.app);
+        final String[] emailParts = account.getEmail().split("@");
+        final Provider newProvider = AccountProviderDetector.findProviderForDomain(emailParts[1], MailApplication.app);
         if(newProvider != null){
             URI newProviderURI = newProvider.getIncomingUriTemplate();
             account.setEuebrand(newProvider.getEuebrand());
