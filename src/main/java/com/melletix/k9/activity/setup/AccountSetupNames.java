@@ -442,9 +442,9 @@ public class AccountSetupNames extends K9Activity implements ActivityCompat.OnRe
                                         identitiesCursor = MailProviderClient.getAllIdentitiesForAccount(accountId, null);
                                         // A null cursor skips the loop.
                                         while (identitiesCursor != null && identitiesCursor.moveToNext()) {
-                                            Identity id = new Identity(identitiesCursor);
-                                            id.setName(name);
-                                            identitiesManager.updateIdentity(id);
+                                            Identity identity = new Identity(identitiesCursor);
+                                            identity.setName(name);
+                                            identitiesManager.updateIdentity(identity);
                                         }
                                     } finally {
                                         // The cursor is closed even when an identity update
