@@ -34,7 +34,7 @@ public abstract class AbstractMessagingController {
 
     public abstract void processPendingCommands(final Account account) throws MessagingException;
 
-    public abstract boolean setupPushing(Account account, boolean pushFolders);
+    public abstract boolean setupPushing(Account account, boolean forceRegisterOnServer);
 
     public abstract void refreshRemote(Account account) throws MessagingException;
 

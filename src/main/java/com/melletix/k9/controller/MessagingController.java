@@ -590,7 +590,7 @@ public class MessagingController extends AbstractMessagingController {
     // ---------------------------------------------------------------- push
 
     @Override
-    public boolean setupPushing(Account account, boolean pushFolders) {
+    public boolean setupPushing(Account account, boolean forceRegisterOnServer) {
         try {
             Store store = account.getRemoteStore();
             if (!store.isPushCapable() || account.getFolderPushMode() == Account.FolderMode.NONE) {
@@ -606,7 +606,7 @@ public class MessagingController extends AbstractMessagingController {
             if (names.isEmpty() || pusher == null) {
                 return false;
             }
-            pusher.start(names, pushFolders);
+            pusher.start(names, forceRegisterOnServer);
             pushers.put(account.getUuid(), pusher);
             return true;
         } catch (MessagingException e) {
