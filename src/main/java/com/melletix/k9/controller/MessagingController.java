@@ -19,6 +19,7 @@ import com.meltarix.portal.android.lib.util.Io;
 import com.meltarix.portal.event.MessageSentCompletedEvent;
 import com.meltarix.portal.event.MessageSentFailedEvent;
 import com.meltarix.portal.helper.ConversionHelper;
+import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.injection.ComponentProvider;
 import com.meltarix.portal.tracking.Tracker;
 import com.meltarix.portal.ui.attachment.AttachmentToView;
@@ -557,7 +558,7 @@ public class MessagingController extends AbstractMessagingController {
         Cursor mails = null;
         Transport transport = null;
         try {
-            outbox = MailProviderClient.getFolder(account.getId(), 4);
+            outbox = MailProviderClient.getFolder(account.getId(), FolderHelper.FOLDER_TYPE_OUTBOX);
             if (outbox != null && outbox.moveToFirst()) {
                 mails = MailProviderClient.getAllMails(outbox.getLong(outbox.getColumnIndex("_id")), true, true, null);
                 while (mails != null && mails.moveToNext()) {
