@@ -764,11 +764,11 @@ public class RestMessagingController extends AbstractMessagingController {
      * is still removed.
      */
     protected void processPendingDraftUpload(LocalStore.PendingCommand command, Account account) throws MessagingException {
-        long messageUid = Long.parseLong(command.getArguments()[0]);
+        long messageId = Long.parseLong(command.getArguments()[0]);
         Cursor message = null;
 
         try {
-            message = MailProviderClient.getMail(messageUid, null);
+            message = MailProviderClient.getMail(messageId, null);
             if (message != null && message.moveToFirst()) {
                 MailAccountQuota mailQuota = account.getMailaccountQuota(Preferences.getPreferences(MailApplication.app));
                 long messageSize = getMailSize(message);
@@ -783,22 +783,22 @@ public class RestMessagingController extends AbstractMessagingController {
                 final RESTTransport transport = (RESTTransport) getTransport(account);
                 transport.uploadDraft(message);
                 MailProviderClient.updateMailSyncState(
-                        messageUid, LocalStore.SyncState.SYNCED.ordinal());
+                        messageId, LocalStore.SyncState.SYNCED.ordinal());
             }
         } catch (QuotaExceededException qee) {
             Timber.e(qee, "processPendingDraftUpload failed because of quota.");
             trackerHelper.callTracker(TrackerSection.DRAFT_SYNC_EXCEPTION_ON_DRAFT_SYNC_QUOTA);
             MailProviderClient.updateMailSyncState(
-                    messageUid, LocalStore.SyncState.MESSAGE_TOO_BIG.ordinal());
+                    messageId, LocalStore.SyncState.MESSAGE_TOO_BIG.ordinal());
         } catch (CachedFilesMissingException cfme) {
             Timber.e(cfme, "processPendingDraftUpload failed because of CachedFilesMissingException.");
             MailProviderClient.updateMailSyncState(
-                    messageUid, LocalStore.SyncState.ATTACHMENTS_LOST.ordinal());
+                    messageId, LocalStore.SyncState.ATTACHMENTS_LOST.ordinal());
         } catch (MessagingException me) {
             Timber.e(me, "processPendingDraftUpload failed because of an error.");
             trackerHelper.callTracker(TrackerSection.DRAFT_SYNC_EXCEPTIONON_DRAFT_SYNC_OTHER_ERROR);
             MailProviderClient.updateMailSyncState(
-                    messageUid, LocalStore.SyncState.GENERIC_ERROR.ordinal());
+                    messageId, LocalStore.SyncState.GENERIC_ERROR.ordinal());
         } finally {
             Io.closeQuietly(message);
         }
