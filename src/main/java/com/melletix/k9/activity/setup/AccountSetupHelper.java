@@ -147,8 +147,7 @@ public class AccountSetupHelper {
             // A null token means the credentials were refused; the pending account is deleted
             // first, so a failed login leaves no half-created account behind.
             if(token == null) {
-                Preferences accountPrefs = Preferences.getPreferences(ctx);
-                accountPrefs.deletePendingNewAccount(account);
+                prefs.deletePendingNewAccount(account);
                 throw new BadCredentialsException();
             }
 
