@@ -517,7 +517,7 @@ public class RestMessagingController extends AbstractMessagingController {
      * 503,350.
      */
     private long getMailSize(Cursor mails) {
-        long tmpMessageSize = 0;
+        long mailSize = 0;
         final String mailBodyUriString = mails.getString(mails.getColumnIndex("body"));
         if (!TextUtils.isEmpty(mailBodyUriString)) {
             final Uri uri = BodyFileHelper.getUriFromString(mailBodyUriString);
@@ -525,7 +525,7 @@ public class RestMessagingController extends AbstractMessagingController {
                 final File f = BodyFileHelper.getFileFromFileUri(uri);
                 if (f != null && f.exists() && f.isFile()) {
                     final long fileLength = f.length();
-                    tmpMessageSize += fileLength;
+                    mailSize += fileLength;
                 }
             }
         }
@@ -534,7 +534,7 @@ public class RestMessagingController extends AbstractMessagingController {
         long bytesSignature = mails.getString(mails.getColumnIndex("signature")).getBytes().length;
         long bytesQuotedBody = mails.getString(mails.getColumnIndex("quotedBody")).getBytes().length;
         // fixed estimate for the header size
-        tmpMessageSize += bytesSignature + bytesQuotedBody + 300;
+        mailSize += bytesSignature + bytesQuotedBody + 300;
         Cursor attachment = null;
         try {
             attachment = MailProviderClient.getAllAttachments(
@@ -542,13 +542,13 @@ public class RestMessagingController extends AbstractMessagingController {
             if (attachment != null) {
                 while (attachment.moveToNext()) {
                     long fileLength = attachment.getLong(attachment.getColumnIndex("size"));
-                    tmpMessageSize += fileLength;
+                    mailSize += fileLength;
                 }
             }
         } finally {
             Io.closeQuietly(attachment);
         }
-        return tmpMessageSize;
+        return mailSize;
     }
 
     /**
