@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -166,7 +167,7 @@ public class Utils {
             } catch (RuntimeException ex) {
                 ex.printStackTrace();
                 // Fallback theme without contactPlaceholderColor attribute
-                sColors = new int[]{-0xffff01, -0xff0001, -0xff0100, -0xff01, -0x10000, -0x100};
+                sColors = new int[]{Color.BLUE, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.RED, Color.YELLOW};
             }
         }
 
