@@ -484,7 +484,7 @@ public class BrainTracker implements AnalyticsTracker, BackgroundManager.Listene
                 String serviceID = context.getString(resService);
                 String credentials = "urn:password:mobiletoken:" + ltsToken;
 
-                com.meltarix.portal.android.lib.login.LoginLogic loginLogic = new com.meltarix.portal.android.lib.login.LoginLogic(context, uasURL, serviceID, credentials);
+                LoginLogic loginLogic = new LoginLogic(context, uasURL, serviceID, credentials);
 
                 LoginLogic.LoginResponseResult loginResponseResult = loginLogic.doLogin();
 

@@ -169,8 +169,8 @@ public class AndroidRegistrationManager extends RegistrationManager {
                 LoginLogic loginLogic;
                 try {
                     loginLogic = new LoginLogic(appContext, getUasUrl(), getServiceId(brand), URN_PASSWORD_MOBILE_TOKEN + ltsToken);
-                    com.meltarix.portal.android.lib.login.LoginLogic.LoginResponseResult loginResponseResult = loginLogic.doLogin();
-                    if (loginResponseResult.getStatus() == com.meltarix.portal.android.lib.login.LoginLogic.LoginResponseResult.Status.LOGGED_IN) {
+                    LoginLogic.LoginResponseResult loginResponseResult = loginLogic.doLogin();
+                    if (loginResponseResult.getStatus() == LoginLogic.LoginResponseResult.Status.LOGGED_IN) {
                         subscriber.onNext(loginLogic.getPacs().getValue("MobileMessengerRegistrationEntryService", "baseURI"));
                         subscriber.onCompleted();
                     } else {
@@ -190,10 +190,10 @@ public class AndroidRegistrationManager extends RegistrationManager {
      * errors propagate to the caller.
      */
     private UasLoginResult loginUas(LoginLogic loginLogic) throws IOException, JSONException {
-        com.meltarix.portal.android.lib.login.LoginLogic.LoginResponseResult loginResponseResult = loginLogic.doLogin();
+        LoginLogic.LoginResponseResult loginResponseResult = loginLogic.doLogin();
 
         UasLoginResult result;
-        if (loginResponseResult.getStatus() == com.meltarix.portal.android.lib.login.LoginLogic.LoginResponseResult.Status.LOGGED_IN) {
+        if (loginResponseResult.getStatus() == LoginLogic.LoginResponseResult.Status.LOGGED_IN) {
             // The HSP service URI is read from getPacs() under
             // MobileMessengerRegistrationEntryService, key baseURI.
             String hspServiceUri = loginLogic.getPacs().getValue("MobileMessengerRegistrationEntryService", "baseURI");

@@ -163,7 +163,7 @@ public class Utils {
     public static int getAvatarColor(Context context, Object object) {
         if (sColors == null) {
             try {
-                sColors = context.getResources().getIntArray(com.meltarix.portal.mobilemessenger.library.utils.Utils.getThemeResId(context, R.attr.contactPlaceholderColor));
+                sColors = context.getResources().getIntArray(getThemeResId(context, R.attr.contactPlaceholderColor));
             } catch (RuntimeException ex) {
                 ex.printStackTrace();
                 // Fallback theme without contactPlaceholderColor attribute
