@@ -220,11 +220,10 @@ public class ChatListFragment extends MultiCursorLoaderBoundFragment implements 
         // Both menu buttons share this listener. The menu closes without animation after the event
         // is posted.
         View.OnClickListener fabClickListener = v -> {
-            // chat types: 11 = group chat, 10 = one-to-one chat
             if (v.getId() == R.id.new_group_chat) {
-                eventBus.post(new StartNewChatEvent(11));
+                eventBus.post(new StartNewChatEvent(NewConversationActivity.ARG_TYPE_GROUP_CHAT));
             } else if (v.getId() == R.id.new_1_to_1_chat) {
-                eventBus.post(new StartNewChatEvent(10));
+                eventBus.post(new StartNewChatEvent(NewConversationActivity.ARG_TYPE_SINGLE_CHAT));
             }
             newMessageButton.close(false);
         };
@@ -626,7 +625,7 @@ public class ChatListFragment extends MultiCursorLoaderBoundFragment implements 
         Context context = getContext();
         if (context != null) {
             Intent intent = new Intent(context, NewConversationActivity.class);
-            intent.putExtra("type", startNewChatEvent.chatType);
+            intent.putExtra(NewConversationActivity.ARG_CONVERSATION_TYPE, startNewChatEvent.chatType);
             startActivity(intent);
         }
     }
