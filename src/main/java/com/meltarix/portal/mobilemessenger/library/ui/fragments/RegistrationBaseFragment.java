@@ -22,6 +22,7 @@ import com.meltarix.portal.mobilemessenger.library.communication.MessengerModule
 import com.meltarix.portal.mobilemessenger.library.events.RegistrationBusyChangeEvent;
 import com.meltarix.portal.mobilemessenger.library.events.RegistrationErrorEvent;
 import com.meltarix.portal.mobilemessenger.library.events.RegistrationStateChangeEvent;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.LibRegistrationActivity;
 import com.meltarix.portal.mobilemessenger.library.utils.Utils;
 
 import de.greenrobot.event.EventBus;
@@ -216,14 +217,14 @@ public abstract class RegistrationBaseFragment extends Fragment {
         if (activationFlow) {
             registrationManager.continueRegistrationExistingAccount(msisdn);
         } else if (cloudActivationToken != null) {
-            // Only status 10 (update the phone of the token's account) and status 11 (register an
-            // existing account by the token's email) are accepted.
+            // Only TOKEN_USER_DISABLED (update the phone of the token's account) and
+            // TOKEN_USER_NOT_FOUND (register an existing account by the token's email) are accepted.
             switch (status) {
-                case 10:
+                case LibRegistrationActivity.TOKEN_USER_DISABLED:
                     registrationManager.startUpdatingUserPhone(cloudActivationToken.getLetsToken(), Utils
                             .fromSharedLibsBrand(cloudActivationToken.getBrand()), msisdn);
                     break;
-                case 11:
+                case LibRegistrationActivity.TOKEN_USER_NOT_FOUND:
                     registrationManager.startRegistrationExistingAccount(cloudActivationToken.getEmail(), Utils
                             .fromSharedLibsBrand(cloudActivationToken.getBrand()), cloudActivationToken
                             .getLetsToken(), msisdn);

@@ -25,6 +25,7 @@ import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.communication.MessengerModule;
 import com.meltarix.portal.mobilemessenger.library.events.RegistrationBusyChangeEvent;
 import com.meltarix.portal.mobilemessenger.library.events.SmsCodeReceivedEvent;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.LibRegistrationActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.view.ProgressButton;
 import com.meltarix.portal.mobilemessenger.library.utils.LogUtils;
 import com.meltarix.portal.mobilemessenger.library.utils.TextDrawable;
@@ -265,9 +266,9 @@ public class RegistrationVerificationCodeFragment extends RegistrationBaseFragme
                     showUserAlert(R.string.registration_internalError);
                     return;
                 }
-                // Token status 10 takes the update-account verification even outside the
+                // A TOKEN_USER_DISABLED token takes the update-account verification even outside the
                 // update-phone flow. Any other status sends the code together with the public key.
-                if (this.userTokenStatus == 10) {
+                if (this.userTokenStatus == LibRegistrationActivity.TOKEN_USER_DISABLED) {
                     registrationManager.startVerifyUpdateAccount(digitsFromUser);
                 } else {
                     // NO_WRAP keeps the Base64 key on one line, without the line breaks of the
