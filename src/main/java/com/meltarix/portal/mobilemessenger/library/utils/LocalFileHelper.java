@@ -63,7 +63,7 @@ public class LocalFileHelper {
      */
     public static boolean isSendingVideoSupported() {
         // Only API level 18 or newer allowed at the moment
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /**

@@ -178,13 +178,13 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private long getFreeBytesFs() {
 
         StatFs statFs = new StatFs(localFileHelper.getDirectoryTempFiles().getAbsolutePath());
         // The block count is cast to long before multiplying so large volumes do not overflow int;
         // for example, 1,000,000 blocks of 4096 bytes is 4,096,000,000.
-        return Build.VERSION.SDK_INT >= 18 ? statFs.getFreeBytes() : ((long)statFs.getFreeBlocks())
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getFreeBytes() : ((long)statFs.getFreeBlocks())
                 * statFs.getBlockSize();
     }
 

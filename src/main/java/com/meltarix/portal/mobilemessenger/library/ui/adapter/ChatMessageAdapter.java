@@ -773,7 +773,7 @@ public class ChatMessageAdapter extends CursorAdapter {
 
     protected void setBackgroundDrawable(final TextView textView, final Drawable backgroundDrawable) {
         // View.setBackground only exists from API 16, so older devices use the deprecated call.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             textView.setBackgroundDrawable(backgroundDrawable);
         } else {
             textView.setBackground(backgroundDrawable);

@@ -314,7 +314,7 @@ public class RoomSettingsFragment extends BoundFragment implements AppBarLayout.
         // clipping.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             button.setOutlineProvider(new ViewOutlineProvider() {
-                @TargetApi(21)
+                @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public void getOutline(View view, Outline outline) {
                     // The oval spans 0..buttonSize on both axes, so it is a circle only if the
