@@ -33,9 +33,9 @@ public class CursorHelper {
         // read as milliseconds since the epoch.
         long timeOfThisMessage = cursor.getLong(cursor.getColumnIndexOrThrow(Database.COLUMN_PROPER_TIME));
         // Full date plus short time, in the device locale.
-        DateFormat time_formatter = DateFormat.getDateTimeInstance(DateFormat.FULL,
+        DateFormat timeFormatter = DateFormat.getDateTimeInstance(DateFormat.FULL,
             DateFormat.SHORT, locale);
-        return time_formatter.format(timeOfThisMessage);
+        return timeFormatter.format(timeOfThisMessage);
     }
 
     @SuppressWarnings("unused")

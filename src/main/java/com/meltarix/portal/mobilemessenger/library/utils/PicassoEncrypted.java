@@ -453,13 +453,13 @@ public class PicassoEncrypted implements ServerCommunication.ServerListener, Pic
                                 exception[0] = new IOException("Failed to load file: " + response.toString());
                                 countDownLatch.countDown();
                             } else {
-                                final File lFile = loadedFile.getLocalFileIfExists();
-                                if (lFile == null) {
+                                final File localFile = loadedFile.getLocalFileIfExists();
+                                if (localFile == null) {
                                     LogUtils.d(LOG_TAG, "Failed to load decrypted file");
                                     exception[0] = new IOException("Failed to load decrypted file: " + response.toString());
                                     countDownLatch.countDown();
                                 } else {
-                                    serverResponse[0] = lFile;
+                                    serverResponse[0] = localFile;
                                     countDownLatch.countDown();
                                 }
                             }

@@ -195,14 +195,14 @@ public class MainPreferenceFragment extends PreferenceFragmentCompat implements 
      * the default notification URI if nothing was ever stored.
      */
     String getSavedRingtoneInPreferences() {
-        String road = null;
+        String savedRingtone = null;
 
         if (isAdded()) {
-            String roadAbbrv = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
-            road = preferences.getString("STORE_SELECTED_RINGTONE", roadAbbrv);
+            String defaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
+            savedRingtone = preferences.getString("STORE_SELECTED_RINGTONE", defaultRingtone);
         }
 
-        return road;
+        return savedRingtone;
     }
 
     /**
