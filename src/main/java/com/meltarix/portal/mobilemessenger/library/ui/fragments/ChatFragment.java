@@ -63,6 +63,7 @@ import com.meltarix.portal.mobilemessenger.library.manager.FileTransferManager;
 import com.meltarix.portal.mobilemessenger.library.manager.InvitationProcessManager;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceBinder;
 import com.meltarix.portal.mobilemessenger.library.service.UploadService;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.LibProfileActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.PictureActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.VideoActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.ChatMessageAdapter;
@@ -1287,8 +1288,8 @@ public class ChatFragment extends CursorLoaderBoundFragment
     private void openOtherUserProfile(String userJid) {
         final Bundle extras = OtherUserProfileFragment.newFragmentBundle(userJid);
         final Intent intent = new Intent(getActivity(), profileActivityClass);
-        intent.putExtra("bFragmentType", 2);
-        intent.putExtra("bFragmentExtras", extras);
+        intent.putExtra(LibProfileActivity.B_FRAGMENT_TYPE, LibProfileActivity.FRAGMENT_OTHER_PROFILE);
+        intent.putExtra(LibProfileActivity.B_FRAGMENT_EXTRAS, extras);
         startActivity(intent);
     }
 

@@ -49,6 +49,7 @@ import com.meltarix.portal.mobilemessenger.library.events.ReadOnlyModeStateChang
 import com.meltarix.portal.mobilemessenger.library.events.RefreshTokenStatusEvent;
 import com.meltarix.portal.mobilemessenger.library.events.StartNewChatEvent;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceBinder;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.LibRegistrationActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.NewConversationActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.ChatListAdapter;
 import com.meltarix.portal.mobilemessenger.library.utils.ChatOpenUtils;
@@ -349,7 +350,7 @@ public class ChatListFragment extends MultiCursorLoaderBoundFragment implements 
         if (isReadOnlyMode && !isUpdatePhoneNumberIsShow) {
             Intent registrationIntent = new Intent(getContext(), registrationActivityClass);
             // This extra is what sets this launch apart from the one in fireRegistrationIntent.
-            registrationIntent.putExtra("bUpdatePhone", true);
+            registrationIntent.putExtra(LibRegistrationActivity.B_UPDATE_PHONE, true);
             startActivityForResult(registrationIntent, UPDATE_PHONE_NUMBER_REQUEST_CODE);
         } else {
             updatePhoneNumberShown = false;

@@ -30,6 +30,8 @@ import com.meltarix.portal.mobilemessenger.library.configuration.MessengerSettin
 import com.meltarix.portal.mobilemessenger.library.di.qualifiers.ProfileActivity;
 import com.meltarix.portal.mobilemessenger.library.di.qualifiers.RegistrationActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.EditProfilePictureActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.LibProfileActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.LibRegistrationActivity;
 
 import javax.inject.Inject;
 
@@ -254,7 +256,7 @@ public class EditProfileFragment extends ProfilePictureActionsFragment implement
     private void startUpdatePhoneNumberActivity() {
         Intent updatePhoneNumberIntent = new Intent(getContext(), registrationActivityClass);
         // This extra key and value must match what the registration activity reads.
-        updatePhoneNumberIntent.putExtra("bUpdatePhone", true);
+        updatePhoneNumberIntent.putExtra(LibRegistrationActivity.B_UPDATE_PHONE, true);
         startActivity(updatePhoneNumberIntent);
     }
 
@@ -262,10 +264,9 @@ public class EditProfileFragment extends ProfilePictureActionsFragment implement
         Bundle myIdActivityParams = MessengerIdFragment.newFragmentBundle(messengerSettings.getUserId());
 
         Intent intent = new Intent(getContext(), profileActivityClass);
-        // The fragment type and extras keys must match what the profile activity reads; type 0 is
-        // passed as it stands.
-        intent.putExtra("bFragmentType", 0);
-        intent.putExtra("bFragmentExtras", myIdActivityParams);
+        // The fragment type and extras keys must match what the profile activity reads.
+        intent.putExtra(LibProfileActivity.B_FRAGMENT_TYPE, LibProfileActivity.FRAGMENT_FREEMESSAGE_ID);
+        intent.putExtra(LibProfileActivity.B_FRAGMENT_EXTRAS, myIdActivityParams);
         startActivity(intent);
     }
 }

@@ -33,6 +33,7 @@ import com.meltarix.portal.mobilemessenger.library.communication.MessengerModule
 import com.meltarix.portal.mobilemessenger.library.data.DynamicDataProvider;
 import com.meltarix.portal.mobilemessenger.library.di.qualifiers.ProfileActivity;
 import com.meltarix.portal.mobilemessenger.library.events.AddressBookSyncSuccessfullyFinishedEvent;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.LibProfileActivity;
 import com.meltarix.portal.mobilemessenger.library.utils.DrawableTintUtils;
 import com.meltarix.portal.mobilemessenger.library.utils.LogUtils;
 import com.meltarix.portal.mobilemessenger.library.utils.ProfilePictureLoader;
@@ -254,8 +255,8 @@ public class OtherUserProfileFragment extends Fragment implements View.OnClickLi
             // replacement profile.
             Bundle bundle = MessengerIdFragment.newFragmentBundle(userJid);
             Intent intent = new Intent(getContext(), profileActivityClass);
-            intent.putExtra("bFragmentType", 0);
-            intent.putExtra("bFragmentExtras", bundle);
+            intent.putExtra(LibProfileActivity.B_FRAGMENT_TYPE, LibProfileActivity.FRAGMENT_FREEMESSAGE_ID);
+            intent.putExtra(LibProfileActivity.B_FRAGMENT_EXTRAS, bundle);
             startActivity(intent);
         }
     }

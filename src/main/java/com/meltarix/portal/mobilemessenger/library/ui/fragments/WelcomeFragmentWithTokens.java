@@ -22,6 +22,7 @@ import com.meltarix.portal.mobilemessenger.library.events.RegistrationCompleteEv
 import com.meltarix.portal.mobilemessenger.library.events.RegistrationErrorEvent;
 import com.meltarix.portal.mobilemessenger.library.events.RegistrationStateChangeEvent;
 import com.meltarix.portal.mobilemessenger.library.service.ServerCommunication;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.LibRegistrationActivity;
 import com.meltarix.portal.mobilemessenger.library.utils.LogUtils;
 import com.meltarix.portal.mobilemessenger.library.utils.Utils;
 
@@ -343,9 +344,9 @@ public class WelcomeFragmentWithTokens extends WelcomeFragmentSimple {
         // completions do not open it again.
         isUpdateAlreadyShown = true;
         Intent intent = new Intent(getContext(), registrationActivityClass);
-        intent.putExtra("bUpdatePhone", true);
+        intent.putExtra(LibRegistrationActivity.B_UPDATE_PHONE, true);
         // Wrapped in an array so the extra has the same type as in startRegistration.
-        intent.putExtra("bUserToken", new UserToken[] {currentUserToken});
+        intent.putExtra(LibRegistrationActivity.B_USER_TOKEN, new UserToken[] {currentUserToken});
         startActivity(intent);
     }
 
@@ -353,13 +354,13 @@ public class WelcomeFragmentWithTokens extends WelcomeFragmentSimple {
 
         if (userTokens != null && userTokens.length != 0 || getView() == null) {
             Intent intent = new Intent(getActivity(), registrationActivityClass);
-            intent.putExtra("bUserToken", userTokens);
+            intent.putExtra(LibRegistrationActivity.B_USER_TOKEN, userTokens);
             // Parallel to userTokens. A token with no recorded error gets 0.
             int[] results = new int[userTokens.length];
             for (int i = 0; i < results.length; i++) {
                 results[i] = userTokensCheckResult.get(i);
             }
-            intent.putExtra("bUserTokenStatus", results);
+            intent.putExtra(LibRegistrationActivity.B_USER_TOKEN_STATUS, results);
             startActivity(intent);
         } else {
             showGeneralError();
