@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.meltarix.portal.mobilemessenger.library.events.ChatSelectedEvent;
 import com.meltarix.portal.mobilemessenger.library.events.ContactSelectedEvent;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatFragment;
 
 /**
  * Starts ChatActivity from explicit values, a chat intent or selection events.
@@ -28,18 +29,18 @@ public final class ChatOpenUtils {
      * when absent.
      */
     public static boolean isValidChatIntent(Intent chatIntent) {
-        return chatIntent != null && chatIntent.getExtras() != null && chatIntent.hasExtra("ROW_CHAT_NAME")
-                && chatIntent.hasExtra("CHAT_TYPE");
+        return chatIntent != null && chatIntent.getExtras() != null && chatIntent.hasExtra(ChatFragment.CHAT_NAME)
+                && chatIntent.hasExtra(ChatFragment.CHAT_TYPE);
     }
 
     public static void openChat(Activity activity, Intent chatIntent) {
         // Intents without the required extras are ignored without notice.
         if (isValidChatIntent(chatIntent)) {
-            String chatName = chatIntent.getStringExtra("ROW_CHAT_NAME");
-            String chatType = chatIntent.getStringExtra("CHAT_TYPE");
-            String message = chatIntent.getStringExtra("CHAT_MESSAGE");
-            Uri fileMessage = chatIntent.getParcelableExtra("CHAT_FILE_URI");
-            String fileMediaType = chatIntent.getStringExtra("CHAT_FILE_MEDIA_TYPE");
+            String chatName = chatIntent.getStringExtra(ChatFragment.CHAT_NAME);
+            String chatType = chatIntent.getStringExtra(ChatFragment.CHAT_TYPE);
+            String message = chatIntent.getStringExtra(ChatFragment.CHAT_MESSAGE);
+            Uri fileMessage = chatIntent.getParcelableExtra(ChatFragment.CHAT_FILE_URI);
+            String fileMediaType = chatIntent.getStringExtra(ChatFragment.CHAT_FILE_MEDIA_TYPE);
 
             ChatOpenUtils.openChat(activity, chatName, chatType, message, fileMessage, fileMediaType);
         }

@@ -107,7 +107,7 @@ public class ChatActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // Only the chat this activity was opened for gets its title changed. getChatName must not
         // be null.
-        if (actionBar != null && event.getChatName().equals(getExtra("ROW_CHAT_NAME"))) {
+        if (actionBar != null && event.getChatName().equals(getExtra(ChatFragment.CHAT_NAME))) {
             actionBar.setTitle(event.getTitle());
         }
     }
@@ -116,12 +116,12 @@ public class ChatActivity extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         chatFragment = (ChatFragment) fragmentManager.findFragmentByTag("ChatFragment");
         if (chatFragment == null) {
-            String chatName = getExtra("ROW_CHAT_NAME");
-            String chatType = getExtra("CHAT_TYPE");
-            String initialMessage = getExtra("CHAT_MESSAGE");
+            String chatName = getExtra(ChatFragment.CHAT_NAME);
+            String chatType = getExtra(ChatFragment.CHAT_TYPE);
+            String initialMessage = getExtra(ChatFragment.CHAT_MESSAGE);
             // The file URI is a parcelable extra, while the media type travels as a String.
-            Uri fileMessage = getIntent().getParcelableExtra("CHAT_FILE_URI");
-            String fileMediaType = getExtra("CHAT_FILE_MEDIA_TYPE");
+            Uri fileMessage = getIntent().getParcelableExtra(ChatFragment.CHAT_FILE_URI);
+            String fileMediaType = getExtra(ChatFragment.CHAT_FILE_MEDIA_TYPE);
             chatFragment = ChatFragment.newInstance(chatName, chatType, initialMessage, fileMessage, fileMediaType);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.fragmentContainer, chatFragment, "ChatFragment");
@@ -136,8 +136,8 @@ public class ChatActivity extends AppCompatActivity {
      */
     public void onEvent(ReloadChatEvent event) {
         //recreate this activity: start it again, then finish this one
-        Uri initialFile = getIntent().getParcelableExtra("CHAT_FILE_URI");
-        Intent intent = createIntent(this, event.chatId, getExtra("CHAT_TYPE"), getExtra("CHAT_MESSAGE"), initialFile, getExtra("CHAT_FILE_MEDIA_TYPE"));
+        Uri initialFile = getIntent().getParcelableExtra(ChatFragment.CHAT_FILE_URI);
+        Intent intent = createIntent(this, event.chatId, getExtra(ChatFragment.CHAT_TYPE), getExtra(ChatFragment.CHAT_MESSAGE), initialFile, getExtra(ChatFragment.CHAT_FILE_MEDIA_TYPE));
         startActivity(intent);
         finish();
     }
@@ -166,11 +166,11 @@ public class ChatActivity extends AppCompatActivity {
      */
     public static Intent createIntent(Context context, String chatName, String chatType, String initialMessage, Uri initialFile, String initialFileMediaType) {
         Intent intent = new Intent(context, ChatActivity.class);
-        intent.putExtra("ROW_CHAT_NAME", chatName);
-        intent.putExtra("CHAT_TYPE", chatType);
-        intent.putExtra("CHAT_MESSAGE", initialMessage);
-        intent.putExtra("CHAT_FILE_URI", initialFile);
-        intent.putExtra("CHAT_FILE_MEDIA_TYPE", initialFileMediaType);
+        intent.putExtra(ChatFragment.CHAT_NAME, chatName);
+        intent.putExtra(ChatFragment.CHAT_TYPE, chatType);
+        intent.putExtra(ChatFragment.CHAT_MESSAGE, initialMessage);
+        intent.putExtra(ChatFragment.CHAT_FILE_URI, initialFile);
+        intent.putExtra(ChatFragment.CHAT_FILE_MEDIA_TYPE, initialFileMediaType);
         return intent;
     }
 }

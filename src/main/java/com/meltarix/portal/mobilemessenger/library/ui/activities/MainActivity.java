@@ -22,6 +22,7 @@ import com.meltarix.portal.mobilemessenger.library.communication.MessengerModule
 import com.meltarix.portal.mobilemessenger.library.di.components.LibComponent;
 import com.meltarix.portal.mobilemessenger.library.di.qualifiers.RegistrationActivity;
 import com.meltarix.portal.mobilemessenger.library.pinlock.PinLockInstallerUtils;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.ChatListFragment;
 import com.meltarix.portal.mobilemessenger.library.ui.fragments.WelcomeFragmentSimple;
 import com.meltarix.portal.mobilemessenger.library.utils.ChatOpenUtils;
@@ -79,11 +80,11 @@ public class MainActivity extends LibBaseDrawerActivity implements HostActivityA
     }
 
     private void cleanIntent() {
-        getIntent().removeExtra("ROW_CHAT_NAME");
-        getIntent().removeExtra("CHAT_TYPE");
-        getIntent().removeExtra("CHAT_MESSAGE");
-        getIntent().removeExtra("CHAT_FILE_URI");
-        getIntent().removeExtra("CHAT_FILE_MEDIA_TYPE");
+        getIntent().removeExtra(ChatFragment.CHAT_NAME);
+        getIntent().removeExtra(ChatFragment.CHAT_TYPE);
+        getIntent().removeExtra(ChatFragment.CHAT_MESSAGE);
+        getIntent().removeExtra(ChatFragment.CHAT_FILE_URI);
+        getIntent().removeExtra(ChatFragment.CHAT_FILE_MEDIA_TYPE);
     }
 
     @Override
