@@ -150,12 +150,12 @@ public class ChatActivity extends AppCompatActivity {
      * Returns null when there is no intent, no extras, the key is missing, or the value is not a
      * String.
      */
-    protected String getExtra(String value) {
+    protected String getExtra(String key) {
         Intent intent = getIntent();
         if (intent != null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                return extras.getString(value);
+                return extras.getString(key);
             }
         }
         return null;
