@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.MediaPickerFragmentAdapter;
+import com.meltarix.portal.mobilemessenger.library.ui.fragments.MediaVideosPickerFragment;
 import com.meltarix.portal.mobilemessenger.library.utils.DrawableTintUtils;
 import com.meltarix.portal.mobilemessenger.library.utils.LocalFileHelper;
 import com.meltarix.portal.mobilemessenger.library.utils.Utils;
@@ -61,7 +62,7 @@ public class MediaPickerActivity extends AppCompatActivity {
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
 
         // A missing extra means no size limit. The key must match the one written in newIntent.
-        long videoSizeLimit = getIntent().getLongExtra("video_size_limit", Long.MAX_VALUE);
+        long videoSizeLimit = getIntent().getLongExtra(MediaVideosPickerFragment.ARG_VIDEO_SIZE_LIMIT, Long.MAX_VALUE);
         MediaPickerFragmentAdapter adapter = new MediaPickerFragmentAdapter(this, getSupportFragmentManager(),
             videoSizeLimit, sendingVideoSupported);
 
@@ -92,7 +93,7 @@ public class MediaPickerActivity extends AppCompatActivity {
 
     public static Intent newIntent(Context context, long videoSizeLimit) {
         Intent result = new Intent(context, MediaPickerActivity.class);
-        result.putExtra("video_size_limit", videoSizeLimit);
+        result.putExtra(MediaVideosPickerFragment.ARG_VIDEO_SIZE_LIMIT, videoSizeLimit);
         return result;
     }
 }

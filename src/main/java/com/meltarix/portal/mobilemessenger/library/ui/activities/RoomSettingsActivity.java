@@ -44,7 +44,7 @@ public class RoomSettingsActivity extends AppCompatActivity
         // looked up again, because the field is not kept across recreation.
         if (savedInstanceState == null) {
             // Must match the key written in withRoom.
-            final String roomName = getIntent().getStringExtra("room_name");
+            final String roomName = getIntent().getStringExtra(RoomSettingsFragment.ARG_ROOM_NAME);
             roomSettingsFragment = RoomSettingsFragment.newInstance(roomName);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, roomSettingsFragment).commit();
         } else {
@@ -113,7 +113,7 @@ public class RoomSettingsActivity extends AppCompatActivity
     public static Intent withRoom(Context context, Chat room)
     {
         final Intent intent = new Intent(context, RoomSettingsActivity.class);
-        intent.putExtra("room_name", room.getName());
+        intent.putExtra(RoomSettingsFragment.ARG_ROOM_NAME, room.getName());
         return intent;
     }
 }
