@@ -7,6 +7,7 @@ import android.support.v4.content.CursorLoader;
 
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.data.MediaItem;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.MediaPickerActivity;
 
 /**
  * Lists external images, newest first by date taken. Only _ID is queried, and the content URI is
@@ -40,7 +41,6 @@ public class MediaPhotosPickerFragment extends MediaPickerFragment {
 
     @Override
     protected int getMediaType() {
-        // 0 marks a photo in the "media_type" result extra. Videos use 1.
-        return 0;
+        return MediaPickerActivity.MEDIA_TYPE_PHOTO;
     }
 }

@@ -19,6 +19,7 @@ import com.squareup.picasso.Picasso;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.communication.MessengerModule;
 import com.meltarix.portal.mobilemessenger.library.data.MediaItem;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.MediaPickerActivity;
 import com.meltarix.portal.mobilemessenger.library.ui.adapter.MediaPickerAdapter;
 import com.meltarix.portal.mobilemessenger.library.ui.misc.MediaGridItemDecoration;
 import com.meltarix.portal.mobilemessenger.library.utils.BitmapUtils;
@@ -166,11 +167,10 @@ public abstract class MediaPickerFragment extends Fragment implements
 
     @Override
     public void onMediaItemSelected(MediaItem selectedMediaItem) {
-        // Result: the item's content URI as data, plus "media_type" from the subclass (0 photo, 1
-        // video).
+        // Result: the item's content URI as data, plus the media type from the subclass.
         Intent data = new Intent();
         data.setData(selectedMediaItem.data);
-        data.putExtra("media_type", getMediaType());
+        data.putExtra(MediaPickerActivity.ARG_RESULT_MEDIA_TYPE, getMediaType());
         getActivity().setResult(Activity.RESULT_OK, data);
         getActivity().finish();
     }

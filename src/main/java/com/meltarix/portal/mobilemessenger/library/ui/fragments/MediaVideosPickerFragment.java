@@ -8,6 +8,7 @@ import android.support.v4.content.CursorLoader;
 
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.data.MediaItem;
+import com.meltarix.portal.mobilemessenger.library.ui.activities.MediaPickerActivity;
 
 /**
  * Lists external videos strictly smaller than a size limit, newest first by date taken.
@@ -65,7 +66,6 @@ public class MediaVideosPickerFragment extends MediaPickerFragment {
 
     @Override
     protected int getMediaType() {
-        // 1 marks a video in the "media_type" result extra. Photos use 0.
-        return 1;
+        return MediaPickerActivity.MEDIA_TYPE_VIDEO;
     }
 }

@@ -504,15 +504,14 @@ public class MessageBox extends LinearLayout {
                     final Uri mediaUri = data.getData();
 
                     // A missing extra gives -1, which matches neither type, so no callback fires.
-                    final int mediaType = data.getIntExtra("media_type", -1);
+                    final int mediaType = data.getIntExtra(MediaPickerActivity.ARG_RESULT_MEDIA_TYPE, -1);
 
                     LogUtils.d(TAG, "Picked media: " + mediaUri + " of type: " + mediaType);
 
                     if (this.callbacks != null && mediaUri != null) {
-                        // 0: picture, 1: video
-                        if (mediaType == 0) {
+                        if (mediaType == MediaPickerActivity.MEDIA_TYPE_PHOTO) {
                             this.callbacks.onPictureSelected(mediaUri);
-                        } else if (mediaType == 1) {
+                        } else if (mediaType == MediaPickerActivity.MEDIA_TYPE_VIDEO) {
                             this.callbacks.onVideoSelected(mediaUri);
                         }
                     }
