@@ -124,7 +124,7 @@ public class InvitationProcessManager {
     void updateChatName(String oldPhoneNumber, String newUsername) {
         // The chat is looked up by the old phone number. If there is no such chat, nothing
         // changes.
-        Chat chat = databaseConnection.loadChat(oldPhoneNumber, "USER", false);
+        Chat chat = databaseConnection.loadChat(oldPhoneNumber, Chat.TYPE_USER, false);
         if (chat != null) {
             chat.setName(newUsername);
             databaseConnection.updateChat(chat);
@@ -157,7 +157,7 @@ public class InvitationProcessManager {
      */
     public void updateDataForRegisteredUser(String phoneNumber, String newUsername) {
         databaseConnection.updateContactJid(phoneNumber, newUsername);
-        Chat chat = databaseConnection.loadChat(newUsername, "USER", false);
+        Chat chat = databaseConnection.loadChat(newUsername, Chat.TYPE_USER, false);
         if (chat != null) {
             databaseConnection.deleteChat(phoneNumber);
         } else {

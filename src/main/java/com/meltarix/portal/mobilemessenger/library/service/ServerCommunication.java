@@ -1128,7 +1128,7 @@ public class ServerCommunication implements ProtocolListener {
                 String roomId = UUID.randomUUID().toString();
                 try {
                     String newGroupId = roomsManager.createRoom(roomId, roomName);
-                    Chat newGroup = databaseConnection.loadChat(newGroupId, "GROUP", true);
+                    Chat newGroup = databaseConnection.loadChat(newGroupId, Chat.TYPE_GROUP, true);
                     if (!TextUtils.isEmpty(roomName)) {
                         newGroup.setTitle(roomName);
                     }

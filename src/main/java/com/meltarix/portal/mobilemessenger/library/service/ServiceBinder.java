@@ -309,7 +309,7 @@ public class ServiceBinder implements ServiceConnection {
         getDatabaseConnection().blockUser(jid);
         //Perhaps, there was a chat with this person in which case we might want to delete it too
         if(getDatabaseConnection().loadChat(jid,
-                "USER"
+                Chat.TYPE_USER
                 ,false) != null) {
             getDatabaseConnection().deleteChat(jid);
         }

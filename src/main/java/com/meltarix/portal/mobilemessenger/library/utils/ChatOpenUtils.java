@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.library.events.ChatSelectedEvent;
 import com.meltarix.portal.mobilemessenger.library.events.ContactSelectedEvent;
 import com.meltarix.portal.mobilemessenger.library.ui.activities.ChatActivity;
@@ -53,7 +54,7 @@ public final class ChatOpenUtils {
 
     public static void openChat(Activity activity, ContactSelectedEvent event) {
         // A selected contact always opens a chat of type "USER" keyed by the contact's user ID.
-        openChat(activity, event.userId, "USER", event.message, event.fileMessage,
+        openChat(activity, event.userId, Chat.TYPE_USER, event.message, event.fileMessage,
                 event.fileMediaType != null ? event.fileMediaType.getString() : null);
     }
 

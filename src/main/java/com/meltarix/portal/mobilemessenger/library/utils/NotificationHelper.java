@@ -121,7 +121,7 @@ public class NotificationHelper {
             text = newest.getMessage();
         }
 
-        final Intent chatIntent = ChatActivity.createIntent(context, chatName, isGroup ? "GROUP" : "USER", null, null, null);
+        final Intent chatIntent = ChatActivity.createIntent(context, chatName, isGroup ? Chat.TYPE_GROUP : Chat.TYPE_USER, null, null, null);
         chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final int requestCode = chatName.hashCode();
         final PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, chatIntent,

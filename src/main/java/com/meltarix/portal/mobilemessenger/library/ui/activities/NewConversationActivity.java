@@ -200,7 +200,7 @@ public class NewConversationActivity extends AppCompatActivity implements Server
         // chat is opened from the event data.
         final Chat chat = databaseConnection.loadChat(event.userId);
         if (chat != null) {
-            ChatOpenUtils.openChat(this, chat.getName(), "USER", null, null, null);
+            ChatOpenUtils.openChat(this, chat.getName(), Chat.TYPE_USER, null, null, null);
         } else {
             ChatOpenUtils.openChat(this, event);
         }
@@ -242,7 +242,7 @@ public class NewConversationActivity extends AppCompatActivity implements Server
                 @Override
                 public void onSuccess(Chat chat) {
                     final ChatSelectedEvent chatSelectedEvent = new ChatSelectedEvent(chat.getName(),
-                                                                                      "GROUP",
+                                                                                      Chat.TYPE_GROUP,
                                                                                       null,
                                                                                       null,
                                                                                       null);

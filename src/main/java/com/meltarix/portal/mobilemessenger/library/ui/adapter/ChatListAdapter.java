@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.squareup.picasso.RequestCreator;
+import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.data.XFile;
@@ -132,7 +133,7 @@ public class ChatListAdapter extends CursorAdapter {
     private void setChatImage(final Cursor cursor, final ChatListViewHolder holder, final String sender) {
         final String chatName = cursor.getString(cursor.getColumnIndex(Database.COLUMN_CHAT_NAME));
         final String chatType = cursor.getString(cursor.getColumnIndex("TYPE"));
-        if ("USER".equals(chatType)) {
+        if (Chat.TYPE_USER.equals(chatType)) {
             holder.chatImage.setVisibility(View.VISIBLE);
             holder.multiUserChatImage.setVisibility(View.INVISIBLE);
             if (sender != null) {
@@ -171,7 +172,7 @@ public class ChatListAdapter extends CursorAdapter {
             holder.unreadCount.setText(String.valueOf(unreadCount));
         }
 
-        if (!"GROUP".equals(cursor.getString(cursor.getColumnIndex("TYPE")))) {
+        if (!Chat.TYPE_GROUP.equals(cursor.getString(cursor.getColumnIndex("TYPE")))) {
             final boolean isUserTrusted;
             if (trustedCache.containsKey(chatName)) {
                 isUserTrusted = trustedCache.get(chatName);
@@ -320,7 +321,7 @@ public class ChatListAdapter extends CursorAdapter {
     private void renderUserActiveState(final ChatListViewHolder holder, final Cursor cursor) {
         final String chatName = cursor.getString(cursor.getColumnIndex(Database.COLUMN_CHAT_NAME));
         final String chatType = cursor.getString(cursor.getColumnIndex("TYPE"));
-        if ("USER".equals(chatType)) {
+        if (Chat.TYPE_USER.equals(chatType)) {
             final Profile userProfile = databaseConnection.loadProfileByJid(chatName);
             holder.setGrayedOut(Profile.isInactive(userProfile));
         } else {

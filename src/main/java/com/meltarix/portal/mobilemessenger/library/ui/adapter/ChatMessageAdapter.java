@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Transformation;
+import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.data.XFile;
 import com.meltarix.portal.mobilemessenger.gateway.DatabaseConnection;
@@ -673,7 +674,7 @@ public class ChatMessageAdapter extends CursorAdapter {
 
         setUserImage(userImageView, position, author, previousMessageAuthor);
 
-        if ("GROUP".equals(chatType) && !author.equals(previousMessageAuthor)) {
+        if (Chat.TYPE_GROUP.equals(chatType) && !author.equals(previousMessageAuthor)) {
             final String authorName = dynamicDataProvider.getUserName(author, strUnknown);
 
             authorView.setVisibility(View.VISIBLE);

@@ -560,7 +560,7 @@ public class ChatFragment extends CursorLoaderBoundFragment
                 Profile anotherProfile = getActiveUserProfile();
                 if (anotherProfile != null) {
                     getActivity().finish();
-                    ChatOpenUtils.openChat(getActivity(), anotherProfile.getJid(), "USER", null, null, null);
+                    ChatOpenUtils.openChat(getActivity(), anotherProfile.getJid(), Chat.TYPE_USER, null, null, null);
                 }
             }
         });
@@ -726,7 +726,7 @@ public class ChatFragment extends CursorLoaderBoundFragment
         UploadService.scheduleUploadOfPendingFiles(getContextFromActivity());
         loggedIn = true;
 
-        if ("USER".equals(chatType)) {
+        if (Chat.TYPE_USER.equals(chatType)) {
             messageBox.setActionButtonsEnabledState(true);
 
             if (StringUtils.isValidJid(chatName)) {
@@ -977,7 +977,7 @@ public class ChatFragment extends CursorLoaderBoundFragment
         if (serviceBinderTemp != null) {
             // Group chats are matched by the literal "GROUP". 1:1 chats with registered users go
             // through the binder, all others through an invitation.
-            if (chatType.equals("GROUP")) {
+            if (chatType.equals(Chat.TYPE_GROUP)) {
                 serviceBinderTemp.retrySendMessageToGroup(chatName, message);
             } else {
                 if (isChatWithRegisteredUser()) {
@@ -993,7 +993,7 @@ public class ChatFragment extends CursorLoaderBoundFragment
     private void sendMessage(String message) {
         ServiceBinder serviceBinderTemp = getServiceBinder();
         if (serviceBinderTemp != null) {
-            if (chatType.equals("GROUP")) {
+            if (chatType.equals(Chat.TYPE_GROUP)) {
                 serviceBinderTemp.sendMessageToGroup(chatName, message);
             } else {
                 if (isChatWithRegisteredUser()) {
@@ -1106,9 +1106,9 @@ public class ChatFragment extends CursorLoaderBoundFragment
         Loader<Cursor> loader = null;
         // Returns null while no binder is available. An unknown chat type throws.
         if (getServiceBinder() != null) {
-            if ("GROUP".equals(chatType)) {
+            if (Chat.TYPE_GROUP.equals(chatType)) {
                 loader = databaseConnection.loadGroupMessages(chatName, false);
-            } else if ("USER".equals(chatType)) {
+            } else if (Chat.TYPE_USER.equals(chatType)) {
                 loader = databaseConnection.loadMessages(chatName, false);
             } else {
                 throw new IllegalArgumentException("chatType has to be set and must beUSER or GROUP!");

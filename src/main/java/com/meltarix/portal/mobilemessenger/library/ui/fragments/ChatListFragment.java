@@ -29,6 +29,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.meltarix.portal.android.lib.moduleintegrator.module.Push;
 import com.meltarix.portal.mobilemessenger.Callback;
+import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.gateway.AnalyticsTrackerInstance;
 import com.meltarix.portal.mobilemessenger.gateway.DatabaseConnection;
@@ -599,7 +600,7 @@ public class ChatListFragment extends MultiCursorLoaderBoundFragment implements 
         ChatOpenUtils.openChat(getActivity(), chatId, type, null, null, null);
 
         AnalyticsTrackerInstance.trackEvent("event", "conversation",
-                "type", type.equals("GROUP") ? "group" : "single");
+                "type", type.equals(Chat.TYPE_GROUP) ? "group" : "single");
     }
 
     protected void setListView(ListView listView) {
