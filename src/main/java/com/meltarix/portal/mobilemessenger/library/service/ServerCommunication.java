@@ -457,7 +457,7 @@ public class ServerCommunication implements ProtocolListener {
                         // data and switches to read-only mode. Any other final reason wipes all
                         // data and exits the process.
                         if (finallyLoggedOut) {
-                            if ("user_disabled".equals(reasonString)) {
+                            if (TokenProvider.PERMANENT_ERROR_USER_DISABLED.equals(reasonString)) {
                                 settings.setReadOnlyMode(true);
                                 eventBus.post(new ReadOnlyModeStateChangedEvent(true));
                             } else {

@@ -12,6 +12,7 @@ import com.meltarix.portal.mobilemessenger.gateway.AnalyticsTrackerInstance;
 import com.meltarix.portal.mobilemessenger.gateway.contacts.ContactUtilities;
 import com.meltarix.portal.mobilemessenger.gateway.registration.RegistrationError;
 import com.meltarix.portal.mobilemessenger.gateway.registration.RegistrationManager;
+import com.meltarix.portal.mobilemessenger.gateway.token.TokenProvider;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.analytics.BrainTracker;
 import com.meltarix.portal.mobilemessenger.library.analytics.TrackingInfo;
@@ -175,13 +176,13 @@ public class WelcomeFragmentWithTokens extends WelcomeFragmentSimple {
             int errorType;
             String errorCauseMessage = registrationError.getErrorCauseMessage();
             switch (errorCauseMessage) {
-            case "user_disabled":
+            case TokenProvider.PERMANENT_ERROR_USER_DISABLED:
                 errorType = USER_DISABLED;
                 break;
-            case "user_not_found":
+            case TokenProvider.PERMANENT_ERROR_USER_NOT_FOUND:
                 errorType = USER_NOT_FOUND;
                 break;
-            case "token_invalid":
+            case TokenProvider.PERMANENT_ERROR_TOKEN_INVALID:
                 errorType = TOKEN_INVALID;
                 break;
             default:
