@@ -15,6 +15,7 @@ import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.ChatMessage;
 import com.meltarix.portal.mobilemessenger.gateway.DatabaseConnection;
 import com.meltarix.portal.mobilemessenger.gateway.contacts.ContactUtilities;
+import com.meltarix.portal.mobilemessenger.gateway.data.Database;
 import com.meltarix.portal.mobilemessenger.library.analytics.TrackingInfo;
 import com.meltarix.portal.mobilemessenger.library.service.ServerCommunication;
 import com.meltarix.portal.mobilemessenger.library.service.ServiceBinder;
@@ -80,7 +81,7 @@ public class InvitationProcessManager {
         try {
             c = databaseConnection.loadUserByJidOrPhoneNumber(contactPhoneNumber);
             if (c.moveToFirst()) {
-                contactId = c.getLong(c.getColumnIndex("RAW_CONTACT_ID"));
+                contactId = c.getLong(c.getColumnIndex(Database.COLUMN_RAW_CONTACT_ID));
             } else {
                 // -1 marks "not found". getContactUri checks for it with contactId >= 0.
                 contactId = -1;

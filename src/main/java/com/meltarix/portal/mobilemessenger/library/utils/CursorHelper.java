@@ -17,7 +17,7 @@ public class CursorHelper {
     }
 
     public static String getUserNameFromCursor(Cursor cursor) {
-        int nameColumnIndex = cursor.getColumnIndex("NAME");
+        int nameColumnIndex = cursor.getColumnIndex(Database.COLUMN_NAME);
         // Returns "" without reading when the cursor is past its last row or has no NAME column.
         // The cursor must already be positioned on a row.
         if (cursor.isAfterLast() || nameColumnIndex < 0) {
@@ -40,6 +40,6 @@ public class CursorHelper {
 
     @SuppressWarnings("unused")
     private static boolean isUserARegisteredUser(Cursor cursor) {
-        return !TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("JID")));
+        return !TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(Database.COLUMN_JID)));
     }
 }

@@ -33,6 +33,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.meltarix.portal.mobilemessenger.gateway.Brand;
+import com.meltarix.portal.mobilemessenger.gateway.data.Database;
 import com.meltarix.portal.mobilemessenger.library.R;
 
 import de.greenrobot.dao.DbUtils;
@@ -437,9 +438,9 @@ public class Utils {
     public static String getSelectedContactId(Cursor cursor) {
         // The JID column is preferred; the phone number column is used only when the JID is null
         // or empty.
-        String id = cursor.getString(cursor.getColumnIndex("JID"));
+        String id = cursor.getString(cursor.getColumnIndex(Database.COLUMN_JID));
         if (TextUtils.isEmpty(id)) {
-            id = cursor.getString(cursor.getColumnIndex("PHONE_NUMBER"));
+            id = cursor.getString(cursor.getColumnIndex(Database.COLUMN_PHONE_NUMBER));
         }
         return id;
     }

@@ -123,7 +123,7 @@ public class ChatListAdapter extends CursorAdapter {
     @Override
     public void bindView(final View view, final Context context, final Cursor cursor) {
         final ChatListViewHolder holder = (ChatListViewHolder) view.getTag();
-        final String sender = cursor.isNull(cursor.getColumnIndex("SENDER")) ? null : cursor.getString(cursor.getColumnIndex("SENDER"));
+        final String sender = cursor.isNull(cursor.getColumnIndex(Database.COLUMN_SENDER)) ? null : cursor.getString(cursor.getColumnIndex(Database.COLUMN_SENDER));
         setChatImage(cursor, holder, sender);
         setChatTitle(cursor, holder);
         renderUserActiveState(holder, cursor);
@@ -132,7 +132,7 @@ public class ChatListAdapter extends CursorAdapter {
 
     private void setChatImage(final Cursor cursor, final ChatListViewHolder holder, final String sender) {
         final String chatName = cursor.getString(cursor.getColumnIndex(Database.COLUMN_CHAT_NAME));
-        final String chatType = cursor.getString(cursor.getColumnIndex("TYPE"));
+        final String chatType = cursor.getString(cursor.getColumnIndex(Database.COLUMN_TYPE));
         if (Chat.TYPE_USER.equals(chatType)) {
             holder.chatImage.setVisibility(View.VISIBLE);
             holder.multiUserChatImage.setVisibility(View.INVISIBLE);
@@ -172,7 +172,7 @@ public class ChatListAdapter extends CursorAdapter {
             holder.unreadCount.setText(String.valueOf(unreadCount));
         }
 
-        if (!Chat.TYPE_GROUP.equals(cursor.getString(cursor.getColumnIndex("TYPE")))) {
+        if (!Chat.TYPE_GROUP.equals(cursor.getString(cursor.getColumnIndex(Database.COLUMN_TYPE)))) {
             final boolean isUserTrusted;
             if (trustedCache.containsKey(chatName)) {
                 isUserTrusted = trustedCache.get(chatName);
@@ -187,7 +187,7 @@ public class ChatListAdapter extends CursorAdapter {
     }
 
     private void setPreviewMessage(final Cursor cursor, final ChatListViewHolder holder, final String sender) {
-        final ChatMessage.Type chatMessageType = ChatMessage.Type.fromInteger(cursor.getInt(cursor.getColumnIndex("MESSAGE_TYPE")));
+        final ChatMessage.Type chatMessageType = ChatMessage.Type.fromInteger(cursor.getInt(cursor.getColumnIndex(Database.COLUMN_MESSAGE_TYPE)));
         final String senderNameText = getSenderNameText(sender);
         if (sender == null) {
             holder.messagePreview.setText("");
@@ -209,7 +209,7 @@ public class ChatListAdapter extends CursorAdapter {
             holder.messagePreview.setText("");
         }
 
-        final long lastMessageTime = cursor.getLong(cursor.getColumnIndex("CHAT_TIME"));
+        final long lastMessageTime = cursor.getLong(cursor.getColumnIndex(Database.COLUMN_CHAT_TIME));
         holder.lastMessageTime.setText(Utils.getLastMessageTimeDifferenceAsString(mContext.getResources(), clock, lastMessageTime));
     }
 
@@ -220,7 +220,7 @@ public class ChatListAdapter extends CursorAdapter {
 
     private void loadChatImagesPreview(final Cursor cursor, final ChatListViewHolder holder, final String sender, String senderNameText) {
         ChatMessage.FileMediaType messageMediaType = ChatMessage.FileMediaType.fromInteger(
-                cursor.getInt(cursor.getColumnIndex("FILE_MEDIA_TYPE"))
+                cursor.getInt(cursor.getColumnIndex(Database.COLUMN_MEDIA_TYPE))
         );
 
         int picCount = messageMediaType == ChatMessage.FileMediaType.IMAGE ? 1 : 0;
@@ -231,14 +231,14 @@ public class ChatListAdapter extends CursorAdapter {
         Uri imageUri = PicassoEncrypted.createImageUri(messageId, XFile.FileType.THUMBNAIL);
         loadEncryptedImage(imageUri, holder.imagePreview1);
 
-        if (!cursor.isNull(cursor.getColumnIndex("MESSAGE_ID_1"))
-                && !cursor.isNull(cursor.getColumnIndex("MESSAGE_TYPE_1"))
-                && !cursor.isNull(cursor.getColumnIndex("SENDER_1"))) {
+        if (!cursor.isNull(cursor.getColumnIndex(Database.COLUMN_MESSAGE_ID_1))
+                && !cursor.isNull(cursor.getColumnIndex(Database.COLUMN_MESSAGE_TYPE_1))
+                && !cursor.isNull(cursor.getColumnIndex(Database.COLUMN_SENDER_1))) {
 
-            Integer messageType = cursor.getInt(cursor.getColumnIndex("MESSAGE_TYPE_1"));
-            String previousSender = cursor.getString(cursor.getColumnIndex("SENDER_1"));
+            Integer messageType = cursor.getInt(cursor.getColumnIndex(Database.COLUMN_MESSAGE_TYPE_1));
+            String previousSender = cursor.getString(cursor.getColumnIndex(Database.COLUMN_SENDER_1));
             messageMediaType = ChatMessage.FileMediaType.fromInteger(
-                    cursor.getInt(cursor.getColumnIndex("MESSAGE_FILE_MEDIA_TYPE_1"))
+                    cursor.getInt(cursor.getColumnIndex(Database.COLUMN_MEDIA_TYPE_1))
             );
 
             if (sender.equals(previousSender) && messageType == ChatMessage.Type.FILE.getValue()) {
@@ -248,19 +248,19 @@ public class ChatListAdapter extends CursorAdapter {
                     videoCount++;
                 }
                 imageUri = PicassoEncrypted.createImageUri(
-                        cursor.getLong(cursor.getColumnIndex("MESSAGE_ID_1")),
+                        cursor.getLong(cursor.getColumnIndex(Database.COLUMN_MESSAGE_ID_1)),
                         XFile.FileType.THUMBNAIL
                 );
                 loadEncryptedImage(imageUri, holder.imagePreview2);
 
-                if (!cursor.isNull(cursor.getColumnIndex("MESSAGE_ID_2"))
-                        && !cursor.isNull(cursor.getColumnIndex("MESSAGE_TYPE_2"))
-                        && !cursor.isNull(cursor.getColumnIndex("SENDER_2"))) {
+                if (!cursor.isNull(cursor.getColumnIndex(Database.COLUMN_MESSAGE_ID_2))
+                        && !cursor.isNull(cursor.getColumnIndex(Database.COLUMN_MESSAGE_TYPE_2))
+                        && !cursor.isNull(cursor.getColumnIndex(Database.COLUMN_SENDER_2))) {
 
-                    messageType = cursor.getInt(cursor.getColumnIndex("MESSAGE_TYPE_2"));
-                    previousSender = cursor.getString(cursor.getColumnIndex("SENDER_2"));
+                    messageType = cursor.getInt(cursor.getColumnIndex(Database.COLUMN_MESSAGE_TYPE_2));
+                    previousSender = cursor.getString(cursor.getColumnIndex(Database.COLUMN_SENDER_2));
                     messageMediaType = ChatMessage.FileMediaType.fromInteger(
-                            cursor.getInt(cursor.getColumnIndex("MESSAGE_FILE_MEDIA_TYPE_2"))
+                            cursor.getInt(cursor.getColumnIndex(Database.COLUMN_MEDIA_TYPE_2))
                     );
 
                     if (sender.equals(previousSender) && messageType == ChatMessage.Type.FILE.getValue()) {
@@ -270,7 +270,7 @@ public class ChatListAdapter extends CursorAdapter {
                             videoCount++;
                         }
                         imageUri = PicassoEncrypted.createImageUri(
-                                cursor.getLong(cursor.getColumnIndex("MESSAGE_ID_2")),
+                                cursor.getLong(cursor.getColumnIndex(Database.COLUMN_MESSAGE_ID_2)),
                                 XFile.FileType.THUMBNAIL
                         );
                         loadEncryptedImage(imageUri, holder.imagePreview3);
@@ -320,7 +320,7 @@ public class ChatListAdapter extends CursorAdapter {
 
     private void renderUserActiveState(final ChatListViewHolder holder, final Cursor cursor) {
         final String chatName = cursor.getString(cursor.getColumnIndex(Database.COLUMN_CHAT_NAME));
-        final String chatType = cursor.getString(cursor.getColumnIndex("TYPE"));
+        final String chatType = cursor.getString(cursor.getColumnIndex(Database.COLUMN_TYPE));
         if (Chat.TYPE_USER.equals(chatType)) {
             final Profile userProfile = databaseConnection.loadProfileByJid(chatName);
             holder.setGrayedOut(Profile.isInactive(userProfile));

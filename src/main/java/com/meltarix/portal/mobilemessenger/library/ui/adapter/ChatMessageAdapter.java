@@ -218,15 +218,15 @@ public class ChatMessageAdapter extends CursorAdapter {
             throw new IllegalStateException("Can't move cursor to position: " + position);
         }
 
-        final String sender = cursor.getString(cursor.getColumnIndex("SENDER"));
+        final String sender = cursor.getString(cursor.getColumnIndex(Database.COLUMN_SENDER));
         if (sender == null) {
             throw new IllegalStateException("Message has no sender!");
         }
 
         final ChatMessage.Type type;
-        type = ChatMessage.Type.fromInteger(cursor.getInt(cursor.getColumnIndex("TYPE")));
+        type = ChatMessage.Type.fromInteger(cursor.getInt(cursor.getColumnIndex(Database.COLUMN_TYPE)));
 
-        final long chatId = cursor.getLong(cursor.getColumnIndex("CHAT_ID"));
+        final long chatId = cursor.getLong(cursor.getColumnIndex(Database.COLUMN_CHAT_ID));
         // chatName is loaded only once per cursor, from the CHAT_ID of the first row asked about.
         // Every row is therefore assumed to belong to that same chat.
         if (chatName == null) {
@@ -430,7 +430,7 @@ public class ChatMessageAdapter extends CursorAdapter {
         initTextViewActionMode(holder.textView, cursor.getPosition(),
                 cursor.getLong(cursor.getColumnIndex(Database.COLUMN_PROPER_TIME)), holder);
 
-        final int sentState = cursor.getInt(cursor.getColumnIndex("STATE"));
+        final int sentState = cursor.getInt(cursor.getColumnIndex(Database.COLUMN_STATE));
 
         if (holder.isSelf) {
             final ChatMessage.State chatMessageState = ChatMessage.State.fromInteger(sentState);
@@ -483,7 +483,7 @@ public class ChatMessageAdapter extends CursorAdapter {
 
     protected void bindTypeMeFile(final ChatMessageViewHolder holder, final Cursor cursor) {
         bindMediaFile(holder, cursor);
-        final int sentState = cursor.getInt(cursor.getColumnIndex("STATE"));
+        final int sentState = cursor.getInt(cursor.getColumnIndex(Database.COLUMN_STATE));
         final ChatMessage.State chatMessageState = ChatMessage.State.fromInteger(sentState);
         // TYPE_ME is passed on purpose, so file messages never show the SMS label.
         renderSelfMessageState(cursor, chatMessageState, holder, TYPE_ME);
@@ -603,7 +603,7 @@ public class ChatMessageAdapter extends CursorAdapter {
             // others hide it.
             case DELIVERY_ACKNOWLEDGED:
                 //Only the last read message should show its status
-                if (idOfLastReadMessage == cursor.getLong(cursor.getColumnIndex("_id"))) {
+                if (idOfLastReadMessage == cursor.getLong(cursor.getColumnIndex(Database.COLUMN_ID))) {
                     holder.acknowledged.setText(R.string.delivered);
                 } else {
                     holder.acknowledged.setVisibility(View.GONE);
@@ -657,7 +657,7 @@ public class ChatMessageAdapter extends CursorAdapter {
 
     protected void renderOtherUserInfo(final Context context, final Cursor cursor, final int position,
                                        final ImageView userImageView, final TextView authorView) {
-        final String author = cursor.getString(cursor.getColumnIndex("SENDER"));
+        final String author = cursor.getString(cursor.getColumnIndex(Database.COLUMN_SENDER));
         cachedUserJids.put(position, author);
 
         // Positions are per cursor; resetCaches clears the cache when the cursor changes. The
@@ -667,7 +667,7 @@ public class ChatMessageAdapter extends CursorAdapter {
         // caller keeps reading the current row. Row 0 has no predecessor, so its avatar is always
         // shown.
         if (previousMessageAuthor == null && position > 0 && cursor.moveToPosition(position - 1)) {
-            previousMessageAuthor = cursor.getString(cursor.getColumnIndex("SENDER"));
+            previousMessageAuthor = cursor.getString(cursor.getColumnIndex(Database.COLUMN_SENDER));
             cachedUserJids.put(position - 1, previousMessageAuthor);
             cursor.moveToPosition(position); // move back
         }
@@ -821,8 +821,8 @@ public class ChatMessageAdapter extends CursorAdapter {
         // STATE is DELIVERY_ACKNOWLEDGED becomes the only row that shows the delivered label. SMS
         // rows are never picked. Any row with a null SENDER makes this walk throw.
         if (cursor != null && cursor.moveToLast()) {
-            final int columnStateIndex = cursor.getColumnIndex("STATE");
-            final int columnIdIndex = cursor.getColumnIndex("_id");
+            final int columnStateIndex = cursor.getColumnIndex(Database.COLUMN_STATE);
+            final int columnIdIndex = cursor.getColumnIndex(Database.COLUMN_ID);
             do {
                 // This passes the walking cursor explicitly. getItemViewType puts the cursor back
                 // where it found it, so moveToPrevious continues from the right row.

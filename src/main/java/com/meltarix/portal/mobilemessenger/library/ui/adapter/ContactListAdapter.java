@@ -99,8 +99,8 @@ public class ContactListAdapter extends CursorAdapter  {
 
     private String contactIdentifier(Cursor contactCursor) {
         return isUserARegisteredUser(contactCursor)
-                ? contactCursor.getString(contactCursor.getColumnIndex("JID"))
-                : contactCursor.getString(contactCursor.getColumnIndex("PHONE_NUMBER"));
+                ? contactCursor.getString(contactCursor.getColumnIndex(Database.COLUMN_JID))
+                : contactCursor.getString(contactCursor.getColumnIndex(Database.COLUMN_PHONE_NUMBER));
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ContactListAdapter extends CursorAdapter  {
             final int numPhoneNumbers = cursor.getInt(cursor.getColumnIndex(Database.COLUMN_NUM_PHONE_NUMBERS));
             if (numPhoneNumbers > 1) {
                 holder.getStatusMessageTextView().setVisibility(View.VISIBLE);
-                final String phoneNumber = cursor.getString(cursor.getColumnIndex("PHONE_NUMBER"));
+                final String phoneNumber = cursor.getString(cursor.getColumnIndex(Database.COLUMN_PHONE_NUMBER));
                 holder.getStatusMessageTextView().setText(phoneNumber);
             } else {
                 holder.getStatusMessageTextView().setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public class ContactListAdapter extends CursorAdapter  {
      * A null or empty JID counts as unregistered.
      */
     private boolean isUserARegisteredUser(Cursor cursor) {
-        return !TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("JID")));
+        return !TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(Database.COLUMN_JID)));
     }
 
     private void renderContactAccessoryView(ContactViewHolder holder, Cursor cursor) {
@@ -152,7 +152,7 @@ public class ContactListAdapter extends CursorAdapter  {
             // INVISIBLE keeps the checkbox's space so row layout matches the multiple-choice mode.
             holder.checkBox.setVisibility(View.INVISIBLE);
 
-            String recipientToCheck = cursor.getString(cursor.getColumnIndex("JID"));
+            String recipientToCheck = cursor.getString(cursor.getColumnIndex(Database.COLUMN_JID));
             // Trust is looked up only when there is a JID. Without one, the icon is hidden.
             if(recipientToCheck!=null) {
                 boolean userIsTrusted = databaseConnection.isUserTrusted(recipientToCheck);

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.meltarix.portal.mobilemessenger.gateway.data.Database;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.data.DynamicDataProvider;
 import com.meltarix.portal.mobilemessenger.library.events.TrustedUserSelectionChangedEvent;
@@ -71,7 +72,7 @@ public class ContactsListRecyclerViewAdapter extends RecyclerView.Adapter<Contac
                     itemView.setBackgroundResource(android.R.color.transparent);
                 }
 
-                String userJid = cursor.getString(cursor.getColumnIndex("JID"));
+                String userJid = cursor.getString(cursor.getColumnIndex(Database.COLUMN_JID));
                 final String userName = dynamicDataProvider.getUserName(userJid);
 
                 itemView.setOnLongClickListener(new View.OnLongClickListener() {

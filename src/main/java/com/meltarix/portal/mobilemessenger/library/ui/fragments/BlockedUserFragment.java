@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.meltarix.portal.mobilemessenger.gateway.AnalyticsTrackerInstance;
 import com.meltarix.portal.mobilemessenger.gateway.DatabaseConnection;
+import com.meltarix.portal.mobilemessenger.gateway.data.Database;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.communication.MessengerModule;
 import com.meltarix.portal.mobilemessenger.library.data.DynamicDataProvider;
@@ -173,7 +174,7 @@ public class BlockedUserFragment extends CursorLoaderBoundFragment implements
         Bundle bundle = new Bundle();
         Cursor cursor = (Cursor) contactListAdapter.getItem(position);
         // The id goes into the dialog extras so onEvent gets it back once the dialog closes.
-        bundle.putString("JID", cursor.getString(cursor.getColumnIndex("JID")));
+        bundle.putString("JID", cursor.getString(cursor.getColumnIndex(Database.COLUMN_JID)));
         AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(R.string.unblock_user_title, R.string.unblock_user_message, bundle);
         alertDialogFragment.show(getFragmentManager(), UNBLOCK_USER_DIALOG);
     }

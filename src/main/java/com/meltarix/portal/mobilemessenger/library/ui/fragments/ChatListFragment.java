@@ -596,7 +596,7 @@ public class ChatListFragment extends MultiCursorLoaderBoundFragment implements 
         // TYPE.
         Cursor cursor = (Cursor) listView.getItemAtPosition(position);
         String chatId = cursor.getString(cursor.getColumnIndex(Database.COLUMN_CHAT_NAME));
-        String type = cursor.getString(cursor.getColumnIndex("TYPE"));
+        String type = cursor.getString(cursor.getColumnIndex(Database.COLUMN_TYPE));
         ChatOpenUtils.openChat(getActivity(), chatId, type, null, null, null);
 
         AnalyticsTrackerInstance.trackEvent("event", "conversation",

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.meltarix.portal.k9ui.chips.RecipientChipView.Recipient;
 import com.meltarix.portal.k9ui.chips.RecipientsContainer;
 import com.meltarix.portal.mobilemessenger.gateway.DatabaseConnection;
+import com.meltarix.portal.mobilemessenger.gateway.data.Database;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.communication.MessengerModule;
 import com.meltarix.portal.mobilemessenger.library.configuration.MessengerSettings;
@@ -335,8 +336,8 @@ public abstract class ContactsSelectionFragment extends CursorLoaderBoundFragmen
         }
         return new Recipient(dynamicDataProvider.getUserName(userId),
                 databaseConnection.getUserImage(userId),
-                cursor.getString(cursor.getColumnIndex("JID")),
-                cursor.getString(cursor.getColumnIndex("PHONE_NUMBER")));
+                cursor.getString(cursor.getColumnIndex(Database.COLUMN_JID)),
+                cursor.getString(cursor.getColumnIndex(Database.COLUMN_PHONE_NUMBER)));
     }
 
     /**
@@ -344,10 +345,10 @@ public abstract class ContactsSelectionFragment extends CursorLoaderBoundFragmen
      * the cursor on its single row so it can be read straight away.
      */
     private static Cursor contactCursorFromRecipient(final Recipient recipient) {
-        final String[] keys = new String[]{"NAME",
-                "CONTACT_IMAGE_URI",
-                "JID",
-                "PHONE_NUMBER"
+        final String[] keys = new String[]{Database.COLUMN_NAME,
+                Database.COLUMN_CONTACT_IMAGE_URI,
+                Database.COLUMN_JID,
+                Database.COLUMN_PHONE_NUMBER
         };
         final MatrixCursor matrixCursor = new MatrixCursor(keys);
         matrixCursor.addRow(new String[]{recipient.name, recipient.image, recipient.jid, recipient.phoneNumber});

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.meltarix.portal.mobilemessenger.data.TrustedUser;
 import com.meltarix.portal.mobilemessenger.gateway.AnalyticsTrackerInstance;
 import com.meltarix.portal.mobilemessenger.gateway.DatabaseConnection;
+import com.meltarix.portal.mobilemessenger.gateway.data.Database;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.communication.MessengerModule;
 import com.meltarix.portal.mobilemessenger.library.data.DynamicDataProvider;
@@ -263,7 +264,7 @@ public class TrustedUsersFragment extends Fragment implements
         if (cursor != null) {
             int oldPosition = cursor.getPosition();
             if (cursor.moveToPosition(position)) {
-                final String userJid = cursor.getString(cursor.getColumnIndex("JID"));
+                final String userJid = cursor.getString(cursor.getColumnIndex(Database.COLUMN_JID));
                 String userName = dynamicDataProvider.getUserName(userJid);
                 // Read before setUserNotTrusted so the trusted key id is still available for the
                 // undo action.
