@@ -194,7 +194,7 @@ public class LibModule {
      */
     protected LibModule(Context context, Class<? extends BasePinLockManagerFragment> pinLockManagerClass) {
         this.applicationContext = context.getApplicationContext();
-        this.rawPreferences = applicationContext.getSharedPreferences("free_messenger", Context.MODE_PRIVATE);
+        this.rawPreferences = applicationContext.getSharedPreferences(SharedPreferencesHolder.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         this.pinLockManagerClass = pinLockManagerClass;
     }
 
@@ -471,10 +471,10 @@ public class LibModule {
                 }
             }).start();
             Log.e("LibModule", "DB cannot be opened anymore, will try to delete it");
-            // This deletes the database file named by this literal, then reopens from scratch.
+            // This deletes the database file named DATABASE_NAME, then reopens from scratch.
             // Everything stored in it is lost, which is why only the permanent-problem message
             // leads here.
-            final boolean result = context.deleteDatabase("ALOHA");
+            final boolean result = context.deleteDatabase(Database.DATABASE_NAME);
             Log.i("LibModule", "DB deleted: " + result);
             dao = LocalStorageKeyHelper.getWritableDatabase(cryptoHelper, new Database(context));
         }
