@@ -117,7 +117,7 @@ public class ChatListFragment extends MultiCursorLoaderBoundFragment implements 
     private Parcelable listViewSavedInstanceState;
     private boolean isAccountLoggedOut;
     private FloatingActionMenu newMessageButton;
-    private boolean isUpdatePhoneNumberIsShow;
+    private boolean isUpdatePhoneNumberShown;
     private static final int PERMISSION_READ_CONTACTS_REQUEST_CODE = 42;
     private View contactsPermissionDeniedRationaleView;
     private ImageView contactsPermissionDeniedImageView;
@@ -157,7 +157,7 @@ public class ChatListFragment extends MultiCursorLoaderBoundFragment implements 
         if (args != null) {
             // The saved value wins over the arguments, so a dismissed update screen stays
             // dismissed across recreation. newInstance always starts the flag as false.
-            isUpdatePhoneNumberIsShow = savedInstanceState != null ?
+            isUpdatePhoneNumberShown = savedInstanceState != null ?
                     savedInstanceState.getBoolean(ARG_UPDATE_PHONE_NUMBER_IS_SHOWN) :
                     args.getBoolean(ARG_UPDATE_PHONE_NUMBER_IS_SHOWN);
         }
@@ -167,7 +167,7 @@ public class ChatListFragment extends MultiCursorLoaderBoundFragment implements 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         saveListState(outState);
-        outState.putBoolean(ARG_UPDATE_PHONE_NUMBER_IS_SHOWN, isUpdatePhoneNumberIsShow);
+        outState.putBoolean(ARG_UPDATE_PHONE_NUMBER_IS_SHOWN, isUpdatePhoneNumberShown);
     }
 
     private void saveListState(Bundle outState) {
@@ -348,7 +348,7 @@ public class ChatListFragment extends MultiCursorLoaderBoundFragment implements 
         boolean isReadOnlyMode = messengerSettings.isReadOnlyMode();
         // Launches only in read-only mode and only if the user has not already cancelled the
         // update screen.
-        if (isReadOnlyMode && !isUpdatePhoneNumberIsShow) {
+        if (isReadOnlyMode && !isUpdatePhoneNumberShown) {
             Intent registrationIntent = new Intent(getContext(), registrationActivityClass);
             // This extra is what sets this launch apart from the one in fireRegistrationIntent.
             registrationIntent.putExtra(LibRegistrationActivity.B_UPDATE_PHONE, true);
@@ -367,7 +367,7 @@ public class ChatListFragment extends MultiCursorLoaderBoundFragment implements 
             Snackbar accountDisabledSnackbar = Snackbar.make(getView(), R.string.account_disabled_snackbar_message, Snackbar.LENGTH_INDEFINITE);
             // The action clears the cancel flag so the update screen is launched again.
             accountDisabledSnackbar.setAction(R.string.account_disabled_snackbar_button_text, v -> {
-                isUpdatePhoneNumberIsShow = false;
+                isUpdatePhoneNumberShown = false;
                 showUpdatePhoneNumber();
             });
             Utils.showCustomSnackbar(accountDisabledSnackbar, getActivity());
@@ -402,7 +402,7 @@ public class ChatListFragment extends MultiCursorLoaderBoundFragment implements 
                 }
             }
         } else if (requestCode == UPDATE_PHONE_NUMBER_REQUEST_CODE && resultCode == Activity.RESULT_CANCELED) {
-            isUpdatePhoneNumberIsShow = true;
+            isUpdatePhoneNumberShown = true;
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
