@@ -108,7 +108,7 @@ public class ContactListAdapter extends CursorAdapter  {
         // Set in newView. Views not created there have no holder.
         final ContactViewHolder holder = (ContactViewHolder) view.getTag();
 
-        profilePictureLoader.loadUserPicture(contactIdentifier(cursor), holder.getUserImage_ImageView(), R.dimen.two_line_item_avatar_size);
+        profilePictureLoader.loadUserPicture(contactIdentifier(cursor), holder.getUserImageView(), R.dimen.two_line_item_avatar_size);
 
         String displayName = dynamicDataProvider.getUserName(contactIdentifier(cursor));
 
@@ -224,7 +224,7 @@ public class ContactListAdapter extends CursorAdapter  {
             return itemView;
         }
 
-        public ImageView getUserImage_ImageView() {
+        public ImageView getUserImageView() {
             return userImage;
         }
 

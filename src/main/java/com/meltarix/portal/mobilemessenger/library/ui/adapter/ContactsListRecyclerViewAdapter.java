@@ -85,7 +85,7 @@ public class ContactsListRecyclerViewAdapter extends RecyclerView.Adapter<Contac
                     }
                 });
 
-                holder.holder.getUserImage_ImageView().setOnClickListener(new View.OnClickListener() {
+                holder.holder.getUserImageView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         selectItem(holder, userName);
