@@ -30,11 +30,11 @@ public class BlockedUserListActivity extends AppCompatActivity {
 
         // After recreation the fragment manager restores the fragment under this tag. A new one is
         // added only when none exists, so there is never a second copy.
-        BlockedUserFragment blockedUserFragment = (BlockedUserFragment) getSupportFragmentManager().findFragmentByTag("BlockedUserFragment");
+        BlockedUserFragment blockedUserFragment = (BlockedUserFragment) getSupportFragmentManager().findFragmentByTag(BlockedUserFragment.FRAGMENT_TAG);
         if (blockedUserFragment == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             blockedUserFragment = BlockedUserFragment.newInstance();
-            transaction.add(R.id.fragmentContainer, blockedUserFragment, "BlockedUserFragment");
+            transaction.add(R.id.fragmentContainer, blockedUserFragment, BlockedUserFragment.FRAGMENT_TAG);
             transaction.commit();
         }
 
