@@ -929,12 +929,12 @@ public class ServerCommunication implements ProtocolListener {
         };
     }
 
-    public void downloadFile(String chatId, XFile file, final FileExchangeCallback<XFile> callback) {
+    public void downloadFile(String from, XFile file, final FileExchangeCallback<XFile> callback) {
         // A local copy ensures the null check and the download use the same token even if
         // shutdown() clears the field in between.
         ConnectionToken connectionToken = this.connectionToken;
         if (connectionToken != null) {
-            fileExchangeUseCase.downloadFile(connectionToken, chatId, file, callback);
+            fileExchangeUseCase.downloadFile(connectionToken, from, file, callback);
         } else {
             FileExchangeError error = new FileExchangeError(FileExchangeError.Kind.NETWORK, 0,
                     new Exception("No connection"), 0L);

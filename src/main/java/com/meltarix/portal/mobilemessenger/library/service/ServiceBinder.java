@@ -345,9 +345,9 @@ public class ServiceBinder implements ServiceConnection {
         return serverCommunication.waitForProfileSyncToFinish(timeout);
     }
 
-    public void downloadFile(String mediaKey, XFile xFile, FileExchangeCallback<XFile> callback) {
+    public void downloadFile(String from, XFile xFile, FileExchangeCallback<XFile> callback) {
         checkServerCommunication();
-        serverCommunication.downloadFile(mediaKey, xFile, callback);
+        serverCommunication.downloadFile(from, xFile, callback);
     }
 
     public void requestHistoryMessagesBefore(String recipient, String type, String messageId, int maxResults) {
