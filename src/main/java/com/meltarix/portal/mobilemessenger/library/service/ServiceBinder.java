@@ -241,9 +241,9 @@ public class ServiceBinder implements ServiceConnection {
         serverCommunication.retrySendFileMessages(message);
     }
 
-    public void sendInvite(String number, String addressBookName) {
+    public void sendInvite(String number, String message) {
         checkServerCommunication();
-        serverCommunication.sendInvite(number, addressBookName);
+        serverCommunication.sendInvite(number, message);
     }
 
     public void sendInvite(String number, ChatMessage message) {
