@@ -187,11 +187,11 @@ public class BrainTracker implements AnalyticsTracker, BackgroundManager.Listene
         if (Utils.isOnline(context)) {
             forceSend();
         } else {
-            getCurrentUrlAndSaveUrls();
+            queueCurrentUrlAndSaveUrls();
         }
     }
 
-    private void getCurrentUrlAndSaveUrls() {
+    private void queueCurrentUrlAndSaveUrls() {
         if (batchTrackingHelper == null) {
             batchTrackingHelper = initBatchTrackingHelper();
         }
