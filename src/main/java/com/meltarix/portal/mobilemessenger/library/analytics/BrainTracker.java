@@ -9,6 +9,7 @@ import com.meltarix.portal.mobilemessenger.gateway.AnalyticsTracker;
 import com.meltarix.portal.mobilemessenger.gateway.Brand;
 import com.meltarix.portal.mobilemessenger.library.R;
 import com.meltarix.portal.mobilemessenger.library.configuration.MessengerSettings;
+import com.meltarix.portal.mobilemessenger.library.manager.AndroidRegistrationManager;
 import com.meltarix.portal.mobilemessenger.library.utils.Clock;
 import com.meltarix.portal.mobilemessenger.library.utils.LogUtils;
 import com.meltarix.portal.mobilemessenger.library.utils.Utils;
@@ -482,7 +483,7 @@ public class BrainTracker implements AnalyticsTracker, BackgroundManager.Listene
                 }
 
                 String serviceID = context.getString(resService);
-                String credentials = "urn:password:mobiletoken:" + ltsToken;
+                String credentials = AndroidRegistrationManager.URN_PASSWORD_MOBILE_TOKEN + ltsToken;
 
                 LoginLogic loginLogic = new LoginLogic(context, uasURL, serviceID, credentials);
 
