@@ -986,8 +986,8 @@ public class ServerCommunication implements ProtocolListener {
             if (historyManager != null) {
                 historyManager.requestMessagesBefore(chatId, chatType, archiveRef, maxCount, new Callback<Integer, Exception>() {
                     @Override
-                    public void onSuccess(Integer integer) {
-                        EventBus.getDefault().post(new HistoryMoreMessagesBeforeEvent(integer.intValue()));
+                    public void onSuccess(Integer newMessageCount) {
+                        EventBus.getDefault().post(new HistoryMoreMessagesBeforeEvent(newMessageCount.intValue()));
                     }
 
                     @Override
