@@ -105,7 +105,7 @@ public interface LibComponent {
      * bindings. The object must exist already, since its framework creates it rather than this
      * component.
      */
-    void inject(MessengerModule mMessengerModule);
+    void inject(MessengerModule messengerModule);
 
     void inject(MessengerModuleFragment messengerModuleFragment);
 
