@@ -8,6 +8,7 @@ import android.support.v7.view.ContextThemeWrapper;
 import android.widget.ImageView;
 
 import com.squareup.picasso.RequestCreator;
+import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.gateway.DatabaseConnection;
 import com.meltarix.portal.mobilemessenger.library.R;
@@ -71,7 +72,7 @@ public class ProfilePictureLoader {
     protected String getUserNameForAvatar(final String userId) {
         final String userName = databaseConnection.getUserName(userId);
         // A null name maps straight to "UNKNOWN_USER" without a profile lookup.
-        return userName == null ? "UNKNOWN_USER" : checkNotProfilePhoneNumber(userName, userId);
+        return userName == null ? Chat.UNKNOWN_USER : checkNotProfilePhoneNumber(userName, userId);
     }
 
     /**
@@ -81,7 +82,7 @@ public class ProfilePictureLoader {
     private String checkNotProfilePhoneNumber(String userName, String userId) {
         Profile profile = databaseConnection.loadProfileByJid(userId);
         if (profile != null && userName.equals(profile.getPhone())) {
-            userName = "UNKNOWN_USER";
+            userName = Chat.UNKNOWN_USER;
         }
         return userName;
     }

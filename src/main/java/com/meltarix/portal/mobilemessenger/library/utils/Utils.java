@@ -32,6 +32,7 @@ import com.amulyakhare.textdrawable.TextDrawable;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
+import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.gateway.Brand;
 import com.meltarix.portal.mobilemessenger.gateway.data.Database;
 import com.meltarix.portal.mobilemessenger.library.R;
@@ -142,7 +143,7 @@ public class Utils {
      */
     public static Drawable loadFakeCircularContactAvatar(Context context, String avatarName, String userJid, int avatarWidth, int avatarHeight) {
         TextDrawable avatar;
-        if ("UNKNOWN_USER".equals(avatarName)) {
+        if (Chat.UNKNOWN_USER.equals(avatarName)) {
             avatar =  TextDrawable.builder(context).widthRes(avatarWidth).heightRes(avatarHeight).bold().buildRound("?", getAvatarColor(context, userJid));
         }
         else {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.RequestCreator;
 import com.meltarix.portal.mobilemessenger.crypto.EncryptedDataManager;
+import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.data.Profile;
 import com.meltarix.portal.mobilemessenger.data.User;
 import com.meltarix.portal.mobilemessenger.data.UserDetails;
@@ -278,7 +279,7 @@ public class OtherUserProfileFragment extends Fragment implements View.OnClickLi
             // A user counts as unknown when the known flag is unset or false, or when no User row
             // exists.
             boolean unknownUser = isUserKnown == null || !isUserKnown || user == null;
-            String userName = dynamicDataProvider.getUserName(userJid, "UNKNOWN_USER");
+            String userName = dynamicDataProvider.getUserName(userJid, Chat.UNKNOWN_USER);
             if (unknownUser) {
                 String unknown = getString(R.string.unknown);
                 userNameView.setText(unknown);
