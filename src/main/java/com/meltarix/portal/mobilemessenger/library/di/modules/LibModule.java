@@ -349,8 +349,7 @@ public class LibModule {
         final String installationIdentification = messengerSettings.getInstallationIdentification();
         final File downloadDirectory = localFileHelper.getDirectoryCachedFiles();
         final File uploadDirectory = localFileHelper.getDirectoryRegularFiles();
-        final FileExchangeProvider provider = new JavaFileExchangeProvider(installationIdentification, downloadDirectory, uploadDirectory, cryptoHelper, dbc, DEBUG);
-        return provider;
+        return new JavaFileExchangeProvider(installationIdentification, downloadDirectory, uploadDirectory, cryptoHelper, dbc, DEBUG);
     }
 
     /**

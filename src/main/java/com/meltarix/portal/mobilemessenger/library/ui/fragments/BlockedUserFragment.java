@@ -75,8 +75,7 @@ public class BlockedUserFragment extends CursorLoaderBoundFragment implements
     protected Parcelable listViewSavedInstanceState;
 
     public static BlockedUserFragment newInstance() {
-        BlockedUserFragment blockedUserFragment = new BlockedUserFragment();
-        return blockedUserFragment;
+        return new BlockedUserFragment();
     }
 
     @Override
