@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.meltarix.portal.k9ui.chips.RecipientChipView;
+import com.meltarix.portal.mobilemessenger.Callback;
 import com.meltarix.portal.mobilemessenger.data.Chat;
 import com.meltarix.portal.mobilemessenger.gateway.AnalyticsTrackerInstance;
 import com.meltarix.portal.mobilemessenger.gateway.DatabaseConnection;
@@ -238,7 +239,7 @@ public class NewConversationActivity extends AppCompatActivity implements Server
             showRoomCreationError();
         } else {
             serviceBinder.createRoom(newGroupName, roomMembers, Collections.<String>emptyList(),
-                new com.meltarix.portal.mobilemessenger.Callback<Chat, Throwable>() {
+                new Callback<Chat, Throwable>() {
                 @Override
                 public void onSuccess(Chat chat) {
                     final ChatSelectedEvent chatSelectedEvent = new ChatSelectedEvent(chat.getName(),
