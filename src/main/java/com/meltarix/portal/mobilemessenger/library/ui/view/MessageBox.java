@@ -747,8 +747,8 @@ public class MessageBox extends LinearLayout {
     private String getDeviceName() {
         // For example, manufacturer "acme" with model "X1" gives "Acme X1". A model of "acme X1"
         // becomes "Acme X1" without repeating the manufacturer.
-        final String manufacturer = android.os.Build.MANUFACTURER;
-        final String model = android.os.Build.MODEL;
+        final String manufacturer = Build.MANUFACTURER;
+        final String model = Build.MODEL;
         if (model.startsWith(manufacturer)) {
             return capitalize(model);
         } else {
