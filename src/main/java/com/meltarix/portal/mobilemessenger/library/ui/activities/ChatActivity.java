@@ -114,7 +114,7 @@ public class ChatActivity extends AppCompatActivity {
 
     void addChatFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        chatFragment = (ChatFragment) fragmentManager.findFragmentByTag("ChatFragment");
+        chatFragment = (ChatFragment) fragmentManager.findFragmentByTag(ChatFragment.TAG);
         if (chatFragment == null) {
             String chatName = getExtra(ChatFragment.CHAT_NAME);
             String chatType = getExtra(ChatFragment.CHAT_TYPE);
@@ -124,7 +124,7 @@ public class ChatActivity extends AppCompatActivity {
             String fileMediaType = getExtra(ChatFragment.CHAT_FILE_MEDIA_TYPE);
             chatFragment = ChatFragment.newInstance(chatName, chatType, initialMessage, fileMessage, fileMediaType);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.add(R.id.fragmentContainer, chatFragment, "ChatFragment");
+            transaction.add(R.id.fragmentContainer, chatFragment, ChatFragment.TAG);
             transaction.commit();
         }
 
