@@ -189,7 +189,7 @@ public class RegistrationPhoneFragment extends RegistrationBaseFragment implemen
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override public void onGlobalLayout() {
                 int h = view.getHeight();
-                LogUtils.d("Registration", "Root view height: " + h);
+                LogUtils.d(TAG, "Root view height: " + h);
                 int hideThresholdPx = getResources().getDimensionPixelSize(R.dimen.registration_minHeightToShowText);
 
                 int visibility = View.GONE;
