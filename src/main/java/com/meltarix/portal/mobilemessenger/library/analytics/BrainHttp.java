@@ -39,7 +39,7 @@ public interface BrainHttp {
             final Response response = okHttpClient.newCall(request).execute();
             try {
                 if (debug) {
-                    Log.d("Brain", "Call was successful: " + response.isSuccessful());
+                    Log.d(BrainTracker.LOGTAG, "Call was successful: " + response.isSuccessful());
                 }
                 if (!response.isSuccessful()) {
                     // The message is appended directly after the status code with no separator.
