@@ -31,7 +31,7 @@ public class ConfirmDeleteAccountDialogFragment extends DialogFragment implement
     private boolean finishOnRemove;
 
     public static ConfirmDeleteAccountDialogFragment newInstance(long accountId, boolean finishOnRemove) {
-        ConfirmDeleteAccountDialogFragment dlalogFragment = new ConfirmDeleteAccountDialogFragment();
+        ConfirmDeleteAccountDialogFragment dialogFragment = new ConfirmDeleteAccountDialogFragment();
         Bundle args = new Bundle();
         args.putLong(ACCOUNT_ID, accountId);
         // If the account row is missing, the description stays empty and the message shows no
@@ -48,8 +48,8 @@ public class ConfirmDeleteAccountDialogFragment extends DialogFragment implement
         }
         args.putString(ACCOUNT_DESCRIPTION, accountDescription);
         args.putBoolean(FINISH_ON_REMOVE, finishOnRemove);
-        dlalogFragment.setArguments(args);
-        return dlalogFragment;
+        dialogFragment.setArguments(args);
+        return dialogFragment;
     }
 
     @Override
