@@ -296,7 +296,7 @@ public class MailComposeActivity extends BaseActivity
     }
 
     @Override
-    public void containerSelected(final String key, final String titel, final String path) {
+    public void containerSelected(final String containerUri, final String fileBaseName, final String tempUri) {
     }
 
     @Override
