@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.EventBus;
 public class DeveloperDialog extends DialogFragment {
 	public static final String TAG = "DeveloperDialog";
 	Spinner testUserSpinner;
-	TestUser tmpUser;
+	TestUser selectedUser;
 	boolean firstStart = true;
     /**
      * The adapter reads this same list through getCount and get. Changing it changes the spinner
@@ -80,8 +80,8 @@ public class DeveloperDialog extends DialogFragment {
             @Override
             public void onClick(final View v) {
                 // If either check fails, the click is ignored and the dialog stays open.
-                if (DeveloperDialog.this.fragment instanceof LoginFragment && DeveloperDialog.this.tmpUser != null) {
-                    EventBus.getDefault().post(new FillLoginForm(DeveloperDialog.this.tmpUser.eMail, DeveloperDialog.this.tmpUser.pW));
+                if (DeveloperDialog.this.fragment instanceof LoginFragment && DeveloperDialog.this.selectedUser != null) {
+                    EventBus.getDefault().post(new FillLoginForm(DeveloperDialog.this.selectedUser.eMail, DeveloperDialog.this.selectedUser.pW));
                     dismiss();
                 }
             }
@@ -97,7 +97,7 @@ public class DeveloperDialog extends DialogFragment {
             public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final  long id) {
                 // Keeps the selected user for the login button. The spinner also reports its
                 // initial position once it has items.
-                DeveloperDialog.this.tmpUser = DeveloperDialog.this.testUsers.get(position);
+                DeveloperDialog.this.selectedUser = DeveloperDialog.this.testUsers.get(position);
             }
 
             @Override
