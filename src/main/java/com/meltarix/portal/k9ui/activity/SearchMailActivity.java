@@ -685,8 +685,8 @@ public class SearchMailActivity extends BaseActivity implements
     public void deleteSelected() {
         // The confirmation dialog shows unless the preference is explicitly false. It is added to
         // the back stack, so Back dismisses it.
-        boolean b = getSharedPreferences("1und1MailerPreferences", Context.MODE_PRIVATE).getBoolean("show_delete_confirmation", true);
-        if (b) {
+        boolean showConfirmation = getSharedPreferences("1und1MailerPreferences", Context.MODE_PRIVATE).getBoolean("show_delete_confirmation", true);
+        if (showConfirmation) {
             FragmentManager manager = getSupportFragmentManager();
 
             FragmentTransaction ft = manager.beginTransaction();
