@@ -578,7 +578,7 @@ public class RESTFolder extends Folder {
     private String calculateParentFolder(String folderName) {
         // Examples: "Inbox/Sub/Deep" gives "Inbox/Sub". "Inbox" gives null. "/Top" gives "", not
         // null. "A/" gives "A", because split drops trailing empty parts.
-        String ret = null;
+        String parentFolderName = null;
 
         if (folderName.contains("/")) {
             final StringBuilder parentName = new StringBuilder();
@@ -588,9 +588,9 @@ public class RESTFolder extends Folder {
             for (int i = 1; i < parts.length - 1; i++) {
                 parentName.append("/").append(parts[i]);
             }
-            ret = parentName.toString();
+            parentFolderName = parentName.toString();
         }
-        return ret;
+        return parentFolderName;
     }
 
     /**
