@@ -400,7 +400,7 @@ public class SearchMailActivity extends BaseActivity implements
         // While a toolbar animation runs, this retries every 50 ms until it ends. A pending
         // debounced search is kept.
         if (!animationInProgress) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 closeBottomToolbarPreLollipop();
             } else {
                 closeBottomToolbar();
@@ -421,7 +421,7 @@ public class SearchMailActivity extends BaseActivity implements
      * Shrinks the toolbar with a circular clip to radius 0, then hides it. The center is at 7/8 of
      * the width: width 1080, height 112 gives center (945, 56) and start radius 1080.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void closeBottomToolbar() {
         alreadyAnimated = false;
         liftListView(false);
@@ -473,7 +473,7 @@ public class SearchMailActivity extends BaseActivity implements
     protected void animateActionModeToolbarIn() {
         if (!animationInProgress) {
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 revealBottomToolbarPreLollipop();
 
             } else {
@@ -487,7 +487,7 @@ public class SearchMailActivity extends BaseActivity implements
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void revealBottomToolbar() {
         alreadyAnimated = true;
 
