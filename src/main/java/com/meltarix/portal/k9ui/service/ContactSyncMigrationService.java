@@ -1,6 +1,7 @@
 package com.meltarix.portal.k9ui.service;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -24,8 +25,7 @@ public final class ContactSyncMigrationService extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
 
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences prefs = getSharedPreferences("SyncAdapter", 0);
+        final SharedPreferences prefs = getSharedPreferences("SyncAdapter", Context.MODE_PRIVATE);
 
         final Preferences preferences = Preferences.getPreferences(this);
         final Collection<Account> mailAccounts = preferences.getAvailableAccounts();
