@@ -283,8 +283,7 @@ public class MobsiManager {
 
     public String getProfileTargeting() {
         SharedPreferences sp = context.getSharedPreferences(MOBSI_PREFERENCES, Context.MODE_PRIVATE);
-        String targeting = sp.getString(accountUuid + PREFS_ADITION_TARGETING, "");
-        return targeting;
+        return sp.getString(accountUuid + PREFS_ADITION_TARGETING, "");
     }
 
     public String getZipCode() {
@@ -335,19 +334,16 @@ public class MobsiManager {
 
     public String getFirstName() {
         SharedPreferences sp = context.getSharedPreferences(MOBSI_PREFERENCES, Context.MODE_PRIVATE);
-        String firstName = sp.getString(accountUuid + PREFS_FIRSTNAME, "");
-        return firstName;
+        return sp.getString(accountUuid + PREFS_FIRSTNAME, "");
     }
 
     public String getLastName() {
         SharedPreferences sp = context.getSharedPreferences(MOBSI_PREFERENCES, Context.MODE_PRIVATE);
-        String lastName = sp.getString(accountUuid + PREFS_LASTNAME, "");
-        return lastName;
+        return sp.getString(accountUuid + PREFS_LASTNAME, "");
     }
 
     public String getHashedAccountId() {
         SharedPreferences sp = context.getSharedPreferences(MOBSI_PREFERENCES, Context.MODE_PRIVATE);
-        String hashedAccountId = sp.getString(accountUuid + PREFS_HASHED_UAS_ACCOUNT_ID, "");
-        return hashedAccountId;
+        return sp.getString(accountUuid + PREFS_HASHED_UAS_ACCOUNT_ID, "");
     }
 }
