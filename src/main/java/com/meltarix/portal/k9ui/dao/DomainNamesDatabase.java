@@ -208,18 +208,18 @@ public class DomainNamesDatabase extends SQLiteOpenHelper {
      * Add the given domain to the database and its emig sate.
      */
     public void addDomain(String domain, boolean isEMIG) {
-        HashMap<String, Boolean> domainList = new HashMap<>();
-        domainList.put(domain, isEMIG);
-        addDomains(domainList);
+        HashMap<String, Boolean> emigByDomain = new HashMap<>();
+        emigByDomain.put(domain, isEMIG);
+        addDomains(emigByDomain);
     }
 
     /**
      * Adds the given domain names to the database at once.
      *
-     * @param domainList All given domains of the map with their trusted states will be added to the
+     * @param emigByDomain All given domains of the map with their trusted states will be added to the
      *                   database.
      */
-    public void addDomains(Map<String, Boolean> domainList) {
+    public void addDomains(Map<String, Boolean> emigByDomain) {
         SQLiteDatabase writableDatabase = getWritableDatabase();
         if (writableDatabase == null) {
             Timber.d("Cannot store trusted domain, no database found");
@@ -229,7 +229,7 @@ public class DomainNamesDatabase extends SQLiteOpenHelper {
             // which rolls back the whole batch and throws.
             writableDatabase.beginTransaction();
             try {
-                for (Map.Entry<String, Boolean> entry : domainList.entrySet()) {
+                for (Map.Entry<String, Boolean> entry : emigByDomain.entrySet()) {
                     String domain = entry.getKey();
                     boolean isEMIG = entry.getValue();
                     try {
@@ -265,7 +265,7 @@ public class DomainNamesDatabase extends SQLiteOpenHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, Boolean> domainTrustList = new HashMap<String, Boolean>();
+                Map<String, Boolean> emigByDomain = new HashMap<String, Boolean>();
                 for (Map.Entry<String, String> entry : pendingDomainsToEmail.entrySet()) {
                     String domain = entry.getKey();
                     String email = entry.getValue();
@@ -276,10 +276,10 @@ public class DomainNamesDatabase extends SQLiteOpenHelper {
                     } catch (MessagingException e) {
                         Timber.d(e, "wrong account given to check the trusted domain");
                     }
-                    domainTrustList.put(domain, isEmigDomain);
+                    emigByDomain.put(domain, isEmigDomain);
                 }
                 // An empty queue gives an empty transaction and changes nothing.
-                addDomains(domainTrustList);
+                addDomains(emigByDomain);
             }
         }).start();
     }
