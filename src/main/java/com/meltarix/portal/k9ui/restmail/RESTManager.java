@@ -440,15 +440,15 @@ public class RESTManager {
      * @return the complete URL
      */
     public String buildAbsoluteURL(final String path) {
-        String recv = path;
-        if (getBaseUri().endsWith("/") && recv.startsWith("/")) {
-            recv = getBaseUri() + recv.substring(1);
-        } else if (!getBaseUri().endsWith("/") && !recv.startsWith("/")) {
-            recv = getBaseUri() + "/" + recv;
+        String absoluteUrl = path;
+        if (getBaseUri().endsWith("/") && absoluteUrl.startsWith("/")) {
+            absoluteUrl = getBaseUri() + absoluteUrl.substring(1);
+        } else if (!getBaseUri().endsWith("/") && !absoluteUrl.startsWith("/")) {
+            absoluteUrl = getBaseUri() + "/" + absoluteUrl;
         } else {
-            recv = getBaseUri() + recv;
+            absoluteUrl = getBaseUri() + absoluteUrl;
         }
-        return recv;
+        return absoluteUrl;
     }
 
     /**
