@@ -203,8 +203,8 @@ public class RESTManager {
     /**
      * Recursively searches the subfolders of the given folder for the folder with the given full name.
      */
-    private RestFolderResponse searchSubfolders(final String aFolderName, final RestFolderResponse latest) throws JSONException {
-        RestFolderResponse.Subfolders subfolders = latest.getFolders();
+    private RestFolderResponse searchSubfolders(final String aFolderName, final RestFolderResponse parentFolder) throws JSONException {
+        RestFolderResponse.Subfolders subfolders = parentFolder.getFolders();
         if (subfolders != null && subfolders.getFolder() != null) {
             for (RestFolderResponse search : subfolders.getFolder()) {
                 String folderFullName = search.getAttribute().getFolderFullname();
