@@ -39,8 +39,8 @@ public class SmartDriveRetrieverDelegate implements Parcelable, SmartDriveDialog
     private final String mAccountUuid;
     private SmartDriveCommunicator mSmdc;
 
-    public SmartDriveRetrieverDelegate(String acctId) {
-        mAccountUuid = acctId;
+    public SmartDriveRetrieverDelegate(String accountUuid) {
+        mAccountUuid = accountUuid;
     }
 
     @Override
