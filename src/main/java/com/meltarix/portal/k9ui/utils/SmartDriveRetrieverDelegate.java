@@ -37,7 +37,7 @@ public class SmartDriveRetrieverDelegate implements Parcelable, SmartDriveDialog
     };
 
     private final String mAccountUuid;
-    private SmartDriveCommunicator mSmdc;
+    private SmartDriveCommunicator mSmartDriveCommunicator;
 
     public SmartDriveRetrieverDelegate(String accountUuid) {
         mAccountUuid = accountUuid;
@@ -47,26 +47,26 @@ public class SmartDriveRetrieverDelegate implements Parcelable, SmartDriveDialog
     public SmartDriveCommunicator getSmartDriveCommunicator(final Context context) {
         // The communicator is created once and cached. It stays null, and creation is retried on
         // the next call, while the account or its login logic is missing.
-        if (null == mSmdc) {
+        if (null == mSmartDriveCommunicator) {
             final Preferences preferences = Preferences.getPreferences(context);
             final Account account = preferences.getAccount(mAccountUuid);
             if (null != account) {
                 final LoginLogic loginLogic = MailApplication.app.getLoginLogicFromAccount(account);
                 if (null != loginLogic) {
 
-                    mSmdc = new SmartDriveCommunicator(context, loginLogic, mAccountUuid);
+                    mSmartDriveCommunicator = new SmartDriveCommunicator(context, loginLogic, mAccountUuid);
 
                 }
             }
         }
-        return mSmdc;
+        return mSmartDriveCommunicator;
     }
 
     /**
-     * Requires mSmdc to be non-null; initSmartDrive only calls this after checking it.
+     * Requires mSmartDriveCommunicator to be non-null; initSmartDrive only calls this after checking it.
      */
     private boolean isUserInfoDownloaded(final Context context) {
-        final UserId userId = mSmdc.getInternalUserId();
+        final UserId userId = mSmartDriveCommunicator.getInternalUserId();
         final Cursor cursor = context.getContentResolver().query(Contract.getBaseAccountUri(userId), null, null, null, null);
         boolean result = false;
         // A null cursor counts as not downloaded, which triggers a download.
@@ -84,17 +84,17 @@ public class SmartDriveRetrieverDelegate implements Parcelable, SmartDriveDialog
 
     @Override
     public SmartDriveCommunicator initSmartDrive(final Context context) {
-        if (null == mSmdc) {
+        if (null == mSmartDriveCommunicator) {
             getSmartDriveCommunicator(context);
         }
 
-        if (null != mSmdc) {
+        if (null != mSmartDriveCommunicator) {
             // The download runs only when no account row exists yet for this user.
             if (!isUserInfoDownloaded(context)) {
-                mSmdc.downloadUserInfosAndSystemFolders();
+                mSmartDriveCommunicator.downloadUserInfosAndSystemFolders();
             }
         }
-        return mSmdc;
+        return mSmartDriveCommunicator;
     }
 
     @Override
