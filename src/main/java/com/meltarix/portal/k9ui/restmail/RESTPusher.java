@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -164,7 +165,7 @@ public class RESTPusher implements Pusher {
                 // The request succeeds only on a 204 response. The body is the UTF-8 JSON built
                 // above.
                 responseStream = restManager.doRawPutRequest(serviceUri, "application/json", paramStringEntity, null,
-                        204, true, "application/json");
+                        HttpStatus.SC_NO_CONTENT, true, "application/json");
             } else {
                 return false;
             }
@@ -206,7 +207,7 @@ public class RESTPusher implements Pusher {
 
             // undo the push registration
             if (restManager != null) {
-                responseStream = restManager.doRawDeleteRequest(unsubscribeUri, 204, "application/json");
+                responseStream = restManager.doRawDeleteRequest(unsubscribeUri, HttpStatus.SC_NO_CONTENT, "application/json");
             } else {
                 return false;
             }

@@ -17,6 +17,7 @@ import org.apache.commons.io.input.BoundedInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.entity.ByteArrayEntity;
 import org.json.JSONArray;
@@ -92,7 +93,7 @@ public class RESTRequestHelper {
             // Expects a 204 response. Any Accept type is allowed, and the body is sent with the
             // batch-update content type.
             responseStream = manager.doRawPostRequest(batchUpdateUri, ACCEPT_HEADER_EVERYTHING,
-                    postEntity, null, 204, true, CONTENT_TYPE_BATCH_UPDATE);
+                    postEntity, null, HttpStatus.SC_NO_CONTENT, true, CONTENT_TYPE_BATCH_UPDATE);
         } catch (UnsupportedEncodingException e) {
             AssertionError ae = new AssertionError(
                     "Should not happen: UTF-8 is not supported by device.");
