@@ -23,6 +23,7 @@ import com.meltarix.portal.k9ui.restmail.RESTStore;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -158,7 +159,7 @@ public class DomainNamesDatabase extends SQLiteOpenHelper {
             // entries are kept until a 200 response with a body arrives. With 500 the request is
             // ".../Top/Trusted/500".
             Response httpResponse = doEMIGRequest(TOP_TRUSTED_URL + ALL_DOMAINS_LIST_LENGTH);
-            if (httpResponse != null && httpResponse.code() == 200 && httpResponse.body() != null) {
+            if (httpResponse != null && httpResponse.code() == HttpURLConnection.HTTP_OK && httpResponse.body() != null) {
                 SQLiteDatabase database = getWritableDatabase();
                 if (database != null) {
                     try {
@@ -177,7 +178,7 @@ public class DomainNamesDatabase extends SQLiteOpenHelper {
     }
 
     private void parseEmigServiceResponseToDatabase(Response httpResponse) {
-        if (httpResponse != null && httpResponse.code() == 200 && httpResponse.body() != null) {
+        if (httpResponse != null && httpResponse.code() == HttpURLConnection.HTTP_OK && httpResponse.body() != null) {
             try {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.body().byteStream()));
                 String responseLine;
@@ -358,7 +359,7 @@ public class DomainNamesDatabase extends SQLiteOpenHelper {
         try {
             // The address is appended to the URL, percent-encoded except for '@' and '+'.
             httpResponse = doEMIGRequest(SINGLE_TRUSTED_URL + Uri.encode(emailToCheck, "@+"));
-            if (httpResponse != null && httpResponse.code() == 200 && httpResponse.body() != null) {
+            if (httpResponse != null && httpResponse.code() == HttpURLConnection.HTTP_OK && httpResponse.body() != null) {
                 String emigString = IOUtils.toString(httpResponse.body().byteStream());
                 // Only a body that trims to "true" (any case) counts as trusted. A non-200 or
                 // missing response yields false without an exception.
