@@ -61,11 +61,11 @@ public class RESTAttachmentHelper {
                     EventBus.getDefault().post(new AttachmentDownloadedEvent(attachment.id, attachment.mailId));
                 } else {
                     MailProviderClient.updateAttachmentStatusById(attachment.id,1);
-                    EventBus.getDefault().post(new AttachmentErrorEvent(2, attachment));
+                    EventBus.getDefault().post(new AttachmentErrorEvent(AttachmentErrorEvent.DOWNLOAD_ATTACHMENT_ERROR, attachment));
                 }
             } else {
                 MailProviderClient.updateAttachmentStatusById(attachment.id,1);
-                EventBus.getDefault().post(new AttachmentErrorEvent(2, attachment));
+                EventBus.getDefault().post(new AttachmentErrorEvent(AttachmentErrorEvent.DOWNLOAD_ATTACHMENT_ERROR, attachment));
             }
 
         } finally {
