@@ -23,6 +23,7 @@ import com.melletix.k9.mail.AccountLockedException;
 import com.melletix.k9.mail.AuthenticationFailedException;
 import com.melletix.k9.mail.CertificateValidationException;
 import com.melletix.k9.mail.store.TrustManagerFactory;
+import com.meltarix.portal.android.lib.brand.Brand;
 import com.meltarix.portal.android.lib.brand.BrandHelper;
 import com.meltarix.portal.android.lib.login.LoginInterface;
 import com.meltarix.portal.android.lib.login.LoginLogic;
@@ -260,7 +261,7 @@ public class LoginActivity extends AppCompatActivity implements LoginInterface {
 
     /**
      * The progress dialog is dismissed in the posted UI work. The abuse link is shown only
-     * for detected brand values 0 and 1.
+     * for the detected brands Brand.GMX and Brand.WEB_DE.
      */
     @Override
     public void handleBadPasswort() {
@@ -277,7 +278,7 @@ public class LoginActivity extends AppCompatActivity implements LoginInterface {
                 // The brand is detected from the application context on each bad-password
                 // response.
                 final int brand = BrandHelper.detectBrand(MailApplication.app);
-                if (brand == 1 || brand == 0) {
+                if (brand == Brand.WEB_DE || brand == Brand.GMX) {
                     loginFragment.showMobileAbuseLink();
                 }
             }

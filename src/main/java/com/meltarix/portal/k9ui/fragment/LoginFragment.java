@@ -28,6 +28,7 @@ import com.melletix.k9.activity.setup.AccountSetupHelper;
 import com.melletix.k9.activity.setup.AccountSetupSelectAccountTypeActivity;
 import com.melletix.k9.activity.setup.Provider;
 import com.melletix.k9.mail.CertificateValidationException;
+import com.meltarix.portal.android.lib.brand.Brand;
 import com.meltarix.portal.android.lib.brand.BrandHelper;
 import com.meltarix.portal.android.lib.email.EmailAddressValidator;
 import com.meltarix.portal.android.lib.login.BadCredentialsException;
@@ -92,9 +93,9 @@ public class LoginFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ComponentProvider.getApplicationComponent().inject(this);
-		// Evaluated once per onCreate. Brand 1 switches on the relaxed email rule in
+		// Evaluated once per onCreate. Brand.WEB_DE switches on the relaxed email rule in
 		// validateFields and the "@web.de" completion in startSetupProcess.
-		isWEBDE = BrandHelper.detectBrand(MailApplication.app) == 1;
+		isWEBDE = BrandHelper.detectBrand(MailApplication.app) == Brand.WEB_DE;
 	}
 
 	@Override

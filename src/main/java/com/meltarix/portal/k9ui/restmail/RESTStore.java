@@ -19,6 +19,7 @@ import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.PushReceiver;
 import com.melletix.k9.mail.Pusher;
 import com.melletix.k9.mail.Store;
+import com.meltarix.portal.android.lib.brand.Brand;
 import com.meltarix.portal.android.lib.event.ForceLogoutEvent;
 import com.meltarix.portal.android.lib.login.LoginLogic;
 import com.meltarix.portal.android.lib.login.LoginLogicAuthenticator;
@@ -380,9 +381,9 @@ public class RESTStore extends Store {
     }
 
     public void doAdditionalServiceCalls() {
-        // Identities are skipped for brand 3. The PGP check runs on every call; the rest runs at
-        // most once a day.
-        if (AccountHelper.getBrand(account) != 3) {
+        // Identities are skipped for Brand.ONE_AND_ONE. The PGP check runs on every call; the rest
+        // runs at most once a day.
+        if (AccountHelper.getBrand(account) != Brand.ONE_AND_ONE) {
             fetchIdentities();
         }
         checkPGPActivationState();
