@@ -393,7 +393,7 @@ public class LoginActivity extends AppCompatActivity implements LoginInterface {
         }
 
         @Override
-        public void onError(String message, Throwable cve) {
+        public void onError(String message, Throwable t) {
             handleGenericError();
         }
 
