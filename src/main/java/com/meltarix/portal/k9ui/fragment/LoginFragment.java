@@ -475,7 +475,7 @@ public class LoginFragment extends Fragment {
 
     public void showLoginHelper(){
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("DeveloperDialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag(DeveloperDialog.TAG);
         // Removing an existing dialog first keeps at most one DeveloperDialog. The back stack
         // entry lets Back dismiss it.
         if (prev != null) {
@@ -483,7 +483,7 @@ public class LoginFragment extends Fragment {
         }
         ft.addToBackStack(null);
 
-        DeveloperDialog.newInstance(this).show(ft, "DeveloperDialog");
+        DeveloperDialog.newInstance(this).show(ft, DeveloperDialog.TAG);
     }
 
     @Subscribe(sticky = false, threadMode = ThreadMode.MAIN)
