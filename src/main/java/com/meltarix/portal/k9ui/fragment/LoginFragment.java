@@ -440,7 +440,7 @@ public class LoginFragment extends Fragment {
 		}
 
 		if (isWEBDE) {
-			// With brand 1, two or more characters suffice, since a bare name is completed at
+			// With Brand.WEB_DE, two or more characters suffice, since a bare name is completed at
 			// login. Otherwise a full valid address is required.
 			if (email.length() <= 1) {
 				loginButton.setEnabled(false);
