@@ -48,7 +48,7 @@ public class RestMigrationService extends Service {
 
     private Messenger mMessenger;
 
-    private DeadLockChecker mAntiDeadlockThread;
+    private DeadLockChecker mDeadLockChecker;
 
     Thread thread;
     RestMigrationHelper helper;
@@ -101,8 +101,8 @@ public class RestMigrationService extends Service {
      */
     protected void doMigration() {
         RestMigrationHelper.setIsInMigration(true);
-        if (mAntiDeadlockThread == null) {
-            mAntiDeadlockThread = new DeadLockChecker(this);
+        if (mDeadLockChecker == null) {
+            mDeadLockChecker = new DeadLockChecker(this);
         }
         startAntiDeadlockThread();
 
@@ -368,11 +368,11 @@ public class RestMigrationService extends Service {
     }
 
     private void startAntiDeadlockThread() {
-        thread = mAntiDeadlockThread.startCounting();
+        thread = mDeadLockChecker.startCounting();
     }
 
     protected void updateAntiDeadlockThread() {
-        mAntiDeadlockThread.notifyChanges();
+        mDeadLockChecker.notifyChanges();
     }
 
     /**
@@ -380,7 +380,7 @@ public class RestMigrationService extends Service {
      * thread ends.
      */
     private void stopAntiDeadlockThread() {
-        mAntiDeadlockThread.stopCounting();
+        mDeadLockChecker.stopCounting();
         try {
             if (thread != null) {
                 thread.join();
