@@ -24,6 +24,7 @@ import com.mobeta.android.dslv.SimpleFloatViewManager;
 import com.meltarix.portal.android.lib.popupmenu.PopupMenuItem;
 import com.meltarix.portal.android.lib.util.Io;
 import com.meltarix.portal.helper.AccountHelper;
+import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.injection.ComponentProvider;
 import com.meltarix.portal.k9ui.adapter.FolderManagementItemViewHolder;
 import com.meltarix.portal.k9ui.adapter.FolderManagementListAdapter;
@@ -308,7 +309,7 @@ public class FolderManagementActivity extends AppCompatActivity implements Loade
 
     private boolean createSubFolderPossible(int folderType) {
         return subfoldersSupported &&
-                (folderType == 0 || folderType == 7);
+                (folderType == FolderHelper.FOLDER_TYPE_INBOX || folderType == FolderHelper.FOLDER_TYPE_DEFAULT);
     }
 
     /**

@@ -803,8 +803,7 @@ public class SearchMailActivity extends BaseActivity implements
         if (isPGPMail && !MailProviderClient.isAccountPGPEnabled(mailAccountid) && MailProviderClient.isPGPSetupPossible(mailAccountid)) {
             ActivatePGPOnMobileDialogFragment dialogFragment = ActivatePGPOnMobileDialogFragment.newInstance(mailAccountid);
             dialogFragment.show(getSupportFragmentManager(), "ActivatePGPOnMobileDialogFragment");
-        } else if (isPGPMail && folderType == 1) {
-            // folder type 1: drafts
+        } else if (isPGPMail && folderType == FolderHelper.FOLDER_TYPE_DRAFTS) {
             final GenericDialogFragment dialogFragment = GenericDialogFragment.newInstance(
                     getString(R.string.pgp_draft_message_edit_dialog_title),
                     getString(R.string.pgp_draft_message_edit_dialog_message),

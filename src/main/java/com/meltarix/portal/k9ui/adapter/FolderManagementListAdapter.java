@@ -285,11 +285,12 @@ public class FolderManagementListAdapter extends DragSortCursorAdapter implement
     }
 
     /**
-     * The sync checkbox is shown for every type except 0, 1, 2, 4 and 6.
+     * The sync checkbox is shown for every type except inbox, drafts, sent, outbox and unknown.
      */
     private boolean isPushChangePossible(int folderType) {
-        return (folderType != 4 && folderType != 2 && folderType
-                != 1 && folderType != 0 && folderType != 6);
+        return (folderType != FolderHelper.FOLDER_TYPE_OUTBOX && folderType != FolderHelper.FOLDER_TYPE_SENT
+                && folderType != FolderHelper.FOLDER_TYPE_DRAFTS && folderType != FolderHelper.FOLDER_TYPE_INBOX
+                && folderType != FolderHelper.FOLDER_TYPE_UNKNOWN);
     }
 
     /**
@@ -297,9 +298,10 @@ public class FolderManagementListAdapter extends DragSortCursorAdapter implement
      * deleted also shows the sync checkbox.
      */
     private boolean isModificationPossible(int folderType) {
-        return (folderType != 4 && folderType != 5 && folderType != 2
-                && folderType != 1 && folderType != 0 && folderType != 3
-                && folderType != 6 && folderType != 8);
+        return (folderType != FolderHelper.FOLDER_TYPE_OUTBOX && folderType != FolderHelper.FOLDER_TYPE_SPAM
+                && folderType != FolderHelper.FOLDER_TYPE_SENT && folderType != FolderHelper.FOLDER_TYPE_DRAFTS
+                && folderType != FolderHelper.FOLDER_TYPE_INBOX && folderType != FolderHelper.FOLDER_TYPE_TRASH
+                && folderType != FolderHelper.FOLDER_TYPE_UNKNOWN && folderType != FolderHelper.FOLDER_TYPE_ARCHIVE);
     }
 
     /**

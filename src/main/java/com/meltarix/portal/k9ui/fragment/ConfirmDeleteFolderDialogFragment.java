@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.melletix.k9.R;
 import com.meltarix.portal.android.lib.util.Io;
+import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.ui.database.MailProviderClient;
 
 /**
@@ -72,9 +73,8 @@ public class ConfirmDeleteFolderDialogFragment extends DialogFragment implements
                     parentFolderCursor = MailProviderClient.getFolder(parentFolderId);
 
                     if (parentFolderCursor != null && parentFolderCursor.moveToFirst()) {
-                        // folder type 3 is the trash folder
                         isAlreadyInTrash = parentFolderCursor.getInt(parentFolderCursor
-                                .getColumnIndex("type")) == 3;
+                                .getColumnIndex("type")) == FolderHelper.FOLDER_TYPE_TRASH;
                     }
                 }
 
