@@ -27,6 +27,7 @@ import com.meltarix.portal.k9ui.utils.FolderAutoConfig;
 import com.meltarix.portal.k9ui.utils.MobsiManager;
 import com.meltarix.portal.service.CommandPerformedEvent;
 import com.meltarix.portal.service.ServiceCommandFactory;
+import com.meltarix.portal.service.UserActionServicePriority;
 
 import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
@@ -152,8 +153,7 @@ public class AccountSetupController {
 
     @Subscribe(sticky = false, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CommandPerformedEvent event) {
-        // 36: account creation command
-        if (event.getCommandType() == 36) {
+        if (event.getCommandType() == UserActionServicePriority.CREATE_ACCOUNT) {
             // Unregisters on the first creation event, so success is reported only once. Other
             // command types leave the subscription in place.
             EventBus.getDefault().unregister(this);
