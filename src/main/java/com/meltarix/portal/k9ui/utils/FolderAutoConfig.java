@@ -8,6 +8,7 @@ import com.melletix.k9.Preferences;
 import com.melletix.k9.controller.AbstractMessagingController;
 import com.melletix.k9.controller.MessagingListener;
 import com.meltarix.portal.android.lib.util.Io;
+import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.ui.database.MailProviderClient;
 
 /**
@@ -30,16 +31,16 @@ public class FolderAutoConfig extends MessagingListener {
             while (folders != null && folders.moveToNext()) {
                 String path = folders.getString(folders.getColumnIndex("path"));
                 switch (folders.getInt(folders.getColumnIndex("type"))) {
-                    case 1:
+                    case FolderHelper.FOLDER_TYPE_DRAFTS:
                         account.setDraftsFolderName(path);
                         break;
-                    case 2:
+                    case FolderHelper.FOLDER_TYPE_SENT:
                         account.setSentFolderName(path);
                         break;
-                    case 3:
+                    case FolderHelper.FOLDER_TYPE_TRASH:
                         account.setTrashFolderName(path);
                         break;
-                    case 5:
+                    case FolderHelper.FOLDER_TYPE_SPAM:
                         account.setSpamFolderName(path);
                         break;
                     default:
