@@ -320,8 +320,8 @@ public class DomainNamesDatabase extends SQLiteOpenHelper {
                         // returns false now and is queued; a later address on the same domain
                         // replaces the queued email.
                         if (cursor.moveToFirst()) {
-                            int EMIGCOlIndex = cursor.getColumnIndex(COLUMN_DOMAINS_EMIG);
-                            isEmigDomain = cursor.getInt(EMIGCOlIndex) == 1;
+                            int emigColumnIndex = cursor.getColumnIndex(COLUMN_DOMAINS_EMIG);
+                            isEmigDomain = cursor.getInt(emigColumnIndex) == 1;
                         } else {
                             // store in queue for the next time.
                             pendingDomainsToEmail.put(domainToCheck, emailToCheck);
