@@ -53,8 +53,8 @@ public class GenericGCMIntentService extends IntentService {
             Bundle extras = currentIntent.getExtras();
             // When doze handling has taken the intent, it has already been released and
             // rescheduled, so nothing more happens here.
-            boolean DozeModeIsHandled = handleDozeMode(currentIntent);
-            if(!DozeModeIsHandled) {
+            boolean dozeModeIsHandled = handleDozeMode(currentIntent);
+            if(!dozeModeIsHandled) {
                 final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
                 // The getMessageType() intent parameter must be the intent you received
                 // in your BroadcastReceiver.
@@ -124,12 +124,12 @@ public class GenericGCMIntentService extends IntentService {
      * it back to the receiver.
      */
     private boolean handleDozeMode(Intent currentIntent) {
-        boolean DozeModeIsHandled = false;
+        boolean dozeModeIsHandled = false;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             boolean isInDozeMode = powerManager.isDeviceIdleMode();
             if (isInDozeMode) {
-                DozeModeIsHandled = true;
+                dozeModeIsHandled = true;
                 final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
                 final String messageType = getGCMMessageType(currentIntent, gcm);
                 if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
@@ -160,7 +160,7 @@ public class GenericGCMIntentService extends IntentService {
 
             }
         }
-        return DozeModeIsHandled;
+        return dozeModeIsHandled;
     }
 
     private boolean isPushForMail(Intent currentIntent) {
