@@ -255,30 +255,30 @@ public class MessageSentActivity extends BaseActivity implements View.OnClickLis
     /**
      * Event handler for when the account failed sending the mail.
      *
-     * @param messageSentCompletedEvent
+     * @param messageSentFailedEvent
      *         Event containing account that failed sending the email and
      *         information about the error.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final MessageSentFailedEvent messageSentCompletedEvent) {
+    public void onEventMainThread(final MessageSentFailedEvent messageSentFailedEvent) {
 
         // consume Sticky event
-        EventBus.getDefault().removeStickyEvent(messageSentCompletedEvent);
+        EventBus.getDefault().removeStickyEvent(messageSentFailedEvent);
 
         /*
          * If the event is not relevant for the account that failed. Discard the
          * event.
          */
-        if (!isEventRelevant(messageSentCompletedEvent)) {
+        if (!isEventRelevant(messageSentFailedEvent)) {
             return;
         }
 
         // Order matters: a message that matches both the temporary and the over-quota check is
         // treated as temporary.
-        if (isSendingFailedTemporary(messageSentCompletedEvent)) {
+        if (isSendingFailedTemporary(messageSentFailedEvent)) {
             setTemporaryFailedUI();
-        } else if (isSendingFailedWithOverQuota(messageSentCompletedEvent)) {
-            if(messageSentCompletedEvent.account.isUsingRestTransport()) {
+        } else if (isSendingFailedWithOverQuota(messageSentFailedEvent)) {
+            if(messageSentFailedEvent.account.isUsingRestTransport()) {
                 setOverQuotaRESTUI();
             } else {
                 // sentState is set so that onResume restores this text after recreation.
@@ -374,32 +374,32 @@ public class MessageSentActivity extends BaseActivity implements View.OnClickLis
     }
 
     @SuppressLint("DefaultLocale")
-    protected boolean isSendingFailedWithOverQuota(final MessageSentFailedEvent messageSentCompletedEvent) {
+    protected boolean isSendingFailedWithOverQuota(final MessageSentFailedEvent messageSentFailedEvent) {
 
         // The match ignores case, for example "Quota Exceeded for user" counts. A null
         // failureMessage gives false.
-        return messageSentCompletedEvent.failureMessage != null && messageSentCompletedEvent.failureMessage.toLowerCase().contains("quota exceeded");
+        return messageSentFailedEvent.failureMessage != null && messageSentFailedEvent.failureMessage.toLowerCase().contains("quota exceeded");
     }
 
     /**
      * Checks if the failure was temporary.
      *
-     * @param messageSentCompletedEvent
+     * @param messageSentFailedEvent
      *         The event describing the failed sending.
      *
      * @return True if it is a temporary failure. False otherwise.
      */
-    protected boolean isSendingFailedTemporary(final MessageSentFailedEvent messageSentCompletedEvent) {
+    protected boolean isSendingFailedTemporary(final MessageSentFailedEvent messageSentFailedEvent) {
         // The match is case-sensitive. "login failed", or a message holding both "Connection to"
         // and "refused" (such as "Connection to host refused"), counts as temporary. A null
         // message gives false.
         return
-            messageSentCompletedEvent.failureMessage != null &&
+            messageSentFailedEvent.failureMessage != null &&
           (
-            messageSentCompletedEvent.failureMessage.contains("login failed") ||
+            messageSentFailedEvent.failureMessage.contains("login failed") ||
           (
-            messageSentCompletedEvent.failureMessage.contains("Connection to") &&
-            messageSentCompletedEvent.failureMessage.contains("refused")
+            messageSentFailedEvent.failureMessage.contains("Connection to") &&
+            messageSentFailedEvent.failureMessage.contains("refused")
           ));
     }
 
