@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
@@ -312,7 +313,7 @@ public class SearchMailActivity extends BaseActivity implements
         EventBus.getDefault().removeStickyEvent(event);
         if (coordinatorLayout != null) {
             ColoredSnackbar.make(coordinatorLayout, R.string.pgp_not_activated_warning,
-                    0).show();
+                    Snackbar.LENGTH_LONG).show();
         }
     }
 
