@@ -45,6 +45,7 @@ import com.melletix.k9.R;
 import com.meltarix.portal.adapter.UIMailMessagingListener;
 import com.meltarix.portal.android.lib.util.Io;
 import com.meltarix.portal.event.ShowPGPNotActivatedMessage;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.helper.Interactions;
 import com.meltarix.portal.k9ui.fragment.ConfirmDeleteMessageDialogFragment;
@@ -276,7 +277,7 @@ public class SearchMailActivity extends BaseActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        if (accountId != -333L) {
+        if (accountId != AccountHelper.ACCOUNT_ID_INVALID) {
             menu.findItem(R.id.search_option).setVisible(true);
         }
         return super.onPrepareOptionsMenu(menu);
