@@ -370,9 +370,9 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
         // The ringtone preference reads its value from these shared preferences, so it is seeded
         // from the account first: null when ringing is off. saveSettings reads the same key back.
         SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
-        String s = (!account.getNotificationSetting().shouldRing()) ? null
+        String ringtone = (!account.getNotificationSetting().shouldRing()) ? null
                 : account.getNotificationSetting().getRingtone();
-        prefs.edit().putString(PREFERENCE_RINGTONE, s).commit();
+        prefs.edit().putString(PREFERENCE_RINGTONE, ringtone).commit();
 
         mAccountNotify.setChecked(account.isNotifyNewMail());
         mAccountVibrate.setChecked(account.getNotificationSetting().shouldVibrate());
