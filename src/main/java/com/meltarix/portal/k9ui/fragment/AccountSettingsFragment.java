@@ -539,8 +539,8 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
             mUsingPush.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean restEnabled = (Boolean) newValue;
-                    if (restEnabled) {
+                    boolean pushEnabled = (Boolean) newValue;
+                    if (pushEnabled) {
                         trackerHelper.callTracker(TrackerSection.PUSH_NOTIFICATION_ENABLED);
                         Timber.d("Push enabled");
                     } else {
@@ -551,7 +551,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
                     // while push is on. The value must match one of the entry values to be shown
                     // as selected.
                     mCheckFrequency.setValue(POLL_DEFAULT_30);
-                    mCheckFrequency.setEnabled(!restEnabled);
+                    mCheckFrequency.setEnabled(!pushEnabled);
                     return true;
                 }
             });
