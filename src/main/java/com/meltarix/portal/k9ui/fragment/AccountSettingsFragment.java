@@ -561,8 +561,8 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
         mCheckFrequency.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                String summary = newValue.toString();
-                mCheckFrequency.setValue(summary);
+                String newInterval = newValue.toString();
+                mCheckFrequency.setValue(newInterval);
                 return true;
             }
         });
