@@ -784,7 +784,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
 
         final StringTokenizer st;
         final StringBuilder sb;
-        final String s;
+        final String summary;
 
         // A null or empty signature gives "". One that is only whitespace also gives "", because
         // it yields no tokens.
@@ -810,12 +810,12 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
                 sb.append(" ...");
             }
 
-            s = sb.toString();
+            summary = sb.toString();
         } else {
-            s = "";
+            summary = "";
         }
 
-        return s;
+        return summary;
     }
 
     protected boolean showContactSyncSetting(CheckBoxPreference syncPreference) {
