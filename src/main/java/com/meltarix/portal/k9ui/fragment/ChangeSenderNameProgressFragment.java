@@ -144,11 +144,11 @@ public class ChangeSenderNameProgressFragment extends DialogFragment {
                     cursorIdentities = MailProviderClient.getAllIdentitiesForAccount(accountId, null);
 
                     while (cursorIdentities != null && cursorIdentities.moveToNext()) {
-                        Identity id = new Identity(cursorIdentities);
-                        id.setName(newName);
+                        Identity identity = new Identity(cursorIdentities);
+                        identity.setName(newName);
                         // The && short-circuits, so after the first failed update the remaining
                         // identities are not sent.
-                        noError = noError && identitiesManager.updateIdentity(id);
+                        noError = noError && identitiesManager.updateIdentity(identity);
                     }
                 } finally {
                     Io.closeQuietly(cursorIdentities);
