@@ -309,7 +309,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
             if(account.isUsingRestStore()) {
                 ChangeSenderNameProgressFragment changeSenderFragment =
                         ChangeSenderNameProgressFragment.newInstance(account, newName);
-                changeSenderFragment.show(getFragmentManager(), "ChangeSender");
+                changeSenderFragment.show(getFragmentManager(), ChangeSenderNameProgressFragment.TAG);
             } else {
                 long accountId = this.account.getId();
                 account.setName(newName);
