@@ -180,7 +180,7 @@ public class FolderManagementActivity extends AppCompatActivity implements Loade
                         if (!isFinishing()) {
                             final EditFolderNameFragment editFolderFragment = EditFolderNameFragment.newInstance(getString(R.string.createfolder_action),
                                     folderId, INVALID_ID);
-                            editFolderFragment.show(getSupportFragmentManager(), "EditFolderNameFragment");
+                            editFolderFragment.show(getSupportFragmentManager(), EditFolderNameFragment.TAG);
                         }
                     }
                 });
@@ -273,14 +273,14 @@ public class FolderManagementActivity extends AppCompatActivity implements Loade
     public void renameFolder(long folderId, String newName) {
         final FolderOperationTaskFragment fragment = FolderOperationTaskFragment.newRenameInstance(this,
                 accountId, folderId, newName);
-        fragment.show(getSupportFragmentManager(), "FolderOperationTaskFragment");
+        fragment.show(getSupportFragmentManager(), FolderOperationTaskFragment.TAG);
 
     }
 
     public void createFolder(String newFolderName, long parentFolderId) {
         final FolderOperationTaskFragment fragment = FolderOperationTaskFragment.newCreateInstance(this,
                 accountId, parentFolderId, newFolderName);
-        fragment.show(getSupportFragmentManager(), "FolderOperationTaskFragment");
+        fragment.show(getSupportFragmentManager(), FolderOperationTaskFragment.TAG);
     }
 
     @Override

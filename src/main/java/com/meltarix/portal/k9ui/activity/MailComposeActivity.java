@@ -200,7 +200,7 @@ public class MailComposeActivity extends BaseActivity
                     ChooseAddAttachmentActionDialogFragment.newInstance(getMessageComposeFragment() != null
                             && getMessageComposeFragment().isEncrypted());
             dialog.setAccount(account);
-            dialog.show(getSupportFragmentManager(), "choose_attachment");
+            dialog.show(getSupportFragmentManager(), ChooseAddAttachmentActionDialogFragment.TAG);
         }
     }
 

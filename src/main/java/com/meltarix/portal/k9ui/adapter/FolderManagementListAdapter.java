@@ -143,12 +143,12 @@ public class FolderManagementListAdapter extends DragSortCursorAdapter implement
             case POPUP_MENU_ID_RENAME_FOLDER:
                 EditFolderNameFragment editFolderFragment = EditFolderNameFragment.newInstance(context.getString(R.string.renamefolder_action), -1,
                         folderItem.getFolderId());
-                editFolderFragment.show(context.getSupportFragmentManager(), "EditFolderNameFragment");
+                editFolderFragment.show(context.getSupportFragmentManager(), EditFolderNameFragment.TAG);
                 break;
             case POPUP_MENU_ID_DELETE_FOLDER:
                 ConfirmDeleteFolderDialogFragment confirmDeleteDialog = ConfirmDeleteFolderDialogFragment.newInstance(folderItem.getFolderId(),
                         accountId, subfoldersSupported);
-                confirmDeleteDialog.show(context.getSupportFragmentManager(), "dialog_delete_folder");
+                confirmDeleteDialog.show(context.getSupportFragmentManager(), ConfirmDeleteFolderDialogFragment.TAG);
                 break;
         }
     }

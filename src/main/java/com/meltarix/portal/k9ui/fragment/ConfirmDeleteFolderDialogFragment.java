@@ -109,7 +109,7 @@ public class ConfirmDeleteFolderDialogFragment extends DialogFragment implements
                     getActivity(), accountId, folderIdToDelete, subfoldersSupported);
 
             deleteFolderFragment.show(getActivity().getSupportFragmentManager(),
-                    "FolderOperationTaskFragment");
+                    FolderOperationTaskFragment.TAG);
 
         } else {
             dismiss();
