@@ -93,17 +93,17 @@ public class FolderOperationTaskFragment extends AbstractDialogFragment {
      * @param context              which context is used
      * @param accountId            the account Id
      * @param parentFolderId       the parent folder Id
-     * @param newParentFolderName  the new folder name
+     * @param newFolderName        the new folder name
      * @return FolderOperationTask
      */
-    public static FolderOperationTaskFragment newCreateInstance(Context context, long accountId, long parentFolderId, String newParentFolderName) {
+    public static FolderOperationTaskFragment newCreateInstance(Context context, long accountId, long parentFolderId, String newFolderName) {
         FolderOperationTaskFragment folderTask = new FolderOperationTaskFragment();
 
         Bundle bundle = new Bundle();
         bundle.putInt(EXTRA_OPERATION, CREATE_FOLDER);
         bundle.putLong(EXTRA_FOLDER_ID, parentFolderId);
         bundle.putLong(EXTRA_ACCOUNT_ID, accountId);
-        bundle.putString(EXTRA_FOLDER_NAME_NEW, newParentFolderName);
+        bundle.putString(EXTRA_FOLDER_NAME_NEW, newFolderName);
         bundle.putString(EXTRA_PROGRESS_TITLE, context.getString(R.string.folder_operation_create_folder));
         bundle.putString(EXTRA_PROGRESS_TEXT, context.getString(R.string.folder_operation_please_wait));
 
