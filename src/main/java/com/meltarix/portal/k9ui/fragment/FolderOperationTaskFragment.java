@@ -211,7 +211,7 @@ public class FolderOperationTaskFragment extends AbstractDialogFragment {
     /**
      * Shows the given string resource as a short toast.
      */
-    private void showSnackBarInfo(int stringId) {
+    private void showToast(int stringId) {
         Toast.makeText(getActivity(), stringId, Toast.LENGTH_SHORT).show();
     }
 
@@ -249,13 +249,13 @@ public class FolderOperationTaskFragment extends AbstractDialogFragment {
 
         @Override
         public void onCompleted() {
-            showSnackBarInfo(successStringId);
+            showToast(successStringId);
             finishTaskFragment();
         }
 
         @Override
         public void onError(Throwable e) {
-            showSnackBarInfo(failedStringId);
+            showToast(failedStringId);
             finishTaskFragment();
         }
 
