@@ -80,12 +80,12 @@ public class EditFolderNameFragment extends DialogFragment {
             // Only existing folders (id > 0) are prefilled with their current name. New folders,
             // or a missing row, start empty.
             if (folderId > 0) {
-                Cursor account = MailProviderClient.getFolder(folderId);
-                if (account != null) {
-                    if (account.moveToFirst()) {
-                        enteredName = account.getString(account.getColumnIndex("name"));
+                Cursor folder = MailProviderClient.getFolder(folderId);
+                if (folder != null) {
+                    if (folder.moveToFirst()) {
+                        enteredName = folder.getString(folder.getColumnIndex("name"));
                     }
-                    account.close();
+                    folder.close();
                 }
             }
 
