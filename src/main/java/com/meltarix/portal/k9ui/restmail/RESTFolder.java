@@ -60,7 +60,7 @@ public class RESTFolder extends Folder {
     /**
      * A null value means closed. open() stores the mode, and close() resets it.
      */
-    private Folder.OpenMode mIsOpen = null;
+    private Folder.OpenMode mode = null;
     private String nameWithPath;
     /**
      * The folder name without path.
@@ -138,7 +138,7 @@ public class RESTFolder extends Folder {
 
     @Override
     public Folder.OpenMode getMode() {
-        return mIsOpen;
+        return mode;
     }
 
     @Override
@@ -148,7 +148,7 @@ public class RESTFolder extends Folder {
 
     @Override
     public boolean isOpen() {
-        return mIsOpen != null;
+        return mode != null;
     }
 
     /**
@@ -166,7 +166,7 @@ public class RESTFolder extends Folder {
             }
         }
 
-        mIsOpen = mode;
+        this.mode = mode;
     }
 
     /**
@@ -378,7 +378,7 @@ public class RESTFolder extends Folder {
 
     @Override
     public void close() {
-        mIsOpen = null;
+        mode = null;
     }
 
     /**
