@@ -387,10 +387,7 @@ public class RESTFolder extends Folder {
      * @return The absolute folder URI.
      */
     protected String getAbsoluteUri() {
-
-        String absUri = manager.buildAbsoluteUri("", getRelativeFolderUri());
-
-        return absUri;
+        return manager.buildAbsoluteUri("", getRelativeFolderUri());
     }
 
     /**
