@@ -429,16 +429,16 @@ public class RESTFolder extends Folder {
      * 1406602240956","/v1/rest/Mails/1406556006899"]}
      *
      * @param targetFolderUri URI of the target folder, needed for the "folderURI" field.
-     * @param messageUids URIs of the messages to move
+     * @param messageUris URIs of the messages to move
      * @return JSONObject parameter of a move request
      */
-    protected JSONObject createMoveMessagesJson(final String targetFolderUri, final String[] messageUids) {
+    protected JSONObject createMoveMessagesJson(final String targetFolderUri, final String[] messageUris) {
         final JSONObject messagesMoveJson = new JSONObject();
         final JSONArray mailURIsJsonArray = new JSONArray();
 
         // convert messages to JSONArray
-        for (final String uid : messageUids) {
-            mailURIsJsonArray.put(uid);
+        for (final String uri : messageUris) {
+            mailURIsJsonArray.put(uri);
         }
         // Keys are non-null constants and values are strings or arrays, so this catch is not
         // expected to fire for these inputs.
