@@ -222,10 +222,10 @@ public class RESTRequestHelper {
 
             in = new BufferedReader(
                     new InputStreamReader(limitInputStream));
-            String decodedString = null;
+            String line = null;
             StringBuilder stringBuilder = new StringBuilder();
-            while ((decodedString = in.readLine()) != null) {
-                stringBuilder.append(decodedString);
+            while ((line = in.readLine()) != null) {
+                stringBuilder.append(line);
             }
             body = stringBuilder.toString();
         } catch (OutOfMemoryError e) {
