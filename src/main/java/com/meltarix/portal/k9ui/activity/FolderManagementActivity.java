@@ -136,7 +136,7 @@ public class FolderManagementActivity extends AppCompatActivity implements Loade
                     FolderManagementItemViewHolder viewHolder = (FolderManagementItemViewHolder)
                             ((DragSortItemView) view).getChildAt(0).getTag();
                     final int folderType = viewHolder.folderType;
-                    // Only folder types 0 and 7 can be entered. folderId changes before the
+                    // Only inbox and default folders can be entered. folderId changes before the
                     // restart because onCreateLoader reads it.
                     if (createSubFolderPossible(folderType)) {
                         adapter.savePositions(null);
