@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.melletix.k9.Account;
+import com.melletix.k9.BuildConfig;
 import com.melletix.k9.MailApplication;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.service.MailService;
@@ -142,7 +143,7 @@ public class RESTPushRegistrar {
         // A stored registration ID is discarded once the app version changes.
         final int registeredVersion = prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
         // Must equal the value stored in storeRegistrationId, or every stored ID reads as empty.
-        final int currentVersion = 402016;
+        final int currentVersion = BuildConfig.VERSION_CODE;
         if (registeredVersion != currentVersion) {
             Timber.i("App version changed.");
             registrationId = "";
@@ -154,7 +155,7 @@ public class RESTPushRegistrar {
     private static void storeRegistrationId(final Context context, final String regId) {
         final SharedPreferences prefs = getGCMPushIdPreferences(context);
         // Must equal the value that getRegistrationId compares against.
-        final int appVersion = 402016;
+        final int appVersion = BuildConfig.VERSION_CODE;
         Timber.i("Saving regId on app version " + appVersion);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regId);
