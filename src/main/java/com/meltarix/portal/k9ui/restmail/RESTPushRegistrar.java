@@ -61,7 +61,7 @@ public class RESTPushRegistrar {
         final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         final int result = googleAPI.isGooglePlayServicesAvailable(context);
         // Any result other than SUCCESS counts as unsupported, so registration is skipped.
-        return (result == ConnectionResult.SUCCESS)?true:false;
+        return result == ConnectionResult.SUCCESS;
     }
 
     public static void registerCloudMessaging(final Context context) {
