@@ -81,7 +81,7 @@ public class DeveloperDialog extends DialogFragment {
             public void onClick(final View v) {
                 // If either check fails, the click is ignored and the dialog stays open.
                 if (DeveloperDialog.this.fragment instanceof LoginFragment && DeveloperDialog.this.selectedUser != null) {
-                    EventBus.getDefault().post(new FillLoginForm(DeveloperDialog.this.selectedUser.eMail, DeveloperDialog.this.selectedUser.pW));
+                    EventBus.getDefault().post(new FillLoginForm(DeveloperDialog.this.selectedUser.eMail, DeveloperDialog.this.selectedUser.password));
                     dismiss();
                 }
             }
@@ -109,12 +109,12 @@ public class DeveloperDialog extends DialogFragment {
 
 	private class TestUser {
         public final String eMail;
-        public final String pW;
+        public final String password;
         public final boolean payMailer;
 
-		public TestUser(final String eMail, final String pW, final boolean payMailer) {
+		public TestUser(final String eMail, final String password, final boolean payMailer) {
 			this.eMail = eMail;
-			this.pW = pW;
+			this.password = password;
 			this.payMailer = payMailer;
 		}
 	}
