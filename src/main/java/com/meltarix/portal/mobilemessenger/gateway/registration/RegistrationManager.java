@@ -367,7 +367,7 @@ public abstract class RegistrationManager {
                 LOG.warning("Error while registration");
                 stopBusy(opId);
                 // A 400 is taken as an invalid phone number and shown as a state, not as an error.
-                if (error.getHttpStatusCode() == 400) {
+                if (error.getHttpStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                     moveToState(State.PHONE_NUMBER_INVALID);
                 } else {
                     listener.handleRegistrationError(state, error);
@@ -494,7 +494,7 @@ public abstract class RegistrationManager {
                 stopBusy(busyOpId);
                 // A 400 means the code was rejected, so the user can enter it again instead of
                 // seeing a general error.
-                if (error.getHttpStatusCode() == 400) {
+                if (error.getHttpStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                     moveToState(State.VERIFICATION_CODE_WRONG);
                 } else {
                     listener.handleRegistrationError(state, error);
@@ -935,7 +935,7 @@ public abstract class RegistrationManager {
                             listener.handleRegistrationError(state, error);
                         } else if (throwable instanceof RegistrationError) {
                             // A 400 from updateAccountHsp means the phone number was rejected.
-                            if (((RegistrationError) throwable).getHttpStatusCode() == 400) {
+                            if (((RegistrationError) throwable).getHttpStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 moveToState(State.PHONE_NUMBER_INVALID);
                             } else {
                                 listener.handleRegistrationError(state, (RegistrationError) throwable);
@@ -1062,7 +1062,7 @@ public abstract class RegistrationManager {
                         if (throwable instanceof RegistrationError) {
                             // A 400 is taken as a rejected code; other HTTP errors are passed on
                             // as NETWORK, keeping the status code.
-                            if (((RegistrationError) throwable).getHttpStatusCode() == 400) {
+                            if (((RegistrationError) throwable).getHttpStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 moveToState(State.VERIFICATION_CODE_ERROR);
                             } else {
                                 listener.handleRegistrationError(state, new RegistrationError(RegistrationError.Kind.NETWORK,
