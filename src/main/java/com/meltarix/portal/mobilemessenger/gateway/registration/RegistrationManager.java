@@ -1096,8 +1096,8 @@ public abstract class RegistrationManager {
                         }
                         return getRegistrationStatus(processId, brand, busyOpId, clientRepeatCondition, new Action2<RegistrationStatus, Long>() {
                             @Override
-                            public void call(RegistrationStatus registrationStatus, Long bustOpId) {
-                                handleClientRegistrationStatus(registrationStatus, bustOpId);
+                            public void call(RegistrationStatus registrationStatus, Long busyOpId) {
+                                handleClientRegistrationStatus(registrationStatus, busyOpId);
                             }
                         });
                     }
@@ -1107,8 +1107,8 @@ public abstract class RegistrationManager {
     /**
      * The two interval values are passed straight to BackOffHelper.
      */
-    Observable<TokenResult> renewTokensWithRetry(final RenewRequest renewRequest, final int baseIntervalInMs,
-                                                 final int maxIntervalInMs) {
+    Observable<TokenResult> renewTokensWithRetry(final RenewRequest renewRequest, final int baseInSeconds,
+                                                 final int maximalRandomPartInMillis) {
         return tokenProvider.renewTokens(renewRequest)
                 .retryWhen(new Func1<Observable<? extends Throwable>, Observable<?>>() {
                     @Override
@@ -1127,8 +1127,8 @@ public abstract class RegistrationManager {
                                     // or any other throwable ends the stream with that error.
                                     if (errorCode != 0 && errorCode != HttpURLConnection.HTTP_BAD_REQUEST) {
                                         LOG.log(Level.WARNING, "Failed to renew tokens, retry attempt: " + retryCount);
-                                        return Observable.timer(BackOffHelper.getExponentialBackOffValueInMillis(baseIntervalInMs,
-                                                ++retryCount, maxIntervalInMs), TimeUnit.MILLISECONDS);
+                                        return Observable.timer(BackOffHelper.getExponentialBackOffValueInMillis(baseInSeconds,
+                                                ++retryCount, maximalRandomPartInMillis), TimeUnit.MILLISECONDS);
                                     }
                                 }
                                 return Observable.error(throwable);
