@@ -230,9 +230,9 @@ public class FileExchangeUseCase {
                 // USER sends the keyblock to the one recipient and GROUP to the current room
                 // members. Any other type, or a failure here, ends the upload through
                 // callback.onError.
-                if ("USER".equals(chatType)) {
+                if (Chat.TYPE_USER.equals(chatType)) {
                     keyblock = kbMgr.ensureKeyblockSent(recipient);
-                } else if ("GROUP".equals(chatType)) {
+                } else if (Chat.TYPE_GROUP.equals(chatType)) {
                     final RoomsManager roomsManager = connectionToken.getProtocol().getPlugin(RoomsManager.class);
                     final List<String> groupMembers = roomsManager.getRoomMembers(chat.getName());
                     keyblock = kbMgr.ensureKeyblockSentToGroup(recipient, groupMembers);
@@ -392,7 +392,7 @@ public class FileExchangeUseCase {
                                           final Callback<List<XFile>, Throwable> callback, final List<XFile> uploadedFiles,
                                           final String chatType) {
 
-        if ("USER".equals(chatType)) {
+        if (Chat.TYPE_USER.equals(chatType)) {
             Callback<List<XFile>, Throwable> callbackWrapper = new Callback<List<XFile>, Throwable>() {
                 @Override
                 public void onSuccess(List<XFile> xFiles) {
@@ -412,7 +412,7 @@ public class FileExchangeUseCase {
                 callbackWrapper.onError(e);
             }
 
-        } else if ("GROUP".equals(chatType)) {
+        } else if (Chat.TYPE_GROUP.equals(chatType)) {
             final RoomsManager roomsManager = connectionToken.getProtocol().getPlugin(RoomsManager.class);
             try {
                 roomsManager.sendFileMessage(message.getTo(), message.getFileMediaType(), uploadedFiles, message.getMessageId());

@@ -168,12 +168,12 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
 
     @Override
     public boolean storeMessage(final String from, final ChatMessage chatMessage) {
-        return storeMessage(from, "USER", chatMessage);
+        return storeMessage(from, Chat.TYPE_USER, chatMessage);
     }
 
     @Override
     public boolean storeGroupMessage(String groupName, ChatMessage chatMessage) {
-        return storeMessage(groupName, "GROUP", chatMessage);
+        return storeMessage(groupName, Chat.TYPE_GROUP, chatMessage);
     }
 
     /**
@@ -290,12 +290,12 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
 
     @Override
     public CursorLoader loadMessages(String chatName, boolean create) {
-        return loadMessagesOfType(chatName, "USER", create);
+        return loadMessagesOfType(chatName, Chat.TYPE_USER, create);
     }
 
     @Override
     public CursorLoader loadGroupMessages(String chatName, boolean create) {
-        return loadMessagesOfType(chatName, "GROUP", create);
+        return loadMessagesOfType(chatName, Chat.TYPE_GROUP, create);
     }
 
     /**
@@ -1094,10 +1094,10 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
     private void updateChatWithUserData(final Cursor userCursor, List<Chat> toUpdate) {
         String userJid = userCursor.getString(userCursor.getColumnIndex("JID"));
         if (!TextUtils.isEmpty(userJid)) {
-            Chat existingChat = loadChat(userJid, "USER", false);
+            Chat existingChat = loadChat(userJid, Chat.TYPE_USER, false);
             String phoneNumber = userCursor.getString(userCursor.getColumnIndex("PHONE_NUMBER"));
             if (!TextUtils.isEmpty(phoneNumber)) {
-                Chat localInvitationsChat = loadChat(phoneNumber, "USER", false);
+                Chat localInvitationsChat = loadChat(phoneNumber, Chat.TYPE_USER, false);
                 if (localInvitationsChat != null) {
                     deleteChat(phoneNumber);
                 }
@@ -1174,9 +1174,9 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
         Chat entity = new Chat();
         entity.setType(type);
         entity.setName(entityName);
-        entity.setTitle("UNKNOWN_USER");
+        entity.setTitle(Chat.UNKNOWN_USER);
 
-        if ("USER".equals(type)) {
+        if (Chat.TYPE_USER.equals(type)) {
             // In case the user has a matching raw contact/user details, use the raw contact data
             final QueryBuilder<User> builder = userDao.queryBuilder();
             final Join<User, UserDetails> details = builder.join(UserDao.Properties.RawContactId, UserDetails.class,
@@ -1314,7 +1314,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
         // Only USER chats whose name contains "@" are returned, so chats keyed by phone number are
         // left out.
         List<Chat> chats = chatDao.queryBuilder()
-                .where(ChatDao.Properties.Type.eq("USER"),
+                .where(ChatDao.Properties.Type.eq(Chat.TYPE_USER),
                         ChatDao.Properties.Name.like("%@%"))
                 .list();
         populateChatCache(chats);
@@ -1766,9 +1766,9 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
         Chat chat = loadChat(chatNameOrJid);
         if (chat == null) {
             name = getUserName(chatNameOrJid);
-        } else if ("USER".equals(chat.getType())) {
+        } else if (Chat.TYPE_USER.equals(chat.getType())) {
             name = getUserName(chatNameOrJid);
-        } else if ("GROUP".equals(chat.getType())) {
+        } else if (Chat.TYPE_GROUP.equals(chat.getType())) {
             name = chat.getTitle();
         } else {
             throw new IllegalArgumentException("Unexpected type for chat: " + chat);
@@ -1836,7 +1836,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
     public String getChatImage(@Nonnull Cursor chatCursor) {
         String image;
         String type = chatCursor.getString(chatCursor.getColumnIndex("TYPE"));
-        if ("GROUP".equals(type)) {
+        if (Chat.TYPE_GROUP.equals(type)) {
             image = chatCursor.getString(chatCursor.getColumnIndex(Database.COLUMN_CHAT_IMAGE));
         } else {
             String entityName = chatCursor.getString(chatCursor.getColumnIndex(Database.COLUMN_CHAT_NAME));

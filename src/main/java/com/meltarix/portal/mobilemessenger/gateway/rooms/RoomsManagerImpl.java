@@ -272,7 +272,7 @@ public class RoomsManagerImpl implements RoomsManager {
     private boolean isRoomTitleInitialized(Chat room) {
         String title = room.getTitle();
         // A title of "UNKNOWN_USER" counts as not yet set, just like null or empty.
-        return title != null && !"".equals(title) && !"UNKNOWN_USER".equals(title);
+        return title != null && !"".equals(title) && !Chat.UNKNOWN_USER.equals(title);
     }
 
 
