@@ -1463,12 +1463,12 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
     }
 
     private Long getLatestMessageTime(long chatId) {
-        String exportedInvite =
+        String query =
                 "SELECT MAX(" + ChatMessageDao.Properties.ServerTime.columnName + ") "
                         + "FROM MESSAGES WHERE "
                         + ChatMessageDao.Properties.ChatId.columnName + " = '" + chatId + "'";
 
-        DatabaseStatement statement = database.compileStatement(exportedInvite);
+        DatabaseStatement statement = database.compileStatement(query);
         try {
             return statement.simpleQueryForLong();
         } finally {
