@@ -1419,10 +1419,10 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
      * message with a later server time counts as unseen. Messages from the current user and
      * ROOM_STATUS messages never count. Returns null when no chat has this name.
      */
-    private QueryBuilder<ChatMessage> getUnseenMessagesForChat(String chatId, String currentUserJid) {
+    private QueryBuilder<ChatMessage> getUnseenMessagesForChat(String chatJid, String currentUserJid) {
         QueryBuilder<ChatMessage> queryBuilder = null;
 
-        Chat chat = loadChat(chatId);
+        Chat chat = loadChat(chatJid);
         if (chat != null) {
             Long lastSeenMessageTimestamp = chat.getLastSeenMessageTimestamp();
 
@@ -1444,8 +1444,8 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
     }
 
     @Override
-    public int getUnreadMessagesCount(String chatId, String currentUserJid) {
-        QueryBuilder<ChatMessage> queryBuilder = getUnseenMessagesForChat(chatId, currentUserJid);
+    public int getUnreadMessagesCount(String chatJid, String currentUserJid) {
+        QueryBuilder<ChatMessage> queryBuilder = getUnseenMessagesForChat(chatJid, currentUserJid);
         return queryBuilder != null ? (int) queryBuilder.count() : 0;
     }
 
