@@ -1181,15 +1181,14 @@ public class KeyblockManager implements LifecyclePlugin, MessageProcessorPlugin 
             } else {
                 decrypted = decryptMessageTextInMemory(keyblock, message, encryptedData);
             }
-            // Non-null only on success, and used for the media type too, so data that failed to
-            // decrypt stays stored.
-            final Long encryptedDataIdText = decrypted ? encryptedDataId : null;
+            // Non-null only on success, so data that failed to decrypt stays stored.
+            final Long encryptedDataIdToDelete = decrypted ? encryptedDataId : null;
             databaseConnection.runInTx(new Runnable() {
                 @Override
                 public void run() {
                     databaseConnection.updateMessage(message);
-                    if (encryptedDataIdText != null) {
-                        encryptedDataManager.deleteEncryptedData(encryptedDataIdText.longValue());
+                    if (encryptedDataIdToDelete != null) {
+                        encryptedDataManager.deleteEncryptedData(encryptedDataIdToDelete.longValue());
                     }
                 }
             });
