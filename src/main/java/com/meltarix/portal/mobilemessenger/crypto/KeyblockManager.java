@@ -803,8 +803,7 @@ public class KeyblockManager implements LifecyclePlugin, MessageProcessorPlugin 
      * In a one-to-one chat the peer is the only key receiver.
      */
     public Keyblock ensureKeyblockSent(String peerJid) throws IOException, GeneralSecurityException {
-        Keyblock keyblock = ensureKeyblockSent(peerJid, Collections.singletonList(peerJid), false);
-        return keyblock;
+        return ensureKeyblockSent(peerJid, Collections.singletonList(peerJid), false);
     }
 
     /**

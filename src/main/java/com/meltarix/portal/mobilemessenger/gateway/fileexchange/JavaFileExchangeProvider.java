@@ -178,8 +178,7 @@ public class JavaFileExchangeProvider extends FileExchangeProvider {
 
 	private String getBaseUrl(XFile file) {
 		int idx = file.getUploadUrl().lastIndexOf("/");
-		String baseUrl = file.getUploadUrl().substring(0, idx);
-		return baseUrl;
+		return file.getUploadUrl().substring(0, idx);
 	}
 
 	/**

@@ -327,8 +327,7 @@ public class XMPPProtocolStateOnline extends XMPPProtocolStateConnected {
     protected Chat getChat(String userJID, String resource) {
         // Every call creates a new Chat with no message listener attached, so this Chat is used
         // only for sending.
-        Chat chat = chatManager.createChat(buildJID(userJID, resource), null);
-        return chat;
+        return chatManager.createChat(buildJID(userJID, resource), null);
     }
 
 
