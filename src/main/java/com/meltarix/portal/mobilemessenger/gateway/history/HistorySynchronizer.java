@@ -290,13 +290,13 @@ public class HistorySynchronizer {
 
 	private void checkLogNewTimestampSet(SyncState syncState, Chat chat, boolean newestIsTrue) {
 		if (debug) {
-			final String noArchiveId = newestIsTrue ? syncState.originalNewestArchiveId : syncState.originalOldestArchiveId;
+			final String oldArchiveId = newestIsTrue ? syncState.originalNewestArchiveId : syncState.originalOldestArchiveId;
 			// Reads the chat's current values, so call this after the setters.
-			final String noDate = new Date((newestIsTrue ? chat.getSyncNewestTime() : chat.getSyncOldestTime())).toString();
-			final String nuArchiveId = newestIsTrue ? chat.getSyncNewestArchiveId() : chat.getSyncOldestArchiveId();
+			final String newDate = new Date((newestIsTrue ? chat.getSyncNewestTime() : chat.getSyncOldestTime())).toString();
+			final String newArchiveId = newestIsTrue ? chat.getSyncNewestArchiveId() : chat.getSyncOldestArchiveId();
 
 			LOG.info("Setting " + (newestIsTrue ? "newest" : "oldest") + " history archive ID for \"" + chat.getTitle()
-				+ "\" to " + nuArchiveId + " (old: " + noArchiveId + ") with timestamp " + noDate);
+				+ "\" to " + newArchiveId + " (old: " + oldArchiveId + ") with timestamp " + newDate);
 		}
 	}
 
