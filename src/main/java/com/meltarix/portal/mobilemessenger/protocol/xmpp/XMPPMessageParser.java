@@ -148,13 +148,13 @@ public final class XMPPMessageParser {
 
     private static void setMessageTextProperties(ChatMessage chatMessage, Message message, KeyblockManager keyblockManager) {
         // One-element array used as an out-parameter, filled by decryptString.
-        EncryptedData[] ed = new EncryptedData[1];
-        String text = parseMessageText(message, keyblockManager, ed);
+        EncryptedData[] outEncryptedData = new EncryptedData[1];
+        String text = parseMessageText(message, keyblockManager, outEncryptedData);
         // If decryption produced stored encrypted data, only its id and a masked placeholder are
         // kept, never the plain text. If there is neither encrypted data nor text, the message
         // text and type stay unset.
-        if (ed[0] != null) {
-            chatMessage.setEncryptedDataId(ed[0].getId());
+        if (outEncryptedData[0] != null) {
+            chatMessage.setEncryptedDataId(outEncryptedData[0].getId());
             chatMessage.setMessage("*****");
             chatMessage.setType(ChatMessage.Type.TEXT);
         } else if (text != null) {
