@@ -191,10 +191,10 @@ public class XMPPStateMachine implements Protocol {
   }
 
   @Override
-  public void sendDeliveredAcknowledgement( @Nonnull ChatMessage pChatMessages ) throws IOException {
+  public void sendDeliveredAcknowledgement( @Nonnull ChatMessage pChatMessage ) throws IOException {
     // Unlike the other send calls, the result does not pass through setState, so this call never
     // changes the state.
-    state.sendDeliveredAcknowledgement( pChatMessages );
+    state.sendDeliveredAcknowledgement( pChatMessage );
   }
 
   @Override
@@ -445,8 +445,8 @@ public class XMPPStateMachine implements Protocol {
           // A missing connection is thrown inside the try, so it reaches exceptionCallback like
           // any send failure. Callers of sendIq get every error through that callback, never as a
           // thrown exception.
-          XMPPProtocolState compressedState = state;
-          if ( !( compressedState instanceof XMPPProtocolStateConnected ) ) {
+          XMPPProtocolState stateCurrent = state;
+          if ( !( stateCurrent instanceof XMPPProtocolStateConnected ) ) {
             throw new NoConnectionException();
           }
 
