@@ -92,7 +92,7 @@ public class RoomConfigChangeExtension implements ExtensionElement {
                     DataForm dataForm = dataFormProvider.parse(parser, parser.getDepth());
                     FormField roomNameField = dataForm.getField("roomname");
                     if (roomNameField != null) {
-                        roomName = (String) roomNameField.getValues().get(0);
+                        roomName = roomNameField.getValues().get(0);
                     }
                 }
 
