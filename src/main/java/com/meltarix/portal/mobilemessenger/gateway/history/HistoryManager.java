@@ -420,8 +420,8 @@ public class HistoryManager implements MessageProcessorPlugin {
         if (userData.syncState.isCatchUpAttemptDone()) {
             boolean catchUpFinished = catchUpState.queriesInProgress.isEmpty();
 
-            for (UserData completeQuery : catchUpState.queriesInProgress.values()) {
-                if (completeQuery.syncState == null || !completeQuery.syncState.isCatchUpAttemptDone()) {
+            for (UserData queryInProgress : catchUpState.queriesInProgress.values()) {
+                if (queryInProgress.syncState == null || !queryInProgress.syncState.isCatchUpAttemptDone()) {
                     catchUpFinished = false;
                     break;
                 }
