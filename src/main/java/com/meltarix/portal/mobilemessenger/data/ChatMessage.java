@@ -419,7 +419,7 @@ public class ChatMessage {
         /** Message was received by the backend and sent to all but our own devices. */
         SENT(2),
 
-        /** Message was delivered to v least one of our own devices. */
+        /** Message was delivered to at least one of our own devices. */
         DELIVERED(3),
 
         /** We have been notified by the recipient, that this message was delivered to him. */
