@@ -224,16 +224,16 @@ public class JavaTokenProvider extends TokenProvider {
                 Response response = retrofitError.getResponse();
                 int errorCode = response.getStatus();
                 String errorMessage = ((RestResult) retrofitError.getBody()).getError();
-                boolean isPermanental = false;
+                boolean isPermanent = false;
                 if (errorCode == 400) {
                     for (String permanentError : PERMANENT_ERRORS) {
                         if (permanentError.equals(errorMessage)) {
-                            isPermanental = true;
+                            isPermanent = true;
                         }
                     }
                 }
 
-                callback.onError(errorCode, errorMessage, isPermanental);
+                callback.onError(errorCode, errorMessage, isPermanent);
             } else {
                 if (debug) {
                     LOG.log(Level.WARNING, "error when trying to get token");
