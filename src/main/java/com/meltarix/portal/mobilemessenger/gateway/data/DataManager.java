@@ -216,7 +216,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
                 try {
                     chatMessageDao.insert(chatMessage);
                 } catch(RuntimeException e) {
-                    checkLogInsertException("MESSAGES", e);
+                    checkLogInsertException(Database.TABLE_MESSAGES, e);
                     successHolder[0] = false;
                     return;
                 }
@@ -313,7 +313,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
 
     protected CursorLoader loadMessages(long chatID) {
         DatabaseCursorLoader loader = new DatabaseCursorLoader(context, database,
-                "MESSAGES", DataNotification.URI_MESSAGES, debug);
+                Database.TABLE_MESSAGES, DataNotification.URI_MESSAGES, debug);
         // Select all columns available
         loader.setProjection(new String[] { "*" });
         loader.setSelection("CHAT_ID = ?");
@@ -325,7 +325,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
 
     @Override
     public CursorLoader loadOpenChats(String currentJid, String currentPhone) {
-        CursorLoader chatLoader = new DatabaseCursorLoader(context, database, "CHAT_LIST",
+        CursorLoader chatLoader = new DatabaseCursorLoader(context, database, Database.VIEW_CHAT_LIST,
                 DataNotification.URI_CHAT_LIST, debug);
         return withoutCurrentUser(chatLoader, Database.COLUMN_CHAT_NAME, currentJid,
                 Database.COLUMN_CHAT_NAME, currentPhone);
@@ -370,7 +370,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
 
     @Override
     public CursorLoader loadUsers(String currentJid, String currentPhone) {
-        CursorLoader result = new DatabaseCursorLoader(context, database, "USER_LIST",
+        CursorLoader result = new DatabaseCursorLoader(context, database, Database.VIEW_USER_LIST,
                 DataNotification.URI_USER_LIST, debug);
 
         return withoutCurrentUser(result, "JID", currentJid,
@@ -471,7 +471,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
 
     @Override
     public CursorLoader loadContacts(String currentJid, String currentPhone) {
-        CursorLoader contactLoader = new DatabaseCursorLoader(context, database, "CONTACTS_LIST",
+        CursorLoader contactLoader = new DatabaseCursorLoader(context, database, Database.VIEW_CONTACTS_LIST,
                 DataNotification.URI_CONTACTS_LIST, debug);
         return withoutCurrentUser(contactLoader, "JID", currentJid,
                 "PHONE_NUMBER", currentPhone);
@@ -479,13 +479,13 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
 
     @Override
     public CursorLoader loadBlockedUsersList() {
-        return new DatabaseCursorLoader(context, database, "BLOCKED_USER_LIST",
+        return new DatabaseCursorLoader(context, database, Database.VIEW_BLOCKED_USER_LIST,
                 DataNotification.URI_BLOCKED_USER_LIST, debug);
     }
 
     @Override
     public boolean hasUsers() {
-        final Cursor cursor = database.query("USER_LIST", null, null, null, null, null, null);
+        final Cursor cursor = database.query(Database.VIEW_USER_LIST, null, null, null, null, null, null);
         final int count = cursor.getCount();
         cursor.close();
 
@@ -514,7 +514,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
 
     @Override
     public Cursor loadUserByJidOrPhoneNumber(String userJidOrPhoneNumber) {
-        return database.query("USER_LIST", null, "JID = ? OR PHONE_NUMBER = ?",
+        return database.query(Database.VIEW_USER_LIST, null, "JID = ? OR PHONE_NUMBER = ?",
                 new String[]{userJidOrPhoneNumber, userJidOrPhoneNumber}, null, null, null);
     }
 
@@ -1002,7 +1002,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
             public void run() {
                 // Delete the users without details (not known), since details just got updated/deleted
                 List<String> rawContactIds = new ArrayList<>();
-                Cursor cursor = database.query("USER_LIST", new String[] { "RAW_CONTACT_ID" },
+                Cursor cursor = database.query(Database.VIEW_USER_LIST, new String[] { "RAW_CONTACT_ID" },
                         "PHONE_NUMBER IS NULL AND JID IS NULL", null, null, null, null);
                 try {
                     final int columnIdRawContactId = cursor.getColumnIndex("RAW_CONTACT_ID");
@@ -1067,7 +1067,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
 
         List<Chat> toUpdate = new ArrayList<>();
 
-        final Cursor listCursor = database.query("USER_LIST", null, null, null, null, null, null);
+        final Cursor listCursor = database.query(Database.VIEW_USER_LIST, null, null, null, null, null, null);
         try {
              while (listCursor.moveToNext()) {
                  updateChatWithUserData(listCursor, toUpdate);
@@ -1663,7 +1663,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
 
     @Override
     public CursorLoader loadTrustedUsers() {
-        return new DatabaseCursorLoader(context, database, "TRUSTED_USERS",
+        return new DatabaseCursorLoader(context, database, Database.VIEW_TRUSTED_USERS,
                 DataNotification.URI_TRUSTED_USERS_LIST, debug);
     }
 
