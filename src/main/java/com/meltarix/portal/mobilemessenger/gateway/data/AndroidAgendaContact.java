@@ -16,9 +16,9 @@ public class AndroidAgendaContact implements AgendaContact {
 	 */
 	public AndroidAgendaContact(Cursor cursor)
 	{
-		phoneNumber = cursor.getString(cursor.getColumnIndex("PHONE_NUMBER"));
-		email = cursor.getString(cursor.getColumnIndex("MAIL_ADDRESS"));
-		jid = cursor.getString(cursor.getColumnIndex("JID"));
+		phoneNumber = cursor.getString(cursor.getColumnIndex(Database.COLUMN_PHONE_NUMBER));
+		email = cursor.getString(cursor.getColumnIndex(Database.COLUMN_MAIL_ADDRESS));
+		jid = cursor.getString(cursor.getColumnIndex(Database.COLUMN_JID));
 	}
 	
 	@Override

@@ -373,8 +373,8 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
         CursorLoader result = new DatabaseCursorLoader(context, database, Database.VIEW_USER_LIST,
                 DataNotification.URI_USER_LIST, debug);
 
-        return withoutCurrentUser(result, "JID", currentJid,
-                "PHONE_NUMBER", currentPhone);
+        return withoutCurrentUser(result, Database.COLUMN_JID, currentJid,
+                Database.COLUMN_PHONE_NUMBER, currentPhone);
     }
 
     @Override
@@ -473,8 +473,8 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
     public CursorLoader loadContacts(String currentJid, String currentPhone) {
         CursorLoader contactLoader = new DatabaseCursorLoader(context, database, Database.VIEW_CONTACTS_LIST,
                 DataNotification.URI_CONTACTS_LIST, debug);
-        return withoutCurrentUser(contactLoader, "JID", currentJid,
-                "PHONE_NUMBER", currentPhone);
+        return withoutCurrentUser(contactLoader, Database.COLUMN_JID, currentJid,
+                Database.COLUMN_PHONE_NUMBER, currentPhone);
     }
 
     @Override
@@ -1002,10 +1002,10 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
             public void run() {
                 // Delete the users without details (not known), since details just got updated/deleted
                 List<String> rawContactIds = new ArrayList<>();
-                Cursor cursor = database.query(Database.VIEW_USER_LIST, new String[] { "RAW_CONTACT_ID" },
+                Cursor cursor = database.query(Database.VIEW_USER_LIST, new String[] { Database.COLUMN_RAW_CONTACT_ID },
                         "PHONE_NUMBER IS NULL AND JID IS NULL", null, null, null, null);
                 try {
-                    final int columnIdRawContactId = cursor.getColumnIndex("RAW_CONTACT_ID");
+                    final int columnIdRawContactId = cursor.getColumnIndex(Database.COLUMN_RAW_CONTACT_ID);
                     while (cursor.moveToNext()) {
                         rawContactIds.add(cursor.getString(columnIdRawContactId));
                         // Raw contact ids are collected and deleted in batches of 100. The last
@@ -1092,18 +1092,18 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
     }
 
     private void updateChatWithUserData(final Cursor userCursor, List<Chat> toUpdate) {
-        String userJid = userCursor.getString(userCursor.getColumnIndex("JID"));
+        String userJid = userCursor.getString(userCursor.getColumnIndex(Database.COLUMN_JID));
         if (!TextUtils.isEmpty(userJid)) {
             Chat existingChat = loadChat(userJid, Chat.TYPE_USER, false);
-            String phoneNumber = userCursor.getString(userCursor.getColumnIndex("PHONE_NUMBER"));
+            String phoneNumber = userCursor.getString(userCursor.getColumnIndex(Database.COLUMN_PHONE_NUMBER));
             if (!TextUtils.isEmpty(phoneNumber)) {
                 Chat localInvitationsChat = loadChat(phoneNumber, Chat.TYPE_USER, false);
                 if (localInvitationsChat != null) {
                     deleteChat(phoneNumber);
                 }
             }
-            String newTitle = userCursor.getString(userCursor.getColumnIndex("NAME"));
-            String newImage = userCursor.getString(userCursor.getColumnIndex("CONTACT_IMAGE_URI"));
+            String newTitle = userCursor.getString(userCursor.getColumnIndex(Database.COLUMN_NAME));
+            String newImage = userCursor.getString(userCursor.getColumnIndex(Database.COLUMN_CONTACT_IMAGE_URI));
             if (existingChat != null && (!StringUtils.equals(newImage, existingChat.getImage())
                     || !StringUtils.equals(newTitle, existingChat.getTitle()))) {
                 if (debug) {
@@ -1804,7 +1804,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
             if (c != null) {
                 try {
                     if (c.moveToFirst()) {
-                        result = c.getString(c.getColumnIndex("NAME"));
+                        result = c.getString(c.getColumnIndex(Database.COLUMN_NAME));
                         cacheUserNames.put(jidOrPhone, result != null ? result : "");
                     }
                 } finally {
@@ -1835,7 +1835,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
     @Override
     public String getChatImage(@Nonnull Cursor chatCursor) {
         String image;
-        String type = chatCursor.getString(chatCursor.getColumnIndex("TYPE"));
+        String type = chatCursor.getString(chatCursor.getColumnIndex(Database.COLUMN_TYPE));
         if (Chat.TYPE_GROUP.equals(type)) {
             image = chatCursor.getString(chatCursor.getColumnIndex(Database.COLUMN_CHAT_IMAGE));
         } else {
@@ -1859,7 +1859,7 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
                 if (c != null) {
                     try {
                         if (c.moveToFirst()) {
-                            result = c.getString(c.getColumnIndex("CONTACT_IMAGE_URI"));
+                            result = c.getString(c.getColumnIndex(Database.COLUMN_CONTACT_IMAGE_URI));
                             cacheUserImageUris.put(jidOrPhone, result != null ? result : "");
                         }
                     } finally {
@@ -1887,14 +1887,14 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
     @Override
     public String getUserImage(@Nonnull Cursor cursor) {
         String result;
-        String jid = cursor.getString(cursor.getColumnIndex("JID"));
+        String jid = cursor.getString(cursor.getColumnIndex(Database.COLUMN_JID));
         if (jid != null) {
             result = getImageFromUserProfile(jid);
             if (result != null) {
                 return result;
             }
         }
-        result = cursor.getString(cursor.getColumnIndex("CONTACT_IMAGE_URI"));
+        result = cursor.getString(cursor.getColumnIndex(Database.COLUMN_CONTACT_IMAGE_URI));
         return result;
     }
 
