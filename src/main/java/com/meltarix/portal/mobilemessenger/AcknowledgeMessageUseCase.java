@@ -16,9 +16,9 @@ public class AcknowledgeMessageUseCase {
      * Starts the read acknowledgement for the given messages through the token's protocol. An
      * IOException from the protocol reaches the caller.
      */
-    public static void sendRead(@Nonnull ConnectionToken connectionTokens,
+    public static void sendRead(@Nonnull ConnectionToken connectionToken,
                                 @Nonnull List<ChatMessage> messages,
                                 @Nonnull AcknowledgementListener listener) throws IOException {
-        connectionTokens.getProtocol().sendRead(messages, listener);
+        connectionToken.getProtocol().sendRead(messages, listener);
     }
 }
