@@ -36,14 +36,14 @@ public interface Protocol {
 
     void executeOnBackgroundThread(Runnable r);
 
-    void sendMessage(String nodeId, String type, String text, String file) throws IOException;
+    void sendMessage(String messageId, String to, String text, String resource) throws IOException;
 
     void getUploadUrlsForFiles(List<XFile> fileList, String to, Callback<List<XFile>, Throwable> callback);
 
     void isFeatureSupported(String feature, DiscoveryListener listener);
 
-    void sendFileMessage(String nodeId, String type, ChatMessage.FileMediaType mediaType, List<XFile> xFileList,
-                         String text) throws IOException;
+    void sendFileMessage(String messageId, String to, ChatMessage.FileMediaType mediaType, List<XFile> xFileList,
+                         String resource) throws IOException;
 
     void sendPing() throws IOException;
 
@@ -53,10 +53,9 @@ public interface Protocol {
     void sendDeliveredAcknowledgement(@Nonnull ChatMessage message) throws IOException;
 
     /**
-     * Takes a list of messages despite the singular parameter name. Neither the list nor the
-     * listener may be null.
+     * Neither the list nor the listener may be null.
      */
-    void sendRead(@Nonnull List<ChatMessage> message, @Nonnull AcknowledgementListener acknowledgementListener)
+    void sendRead(@Nonnull List<ChatMessage> messages, @Nonnull AcknowledgementListener acknowledgementListener)
             throws IOException;
 
     void registerPushToken(String pushToken, String mobileOSId, PushTokenListener pushTokenListener);
@@ -77,7 +76,7 @@ public interface Protocol {
      * Can fail in two ways: IOException while sending, or an InvitationError delivered through the
      * callback.
      */
-    void sendInvitation(String smsUserId, String nickName, String message, Callback<Void, InvitationError> callback)
+    void sendInvitation(String id, String phone, String body, Callback<Void, InvitationError> callback)
             throws IOException;
 
     void sendXMPPFileMessage(ChatMessage message, List<XFile> files, Callback<List<XFile>, Throwable> callback)
@@ -85,7 +84,7 @@ public interface Protocol {
 
     XMPPProtocolState.State getStateId();
 
-    void getContacts(String clientId, String cookie, BuddyListener buddyListener);
+    void getContacts(String currentVersion, String remoteVersion, BuddyListener buddyListener);
 
     void addContacts(List<Contact> contactUpdateList, BuddyListener buddyListener);
 

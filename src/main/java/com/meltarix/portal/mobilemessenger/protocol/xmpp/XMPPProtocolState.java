@@ -44,14 +44,14 @@ public abstract class XMPPProtocolState {
         ONLINE
     }
 
-    abstract public XMPPProtocolState connect(ConnectionFactory factory, HostnameVerifier hostnameVerifier, String username, int port,
+    abstract public XMPPProtocolState connect(ConnectionFactory factory, HostnameVerifier hostnameVerifier, String domain, int port,
                                               ConnectionListener connectionListener) throws IOException;
     abstract public XMPPProtocolState login(String username, String password, String deviceID, XMPPChatListener chatListener) throws IOException;
     abstract public XMPPProtocolState sendPing() throws IOException;
-    abstract public XMPPProtocolState sendMessage(String id, String receiver, String message, String messageId) throws IOException;
+    abstract public XMPPProtocolState sendMessage(String id, String receiver, String message, String resource) throws IOException;
     abstract public XMPPProtocolState sendFileMessage(String id, String receiver, ChatMessage.FileMediaType mediaType,
-                                                      List<XFile> files, String body) throws IOException;
-    abstract public XMPPProtocolState sendInvite(String id, String phoneNumber, String countryIso, Callback<Void, InvitationError> listener) throws IOException;
+                                                      List<XFile> files, String resource) throws IOException;
+    abstract public XMPPProtocolState sendInvite(String id, String phoneNumber, String inviteText, Callback<Void, InvitationError> listener) throws IOException;
     abstract public XMPPProtocolState sendReadAcknowledgement(List<ChatMessage> chatMessages,
                                                               AcknowledgementListener listener) throws IOException;
 
@@ -66,7 +66,7 @@ public abstract class XMPPProtocolState {
     abstract public XMPPProtocolState registerPushToken(String pushToken, String pushService, PushTokenListener listener);
     abstract public XMPPProtocolState registerSms(Callback<Void, Throwable> statusListener);
     abstract public XMPPProtocolState addContacts(List<Contact> contacts, BuddyListener listener);
-    abstract public XMPPProtocolState getContacts(String token, String revision, BuddyListener listener);
+    abstract public XMPPProtocolState getContacts(String currentVersion, String remoteVersion, BuddyListener listener);
     abstract public XMPPProtocolState getUploadUrlsForFiles(List<XFile> files, String replyJid, Callback<List<XFile>, Throwable> uploadUrlsListener);
     abstract public XMPPProtocolState getDownloadUrlsForFiles(List<XFile> files, String replyJid, Callback<List<XFile>, Throwable> downloadUrlsListener);
     abstract public XMPPProtocolState getDownloadUrlForFile(XFile file, String replyJid, Callback<XFile, Throwable> downloadUrlListener);

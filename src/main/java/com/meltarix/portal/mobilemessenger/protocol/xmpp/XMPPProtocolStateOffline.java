@@ -116,14 +116,14 @@ public class XMPPProtocolStateOffline extends XMPPProtocolState {
     }
 
     @Override
-    public XMPPProtocolState sendMessage(String id, String receiver, String message, String messageId) throws IOException {
+    public XMPPProtocolState sendMessage(String id, String receiver, String message, String resource) throws IOException {
         // Unlike most offline operations, message sends report NoConnectionException rather than
         // IllegalStateException.
         throw new NoConnectionException();
     }
 
     @Override
-    public XMPPProtocolState sendInvite(String id, String phoneNumber, String countryIso, Callback<Void, InvitationError> listener) throws IOException {
+    public XMPPProtocolState sendInvite(String id, String phoneNumber, String inviteText, Callback<Void, InvitationError> listener) throws IOException {
         throw new IllegalStateException("XMPPProtocolStateOffline: Cannot send invitations on an unopened Connection");
     }
 
@@ -166,7 +166,7 @@ public class XMPPProtocolStateOffline extends XMPPProtocolState {
     }
 
     @Override
-    public XMPPProtocolState getContacts(String token, String revision, BuddyListener listener) {
+    public XMPPProtocolState getContacts(String currentVersion, String remoteVersion, BuddyListener listener) {
         throw new IllegalStateException("XMPPProtocolStateOffline: Cannot get contacts on an unopened Connection");
     }
 
@@ -198,7 +198,7 @@ public class XMPPProtocolStateOffline extends XMPPProtocolState {
     }
 
     @Override
-    public XMPPProtocolState sendFileMessage(String id, String receiver, ChatMessage.FileMediaType mediaType, List<XFile> files, String body) throws IOException {
+    public XMPPProtocolState sendFileMessage(String id, String receiver, ChatMessage.FileMediaType mediaType, List<XFile> files, String resource) throws IOException {
         // Same as sendMessage: file messages report NoConnectionException when offline.
         throw new NoConnectionException();
     }

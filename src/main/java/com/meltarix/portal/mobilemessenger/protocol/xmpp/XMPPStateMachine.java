@@ -292,13 +292,13 @@ public class XMPPStateMachine implements Protocol {
   }
 
   @Override
-  public void getContacts( final String pVersion, final String pProfileVersion, final BuddyListener pBuddyListener ) {
+  public void getContacts( final String pVersion, final String pRemoteVersion, final BuddyListener pBuddyListener ) {
     this.eventQueue.executeEvent( XMPPProtocolState.State.ONLINE, new Runnable() {
       @Override
       public void run() {
         // The lifecycle event fires right after state.getContacts returns, inside the same queued
         // event and on the same thread.
-        state.getContacts( pVersion, pProfileVersion, pBuddyListener );
+        state.getContacts( pVersion, pRemoteVersion, pBuddyListener );
         fireLifecycleGetContactsComplete();
       }
     } );
