@@ -38,46 +38,46 @@ public interface DatabaseConnection<T, U> {
 
     boolean isUserKnown(String userId);
 
-    TrustedUser getTrustedUser(String id);
+    TrustedUser getTrustedUser(String userJid);
 
-    void setUserTrusted(String id, byte[] publicKey);
+    void setUserTrusted(String userJid, byte[] trustedPublicKeyId);
 
-    void setUserNotTrusted(String id);
+    void setUserNotTrusted(String userJid);
 
     void syncUserDetails(List<UserDetails> userDetails);
 
     @Nullable
-    String getChatTitle(@Nonnull String chatId);
+    String getChatTitle(@Nonnull String chatNameOrJid);
 
     T loadTrustedUsers();
 
     void runInTx(Runnable runnable);
 
     /**
-     * Returns the open chats, ordered by the given last name and first name orderings.
+     * Returns the open chats, leaving out the chat named by the current user's JID or phone.
      */
-    T loadOpenChats(String orderByLastName, String orderByFirstName);
+    T loadOpenChats(String currentJid, String currentPhone);
 
     /**
-     * Three loadChat overloads exist. Only the String-id one is marked nullable, so its callers
-     * must handle a missing chat.
+     * Three loadChat overloads exist. Only the one taking just a name is marked nullable, so its
+     * callers must handle a missing chat.
      */
-    Chat loadChat(String recipientOrGroupJid, String myJid, boolean isGroup);
+    Chat loadChat(String name, String type, boolean create);
 
     @Nullable
-    Chat loadChat(String chatId);
+    Chat loadChat(String name);
 
     Chat loadChat(long chatId);
 
-    T loadMessages(String recipientOrGroupJid, boolean order);
+    T loadMessages(String chatName, boolean create);
 
     ChatMessage loadMessageById(long messageId);
 
     List<ChatMessage> loadMessagesToSend();
 
-    T loadGroupMessages(String recipientOrGroupJid, boolean order);
+    T loadGroupMessages(String chatName, boolean create);
 
-    T loadContacts(String orderBy, String limit);
+    T loadContacts(String currentJid, String currentPhone);
 
     PendingMessageInfo loadPendingMessageInfo(String messageId);
 
@@ -118,7 +118,7 @@ public interface DatabaseConnection<T, U> {
 
     void deleteChat(String recipientOrGroupJid);
 
-    Chat loadChatForMessageId(long messageInfoId);
+    Chat loadChatForMessageId(long messageId);
 
     U loadUserByJidOrPhoneNumber(String jidOrPhoneNumber);
 
@@ -135,27 +135,27 @@ public interface DatabaseConnection<T, U> {
     void setMessageToState(ChatMessage chatMessage, ChatMessage.State newState);
 
     /**
-     * Identifies the message by uuid and receiver instead of by entity.
+     * Identifies the message by sender and message ID instead of by entity.
      */
-    void setMessageToState(String messageUuid, String receiver, ChatMessage.State newState);
+    void setMessageToState(String from, String messageId, ChatMessage.State newState);
 
     void deleteMessage(ChatMessage chatMessage);
 
     void setMessagesDeliveryAcknowledged(List<ChatMessage> messages);
 
-    T loadMessengerUsersWithout(List<String> numbersToSkip, String orderBy, String needle);
+    T loadMessengerUsersWithout(List<String> contactIdsToFilter, String currentJid, String currentPhone);
 
     /**
-     * Same as the three-argument form, plus a withRecipientsLike filter argument.
+     * Same as the three-argument form, plus a filter argument.
      */
-    T loadMessengerUsersWithout(List<String> numbersToSkip, String orderBy, String needle, String withRecipientsLike);
+    T loadMessengerUsersWithout(List<String> contactIdsToFilter, String filter, String currentJid, String currentPhone);
 
-    T loadUsersWithout(List<String> numbersToSkip, String orderBy, String needle);
+    T loadUsersWithout(List<String> contactIdsToFilter, String currentJid, String currentPhone);
 
     /**
-     * Same as the three-argument form, plus a withRecipientsLike filter argument.
+     * Same as the three-argument form, plus a filter argument.
      */
-    T loadUsersWithout(List<String> numbersToSkip, String orderBy, String needle, String withRecipientsLike);
+    T loadUsersWithout(List<String> contactIdsToFilter, String filter, String currentJid, String currentPhone);
 
     void updateChatLastSeenMessageTimestamp(@Nonnull String chatJid);
 
@@ -173,15 +173,15 @@ public interface DatabaseConnection<T, U> {
     void storeHistoryLogEntry(HistoryLogEntry entry);
     void storeInvalidationHistoryLogEntry();
 
-    HistoryLogEntry loadLatestHistoryLogEntry(boolean afterFailover);
+    HistoryLogEntry loadLatestHistoryLogEntry(boolean nonNullLastArchiveId);
 
     boolean hasUsers();
-    T loadUsers(String orderBy, String needle);
+    T loadUsers(String currentJid, String currentPhone);
 
     /**
-     * Adds a companyFilter argument to the two-argument loadUsers.
+     * Adds a filter argument to the two-argument loadUsers.
      */
-    T loadUsers(String orderBy, String needle, String companyFilter);
+    T loadUsers(String filter, String currentJid, String currentPhone);
 
     void blockUser(String jid);
     void unblockUser(String jid);
@@ -201,7 +201,7 @@ public interface DatabaseConnection<T, U> {
     List<UserDetails> loadUserDetailsWithJids();
     List<UserDetails> loadUserDetailsWithPhoneNumbers();
 
-    void deleteAllMessagesBeforeServertime(long oldestReadStatusServerTime, long expectedMarkAsReadTimestamp);
+    void deleteAllMessagesBeforeServertime(long chatId, long serverTime);
 
     User loadUserForJid(String jid);
 
@@ -215,7 +215,7 @@ public interface DatabaseConnection<T, U> {
 
     ChatMessage loadMessageByArchiveId(String archiveId);
 
-    ChatMessage loadMessageByMessageId(String myJid, String messageId);
+    ChatMessage loadMessageByMessageId(String from, String messageId);
 
     List<Chat> loadChatsOneToOne();
 
@@ -265,17 +265,17 @@ public interface DatabaseConnection<T, U> {
     void removeAllContactsFromOlderSyncs(long syncVersion);
 
     /** Updates phoneNumbers in remote address book for updated phone number in local address book. */
-    void updateRemoteContactPhone(String contactId, String phoneNumber);
+    void updateRemoteContactPhone(String remotePhone, String remoteJid);
 
     /** Updates email addresses in remote address book for updated email address in local address book. */
-    void updateRemoteContactEmail(String contactId, String email);
+    void updateRemoteContactEmail(String remoteEmail, String remoteJid);
 
     /** Marks the given local address book contacts as synced. */
     void markContactsSynced(Collection<UserDetails> localContacts);
     /**
-     * Rewrites contacts from oldJid to newJid.
+     * Sets the JID of the contact with this phone number.
      */
-    void updateContactJid(String oldJid, String newJid);
+    void updateContactJid(String phoneNumber, String jid);
     /**
      * Rewrites contacts from oldPhoneNumber to newPhoneNumber.
      */
