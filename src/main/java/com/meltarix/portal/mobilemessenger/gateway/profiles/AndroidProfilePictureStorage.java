@@ -27,10 +27,10 @@ public class AndroidProfilePictureStorage implements ProfilePictureStorage<Uri> 
      * Store the picture to the profile picture dir.
      */
     @Override
-    public Uri storePicture(String mobileNumber, byte[] profilePictureBinary) throws IOException {
-        // The mobile number is used as the file name. If the directory or file cannot be prepared,
-        // Uri.EMPTY is returned instead of throwing, so callers must check for it.
-        File profilePictureFile = createProfilePictureFile(directories, mobileNumber);
+    public Uri storePicture(String fileName, byte[] profilePictureBinary) throws IOException {
+        // If the directory or file cannot be prepared, Uri.EMPTY is returned instead of throwing,
+        // so callers must check for it.
+        File profilePictureFile = createProfilePictureFile(directories, fileName);
         Uri profilePicture;
         if (profilePictureFile != null) {
             FileOutputStream fileWriter = new FileOutputStream(profilePictureFile);
@@ -48,18 +48,18 @@ public class AndroidProfilePictureStorage implements ProfilePictureStorage<Uri> 
         return profilePicture;
     }
 
-    public static File createProfilePictureFile(Directories directories, String mobileNumberHash)
+    public static File createProfilePictureFile(Directories directories, String fileName)
             throws IOException {
         File dir = directories.getModuleFilesDir();
-        return createFile(mobileNumberHash, ".jpg", dir);
+        return createFile(fileName, ".jpg", dir);
     }
 
     /**
      * Creates fileDir/profiles if it is missing. mkdir makes only that one level, so fileDir
-     * itself must already exist. Returns an empty file named hash + ending, or null if the
+     * itself must already exist. Returns an empty file named fileName + ending, or null if the
      * directory or file cannot be created.
      */
-    private static File createFile(String mobileNumberHash, String ending, File fileDir) throws
+    private static File createFile(String fileName, String ending, File fileDir) throws
             IOException {
         File intermediateDir = new File(fileDir, PROFILE_PICTURES_DIR);
         if (!intermediateDir.exists()) {
@@ -67,7 +67,7 @@ public class AndroidProfilePictureStorage implements ProfilePictureStorage<Uri> 
                 return null;
             }
         }
-        File intermediateFile = new File(intermediateDir, mobileNumberHash + ending);
+        File intermediateFile = new File(intermediateDir, fileName + ending);
         // createNewFile returns false when the file already exists. Deleting and recreating it
         // then gives an empty file, so earlier content is always discarded.
         if (intermediateFile.createNewFile() || (intermediateFile.delete()
@@ -79,26 +79,26 @@ public class AndroidProfilePictureStorage implements ProfilePictureStorage<Uri> 
     }
 
     /**
-     * Uses the cache directory and ".tmp.jpg". For hash "ab" this gives cache/profiles/ab.tmp.jpg,
-     * which never collides with files/profiles/ab.jpg.
+     * Uses the cache directory and ".tmp.jpg". For file name "ab" this gives
+     * cache/profiles/ab.tmp.jpg, which never collides with files/profiles/ab.jpg.
      */
     public static File createTempProfilePictureFile(Directories directories, String
-            mobileNumberHash)
+            fileName)
             throws IOException {
         File dir = directories.getModuleCacheDir();
-        return createFile(mobileNumberHash, ".tmp.jpg", dir);
+        return createFile(fileName, ".tmp.jpg", dir);
     }
 
     /**
      * Returns false when the directory or file is absent or deletion fails. Only the ".jpg" in the
      * files directory is touched, never the temp copy.
      */
-    @Override public boolean deletePicture(String mobileNumber) {
+    @Override public boolean deletePicture(String fileName) {
         File dir = directories.getModuleFilesDir();
         File intermediateDir = new File(dir, PROFILE_PICTURES_DIR);
         boolean deletionSuccess = false;
         if (intermediateDir.exists()) {
-            File intermediateFile = new File(intermediateDir, mobileNumber + ".jpg");
+            File intermediateFile = new File(intermediateDir, fileName + ".jpg");
             deletionSuccess = intermediateFile.delete();
         }
         return deletionSuccess;
