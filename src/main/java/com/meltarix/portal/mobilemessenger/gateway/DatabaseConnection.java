@@ -91,16 +91,16 @@ public interface DatabaseConnection<T, U> {
     boolean storeMessage(ChatMessage message);
 
     /**
-     * @param chatId group chat id
+     * @param groupName group chat name
      * @param message the message
      */
-    boolean storeGroupMessage(String chatId, ChatMessage message);
+    boolean storeGroupMessage(String groupName, ChatMessage message);
 
     /**
-     * @param chatId recipient or group jid the message is part of
+     * @param chatName recipient or group jid the message is part of
      * @param message the message
      */
-    boolean storeMessage(String chatId, ChatMessage message);
+    boolean storeMessage(String chatName, ChatMessage message);
     /**
      * Unlike deleteMessage(ChatMessage), this overload reports a result as a boolean.
      */

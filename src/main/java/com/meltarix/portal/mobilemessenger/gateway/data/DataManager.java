@@ -167,8 +167,8 @@ public class DataManager implements DatabaseConnection<CursorLoader, Cursor> {
     }
 
     @Override
-    public boolean storeMessage(final String from, final ChatMessage chatMessage) {
-        return storeMessage(from, Chat.TYPE_USER, chatMessage);
+    public boolean storeMessage(final String chatName, final ChatMessage chatMessage) {
+        return storeMessage(chatName, Chat.TYPE_USER, chatMessage);
     }
 
     @Override
