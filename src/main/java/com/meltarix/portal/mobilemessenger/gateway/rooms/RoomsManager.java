@@ -37,13 +37,10 @@ public interface RoomsManager extends MessageProcessorPlugin {
 
     void sendMessage(@Nonnull String roomJid, @Nonnull ChatMessage chatMessage) throws IOException, GeneralSecurityException;
 
-    void sendFileMessage(@Nonnull String roomJid, ChatMessage.FileMediaType fileMediaType, @Nonnull List<XFile> xFiles, @Nullable String text) throws IOException;
+    void sendFileMessage(@Nonnull String roomJid, ChatMessage.FileMediaType fileMediaType, @Nonnull List<XFile> xFiles, @Nullable String stanzaId) throws IOException;
 
     void updateRooms();
 
-    /**
-     * Takes a chat id, whereas the other methods take a room jid.
-     */
-    void updateRoom(@Nonnull String chatId);
+    void updateRoom(@Nonnull String roomJid);
 
 }
