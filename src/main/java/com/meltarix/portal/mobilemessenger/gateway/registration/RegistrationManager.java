@@ -255,7 +255,7 @@ public abstract class RegistrationManager {
             public void onError(int httpResponseCode, String reasonString,  boolean permanentError) {
                 // A missing messenger user is recovered by logging into UAS for the HSP URL and
                 // registering the phone there.
-                if("user_not_found".equals(reasonString)) {
+                if(TokenProvider.PERMANENT_ERROR_USER_NOT_FOUND.equals(reasonString)) {
                     LOG.fine("Messenger user not found, creating new one...");
                     loginUas(getLtsToken(), Brand.fromBackendValue(getBrand()), new RegistrationCallback<UasLoginResult>() {
                         @Override

@@ -66,7 +66,7 @@ abstract class RetrofitCallbackBridge<R, T> implements Callback<R> {
         int retryTime = 0;
         if (response != null && response.getHeaders() != null) {
             for (Header header : response.getHeaders()) {
-                if ("Retry-After".equalsIgnoreCase(header.getName())) {
+                if (JavaRegistrationProvider.HEADER_RETRY_AFTER.equalsIgnoreCase(header.getName())) {
                     try {
                         retryTime = Integer.parseInt(header.getValue());
                     } catch (NumberFormatException e) {
