@@ -5,6 +5,7 @@ import com.meltarix.portal.mobilemessenger.gateway.NoConnectionException;
 import com.meltarix.portal.mobilemessenger.protocol.Protocol;
 import com.meltarix.portal.mobilemessenger.protocol.UserIdSource;
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.XMPPProtocolState.State;
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.one_and_one.ArchivedExtension;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
@@ -123,7 +124,7 @@ public abstract class XMPPGenericBackend {
             @Override
             public void processPacket(Stanza packet) throws NotConnectedException {
             	//is our MessageArchive ack
-            	if(packet.hasExtension("archived", "jabber:client"))
+            	if(packet.hasExtension(ArchivedExtension.ELEMENT_NAME, ArchivedExtension.NAME_SPACE))
             	{
             		if (debug) {
     					LOG.info("Got ACK for sent message");

@@ -100,7 +100,7 @@ public class XMPPHistoryBackend extends XMPPGenericBackend implements HistoryBac
 		if (!(rawMessage.getMessage() instanceof Message)) {
 			return false;
 		}
-		ResultExtension result = (ResultExtension)((Message)rawMessage.getMessage()).getExtension("result", "urn:1and1:xmpp:mam");
+		ResultExtension result = (ResultExtension)((Message)rawMessage.getMessage()).getExtension(ResultExtension.ELEMENT_NAME, ResultExtension.NAME_SPACE);
 		if (result != null) {
 			handleHistoryResultMessage(result);
 			return true;
@@ -168,7 +168,7 @@ public class XMPPHistoryBackend extends XMPPGenericBackend implements HistoryBac
 	@Override
 	public boolean forwardMessageToPlugins(HistoryResultMessage resultMessage) {
 		Message message = (Message) resultMessage.getRawMessage();
-		if (!message.hasExtension("archived", "jabber:client")) {
+		if (!message.hasExtension(ArchivedExtension.ELEMENT_NAME, ArchivedExtension.NAME_SPACE)) {
 			message.addExtension(new ArchivedExtension(resultMessage.getArchiveId(), "dummy-by"));
 		}
 		if (!message.hasExtension("delay", "urn:xmpp:delay")) {

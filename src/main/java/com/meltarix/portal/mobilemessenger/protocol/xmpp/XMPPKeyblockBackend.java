@@ -9,6 +9,7 @@ import com.meltarix.portal.mobilemessenger.protocol.MessageCategory;
 import com.meltarix.portal.mobilemessenger.protocol.Protocol;
 import com.meltarix.portal.mobilemessenger.protocol.RawMessage;
 import com.meltarix.portal.mobilemessenger.protocol.UserIdSource;
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.one_and_one.ArchivedExtension;
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.one_and_one.NoPushExtension;
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.one_and_one.crypto.KeyblockExtension;
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.one_and_one.crypto.PublicKeyQueryIQ;
@@ -129,7 +130,7 @@ public class XMPPKeyblockBackend extends XMPPGenericBackend implements KeyblockB
         KeyblockTO keyblockTO = null;
         if (rawMessage.getCategory() == MessageCategory.KEYBLOCK) {
             Message message = (Message) rawMessage.getMessage();
-            ExtensionElement extension = message.getExtension("keyblock", "urn:1and1:xmpp:encrypted");
+            ExtensionElement extension = message.getExtension(KeyblockExtension.ELEMENT_NAME, KeyblockExtension.NAME_SPACE);
             // A message probed as KEYBLOCK but whose extension is not parsed as KeyblockExtension
             // is treated as a protocol error, not skipped.
             if (extension instanceof KeyblockExtension) {
@@ -189,7 +190,7 @@ public class XMPPKeyblockBackend extends XMPPGenericBackend implements KeyblockB
     @Override
     public boolean isKeyblockAck(RawMessage rawMessage) {
         Object message = rawMessage.getMessage();
-        if (message instanceof Message && ((Message) message).hasExtension("archived", "jabber:client")) {
+        if (message instanceof Message && ((Message) message).hasExtension(ArchivedExtension.ELEMENT_NAME, ArchivedExtension.NAME_SPACE)) {
             String messageStanzaId = ((Message) message).getStanzaId();
             // remove() returns true only for the first ack of an id, so a repeated ack for the
             // same id is not counted again.

@@ -9,7 +9,9 @@ import com.meltarix.portal.mobilemessenger.gateway.rooms.RoomStatusMessage;
 import com.meltarix.portal.mobilemessenger.protocol.MessageCategory;
 import com.meltarix.portal.mobilemessenger.protocol.RawMessage;
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.one_and_one.ArchivedExtension;
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.one_and_one.ResultExtension;
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.one_and_one.crypto.EncryptedTextExtension;
+import com.meltarix.portal.mobilemessenger.protocol.xmpp.one_and_one.crypto.KeyblockExtension;
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.one_and_one.fileexchange.FileExtension;
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.one_and_one.invite.packet.SmsInvitationExtension;
 import com.meltarix.portal.mobilemessenger.protocol.xmpp.one_and_one.rooms.RoomAffiliationsExtension;
@@ -44,33 +46,33 @@ public final class XMPPMessageParser {
     public static MessageCategory probeCategory(Message message) {
         Message.Type type = message.getType();
         if (type == Message.Type.groupchat) {
-            if (message.hasExtension("x", "mongooseim:muc:light")) {
+            if (message.hasExtension(RoomAffiliationsExtension.ELEMENT, RoomAffiliationsExtension.NAMESPACE)) {
                 return MessageCategory.ROOM_AFFILIATION;
-            } else if (message.hasExtension("x", "mongooseim:muc:light:config_change")) {
+            } else if (message.hasExtension(RoomConfigChangeExtension.ELEMENT, RoomConfigChangeExtension.NAMESPACE)) {
                 return MessageCategory.ROOM_CONFIG;
             }
         }
         if (type == Message.Type.chat || type == Message.Type.groupchat) {
-            if (message.hasExtension("filetransfer", "urn:1and1:xmpp:encrypted")) {
+            if (message.hasExtension(FileExtension.ELEMENT_NAME, FileExtension.NAME_SPACE)) {
                 return MessageCategory.FILE;
             }
-            if (message.hasExtension("sms", "urn:1and1:xmpp:sms")) {
+            if (message.hasExtension(SmsInvitationExtension.ELEMENT_NAME, SmsInvitationExtension.NAME_SPACE)) {
                 return MessageCategory.SMS_INVITATION;
             }
-            if (message.hasExtension("keyblock", "urn:1and1:xmpp:encrypted")) {
+            if (message.hasExtension(KeyblockExtension.ELEMENT_NAME, KeyblockExtension.NAME_SPACE)) {
                 return MessageCategory.KEYBLOCK;
             }
-            if (message.hasExtension("text", "urn:1and1:xmpp:encrypted")) {
+            if (message.hasExtension(EncryptedTextExtension.ELEMENT_NAME, EncryptedTextExtension.NAME_SPACE)) {
                 return MessageCategory.TEXT;
             }
             // Checked last, so an archived marker on a message that also carries content does not
             // hide that content's category.
-            if (message.hasExtension("archived", "jabber:client")) {
+            if (message.hasExtension(ArchivedExtension.ELEMENT_NAME, ArchivedExtension.NAME_SPACE)) {
                 return MessageCategory.ARCHIVED_ACK;
             }
         }
         if (type == Message.Type.normal) {
-            if (message.hasExtension("result", "urn:1and1:xmpp:mam")) {
+            if (message.hasExtension(ResultExtension.ELEMENT_NAME, ResultExtension.NAME_SPACE)) {
                 return MessageCategory.HISTORY_RESULT;
             }
             if (message.hasExtension("received", "urn:xmpp:receipts")) {
@@ -126,7 +128,7 @@ public final class XMPPMessageParser {
         }
 
         FileExtension fileExtension = (FileExtension) message
-                .getExtension("filetransfer", "urn:1and1:xmpp:encrypted");
+                .getExtension(FileExtension.ELEMENT_NAME, FileExtension.NAME_SPACE);
         if (fileExtension != null) {
             EncryptionResult encryptedMetaType = fileExtension.getEncryptedMetaType();
             byte[] keyblockId = StringUtils.decodeBase64(fileExtension.getKeyBlock());
@@ -166,11 +168,11 @@ public final class XMPPMessageParser {
     private static String parseMessageText(Message message, KeyblockManager keyblockManager, EncryptedData[] outEncryptedData) {
         String text = null;
         EncryptedTextExtension encryptedTextExtension = (EncryptedTextExtension) message
-                .getExtension("text", "urn:1and1:xmpp:encrypted");
+                .getExtension(EncryptedTextExtension.ELEMENT_NAME, EncryptedTextExtension.NAME_SPACE);
         if (encryptedTextExtension == null) {
             // SMS invitations carry their text as plain body
             SmsInvitationExtension smsInvitationExtension = (SmsInvitationExtension) message
-                    .getExtension("sms", "urn:1and1:xmpp:sms");
+                    .getExtension(SmsInvitationExtension.ELEMENT_NAME, SmsInvitationExtension.NAME_SPACE);
             if (smsInvitationExtension != null) {
                 text = message.getBody();
             }
@@ -195,14 +197,14 @@ public final class XMPPMessageParser {
         ChatMessage chatMessage = parse(message, keyblockManager, myJid);
         // Forced to GROUP whatever the stanza type was.
         chatMessage.setChatType(ChatMessage.ChatType.GROUP);
-        RoomAffiliationsExtension affiliations = (RoomAffiliationsExtension) message.getExtension("x", "mongooseim:muc:light");
+        RoomAffiliationsExtension affiliations = (RoomAffiliationsExtension) message.getExtension(RoomAffiliationsExtension.ELEMENT, RoomAffiliationsExtension.NAMESPACE);
         // An affiliation change takes precedence over a config change. Either one replaces the
         // parsed message with a RoomStatusMessage wrapping it.
         if (affiliations != null) {
             Map<String, RoomStatusMessage.AffiliationChange> affiliationChanges = affiliationChanges(affiliations);
             chatMessage = new RoomStatusMessage(chatMessage, null, affiliationChanges);
         } else {
-            RoomConfigChangeExtension roomConfigChange = (RoomConfigChangeExtension) message.getExtension("x", "mongooseim:muc:light:config_change");
+            RoomConfigChangeExtension roomConfigChange = (RoomConfigChangeExtension) message.getExtension(RoomConfigChangeExtension.ELEMENT, RoomConfigChangeExtension.NAMESPACE);
             if (roomConfigChange != null) {
                 // A config change carries a room name but no affiliation changes.
                 chatMessage = new RoomStatusMessage(chatMessage, roomConfigChange.roomName, Collections.<String, RoomStatusMessage.AffiliationChange> emptyMap());

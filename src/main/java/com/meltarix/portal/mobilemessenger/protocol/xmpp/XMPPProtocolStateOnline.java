@@ -216,7 +216,7 @@ public class XMPPProtocolStateOnline extends XMPPProtocolStateConnected {
                             // For not_allowed, the JID of the registered user is read from the
                             // user-jid extension in the urn:1and1:xmpp:sms namespace.
                             ErrorUserRegisteredExtension cause = (ErrorUserRegisteredExtension) xmppError
-                                    .getExtension("user-jid", "urn:1and1:xmpp:sms");
+                                    .getExtension(ErrorUserRegisteredExtension.ELEMENT_NAME, ErrorUserRegisteredExtension.NAME_SPACE);
                             callback.onError(InvitationError.userAlreadyRegistered(cause.getJid()));
                             break;
 

@@ -524,21 +524,21 @@ public class XMPPStateMachine implements Protocol {
     // its own provider. Providers are keyed by element name plus namespace, which is why several
     // "x" and "query" entries can coexist.
     ProviderManager.removeExtensionProvider("x", "jabber:x:delay");
-    ProviderManager.addExtensionProvider( "archived", "jabber:client", new ArchivedExtension.Provider() );
-    ProviderManager.addExtensionProvider( "result", "urn:1and1:xmpp:mam", new ResultExtension.Provider() );
-    ProviderManager.addExtensionProvider( "filetransfer", "urn:1and1:xmpp:encrypted", new FileExtension.Provider() );
-    ProviderManager.addExtensionProvider( "text", "urn:1and1:xmpp:encrypted", new EncryptedTextExtension.Provider() );
-    ProviderManager.addExtensionProvider( "keyblock", "urn:1and1:xmpp:encrypted", new KeyblockExtension.Provider() );
+    ProviderManager.addExtensionProvider( ArchivedExtension.ELEMENT_NAME, ArchivedExtension.NAME_SPACE, new ArchivedExtension.Provider() );
+    ProviderManager.addExtensionProvider( ResultExtension.ELEMENT_NAME, ResultExtension.NAME_SPACE, new ResultExtension.Provider() );
+    ProviderManager.addExtensionProvider( FileExtension.ELEMENT_NAME, FileExtension.NAME_SPACE, new FileExtension.Provider() );
+    ProviderManager.addExtensionProvider( EncryptedTextExtension.ELEMENT_NAME, EncryptedTextExtension.NAME_SPACE, new EncryptedTextExtension.Provider() );
+    ProviderManager.addExtensionProvider( KeyblockExtension.ELEMENT_NAME, KeyblockExtension.NAME_SPACE, new KeyblockExtension.Provider() );
     ProviderManager.addIQProvider( "upload", "urn:1and1:xmpp:fileexchange", new UploadUrlsIQProvider() );
     ProviderManager.addIQProvider( "download", "urn:1and1:xmpp:fileexchange", new DownloadUrlsIQProvider() );
-    ProviderManager.addIQProvider( "set", "http://jabber.org/protocol/rsm1and1", new HistoryQueryResultIQ.Provider() );
-    ProviderManager.addIQProvider( "key", "urn:1and1:xmpp:publickey", new PublicKeyQueryResultIQ.Provider() );
-    ProviderManager.addIQProvider( "query", "urn:1and1:xmpp:profile", new ProfileQueryResultIQ.Provider() );
-    ProviderManager.addIQProvider( "query", "urn:1and1:xmpp:profile#sync", new ProfileVersionQueryResultIQ.Provider() );
-    ProviderManager.addExtensionProvider( "user-jid", "urn:1and1:xmpp:sms", new ErrorUserRegisteredExtension.Provider() );
-    ProviderManager.addExtensionProvider( "x", "mongooseim:muc:light", new RoomAffiliationsExtension.Provider() );
-    ProviderManager.addExtensionProvider( "x", "mongooseim:muc:light:config_change", new RoomConfigChangeExtension.Provider() );
-    ProviderManager.addExtensionProvider( "sms", "urn:1and1:xmpp:sms", new SmsInvitationExtension.Provider() );
+    ProviderManager.addIQProvider( HistoryQueryResultIQ.ELEMENT_NAME, HistoryQueryResultIQ.NAMESPACE, new HistoryQueryResultIQ.Provider() );
+    ProviderManager.addIQProvider( PublicKeyQueryResultIQ.ELEMENT_NAME, PublicKeyQueryResultIQ.NAMESPACE, new PublicKeyQueryResultIQ.Provider() );
+    ProviderManager.addIQProvider( ProfileQueryResultIQ.ELEMENT_NAME, ProfileQueryResultIQ.NAMESPACE, new ProfileQueryResultIQ.Provider() );
+    ProviderManager.addIQProvider( ProfileVersionQueryResultIQ.ELEMENT_NAME, ProfileVersionQueryResultIQ.NAMESPACE, new ProfileVersionQueryResultIQ.Provider() );
+    ProviderManager.addExtensionProvider( ErrorUserRegisteredExtension.ELEMENT_NAME, ErrorUserRegisteredExtension.NAME_SPACE, new ErrorUserRegisteredExtension.Provider() );
+    ProviderManager.addExtensionProvider( RoomAffiliationsExtension.ELEMENT, RoomAffiliationsExtension.NAMESPACE, new RoomAffiliationsExtension.Provider() );
+    ProviderManager.addExtensionProvider( RoomConfigChangeExtension.ELEMENT, RoomConfigChangeExtension.NAMESPACE, new RoomConfigChangeExtension.Provider() );
+    ProviderManager.addExtensionProvider( SmsInvitationExtension.ELEMENT_NAME, SmsInvitationExtension.NAME_SPACE, new SmsInvitationExtension.Provider() );
   }
 
 

@@ -31,7 +31,7 @@ public class AgendaManager extends Manager {
     private static final Logger LOG = Logger.getLogger(AgendaManager.class.getSimpleName());
 
     static {
-        ProviderManager.addIQProvider("query", "urn:1and1:xmpp:buddies", new BuddyProvider());
+        ProviderManager.addIQProvider(BuddyResult.ELEMENT, BuddyResult.NAMESPACE, new BuddyProvider());
     }
 
     public AgendaManager(XMPPConnection connection, boolean debug) {
