@@ -171,7 +171,7 @@ public class XMPPHistoryBackend extends XMPPGenericBackend implements HistoryBac
 		if (!message.hasExtension(ArchivedExtension.ELEMENT_NAME, ArchivedExtension.NAME_SPACE)) {
 			message.addExtension(new ArchivedExtension(resultMessage.getArchiveId(), "dummy-by"));
 		}
-		if (!message.hasExtension("delay", "urn:xmpp:delay")) {
+		if (!message.hasExtension(DelayInformation.ELEMENT, DelayInformation.NAMESPACE)) {
 			message.addExtension(new DelayInformation(resultMessage.getDate()));
 		}
 		if (message.getFrom() == null) {

@@ -30,6 +30,7 @@ import java.util.Map;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.muc.packet.MUCItem;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jxmpp.util.XmppStringUtils;
 
 public final class XMPPMessageParser {
@@ -75,7 +76,7 @@ public final class XMPPMessageParser {
             if (message.hasExtension(ResultExtension.ELEMENT_NAME, ResultExtension.NAME_SPACE)) {
                 return MessageCategory.HISTORY_RESULT;
             }
-            if (message.hasExtension("received", "urn:xmpp:receipts")) {
+            if (message.hasExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE)) {
                 return MessageCategory.RECEIPT_DELIVERED;
             }
         }
@@ -119,7 +120,7 @@ public final class XMPPMessageParser {
             chatMessage.setArchiveId(archivedExtension.getId());
         }
         DelayInformation delayInformation = (DelayInformation) message
-                .getExtension("delay", "urn:xmpp:delay");
+                .getExtension(DelayInformation.ELEMENT, DelayInformation.NAMESPACE);
         if (delayInformation != null) {
             Date messageTimestamp = delayInformation.getStamp();
             if (messageTimestamp != null) {
