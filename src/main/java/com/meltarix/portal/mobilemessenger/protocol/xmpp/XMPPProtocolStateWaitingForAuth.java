@@ -72,7 +72,7 @@ public class XMPPProtocolStateWaitingForAuth extends XMPPProtocolStateConnected 
           final String userID,
           final String token,
           final String deviceResource,
-          XMPPChatListener XMPPChatListener
+          XMPPChatListener chatListener
   ) throws IOException {
     // A missing user ID or token is not sent to the server; the connection is closed instead.
     if (userID == null || token == null) {
@@ -81,8 +81,8 @@ public class XMPPProtocolStateWaitingForAuth extends XMPPProtocolStateConnected 
       // Both listeners are registered before login starts, so they are in place as soon as
       // authentication succeeds. One-to-one chats arrive through ChatManager, while group chat
       // messages are taken by type filter as raw stanzas.
-      ChatManager.getInstanceFor(getConnection()).addChatListener(XMPPChatListener);
-      getConnection().addAsyncStanzaListener(XMPPChatListener, MessageTypeFilter.GROUPCHAT);
+      ChatManager.getInstanceFor(getConnection()).addChatListener(chatListener);
+      getConnection().addAsyncStanzaListener(chatListener, MessageTypeFilter.GROUPCHAT);
 
       // Login blocks on network I/O, so it runs off the calling thread. Every failure path below
       // ends in closeConnection and does not move this state machine back.
