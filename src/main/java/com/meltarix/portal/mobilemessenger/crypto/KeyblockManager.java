@@ -932,9 +932,9 @@ public class KeyblockManager implements LifecyclePlugin, MessageProcessorPlugin 
         if (currentPublicKey != null) {
             final Long lastChecked = currentPublicKey.getLastCheckedIsCurrent();
             long now = System.currentTimeMillis();
-            // 300000 ms is 5 minutes. A last-check time in the future, for example after the clock
-            // moved back, also triggers a recheck. The stored key is still returned at once.
-            if (lastChecked == null || (now - lastChecked > 300000L) || (lastChecked > now)) {
+            // A last-check time in the future, for example after the clock moved back, also
+            // triggers a recheck. The stored key is still returned at once.
+            if (lastChecked == null || (now - lastChecked > EncryptedDataManager.PUBLIC_KEY_RECHECK_INTERVAL) || (lastChecked > now)) {
                 if (debug | FORCE_DEBUG) {
                     String keyId = StringUtils.toBase64(currentPublicKey.getPublicKeyId());
                     logDebug("We have a current PK for " + cleanJid + " (ID " + keyId + "), but we'll check for newer version now");
