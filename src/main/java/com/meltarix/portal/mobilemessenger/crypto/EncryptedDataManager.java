@@ -91,10 +91,10 @@ public interface EncryptedDataManager {
      * Load all {@link Keyblock}s, containing an {@link KeyblockKey} that is encrypted using the given public key id,
      * that have pending, encrypted data ({@link ChatMessage.FailureReason#ENCRYPTION_BAD_KEY}).
      *
-     * @param publicKeyId public key id that is encrypted to
-     * @param keyId the key id, can be null to skip key id check
+     * @param myPublicKeyId public key id that is encrypted to
+     * @param peerPublicKeyId the peer's public key id, can be null to skip that check
      */
-    List<Keyblock> loadKeyblocksToDecrypt(byte[] publicKeyId, byte[] keyId);
+    List<Keyblock> loadKeyblocksToDecrypt(byte[] myPublicKeyId, byte[] peerPublicKeyId);
 
     /**
      * Unlike loadKeyblocksToDecrypt, this takes no public key or key id filter.
@@ -112,13 +112,13 @@ public interface EncryptedDataManager {
     List<UserDetails> loadUserDetailsWithoutValidPublicKey();
 
     /**
-     * Load {@link KeyblockKey}s of requested {@link Keyblock}-ID.
+     * Load the {@link KeyblockKey} for the given pair of my and the peer's public key ids.
      */
-    KeyblockKey loadKeyblockKey(final byte[] keyblockId, final byte[] publicKeyId);
+    KeyblockKey loadKeyblockKey(final byte[] myPublicKeyId, final byte[] peerPublicKeyId);
 
     /**
-     * Lookup by internal row id, unlike the overload above that matches on keyblock id and public
-     * key id.
+     * Lookup by internal row id, unlike the overload above that matches on the two public key
+     * ids.
      */
     KeyblockKey loadKeyblockKey(final long id);
 

@@ -135,11 +135,11 @@ public class AndroidEncryptedDataManager implements EncryptedDataManager {
     }
 
     @Override
-    public List<Keyblock> loadKeyblocksToDecrypt(byte[] publicKeyId, byte[] keyId) {
+    public List<Keyblock> loadKeyblocksToDecrypt(byte[] myPublicKeyId, byte[] peerPublicKeyId) {
         List<WhereCondition> conditions = new ArrayList<>();
-        conditions.add(bytesEq(KeyblockDao.Properties.MyPublicKeyId, publicKeyId));
-        if (keyId != null) {
-            conditions.add(bytesEq(KeyblockDao.Properties.PeerPublicKeyId, keyId));
+        conditions.add(bytesEq(KeyblockDao.Properties.MyPublicKeyId, myPublicKeyId));
+        if (peerPublicKeyId != null) {
+            conditions.add(bytesEq(KeyblockDao.Properties.PeerPublicKeyId, peerPublicKeyId));
         }
         return daoSession.getKeyblockDao().queryBuilder()
                 .where(KeyblockDao.Properties.EncryptedDataId.isNotNull(), conditions.toArray(new WhereCondition[0]))
@@ -172,10 +172,10 @@ public class AndroidEncryptedDataManager implements EncryptedDataManager {
 
     /** The keyblock key between my public key (first id) and the peer's (second id). */
     @Override
-    public KeyblockKey loadKeyblockKey(byte[] keyblockId, byte[] publicKeyId) {
+    public KeyblockKey loadKeyblockKey(byte[] myPublicKeyId, byte[] peerPublicKeyId) {
         return first(daoSession.getKeyblockKeyDao().queryBuilder()
-                .where(bytesEq(KeyblockKeyDao.Properties.MyPublicKeyId, keyblockId),
-                        bytesEq(KeyblockKeyDao.Properties.PeerPublicKeyId, publicKeyId))
+                .where(bytesEq(KeyblockKeyDao.Properties.MyPublicKeyId, myPublicKeyId),
+                        bytesEq(KeyblockKeyDao.Properties.PeerPublicKeyId, peerPublicKeyId))
                 .list());
     }
 
