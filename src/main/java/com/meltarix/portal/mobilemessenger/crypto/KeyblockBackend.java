@@ -20,9 +20,9 @@ public interface KeyblockBackend {
      *
      * @param toJid target JID of the key block.
      * @param newKeyblockTo the keyblock to send
-     * @param initialMessage true of just the very first message for a chat session, false otherwise
+     * @param isGroup true to send to a group chat, false for a one-to-one chat
      */
-    void sendKeyblock(String toJid, KeyblockTO newKeyblockTo, boolean initialMessage) throws IOException;
+    void sendKeyblock(String toJid, KeyblockTO newKeyblockTo, boolean isGroup) throws IOException;
 
     /**
      * Returns the user id of this device.
@@ -36,10 +36,10 @@ public interface KeyblockBackend {
     void requestMoreMessagesFromHistory(Chat chat, int entries, Callback<Void, Exception> callback);
 
     /**
-     * currentkeyId may be null. The result, or the failure, arrives through the callback and is
+     * publicKeyId may be null. The result, or the failure, arrives through the callback and is
      * not returned.
      */
-    void requestPublicKey(String jid, @Nullable byte[] currentkeyId, Callback<PublicKeyResponse,
+    void requestPublicKey(String jid, @Nullable byte[] publicKeyId, Callback<PublicKeyResponse,
             Exception> callback);
 
     /**
