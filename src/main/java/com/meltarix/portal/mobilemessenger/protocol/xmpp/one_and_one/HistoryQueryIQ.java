@@ -87,7 +87,7 @@ public class HistoryQueryIQ extends IQ {
         // the query has no set child.
         if (beforeArchiveId != null || afterArchiveId != null || maxResults != null) {
             buff.halfOpenElement("set")
-                    .xmlnsAttribute("urn:1and1:xmpp:mam")
+                    .xmlnsAttribute(NAMESPACE)
                     .rightAngleBracket();
 
             if (beforeArchiveId != null) {
