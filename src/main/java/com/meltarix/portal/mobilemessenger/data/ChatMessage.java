@@ -294,14 +294,14 @@ public class ChatMessage {
      * must be set, because a null list throws here.
      */
     public boolean filesUploaded() {
-        boolean haveToUpload = true;
+        boolean allUploaded = true;
         for (XFile file : getFiles()) {
             if (file.toUpload()) {
-                haveToUpload = false;
+                allUploaded = false;
                 break;
             }
         }
-        return haveToUpload;
+        return allUploaded;
     }
 
     /**
