@@ -178,8 +178,8 @@ public class RestUiController {
 
                     // INBOX should always have type = 0
                     final int folderType = folderCursor.getInt(folderCursor.getColumnIndex("type"));
-                    // Type 0 is taken as INBOX here; ads are loaded only into that folder.
-                    if (folderType == 0) {
+                    // Ads are loaded only into the inbox.
+                    if (folderType == FolderHelper.FOLDER_TYPE_INBOX) {
                         Timber.d("Folder is INBOX, NMA should be loaded to UI DB");
                         refreshNMA(account.getId(), remoteFolderId, newNmas);
                     }
@@ -614,9 +614,9 @@ public class RestUiController {
 
         // Decide if we should update unread count
 
-        int folderType = 7;
-        // Folder type 7 is the fallback when no row is found, and with it the unread count is
-        // still written.
+        int folderType = FolderHelper.FOLDER_TYPE_DEFAULT;
+        // The default folder type is the fallback when no row is found, and with it the unread
+        // count is still written.
         Cursor folderCursor = null;
         try {
             folderCursor = MailProviderClient.getFolder(remoteFolderId);
@@ -647,14 +647,14 @@ public class RestUiController {
     }
 
     /**
-     * Types 1, 2, 3 and 4 never get an unread count here; every other type, including 0 and 7,
-     * does.
+     * Drafts, sent, trash and outbox never get an unread count here; every other type, including
+     * inbox and default, does.
      */
     private boolean shouldHaveUnreadCount(int folderType) {
-        return  folderType != 2 &&
-                folderType != 3 &&
-                folderType != 1 &&
-                folderType != 4;
+        return  folderType != FolderHelper.FOLDER_TYPE_SENT &&
+                folderType != FolderHelper.FOLDER_TYPE_TRASH &&
+                folderType != FolderHelper.FOLDER_TYPE_DRAFTS &&
+                folderType != FolderHelper.FOLDER_TYPE_OUTBOX;
     }
 
     /**
@@ -857,8 +857,8 @@ public class RestUiController {
 
             int unreadCount = FolderHelper.removeUnreadCountForSpecialFolders(remoteFolder.getUnreadMessageCount(), type);
 
-            // Only folders of type 0 and 6 are created with sync enabled.
-            boolean isSyncEnabled = (type == 0 || type == 6);
+            // Only inbox and unknown folders are created with sync enabled.
+            boolean isSyncEnabled = (type == FolderHelper.FOLDER_TYPE_INBOX || type == FolderHelper.FOLDER_TYPE_UNKNOWN);
 
             String sortingPath;
 
@@ -868,7 +868,7 @@ public class RestUiController {
                 sortingPath = FolderHelper.getDefaultSortingPath(type, deptch, prevDepth, prevSortingPath, rootUserFoldersCounter);
 
                 // Only increment the counter for user folders!
-                if (deptch == 0 && type == 7) {
+                if (deptch == 0 && type == FolderHelper.FOLDER_TYPE_DEFAULT) {
                     rootUserFoldersCounter++;
                 }
 

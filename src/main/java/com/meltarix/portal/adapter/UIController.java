@@ -522,9 +522,9 @@ public class UIController {
                 }
 
                 int unreadMessages = FolderHelper.removeUnreadCountForSpecialFolders(folder.getUnreadMessageCount(), folderType);
-                // folder types 0 and 6 are always synced, others only when in the first push class
-                boolean pushEnabled = folderType == 0
-                        || folderType == 6
+                // inbox and unknown folders are always synced, others only when in the first push class
+                boolean pushEnabled = folderType == FolderHelper.FOLDER_TYPE_INBOX
+                        || folderType == FolderHelper.FOLDER_TYPE_UNKNOWN
                         || Folder.FolderClass.FIRST_CLASS.name().equals(dbFolder.getPushClass().name());
 
                 // Each default path is derived from the previous folder's path and depth, so the
@@ -532,7 +532,7 @@ public class UIController {
                 if (forceDefaultOrder) {
                     folderToAddSortingPath = FolderHelper.getDefaultSortingPath(folderType, parentFolderDepth, previousSortingDepth, previousSortingPath, rootUserFoldersCounter);
                     //for root user folders, increment the folder counter, so the additional sub levels can be added without compromising the path order
-                    if(parentFolderDepth == 0 && folderType == 7) {
+                    if(parentFolderDepth == 0 && folderType == FolderHelper.FOLDER_TYPE_DEFAULT) {
                         rootUserFoldersCounter++;
                     }
                     previousSortingPath = folderToAddSortingPath;

@@ -41,6 +41,7 @@ import com.meltarix.portal.commands.pcl.UpdatePCLCommand;
 import com.meltarix.portal.event.PublicKeyAttachmentEvent;
 import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.helper.ConversionHelper;
+import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.helper.Interactions;
 import com.meltarix.portal.helper.MailUtils;
 import com.meltarix.portal.helper.UASHelper;
@@ -131,7 +132,7 @@ public class UserActionPerformer {
                 shouldCheck = false;
                 if (cursor != null && cursor.moveToFirst()) {
                     int type = cursor.getInt(cursor.getColumnIndex("type"));
-                    shouldCheck = (type == 1 || type == 4);
+                    shouldCheck = (type == FolderHelper.FOLDER_TYPE_DRAFTS || type == FolderHelper.FOLDER_TYPE_OUTBOX);
                     lastCheck = cursor.getLong(cursor.getColumnIndex("last_synced"));
                 }
             } else {

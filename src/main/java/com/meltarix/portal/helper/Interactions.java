@@ -256,7 +256,7 @@ public class Interactions {
                 }
 
                 // The free-reader check comes before the folder-type check. Such a row therefore
-                // never opens as a draft or in the mail view, even when its type is 1.
+                // never opens as a draft or in the mail view, even when it is in a drafts folder.
                 if (UserActionPerformer.isFreereaderNMA(mailCursor)) {
                     // Open the content of a free reader NMA
                     TrackerSingleton.getTrackerInstance().callEnhancedTracker("free_reader",
@@ -266,7 +266,7 @@ public class Interactions {
                             mailCursor.getString(mailCursor.getColumnIndex("from_column")));
                     intent.putExtra("MarktJagd.NMA_ID", mailCursor.getLong(mailCursor.getColumnIndex("_id")));
                     activity.startActivity(intent);
-                } else if (folderType == 1) {
+                } else if (folderType == FolderHelper.FOLDER_TYPE_DRAFTS) {
                     // Open draft mails for edit
                     Intent intent = IntentBuilder.continueDraft(activity, messageId);
                     if (intent != null) {

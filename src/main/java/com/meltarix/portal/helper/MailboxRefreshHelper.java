@@ -54,9 +54,9 @@ public class MailboxRefreshHelper {
                             folderCursor = MailProviderClient.getAllFolders(currentAccountId);
                             while (folderCursor != null && folderCursor.moveToNext()) {
                                 int type = folderCursor.getInt(folderCursor.getColumnIndex("type"));
-                                // In the unified case only folders of type 0 or 6 are refreshed,
+                                // In the unified case only inbox and unknown folders are refreshed,
                                 // whatever their sync setting.
-                                if (type == 0 || type == 6) {
+                                if (type == FolderHelper.FOLDER_TYPE_INBOX || type == FolderHelper.FOLDER_TYPE_UNKNOWN) {
                                     long currentFolderId = folderCursor.getLong(folderCursor.getColumnIndex("_id"));
                                     ServiceCommandFactory.refresh(currentFolderId);
                                     queued = true;
@@ -116,14 +116,14 @@ public class MailboxRefreshHelper {
                         // A folder id with no matching row queues nothing and shows no toast.
                         if (folderCursor != null && folderCursor.moveToFirst()) {
                             int type = folderCursor.getInt(folderCursor.getColumnIndex("type"));
-                            // Folders of type 4 are refreshed without a connection check
-                            if (type == 4
+                            // Outbox folders are refreshed without a connection check
+                            if (type == FolderHelper.FOLDER_TYPE_OUTBOX
                                     || checkConnectionAndHandleNoConnection(context, accountId, folderId)) {
 
                                 // Draft sync state is requested only on the refresh-with-drafts
-                                // path and only for type 1 folders. It is set before the refresh
+                                // path and only for drafts folders. It is set before the refresh
                                 // is queued.
-                                if (isRefreshAllWithDrafts && type == 1) {
+                                if (isRefreshAllWithDrafts && type == FolderHelper.FOLDER_TYPE_DRAFTS) {
                                     DraftSyncHelper.setDraftSyncStateRequested(accountId);
                                 }
 
