@@ -126,8 +126,7 @@ public class UserActionPerformer {
         long lastCheck = 0;
 
         try {
-            // -200 stands for the unified inbox
-            if (folderId != -200L) {
+            if (folderId != FolderHelper.UNIFIED_INBOX_FOLDER_ID) {
                 cursor = MailProviderClient.getFolder(folderId);
                 shouldCheck = false;
                 if (cursor != null && cursor.moveToFirst()) {
@@ -226,8 +225,7 @@ public class UserActionPerformer {
     public void moveSelectedMessages(FragmentActivity activity,
                                      long[] mailIds, long accountId,
                                      long targetFolderId) {
-        // -100 stands for the combined account view
-        if (accountId != -100L && mailIds != null && mailIds.length != 0) {
+        if (accountId != AccountHelper.UNIFIED_ACCOUNT_ID && mailIds != null && mailIds.length != 0) {
             MailProviderClient.setMessageHidden(mailIds, 2);
 
             Toast.makeText(activity, activity.getResources().getQuantityString(R.plurals.messages_moved_toast, mailIds.length), Toast.LENGTH_LONG).show();
@@ -459,8 +457,8 @@ public class UserActionPerformer {
 
     protected Account getInappPurchaseAccount(Context context, long accountId) {
         Account account = null;
-        // -100 is the combined account view, which has no single account to look up.
-        if (accountId != -100L) {
+        // The combined account view has no single account to look up.
+        if (accountId != AccountHelper.UNIFIED_ACCOUNT_ID) {
             account = getAccount(context, accountId);
         }
         // Only WEB.DE accounts qualify. The account passed in is used even without a REST store,
@@ -490,8 +488,8 @@ public class UserActionPerformer {
                     ConversionHelper converter = ConversionHelper.getInstance();
                     long accountId = converter.getAccountId(accountUid);
 
-                    // Any converted id other than -333 is looked up as an account.
-                    if (accountId != -333) {
+                    // Any converted id other than ACCOUNT_ID_INVALID is looked up as an account.
+                    if (accountId != AccountHelper.ACCOUNT_ID_INVALID) {
                         final Account account = getAccount(context, accountId);
                         if (account != null) {
                             if (context instanceof HostActivity) {
@@ -992,9 +990,9 @@ public class UserActionPerformer {
 
     public boolean isSpamFolderAvailable(long accountId) {
         boolean availability = false;
-        if (-100L != accountId) {
+        if (AccountHelper.UNIFIED_ACCOUNT_ID != accountId) {
             Account account = getAccount(MailApplication.app, accountId);
-            // "-NONE-" (any case) marks an account without a spam folder. The combined view (-100)
+            // "-NONE-" (any case) marks an account without a spam folder. The combined view
             // and unknown accounts also report false.
             if (account != null && !"-NONE-".equalsIgnoreCase(account.getSpamFolderName())) {
                 availability = true;

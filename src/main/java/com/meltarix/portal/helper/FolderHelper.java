@@ -20,8 +20,7 @@ import timber.log.Timber;
 public class FolderHelper {
 
     /**
-     * Special ids and the invalid marker are negative; getDefaultFolderId returns these same
-     * numbers as literals, so change them together.
+     * Special ids and the invalid marker are negative.
      */
     public static final long UNIFIED_INBOX_FOLDER_ID = -200;
     public static final long FOLDER_ID_INVALID = -300;
@@ -428,12 +427,11 @@ public class FolderHelper {
         long newFolderId;
         Cursor folderCursor = null;
         try {
-            // Account ids -333 and -100 are mapped without a query, to the same values as
-            // FOLDER_ID_INVALID and UNIFIED_INBOX_FOLDER_ID.
-            if (-333L == accountId) {
-                newFolderId = -300;
-            } else if (-100L == accountId) {
-                newFolderId = -200;
+            // The invalid and unified account ids are mapped without a query.
+            if (AccountHelper.ACCOUNT_ID_INVALID == accountId) {
+                newFolderId = FOLDER_ID_INVALID;
+            } else if (AccountHelper.UNIFIED_ACCOUNT_ID == accountId) {
+                newFolderId = UNIFIED_INBOX_FOLDER_ID;
             } else {
                 folderCursor = MailProviderClient
                         .getSpecificFolderForAccount(FolderHelper.FOLDER_TYPE_INBOX, accountId);
@@ -442,7 +440,7 @@ public class FolderHelper {
                 } else {
                     // An account without an inbox row yields the invalid folder id, not an
                     // exception.
-                    newFolderId = -300;
+                    newFolderId = FOLDER_ID_INVALID;
                 }
             }
         } finally {

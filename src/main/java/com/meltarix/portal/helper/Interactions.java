@@ -163,9 +163,8 @@ public class Interactions {
      */
     public static void startComposeNewMail(Context context, long currentAccountId) {
         String accountUId;
-        // -100 is the same pseudo account id that MailboxRefreshHelper treats as the unified
-        // inbox. For it, the default account's uuid is used.
-        if (currentAccountId == -100) {
+        // For the unified inbox pseudo account, the default account's uuid is used.
+        if (currentAccountId == AccountHelper.UNIFIED_ACCOUNT_ID) {
             // for now use the default account instead
             accountUId = Preferences.getPreferences(context).getDefaultAccount().getUuid();
         } else {

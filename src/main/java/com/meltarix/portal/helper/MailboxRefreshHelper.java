@@ -28,8 +28,7 @@ public class MailboxRefreshHelper {
     public static boolean refreshMailBox(Context context, long accountId, long folderId, boolean isRefreshAllWithDrafts,
             boolean isTrackable, boolean isPushTriggeredRefresh) {
         boolean queued = false;
-        // -100 is the unified inbox pseudo account
-        if (accountId == -100L) {
+        if (accountId == AccountHelper.UNIFIED_ACCOUNT_ID) {
             // For the unified inbox the connection is checked once. When offline, no account is
             // touched.
             if (checkConnectionAndHandleNoConnection(context, accountId, folderId)) {
@@ -88,7 +87,7 @@ public class MailboxRefreshHelper {
                 ServiceCommandFactory.listFolders(accountId, true, false);
 
                 // Any negative folder id means all sync-enabled folders of the account, including
-                // the -200 that refreshMailbox passes in.
+                // the UNIFIED_INBOX_FOLDER_ID that refreshMailbox passes in.
                 if (folderId < 0) {
                     // Refresh all sync enabled folders
 
@@ -152,7 +151,7 @@ public class MailboxRefreshHelper {
 
         if (!NetworkUtils.hasActiveNetworkConnection(MailApplication.app)) {
 
-            if (accountId == -100L) {
+            if (accountId == AccountHelper.UNIFIED_ACCOUNT_ID) {
                 // Force refresh to false
                 MailProviderClient.updateUnifiedInboxRefreshing(false);
             } else {
@@ -187,22 +186,22 @@ public class MailboxRefreshHelper {
 
     @Deprecated
     public static void refreshMailbox(Context context, Account account, String folderName) {
-        // A null account maps to the unified pseudo account, and a null folder name maps to -200,
-        // which selects all sync-enabled folders. All flags are false: no tracking, no draft sync,
-        // not push-triggered.
+        // A null account maps to the unified pseudo account, and a null folder name maps to
+        // UNIFIED_INBOX_FOLDER_ID, which selects all sync-enabled folders. All flags are false: no
+        // tracking, no draft sync, not push-triggered.
         long realAccountId;
         long realFolderId;
         if (account == null) {
-            realAccountId = -100L;
+            realAccountId = AccountHelper.UNIFIED_ACCOUNT_ID;
             // TODO correct
-            realFolderId = -200;
+            realFolderId = FolderHelper.UNIFIED_INBOX_FOLDER_ID;
         } else {
             ConversionHelper conversionHelper = ConversionHelper.getInstance();
             realAccountId = account.getId();
             if (folderName != null) {
                 realFolderId = conversionHelper.getFolderId(realAccountId, folderName);
             } else {
-                realFolderId = -200;
+                realFolderId = FolderHelper.UNIFIED_INBOX_FOLDER_ID;
             }
         }
         refreshMailBox(context, realAccountId, realFolderId, false, false, false);

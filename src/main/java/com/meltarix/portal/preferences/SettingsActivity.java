@@ -9,6 +9,7 @@ import android.support.v7.preference.PreferenceScreen;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.R;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.helper.Interactions;
 import com.meltarix.portal.ui.BaseActivity;
 
@@ -42,7 +43,7 @@ public class SettingsActivity extends BaseActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             final Context context = getPreferenceManager().getContext();
             PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
-            long accountId = getActivity().getIntent().getLongExtra(EXTRA_ACCOUNT_ID, -333L);
+            long accountId = getActivity().getIntent().getLongExtra(EXTRA_ACCOUNT_ID, AccountHelper.ACCOUNT_ID_INVALID);
             final Account account = Preferences.getPreferences(context).getAccount(accountId);
 
             if (account != null) {

@@ -19,7 +19,9 @@ import com.meltarix.portal.adapter.RestUiController;
 import com.meltarix.portal.ads.nma.NativeMessageAdResponse;
 import com.meltarix.portal.ads.nma.NativeMessageAdsDatabase;
 import com.meltarix.portal.android.lib.util.Io;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.helper.ConversionHelper;
+import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.injection.ComponentProvider;
 import com.meltarix.portal.tracking.Tracker;
 import com.meltarix.portal.tracking.TrackerSection;
@@ -611,15 +613,15 @@ public class UserActionServiceHelper {
 
     public void loadMoreMessages(Context context, long accountId, long selectedFolderId) {
         if (accountId != -123L && selectedFolderId != -123L) {
-            if (accountId == -100L) {
+            if (accountId == AccountHelper.UNIFIED_ACCOUNT_ID) {
                 // unified inbox: load more for the inbox of every account
                 Account[] accounts = Preferences.getPreferences(context).getAccounts();
                 for (Account account : accounts) {
                     try {
                         if (account.isUsingRestStore()) {
-                            // Passing -200 takes resetEtag's unified branch, which runs once for
-                            // every REST store account in the loop.
-                            resetEtag(-200L);
+                            // Passing UNIFIED_INBOX_FOLDER_ID takes resetEtag's unified branch,
+                            // which runs once for every REST store account in the loop.
+                            resetEtag(FolderHelper.UNIFIED_INBOX_FOLDER_ID);
                         }
                         getMessagingController(account).loadMoreMessages(account, account.getInboxFolderName());
                         // Accounts for which isWEBDE is true also load more messages from the
@@ -667,7 +669,7 @@ public class UserActionServiceHelper {
     }
 
     private void resetEtag(long folderId) throws MessagingException {
-        if (folderId == -200L) {
+        if (folderId == FolderHelper.UNIFIED_INBOX_FOLDER_ID) {
             //unified
             MailProviderClient.resetEtagForUnifiedInbox();
         } else {
@@ -680,9 +682,9 @@ public class UserActionServiceHelper {
             long timestamp = MailProviderClient.getMostRecentMailTimeStampForAccount(accountId);
             Preferences preferences = Preferences.getPreferences(ctx);
 
-            // For -100 every account gets the timestamp fetched for the id passed in. The value is
-            // the newest mail time, not the current time.
-            if (accountId == -100L) {
+            // For the unified account every account gets the timestamp fetched for the id passed in.
+            // The value is the newest mail time, not the current time.
+            if (accountId == AccountHelper.UNIFIED_ACCOUNT_ID) {
                 Account[] accounts = preferences.getAccounts();
                 for (Account account : accounts) {
                     account.setLastTimeUserEnteredAccount(timestamp);

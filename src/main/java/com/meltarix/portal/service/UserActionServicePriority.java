@@ -343,8 +343,8 @@ public class UserActionServicePriority extends PriorityIntentService {
                 if (intent.hasExtra(ACCOUNT_UID)) {
                     userActionServiceHelper.sendPendingMessages(intent.getStringExtra(ACCOUNT_UID));
                 } else if (intent.hasExtra(ACCOUNT_ID)) {
-                    // Uses -100 as its fallback rather than DEFAULT_VALUE.
-                    userActionServiceHelper.sendPendingMessages(intent.getLongExtra(ACCOUNT_ID, -100));
+                    // Uses the unified account id as its fallback rather than DEFAULT_VALUE.
+                    userActionServiceHelper.sendPendingMessages(intent.getLongExtra(ACCOUNT_ID, AccountHelper.UNIFIED_ACCOUNT_ID));
                 } else {
                     Timber.w("SEND_PENDING_MESSAGES Command ignored, wrong parameters");
                 }

@@ -12,6 +12,7 @@ import com.meltarix.android.pgp.controller.key.KeySync;
 import com.meltarix.android.pgp.exception.PrettyGoodException;
 import com.meltarix.portal.android.lib.login.LoginLogic;
 import com.meltarix.portal.android.lib.rest.PersonalAgentContext;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.k9ui.restmail.RESTStore;
 
 import org.greenrobot.eventbus.EventBus;
@@ -70,7 +71,7 @@ public class PgpIntentService extends IntentService {
         if (intent == null) {
             return;
         }
-        long accountId = intent.getLongExtra(EXTRA_ACCOUNT_ID, -333L);
+        long accountId = intent.getLongExtra(EXTRA_ACCOUNT_ID, AccountHelper.ACCOUNT_ID_INVALID);
         boolean requestFeedback = intent.getBooleanExtra(EXTRA_REQUEST_FEEDBACK, false);
         String password = ACTION_SYNC.equals(intent.getAction()) ? intent.getStringExtra(EXTRA_PASSWORD) : null;
 
