@@ -155,7 +155,7 @@ public class UserActionServiceHelper {
      *            - the id of the message.
      */
     public void deleteMessageById(long messageId) {
-        if (messageId != -123L) {
+        if (messageId != UserActionServicePriority.DEFAULT_VALUE) {
             Cursor folderCursor = null;
             Cursor singleMail = null;
             try {
@@ -356,7 +356,7 @@ public class UserActionServiceHelper {
     }
 
     public void toggleStar(long mailId) {
-        if (mailId != -123L) {
+        if (mailId != UserActionServicePriority.DEFAULT_VALUE) {
             Cursor dbMailCursor = null;
             try {
                 dbMailCursor = MailProviderClient.getMailExtended(mailId, new String[] { "starred",
@@ -385,7 +385,7 @@ public class UserActionServiceHelper {
     public void setFlag(long mailId, Flag flag, boolean value) {
         // Only ANSWERED and FORWARDED are handled; any other flag is ignored with no log.
         if (flag == Flag.ANSWERED || flag == Flag.FORWARDED) {
-            if (mailId != -123L) {
+            if (mailId != UserActionServicePriority.DEFAULT_VALUE) {
                 Cursor dbMailCursor = null;
                 try {
                     dbMailCursor = MailProviderClient.getMailExtended(mailId, new String[] { "account_uid" });
@@ -555,7 +555,7 @@ public class UserActionServiceHelper {
     }
 
     public void emptyFolder(long accountId, long folderId) {
-        if (accountId != -123L) {
+        if (accountId != UserActionServicePriority.DEFAULT_VALUE) {
             Account account = getAccount(accountId);
             String folderName = getFolderName(folderId);
 
@@ -612,7 +612,7 @@ public class UserActionServiceHelper {
     }
 
     public void loadMoreMessages(Context context, long accountId, long selectedFolderId) {
-        if (accountId != -123L && selectedFolderId != -123L) {
+        if (accountId != UserActionServicePriority.DEFAULT_VALUE && selectedFolderId != UserActionServicePriority.DEFAULT_VALUE) {
             if (accountId == AccountHelper.UNIFIED_ACCOUNT_ID) {
                 // unified inbox: load more for the inbox of every account
                 Account[] accounts = Preferences.getPreferences(context).getAccounts();
@@ -678,7 +678,7 @@ public class UserActionServiceHelper {
     }
 
     public void accountEntered(Context ctx, long accountId) {
-        if (accountId != -123L) {
+        if (accountId != UserActionServicePriority.DEFAULT_VALUE) {
             long timestamp = MailProviderClient.getMostRecentMailTimeStampForAccount(accountId);
             Preferences preferences = Preferences.getPreferences(ctx);
 

@@ -579,7 +579,7 @@ public class UserActionServicePriority extends PriorityIntentService {
                     // Here MESSAGE_ID is checked before MESSAGES_IDS, the reverse of the order
                     // parseCommand uses for DELETE_MESSAGE.
                     if (intent.hasExtra(MESSAGE_ID)) {
-                        MessageHelper.setMessagesHidden(new long[] {intent.getLongExtra(MESSAGE_ID, -123L)}, 0);
+                        MessageHelper.setMessagesHidden(new long[] {intent.getLongExtra(MESSAGE_ID, DEFAULT_VALUE)}, 0);
                     } else if (intent.hasExtra(MESSAGES_IDS)) {
                         MessageHelper.setMessagesHidden(intent.getLongArrayExtra(MESSAGES_IDS), 0);
                     }
