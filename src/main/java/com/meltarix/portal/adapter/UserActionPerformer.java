@@ -373,8 +373,7 @@ public class UserActionPerformer {
             Account account = preferences.getAccountByName(userName, null);
             if (account != null) {
                 FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
-                // 21 means the account is locked
-                if (forceLogoutEvent.getErrorCode() == 21) {
+                if (forceLogoutEvent.getErrorCode() == LoginLogic.USER_LOCKED_ERRORCODE) {
                     // The locked dialog is guarded only by its tag, not by a field like the
                     // wrong-password dialog below.
                     if (fragmentManager.findFragmentByTag("AccountLockedDialog") == null) {

@@ -7,6 +7,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.meltarix.portal.android.lib.event.ForceLogoutEvent;
+import com.meltarix.portal.android.lib.login.LoginLogic;
 import com.meltarix.portal.android.lib.rest.PersonalAgentContext;
 import com.meltarix.portal.android.lib.util.Io;
 import com.meltarix.portal.injection.ComponentProvider;
@@ -101,7 +102,7 @@ public class UasAuthenticator {
         String loginToken = loginTokenProvider.getLoginToken();
         // A missing token fails before any network call.
         if (loginToken == null) {
-            throw new LoginException(1, "loginToken is null");
+            throw new LoginException(LoginException.TYPE_ERROR, "loginToken is null");
         }
 
         formEncodingBuilder.add("serviceID", serviceId);
@@ -122,12 +123,12 @@ public class UasAuthenticator {
             // A successful login is signalled by a redirect, so any other status is an error.
             if (response.code() != 302) {
                 Timber.e("unknown login error: %s", response.code());
-                throw new LoginException(1);
+                throw new LoginException(LoginException.TYPE_ERROR);
             }
 
             String redirectUrl = getLocationHeader(response);
             if (redirectUrl == null) {
-                throw new LoginException(1);
+                throw new LoginException(LoginException.TYPE_ERROR);
             }
 
             String statusHeaders = response.header("X-UI-Enhanced-Status");
@@ -146,16 +147,16 @@ public class UasAuthenticator {
 
                 Timber.d("ensureResponseValid");
                 // statuses 20 and 21 force a logout of the user
-                if (xuiEnhancedStatusHeader == 20 ||
-                        xuiEnhancedStatusHeader == 21) {
+                if (xuiEnhancedStatusHeader == LoginLogic.INVALID_AUTHENTIFICATION_ERRORCODE ||
+                        xuiEnhancedStatusHeader == LoginLogic.USER_LOCKED_ERRORCODE) {
                     // The logout event is posted before the throw, so subscribers receive it
                     // whatever the caller does with the exception.
                     EventBus.getDefault().post(new ForceLogoutEvent(userName, xuiEnhancedStatusHeader));
-                    throw new LoginException(0, xuiEnhancedStatusHeader);
+                    throw new LoginException(LoginException.TYPE_LOGGED_OUT, xuiEnhancedStatusHeader);
                 } else {
                     Timber.e("Error while logging in -> reason %s, error in request (i.e. serviceId wrong or missing)",
                             statusHeaders);
-                    throw new LoginException(1, xuiEnhancedStatusHeader);
+                    throw new LoginException(LoginException.TYPE_ERROR, xuiEnhancedStatusHeader);
                 }
             }
         } finally {
@@ -186,7 +187,7 @@ public class UasAuthenticator {
                 Io.closeQuietly(response.body());
             }
             Timber.e("ensureResponseValid : Redirect after successfull login failed: " + pacsUrl);
-            throw new LoginException(1);
+            throw new LoginException(LoginException.TYPE_ERROR);
         }
 
         // Reads the whole body into one string before parsing.
