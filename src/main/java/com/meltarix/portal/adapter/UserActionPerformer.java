@@ -209,9 +209,9 @@ public class UserActionPerformer {
         ServiceCommandFactory.deleteMessageById(ids);
     }
 
-    public void deleteMessageById(Context context, long ids) {
-        MailProviderClient.setMessageHidden(ids, 1);
-        ServiceCommandFactory.deleteMessageById(ids);
+    public void deleteMessageById(Context context, long id) {
+        MailProviderClient.setMessageHidden(id, 1);
+        ServiceCommandFactory.deleteMessageById(id);
     }
 
     public void toggleUnread(long[] ids, boolean unread) {
@@ -244,10 +244,10 @@ public class UserActionPerformer {
         }
     }
 
-    public void toggleSpam(Context activity, long mailIds, boolean isSpamFolder) {
+    public void toggleSpam(Context activity, long mailId, boolean isSpamFolder) {
         Toast.makeText(activity, activity.getResources().getQuantityString(R.plurals.messages_moved_toast, 1), Toast.LENGTH_LONG).show();
-        MailProviderClient.setMessageHidden(mailIds, 2);
-        ServiceCommandFactory.setSpam(new long[]{mailIds}, isSpamFolder);
+        MailProviderClient.setMessageHidden(mailId, 2);
+        ServiceCommandFactory.setSpam(new long[]{mailId}, isSpamFolder);
     }
 
     public void accountEntered(long accountToUse) {
