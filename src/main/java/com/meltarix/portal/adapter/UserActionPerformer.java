@@ -617,16 +617,15 @@ public class UserActionPerformer {
         if (!isAttachmentPGPPublicKey(attachment) || !triggerPgpKeyImport(attachment, uri)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, attachment.contentType);
-            // Same value as Intent.FLAG_ACTIVITY_NEW_TASK. It is required because this may run
-            // with a non-Activity context.
-            intent.setFlags(0x10000000);
+            // Required because this may run with a non-Activity context.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             try {
                 context.startActivity(intent);
             } catch (Exception e) {
                 Timber.e(e, "Could not display attachment of type " + attachment.contentType
                 );
-                EventBus.getDefault().post(new AttachmentErrorEvent(1, attachment));
+                EventBus.getDefault().post(new AttachmentErrorEvent(AttachmentErrorEvent.OPEN_ATTACHMENT_ERROR, attachment));
             }
         }
     }
@@ -813,7 +812,7 @@ public class UserActionPerformer {
     public void openFile(Context context, File file, AttachmentToView attachment) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), attachment.contentType);
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Timber.d("Displaying uri of type " + attachment.contentType + " with name \""
                 + file.getName() + "\""
