@@ -829,13 +829,13 @@ public class RestUiController {
 
             // Depth is determined from the number of '/' characters in the folder's path/ID
             // E.g. a folder with path "INBOX/a/b/c" will have a depth of .count(/) = 3
-            int deptch = remoteId.split("/").length - 1;
+            int depth = remoteId.split("/").length - 1;
 
             long parentId = -1L;
             String parentSortingPath = null;
 
             // If this is not a root folder, find it's parent
-            if (deptch > 0) {
+            if (depth > 0) {
                 Cursor parentCursor = null;
 
                 try {
@@ -865,15 +865,15 @@ public class RestUiController {
             // If all folders are new and this is the first folder sync
             if (allFoldersAreNew) {
                 // Generate sorting path
-                sortingPath = FolderHelper.getDefaultSortingPath(type, deptch, prevDepth, prevSortingPath, rootUserFoldersCounter);
+                sortingPath = FolderHelper.getDefaultSortingPath(type, depth, prevDepth, prevSortingPath, rootUserFoldersCounter);
 
                 // Only increment the counter for user folders!
-                if (deptch == 0 && type == FolderHelper.FOLDER_TYPE_DEFAULT) {
+                if (depth == 0 && type == FolderHelper.FOLDER_TYPE_DEFAULT) {
                     rootUserFoldersCounter++;
                 }
 
                 prevSortingPath = sortingPath;
-                prevDepth = deptch;
+                prevDepth = depth;
             } else {
                 // On later syncs the path is derived from the parent's stored sorting path, which
                 // is null when the parent row was not found.
@@ -892,7 +892,7 @@ public class RestUiController {
                      isSyncEnabled,
                      parentId,
                      0L,
-                     deptch,
+                     depth,
                      sortingPath
             );
         }
