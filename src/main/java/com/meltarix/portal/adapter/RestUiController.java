@@ -725,9 +725,8 @@ public class RestUiController {
              // Outbox does not exists on REST - create virtual folder
              boolean existOutboxFolder = false;
 
-             // Type 4 is the outbox type here; the virtual outbox is created only when the account
-             // has none.
-             outboxCursor = MailProviderClient.getFolder(accountId, 4);
+             // The virtual outbox is created only when the account has none.
+             outboxCursor = MailProviderClient.getFolder(accountId, FolderHelper.FOLDER_TYPE_OUTBOX);
              if (outboxCursor != null && outboxCursor.moveToFirst()) {
                  existOutboxFolder = true;
              }
@@ -747,11 +746,11 @@ public class RestUiController {
                          // remoteNumber
                          0,
                          // type
-                         4,
+                         FolderHelper.FOLDER_TYPE_OUTBOX,
                          // syncEnabled
                          false,
                          // parentId
-                         -1L,
+                         FolderHelper.PARENT_FOLDER_ID_NONE,
                          // timestamp
                          0L,
                          // depth
@@ -831,7 +830,7 @@ public class RestUiController {
             // E.g. a folder with path "INBOX/a/b/c" will have a depth of .count(/) = 3
             int depth = remoteId.split("/").length - 1;
 
-            long parentId = -1L;
+            long parentId = FolderHelper.PARENT_FOLDER_ID_NONE;
             String parentSortingPath = null;
 
             // If this is not a root folder, find it's parent

@@ -501,13 +501,13 @@ public class UIController {
                 // Depth is the number of slashes: "INBOX" gives 0 and "INBOX/a/b" gives 2.
                 int parentFolderDepth = folderServerId.split("/").length - 1;
                 String folderToAddSortingPath;
-                long parentFolderId = -1;
+                long parentFolderId = FolderHelper.PARENT_FOLDER_ID_NONE;
                 String parentFolderSortingPath = null;
 
                 // The parent is looked up among rows that are already committed. A parent added
-                // earlier in this same batch is not visible yet, so parentFolderId stays -1 and
-                // the parent sorting path stays null. The second pass below links the parents
-                // afterwards.
+                // earlier in this same batch is not visible yet, so parentFolderId stays
+                // PARENT_FOLDER_ID_NONE and the parent sorting path stays null. The second pass
+                // below links the parents afterwards.
                 if (parentFolderDepth > 0) {
                     Cursor parentFolder = null;
                     try {

@@ -7,6 +7,7 @@ import com.melletix.k9.MailApplication;
 import com.melletix.k9.Preferences;
 import com.meltarix.portal.android.lib.util.Io;
 import com.meltarix.portal.commands.AsyncCommand;
+import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.network.MailCommunicator;
 import com.meltarix.portal.service.ServiceCommandFactory;
 import com.meltarix.portal.ui.database.MailProviderClient;
@@ -34,11 +35,11 @@ public class AddFolderRestCommand extends AsyncCommand<Boolean> {
             communicator = getCommunicator(account.getUuid());
         }
 
-        // A parent id of -1 means a top-level folder under "Folder". Otherwise the URI nests under
+        // PARENT_FOLDER_ID_NONE means a top-level folder under "Folder". Otherwise the URI nests under
         // the parent's uid: uid "abc" gives "Folder/abc/Folder". If the parent row is not found,
         // the folder is still created at top level.
         String parentFolderUri = "Folder";
-        if (parentFolderId != -1) {
+        if (parentFolderId != FolderHelper.PARENT_FOLDER_ID_NONE) {
             // Get parent folder
             Cursor parentFolderCursor = null;
             try {

@@ -52,8 +52,8 @@ public class DeleteFolderRestCommand extends AsyncCommand<Boolean> {
                     communicator.deleteFolder(folderUid);
                     moveOperationSucceeded = true;
                 } else {
-                    // Move the folder below the trash folder (folder type 3)
-                    trashCursor = MailProviderClient.getFolder(accountId, 3);
+                    // Move the folder below the trash folder
+                    trashCursor = MailProviderClient.getFolder(accountId, FolderHelper.FOLDER_TYPE_TRASH);
                     if (trashCursor != null && trashCursor.moveToFirst()) {
                         String trashFolderUid =
                                 trashCursor.getString(trashCursor.getColumnIndex("uid"));
