@@ -81,13 +81,13 @@ public class AttachmentHelper {
                     size = f.length();
                 }
             } else if (CONTENT.equals(uri.getScheme())) {
-                ParcelFileDescriptor r;
+                ParcelFileDescriptor fileDescriptor;
                 try {
-                    r = contentResolver.openFileDescriptor(uri, "r");
-                    if (r != null) {
-                        size = r.getStatSize();
+                    fileDescriptor = contentResolver.openFileDescriptor(uri, "r");
+                    if (fileDescriptor != null) {
+                        size = fileDescriptor.getStatSize();
                         try {
-                            r.close();
+                            fileDescriptor.close();
                         } catch (IOException e) {
                             Timber.e(e, "ParcelFileDescriptor.close()");
                         }

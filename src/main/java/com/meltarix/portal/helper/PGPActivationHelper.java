@@ -32,13 +32,13 @@ public class PGPActivationHelper {
         try {
             if (account.isUsingRestStore()) {
                 RESTStore remoteStore = (RESTStore) account.getRemoteStore();
-                final LoginLogic mLl = remoteStore.getLoginLogic();
-                if (mLl != null && mLl.getPacs() != null) {
+                final LoginLogic loginLogic = remoteStore.getLoginLogic();
+                if (loginLogic != null && loginLogic.getPacs() != null) {
                     cursor = MailProviderClient.getAccount(account.getUuid());
                     if (cursor != null) {
                         if (cursor.moveToFirst() && cursor.getLong(cursor.getColumnIndex("pgpenabled")) != 1) {
                             final long accountID = cursor.getLong(cursor.getColumnIndex("_id"));
-                            PersonalAgentContext personalAgentcontext = mLl.getPacs();
+                            PersonalAgentContext personalAgentcontext = loginLogic.getPacs();
                             if (!TextUtils.isEmpty(personalAgentcontext.getPgpAccountId())
                                     && !"null".equals(personalAgentcontext.getPgpAccountId())) {
                                 requestAndUpdatePgpSettings(account, showIfPGPisNotAvailable, xUIAPPHeader, accountID, personalAgentcontext);

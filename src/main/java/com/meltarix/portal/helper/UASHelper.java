@@ -73,20 +73,20 @@ public class UASHelper {
      * for this account type.
      *
      * @param account
-     * @param emailAdress
+     * @param emailAddress
      * @param password
-     * @param mContext
+     * @param context
      * @throws AutomaticAccountSetupException
      */
 
-    public static void checkForGmxComAlias(Account account, final String emailAdress, final String password, final Context mContext) throws AutomaticAccountSetupException {
-        if (emailAdress.endsWith("@gmx.com") || emailAdress.endsWith("@gmx.us")) {
+    public static void checkForGmxComAlias(Account account, final String emailAddress, final String password, final Context context) throws AutomaticAccountSetupException {
+        if (emailAddress.endsWith("@gmx.com") || emailAddress.endsWith("@gmx.us")) {
             final URI uri = URI.create(account.getStoreUri());
-            LoginLogic lL = new LoginLogic(MailApplication.app, "https://" + account.getUasHost() + "/login", account.getMailServiceId(), emailAdress, password);
+            LoginLogic loginLogic = new LoginLogic(MailApplication.app, "https://" + account.getUasHost() + "/login", account.getMailServiceId(), emailAddress, password);
             try {
-                LoginLogic.LoginResponseResult loginresultcom = lL.checkLogin();
-                if (loginresultcom.getStatus() == LoginLogic.LoginResponseResult.Status.LOGGED_OUT) {
-                    Provider gmxditAlias = AccountProviderDetector.findProviderForDomain("gmx.net", mContext);
+                LoginLogic.LoginResponseResult loginResult = loginLogic.checkLogin();
+                if (loginResult.getStatus() == LoginLogic.LoginResponseResult.Status.LOGGED_OUT) {
+                    Provider gmxditAlias = AccountProviderDetector.findProviderForDomain("gmx.net", context);
                     if (gmxditAlias != null) {
                         URI gmxNetURI = new URI(
                                 uri.getScheme(),
@@ -100,7 +100,7 @@ public class UASHelper {
                         account.setStoreUri(gmxNetURI.toString());
                         account.setTransportUri(gmxNetURI.toString());
                         account.setEuebrand("gmxde");
-                        account.save(Preferences.getPreferences(mContext));
+                        account.save(Preferences.getPreferences(context));
                     }
                 }
             } catch (IOException ioE) {
