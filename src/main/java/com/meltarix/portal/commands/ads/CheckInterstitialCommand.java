@@ -63,13 +63,13 @@ public class CheckInterstitialCommand extends AsyncCommand<InterstitialResult> {
 
         Response r;
 
-        AdvertisementHelper ah = new AdvertisementHelper(account.getUuid());
-        String ver = ah.createVersionCode("5.5.5");
+        AdvertisementHelper advertisementHelper = new AdvertisementHelper(account.getUuid());
+        String ver = advertisementHelper.createVersionCode("5.5.5");
 
         //init mobsi manager with the account
-        MobsiManager mm = new MobsiManager(account);
+        MobsiManager mobsiManager = new MobsiManager(account);
 
-        String co = mm.getCountryIso();
+        String countryIso = mobsiManager.getCountryIso();
 
 
         // Passed to the request as null.
@@ -78,16 +78,16 @@ public class CheckInterstitialCommand extends AsyncCommand<InterstitialResult> {
         String wi = adHelper.getWI();
 
         // Country and zip joined by an underscore, e.g. "DE" and "12345" give "DE_12345".
-        String pp = mm.getCountryIso() + "_" + mm.getZipCode();
+        String pp = mobsiManager.getCountryIso() + "_" + mobsiManager.getZipCode();
 
         // Age as its decimal string, e.g. 35 gives "35".
-        String pa = String.valueOf(mm.getAge());
+        String pa = String.valueOf(mobsiManager.getAge());
 
-        String pg = adHelper.castGender(mm.getGender());
+        String pg = adHelper.castGender(mobsiManager.getGender());
 
-        String eid = String.valueOf(mm.getHashedAccountId());
+        String eid = String.valueOf(mobsiManager.getHashedAccountId());
 
-        String alternateId = mm.getProfileTargeting();
+        String alternateId = mobsiManager.getProfileTargeting();
 
         HashMap<String, String> customParams = new HashMap<>();
 
@@ -115,7 +115,7 @@ public class CheckInterstitialCommand extends AsyncCommand<InterstitialResult> {
             r = communicator.getInterstitial(
                     System.getProperty("http.agent"),
                     flavor,
-                    co,
+                    countryIso,
                     section,
                     wi,
                     pp,

@@ -60,11 +60,11 @@ public class GetInterceptionUrlCommand extends AsyncCommand<Uri> {
                     if (OTT != null) {
                         // Keeps only the scheme, authority and path of the received URL. Its query
                         // and fragment are dropped and replaced by the parameters below.
-                        Uri parsedIntercpetionFrontEnd = Uri.parse(INTERCEPTION_FRONTEND_URL);
+                        Uri parsedInterceptionFrontEnd = Uri.parse(INTERCEPTION_FRONTEND_URL);
                         Uri.Builder uriBuilder = new Uri.Builder();
-                        uriBuilder.scheme(parsedIntercpetionFrontEnd.getScheme());
-                        uriBuilder.encodedAuthority(parsedIntercpetionFrontEnd.getEncodedAuthority());
-                        uriBuilder.path(parsedIntercpetionFrontEnd.getPath());
+                        uriBuilder.scheme(parsedInterceptionFrontEnd.getScheme());
+                        uriBuilder.encodedAuthority(parsedInterceptionFrontEnd.getEncodedAuthority());
+                        uriBuilder.path(parsedInterceptionFrontEnd.getPath());
                         uriBuilder.appendQueryParameter(INTERCEPTIONTYPE_URL_PARAM, INTERCEPTION_TYPE);
                         uriBuilder.appendQueryParameter(OTT_URL_PARAM, OTT);
                         // Uri.Builder percent-encodes the nested target URL, e.g. ':' becomes %3A.
