@@ -476,10 +476,10 @@ public class UIController {
             // these folders can also be just updated
             for (Folder folder : foldersToUpdate) {
                 LocalFolder dbFolder = ((LocalFolder) folder);
-                String folderNameName = FolderHelper.getDisplayableFolderName(folder.getName(), account, context);
+                String displayName = FolderHelper.getDisplayableFolderName(folder.getName(), account, context);
                 int folderType = FolderHelper.getFolderType(folder.getName(), account);
                 int unreadMessages = FolderHelper.removeUnreadCountForSpecialFolders(folder.getUnreadMessageCount(), folderType);
-                batchOperation.updateFolder(accountId, dbFolder.getFolderUid(), folderNameName,
+                batchOperation.updateFolder(accountId, dbFolder.getFolderUid(), displayName,
                                 folder.getName(), unreadMessages, folder.getFlaggedMessageCount(),
                                 folder.getRemoteMessageCount(), folderType);
             }
@@ -495,7 +495,7 @@ public class UIController {
             //add
             for (Folder folder : foldersToAdd) {
                 LocalFolder dbFolder = ((LocalFolder) folder);
-                String folderNameName = FolderHelper.getDisplayableFolderName(folder.getName(), account, context);
+                String displayName = FolderHelper.getDisplayableFolderName(folder.getName(), account, context);
                 int folderType = FolderHelper.getFolderType(folder.getName(), account);
                 String folderServerId = dbFolder.getName();
                 // Depth is the number of slashes: "INBOX" gives 0 and "INBOX/a/b" gives 2.
@@ -542,7 +542,7 @@ public class UIController {
                 }
 
                 Timber.d(FolderHelper.printSortingPath(folderToAddSortingPath) + " : " + folderServerId);
-                batchOperation.addFolder(accountId, dbFolder.getFolderUid(), folderNameName, folderServerId,
+                batchOperation.addFolder(accountId, dbFolder.getFolderUid(), displayName, folderServerId,
                         unreadMessages, folder.getFlaggedMessageCount(), folder.getRemoteMessageCount(),
                         folderType, pushEnabled, parentFolderId, 0, parentFolderDepth, folderToAddSortingPath);
             }

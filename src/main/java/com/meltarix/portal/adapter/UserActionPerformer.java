@@ -476,7 +476,7 @@ public class UserActionPerformer {
         return account;
     }
 
-    public void handleOpenIntent(Context context, Intent intent, MailListFragment messageListC) {
+    public void handleOpenIntent(Context context, Intent intent, MailListFragment mailListFragment) {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             String accountUid = bundle.getString("ACCOUNT_UUID");
@@ -501,8 +501,8 @@ public class UserActionPerformer {
                                 }
                                 long folderId = converter.getFolderId(accountId, folderName);
 
-                                messageListC.onAccountChanged(accountId);
-                                messageListC.onFolderSelected(folderId);
+                                mailListFragment.onAccountChanged(accountId);
+                                mailListFragment.onFolderSelected(folderId);
                                 // MESSAGE_ID defaults to -1, so only a positive id opens a mail.
                                 if (mailId > 0) {
                                     mailCursor = MailProviderClient.getMail(mailId, new String[]{"pgpType"});
@@ -896,8 +896,8 @@ public class UserActionPerformer {
                 boolean result = false;
                 try {
                     if (restManager.getLoginLogic() != null && restManager.getAccount() != null) {
-                        SmartDriveCommunicator sd = new SmartDriveCommunicator(context, restManager.getLoginLogic(), restManager.getAccount().getUuid());
-                        SlimRestFSClientImpl client = new SlimRestFSClientImpl(sd);
+                        SmartDriveCommunicator smartDriveCommunicator = new SmartDriveCommunicator(context, restManager.getLoginLogic(), restManager.getAccount().getUuid());
+                        SlimRestFSClientImpl client = new SlimRestFSClientImpl(smartDriveCommunicator);
                         // params are [target path, temporary URI id, original file name], in the
                         // order passed to execute() below.
                         client.performUploadByUri(params[0], Uri.parse(params[1]), params[2]);
