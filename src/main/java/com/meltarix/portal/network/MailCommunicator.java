@@ -252,7 +252,7 @@ public class MailCommunicator implements PACContainer {
                 try {
                     // The body is parsed here, not by the adapter's converter, using a mapper that
                     // ignores unknown properties. Parse failures surface as RequestException.
-                    RestMessagesHeadersListResponse messagesHeadersListResponse = (RestMessagesHeadersListResponse) getUnkownPropertiesIgnoringConverter().fromBody(response.getBody(), RestMessagesHeadersListResponse.class);
+                    RestMessagesHeadersListResponse messagesHeadersListResponse = (RestMessagesHeadersListResponse) getUnknownPropertiesIgnoringConverter().fromBody(response.getBody(), RestMessagesHeadersListResponse.class);
                     return messagesHeadersListResponse;
                 } catch (final ConversionException e) {
                     Timber.e(e, "getMessagesHeaders() - jackson parsing failed");
@@ -280,7 +280,7 @@ public class MailCommunicator implements PACContainer {
                 }
 
                 try {
-                    RestFolderListResponse restFolderListResponse = (RestFolderListResponse) getUnkownPropertiesIgnoringConverter().fromBody(response.getBody(), RestFolderListResponse.class);
+                    RestFolderListResponse restFolderListResponse = (RestFolderListResponse) getUnknownPropertiesIgnoringConverter().fromBody(response.getBody(), RestFolderListResponse.class);
 
                     return restFolderListResponse;
                 } catch (final ConversionException e) {
@@ -295,7 +295,7 @@ public class MailCommunicator implements PACContainer {
      * Creates a new ObjectMapper on each call, with the same settings as
      * getStandardJacksonConverter.
      */
-    private JacksonCustomMapperConverter getUnkownPropertiesIgnoringConverter() {
+    private JacksonCustomMapperConverter getUnknownPropertiesIgnoringConverter() {
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         return new JacksonCustomMapperConverter(objectMapper);
