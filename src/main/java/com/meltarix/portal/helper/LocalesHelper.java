@@ -31,8 +31,7 @@ public class LocalesHelper {
     }
 
     private static boolean isGermanSpeakingCountry(String country) {
-        boolean result = GERMANY.equalsIgnoreCase(country) || SWITZERLAND.equalsIgnoreCase(country)
+        return GERMANY.equalsIgnoreCase(country) || SWITZERLAND.equalsIgnoreCase(country)
                 || AUSTRIA.equalsIgnoreCase(country);
-        return result;
     }
 }

@@ -252,8 +252,7 @@ public class MailCommunicator implements PACContainer {
                 try {
                     // The body is parsed here, not by the adapter's converter, using a mapper that
                     // ignores unknown properties. Parse failures surface as RequestException.
-                    RestMessagesHeadersListResponse messagesHeadersListResponse = (RestMessagesHeadersListResponse) getUnknownPropertiesIgnoringConverter().fromBody(response.getBody(), RestMessagesHeadersListResponse.class);
-                    return messagesHeadersListResponse;
+                    return (RestMessagesHeadersListResponse) getUnknownPropertiesIgnoringConverter().fromBody(response.getBody(), RestMessagesHeadersListResponse.class);
                 } catch (final ConversionException e) {
                     Timber.e(e, "getMessagesHeaders() - jackson parsing failed");
                     throw new RequestException(e);
@@ -280,9 +279,7 @@ public class MailCommunicator implements PACContainer {
                 }
 
                 try {
-                    RestFolderListResponse restFolderListResponse = (RestFolderListResponse) getUnknownPropertiesIgnoringConverter().fromBody(response.getBody(), RestFolderListResponse.class);
-
-                    return restFolderListResponse;
+                    return (RestFolderListResponse) getUnknownPropertiesIgnoringConverter().fromBody(response.getBody(), RestFolderListResponse.class);
                 } catch (final ConversionException e) {
                     Timber.e(e, "getFolders() - jackson parsing failed");
                     throw new RequestException(e);

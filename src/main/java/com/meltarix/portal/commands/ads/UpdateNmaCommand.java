@@ -118,8 +118,7 @@ public class UpdateNmaCommand extends SyncCommand<List<NativeMessageAdResponse>>
     }
 
     private long getFreeReaderValidDate(NativeMessageAdResponse nma) {
-        long validDate = adHelper.getValidTime(nma.getContentUrl());
-        return validDate;
+        return adHelper.getValidTime(nma.getContentUrl());
     }
 
     protected long getNMATimeOut(Context context, String accountUid) {
