@@ -40,6 +40,7 @@ import com.meltarix.portal.commands.forceupdate.ForceUpdateCommand;
 import com.meltarix.portal.commands.pcl.UpdatePCLCommand;
 import com.meltarix.portal.event.PublicKeyAttachmentEvent;
 import com.meltarix.portal.helper.AccountHelper;
+import com.meltarix.portal.helper.Constants;
 import com.meltarix.portal.helper.ConversionHelper;
 import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.helper.Interactions;
@@ -982,7 +983,7 @@ public class UserActionPerformer {
             Account account = getAccount(context, accountId);
             domainNamesDatabase.updateDomainListAsynchronously(account);
             // next check in one day
-            pref.edit().putLong("last_check_time", System.currentTimeMillis() + 86400000L).apply();
+            pref.edit().putLong("last_check_time", System.currentTimeMillis() + Constants.ONE_DAY).apply();
         }
     }
 

@@ -125,7 +125,7 @@ public class MessageHelper {
 
         long storageSize;
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             storageSize = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         } else {
             @SuppressWarnings("deprecation")
