@@ -10,6 +10,47 @@ import com.melletix.k9.MailApplication;
 import com.meltarix.portal.helper.AlarmManagerCompat;
 import com.meltarix.portal.ui.attachment.AttachmentToView;
 
+import static com.meltarix.portal.service.UserActionServicePriority.ACCOUNT_ID;
+import static com.meltarix.portal.service.UserActionServicePriority.ACCOUNT_UID;
+import static com.meltarix.portal.service.UserActionServicePriority.ATTACHMENT_OBJECT;
+import static com.meltarix.portal.service.UserActionServicePriority.COMMAND;
+import static com.meltarix.portal.service.UserActionServicePriority.COMPRESS_DATABASE;
+import static com.meltarix.portal.service.UserActionServicePriority.CREATE_ACCOUNT;
+import static com.meltarix.portal.service.UserActionServicePriority.DELETE_MESSAGE;
+import static com.meltarix.portal.service.UserActionServicePriority.DELETE_PENDING_HIDDEN;
+import static com.meltarix.portal.service.UserActionServicePriority.EMPTY_FOLDER;
+import static com.meltarix.portal.service.UserActionServicePriority.FOLDER_ID;
+import static com.meltarix.portal.service.UserActionServicePriority.FOLDER_NAME;
+import static com.meltarix.portal.service.UserActionServicePriority.IS_REFRESH_REMOTE;
+import static com.meltarix.portal.service.UserActionServicePriority.IS_SPAM;
+import static com.meltarix.portal.service.UserActionServicePriority.IS_TIMING_LOGGER;
+import static com.meltarix.portal.service.UserActionServicePriority.LIST_FOLDERS;
+import static com.meltarix.portal.service.UserActionServicePriority.LOAD_ATTACHMENT;
+import static com.meltarix.portal.service.UserActionServicePriority.LOAD_MISSING_ATTACHMENT;
+import static com.meltarix.portal.service.UserActionServicePriority.LOAD_MORE_MESSAGES;
+import static com.meltarix.portal.service.UserActionServicePriority.MARK_NMA_AS_READ;
+import static com.meltarix.portal.service.UserActionServicePriority.MESSAGES_IDS;
+import static com.meltarix.portal.service.UserActionServicePriority.MESSAGE_ID;
+import static com.meltarix.portal.service.UserActionServicePriority.MOVE_MESSAGES;
+import static com.meltarix.portal.service.UserActionServicePriority.NEW_UNREAD_STATE;
+import static com.meltarix.portal.service.UserActionServicePriority.NMA_UID;
+import static com.meltarix.portal.service.UserActionServicePriority.PROCESS_PENDING_COMMANDS;
+import static com.meltarix.portal.service.UserActionServicePriority.PUSH_REFRESH;
+import static com.meltarix.portal.service.UserActionServicePriority.REFRESH;
+import static com.meltarix.portal.service.UserActionServicePriority.REQUEST_FEEDBACK;
+import static com.meltarix.portal.service.UserActionServicePriority.SEND_PENDING_MESSAGES;
+import static com.meltarix.portal.service.UserActionServicePriority.SETUP_PUSHING;
+import static com.meltarix.portal.service.UserActionServicePriority.SET_ANSWERED;
+import static com.meltarix.portal.service.UserActionServicePriority.SET_FORWARDED;
+import static com.meltarix.portal.service.UserActionServicePriority.SET_SPAM;
+import static com.meltarix.portal.service.UserActionServicePriority.SET_UNREAD;
+import static com.meltarix.portal.service.UserActionServicePriority.SYNC_STATE;
+import static com.meltarix.portal.service.UserActionServicePriority.TARGET_FOLDER_ID;
+import static com.meltarix.portal.service.UserActionServicePriority.TOGGLE_STAR;
+import static com.meltarix.portal.service.UserActionServicePriority.TRACK_NMA_DISPLAY;
+import static com.meltarix.portal.service.UserActionServicePriority.UPDATE_SYNC_STATE;
+import static com.meltarix.portal.service.UserActionServicePriority.UPDATE_WIDGETS;
+
 /**
  * Creates commands and sends them to the service queue.
  */
@@ -29,8 +70,8 @@ public class ServiceCommandFactory {
         // the other extras are its arguments, so the numbers and extra names must match what the
         // service reads.
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 25);
-        intent.putExtra("ACCOUNT_UID", accountUuid);
+        intent.putExtra(COMMAND, PROCESS_PENDING_COMMANDS);
+        intent.putExtra(ACCOUNT_UID, accountUuid);
         MailApplication.app.startService(intent);
     }
 
@@ -41,8 +82,8 @@ public class ServiceCommandFactory {
      */
     public static void sendPendingMessages(final String accountUuid) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 13);
-        intent.putExtra("ACCOUNT_UID", accountUuid);
+        intent.putExtra(COMMAND, SEND_PENDING_MESSAGES);
+        intent.putExtra(ACCOUNT_UID, accountUuid);
         MailApplication.app.startService(intent);
     }
 
@@ -52,11 +93,11 @@ public class ServiceCommandFactory {
      * @param accountId account id
      */
     public static void sendPendingMessages(final long accountId) {
-        // Same command 13 as the uuid variant, but the account is addressed by id under ACCOUNT_ID
+        // Same command as the uuid variant, but the account is addressed by id under ACCOUNT_ID
         // instead of ACCOUNT_UID.
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 13);
-        intent.putExtra("ACCOUNT_ID", accountId);
+        intent.putExtra(COMMAND, SEND_PENDING_MESSAGES);
+        intent.putExtra(ACCOUNT_ID, accountId);
         MailApplication.app.startService(intent);
     }
 
@@ -67,8 +108,8 @@ public class ServiceCommandFactory {
      */
     public static void deleteMessageById(final long messageId) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 3);
-        intent.putExtra("MESSAGE_ID", messageId);
+        intent.putExtra(COMMAND, DELETE_MESSAGE);
+        intent.putExtra(MESSAGE_ID, messageId);
         MailApplication.app.startService(intent);
     }
 
@@ -79,10 +120,10 @@ public class ServiceCommandFactory {
      */
     public static void deleteMessageById(final long[] messageIds) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 3);
-        // Same command 3 as the single delete; the array goes under MESSAGES_IDs, while a single
+        intent.putExtra(COMMAND, DELETE_MESSAGE);
+        // Same command as the single delete; the array goes under MESSAGES_IDS, while a single
         // id goes under MESSAGE_ID.
-        intent.putExtra("MESSAGES_IDs", messageIds);
+        intent.putExtra(MESSAGES_IDS, messageIds);
         MailApplication.app.startService(intent);
     }
 
@@ -94,9 +135,9 @@ public class ServiceCommandFactory {
      */
     public static void toggleUnread(final long[] messageIds, final boolean newState) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 4);
-        intent.putExtra("MESSAGES_IDs", messageIds);
-        intent.putExtra("NEW_UNREAD_STATE", newState);
+        intent.putExtra(COMMAND, SET_UNREAD);
+        intent.putExtra(MESSAGES_IDS, messageIds);
+        intent.putExtra(NEW_UNREAD_STATE, newState);
         MailApplication.app.startService(intent);
     }
 
@@ -107,8 +148,8 @@ public class ServiceCommandFactory {
      */
     public static void toggleStar(final long messageId) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 6);
-        intent.putExtra("MESSAGE_ID", messageId);
+        intent.putExtra(COMMAND, TOGGLE_STAR);
+        intent.putExtra(MESSAGE_ID, messageId);
         MailApplication.app.startService(intent);
     }
 
@@ -120,9 +161,9 @@ public class ServiceCommandFactory {
      */
     public static void setSpam(final long[] messageId, final boolean newState) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 7);
-        intent.putExtra("MESSAGES_IDs", messageId);
-        intent.putExtra("IS_SPAM", newState);
+        intent.putExtra(COMMAND, SET_SPAM);
+        intent.putExtra(MESSAGES_IDS, messageId);
+        intent.putExtra(IS_SPAM, newState);
         MailApplication.app.startService(intent);
     }
 
@@ -134,9 +175,9 @@ public class ServiceCommandFactory {
      */
     public static void moveMessages(final long[] messageIds, final long targetFolderId) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 8);
-        intent.putExtra("TARGET_FOLDER_ID", targetFolderId);
-        intent.putExtra("MESSAGES_IDs", messageIds);
+        intent.putExtra(COMMAND, MOVE_MESSAGES);
+        intent.putExtra(TARGET_FOLDER_ID, targetFolderId);
+        intent.putExtra(MESSAGES_IDS, messageIds);
         MailApplication.app.startService(intent);
     }
 
@@ -148,10 +189,10 @@ public class ServiceCommandFactory {
      */
     public static void loadMoreMessages(final long accountId, final long folderId) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 15);
-        intent.putExtra("ACCOUNT_ID", accountId);
-        intent.putExtra("FOLDER_ID", folderId);
-        intent.putExtra("IS_TIMING_LOGGER", true);
+        intent.putExtra(COMMAND, LOAD_MORE_MESSAGES);
+        intent.putExtra(ACCOUNT_ID, accountId);
+        intent.putExtra(FOLDER_ID, folderId);
+        intent.putExtra(IS_TIMING_LOGGER, true);
         MailApplication.app.startService(intent);
     }
 
@@ -163,12 +204,12 @@ public class ServiceCommandFactory {
     public static void loadAttachment(final AttachmentToView attachmentToView) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
         // Attachment loads always go to the head of the queue.
-        intent.putExtra("COMMAND", 23);
+        intent.putExtra(COMMAND, LOAD_ATTACHMENT);
 
         //put this load command to the head of the job-queue
         intent.putExtra("PUT_TO_QUEUE_HEAD", true);
 
-        intent.putExtra("ATTACHMENT_OBJECT", attachmentToView);
+        intent.putExtra(ATTACHMENT_OBJECT, attachmentToView);
         MailApplication.app.startService(intent);
     }
 
@@ -180,8 +221,8 @@ public class ServiceCommandFactory {
      */
     public static void downloadMissingAttachments(final long messageId, final boolean forced) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 26);
-        intent.putExtra("MESSAGE_ID", messageId);
+        intent.putExtra(COMMAND, LOAD_MISSING_ATTACHMENT);
+        intent.putExtra(MESSAGE_ID, messageId);
         // The forced flag becomes queue-head priority, so only forced downloads jump the queue.
         intent.putExtra("PUT_TO_QUEUE_HEAD", forced);
         MailApplication.app.startService(intent);
@@ -195,9 +236,9 @@ public class ServiceCommandFactory {
      */
     public static void emptyFolder(final long accountId, final long folderId) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 39);
-        intent.putExtra("ACCOUNT_ID", accountId);
-        intent.putExtra("FOLDER_ID", folderId);
+        intent.putExtra(COMMAND, EMPTY_FOLDER);
+        intent.putExtra(ACCOUNT_ID, accountId);
+        intent.putExtra(FOLDER_ID, folderId);
         MailApplication.app.startService(intent);
     }
 
@@ -208,8 +249,8 @@ public class ServiceCommandFactory {
      */
     public static void markNMAasRead(final String nmaUid) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 14);
-        intent.putExtra("NMA_UID", nmaUid);
+        intent.putExtra(COMMAND, MARK_NMA_AS_READ);
+        intent.putExtra(NMA_UID, nmaUid);
         MailApplication.app.startService(intent);
     }
 
@@ -220,8 +261,8 @@ public class ServiceCommandFactory {
      */
     public static void trackNMADisplay(final String nmaUid) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 19);
-        intent.putExtra("NMA_UID", nmaUid);
+        intent.putExtra(COMMAND, TRACK_NMA_DISPLAY);
+        intent.putExtra(NMA_UID, nmaUid);
         MailApplication.app.startService(intent);
     }
 
@@ -233,9 +274,9 @@ public class ServiceCommandFactory {
      */
     public static void refresh(final String accountUuid, final String folderName) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 9);
-        intent.putExtra("ACCOUNT_UID", accountUuid);
-        intent.putExtra("FOLDER_NAME", folderName);
+        intent.putExtra(COMMAND, REFRESH);
+        intent.putExtra(ACCOUNT_UID, accountUuid);
+        intent.putExtra(FOLDER_NAME, folderName);
         MailApplication.app.startService(intent);
     }
 
@@ -246,9 +287,9 @@ public class ServiceCommandFactory {
      */
     public static void refresh(final long folderId) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        // Same command 9 as the uuid and folder-name variant, addressed only by folder id.
-        intent.putExtra("COMMAND", 9);
-        intent.putExtra("FOLDER_ID", folderId);
+        // Same command as the uuid and folder-name variant, addressed only by folder id.
+        intent.putExtra(COMMAND, REFRESH);
+        intent.putExtra(FOLDER_ID, folderId);
         MailApplication.app.startService(intent);
     }
 
@@ -260,8 +301,8 @@ public class ServiceCommandFactory {
      */
     public static void compressDatabase(final String accountUuid) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 29);
-        intent.putExtra("ACCOUNT_UID", accountUuid);
+        intent.putExtra(COMMAND, COMPRESS_DATABASE);
+        intent.putExtra(ACCOUNT_UID, accountUuid);
         MailApplication.app.startService(intent);
     }
 
@@ -274,10 +315,10 @@ public class ServiceCommandFactory {
      */
     public static void listFolders(final String accountUuid, final boolean forceListAll, final boolean putToQueueHead) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 21);
-        intent.putExtra("ACCOUNT_UID", accountUuid);
+        intent.putExtra(COMMAND, LIST_FOLDERS);
+        intent.putExtra(ACCOUNT_UID, accountUuid);
         // forceListAll is sent as IS_REFRESH_REMOTE.
-        intent.putExtra("IS_REFRESH_REMOTE", forceListAll);
+        intent.putExtra(IS_REFRESH_REMOTE, forceListAll);
         intent.putExtra("PUT_TO_QUEUE_HEAD", putToQueueHead);
         MailApplication.app.startService(intent);
     }
@@ -291,9 +332,9 @@ public class ServiceCommandFactory {
      */
     public static void listFolders(final long accountId, final boolean forceListAll, final boolean putToQueueHead) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 21);
-        intent.putExtra("ACCOUNT_ID", accountId);
-        intent.putExtra("IS_REFRESH_REMOTE", forceListAll);
+        intent.putExtra(COMMAND, LIST_FOLDERS);
+        intent.putExtra(ACCOUNT_ID, accountId);
+        intent.putExtra(IS_REFRESH_REMOTE, forceListAll);
         intent.putExtra("PUT_TO_QUEUE_HEAD", putToQueueHead);
         MailApplication.app.startService(intent);
     }
@@ -307,10 +348,10 @@ public class ServiceCommandFactory {
      */
     public static void setFolderSyncState(final long accountId, final long folderId, final boolean syncState) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 27);
-        intent.putExtra("ACCOUNT_ID", accountId);
-        intent.putExtra("FOLDER_ID", folderId);
-        intent.putExtra("SYNC_STATE", syncState);
+        intent.putExtra(COMMAND, UPDATE_SYNC_STATE);
+        intent.putExtra(ACCOUNT_ID, accountId);
+        intent.putExtra(FOLDER_ID, folderId);
+        intent.putExtra(SYNC_STATE, syncState);
         MailApplication.app.startService(intent);
     }
 
@@ -321,8 +362,8 @@ public class ServiceCommandFactory {
      */
     public static void setupFolderPushing(final long accountId) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 28);
-        intent.putExtra("ACCOUNT_ID", accountId);
+        intent.putExtra(COMMAND, SETUP_PUSHING);
+        intent.putExtra(ACCOUNT_ID, accountId);
         MailApplication.app.startService(intent);
     }
 
@@ -333,8 +374,8 @@ public class ServiceCommandFactory {
      */
     public static void markMailAsForwarded(final long messageId) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 31);
-        intent.putExtra("MESSAGE_ID", messageId);
+        intent.putExtra(COMMAND, SET_FORWARDED);
+        intent.putExtra(MESSAGE_ID, messageId);
         MailApplication.app.startService(intent);
     }
 
@@ -345,8 +386,8 @@ public class ServiceCommandFactory {
      */
     public static void markMailAsAnswered(final long messageId) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 32);
-        intent.putExtra("MESSAGE_ID", messageId);
+        intent.putExtra(COMMAND, SET_ANSWERED);
+        intent.putExtra(MESSAGE_ID, messageId);
         MailApplication.app.startService(intent);
     }
 
@@ -357,11 +398,11 @@ public class ServiceCommandFactory {
      */
     public static void createAccount(final String accountUuid, final boolean requestFeedback, final boolean forceAdd) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 36);
-        intent.putExtra("ACCOUNT_UID", accountUuid);
+        intent.putExtra(COMMAND, CREATE_ACCOUNT);
+        intent.putExtra(ACCOUNT_UID, accountUuid);
         // Both flags are added only when true; otherwise the extras are absent rather than false.
         if (requestFeedback) {
-            intent.putExtra("REQUEST_FEEDBACK", true);
+            intent.putExtra(REQUEST_FEEDBACK, true);
         }
         if (forceAdd) {
             intent.putExtra("PUT_TO_QUEUE_HEAD", true);
@@ -374,7 +415,7 @@ public class ServiceCommandFactory {
      */
     public static void updateWidgets() {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 37);
+        intent.putExtra(COMMAND, UPDATE_WIDGETS);
         MailApplication.app.startService(intent);
     }
 
@@ -424,8 +465,8 @@ public class ServiceCommandFactory {
     private static Intent getDeletePendingHiddenIntent(final long folderId) {
         // Delivered only through the alarm set in sendPendingDelete, never started directly here.
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 38);
-        intent.putExtra("FOLDER_ID", folderId);
+        intent.putExtra(COMMAND, DELETE_PENDING_HIDDEN);
+        intent.putExtra(FOLDER_ID, folderId);
         return intent;
     }
 
@@ -435,9 +476,9 @@ public class ServiceCommandFactory {
      */
     public static void queueRefresh(final long accountId, final long folderId) {
         final Intent intent = new Intent(MailApplication.app, UserActionServicePriority.class);
-        intent.putExtra("COMMAND", 42);
-        intent.putExtra("ACCOUNT_ID", accountId);
-        intent.putExtra("FOLDER_ID", folderId);
+        intent.putExtra(COMMAND, PUSH_REFRESH);
+        intent.putExtra(ACCOUNT_ID, accountId);
+        intent.putExtra(FOLDER_ID, folderId);
         MailApplication.app.startService(intent);
     }
 }
