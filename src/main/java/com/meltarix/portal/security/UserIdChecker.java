@@ -42,19 +42,19 @@ public class UserIdChecker {
     protected boolean checkUri(final Uri uri) {
         // Any failure to open the file or read its owner counts as an own file. An unreadable path
         // therefore makes the caller report a surreptitious share.
-        ParcelFileDescriptor mFd = null;
+        ParcelFileDescriptor fileDescriptor = null;
         try {
-            File mFile = new File(uri.getPath());
-            mFd = ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY);
-            final int mFileUid = OsCompat.getUid(mFd.getFd());
-            final int mCurrentUid = android.os.Process.myUid();
-            return mFileUid == mCurrentUid;
+            File file = new File(uri.getPath());
+            fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            final int fileUid = OsCompat.getUid(fileDescriptor.getFd());
+            final int currentUid = android.os.Process.myUid();
+            return fileUid == currentUid;
         } catch (Exception e) {
             Timber.i(e, "Error during checking userId of: " + uri.getPath());
         } finally {
             // The descriptor is closed on every path, including the early return of the uid
             // comparison.
-            Io.closeQuietly(mFd);
+            Io.closeQuietly(fileDescriptor);
         }
         return true;
     }

@@ -59,10 +59,10 @@ public class TropEndpoint implements TrackerEndpoint {
         }
 
         // The lowercased country is used both in the URL and for PortalParameter lookup.
-        final String lowerPt = country.toLowerCase(Locale.ROOT);
+        final String lowerCaseCountry = country.toLowerCase(Locale.ROOT);
 
         String url = String.format(context.getString(R.string.einsundeins_tracking_url_trop), sectionString,
-                hashedAccountId, lowerPt, PortalParameter.getPortalParameter(BrandHelper.detectBrand(MailApplication.app), lowerPt));
+                hashedAccountId, lowerCaseCountry, PortalParameter.getPortalParameter(BrandHelper.detectBrand(MailApplication.app), lowerCaseCountry));
         // Appends a random double in [0, 10000), for example "&d=1234.5678", so repeated pixels
         // produce differing URLs.
         url += "&d=" + (Math.random() * 10_000);
