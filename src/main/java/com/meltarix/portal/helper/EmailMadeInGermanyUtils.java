@@ -31,7 +31,7 @@ public class EmailMadeInGermanyUtils {
      * Shows the dialog only when all three hold: the account supports the feature, the flag is
      * true or absent, and ConfigHandler enables the mail check.
      */
-    public static void isFirstTimeRun(Context aContext, Account account, FragmentManager manager) {
+    public static void showDialogIfFirstTimeRun(Context aContext, Account account, FragmentManager manager) {
         if (isSupportingEmailMadeInGermany(account)) {
             SharedPreferences preferences = aContext.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
             if (preferences.getBoolean(CHIPS_FIRST_TIME_RUN, true)
