@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import com.melletix.k9.BuildConfig;
 import com.meltarix.portal.android.lib.ads.DeviceTargetingHelper;
 import com.meltarix.portal.k9ui.utils.PaymailManager;
 
@@ -48,7 +49,7 @@ public class DeviceInfoCreator {
         try {
             deviceHeaderJson.put(APILEVEL_INFO, Build.VERSION.SDK_INT);
 
-            deviceHeaderJson.put(APPVERS_INFO, "5.5.5");
+            deviceHeaderJson.put(APPVERS_INFO, BuildConfig.VERSION_NAME);
 
             deviceHeaderJson.put(NET_INFO, deviceTargetingHelper.getActiveNetworkName());
 

@@ -5,6 +5,7 @@ import android.util.DisplayMetrics;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.AccountUnavailableException;
+import com.melletix.k9.BuildConfig;
 import com.melletix.k9.MailApplication;
 import com.meltarix.portal.ads.AdCommandHelper;
 import com.meltarix.portal.ads.interstitial.InterstitialResult;
@@ -64,7 +65,7 @@ public class CheckInterstitialCommand extends AsyncCommand<InterstitialResult> {
         Response r;
 
         AdvertisementHelper advertisementHelper = new AdvertisementHelper(account.getUuid());
-        String ver = advertisementHelper.createVersionCode("5.5.5");
+        String ver = advertisementHelper.createVersionCode(BuildConfig.VERSION_NAME);
 
         //init mobsi manager with the account
         MobsiManager mobsiManager = new MobsiManager(account);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.AccountUnavailableException;
+import com.melletix.k9.BuildConfig;
 import com.melletix.k9.MailApplication;
 import com.meltarix.portal.ads.AdCommandHelper;
 import com.meltarix.portal.ads.nma.NativeMessageAdResponse;
@@ -66,7 +67,7 @@ public class UpdateNmaCommand extends SyncCommand<List<NativeMessageAdResponse>>
             // fetch was attempted; null means it was not due.
             nmas = new ArrayList<>();
             AdvertisementHelper advertisementHelper = new AdvertisementHelper(account.getUuid());
-            String versionCode = advertisementHelper.createVersionCode("5.5.5");
+            String versionCode = advertisementHelper.createVersionCode(BuildConfig.VERSION_NAME);
             MobsiManager mobsiManager = new MobsiManager(account);
             String countryIso = mobsiManager.getCountryIso();
             String wi = adHelper.getWI();

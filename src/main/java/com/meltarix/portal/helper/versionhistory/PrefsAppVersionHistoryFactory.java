@@ -3,6 +3,8 @@ package com.meltarix.portal.helper.versionhistory;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.melletix.k9.BuildConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +50,7 @@ public final class PrefsAppVersionHistoryFactory implements AppVersionHistoryFac
         }
 
         // append current version number to history, if it isn't already there
-        final int currentVersion = 402016;
+        final int currentVersion = BuildConfig.VERSION_CODE;
         // Relaunching the same version neither appends nor rewrites the stored string.
         if (history.size() == 0 || history.get(history.size() - 1) != currentVersion) {
             if (history.size() == MAX_VERSIONS) {

@@ -3,6 +3,7 @@ package com.meltarix.portal.pcl.controller;
 import android.content.Context;
 import android.os.Build;
 
+import com.melletix.k9.BuildConfig;
 import com.melletix.k9.R;
 import com.meltarix.android.pgp.trinity.rest.JacksonConverter;
 import com.meltarix.portal.injection.ComponentProvider;
@@ -75,7 +76,7 @@ public class ProductCommunicationController {
      * here.
      */
     protected void processLayers(List<PCLResponse> downloadedLayers, List<String> hashedAccountIdList) {
-        String appVersion = "5.5.5";
+        String appVersion = BuildConfig.VERSION_NAME;
 
         String languageCode = Locale.getDefault().getLanguage();
         int androidVersion = Build.VERSION.SDK_INT;
