@@ -20,6 +20,7 @@ import com.meltarix.portal.preferences.GeneralSettingsActivity;
 import com.meltarix.portal.preferences.SettingsActivity;
 import com.meltarix.portal.tracking.TrackerSection;
 import com.meltarix.portal.tracking.TrackerSingleton;
+import com.meltarix.portal.ui.HostActivity;
 import com.meltarix.portal.ui.MailViewActivity;
 import com.meltarix.portal.ui.database.MailProviderClient;
 import com.meltarix.portal.ui.marktjagd.MarktJagdActivity;
@@ -61,9 +62,9 @@ public class Interactions {
      */
     public static void startCreateNewAccount(Activity context) {
         Intent intent = new Intent(context, LoginActivity.class);
-        // The calling activity's onActivityResult must check for request code 2014 to react when
-        // the login screen finishes.
-        context.startActivityForResult(intent, 2014);
+        // The calling activity's onActivityResult must check for REQUEST_CREATE_ACCOUNT to react
+        // when the login screen finishes.
+        context.startActivityForResult(intent, LoginActivity.REQUEST_CREATE_ACCOUNT);
     }
 
     /**
@@ -277,10 +278,10 @@ public class Interactions {
                     intent.putExtra("MailViewActivity.pagerSelectionFolderId", folderId);
                     intent.putExtra("MailViewActivity.ClickedMailId", messageId);
                     intent.putExtra("MailViewActivity.Query", query);
-                    // The calling activity must match request code 1234 in onActivityResult. The
+                    // The calling activity must match REQUEST_CODE_MAIL_VIEW in onActivityResult. The
                     // folder id and query go along with the message, so the view keeps the list
                     // context it was opened from.
-                    activity.startActivityForResult(intent, 1234);
+                    activity.startActivityForResult(intent, HostActivity.REQUEST_CODE_MAIL_VIEW);
                 }
             }
         } finally {
