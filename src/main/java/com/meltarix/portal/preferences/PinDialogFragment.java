@@ -21,7 +21,7 @@ public class PinDialogFragment extends DialogFragment {
      * The fragment that opened the dialog.
      */
     public interface PinDialogCallback {
-        void onPinDialogDismissed(boolean positiv, int requestCode, String enteredPin);
+        void onPinDialogDismissed(boolean positive, int requestCode, String enteredPin);
     }
 
     private static final String ARG_REQUEST_CODE = "request_code";

@@ -144,26 +144,26 @@ public class PinPreferenceFragment extends PreferenceFragmentCompat implements P
     }
 
     @Override
-    public void onPinDialogDismissed(boolean positiv, int requestCode, String enteredPin) {
+    public void onPinDialogDismissed(boolean positive, int requestCode, String enteredPin) {
         // Codes 1 and 2 act only on the positive button. The other codes get the flag and decide
         // for themselves, and unknown codes are ignored.
-        if (positiv && requestCode == 1) {
-            processPositivButtonAndNewPin(enteredPin);
-        } else if (positiv && requestCode == 2) {
-            processPositivButtonAndConfirmPin(enteredPin);
+        if (positive && requestCode == 1) {
+            processPositiveButtonAndNewPin(enteredPin);
+        } else if (positive && requestCode == 2) {
+            processPositiveButtonAndConfirmPin(enteredPin);
         } else if (requestCode == 4) {
-            processDisablePinRequest(positiv, enteredPin);
+            processDisablePinRequest(positive, enteredPin);
         } else if (requestCode == 3) {
-            processEnterPin(positiv, enteredPin);
+            processEnterPin(positive, enteredPin);
         } else if (requestCode == 5) {
-            processChangePinWithNewPin(positiv, enteredPin);
+            processChangePinWithNewPin(positive, enteredPin);
         } else if (requestCode == 6) {
-            processChangePinAndConfirmPin(positiv, enteredPin);
+            processChangePinAndConfirmPin(positive, enteredPin);
         }
     }
 
-    private void processChangePinAndConfirmPin(boolean positiv, String enteredPin) {
-        if (positiv) {
+    private void processChangePinAndConfirmPin(boolean positive, String enteredPin) {
+        if (positive) {
             // newPin holds the entry from step 5. A mismatch keeps the old PIN.
             if (newPin.equals(enteredPin)) {
                 LockScreenActivity.setPin(MailApplication.app, newPin);
@@ -173,8 +173,8 @@ public class PinPreferenceFragment extends PreferenceFragmentCompat implements P
         }
     }
 
-    private void processChangePinWithNewPin(boolean positiv, String enteredPin) {
-        if (positiv) {
+    private void processChangePinWithNewPin(boolean positive, String enteredPin) {
+        if (positive) {
             // The new PIN has to be exactly four characters. Any other length stops the change
             // without a second prompt.
             if (enteredPin.length() == 4) {
@@ -187,8 +187,8 @@ public class PinPreferenceFragment extends PreferenceFragmentCompat implements P
         }
     }
 
-    private void processEnterPin(boolean positiv, String enteredPin) {
-        if (positiv) {
+    private void processEnterPin(boolean positive, String enteredPin) {
+        if (positive) {
             if (LockScreenActivity.getPin(MailApplication.app).equals(enteredPin)) {
                 PinDialogFragment dialogFragment = PinDialogFragment.newInstance(5);
                 dialogFragment.show(getChildFragmentManager(), "PinDialogFragment");
@@ -198,14 +198,14 @@ public class PinPreferenceFragment extends PreferenceFragmentCompat implements P
         }
     }
 
-    private void processDisablePinRequest(boolean positiv, String enteredPin) {
+    private void processDisablePinRequest(boolean positive, String enteredPin) {
         // A correct PIN turns off locking and the fingerprint switch. A cancel restores the
         // checked state, and a wrong PIN restores it and shows an error.
-        if (positiv && LockScreenActivity.getPin(MailApplication.app).equals(enteredPin)) {
+        if (positive && LockScreenActivity.getPin(MailApplication.app).equals(enteredPin)) {
             LockScreenActivity.setLockingEnabled(MailApplication.app, false);
             chkEnableScreenLock.setChecked(false);
             useFingerPrintSwitch.setEnabled(false);
-        } else if (!positiv) {
+        } else if (!positive) {
             chkEnableScreenLock.setChecked(true);
             initFingerprintPreference();
         } else {
@@ -215,7 +215,7 @@ public class PinPreferenceFragment extends PreferenceFragmentCompat implements P
         }
     }
 
-    private void processPositivButtonAndConfirmPin(String enteredPin) {
+    private void processPositiveButtonAndConfirmPin(String enteredPin) {
         // Locking is enabled only once both entries match. On a mismatch the box stays unchecked,
         // because its listener returned false.
         if (newPin.equals(enteredPin)) {
@@ -229,7 +229,7 @@ public class PinPreferenceFragment extends PreferenceFragmentCompat implements P
         }
     }
 
-    private void processPositivButtonAndNewPin(String enteredPin) {
+    private void processPositiveButtonAndNewPin(String enteredPin) {
         if (enteredPin.length() == 4) {
             newPin = enteredPin;
             PinDialogFragment dialogFragment = PinDialogFragment.newInstance(2);
