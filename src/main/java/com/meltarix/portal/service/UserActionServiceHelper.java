@@ -753,14 +753,14 @@ public class UserActionServiceHelper {
                 Account account = preferences.getAccount(accountUuid);
 
                 if (account != null) {
-                    AttachmentToView att;
+                    AttachmentToView attachment;
                     // Each attachment row is loaded into its own object and downloaded one after
                     // another.
                     while (attachmentCursor != null && attachmentCursor.moveToNext()) {
-                        att = new AttachmentToView();
-                        att.cursorInit(attachmentCursor);
+                        attachment = new AttachmentToView();
+                        attachment.cursorInit(attachmentCursor);
                         AbstractMessagingController messagingController = getMessagingController(account);
-                        messagingController.downloadAttachment(account, att);
+                        messagingController.downloadAttachment(account, attachment);
                     }
                 }
 
