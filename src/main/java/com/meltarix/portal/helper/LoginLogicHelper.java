@@ -146,7 +146,7 @@ public class LoginLogicHelper {
                 if (dynamicSmartDriveToken != null) {
                     // Every occurrence of the prefix is removed, so "urn:password:mobiletoken:abc"
                     // becomes "abc". A token without the prefix comes back unchanged.
-                    dynamicSmartDriveToken = dynamicSmartDriveToken.replace("urn:password:mobiletoken:", "");
+                    dynamicSmartDriveToken = dynamicSmartDriveToken.replace(LoginLogic.RECEIVED_TOKEN_PREFIX, "");
                 }
             }
         } catch (LoginException e) {
