@@ -134,17 +134,17 @@ public class MailTimingLogger {
     @SuppressLint("SdCardPath")
     private void writeToFile(String data) {
         try {
-            File myFile = new File("/sdcard/timing_logger.txt");
-            myFile.createNewFile();
+            File file = new File("/sdcard/timing_logger.txt");
+            file.createNewFile();
             // Opening in append mode lets successive dumps collect in one file. createNewFile does
             // nothing if the file already exists.
-            FileOutputStream fOut = new FileOutputStream(myFile,true);
+            FileOutputStream outputStream = new FileOutputStream(file,true);
             try {
-                OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut);
-                myOutWriter.write(data);
-                myOutWriter.close();
+                OutputStreamWriter writer =new OutputStreamWriter(outputStream);
+                writer.write(data);
+                writer.close();
             } finally {
-                fOut.close();
+                outputStream.close();
             }
         } catch (IOException e) {
             Timber.e(e, "File write failed");
