@@ -47,7 +47,7 @@ public class ModulesManager implements ModulesManagerInterface{
         mailModule = new ModulesActionsVersioningAdapter(new MailModule(), appContext, true, ModuleType.MAIL, "Mail", R.drawable.selector_ic_tab_mail);
         magazineModule = new ModulesActionsVersioningAdapter(new MagazineModule(), appContext, ConfigHandler.isMagazineEnabled(), ModuleType.NEWS_READER, "News", R.drawable.selector_ic_tab_magazine);
         // API level 15 gets no messenger adapter; messengerModule keeps its previous value.
-        if (Build.VERSION.SDK_INT != 15) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             boolean isMessengerInUse = MessengerModule.INSTANCE.shouldModuleBeEnabled(appContext);
             boolean isMessengerModuleEnabled = ConfigHandler.isMessengerModuleEnabled(isMessengerInUse);
             messengerModule = new ModulesActionsVersioningAdapter(MessengerModule.INSTANCE, appContext, isMessengerModuleEnabled, ModuleType.MESSENGER, "Messenger", R.drawable.selector_ic_tab_messenger);
@@ -70,7 +70,7 @@ public class ModulesManager implements ModulesManagerInterface{
         }
         allModules.add(magazineModule);
         // Same API 15 check as in initModules, so a NULL_OBJECT messenger is never listed.
-        if (Build.VERSION.SDK_INT != 15) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             if (messengerModule.isEnabled()) {
                 orderedEnabledModules.add(messengerModule);
             }
