@@ -49,7 +49,7 @@ import com.meltarix.portal.injection.modules.AppWidgetModule;
 import com.meltarix.portal.injection.modules.AppWidgetModule_ProvideAppWidgetControllerFactory;
 import com.meltarix.portal.injection.modules.AppWidgetModule_ProvideAppWidgetDatabaseFactory;
 import com.meltarix.portal.injection.modules.AppWidgetModule_ProvideAppWidgetUpdaterFactory;
-import com.meltarix.portal.injection.modules.AppWidgetModule_ProvideComapctAppWidgetUpdaterFactory;
+import com.meltarix.portal.injection.modules.AppWidgetModule_ProvideCompactAppWidgetUpdaterFactory;
 import com.meltarix.portal.injection.modules.ApplicationModule;
 import com.meltarix.portal.injection.modules.ApplicationModule_ProvideApplicationContextFactory;
 import com.meltarix.portal.injection.modules.ApplicationModule_ProvideCommandFactoryFactory;
@@ -228,7 +228,7 @@ public final class DaggerLiveApplicationComponent implements LiveApplicationComp
   private MembersInjector<FolderOperationTaskFragment> folderOperationTaskFragmentMembersInjector;
   private Provider<AppWidgetUpdater> provideAppWidgetUpdaterProvider;
   private MembersInjector<AppWidgetProvider> appWidgetProviderMembersInjector;
-  private Provider<CompactAppWidgetUpdater> provideComapctAppWidgetUpdaterProvider;
+  private Provider<CompactAppWidgetUpdater> provideCompactAppWidgetUpdaterProvider;
   private MembersInjector<CompactAppWidgetProvider> compactAppWidgetProviderMembersInjector;
   private MembersInjector<AbstractRemoteViewFactory> abstractRemoteViewFactoryMembersInjector;
   private Provider<AppWidgetController> provideAppWidgetControllerProvider;
@@ -373,8 +373,8 @@ public final class DaggerLiveApplicationComponent implements LiveApplicationComp
     // updater instance.
     this.provideAppWidgetUpdaterProvider = ScopedProvider.create(AppWidgetModule_ProvideAppWidgetUpdaterFactory.create(builder.appWidgetModule));
     this.appWidgetProviderMembersInjector = AppWidgetProvider_MembersInjector.create(MembersInjectors.noOp(), provideAppWidgetUpdaterProvider);
-    this.provideComapctAppWidgetUpdaterProvider = ScopedProvider.create(AppWidgetModule_ProvideComapctAppWidgetUpdaterFactory.create(builder.appWidgetModule));
-    this.compactAppWidgetProviderMembersInjector = CompactAppWidgetProvider_MembersInjector.create(MembersInjectors.noOp(), provideComapctAppWidgetUpdaterProvider);
+    this.provideCompactAppWidgetUpdaterProvider = ScopedProvider.create(AppWidgetModule_ProvideCompactAppWidgetUpdaterFactory.create(builder.appWidgetModule));
+    this.compactAppWidgetProviderMembersInjector = CompactAppWidgetProvider_MembersInjector.create(MembersInjectors.noOp(), provideCompactAppWidgetUpdaterProvider);
     this.abstractRemoteViewFactoryMembersInjector = AbstractRemoteViewFactory_MembersInjector.create(provideApplicationContextProvider);
     // This binding is not wrapped in ScopedProvider. Each get() calls the module method again, so
     // every AbstractAppWidgetUpdater injection may receive a different AppWidgetController. By

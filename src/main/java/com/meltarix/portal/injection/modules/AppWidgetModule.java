@@ -26,7 +26,7 @@ public class AppWidgetModule {
     }
 
     @Singleton
-    CompactAppWidgetUpdater provideComapctAppWidgetUpdater() {
+    CompactAppWidgetUpdater provideCompactAppWidgetUpdater() {
         return new CompactAppWidgetUpdater();
     }
 

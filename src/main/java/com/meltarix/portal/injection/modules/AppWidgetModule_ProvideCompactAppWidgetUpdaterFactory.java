@@ -4,18 +4,18 @@ import com.meltarix.portal.ui.appwidget.CompactAppWidgetUpdater;
 
 import dagger.internal.Factory;
 
-public final class AppWidgetModule_ProvideComapctAppWidgetUpdaterFactory implements Factory<CompactAppWidgetUpdater> {
+public final class AppWidgetModule_ProvideCompactAppWidgetUpdaterFactory implements Factory<CompactAppWidgetUpdater> {
 
     private final AppWidgetModule module;
 
-    public AppWidgetModule_ProvideComapctAppWidgetUpdaterFactory(final AppWidgetModule module) {
+    public AppWidgetModule_ProvideCompactAppWidgetUpdaterFactory(final AppWidgetModule module) {
         assert module != null;
         this.module = module;
     }
 
     @Override
     public CompactAppWidgetUpdater get() {
-        CompactAppWidgetUpdater provided = module.provideComapctAppWidgetUpdater();
+        CompactAppWidgetUpdater provided = module.provideCompactAppWidgetUpdater();
         if (provided == null) {
             throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
         }
@@ -23,6 +23,6 @@ public final class AppWidgetModule_ProvideComapctAppWidgetUpdaterFactory impleme
     }
 
     public static Factory<CompactAppWidgetUpdater> create(final AppWidgetModule module) {
-        return new AppWidgetModule_ProvideComapctAppWidgetUpdaterFactory(module);
+        return new AppWidgetModule_ProvideCompactAppWidgetUpdaterFactory(module);
     }
 }
