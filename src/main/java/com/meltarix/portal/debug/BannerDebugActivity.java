@@ -40,7 +40,7 @@ public class BannerDebugActivity extends AppCompatActivity {
     /**
      * Ids shown by the cycle button, in this order.
      */
-    private final String[] bannerUrls = {
+    private final String[] bannerIds = {
             "5160135",
             "5160136",
             "5062261",
@@ -102,9 +102,9 @@ public class BannerDebugActivity extends AppCompatActivity {
      * The cycle stops when index reaches the end of the list.
      */
     private void loadItem(final int index) {
-        if (index < bannerUrls.length) {
-            final GetBannerDebugCommand cmd = new GetBannerDebugCommand(bannerUrls[index]);
-            labelAdId.setText(bannerUrls[index]);
+        if (index < bannerIds.length) {
+            final GetBannerDebugCommand cmd = new GetBannerDebugCommand(bannerIds[index]);
+            labelAdId.setText(bannerIds[index]);
             cmd.execute(new Action1<String>() {
                 @Override
                 public void call(final String s) {
