@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
+import com.melletix.k9.BuildConfig;
 import com.melletix.k9.MailApplication;
 import com.melletix.k9.R;
 import com.squareup.leakcanary.RefWatcher;
@@ -76,7 +77,7 @@ public class MagazineFragment extends Fragment implements SwipeRefreshLayout.OnR
         // category load below.
         additionalHttpHeaders = new HashMap<>();
         DeviceInfoCreator deviceInfoCreator = new DeviceInfoCreator(getContext());
-        additionalHttpHeaders.put(HEADER_X_UI_NEWSCLIENT, "AndroidMailer/5.5.5");
+        additionalHttpHeaders.put(HEADER_X_UI_NEWSCLIENT, "AndroidMailer/" + BuildConfig.VERSION_NAME);
         additionalHttpHeaders.put(HEADER_X_UI_DEVICE_INFO, deviceInfoCreator.getDeviceInfosForMagazine());
     }
 

@@ -2,6 +2,7 @@ package com.meltarix.portal.network;
 
 import android.content.Context;
 
+import com.melletix.k9.BuildConfig;
 import com.melletix.k9.R;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Request;
@@ -24,7 +25,7 @@ public class HeaderInterceptor implements Interceptor {
     }
 
     private String getXuiAppHeader(final Context context) {
-        final String temporaryXuiAppHeader = context.getString(R.string.xuiapp) + "/5.5.5";
+        final String temporaryXuiAppHeader = context.getString(R.string.xuiapp) + "/" + BuildConfig.VERSION_NAME;
         // Expects a non-digit name, a slash, a dotted version and an optional "-suffix", e.g.
         // "App/5.5.5" or "App/5.5.5-beta". A mismatch throws while the interceptor is being built.
         if (!temporaryXuiAppHeader.matches("\\D+/[\\.\\d]+(-\\w+)?")) {
