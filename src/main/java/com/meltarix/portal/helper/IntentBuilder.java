@@ -23,7 +23,7 @@ public class IntentBuilder {
     public static Intent compose(Context context, Account account) {
         Intent composeIntent = new Intent(context, MailComposeActivity.class);
 
-        composeIntent.putExtra("account", account.getUuid());
+        composeIntent.putExtra(MailComposeActivity.EXTRA_ACCOUNT, account.getUuid());
         return composeIntent;
     }
 
@@ -39,9 +39,9 @@ public class IntentBuilder {
             cursor = MailProviderClient.getMailExtended(messageId, new String[] {"account_uid", "pgpType"});
             if (cursor != null && cursor.moveToFirst()) {
                 replyIntent = new Intent(context, MailComposeActivity.class);
-                replyIntent.setAction("reply");
-                replyIntent.putExtra("account", cursor.getString(cursor.getColumnIndex("account_uid")));
-                replyIntent.putExtra("mail_id", messageId);
+                replyIntent.setAction(MailComposeActivity.ACTION_REPLY);
+                replyIntent.putExtra(MailComposeActivity.EXTRA_ACCOUNT, cursor.getString(cursor.getColumnIndex("account_uid")));
+                replyIntent.putExtra(MailComposeActivity.EXTRA_MAILID, messageId);
                 setEncryptedExtra(replyIntent, cursor);
             }
         } finally {
@@ -58,9 +58,9 @@ public class IntentBuilder {
             cursor = MailProviderClient.getMailExtended(messageId, new String[] {"account_uid", "pgpType"});
             if (cursor != null && cursor.moveToFirst()) {
                 replyAllIntent = new Intent(context, MailComposeActivity.class);
-                replyAllIntent.setAction("reply_all");
-                replyAllIntent.putExtra("account", cursor.getString(cursor.getColumnIndex("account_uid")));
-                replyAllIntent.putExtra("mail_id", messageId);
+                replyAllIntent.setAction(MailComposeActivity.ACTION_REPLY_ALL);
+                replyAllIntent.putExtra(MailComposeActivity.EXTRA_ACCOUNT, cursor.getString(cursor.getColumnIndex("account_uid")));
+                replyAllIntent.putExtra(MailComposeActivity.EXTRA_MAILID, messageId);
                 setEncryptedExtra(replyAllIntent, cursor);
             }
         } finally {
@@ -83,7 +83,7 @@ public class IntentBuilder {
         if (accountPGPEnabled && pgpType != null
                 && (pgpType.contains("pgp/inline")
                 || pgpType.contains("pgp/mime"))) {
-            replyIntent.putExtra("is_encrypted", true);
+            replyIntent.putExtra(MailComposeActivity.EXTRA_IS_ENCRYPTED_MAIL, true);
         }
     }
 
@@ -98,9 +98,9 @@ public class IntentBuilder {
             cursor = MailProviderClient.getMailExtended(messageId, new String[] {"account_uid"});
             if (cursor != null && cursor.moveToFirst()) {
                 continueDraftIntent = new Intent(context, MailComposeActivity.class);
-                continueDraftIntent.setAction("draft");
-                continueDraftIntent.putExtra("account", cursor.getString(cursor.getColumnIndex("account_uid")));
-                continueDraftIntent.putExtra("mail_id", messageId);
+                continueDraftIntent.setAction(MailComposeActivity.ACTION_DRAFT);
+                continueDraftIntent.putExtra(MailComposeActivity.EXTRA_ACCOUNT, cursor.getString(cursor.getColumnIndex("account_uid")));
+                continueDraftIntent.putExtra(MailComposeActivity.EXTRA_MAILID, messageId);
             }
         } finally {
             Io.closeQuietly(cursor);
@@ -115,9 +115,9 @@ public class IntentBuilder {
             cursor = MailProviderClient.getMailExtended(messageId, new String[] {"account_uid", "pgpType"});
             if (cursor != null && cursor.moveToFirst()) {
                 forwardIntent = new Intent(context, MailComposeActivity.class);
-                forwardIntent.setAction("forward");
-                forwardIntent.putExtra("account", cursor.getString(cursor.getColumnIndex("account_uid")));
-                forwardIntent.putExtra("mail_id", messageId);
+                forwardIntent.setAction(MailComposeActivity.ACTION_FORWARD);
+                forwardIntent.putExtra(MailComposeActivity.EXTRA_ACCOUNT, cursor.getString(cursor.getColumnIndex("account_uid")));
+                forwardIntent.putExtra(MailComposeActivity.EXTRA_MAILID, messageId);
                 setEncryptedExtra(forwardIntent, cursor);
             }
         } finally {
@@ -131,11 +131,11 @@ public class IntentBuilder {
      */
     public static Intent sharePublicKey(Context context, Account account) {
         Intent intent = new Intent(context, MailComposeActivity.class);
-        intent.setAction("share_publickey");
+        intent.setAction(MailComposeActivity.ACTION_SHARE_PUBLICKEY);
         // A null account falls back to the first configured account. This needs at least one
         // account, or the array index throws.
         Account usedAccount = account != null ? account : Preferences.getPreferences(context).getAccounts()[0];
-        intent.putExtra("account", usedAccount.getUuid());
+        intent.putExtra(MailComposeActivity.EXTRA_ACCOUNT, usedAccount.getUuid());
         return intent;
     }
 

@@ -121,8 +121,8 @@ public class Interactions {
         // The "feedback" action is the only difference from a plain compose launch. The uuid is
         // passed on unchecked, even when null or empty.
         Intent intent = new Intent(context, MailComposeActivity.class);
-        intent.setAction("feedback");
-        intent.putExtra("account", accountUuid);
+        intent.setAction(MailComposeActivity.ACTION_FEEDBACK);
+        intent.putExtra(MailComposeActivity.EXTRA_ACCOUNT, accountUuid);
         context.startActivity(intent);
     }
 
@@ -149,8 +149,8 @@ public class Interactions {
 
         Intent intent = new Intent(context, FolderManagementActivity.class);
 
-        intent.putExtra("FolderManagementActivity.accountId", currentAccountId);
-        intent.putExtra("FolderManagementActivity.folderId", -1L);
+        intent.putExtra(FolderManagementActivity.ACCOUNT_ID, currentAccountId);
+        intent.putExtra(FolderManagementActivity.FOLDER_ID, -1L);
         context.startActivity(intent);
     }
 
@@ -175,7 +175,7 @@ public class Interactions {
         // and opens no screen.
         if (!TextUtils.isEmpty(accountUId)) {
             Intent intent = new Intent(context, MailComposeActivity.class);
-            intent.putExtra("account", accountUId);
+            intent.putExtra(MailComposeActivity.EXTRA_ACCOUNT, accountUId);
             context.startActivity(intent);
         } else {
             Timber.e("Can't open Compose New Mail for a non existent account.");
@@ -262,9 +262,9 @@ public class Interactions {
                     TrackerSingleton.getTrackerInstance().callEnhancedTracker("free_reader",
                             TrackerSection.FREEREADER_OPEN);
                     Intent intent = new Intent(activity, MarktJagdActivity.class);
-                    intent.putExtra("MarktJagd.Content_URL",
+                    intent.putExtra(MarktJagdActivity.CONTENT_URL,
                             mailCursor.getString(mailCursor.getColumnIndex("from_column")));
-                    intent.putExtra("MarktJagd.NMA_ID", mailCursor.getLong(mailCursor.getColumnIndex("_id")));
+                    intent.putExtra(MarktJagdActivity.NMA_ID, mailCursor.getLong(mailCursor.getColumnIndex("_id")));
                     activity.startActivity(intent);
                 } else if (folderType == FolderHelper.FOLDER_TYPE_DRAFTS) {
                     // Open draft mails for edit
