@@ -16,6 +16,7 @@ import com.meltarix.portal.android.lib.smartdrive.business.SlimRestFSClientImpl;
 import com.meltarix.portal.android.lib.smartdrive.request.SmartDriveException;
 import com.meltarix.portal.k9ui.restmail.RESTManager;
 import com.meltarix.portal.k9ui.restmail.RESTStore;
+import com.meltarix.portal.k9ui.restmail.RESTTransport;
 import com.meltarix.portal.model.ComposeAttachment;
 import com.meltarix.portal.model.GenericComposeAttachment;
 import com.meltarix.portal.model.SmartDriveComposeAttachment;
@@ -126,7 +127,7 @@ public class AttachmentHelper {
                             new SmartDriveCommunicator(MailApplication.app.getApplicationContext(),
                                     restManager.getLoginLogic(), restManager.getAccount().getUuid());
                     SlimRestFSClientImpl slimClient = new SlimRestFSClientImpl(smartDriveCommunicator);
-                    String resourceUrl = attachment.getUri().toString().replace("smartdrive://", "");
+                    String resourceUrl = attachment.getUri().toString().replace(RESTTransport.SMARTDRIVE_URI_ATTACHMENT, "");
                     ResponseInfo info = slimClient.performResourceSync(null, resourceUrl);
                     ((SmartDriveComposeAttachment) attachment).setDownloadUri(info.meta.downloadURI);
                 } catch (IllegalArgumentException | SmartDriveException e) {

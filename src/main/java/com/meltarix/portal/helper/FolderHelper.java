@@ -10,6 +10,7 @@ import com.melletix.k9.Account;
 import com.melletix.k9.R;
 import com.meltarix.portal.android.lib.util.DeviceUtils;
 import com.meltarix.portal.android.lib.util.Io;
+import com.meltarix.portal.k9ui.restmail.RESTStore;
 import com.meltarix.portal.ui.database.MailProviderClient;
 
 import timber.log.Timber;
@@ -371,21 +372,21 @@ public class FolderHelper {
         // FOLDER_TYPE_DEFAULT.
         int rv = FolderHelper.FOLDER_TYPE_DEFAULT;
         if (folderType != null) {
-            if (folderType.equalsIgnoreCase("INBOX")) {
+            if (folderType.equalsIgnoreCase(RESTStore.FOLDERTYPE_INBOX)) {
                 rv = FolderHelper.FOLDER_TYPE_INBOX;
-            } else if (folderType.equalsIgnoreCase("DRAFTS")) {
+            } else if (folderType.equalsIgnoreCase(RESTStore.FOLDERTYPE_DRAFTS)) {
                 rv = FolderHelper.FOLDER_TYPE_DRAFTS;
-            } else if (folderType.equalsIgnoreCase("SENT")) {
+            } else if (folderType.equalsIgnoreCase(RESTStore.FOLDERTYPE_SENT)) {
                 rv = FolderHelper.FOLDER_TYPE_SENT;
-            } else if (folderType.equalsIgnoreCase("TRASH")) {
+            } else if (folderType.equalsIgnoreCase(RESTStore.FOLDERTYPE_TRASH)) {
                 rv = FolderHelper.FOLDER_TYPE_TRASH;
-            } else if (folderType.equalsIgnoreCase("SPAM")) {
+            } else if (folderType.equalsIgnoreCase(RESTStore.FOLDERTYPE_SPAM)) {
                 rv = FolderHelper.FOLDER_TYPE_SPAM;
-            } else if (folderType.equalsIgnoreCase("OUTBOX")) {
+            } else if (folderType.equalsIgnoreCase(RESTStore.FOLDERTYPE_OUTBOX)) {
                 rv = FolderHelper.FOLDER_TYPE_OUTBOX;
-            } else if (folderType.equalsIgnoreCase("ARCHIV")) {
+            } else if (folderType.equalsIgnoreCase(RESTStore.FOLDERTYPE_ARCHIV)) {
                 rv = FolderHelper.FOLDER_TYPE_ARCHIVE;
-            } else if (folderType.equalsIgnoreCase("SPAM_UNKNOWN")) {
+            } else if (folderType.equalsIgnoreCase(RESTStore.FOLDERTYPE_UNKNOWN)) {
                 rv = FolderHelper.FOLDER_TYPE_UNKNOWN;
             }
         }

@@ -16,8 +16,9 @@ public class MailUtils {
      */
     public static boolean isOutOfStorageException(String errorMessage) {
         return errorMessage != null
-                && (errorMessage.contains("ENOSPC") || errorMessage.contains("SQLiteFullException") ||
-                errorMessage.contains("database or disk is full"));
+                && (errorMessage.contains(Constants.SQLITE_FULL_EXCEPTION_NO_SPACE_LEFT)
+                || errorMessage.contains(Constants.SQLITE_FULL_EXCEPTION_SQL_DISK_FULL)
+                || errorMessage.contains(Constants.SQLITE_FULL_EXCEPTION_SQL_DISK_FULL_STATEMENT));
     }
 
     /**
