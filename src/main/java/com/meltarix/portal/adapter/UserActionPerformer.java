@@ -520,7 +520,7 @@ public class UserActionPerformer {
                                                 // check alone does not cover that, so it is caught
                                                 // as well.
                                                 try {
-                                                    dialogFragment.show(activity.getSupportFragmentManager(), "ActivatePGPOnMobileDialogFragment");
+                                                    dialogFragment.show(activity.getSupportFragmentManager(), ActivatePGPOnMobileDialogFragment.TAG);
                                                 } catch (IllegalStateException e) {
                                                     Timber.i(e, "Could not open dialog for pgp activation");
                                                 }
@@ -974,8 +974,8 @@ public class UserActionPerformer {
     }
 
     public void updateTrustedDomains(Context context, long accountId) {
-        SharedPreferences pref = context.getSharedPreferences("DomainNamesDatabasePrefs", Context.MODE_PRIVATE);
-        long lastCheckTime = pref.getLong("last_check_time", 0);
+        SharedPreferences pref = context.getSharedPreferences(DomainNamesDatabase.PREFS, Context.MODE_PRIVATE);
+        long lastCheckTime = pref.getLong(DomainNamesDatabase.LAST_TIME_CHECKED, 0);
         // The preference holds the next allowed check time. The default of 0 makes the first call
         // run.
         if (System.currentTimeMillis() > lastCheckTime) {
@@ -983,7 +983,7 @@ public class UserActionPerformer {
             Account account = getAccount(context, accountId);
             domainNamesDatabase.updateDomainListAsynchronously(account);
             // next check in one day
-            pref.edit().putLong("last_check_time", System.currentTimeMillis() + Constants.ONE_DAY).apply();
+            pref.edit().putLong(DomainNamesDatabase.LAST_TIME_CHECKED, System.currentTimeMillis() + Constants.ONE_DAY).apply();
         }
     }
 

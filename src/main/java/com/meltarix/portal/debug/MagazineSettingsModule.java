@@ -31,9 +31,7 @@ public class MagazineSettingsModule {
     EditText debugMagazineUrl;
 
     public MagazineSettingsModule(Context context) {
-        // This literal equals MAGAZINE_DEBUG_PREFERENCES. If one changes without the other, code
-        // using the constant reads a different file.
-        this.preferences = context.getSharedPreferences("magazine", Context.MODE_PRIVATE);
+        this.preferences = context.getSharedPreferences(MAGAZINE_DEBUG_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {

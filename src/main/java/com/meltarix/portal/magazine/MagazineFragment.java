@@ -31,6 +31,7 @@ import com.melletix.k9.R;
 import com.squareup.leakcanary.RefWatcher;
 import com.meltarix.portal.android.lib.moduleintegrator.host.HostActivityApi;
 import com.meltarix.portal.android.lib.moduleintegrator.module.ModuleFragmentApi;
+import com.meltarix.portal.debug.MagazineSettingsModule;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -185,7 +186,7 @@ public class MagazineFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     protected String getBaseUrl() {
 
-        getContext().getSharedPreferences("magazine", Context.MODE_PRIVATE);
+        getContext().getSharedPreferences(MagazineSettingsModule.MAGAZINE_DEBUG_PREFERENCES, Context.MODE_PRIVATE);
 
         return getString(R.string.magazine_base_url);
     }

@@ -495,7 +495,7 @@ public class UserActionServiceHelper {
     public boolean isSpamFolderAvailable(String accountUuid) {
         // The unified pseudo account never has a spam folder. A spam folder name of "-NONE-" in
         // any case means none, while a null name is not equal to it and so counts as available.
-        if (!"com.meltarix.portal.ui.database.MailProvider.unified_account".equals(accountUuid)) {
+        if (!AccountHelper.UNIFIED_ACCOUNT_UID.equals(accountUuid)) {
             Account acc = getAccount(accountUuid);
             return (acc != null && !"-NONE-".equalsIgnoreCase((acc.getSpamFolderName())));
         } else {

@@ -98,7 +98,7 @@ public class InterstitialLoadingFragment extends Fragment {
 
             WebViewDialogFragment interstitialDialog = WebViewDialogFragment.newInstance(interstitialResult.getBaseUrl(), interstitialResult.getHtml());
 
-            interstitialDialog.show(activity.getSupportFragmentManager(), "WebViewDialogFragment");
+            interstitialDialog.show(activity.getSupportFragmentManager(), WebViewDialogFragment.TAG);
             trackerHelper.callEnhancedTracker(null, accountId, TrackerSection.INTERSTITIAL_SHOWN);
             InterstitialController.incrementInterstitialShownCount();
             InterstitialController.setInterstitialShownTimestamp(System.currentTimeMillis());

@@ -8,6 +8,7 @@ import com.melletix.k9.Preferences;
 import com.meltarix.portal.android.lib.util.Io;
 import com.meltarix.portal.commands.AsyncCommand;
 import com.meltarix.portal.helper.FolderHelper;
+import com.meltarix.portal.k9ui.restmail.RESTStore;
 import com.meltarix.portal.network.MailCommunicator;
 import com.meltarix.portal.service.ServiceCommandFactory;
 import com.meltarix.portal.ui.database.MailProviderClient;
@@ -53,7 +54,7 @@ public class AddFolderRestCommand extends AsyncCommand<Boolean> {
             }
         }
         // Create folder
-        communicator.createFolder(parentFolderUri, newFolderName, "USER_DEFINED");
+        communicator.createFolder(parentFolderUri, newFolderName, RESTStore.FOLDERTYPE_USER_DEFINED);
 
         // List folders
         ServiceCommandFactory.listFolders(accountId, true, true);
