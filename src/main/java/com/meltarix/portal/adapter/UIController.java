@@ -314,7 +314,7 @@ public class UIController {
             for (Map.Entry<Long, String> entry : messagesToUpdate.entrySet()) {
                 long mailId = entry.getKey();
                 final String mailUid = entry.getValue();
-                final LocalMessage message = (LocalMessage) localFolder.getMessage(mailUid);
+                final LocalMessage message = localFolder.getMessage(mailUid);
                 // The body must be fetched before updateMailBody reads it.
                 localFolder.fetch(new Message[]{message}, fp, null);
 
