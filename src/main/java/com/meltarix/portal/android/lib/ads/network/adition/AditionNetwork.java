@@ -167,16 +167,16 @@ public class AditionNetwork extends AditionBaseNetwork implements Animation.Anim
                 if (clickUrlArgument != null && isUASJumpScheme) {
 
                     String jumpUrl = "";
-                    String clickUrl2;
+                    String encodedUrl;
 
                     // handle https scheme in uasjump url
                     if (clickUrlArgument.contains(HTTPS_SCHEME)) {
                         // Drops everything up to and including the first "https:"; for example
                         // "https:XXXX" becomes "XXXX".
                         int clickUrlStart = clickUrlArgument.indexOf(HTTPS_SCHEME) + HTTPS_SCHEME.length();
-                        clickUrl2 = clickUrlArgument.substring(clickUrlStart);
+                        encodedUrl = clickUrlArgument.substring(clickUrlStart);
                     } else {
-                        clickUrl2 = clickUrlArgument;
+                        encodedUrl = clickUrlArgument;
                     }
 
                     // handle base64
@@ -186,9 +186,9 @@ public class AditionNetwork extends AditionBaseNetwork implements Animation.Anim
                         // Only well-formed padded Base64 is decoded. Anything else is dropped
                         // silently with no browser fallback. An empty argument matches but decodes
                         // to empty and is skipped.
-                        boolean matches = clickUrl2.matches(regex);
+                        boolean matches = encodedUrl.matches(regex);
                         if (matches) {
-                            byte[] decoded = Base64.decode(clickUrl2, Base64.DEFAULT);
+                            byte[] decoded = Base64.decode(encodedUrl, Base64.DEFAULT);
                             String decodedUrl = new String(decoded, "UTF-8");
 
                             // handle jump url parameter
