@@ -253,8 +253,8 @@ public abstract class AbstractRestFSOperation<T> implements Parcelable {
      * Yields 1 only for a recorded status equal to status with no parsed result, so the results
      * can be summed over many operations.
      */
-    public int countStatus(final int status, final T resultPropbe) {
-        return getRequestStatusLine() != null && resultPropbe == null && getRequestStatusLine().getStatusCode() == status ? 1 : 0;
+    public int countStatus(final int status, final T resultProbe) {
+        return getRequestStatusLine() != null && resultProbe == null && getRequestStatusLine().getStatusCode() == status ? 1 : 0;
     }
 
     public int getMultipartError(final T resultProbe) {
