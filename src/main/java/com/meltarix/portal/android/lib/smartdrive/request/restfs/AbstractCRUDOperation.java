@@ -74,7 +74,7 @@ public abstract class AbstractCRUDOperation<PR extends ResponsePartialMultiResou
         for (final String key : resultProbe.keySet()) {
             PR part = resultProbe.get(key);
 
-            if (part.statusCode >= 400) {
+            if (part.statusCode >= FIRST_HTTP_ERROR_CODE) {
                 statusCode = part.statusCode;
                 return statusCode;
             }

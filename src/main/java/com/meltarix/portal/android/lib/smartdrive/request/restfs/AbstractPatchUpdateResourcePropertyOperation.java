@@ -102,7 +102,7 @@ public abstract class AbstractPatchUpdateResourcePropertyOperation extends Abstr
         // Returns the first status of 400 or more in the map's iteration order. An empty map, or
         // one without errors, yields 200.
         for (ResponsePartialInfoCompact part : response.values()) {
-            if (part.statusCode >= 400) {
+            if (part.statusCode >= FIRST_HTTP_ERROR_CODE) {
                 return part.statusCode;
             }
         }
