@@ -46,13 +46,13 @@ public class FileUtils {
             fileSize = String.format("%d Bytes", (int) size);
         } else if (size < MB) {
             // show as Kbytes
-            fileSize = String.format("%.1f KB", (float) size / KB);
+            fileSize = String.format("%.1f KB", size / KB);
         } else if (size < GB) {
             // show as Mbytes
-            fileSize = String.format("%.1f MB", (float) size / MB);
+            fileSize = String.format("%.1f MB", size / MB);
         } else {
             // show as Gbytes
-            fileSize = String.format("%.1f GB", (float) size / GB);
+            fileSize = String.format("%.1f GB", size / GB);
         }
 
         return fileSize;

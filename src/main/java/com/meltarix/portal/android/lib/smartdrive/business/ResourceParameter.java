@@ -29,7 +29,7 @@ public class ResourceParameter implements Parcelable {
         this.uploadType = uploadType;
         this.forceOverwrite = forceOverwrite;
         // Any size of 0 or below is stored as null, so "no size" has a single representation.
-        this.size = (size > 0) ? (long) size : null;
+        this.size = (size > 0) ? size : null;
     }
 
     public ResourceParameter(String name, ResourceType resourceType, UploadType uploadType, long size) {
