@@ -202,7 +202,7 @@ public class CreateFilesOperation extends AbstractChildrenOperation<ResponsePart
         // A null result means there is no response to act on, so every temporary copy is deleted.
         // Otherwise only the copies of failed entries are deleted. Successful and conflicted
         // copies are kept.
-        Map<String, ResponsePartialChildren> result = (Map) getResult();
+        Map<String, ResponsePartialChildren> result = getResult();
         if (result == null) {
             deleteAllTmpFiles();
         } else {
