@@ -223,7 +223,7 @@ public class Userinfo {
          * Reverse lookup: returns the first folder, in enum order, whose key equals res, or null.
          * Empty keys are skipped, so an empty or null res never matches.
          */
-        public Contract.SystemFolder RestFSClient(final String res) {
+        public Contract.SystemFolder findSystemFolder(final String res) {
 
             Contract.SystemFolder found = null;
             for (Contract.SystemFolder folder : Contract.SystemFolder.values()) {
