@@ -330,8 +330,7 @@ public class LoginLogic {
         }
 
         OkHttpClient client = getOkHttpClient();
-        Response response = client.newCall(request).execute();
-        return response;
+        return client.newCall(request).execute();
     }
 
     public LoginResponseResult doLogin() throws IOException {

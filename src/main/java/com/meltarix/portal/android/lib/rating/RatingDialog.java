@@ -102,7 +102,7 @@ public class RatingDialog extends DialogFragment implements DialogInterface.OnCa
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         setCancelable(true);
-        AlertDialog todoDlg = builder
+        return builder
                 .setTitle(R.string.app_rating_alert_dlg_title)
                 .setView(R.layout.rating_dialog_content)
                 .setNegativeButton(R.string.app_rating_alert_dlg_laterbutton, this)
@@ -110,7 +110,6 @@ public class RatingDialog extends DialogFragment implements DialogInterface.OnCa
                 .setNeutralButton(R.string.app_rating_alert_dlg_alreadyratedbutton, this)
                 .setOnCancelListener(this)
                 .create();
-        return todoDlg;
     }
 
     /**

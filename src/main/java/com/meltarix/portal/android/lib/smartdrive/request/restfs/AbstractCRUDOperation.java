@@ -69,18 +69,14 @@ public abstract class AbstractCRUDOperation<PR extends ResponsePartialMultiResou
      */
     @Override
     public int getMultipartError(final Map<String, PR> resultProbe) {
-        int statusCode;
-
         for (final String key : resultProbe.keySet()) {
             PR part = resultProbe.get(key);
 
             if (part.statusCode >= FIRST_HTTP_ERROR_CODE) {
-                statusCode = part.statusCode;
-                return statusCode;
+                return part.statusCode;
             }
         }
         // no part failed
-        statusCode = 200;
-        return statusCode;
+        return 200;
     }
 }
