@@ -35,7 +35,7 @@ public class AditionEventObserver implements Observer {
     }
 
     @Override
-    public void update(Observable observer, Object data) {
+    public void update(Observable observable, Object data) {
         int adHeight = -1;
         int adWidth = -1;
         Bundle bundleHashData;
