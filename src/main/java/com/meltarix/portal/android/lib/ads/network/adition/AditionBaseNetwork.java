@@ -12,6 +12,7 @@ import com.velrolia.android.sdk.AditionView;
 import com.meltarix.portal.android.lib.ads.AdTargeting;
 import com.meltarix.portal.android.lib.ads.ApplicationHelper;
 import com.meltarix.portal.android.lib.ads.DeviceTargetingHelper;
+import com.meltarix.portal.android.lib.brand.Brand;
 import com.meltarix.portal.android.lib.brand.BrandHelper;
 import com.meltarix.portal.android.lib.event.UASJumpEvent;
 import com.meltarix.portal.android.lib.util.Gender;
@@ -72,24 +73,25 @@ public abstract class AditionBaseNetwork {
     }
 
     /**
-     * A detection result of -1 falls back to brand 4.
+     * A detection result of -1 falls back to Brand.UNKNOWN.
      */
     protected int initBrand(Activity activity) {
         int brand = BrandHelper.detectBrand(activity.getApplication());
         if (brand == -1) {
-            brand = 4;
+            brand = Brand.UNKNOWN;
         }
         return brand;
     }
 
     /**
-     * Only brands 0 and 1 have names. Any other value, including the fallback 4, yields "unknown".
+     * Only GMX and WEB_DE have names. Any other value, including the fallback UNKNOWN, yields
+     * "unknown".
      */
     protected String initBrandString(int brand) {
         String brandName = "unknown";
-        if (0 == brand) {
+        if (Brand.GMX == brand) {
             brandName = "gmx";
-        } else if (1 == brand) {
+        } else if (Brand.WEB_DE == brand) {
             brandName = "webde";
         }
         return brandName;
