@@ -101,15 +101,15 @@ public abstract class AditionBaseNetwork {
      * Returns true only when the package manager resolves the name. NameNotFoundException is
      * logged and reported as false.
      */
-    protected boolean isAppInstalled(String link) {
-        boolean mInstalled = false;
+    protected boolean isAppInstalled(String packageName) {
+        boolean installed = false;
         try {
-            packageManager.getPackageInfo(link, 0);
-            mInstalled = true;
+            packageManager.getPackageInfo(packageName, 0);
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             Timber.d(e, "Package not found" );
         }
-        return mInstalled;
+        return installed;
     }
 
     /**
