@@ -473,11 +473,10 @@ public class MarktJagdClient {
 
 		if (brochure.hasTrackingBugs()) {
 			List<String> trackingUrls = brochure.getTrackingsBugs();
-			// The loop variable shadows the static baseUrl and holds one tracking URL.
-			for (String baseUrl : trackingUrls) {
+			for (String trackingUrl : trackingUrls) {
 				// Every placeholder is replaced with the current time in milliseconds, so each
 				// call produces a distinct URL.
-				String toTrack = baseUrl.replace(TRACKING_BUG_CACHEBUSTER, String.valueOf(System.currentTimeMillis()));
+				String toTrack = trackingUrl.replace(TRACKING_BUG_CACHEBUSTER, String.valueOf(System.currentTimeMillis()));
 				tracker.trackSingleUrl(context, toTrack);
 			}
 		}
