@@ -209,12 +209,12 @@ public class SmartDriveNotifications {
     /**
      * Notifies to the specified result receiver that the upload has been cancelled.
      *
-     * @param result   a message
+     * @param message  a message
      * @param receiver the result receiver
      */
-    public static void notifyUploadCancelled(String result, @NonNull ResultReceiver receiver) {
+    public static void notifyUploadCancelled(String message, @NonNull ResultReceiver receiver) {
         Bundle bundle = new Bundle();
-        bundle.putString(EXTRA_TRANSFER_NAME, result);
+        bundle.putString(EXTRA_TRANSFER_NAME, message);
         receiver.send(CODE_UPLOAD_CANCELED, bundle);
     }
 
