@@ -140,7 +140,7 @@ public class LoadSaveManager {
 	}
 
 	public static void clearLoginToken(Context context) {
-		// Same key as PREFS_LOGINTOKEN, but removed only from the default preferences.
-		new LoadSaveManager(context).removeKey("token");
+		// Removed only from the default preferences.
+		new LoadSaveManager(context).removeKey(PREFS_LOGINTOKEN);
 	}
 }
