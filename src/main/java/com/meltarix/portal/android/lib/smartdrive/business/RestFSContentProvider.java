@@ -1194,7 +1194,7 @@ public class RestFSContentProvider extends ContentProvider {
         // Stale rows are removed first, so their files count as orphaned in this same run.
         dbHelper.purgeStaleChildren(dbHelper.getWritableDatabase());
 
-        SQLiteDatabase db_ro = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         // keys of the files in the permanent storage: <parent folder name>/<base name>
         Set<String> inProviderFiles = new HashSet<String>();
@@ -1216,7 +1216,7 @@ public class RestFSContentProvider extends ContentProvider {
         Set<String> inStorage = new HashSet<String>();
         // Only rows of ResourceType.FILE protect a file; a key matching any other row type is
         // still deleted.
-        Cursor cursor = db_ro.query("resource_info",
+        Cursor cursor = db.query("resource_info",
                 null,
                 "resourceType = ?",
                 new String[]{ResourceType.FILE.getValue()},
