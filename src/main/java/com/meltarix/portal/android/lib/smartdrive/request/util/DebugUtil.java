@@ -64,11 +64,11 @@ public class DebugUtil {
 			UserId internalUserId) {
 
 		// Counts direct children only, meaning rows whose parent_id equals parentKey.
-		Cursor cp = contentResolver.query(Contract.getBaseResourceContainerUri(internalUserId), null,
+		Cursor cursor = contentResolver.query(Contract.getBaseResourceContainerUri(internalUserId), null,
 				"parent_id = ?", new String[] { parentKey }, null);
-		cp.moveToFirst();
-		int childreenCounter = cp.getCount();
-		cp.close();
+		cursor.moveToFirst();
+		int childreenCounter = cursor.getCount();
+		cursor.close();
 		return childreenCounter;
 	}
 }
