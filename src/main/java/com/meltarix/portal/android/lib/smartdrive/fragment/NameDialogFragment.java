@@ -146,17 +146,17 @@ public class NameDialogFragment extends DialogFragment {
 
 
     private NameDialogCallback getCallback() {
-        final NameDialogCallback parentFragment;
+        final NameDialogCallback callback;
         // The parent fragment wins over the activity when both implement the callback.
         if (getParentFragment() != null && getParentFragment() instanceof NameDialogCallback) {
-            parentFragment = (NameDialogCallback) getParentFragment();
+            callback = (NameDialogCallback) getParentFragment();
         } else {
             if (getActivity() != null && getActivity() instanceof NameDialogCallback) {
-                parentFragment = (NameDialogCallback) getActivity();
+                callback = (NameDialogCallback) getActivity();
             } else {
                 throw new IllegalArgumentException("This fragment should only be used under parent that implements CreateFolderCallback");
             }
         }
-        return parentFragment;
+        return callback;
     }
 }
