@@ -212,8 +212,8 @@ public class SmartDriveCommunicator {
         final LoadSaveManager prefsManager = new LoadSaveManager(mContext);
         String currentEtag = null;
         // Without a stored ETag the operation gets null, so the full userinfo is fetched.
-        if (prefsManager.containsKey("userinfo_etag")) {
-            currentEtag = prefsManager.readString("userinfo_etag");
+        if (prefsManager.containsKey(LoadSaveManager.USERINFO_ETAG)) {
+            currentEtag = prefsManager.readString(LoadSaveManager.USERINFO_ETAG);
         }
 
         UserinfoOperation request = new UserinfoOperation(currentEtag, mInternalUserId);
@@ -248,7 +248,7 @@ public class SmartDriveCommunicator {
             // getAliases().
             sAliases = mLastUserinfo.getAliases();
 
-            prefsManager.writeSetting("userinfo_etag", request.getHeaderETag());
+            prefsManager.writeSetting(LoadSaveManager.USERINFO_ETAG, request.getHeaderETag());
 
             //Retrieve Root-Listing and subFolders Listings
             ListOperation listRequest = new ListOperation(mLastUserinfo.getAliases().getResourceKey(Contract.SystemFolder.ROOT), true, true, true, getInternalUserId());
