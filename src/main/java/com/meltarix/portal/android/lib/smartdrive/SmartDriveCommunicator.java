@@ -718,7 +718,7 @@ public class SmartDriveCommunicator {
             Request request = new Request.Builder()
                     .url(newTargetUrl)
                     .post(body)
-                    .addHeader("Content-MD5", contentMd5Header)
+                    .addHeader(HEADER_CONTENT_MD5, contentMd5Header)
                     .addHeader("X-UI-API-KEY", mContext.getResources().getString(R.string.restfs_api_key))
                     .addHeader("X-UI-APP", LoginLogic.getXuiAppHeader())
                     .addHeader("User-Agent", LoginLogic.getXuiAppHeader() + " " + userAgentForBackend)
