@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.meltarix.portal.android.android.lib.R;
+import com.meltarix.portal.android.lib.forceupdate.network.ForceUpdateResponse;
 
 import timber.log.Timber;
 
@@ -70,7 +71,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
 
             // A hard update leaves only the update button, and back cannot close the screen.
-            if ("hard".equals(intentInfo.getString(EXTRA_UPDATE_TYPE))) {
+            if (ForceUpdateResponse.HARD.equals(intentInfo.getString(EXTRA_UPDATE_TYPE))) {
                 cancelButton.setVisibility(View.GONE);
                 laterButton.setVisibility(View.GONE);
                 isHardUpdate = true;

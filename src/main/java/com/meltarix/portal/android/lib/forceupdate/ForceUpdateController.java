@@ -106,14 +106,14 @@ public class ForceUpdateController {
         if (forceUpdate != null) {
             // A soft update shows at most once per delayPeriod. A hard update shows on every
             // check.
-            final boolean softUpdateAndDateReached = forceUpdate.getUpdate().getType().equals("soft") && (System.currentTimeMillis() > nextDisplayTime);
+            final boolean softUpdateAndDateReached = forceUpdate.getUpdate().getType().equals(ForceUpdateResponse.SOFT) && (System.currentTimeMillis() > nextDisplayTime);
 
             if (softUpdateAndDateReached) {
                 // Side effect: a second call within delayPeriod returns false for a soft update.
                 forceUpdateStorage.setNextSoftDisplayTime(System.currentTimeMillis() + delayPeriod);
             }
 
-            needDisplaying = softUpdateAndDateReached || forceUpdate.getUpdate().getType().equals("hard");
+            needDisplaying = softUpdateAndDateReached || forceUpdate.getUpdate().getType().equals(ForceUpdateResponse.HARD);
         }
 
         return needDisplaying;
