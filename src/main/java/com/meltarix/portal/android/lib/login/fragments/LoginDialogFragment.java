@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 
 import com.meltarix.portal.android.lib.util.AbstractDialogFragment;
+import com.meltarix.portal.android.lib.util.Constants;
 
 public class LoginDialogFragment extends AbstractDialogFragment {
 
@@ -16,8 +17,8 @@ public class LoginDialogFragment extends AbstractDialogFragment {
     public static LoginDialogFragment newInstance(int title, int message) {
         LoginDialogFragment loginDialogFragment = new LoginDialogFragment();
         Bundle infos = new Bundle();
-        infos.putInt("EXTRA_TITLE", title);
-        infos.putInt("EXTRA_MESSAGE_ID", message);
+        infos.putInt(Constants.EXTRA_TITLE, title);
+        infos.putInt(Constants.EXTRA_MESSAGE_ID, message);
         loginDialogFragment.setArguments(infos);
         return loginDialogFragment;
     }
@@ -25,8 +26,8 @@ public class LoginDialogFragment extends AbstractDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        String title = getString(getArguments().getInt("EXTRA_TITLE"));
-        String message = getString(getArguments().getInt("EXTRA_MESSAGE_ID"));
+        String title = getString(getArguments().getInt(Constants.EXTRA_TITLE));
+        String message = getString(getArguments().getInt(Constants.EXTRA_MESSAGE_ID));
         // Indeterminate, and setCancelable(false) stops the user from dismissing it, so the caller
         // has to close it.
         final ProgressDialog pd = ProgressDialog.show(getActivity(), title, message, true);
