@@ -800,7 +800,7 @@ public class LoginLogic {
                 NotificationFragmentDialog.newInstance(R.string.alert_title_login_failed, R.string.alert_error_login_generic, null, null);
         final FragmentManager fragmentManager = activity.getSupportFragmentManager();
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(notificationFragment, "NotificationFragmentDialog");
+        transaction.add(notificationFragment, NotificationFragmentDialog.TAG);
         transaction.show(notificationFragment);
         // Allowing state loss avoids an IllegalStateException after the activity saved its state,
         // but the dialog can then be lost.
@@ -831,7 +831,7 @@ public class LoginLogic {
 
 
         NotificationFragmentDialog.newInstance(R.string.dialog_roaming_headline, R.string.dialog_roaming_text, onOkayClickListener, null)
-                .show(activity.getSupportFragmentManager(), "NotificationFragmentDialog");
+                .show(activity.getSupportFragmentManager(), NotificationFragmentDialog.TAG);
     }
 
     /**
