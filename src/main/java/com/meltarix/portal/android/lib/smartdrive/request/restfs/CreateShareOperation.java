@@ -70,9 +70,9 @@ public class CreateShareOperation extends AbstractCRUDOperation<ResponseSingleSh
     }
 
     @Override
-    public JavaType getResponseType(TypeFactory f) {
+    public JavaType getResponseType(TypeFactory typeFactory) {
         // Must match the map type that syncLocalDB and syncShares read from the response.
-        return f.constructMapType(Map.class, String.class, ResponseSingleShare.class);
+        return typeFactory.constructMapType(Map.class, String.class, ResponseSingleShare.class);
     }
 
     @Override
