@@ -545,7 +545,7 @@ public class BaseActivity extends AppCompatActivity
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean handled = false;
-        if (keyCode == 82 && toolbar != null) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && toolbar != null) {
             if (toolbar.isOverflowMenuShowing()) {
                 toolbar.hideOverflowMenu();
             } else {

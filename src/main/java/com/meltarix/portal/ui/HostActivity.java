@@ -8,6 +8,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -389,11 +390,11 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public boolean isDrawerOpened() {
-        return this.navigationDrawer != null && this.navigationDrawer.isDrawerOpen(8388611);
+        return this.navigationDrawer != null && this.navigationDrawer.isDrawerOpen(GravityCompat.START);
     }
 
     public void closeDrawer() {
-        this.navigationDrawer.closeDrawer(8388611);
+        this.navigationDrawer.closeDrawer(GravityCompat.START);
     }
 
     /**
@@ -509,7 +510,7 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle("");
         navigationDrawer.setClickable(true);
-        this.navigationDrawer.setDrawerShadow(R.drawable.nine_patch_slide_in_shadow, 8388611);
+        this.navigationDrawer.setDrawerShadow(R.drawable.nine_patch_slide_in_shadow, GravityCompat.START);
         this.navigationDrawer.setScrimColor(getResources().getColor(R.color.navDrawerScrimColor));
         this.navigationDrawer.setStatusBarBackgroundColor(getResources().getColor(R.color.statusBarColor));
     }
@@ -705,8 +706,8 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void openBrowser(Uri uri) {
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
-        intent.addFlags(0x10000000);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 

@@ -81,14 +81,14 @@ public class TimePickerPreferenceDialogFragmentCompat extends PreferenceDialogFr
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             int hour;
             int min;
             // getHour and getMinute need API 23, so older devices use the deprecated getters.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hour = timePicker.getHour();
                 min = timePicker.getMinute();
             } else {
