@@ -26,6 +26,7 @@ import com.meltarix.portal.commands.forceupdate.ForceUpdateCommand;
 import com.meltarix.portal.event.DraftsAreOverLimitEvent;
 import com.meltarix.portal.event.NoSpaceLeftEvent;
 import com.meltarix.portal.event.RequestSyncConfirmEvent;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.injection.ComponentProvider;
 import com.meltarix.portal.interception.InterceptionController;
 import com.meltarix.portal.interception.InterceptionFetchedEvent;
@@ -90,7 +91,7 @@ public class BaseActivity extends AppCompatActivity
     /**
      * Starts at -333. While it keeps that value, enterAccount does nothing.
      */
-    protected long accountId = -333;
+    protected long accountId = AccountHelper.ACCOUNT_ID_INVALID;
     protected long folderId = -300;
     private AnalyticsTracker tracker;
     /**
@@ -297,9 +298,9 @@ public class BaseActivity extends AppCompatActivity
      * check is skipped. Any other id is checked only when the recheck marker is set.
      */
     protected void enterAccount() {
-        if (accountId != -333) {
+        if (accountId != AccountHelper.ACCOUNT_ID_INVALID) {
             userActionPerformer.accountEntered(accountId);
-            if ((accountId != -100) && (ConfigHandler.getRecheckPayMailStateMarker(this))) {
+            if ((accountId != AccountHelper.UNIFIED_ACCOUNT_ID) && (ConfigHandler.getRecheckPayMailStateMarker(this))) {
                 userActionPerformer.checkPaymailStatus(this, accountId);
             }
         }
@@ -618,7 +619,7 @@ public class BaseActivity extends AppCompatActivity
      * delegate is returned without being stored in the field.
      */
     protected PrivateKeyPasswordDelegate getPrivateKeyPasswordDelegate(long newAccountId) {
-        if (mPassHandlerDelegate != null && (newAccountId == -333L || mPassHandlerDelegate.getAccountId() == newAccountId)) {
+        if (mPassHandlerDelegate != null && (newAccountId == AccountHelper.ACCOUNT_ID_INVALID || mPassHandlerDelegate.getAccountId() == newAccountId)) {
             return mPassHandlerDelegate;
         }
         return new PrivateKeyPasswordDelegate(this, newAccountId);

@@ -126,7 +126,7 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
         ButterKnife.bind(this);
         // -333 marks an unset account id, -300 an unset folder id
         if (savedInstanceState != null) {
-            accountId = savedInstanceState.getLong(ACCOUNT_KEY, -333L);
+            accountId = savedInstanceState.getLong(ACCOUNT_KEY, AccountHelper.ACCOUNT_ID_INVALID);
             folderId = savedInstanceState.getLong(FOLDER_KEY, -300L);
             isDrawerEnabled = savedInstanceState.getBoolean(DRAWER_ENABLED_KEY, true);
             previouslySelectedPosition = savedInstanceState.getInt(PREVIOUSLY_SELECTED_TAB, -1);
@@ -149,14 +149,14 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         // Falls back to the last used account, then drops it again if its row cannot be found, so
         // that selectAccount picks one.
-        if (accountId == -333L) {
-            accountId = Preferences.getPreferences(this).getLastUsedAccountId(-333L);
-            if (accountId != -333L) {
+        if (accountId == AccountHelper.ACCOUNT_ID_INVALID) {
+            accountId = Preferences.getPreferences(this).getLastUsedAccountId(AccountHelper.ACCOUNT_ID_INVALID);
+            if (accountId != AccountHelper.ACCOUNT_ID_INVALID) {
                 Cursor accountCursor = MailProviderClient.getAccount(accountId);
                 // A null cursor is accepted only for id -100. A cursor with no rows always rejects
                 // the id.
-                if ((accountCursor == null && accountId != -100) || (accountCursor != null && !accountCursor.moveToFirst())) {
-                    accountId = -333L;
+                if ((accountCursor == null && accountId != AccountHelper.UNIFIED_ACCOUNT_ID) || (accountCursor != null && !accountCursor.moveToFirst())) {
+                    accountId = AccountHelper.ACCOUNT_ID_INVALID;
                 }
                 if (accountCursor != null) {
                     accountCursor.close();
@@ -165,7 +165,7 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
         }
         // selectAccount returns false only after it has already started account creation and
         // called finish().
-        if (accountId == -333L) {
+        if (accountId == AccountHelper.ACCOUNT_ID_INVALID) {
             boolean hasAccounts = selectAccount();
             if (!hasAccounts) {
                 Timber.e("Wow some bad stuff is going on, there is no account");
@@ -345,7 +345,7 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
      */
     private boolean selectAccount() {
         boolean isDatabaseEmpty = false;
-        long tempId = -333;
+        long tempId = AccountHelper.ACCOUNT_ID_INVALID;
         Preferences preferences = Preferences.getPreferences(this);
         Timber.v("Migrating accounts to UI DB", new Object[0]);
         Cursor allAccounts = MailProviderClient.getAllAccounts();

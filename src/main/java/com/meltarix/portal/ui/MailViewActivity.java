@@ -17,6 +17,7 @@ import com.meltarix.android.pgp.openpgp.PGPKeyRingWrapper;
 import com.meltarix.portal.android.lib.rest.PersonalAgentContext;
 import com.meltarix.portal.android.lib.util.Io;
 import com.meltarix.portal.event.PublicKeyAttachmentEvent;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.injection.ComponentProvider;
 import com.meltarix.portal.k9ui.restmail.RESTStore;
 import com.meltarix.portal.model.Query;
@@ -112,7 +113,7 @@ public class MailViewActivity extends BaseActivity
     private long findAccountId(long mailId) {
         Cursor mail = MailProviderClient.getMail(mailId, new String[] { "account_id" });
         try {
-            return mail != null && mail.moveToFirst() ? mail.getLong(mail.getColumnIndex("account_id")) : -333;
+            return mail != null && mail.moveToFirst() ? mail.getLong(mail.getColumnIndex("account_id")) : AccountHelper.ACCOUNT_ID_INVALID;
         } finally {
             Io.closeQuietly(mail);
         }

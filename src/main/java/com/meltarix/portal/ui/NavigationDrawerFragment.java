@@ -33,6 +33,7 @@ import com.meltarix.portal.android.lib.util.DeviceUtils;
 import com.meltarix.portal.android.lib.util.LoadSaveManager;
 import com.meltarix.portal.android.lib.util.UI;
 import com.meltarix.portal.event.ListFoldersCompletedEvent;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.helper.Interactions;
 import com.meltarix.portal.injection.ComponentProvider;
@@ -450,7 +451,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
      */
     protected void updateFooter() {
         // -100 is the id of the virtual "all accounts" account
-        if (mAccountId == -100L) {
+        if (mAccountId == AccountHelper.UNIFIED_ACCOUNT_ID) {
             mFooterView.setVisibility(View.GONE);
         } else {
             mFooterView.setVisibility(View.VISIBLE);
@@ -464,7 +465,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
     protected void updateFolderIcons() {
         // Same "all accounts" id as in updateFooter. INVISIBLE keeps the icons' space in the
         // layout.
-        if (mAccountId == -100L) {
+        if (mAccountId == AccountHelper.UNIFIED_ACCOUNT_ID) {
             folderRefreshButton.setVisibility(View.INVISIBLE);
             folderSettingsButton.setVisibility(View.INVISIBLE);
         } else {

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melletix.k9.R;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.k9ui.fragment.ConfirmDeleteAccountDialogFragment;
 import com.meltarix.portal.ui.HostActivity;
 import com.meltarix.portal.ui.database.MailProvider;
@@ -102,12 +103,12 @@ public class AccountListFragment extends Fragment implements LoaderManager.Loade
             View all = inflater.inflate(R.layout.account_list_item, accountContainer, false);
             TextView allName = (TextView) all.findViewById(R.id.accountName);
             allName.setText(R.string.integrated_inbox_title);
-            allName.setTypeface(null, accountId == -100L ? Typeface.BOLD : Typeface.NORMAL);
+            allName.setTypeface(null, accountId == AccountHelper.UNIFIED_ACCOUNT_ID ? Typeface.BOLD : Typeface.NORMAL);
             all.findViewById(R.id.image_remove_account).setVisibility(View.GONE);
             all.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectAccount(-100L);
+                    selectAccount(AccountHelper.UNIFIED_ACCOUNT_ID);
                 }
             });
             accountContainer.addView(all);

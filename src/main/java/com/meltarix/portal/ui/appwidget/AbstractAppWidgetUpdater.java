@@ -181,8 +181,7 @@ public abstract class AbstractAppWidgetUpdater {
     }
 
     private boolean isUnifiedInbox(AppWidgetConfiguration appWidgetConfiguration) {
-        // -100 marks the unified inbox instead of a real account
-        return appWidgetConfiguration.getAccountId() == -100;
+        return appWidgetConfiguration.getAccountId() == AppWidgetConfiguration.UNIFIED_INBOX_ACCOUNT_ID;
     }
 
     private void setRemoteViewIntent(int appWidgetId, RemoteViews remoteViews) {

@@ -156,8 +156,7 @@ public abstract class AbstractRemoteViewFactory implements RemoteViewsService.Re
     private Cursor getDataForConfiguration() {
         Cursor result;
         if (configuration != null) {
-            // -100 marks the unified inbox instead of a real account
-            if (configuration.getAccountId() != -100) {
+            if (configuration.getAccountId() != AppWidgetConfiguration.UNIFIED_INBOX_ACCOUNT_ID) {
                 result = MailProviderClient.getMailsForFolder(configuration.getFolderId(), configuration.getAccountId());
             } else {
                 result = MailProviderClient.getInboxMailsWithoutAds();

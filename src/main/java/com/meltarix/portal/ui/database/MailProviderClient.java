@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.melletix.k9.MailApplication;
 import com.melletix.k9.helper.BodyFileHelper;
 import com.meltarix.portal.android.lib.util.Io;
+import com.meltarix.portal.helper.AccountHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +75,7 @@ public final class MailProviderClient {
      */
     public static Cursor getAccount(long accountId) {
         Cursor cursor = null;
-        if (accountId != -100L) {
+        if (accountId != AccountHelper.UNIFIED_ACCOUNT_ID) {
             ContentResolver cr = MailApplication.app.getContentResolver();
             cursor = cr.query(MailProvider.getSingleAccountUri(MailApplication.app, accountId), null, null, null, null);
         }
@@ -1703,7 +1704,7 @@ public final class MailProviderClient {
         String[] whereArgs = null;
         long timeStamp = 0;
         String[] projection = new String[] { "date" };
-        if (accountId != -100L) {
+        if (accountId != AccountHelper.UNIFIED_ACCOUNT_ID) {
             where = "account_id" + "=?";
             whereArgs = new String[] { String.valueOf(accountId) };
         }

@@ -81,6 +81,7 @@ import com.meltarix.portal.android.lib.util.NetworkUtils;
 import com.meltarix.portal.event.RecreateMailListAdapter;
 import com.meltarix.portal.event.ShowPGPNotActivatedMessage;
 import com.meltarix.portal.event.ShowPGPSetupWizard;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.helper.AdvertisementHelper;
 import com.meltarix.portal.helper.ConversionHelper;
 import com.meltarix.portal.helper.FolderHelper;
@@ -950,8 +951,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
             adapter.setFolderType(folderType);
         }
 
-        // -100 is the unified account
-        adapter.setIsUnifiedInbox(-100L == accountId);
+        adapter.setIsUnifiedInbox(AccountHelper.UNIFIED_ACCOUNT_ID == accountId);
         adapter.changeCursor(data);
     }
 
@@ -1135,7 +1135,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
         // Called from the timer, loads and view setup; skipped while detached.
         if (isAdded()) {
             // The unified inbox and folders of service type 4 get no last sync information
-            if (-100L != accountId
+            if (AccountHelper.UNIFIED_ACCOUNT_ID != accountId
                     && FolderHelper.getFolderServiceType(folderId) != 4) {
                 // 0 means never synced and shows "-". With a null cursor the label keeps its
                 // previous state.
@@ -1185,7 +1185,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
         if (isAdded()) {
             boolean refreshing = false;
             // In the unified account, the spinner shows while any of its folders is refreshing.
-            if (-100L == accountId) {
+            if (AccountHelper.UNIFIED_ACCOUNT_ID == accountId) {
                 Cursor folderCursor = MailProviderClient.getAllFoldersForUnifiedInbox();
                 if (folderCursor != null) {
                     while (folderCursor.moveToNext()) {
@@ -1940,7 +1940,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
     private String getFolderDisplayName() {
         String rv;
 
-        if (-100L == accountId) {
+        if (AccountHelper.UNIFIED_ACCOUNT_ID == accountId) {
             rv = getResources().getString(R.string.special_mailbox_name_inbox);
         } else if (folderId > -1) {
             String folderString = FolderHelper.getFolderName(folderId);
@@ -1955,7 +1955,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
 
     private String getAccountDisplayName() {
         String string;
-        if (-100L == accountId) {
+        if (AccountHelper.UNIFIED_ACCOUNT_ID == accountId) {
             string = getString(R.string.integrated_inbox_title);
         } else {
             Cursor accountCursor = MailProviderClient.getAccount(accountId);
@@ -2054,9 +2054,9 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
 
     protected void enterAccount() {
         // -333 skips all account handling; -100 skips only the paymail check.
-        if (accountId != -333L) {
+        if (accountId != AccountHelper.ACCOUNT_ID_INVALID) {
             userActionPerformer.accountEntered(accountId);
-            if (accountId != -100L) {
+            if (accountId != AccountHelper.UNIFIED_ACCOUNT_ID) {
                 if (ConfigHandler.getRecheckPayMailStateMarker(getContext())) {
                     userActionPerformer.checkPaymailStatus(getContext(), accountId);
                 }

@@ -233,7 +233,7 @@ public abstract class AbstractAppWidgetConfigurationActivity extends BaseActivit
     @Override
     public void onUnifiedInboxSelected() {
         // account id used for the unified inbox
-        accountId = -100L;
+        accountId = AppWidgetConfiguration.UNIFIED_INBOX_ACCOUNT_ID;
         // Unified inbox skips folder selection; folderId keeps its current value, which is 0
         // unless restored.
         finishConfiguration();

@@ -17,6 +17,7 @@ import com.melletix.k9.R;
 import com.meltarix.android.pgp.adapter.SubkeysAdapter;
 import com.meltarix.android.pgp.adapter.UserIdsAdapter;
 import com.meltarix.android.pgp.controller.key.KeyManager;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.ui.BaseActivity;
 import com.meltarix.portal.ui.database.MailProviderClient;
 
@@ -49,7 +50,7 @@ public class PGPKeysDetailsActivity extends BaseActivity implements LoaderManage
         ListView subkeys = (ListView) findViewById(R.id.details_subkeys_list);
         ListView users = (ListView) findViewById(R.id.details_users_list);
 
-        keyManager = KeyManager.fromAccountId(getIntent().getLongExtra(ACCOUNTID_KEY, -333L));
+        keyManager = KeyManager.fromAccountId(getIntent().getLongExtra(ACCOUNTID_KEY, AccountHelper.ACCOUNT_ID_INVALID));
 
         subkeysAdapter = new SubkeysAdapter(this, null);
         usersAdapter = new UserIdsAdapter(this, null);

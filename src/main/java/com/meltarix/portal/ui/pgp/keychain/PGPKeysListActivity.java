@@ -27,6 +27,7 @@ import com.meltarix.android.pgp.adapter.KeyRingAdapter;
 import com.meltarix.android.pgp.controller.key.KeyManager;
 import com.meltarix.android.pgp.exception.PrettyGoodException;
 import com.meltarix.portal.android.lib.util.Io;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.helper.IntentBuilder;
 import com.meltarix.portal.injection.ComponentProvider;
 import com.meltarix.portal.service.pgp.PgpIntentService;
@@ -81,7 +82,7 @@ public class PGPKeysListActivity extends BaseActivity implements LoaderManager.L
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // -333 is the fallback when the intent has no account id. It is passed on as is to
         // KeyManager and to the password delegate.
-        accountId = getIntent().getLongExtra(ACCOUNTID_KEY, -333);
+        accountId = getIntent().getLongExtra(ACCOUNTID_KEY, AccountHelper.ACCOUNT_ID_INVALID);
         keyManager = KeyManager.fromAccountId(accountId);
         adapter = new KeyRingAdapter(this);
         recyclerView.setAdapter(adapter);

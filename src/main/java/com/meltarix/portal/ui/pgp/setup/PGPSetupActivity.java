@@ -20,6 +20,7 @@ import com.melletix.k9.mail.MessagingException;
 import com.meltarix.android.pgp.trinity.PGPKeyDownloadHeadlessFragment;
 import com.meltarix.portal.android.lib.login.LoginLogic;
 import com.meltarix.portal.android.lib.rest.PersonalAgentContext;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.k9ui.restmail.RESTStore;
 import com.meltarix.portal.ui.BaseActivity;
 import com.meltarix.portal.ui.database.MailProviderClient;
@@ -59,7 +60,7 @@ public class PGPSetupActivity extends BaseActivity
     /**
      * -333L means no account id came with the intent. onStartDownLoad does nothing while it holds.
      */
-    private long accountId = -333L;
+    private long accountId = AccountHelper.ACCOUNT_ID_INVALID;
 
 
     private ProgressDialog progressDialog;
@@ -78,7 +79,7 @@ public class PGPSetupActivity extends BaseActivity
         ButterKnife.bind(this);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
-            accountId = getIntent().getExtras().getLong(ACCOUNTID_KEY, -333L);
+            accountId = getIntent().getExtras().getLong(ACCOUNTID_KEY, AccountHelper.ACCOUNT_ID_INVALID);
         }
 
         if (savedInstanceState != null) {
@@ -149,7 +150,7 @@ public class PGPSetupActivity extends BaseActivity
     @Override
     public void onStartDownLoad(final String recoveryKey) {
         // Without an account id, no download starts and no message appears.
-        if (accountId != -333L) {
+        if (accountId != AccountHelper.ACCOUNT_ID_INVALID) {
             final FragmentManager fm = getFragmentManager();
             PGPKeyDownloadHeadlessFragment loader = (PGPKeyDownloadHeadlessFragment)
                     fm.findFragmentByTag("PGPKeyDownloadHeadlessFragment");

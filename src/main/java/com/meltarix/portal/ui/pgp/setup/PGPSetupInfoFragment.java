@@ -21,6 +21,7 @@ import butterknife.OnClick;
 import com.melletix.k9.Account;
 import com.melletix.k9.R;
 import com.melletix.k9.mail.MessagingException;
+import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.helper.ConversionHelper;
 import com.meltarix.portal.k9ui.restmail.RESTStore;
 import com.meltarix.portal.ui.database.MailProviderClient;
@@ -69,7 +70,7 @@ public class PGPSetupInfoFragment extends Fragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            accountId = getArguments().getLong("accountIDKey", -333);
+            accountId = getArguments().getLong("accountIDKey", AccountHelper.ACCOUNT_ID_INVALID);
             // The instance is kept across activity recreation, so LoginTask starts only once.
             // onAttach then points loginCallback at the new activity, so the result goes to
             // whichever activity is current.
