@@ -27,6 +27,7 @@ import com.meltarix.portal.event.DraftsAreOverLimitEvent;
 import com.meltarix.portal.event.NoSpaceLeftEvent;
 import com.meltarix.portal.event.RequestSyncConfirmEvent;
 import com.meltarix.portal.helper.AccountHelper;
+import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.injection.ComponentProvider;
 import com.meltarix.portal.interception.InterceptionController;
 import com.meltarix.portal.interception.InterceptionFetchedEvent;
@@ -92,7 +93,7 @@ public class BaseActivity extends AppCompatActivity
      * Starts at -333. While it keeps that value, enterAccount does nothing.
      */
     protected long accountId = AccountHelper.ACCOUNT_ID_INVALID;
-    protected long folderId = -300;
+    protected long folderId = FolderHelper.FOLDER_ID_INVALID;
     private AnalyticsTracker tracker;
     /**
      * Performs actions which user triggers.

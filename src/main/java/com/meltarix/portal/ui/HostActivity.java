@@ -127,7 +127,7 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
         // -333 marks an unset account id, -300 an unset folder id
         if (savedInstanceState != null) {
             accountId = savedInstanceState.getLong(ACCOUNT_KEY, AccountHelper.ACCOUNT_ID_INVALID);
-            folderId = savedInstanceState.getLong(FOLDER_KEY, -300L);
+            folderId = savedInstanceState.getLong(FOLDER_KEY, FolderHelper.FOLDER_ID_INVALID);
             isDrawerEnabled = savedInstanceState.getBoolean(DRAWER_ENABLED_KEY, true);
             previouslySelectedPosition = savedInstanceState.getInt(PREVIOUSLY_SELECTED_TAB, -1);
             // Replaces the freshly created map with the restored one, so positions resolve to
@@ -174,7 +174,7 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
         }
         // The default folder depends on the account resolved above, so this must run after account
         // resolution.
-        if (folderId == -300L) {
+        if (folderId == FolderHelper.FOLDER_ID_INVALID) {
             folderId = FolderHelper.getDefaultFolderId(accountId);
         }
         // The MAIL main fragment receives accountId and folderId in its arguments, so modules are

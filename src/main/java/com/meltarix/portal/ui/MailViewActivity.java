@@ -18,6 +18,7 @@ import com.meltarix.portal.android.lib.rest.PersonalAgentContext;
 import com.meltarix.portal.android.lib.util.Io;
 import com.meltarix.portal.event.PublicKeyAttachmentEvent;
 import com.meltarix.portal.helper.AccountHelper;
+import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.injection.ComponentProvider;
 import com.meltarix.portal.k9ui.restmail.RESTStore;
 import com.meltarix.portal.model.Query;
@@ -67,7 +68,7 @@ public class MailViewActivity extends BaseActivity
         setContentView(R.layout.mail_view_activity);
 
         long clickedMailId = getIntent().getLongExtra(EXTRA_MAIL_ID, -1);
-        folderId = getIntent().getLongExtra(EXTRA_FOLDER_ID, -300);
+        folderId = getIntent().getLongExtra(EXTRA_FOLDER_ID, FolderHelper.FOLDER_ID_INVALID);
         Query query = getIntent().getParcelableExtra(EXTRA_QUERY);
         if (query == null || query.isQueryEmpty()) {
             loadMailIds();

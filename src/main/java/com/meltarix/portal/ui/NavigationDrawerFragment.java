@@ -528,7 +528,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
         }
 
         // -300 marks a folder id that is not yet resolved; select the account's default folder
-        if (mFolderId == -300L) {
+        if (mFolderId == FolderHelper.FOLDER_ID_INVALID) {
             // If no mail list fragment is current, the default folder is not applied, and the next
             // load tries again.
             long newFolderId = FolderHelper.getDefaultFolderId(mAccountId);

@@ -14,6 +14,7 @@ import com.melletix.k9.MailApplication;
 import com.melletix.k9.helper.BodyFileHelper;
 import com.meltarix.portal.android.lib.util.Io;
 import com.meltarix.portal.helper.AccountHelper;
+import com.meltarix.portal.helper.FolderHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -767,7 +768,7 @@ public final class MailProviderClient {
             // -200 stands for the unified inbox. The extended view is queried here because the
             // filter uses the folder "type" column, while a single folder only needs folder_id
             // from the mail table.
-            if (folderId == -200L) {
+            if (folderId == FolderHelper.UNIFIED_INBOX_FOLDER_ID) {
                 verifiedProjection = checkProjection(projection, new String[] { "_id",
                         "type", "hidden" });
                 uri = MailProvider.getMailExtendedViewUri(MailApplication.app);
@@ -857,7 +858,7 @@ public final class MailProviderClient {
         Uri mailUri;
         // -200 again means the unified inbox. The three arguments fill "hidden=?" with 1 and "IN
         // (?,?)" with folder types 0 and 6, in that order.
-        if (folderId == -200L) {
+        if (folderId == FolderHelper.UNIFIED_INBOX_FOLDER_ID) {
             verifiedProjection = checkProjection(projection,
                     new String[] { "_id", "hidden",
                             "type" });
@@ -1218,7 +1219,7 @@ public final class MailProviderClient {
         // -200 selects the unified inbox: mails from every folder whose type is 0 or 6, across all
         // accounts, in place of a single folder_id match. A folder clause is always added, so the
         // WHERE is never empty even when both flags include everything.
-        if (-200L == folderId) {
+        if (FolderHelper.UNIFIED_INBOX_FOLDER_ID == folderId) {
             if (where.length() > 0) {
                 where.append(" AND ");
             }

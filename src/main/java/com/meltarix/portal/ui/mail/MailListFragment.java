@@ -905,8 +905,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
 
         String selection;
         String[] selectionArgs;
-        // -200 is the unified inbox folder
-        if (-200L == folderId) {
+        if (FolderHelper.UNIFIED_INBOX_FOLDER_ID == folderId) {
             // select all filtered messages except nma
             selection = "( type = ? OR type = ? ) AND hidden = ? AND is_nma = ?";
 
@@ -946,7 +945,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
     protected void updateMailListAdapter(final Cursor data) {
         // The folder type is set only for ids above -200, so the unified inbox leaves the
         // adapter's previous folder type in place.
-        if (folderId > -200L) {
+        if (folderId > FolderHelper.UNIFIED_INBOX_FOLDER_ID) {
             int folderType = FolderHelper.getFolderServiceType(folderId);
             adapter.setFolderType(folderType);
         }
@@ -1279,7 +1278,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
      */
     public void changeRefreshing(final boolean refreshing) {
         // The unified inbox keeps its own refreshing flag instead of a folder flag.
-        if (folderId == -200L) {
+        if (folderId == FolderHelper.UNIFIED_INBOX_FOLDER_ID) {
             MailProviderClient.updateUnifiedInboxRefreshing(refreshing);
         } else {
             MailProviderClient.updateFolderCurrentlyRefreshing(folderId, refreshing);
@@ -1991,7 +1990,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
         boolean handled = false;
 
         // go back to the inbox (service type 0) if another folder is shown
-        if (folderId != -200L
+        if (folderId != FolderHelper.UNIFIED_INBOX_FOLDER_ID
                 && FolderHelper.getFolderServiceType(folderId) != 0) {
             Cursor inboxCursor = null;
             try {
