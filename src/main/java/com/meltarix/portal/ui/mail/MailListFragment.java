@@ -659,7 +659,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
         // Only results for request code 1234 arm the interstitial, and only when the account is
         // not ad-free and interstitials are enabled. Activity results arrive before onResume,
         // which reads the flag.
-        if (requestCode == 1234
+        if (requestCode == HostActivity.REQUEST_CODE_MAIL_VIEW
                 && !AdController.isAdfree(getActivity())
                 && ConfigHandler.isInterstitialEnabled()) {
             shouldShowInterstitial = true;

@@ -189,7 +189,7 @@ public class PGPKeysDetailsActivity extends BaseActivity implements LoaderManage
                             if (isPrivate && !manager.hasPrivateKey(activity))
                                 MailProviderClient.setAccountPGPEnabled(accountId, false);
 
-                            activity.setResult(10);
+                            activity.setResult(PGPKeysListActivity.RESULT_DELETED);
                             activity.finish();
                         }
                     }
