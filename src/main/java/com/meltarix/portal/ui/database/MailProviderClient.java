@@ -609,8 +609,8 @@ public final class MailProviderClient {
         String where =
                 "is_sync_enabled" + " = ?" + " OR " + "type" + " = ?"
                         + " OR " + "type" + " = ?";
-        String[] whereArgs = new String[] { String.valueOf(1), String.valueOf(0),
-                String.valueOf(6) };
+        String[] whereArgs = new String[] { String.valueOf(1), String.valueOf(FolderHelper.FOLDER_TYPE_INBOX),
+                String.valueOf(FolderHelper.FOLDER_TYPE_UNKNOWN) };
         return cr.query(MailProvider.getFolderUri(MailApplication.app), null, where, whereArgs,
                 "sorting_path");
     }
@@ -623,7 +623,7 @@ public final class MailProviderClient {
         String where = "account_id" + "=?" + " AND (" + "is_sync_enabled" + "=?"
                 + " OR " + "type" + " = ?" + " OR " + "type" + " = ?)";
         String[] whereArgs = new String[] { String.valueOf(accountId), String.valueOf(1),
-                String.valueOf(0), String.valueOf(6) };
+                String.valueOf(FolderHelper.FOLDER_TYPE_INBOX), String.valueOf(FolderHelper.FOLDER_TYPE_UNKNOWN) };
         return cr.query(MailProvider.getFolderUri(MailApplication.app), null, where, whereArgs,
                 "sorting_path");
     }
@@ -632,7 +632,7 @@ public final class MailProviderClient {
         ContentResolver cr = MailApplication.app.getContentResolver();
         String where = "type" + " = ? OR " + "type" + " = ? ";
 
-        String[] whereArgs = new String[] { String.valueOf(0), String.valueOf(6) };
+        String[] whereArgs = new String[] { String.valueOf(FolderHelper.FOLDER_TYPE_INBOX), String.valueOf(FolderHelper.FOLDER_TYPE_UNKNOWN) };
 
         return cr.query(MailProvider.getFolderUri(MailApplication.app), FOLDER_PROJECTION, where, whereArgs,
                 "sorting_path");
@@ -646,7 +646,7 @@ public final class MailProviderClient {
         ContentValues contentValues = new ContentValues();
         contentValues.put("etag", "");
         String where = "type" + " = ? OR " + "type" + " = ? ";
-        String[] whereArgs = new String[] { String.valueOf(0), String.valueOf(6) };
+        String[] whereArgs = new String[] { String.valueOf(FolderHelper.FOLDER_TYPE_INBOX), String.valueOf(FolderHelper.FOLDER_TYPE_UNKNOWN) };
         cr.update(MailProvider.getFolderUri(MailApplication.app), contentValues, where, whereArgs);
     }
 
@@ -708,7 +708,7 @@ public final class MailProviderClient {
         contentValues.put("currently_refreshing", isRefreshing);
         Uri rowURI = MailProvider.getFolderUri(MailApplication.app);
         ContentResolver cr = MailApplication.app.getContentResolver();
-        String[] args = new String[] { Integer.toString(0), Integer.toString(6) };
+        String[] args = new String[] { Integer.toString(FolderHelper.FOLDER_TYPE_INBOX), Integer.toString(FolderHelper.FOLDER_TYPE_UNKNOWN) };
         return cr.update(rowURI, contentValues,
                 "type" + "=? OR " + "type" + "=?", args);
     }
@@ -864,7 +864,7 @@ public final class MailProviderClient {
                             "type" });
             selection = "hidden" + "=?" + " AND " + "type"
                     + " IN (?,?)";
-            selectionArgs = new String[] { String.valueOf(1), String.valueOf(0), String.valueOf(6) };
+            selectionArgs = new String[] { String.valueOf(1), String.valueOf(FolderHelper.FOLDER_TYPE_INBOX), String.valueOf(FolderHelper.FOLDER_TYPE_UNKNOWN) };
             mailUri = MailProvider.getMailExtendedViewUri(MailApplication.app);
         } else {
             verifiedProjection = checkProjection(projection,
@@ -885,8 +885,8 @@ public final class MailProviderClient {
         String selection = "( " + "type" + " = ? OR " + "type"
                 + " = ? ) AND " + "hidden" + " = ? AND " + "is_nma"
                 + " = ?";
-        String[] selectionArgs = new String[] { String.valueOf(0),
-                                                String.valueOf(6),
+        String[] selectionArgs = new String[] { String.valueOf(FolderHelper.FOLDER_TYPE_INBOX),
+                                                String.valueOf(FolderHelper.FOLDER_TYPE_UNKNOWN),
                                                 String.valueOf(0),
                                                 "0" };
         // ContentResolver.query has no separate limit parameter, so the LIMIT rides on the end of

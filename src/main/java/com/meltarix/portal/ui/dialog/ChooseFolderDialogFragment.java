@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.melletix.k9.R;
+import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.ui.database.MailProvider;
 
 /**
@@ -112,9 +113,9 @@ public class ChooseFolderDialogFragment extends DialogFragment implements
         String[] params = {
                 String.valueOf(accountId),
                 String.valueOf(currentFolderId),
-                String.valueOf(2),
-                String.valueOf(4),
-                String.valueOf(1)
+                String.valueOf(FolderHelper.FOLDER_TYPE_SENT),
+                String.valueOf(FolderHelper.FOLDER_TYPE_OUTBOX),
+                String.valueOf(FolderHelper.FOLDER_TYPE_DRAFTS)
         };
         String[] projection = {
                 "_id",

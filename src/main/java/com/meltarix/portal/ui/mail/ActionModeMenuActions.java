@@ -43,16 +43,16 @@ public class ActionModeMenuActions {
         final int folderType = FolderHelper.getFolderServiceType(folderId);
 
         // folder types 4 and 1 allow neither read toggling nor moving
-        boolean isNoActionFolder = folderType == 4 || folderType == 1;
+        boolean isNoActionFolder = folderType == FolderHelper.FOLDER_TYPE_OUTBOX || folderType == FolderHelper.FOLDER_TYPE_DRAFTS;
         menu.findItem(R.id.toggle_read).setVisible(!isNoActionFolder);
         // Move is hidden while a search is active or when the account cannot move mails. The spam
         // items below are gated on moveVisible, so they never appear when move is hidden.
         boolean moveVisible = !isNoActionFolder && !isSearchActive && userActionPerformer.isMoveCapable(context, accountId);
         menu.findItem(R.id.move).setVisible(moveVisible);
-        boolean isFolderSpam = (folderType == 5);
+        boolean isFolderSpam = (folderType == FolderHelper.FOLDER_TYPE_SPAM);
 
         menu.findItem(R.id.mark_as_spam).setVisible(moveVisible && !isFolderSpam && userActionPerformer.isSpamFolderAvailable(accountId));
-        boolean isFolderUnknown = (folderType == 6);
+        boolean isFolderUnknown = (folderType == FolderHelper.FOLDER_TYPE_UNKNOWN);
         // Not-spam is offered in the spam folder and in folder type 6. Spam is offered everywhere
         // else, but only if the account has a spam folder.
         menu.findItem(R.id.mark_as_not_spam).setVisible(moveVisible && (isFolderSpam || isFolderUnknown));

@@ -26,6 +26,7 @@ import com.melletix.k9.mail.Address;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.meltarix.portal.android.lib.util.DeviceUtils;
+import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.ui.BaseActivity;
 
 import java.util.HashSet;
@@ -300,7 +301,7 @@ public class MailListAdapter extends CursorAdapter {
         String sender = cursor.getString(cursor.getColumnIndex("sender"));
         // Folder types 1 and 2 show the recipients instead of the sender, except in the unified
         // inbox.
-        if (!isUnifiedInbox && (folderType == 2 || folderType == 1)) {
+        if (!isUnifiedInbox && (folderType == FolderHelper.FOLDER_TYPE_SENT || folderType == FolderHelper.FOLDER_TYPE_DRAFTS)) {
             String to = cursor.getString(cursor.getColumnIndex("to_column"));
             String cc = cursor.getString(cursor.getColumnIndex("cc"));
             String bcc = cursor.getString(cursor.getColumnIndex("bcc"));

@@ -912,7 +912,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
             // hidden = 0 excludes swiped-away mails whose delete is still pending; undo sets
             // hidden back to 0. Results are sorted newest first.
             selectionArgs =
-                    new String[] { String.valueOf(0), String.valueOf(6), "0", "0" };
+                    new String[] { String.valueOf(FolderHelper.FOLDER_TYPE_INBOX), String.valueOf(FolderHelper.FOLDER_TYPE_UNKNOWN), "0", "0" };
         } else {
             selection = "folder_id = ? AND hidden = ?";
 
@@ -1135,7 +1135,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
         if (isAdded()) {
             // The unified inbox and folders of service type 4 get no last sync information
             if (AccountHelper.UNIFIED_ACCOUNT_ID != accountId
-                    && FolderHelper.getFolderServiceType(folderId) != 4) {
+                    && FolderHelper.getFolderServiceType(folderId) != FolderHelper.FOLDER_TYPE_OUTBOX) {
                 // 0 means never synced and shows "-". With a null cursor the label keeps its
                 // previous state.
                 long lastChecked = 0;
@@ -1991,10 +1991,10 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
 
         // go back to the inbox (service type 0) if another folder is shown
         if (folderId != FolderHelper.UNIFIED_INBOX_FOLDER_ID
-                && FolderHelper.getFolderServiceType(folderId) != 0) {
+                && FolderHelper.getFolderServiceType(folderId) != FolderHelper.FOLDER_TYPE_INBOX) {
             Cursor inboxCursor = null;
             try {
-                inboxCursor = MailProviderClient.getSpecificFolderForAccount(0, accountId);
+                inboxCursor = MailProviderClient.getSpecificFolderForAccount(FolderHelper.FOLDER_TYPE_INBOX, accountId);
                 // Returns false when no inbox row exists, leaving Back to the host. The unified
                 // inbox (-200) never handles Back.
                 if (inboxCursor != null && inboxCursor.moveToFirst()) {
@@ -2236,7 +2236,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
                         // show activation dialog
                         ActivatePGPOnMobileDialogFragment dialogFragment = ActivatePGPOnMobileDialogFragment.newInstance(mailAccountid);
                         dialogFragment.show(getFragmentManager(), "ActivatePGPOnMobileDialogFragment");
-                    } else if (isPGPMail && folderType == 1) {
+                    } else if (isPGPMail && folderType == FolderHelper.FOLDER_TYPE_DRAFTS) {
                         // PGP drafts can't be edited, just inform the user
                         GenericDialogFragment dialogFragment = GenericDialogFragment.newInstance(
                                 getString(R.string.pgp_draft_message_edit_dialog_title),
