@@ -470,7 +470,7 @@ public final class MailProviderClient {
      */
     public static int getFolderVisibleLimit(long folderId) {
         Cursor folderCursor = getFolder(folderId);
-        int visibleLimit = 25;
+        int visibleLimit = FolderHelper.DEFAULT_VISIBLE_LIMIT;
         if (folderCursor != null) {
             try {
                 if (folderCursor.moveToFirst()) {
@@ -482,7 +482,7 @@ public final class MailProviderClient {
             }
         }
         if (visibleLimit <= 0) {
-            visibleLimit = 25;
+            visibleLimit = FolderHelper.DEFAULT_VISIBLE_LIMIT;
         }
         return visibleLimit;
     }
@@ -1535,7 +1535,7 @@ public final class MailProviderClient {
      */
     public static int resetVisibleLimits() {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("visible_limit", 25);
+        contentValues.put("visible_limit", FolderHelper.DEFAULT_VISIBLE_LIMIT);
         Uri rowURI = MailProvider.getFolderUri(MailApplication.app);
         ContentResolver cr = MailApplication.app.getContentResolver();
         return cr.update(rowURI, contentValues, null, null);
