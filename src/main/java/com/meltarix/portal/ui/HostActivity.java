@@ -315,7 +315,7 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
                 this.surveyWasInitialized = true;
             }
         } catch (Exception ex) {
-            Timber.i(ex, "Agof Survey could not be initialized", new Object[0]);
+            Timber.i(ex, "Agof Survey could not be initialized");
         }
     }
 
@@ -333,7 +333,7 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
                 this.surveyWasInitialized = false;
             }
         } catch (Exception ex) {
-            Timber.i(ex, "Agof Survey could not be terminated", new Object[0]);
+            Timber.i(ex, "Agof Survey could not be terminated");
         }
     }
 
@@ -347,7 +347,7 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
         boolean isDatabaseEmpty = false;
         long tempId = AccountHelper.ACCOUNT_ID_INVALID;
         Preferences preferences = Preferences.getPreferences(this);
-        Timber.v("Migrating accounts to UI DB", new Object[0]);
+        Timber.v("Migrating accounts to UI DB");
         Cursor allAccounts = MailProviderClient.getAllAccounts();
         if(allAccounts == null || allAccounts.getCount() == 0){
             isDatabaseEmpty = true;
@@ -416,7 +416,7 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
                 fragmentTransaction.commitAllowingStateLoss();
                 return;
             }
-            Timber.wtf("some bad stuff happened. This should not ever happen omg.", new Object[0]);
+            Timber.wtf("some bad stuff happened. This should not ever happen omg.");
             changeDrawerIndicator(false);
         }
     }
@@ -567,7 +567,7 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
     private void handleIntent(Intent intent) {
         if (intent != null) {
             String intentAction = intent.getAction();
-            Timber.d("Received new Intent action: " + intentAction, new Object[0]);
+            Timber.d("Received new Intent action: " + intentAction);
             if (isDirectMessengerLink(intent)) {
                 openTabByName("Messenger");
                 setIntent(null);
