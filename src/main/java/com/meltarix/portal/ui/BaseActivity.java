@@ -518,8 +518,7 @@ public class BaseActivity extends AppCompatActivity
      * Returns null when nothing has focus, and callers then skip the snackbar.
      */
     public View getViewForSnackbar() {
-        View view = getCurrentFocus();
-        return view;
+        return getCurrentFocus();
     }
 
     public UserActionPerformer getUserActionPerformer() {
