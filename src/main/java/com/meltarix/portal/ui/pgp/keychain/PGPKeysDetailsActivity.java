@@ -34,7 +34,7 @@ public class PGPKeysDetailsActivity extends BaseActivity implements LoaderManage
      * Loader ids must stay distinct; the loader callbacks below dispatch on them.
      */
     private final static int SUBKEYS_LOADER = 4001;
-    private final static int USERS_LOADED = 4002;
+    private final static int USERS_LOADER = 4002;
 
     private KeyManager keyManager;
     private SubkeysAdapter subkeysAdapter;
@@ -66,7 +66,7 @@ public class PGPKeysDetailsActivity extends BaseActivity implements LoaderManage
 
         // Both loaders read keyManager and keyRingId, so they must be started after those fields
         // are set.
-        getSupportLoaderManager().initLoader(USERS_LOADED, null, this);
+        getSupportLoaderManager().initLoader(USERS_LOADER, null, this);
         getSupportLoaderManager().initLoader(SUBKEYS_LOADER, null, this);
     }
 
@@ -111,7 +111,7 @@ public class PGPKeysDetailsActivity extends BaseActivity implements LoaderManage
             case SUBKEYS_LOADER:
                 loader = keyManager.getSubkeysLoader(this, keyRingId);
                 break;
-            case USERS_LOADED:
+            case USERS_LOADER:
                 loader = keyManager.getUsersLoader(this, keyRingId);
                 break;
         }
@@ -124,7 +124,7 @@ public class PGPKeysDetailsActivity extends BaseActivity implements LoaderManage
             case SUBKEYS_LOADER:
                 subkeysAdapter.changeCursor(cursor);
                 break;
-            case USERS_LOADED:
+            case USERS_LOADER:
                 usersAdapter.changeCursor(cursor);
                 break;
         }
@@ -138,7 +138,7 @@ public class PGPKeysDetailsActivity extends BaseActivity implements LoaderManage
                 // is about to release.
                 subkeysAdapter.changeCursor(null);
                 break;
-            case USERS_LOADED:
+            case USERS_LOADER:
                 usersAdapter.changeCursor(null);
                 break;
         }
