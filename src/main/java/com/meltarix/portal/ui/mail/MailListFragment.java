@@ -162,7 +162,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
     /**
      * Both the initial delay and the period of the last-sync timer: 60000 ms = 1 min.
      */
-    public static final int LAST_SNCY_UPDATE_DELAY = 60000;
+    public static final int LAST_SYNC_UPDATE_DELAY = 60000;
     public static final int TYPE_NMA = 1;
     private static final int ANIMATION_DURATION = 200;
     /**
@@ -794,7 +794,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
         // schedule again.
         timer = new Timer();
         // The first update comes after 60000 ms (1 min), then one every minute.
-        timer.scheduleAtFixedRate(lastSyncUpdater, LAST_SNCY_UPDATE_DELAY, LAST_SNCY_UPDATE_DELAY);
+        timer.scheduleAtFixedRate(lastSyncUpdater, LAST_SYNC_UPDATE_DELAY, LAST_SYNC_UPDATE_DELAY);
 
         // A selection that survived pause or recreation brings the action mode back.
         if (!noneSelected()) {
