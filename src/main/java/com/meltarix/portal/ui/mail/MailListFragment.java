@@ -1319,9 +1319,9 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
     @OnClick(R.id.action_search)
     public void onSearchClick() {
         floatingActionsMenu.collapseImmediately();
-        Intent searchActivitIntent = new Intent(getActivity(), SearchMailActivity.class);
-        searchActivitIntent.putExtra("folderId", folderId);
-        startActivity(searchActivitIntent);
+        Intent searchActivityIntent = new Intent(getActivity(), SearchMailActivity.class);
+        searchActivityIntent.putExtra("folderId", folderId);
+        startActivity(searchActivityIntent);
     }
 
     @Override

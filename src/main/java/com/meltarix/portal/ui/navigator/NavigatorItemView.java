@@ -94,11 +94,11 @@ public class NavigatorItemView extends FrameLayout implements android.view.View.
 				
 				// format: jump://<partner data>:::<service id>
 				String data[] = action.toString().split(":::");
-				String parterData = data[0].substring(NavigatorItem.SCHEME_JUMP.length() + 3);
+				String partnerData = data[0].substring(NavigatorItem.SCHEME_JUMP.length() + 3);
 				String serviceId = data[1];
 				
 				NavigatorActionInterface jumpInterface = (NavigatorActionInterface) context;
-				jumpInterface.jump(parterData, serviceId, NavigatorActionInterface.TO_UPSELLING_CLUB_ACCOUNT);
+				jumpInterface.jump(partnerData, serviceId, NavigatorActionInterface.TO_UPSELLING_CLUB_ACCOUNT);
 				
 				
 			} catch (Exception e) {
