@@ -191,7 +191,7 @@ public class EnterPasswordDialogFragment extends DialogFragment {
                         // The storing choice is passed on unchanged, and storing the passphrase is
                         // left to the receiving handler.
                         boolean storedChecked = storePass.isChecked();
-                        if (storedChecked == true){
+                        if (storedChecked){
                             trackerHelper.callEnhancedTracker(null, accountId, TrackerSection.PGP_PRIVATE_KEY_PHRASE_STORED);
                         }
                         String password = inputText.getText().toString();
