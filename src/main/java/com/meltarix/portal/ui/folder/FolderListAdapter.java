@@ -31,7 +31,7 @@ public class FolderListAdapter extends CursorAdapter {
     private final LoadSaveManager loadSaveManager;
     private final LayoutInflater inflater;
     protected int currentBrand;
-    private int maxNumberOfRows = -1;
+    private int maxNumberOfRows = NUMBER_OF_VISIBLE_ROWS_UNLIMITED;
     protected Typeface robotoLight;
     protected Typeface robotoMedium;
     protected final Typeface robotoRegular;
@@ -44,7 +44,7 @@ public class FolderListAdapter extends CursorAdapter {
         // The cap choice persists under STORE_SHOW_ALL_FOLDERS. The default false means a first
         // run shows 4 rows.
         boolean showAllFolders = loadSaveManager.readBoolean("STORE_SHOW_ALL_FOLDERS", false);
-        maxNumberOfRows = showAllFolders ? -1 : NUMBER_OF_VISIBLE_ROWS_LIMIT;
+        maxNumberOfRows = showAllFolders ? NUMBER_OF_VISIBLE_ROWS_UNLIMITED : NUMBER_OF_VISIBLE_ROWS_LIMIT;
         currentBrand = BrandHelper.detectBrand(context.getPackageName());
         this.selectedFolderId = selectedFolderId;
 
@@ -139,7 +139,7 @@ public class FolderListAdapter extends CursorAdapter {
     public void setMaxNumberOfRows(final int maxNumberOfRows) {
         this.maxNumberOfRows = maxNumberOfRows;
         // This does not notify the list; callers must call notifyDataSetChanged themselves.
-        final boolean showAllFolders = maxNumberOfRows == -1;
+        final boolean showAllFolders = maxNumberOfRows == NUMBER_OF_VISIBLE_ROWS_UNLIMITED;
         loadSaveManager.writeSetting("STORE_SHOW_ALL_FOLDERS", showAllFolders);
     }
 
