@@ -28,6 +28,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.melletix.k9.R;
+import com.meltarix.portal.android.lib.brand.Brand;
 import com.meltarix.portal.android.lib.moduleintegrator.host.HostActivityApi;
 import com.meltarix.portal.android.lib.util.DeviceUtils;
 import com.meltarix.portal.android.lib.util.LoadSaveManager;
@@ -412,8 +413,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
             }
             cursor.close();
         }
-        // brand value 6 identifies GMX.COM accounts
-        return brand == 6;
+        return brand == Brand.GMX_COM;
     }
 
     /**

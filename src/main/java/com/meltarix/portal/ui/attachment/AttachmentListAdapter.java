@@ -17,6 +17,7 @@ import com.melletix.k9.R;
 import com.melletix.k9.mail.MessagingException;
 import com.squareup.picasso.Picasso;
 import com.meltarix.portal.adapter.UserActionPerformer;
+import com.meltarix.portal.android.lib.brand.Brand;
 import com.meltarix.portal.android.lib.file.FileUtils;
 import com.meltarix.portal.android.lib.util.NetworkUtils;
 import com.meltarix.portal.android.lib.util.UI;
@@ -159,11 +160,11 @@ public class AttachmentListAdapter extends CursorAdapter {
                 public void onClick(View v) {
                     // Cloud save runs only for brand values 1, 2, 5 and 6; for any other value the
                     // tap does nothing.
-                    boolean isWEBDEAccountBrand = accountBrand == 1;
-                    boolean isGMXNetAccountBrand = accountBrand == 5;
-                    boolean isGMXComAccountBrand = accountBrand == 6;
+                    boolean isWEBDEAccountBrand = accountBrand == Brand.WEB_DE;
+                    boolean isGMXNetAccountBrand = accountBrand == Brand.GMX_NET;
+                    boolean isGMXComAccountBrand = accountBrand == Brand.GMX_COM;
                     boolean isGMXAccountBrand = isGMXNetAccountBrand || isGMXComAccountBrand;
-                    boolean isMailCom = accountBrand == 2;
+                    boolean isMailCom = accountBrand == Brand.MAIL_COM;
 
                     if (isWEBDEAccountBrand || isGMXAccountBrand || isMailCom) {
                         saveOnSmartDriveViaTUS(context, attachmentToView);
@@ -183,10 +184,10 @@ public class AttachmentListAdapter extends CursorAdapter {
      * fixed for each adapter.
      */
     private void decorateAsPerBrand(Context context, AttachmentViewHolder viewHolder) {
-        boolean isGMXNetAccountBrand = accountBrand == 5;
-        boolean isGMXComAccountBrand = accountBrand == 6;
-        boolean isWEBDEAccountBrand = accountBrand == 1;
-        boolean isMailCom = accountBrand == 2;
+        boolean isGMXNetAccountBrand = accountBrand == Brand.GMX_NET;
+        boolean isGMXComAccountBrand = accountBrand == Brand.GMX_COM;
+        boolean isWEBDEAccountBrand = accountBrand == Brand.WEB_DE;
+        boolean isMailCom = accountBrand == Brand.MAIL_COM;
         boolean isGMXAccountBrand = isGMXNetAccountBrand || isGMXComAccountBrand;
 
         if (isGMXNetAccountBrand) {

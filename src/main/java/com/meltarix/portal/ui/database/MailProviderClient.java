@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.melletix.k9.MailApplication;
 import com.melletix.k9.helper.BodyFileHelper;
+import com.meltarix.portal.android.lib.brand.Brand;
 import com.meltarix.portal.android.lib.util.Io;
 import com.meltarix.portal.helper.AccountHelper;
 import com.meltarix.portal.helper.FolderHelper;
@@ -87,7 +88,7 @@ public final class MailProviderClient {
      * Uses brand 4 when no brand is given.
      */
     public static Uri addAccount(String uid, String name, String description) {
-        return addAccount(uid, name, description, 4);
+        return addAccount(uid, name, description, Brand.UNKNOWN);
     }
 
     public static Uri addAccount(String uid, String name, String description, int brand) {

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melletix.k9.R;
+import com.meltarix.portal.android.lib.brand.Brand;
 import com.meltarix.portal.android.lib.brand.BrandHelper;
 import com.meltarix.portal.helper.FolderHelper;
 import com.meltarix.portal.ui.folder.FolderListItemViewHolder;
@@ -41,7 +42,7 @@ public class FolderListAdapterMoveTo extends CursorAdapter {
 
         // The light and medium faces are loaded only for brands 3 and 2 and stay null otherwise.
         // The regular face is always loaded.
-        if (currentBrand == 3 || currentBrand == 2) {
+        if (currentBrand == Brand.ONE_AND_ONE || currentBrand == Brand.MAIL_COM) {
         	robotoMedium = Typeface.createFromAsset(context.getAssets(),
                     "fonts/Roboto-Medium.ttf");
             robotoLight = Typeface.createFromAsset(context.getAssets(),
@@ -56,7 +57,7 @@ public class FolderListAdapterMoveTo extends CursorAdapter {
         // Inflated without a parent, so the list does not supply layout params here.
         View view = inflater.inflate(R.layout.row_folder_list_move_to, null);
         TextView name = (TextView)view.findViewById(R.id.txtFolderName);
-        if (currentBrand == 3 || currentBrand == 2) {
+        if (currentBrand == Brand.ONE_AND_ONE || currentBrand == Brand.MAIL_COM) {
 	        name.setTypeface(robotoLight, Typeface.NORMAL);
         } else {
             name.setTypeface(robotoRegular, Typeface.NORMAL);
@@ -101,7 +102,7 @@ public class FolderListAdapterMoveTo extends CursorAdapter {
         }
         
         // Re-applied on each bind for brands 3 and 2. Other brands keep the face set in newView.
-        if (currentBrand == 3 || currentBrand == 2) {
+        if (currentBrand == Brand.ONE_AND_ONE || currentBrand == Brand.MAIL_COM) {
         	viewHolder.name.setTypeface(robotoLight, Typeface.NORMAL);
         }
     }

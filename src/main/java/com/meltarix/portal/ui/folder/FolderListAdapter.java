@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melletix.k9.R;
+import com.meltarix.portal.android.lib.brand.Brand;
 import com.meltarix.portal.android.lib.brand.BrandHelper;
 import com.meltarix.portal.android.lib.util.LoadSaveManager;
 import com.meltarix.portal.helper.FolderHelper;
@@ -51,7 +52,7 @@ public class FolderListAdapter extends CursorAdapter {
         inflater = (LayoutInflater)context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        if (currentBrand == 3 || currentBrand == 2) {
+        if (currentBrand == Brand.ONE_AND_ONE || currentBrand == Brand.MAIL_COM) {
             robotoMedium = Typeface.createFromAsset(context.getAssets(),
                     "fonts/Roboto-Medium.ttf");
             robotoLight = Typeface.createFromAsset(context.getAssets(),
@@ -68,7 +69,7 @@ public class FolderListAdapter extends CursorAdapter {
 
         // Only brand 2 gets the light face here, and brand 3 gets regular. robotoLight is null for
         // brands other than 3 and 2.
-        if (currentBrand == 2) {
+        if (currentBrand == Brand.MAIL_COM) {
             name.setTypeface(robotoLight, Typeface.NORMAL);
         } else {
             name.setTypeface(robotoRegular, Typeface.NORMAL);
