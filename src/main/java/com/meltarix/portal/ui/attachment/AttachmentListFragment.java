@@ -268,7 +268,7 @@ public class AttachmentListFragment extends Fragment implements LoaderManager.Lo
         final Context context = MailApplication.app;
         switch (attachmentErrorEvent.getErrorEventCode()) {
             // Couldn't find an activity to view the selected attachment
-            case 1:
+            case AttachmentErrorEvent.OPEN_ATTACHMENT_ERROR:
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -279,7 +279,7 @@ public class AttachmentListFragment extends Fragment implements LoaderManager.Lo
                     }
                 });
                 break;
-            case 2:
+            case AttachmentErrorEvent.DOWNLOAD_ATTACHMENT_ERROR:
                 // Sets the attachment's status to 1 before showing the toast.
                 attachmentErrorEvent.getAttachment().status = 1;
                 getActivity().runOnUiThread(new Runnable() {
