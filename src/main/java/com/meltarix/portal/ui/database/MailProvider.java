@@ -152,7 +152,7 @@ public class MailProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         int match = uriMatcher.match(uri);
-        if (match == -1) {
+        if (match == UriMatcher.NO_MATCH) {
             return null;
         }
         String table = getTable(match);
@@ -163,7 +163,7 @@ public class MailProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int match = uriMatcher.match(uri);
-        if (match == -1) {
+        if (match == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
@@ -176,7 +176,7 @@ public class MailProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         int match = uriMatcher.match(uri);
-        if (match == -1 || match == MAILS_EXTENDED || isSingleRow(match)) {
+        if (match == UriMatcher.NO_MATCH || match == MAILS_EXTENDED || isSingleRow(match)) {
             throw new IllegalArgumentException("Cannot insert into " + uri);
         }
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
@@ -200,7 +200,7 @@ public class MailProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int match = uriMatcher.match(uri);
-        if (match == -1 || match == MAILS_EXTENDED) {
+        if (match == UriMatcher.NO_MATCH || match == MAILS_EXTENDED) {
             throw new IllegalArgumentException("Cannot delete from " + uri);
         }
         int count = databaseHelper.getWritableDatabase().delete(getTable(match), withRowId(match, selection),
@@ -214,7 +214,7 @@ public class MailProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = uriMatcher.match(uri);
-        if (match == -1 || match == MAILS_EXTENDED) {
+        if (match == UriMatcher.NO_MATCH || match == MAILS_EXTENDED) {
             throw new IllegalArgumentException("Cannot update " + uri);
         }
         int count = databaseHelper.getWritableDatabase().update(getTable(match), values,
