@@ -345,7 +345,7 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
      */
     private boolean selectAccount() {
         boolean isDatabaseEmpty = false;
-        long tempId = AccountHelper.ACCOUNT_ID_INVALID;
+        long selectedAccountId = AccountHelper.ACCOUNT_ID_INVALID;
         Preferences preferences = Preferences.getPreferences(this);
         Timber.v("Migrating accounts to UI DB");
         Cursor allAccounts = MailProviderClient.getAllAccounts();
@@ -363,8 +363,8 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
                     String description = account.getDescription();
                     // The new id is parsed from the last path segment of the returned URI. A
                     // non-numeric segment throws NumberFormatException.
-                    tempId = Long.parseLong(MailProviderClient.addAccount(uuid, name, description, brand).getLastPathSegment());
-                    ServiceCommandFactory.listFolders(tempId, true, true);
+                    selectedAccountId = Long.parseLong(MailProviderClient.addAccount(uuid, name, description, brand).getLastPathSegment());
+                    ServiceCommandFactory.listFolders(selectedAccountId, true, true);
                 }
             } else {
                 Interactions.startCreateNewAccount(this);
@@ -377,14 +377,14 @@ public class HostActivity extends BaseActivity implements View.OnClickListener, 
         allAccounts = MailProviderClient.getAllAccounts();
         if(allAccounts != null){
             if(allAccounts.moveToFirst()){
-                tempId = allAccounts.getLong(allAccounts.getColumnIndex("_id"));
+                selectedAccountId = allAccounts.getLong(allAccounts.getColumnIndex("_id"));
             }
             allAccounts.close();
         }
-        accountId = tempId;
+        accountId = selectedAccountId;
         Fragment currentFragment = getCurrentMainFragment();
         if (currentFragment instanceof ModuleFragmentApi) {
-            ((ModuleFragmentApi) getCurrentMainFragment()).onAccountChanged(tempId);
+            ((ModuleFragmentApi) getCurrentMainFragment()).onAccountChanged(selectedAccountId);
         }
         return true;
     }
