@@ -1953,16 +1953,16 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     private String getAccountDisplayName() {
-        String string;
+        String displayName;
         if (AccountHelper.UNIFIED_ACCOUNT_ID == accountId) {
-            string = getString(R.string.integrated_inbox_title);
+            displayName = getString(R.string.integrated_inbox_title);
         } else {
             Cursor accountCursor = MailProviderClient.getAccount(accountId);
             // Empty when the account row is missing.
-            string = "";
+            displayName = "";
             if (accountCursor != null) {
                 if (accountCursor.moveToFirst()) {
-                    string =
+                    displayName =
                             accountCursor.getString(accountCursor
                                     .getColumnIndex("description"));
                 }
@@ -1972,7 +1972,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
             }
         }
 
-        return string;
+        return displayName;
     }
 
     private NavigationDrawerFragment getNavigationDrawerFragment() {
