@@ -75,10 +75,10 @@ public class PublicDirectoryUpdater {
         for (EmailAddress email : mPublicKeyMap.keySet()) {
             String filePath = null;
             FileInputStream is = null;
-            Future<Pair<String, String>> ConcurrentMap = mPublicKeyMap.get(email);
+            Future<Pair<String, String>> keyFuture = mPublicKeyMap.get(email);
             try {
                 // A null result skips the import, but the finally block still runs.
-                Pair<String, String> value = ConcurrentMap.get();
+                Pair<String, String> value = keyFuture.get();
                 if (value != null) {
                     filePath = value.second;
                     String eTag = value.first;
