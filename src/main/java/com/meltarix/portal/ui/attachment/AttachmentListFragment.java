@@ -460,8 +460,7 @@ public class AttachmentListFragment extends Fragment implements LoaderManager.Lo
         // shown instead.
         if (!TextUtils.isEmpty(attachment.temporaryURIfactoryURI)) {
 
-            final String URI = attachment.temporaryURIfactoryURI;
-            final SmartDriveDialogFragment selectSDFileDialog = SmartDriveDialogFragment.newInsertInstance(sdrd, attachment.name, URI);
+            final SmartDriveDialogFragment selectSDFileDialog = SmartDriveDialogFragment.newInsertInstance(sdrd, attachment.name, attachment.temporaryURIfactoryURI);
             selectSDFileDialog.show(getFragmentManager(), "FileInsertOrSelectFragment");
         } else {
             Timber.w("Cannot upload attachment to SD, because attachment.androidStoreData is null or empty: " + attachment.name);
