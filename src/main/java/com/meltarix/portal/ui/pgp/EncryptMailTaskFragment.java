@@ -46,7 +46,7 @@ public class EncryptMailTaskFragment extends AbstractDialogFragment {
     private static final String BCC_ARG = "bcc";
 
     private OnEncryptionTaskListener mListener;
-    private boolean dismiss;
+    private boolean dismissPending;
 
     private String senderEmail;
 
@@ -145,8 +145,8 @@ public class EncryptMailTaskFragment extends AbstractDialogFragment {
 
         // A task that finished while this fragment was detached leaves its dismissal pending, and
         // it is carried out here.
-        if (dismiss) {
-            dismiss = false;
+        if (dismissPending) {
+            dismissPending = false;
             dismissAllowingStateLoss();
         }
     }
@@ -208,10 +208,10 @@ public class EncryptMailTaskFragment extends AbstractDialogFragment {
             }
             // When not added, the dismissal is deferred to the next onAttach.
             if (isAdded()) {
-                dismiss = false;
+                dismissPending = false;
                 dismissAllowingStateLoss();
             } else {
-                dismiss = true;
+                dismissPending = true;
             }
         }
     }
