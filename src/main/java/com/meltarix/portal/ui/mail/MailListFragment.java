@@ -384,7 +384,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
             final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.mail_list_fragment, container, false);
         ButterKnife.bind(this, view);
-        android.view.View titleContent;
+        View titleContent;
         // The title layout must match the header padding chosen in setupListView.
         if (((HostActivity) getActivity()).isInSingleModuleMode()) {
             titleContent = inflater.inflate(R.layout.mail_list_title_header_small_view, null);
@@ -461,7 +461,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
      * height as the chosen title layout.
      */
     private void setupListView(final View view, final LayoutInflater inflater) {
-        final android.view.View listHeaderView = inflater.inflate(R.layout.message_list_header, null);
+        final View listHeaderView = inflater.inflate(R.layout.message_list_header, null);
         inlinePclContainer = (ViewGroup) ButterKnife.findById(listHeaderView, R.id.pcl_inline_container);
         if (((HostActivity) getActivity()).isInSingleModuleMode()) {
             listHeaderView.setPadding(0, (int) getResources().getDimension(R.dimen.mail_list_header_small_height), 0, 0);
@@ -515,7 +515,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
             public void onUpOrCancelMotionEvent(final ScrollState scrollState) {
             }
         });
-        listView.setScrollBarStyle(android.view.View.SCROLLBARS_INSIDE_OVERLAY);
+        listView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         listView.setScrollingCacheEnabled(true);
         listView.setOnItemLongClickListener(new MailListOnItemLongClickListener());
         listView.setOnItemClickListener(new MailListOnItemClickListener());
@@ -541,14 +541,14 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
         updateLastSync();
         // Set footer view to show more messages if possible
         setupListViewFooterView(inflater);
-        txtLoadMoreMessages.setVisibility(android.view.View.VISIBLE);
-        progressLoadingMoreMessages.setVisibility(android.view.View.GONE);
+        txtLoadMoreMessages.setVisibility(View.VISIBLE);
+        progressLoadingMoreMessages.setVisibility(View.GONE);
         // Header and footer are added before setAdapter, which older ListView versions require.
         listView.setAdapter(adapter);
     }
 
-    private void setupListViewEmptyView(final android.view.View rootView) {
-        android.view.View listEmptyView = rootView.findViewById(R.id.layout_empty);
+    private void setupListViewEmptyView(final View rootView) {
+        View listEmptyView = rootView.findViewById(R.id.layout_empty);
         listView.setEmptyView(listEmptyView);
         listView.setSnackbarTextColor(Color.WHITE);
         TypedValue typedValue = new TypedValue();
@@ -561,30 +561,30 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
         // Tapping the empty view starts a full refresh.
         emptyTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final android.view.View v) {
+            public void onClick(final View v) {
                 onRefresh();
             }
         });
         TextView txtEmpty = (TextView) listEmptyView.findViewById(R.id.emptyLayoutTxtNoMoreMessages);
-        txtEmpty.setVisibility(android.view.View.VISIBLE);
+        txtEmpty.setVisibility(View.VISIBLE);
     }
 
     private void setupListViewFooterView(final LayoutInflater inflater) {
-        android.view.View footerView = inflater.inflate(R.layout.message_list_footer_load_more_messages, null);
+        View footerView = inflater.inflate(R.layout.message_list_footer_load_more_messages, null);
         LinearLayout layLoadMoreMessages = (LinearLayout) footerView
                 .findViewById(R.id.layBtnLoadMoreMessages);
         txtLoadMoreMessages = (TextView) footerView.findViewById(R.id.txtLoadMoreMessages);
         progressLoadingMoreMessages = (ProgressBar) footerView
                 .findViewById(R.id.progressLoadingMoreMessages);
 
-        layLoadMoreMessages.setOnClickListener(new android.view.View.OnClickListener() {
+        layLoadMoreMessages.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final android.view.View v) {
+            public void onClick(final View v) {
                 trackerHelper
                         .callEnhancedTracker(getScreenname(), TrackerSection.LOAD_MORE_MAILS_CLICKED);
                 // Clicks are ignored while the progress bar replaces the text, so a running load
                 // gets no duplicate request.
-                if (txtLoadMoreMessages.getVisibility() == android.view.View.VISIBLE) {
+                if (txtLoadMoreMessages.getVisibility() == View.VISIBLE) {
                     if (NetworkUtils.hasActiveNetworkConnection(MailApplication.app)) {
                         trackerHelper.callEnhancedTracker(getScreenname(), TrackerSection.LOAD_MORE_MAILS);
                         ServiceCommandFactory.loadMoreMessages(accountId, folderId);
@@ -642,12 +642,12 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
 
 
     protected void showActionModeToolbar() {
-        floatingActionsMenu.setVisibility(android.view.View.INVISIBLE);
-        actionModeToolbar.setVisibility(android.view.View.VISIBLE);
+        floatingActionsMenu.setVisibility(View.INVISIBLE);
+        actionModeToolbar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onViewCreated(final android.view.View view, final Bundle savedInstanceState) {
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         // Needs swipeLayout, which only exists once the view is bound.
@@ -960,11 +960,11 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
     protected void updateLoadMoreMessagesHint(boolean isRefreshing) {
         emptyTextButton.setText(R.string.click_to_get_messages);
         if (isRefreshing) {
-            txtLoadMoreMessages.setVisibility(android.view.View.GONE);
-            progressLoadingMoreMessages.setVisibility(android.view.View.VISIBLE);
+            txtLoadMoreMessages.setVisibility(View.GONE);
+            progressLoadingMoreMessages.setVisibility(View.VISIBLE);
         } else {
-            progressLoadingMoreMessages.setVisibility(android.view.View.GONE);
-            txtLoadMoreMessages.setVisibility(android.view.View.VISIBLE);
+            progressLoadingMoreMessages.setVisibility(View.GONE);
+            txtLoadMoreMessages.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1146,7 +1146,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
                                 .getLong(folderCursor.getColumnIndex("last_synced"));
                     }
                     folderCursor.close();
-                    labelLastSync.setVisibility(android.view.View.VISIBLE);
+                    labelLastSync.setVisibility(View.VISIBLE);
                     if (lastChecked != 0) {
                         labelLastSync.setText(getString(R.string.lastSync) + " "
                                 + DateFormatter.getRelativeTimeSpan(getActivity(), lastChecked));
@@ -1155,7 +1155,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
                     }
                 }
             } else {
-                labelLastSync.setVisibility(android.view.View.GONE);
+                labelLastSync.setVisibility(View.GONE);
             }
         }
     }
@@ -1393,24 +1393,24 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
      */
     private void prepareFloatingActionsAsPerFolder(final boolean resetLiftListView) {
         if (FolderHelper.isTrashFolder(folderId) || FolderHelper.isSpamFolder(folderId)) {
-            floatingActionsMenu.setVisibility(android.view.View.GONE);
+            floatingActionsMenu.setVisibility(View.GONE);
 
             if (actionMode == null) {
                 final TextView emptyFolderLabel = (TextView) ButterKnife
                         .findById(buttonEmptyFolder, R.id.empty_folder_label);
-                buttonEmptyFolder.setVisibility(android.view.View.VISIBLE);
+                buttonEmptyFolder.setVisibility(View.VISIBLE);
                 emptyFolderLabel.setText(getString(R.string.button_empty_trash,
                         FolderHelper.getFolderName(folderId)));
                 liftListView(true, (int) getResources().getDimension(R.dimen.empty_button_height));
             } else {
-                buttonEmptyFolder.setVisibility(android.view.View.GONE);
+                buttonEmptyFolder.setVisibility(View.GONE);
                 liftListView(true);
             }
         } else {
             if (actionMode == null) {
-                floatingActionsMenu.setVisibility(android.view.View.VISIBLE);
+                floatingActionsMenu.setVisibility(View.VISIBLE);
             }
-            buttonEmptyFolder.setVisibility(android.view.View.GONE);
+            buttonEmptyFolder.setVisibility(View.GONE);
             if (resetLiftListView) {
                 liftListView(false);
             }
@@ -1432,7 +1432,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
             @Override
             public void onAnimationEnd(final Animator animation) {
                 super.onAnimationStart(animation);
-                actionModeToolbar.setVisibility(android.view.View.GONE);
+                actionModeToolbar.setVisibility(View.GONE);
                 prepareFloatingActionsAsPerFolder(true);
             }
 
@@ -1459,7 +1459,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
                 @Override
                 public void onAnimationStart(final Animator animation) {
                     super.onAnimationEnd(animation);
-                    floatingActionsMenu.setVisibility(android.view.View.VISIBLE);
+                    floatingActionsMenu.setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -1502,16 +1502,16 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
             liftListView(true, (int) getResources().getDimension(R.dimen.empty_button_height));
             listener = new ViewPropertyAnimatorListener() {
                 @Override
-                public void onAnimationStart(final android.view.View view) {
+                public void onAnimationStart(final View view) {
                 }
 
                 @Override
-                public void onAnimationEnd(final android.view.View view) {
-                    buttonEmptyFolder.setVisibility(android.view.View.VISIBLE);
+                public void onAnimationEnd(final View view) {
+                    buttonEmptyFolder.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onAnimationCancel(final android.view.View view) {
+                public void onAnimationCancel(final View view) {
                 }
             };
         }
@@ -1539,11 +1539,11 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
                 @Override
                 public void onAnimationEnd(final Animator animation) {
                     super.onAnimationEnd(animation);
-                    floatingActionsMenu.setVisibility(android.view.View.INVISIBLE);
+                    floatingActionsMenu.setVisibility(View.INVISIBLE);
                 }
             });
         } else {
-            buttonEmptyFolder.setVisibility(android.view.View.INVISIBLE);
+            buttonEmptyFolder.setVisibility(View.INVISIBLE);
         }
 
         // Screen width and the minimum toolbar height dimension are used, not the toolbar's own
@@ -1559,7 +1559,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
             @Override
             public void onAnimationStart(final Animator animation) {
                 super.onAnimationStart(animation);
-                actionModeToolbar.setVisibility(android.view.View.VISIBLE);
+                actionModeToolbar.setVisibility(View.VISIBLE);
                 hideADFragment();
             }
         });
@@ -1619,7 +1619,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
                                     .setDuration(ANIMATION_DURATION)
                                     .translationX(getScreenWidth() + FAB_HIDDEN_STATE_OFFSET).start();
                         } else {
-                            buttonEmptyFolder.setVisibility(android.view.View.GONE);
+                            buttonEmptyFolder.setVisibility(View.GONE);
                         }
 
                         // Height is 0 before the first layout pass, so the measured height is used
@@ -1734,7 +1734,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
     public boolean onClose() {
         // Closing search brings the FAB back. Returning false keeps SearchView's default close
         // handling.
-        floatingActionsMenu.setVisibility(android.view.View.VISIBLE);
+        floatingActionsMenu.setVisibility(View.VISIBLE);
         return false;
     }
 
@@ -2189,7 +2189,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
 
     protected class MailListOnItemLongClickListener implements AdapterView.OnItemLongClickListener {
         @Override
-        public boolean onItemLongClick(final AdapterView<?> parent, final android.view.View view,
+        public boolean onItemLongClick(final AdapterView<?> parent, final View view,
                                        final int position, final long id) {
             Cursor cursor = (Cursor) listView.getItemAtPosition(position);
             if (cursor != null) {
@@ -2217,7 +2217,7 @@ public class MailListFragment extends Fragment implements LoaderManager.LoaderCa
 
     protected class MailListOnItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(final AdapterView<?> parent, final android.view.View view,
+        public void onItemClick(final AdapterView<?> parent, final View view,
                                 final int position, final long id) {
             Cursor cursor = (Cursor) listView.getItemAtPosition(position);
             if (cursor != null) {

@@ -35,7 +35,7 @@ import timber.log.Timber;
  * on click. The context must be a FragmentActivity implementing NavigatorActionInterface for
  * install dialogs, http and jump actions.
  */
-public class NavigatorItemView extends FrameLayout implements android.view.View.OnClickListener {
+public class NavigatorItemView extends FrameLayout implements View.OnClickListener {
 
 	private Context context;
 	private NavigatorItem item;

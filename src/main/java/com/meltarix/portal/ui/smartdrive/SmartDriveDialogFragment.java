@@ -411,8 +411,8 @@ public class SmartDriveDialogFragment extends AbstractDialogFragment
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         boolean rv = false;
         // Only key up is handled. Back key down is not consumed.
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK
-            && event.getAction() == android.view.KeyEvent.ACTION_UP) {
+        if (keyCode == KeyEvent.KEYCODE_BACK
+            && event.getAction() == KeyEvent.ACTION_UP) {
             if (!goLevelUp()) {
                 dismiss();
             }

@@ -114,8 +114,8 @@ public class PublicKeySearchDialogFragment extends AbstractDialogFragment implem
         String searchedEmailAddress = editText.getText().toString();
         Account account = ConversionHelper.getInstance().getAccountById(accountId);
         try {
-            com.meltarix.portal.k9ui.restmail.RESTStore remoteInstance =
-                    (RESTStore) com.meltarix.portal.k9ui.restmail.RESTStore
+            RESTStore remoteInstance =
+                    (RESTStore) RESTStore
                         .getRemoteInstance(account);
             if(!remoteInstance.isLoginNeeded()) {
                 final PersonalAgentContext pacs = remoteInstance.getLoginLogic().getPacs();
