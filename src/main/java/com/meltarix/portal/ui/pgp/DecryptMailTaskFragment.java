@@ -20,6 +20,7 @@ import com.melletix.k9.mail.internet.MimeUtility;
 import com.meltarix.android.pgp.controller.crypto.CancelledInterface;
 import com.meltarix.android.pgp.controller.crypto.CryptoManager;
 import com.meltarix.android.pgp.controller.key.KeyManager;
+import com.meltarix.android.pgp.exception.PrettyGoodException;
 import com.meltarix.android.pgp.model.CryptoResult;
 import com.meltarix.android.pgp.model.DecryptStreamResult;
 import com.meltarix.portal.android.lib.util.Io;
@@ -187,6 +188,8 @@ public class DecryptMailTaskFragment extends Fragment {
 
         private long mailId;
 
+        private Boolean intact;
+
         private OnDecryptionTaskListener decryptionTaskCallback;
 
         public DecryptingTask() {}
@@ -244,13 +247,16 @@ public class DecryptMailTaskFragment extends Fragment {
                         // decryption was cancelled
                         return decryptStreamResult;
                     }
-                    sanitizedBodyString = handleDecryptedResult(decryptStreamResult, pgpType);
+                    String body = handleDecryptedResult(decryptStreamResult, pgpType);
                     result = decryptStreamResult;
 
                     // Result code 1 means success. A success whose integrity check fails is
-                    // replaced by a failed result with code 13.
-                    if(decryptStreamResult.getResultCode() == 1 && !decryptStreamResult.verifyIntegrity()){
+                    // replaced by a failed result with code 13, and its unverified body is not
+                    // passed on.
+                    if(decryptStreamResult.getResultCode() == 1 && !isIntact(decryptStreamResult)){
                         result = DecryptStreamResult.createFailedResult(13);
+                    } else {
+                        sanitizedBodyString = body;
                     }
 
                 }
@@ -280,6 +286,17 @@ public class DecryptMailTaskFragment extends Fragment {
         }
 
         /**
+         * The integrity check reads the rest of the packet and can run only once, so its outcome is
+         * kept for the second ask.
+         */
+        private boolean isIntact(DecryptStreamResult decryptStreamResult) throws PrettyGoodException {
+            if (intact == null) {
+                intact = decryptStreamResult.verifyIntegrity();
+            }
+            return intact;
+        }
+
+        /**
          * This method will decide which type of handling is necessary according to the type the message is encrypted
          * with. In the case that the decryption was not successful and the error is not recoverable, the method will
          * return the sanitized content of the encrypted body file.
@@ -291,9 +308,10 @@ public class DecryptMailTaskFragment extends Fragment {
          * @return {@link String} message
          * @throws IOException
          * @throws MessagingException
+         * @throws PrettyGoodException
          */
         protected String handleDecryptedResult(DecryptStreamResult decryptStreamResult, String pgpType)
-                throws IOException, MessagingException {
+                throws IOException, MessagingException, PrettyGoodException {
 
             String body = null;
             if (decryptStreamResult.getResultCode() == 1 &&
@@ -336,7 +354,7 @@ public class DecryptMailTaskFragment extends Fragment {
         }
 
         protected String getBodyFromMimeMessage(DecryptStreamResult decryptStreamResult)
-                throws IOException, MessagingException {
+                throws IOException, MessagingException, PrettyGoodException {
 
             if (isCancelled()) {
                 return null;
@@ -347,6 +365,10 @@ public class DecryptMailTaskFragment extends Fragment {
             List<Part> viewables = new ArrayList<Part>();
             List<Part> attachments = new ArrayList<Part>();
             MimeUtility.collectParts(message, viewables, attachments);
+            // The message has been read, so its integrity is known. Nothing of a modified one is kept.
+            if (!isIntact(decryptStreamResult)) {
+                return null;
+            }
 
             String mimeType = message.getContentTypeOfBodyForDisplaying();
             // Plain text is HTML-escaped and wrapped. Any other type is treated as HTML and

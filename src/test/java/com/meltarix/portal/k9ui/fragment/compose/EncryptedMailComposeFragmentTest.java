@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.spongycastle.bcpg.ArmoredOutputStream;
 import org.spongycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.spongycastle.openpgp.PGPEncryptedDataGenerator;
@@ -69,7 +70,7 @@ public class EncryptedMailComposeFragmentTest {
         PGPSecretKeyRing friends = PgpTestKeys.generate("Friend <" + friend + ">", "friend-pass");
         PgpTestKeys.call("PUT", StandInServer.baseUrl() + "/pgpdirectory/directories/global/publickeys?email=" + friend, null,
                 PgpTestKeys.armored(PgpTestKeys.publicRing(friends)), null);
-        encryptedMailArrives(friend, me, "Secret plan", mine, "pgp/mime");
+        encryptedMailArrives(friend, me, "Secret plan", mine, "pgp/mime", false);
         HostActivity host = loggedInWithPgp(me, mine);
 
         Activity compose = reply(host, "Secret plan");
@@ -85,7 +86,7 @@ public class EncryptedMailComposeFragmentTest {
     public void anEncryptedReplyQuotesThePlainTextReachesTheRecipientAndOpensWithTheRightPassphraseOnly() throws Exception {
         String me = MailJobs.newUser();
         PGPSecretKeyRing mine = PgpTestKeys.generate("Me <" + me + ">", "my-pass");
-        encryptedMailArrives(me, me, "Plans", mine, "pgp/mime");
+        encryptedMailArrives(me, me, "Plans", mine, "pgp/mime", false);
         HostActivity host = loggedInWithPgp(me, mine);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000); // the device's free space
 
@@ -125,12 +126,28 @@ public class EncryptedMailComposeFragmentTest {
     public void aPgpInlineMailsParagraphsStayApartInTheReplysQuote() throws Exception {
         String me = MailJobs.newUser();
         PGPSecretKeyRing mine = PgpTestKeys.generate("Me <" + me + ">", "my-pass");
-        encryptedMailArrives(me, me, "Notes", mine, "pgp/inline");
+        encryptedMailArrives(me, me, "Notes", mine, "pgp/inline", false);
         Activity compose = reply(loggedInWithPgp(me, mine), "Notes");
         enterPassphrase(compose, "my-pass");
         TextView quote = (TextView) compose.findViewById(R.id.compose_quote);
         MailJobs.waitFor(() -> quote.getText().toString().contains("Text of Notes"));
         assertTrue(quote.getText().toString(), quote.getText().toString().contains("Text of Notes\n\nEnd of Notes"));
+    }
+
+    @Test
+    public void aMailAlteredOnTheWayFailsToDecryptAndItsTextIsNotShown() throws Exception {
+        String me = MailJobs.newUser();
+        PGPSecretKeyRing mine = PgpTestKeys.generate("Me <" + me + ">", "my-pass");
+        encryptedMailArrives(me, me, "Altered", mine, "pgp/mime", true);
+        HostActivity host = loggedInWithPgp(me, mine);
+        MailJobs.waitFor(() -> shown(host, "Altered"));
+        MailJobs.tap(list(host), "Altered");
+        Activity view = MailJobs.next(host);
+        enterPassphrase(view, "my-pass");
+        MailJobs.waitFor(() -> view.getString(R.string.pgp_error_msg_std_fail_decrypting).equals(ShadowToast.getTextOfLatestToast()));
+        WebView text = MailJobs.find(view.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL() == null
+                || !shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Text of Altered"));
     }
 
     /** The reply's text comes before the quote's start, the quoted mail's text after it. */
@@ -140,9 +157,12 @@ public class EncryptedMailComposeFragmentTest {
                 && part.indexOf("Text of Plans") > quote);
     }
 
-    /** What the sender's mail client submits: a PGP/MIME or PGP/inline mail of two paragraphs, encrypted to the recipient's key. */
-    private static void encryptedMailArrives(String from, String to, String subject, PGPSecretKeyRing recipient, String pgpType)
-            throws Exception {
+    /**
+     * What the sender's mail client submits: a PGP/MIME or PGP/inline mail of two paragraphs, encrypted to the recipient's key;
+     * altered on the way, its integrity check fails.
+     */
+    private static void encryptedMailArrives(String from, String to, String subject, PGPSecretKeyRing recipient, String pgpType,
+            boolean altered) throws Exception {
         byte[] mime = ((pgpType.equals("pgp/mime") ? "Content-Type: text/plain; charset=UTF-8\r\n\r\n" : "") + "Text of " + subject
                 + "\r\n\r\nEnd of " + subject + "\r\n").getBytes(StandardCharsets.UTF_8);
         Iterator<PGPPublicKey> keys = recipient.getPublicKeys();
@@ -150,11 +170,16 @@ public class EncryptedMailComposeFragmentTest {
         PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(new BcPGPDataEncryptorBuilder(
                 SymmetricKeyAlgorithmTags.AES_256).setWithIntegrityPacket(true).setSecureRandom(new SecureRandom()));
         generator.addMethod(new BcPublicKeyKeyEncryptionMethodGenerator(keys.next()));
-        ByteArrayOutputStream armored = new ByteArrayOutputStream();
-        try (ArmoredOutputStream armor = new ArmoredOutputStream(armored);
-             OutputStream encrypted = generator.open(armor, new byte[4096]);
+        ByteArrayOutputStream binary = new ByteArrayOutputStream();
+        try (OutputStream encrypted = generator.open(binary, new byte[4096]);
              OutputStream literal = new PGPLiteralDataGenerator().open(encrypted, PGPLiteralData.BINARY, "", mime.length, new Date())) {
             literal.write(mime);
+        }
+        byte[] data = binary.toByteArray();
+        data[data.length - 1] ^= altered ? 1 : 0; // the last byte of the integrity packet's hash
+        ByteArrayOutputStream armored = new ByteArrayOutputStream();
+        try (ArmoredOutputStream armor = new ArmoredOutputStream(armored)) {
+            armor.write(data);
         }
         ObjectNode mail = StandInServer.JSON.createObjectNode().put("plaintextBody", armored.toString("US-ASCII"));
         mail.putObject("pgpType").put("value", pgpType);
