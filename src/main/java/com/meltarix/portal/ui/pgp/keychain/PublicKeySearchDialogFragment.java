@@ -59,16 +59,31 @@ public class PublicKeySearchDialogFragment extends AbstractDialogFragment implem
     private        EditText          editText;
     private        KeyManager        keyManager;
     private static final String TMP_PUBLIC_KEY_FILE = "importedPublicKey";
+    private static final String ACCOUNT_ID = "account_id";
 
     /**
-     * Both values are set directly on the instance. accountId is later passed to the import
-     * dialog, and keyManager supplies the account id for the directory request.
+     * Both values are set directly on the instance, and the account id is also kept in the
+     * arguments for a recreated instance. accountId is later passed to the import dialog, and
+     * keyManager supplies the account id for the directory request.
      */
     public static PublicKeySearchDialogFragment newInstance(long accountId, KeyManager keyManager) {
         final PublicKeySearchDialogFragment fragment = new PublicKeySearchDialogFragment();
         fragment.accountId = accountId;
         fragment.keyManager = keyManager;
+        Bundle args = new Bundle();
+        args.putLong(ACCOUNT_ID, accountId);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // An instance the system recreates, after a rotation for instance, has only its arguments.
+        if (keyManager == null) {
+            accountId = getArguments().getLong(ACCOUNT_ID);
+            keyManager = KeyManager.fromAccountId(accountId);
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
@@ -24,7 +25,9 @@ import com.meltarix.portal.ui.database.MailProviderClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,5 +89,28 @@ public class PGPKeysListActivityTest {
         shadowOf(list).receiveResult(open.intent, shadowOf(details).getResultCode(), null);
         MailJobs.waitFor(() -> MailJobs.find(screen, "bob@example.com") == null);
         assertTrue(MailJobs.texts(screen).contains(me));
+    }
+
+    @Test
+    public void aKeyIsFoundInThePublicDirectoryFromTheSearchDialogAfterARotation() throws Exception {
+        String me = MailJobs.newUser();
+        String friend = MailJobs.newUser();
+        PgpTestKeys.call("PUT", StandInServer.baseUrl() + "/pgpdirectory/directories/global/publickeys?email=" + friend, null,
+                PgpTestKeys.armored(PgpTestKeys.publicRing(PgpTestKeys.generate("Friend <" + friend + ">", "friend-pass"))), null);
+        PgpTestKeys.appWithKeyStore();
+        HostActivity host = MailJobs.logIn(me);
+        ActivityController<PGPKeysListActivity> list = Robolectric.buildActivity(PGPKeysListActivity.class, new Intent(host,
+                PGPKeysListActivity.class).putExtra(PGPKeysListActivity.ACCOUNTID_KEY, host.getAccountId())).setup();
+        PublicKeySearchDialogFragment.newInstance(host.getAccountId(), KeyManager.fromAccountId(host.getAccountId()))
+                .show(list.get().getSupportFragmentManager(), PublicKeySearchDialogFragment.TAG);
+        MailJobs.settle();
+
+        Activity rotated = list.recreate().get();
+        MailJobs.settle();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.key_search_edittext)).setText(friend);
+        MailJobs.tap(search.getWindow().getDecorView(), rotated.getString(R.string.ok));
+        MailJobs.waitFor(() -> ShadowDialog.getLatestDialog() != search && ShadowDialog.getLatestDialog().isShowing()
+                && MailJobs.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), friend) != null);
     }
 }
