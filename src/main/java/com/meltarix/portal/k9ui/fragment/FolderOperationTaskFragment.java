@@ -236,7 +236,8 @@ public class FolderOperationTaskFragment extends AbstractDialogFragment {
 
     /**
      * The Boolean from onNext is ignored. Only completion or error picks the toast, and either way
-     * the dialog closes.
+     * the dialog closes. Once the fragment has left its activity (the progress closed by back, or
+     * the activity finished), the command still runs to its end but nothing is shown.
      */
     private class FolderActionSubscriber extends Subscriber<Boolean> {
         private int successStringId;
@@ -249,14 +250,18 @@ public class FolderOperationTaskFragment extends AbstractDialogFragment {
 
         @Override
         public void onCompleted() {
-            showToast(successStringId);
-            finishTaskFragment();
+            if (isAdded()) {
+                showToast(successStringId);
+                finishTaskFragment();
+            }
         }
 
         @Override
         public void onError(Throwable e) {
-            showToast(failedStringId);
-            finishTaskFragment();
+            if (isAdded()) {
+                showToast(failedStringId);
+                finishTaskFragment();
+            }
         }
 
         @Override

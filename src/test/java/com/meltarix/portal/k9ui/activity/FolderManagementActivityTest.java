@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.melletix.k9.R;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
+import com.meltarix.portal.k9ui.fragment.FolderOperationTaskFragment;
 import com.meltarix.portal.ui.HostActivity;
 
 import org.junit.Test;
@@ -89,6 +92,25 @@ public class FolderManagementActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         MailJobs.settle();
         assertEquals(List.of("A-B", "Sub", "A_B"), userFolderRows(drawer));
+    }
+
+    @Test
+    public void aFolderIsMadeWithoutACrashAfterItsProgressWasClosed() throws Exception {
+        HostActivity host = MailJobs.logIn(MailJobs.newUser());
+        MailJobs.openDrawer(host);
+        host.findViewById(R.id.image_manage_folders).performClick();
+        FolderManagementActivity manage = (FolderManagementActivity) MailJobs.next(host);
+        FragmentManager fragments = manage.getSupportFragmentManager();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e)); // a device ends the app
+        manage.createFolder("Added", -1L);
+        fragments.executePendingTransactions();
+        ((DialogFragment) fragments.findFragmentByTag(FolderOperationTaskFragment.TAG)).dismissAllowingStateLoss(); // back, before the folder is made
+        fragments.executePendingTransactions();
+
+        MailJobs.waitFor(manage.getWindow().getDecorView(), "Added");
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     @Test
