@@ -211,7 +211,7 @@ public class SmartDriveDialogFragment extends AbstractDialogFragment
 
     /**
      * Called on the posting thread. Only successful list operations matter, and only the first
-     * crumb with a matching resource is updated.
+     * crumb with a matching resource takes the ETag the server answered with.
      */
     @Subscribe(sticky = false, threadMode = ThreadMode.POSTING)
     public void onEvent(OperationFinishedEvent opFinished) {
@@ -221,7 +221,7 @@ public class SmartDriveDialogFragment extends AbstractDialogFragment
                 final String resourceKey = op.getResourceKey();
                 for (BreadcrumbSegment crumb : mPath) {
                     if (crumb.resource.equals(resourceKey)) {
-                        crumb.eTag = resourceKey;
+                        crumb.eTag = op.getHeaderETag();
                         break;
                     }
                 }

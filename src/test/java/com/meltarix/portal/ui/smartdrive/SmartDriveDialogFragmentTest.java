@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -103,6 +104,24 @@ public class SmartDriveDialogFragmentTest {
         JsonNode attachment = inbox.mail("INBOX", "From the drive").path("attachments").path("attachment").get(0);
         assertEquals("plan.txt", attachment.path("filename").asText());
         assertEquals("the plan", new String(inbox.bytes(attachment.path("attachmentURI").asText()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void theFolderShownKeepsTheETagItWasListedWith() throws Exception {
+        String me = MailJobs.newUser();
+        HostActivity host = MailJobs.logIn(me);
+        Interactions.startComposeNewMail(host, host.getAccountId());
+        FragmentActivity compose = (FragmentActivity) MailJobs.next(host);
+        shadowOf(compose).clickMenuItem(R.id.add_attachment_action);
+        MailJobs.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_attachment_from_smartdrive).performClick();
+        rootShown();
+
+        SmartDriveDialogFragment files = (SmartDriveDialogFragment) compose.getSupportFragmentManager().findFragmentByTag(SmartDriveDialogFragment.TAG);
+        String key = RuntimeEnvironment.getApplication().getString(R.string.restfs_api_key);
+        String root = StandInServer.JSON.readTree(StandInServer.request("GET", drive(me) + "resourceAlias/ROOT", null, null, "X-UI-API-KEY", key))
+                .path("ui:fs").path("metaETag").asText();
+        MailJobs.waitFor(() -> root.equals(files.getCurrentETAG()));
     }
 
     /** A mail with the attachment arrives; opened, its attachment's row is asked to save into SmartDrive. Answers the mail's screen. */
