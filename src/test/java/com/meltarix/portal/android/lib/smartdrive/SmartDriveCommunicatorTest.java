@@ -1,6 +1,7 @@
 package com.meltarix.portal.android.lib.smartdrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,7 @@ public class SmartDriveCommunicatorTest {
     private final CountDownLatch finished = new CountDownLatch(1);
     private SmartDriveCommunicator communicator;
     private SlimRestFSClientImpl client;
+    private OperationFinishedEvent event;
 
     @Before
     public void setUp() throws Exception {
@@ -72,6 +74,7 @@ public class SmartDriveCommunicatorTest {
 
     @Subscribe
     public void onFinished(OperationFinishedEvent event) {
+        this.event = event;
         finished.countDown();
     }
 
@@ -105,6 +108,14 @@ public class SmartDriveCommunicatorTest {
         client.performUploadByUri(ROOT, Uri.parse(StandInServer.BASE + source), "note.json");
         communicator.performOperation(new ListOperation(ROOT, communicator.getInternalUserId()));
         assertTrue(children(ROOT).containsKey("note.json"));
+    }
+
+    @Test
+    public void aTakenFolderNameIsPostedAsFailure() throws Exception {
+        communicator.downloadUserInfosAndSystemFolders();
+        client.requestCreateContainer(ROOT, "TRASH");
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        assertFalse(event.wasSuccessful());
     }
 
     @Test

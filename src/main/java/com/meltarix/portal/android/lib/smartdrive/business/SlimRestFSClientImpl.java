@@ -83,8 +83,8 @@ public class SlimRestFSClientImpl implements RestFSClient {
     }
 
     /**
-     * Operations run one at a time in submission order. Success posts OperationFinishedEvent on
-     * the default EventBus; a SmartDriveException is only logged and posts no event.
+     * Operations run one at a time in submission order. Each posts OperationFinishedEvent on the
+     * default EventBus: a success, or on a SmartDriveException a failure carrying it.
      */
     private void dispatch(final AbstractRestFSOperation operation) {
 
@@ -110,6 +110,7 @@ public class SlimRestFSClientImpl implements RestFSClient {
                         EventBus.getDefault().post(OperationFinishedEvent.createSuccess(operation));
                     } catch (SmartDriveException e) {
                         Log.e(LOGTAG, e.getMessage(), e);
+                        EventBus.getDefault().post(OperationFinishedEvent.createFail(operation, e));
                     }
                 }
             });
