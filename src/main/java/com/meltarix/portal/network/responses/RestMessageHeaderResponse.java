@@ -2,6 +2,8 @@ package com.meltarix.portal.network.responses;
 
 import android.text.TextUtils;
 
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonSetter;
 
 import java.util.ArrayList;
@@ -285,11 +287,11 @@ public class RestMessageHeaderResponse {
         List<String> replyTo;
 
         /**
-         * Both overloads are bound to replyTo, so the value may arrive as one string or as a list.
-         * A single non-empty string becomes a one-element list; an empty or null string leaves the
-         * field unchanged.
+         * Jackson binds replyTo to the list overload only, which takes one string as a one-element
+         * list (an empty string as an empty list). Called directly, a non-empty string becomes a
+         * one-element list; an empty or null string leaves the field unchanged.
          */
-        @JsonSetter("replyTo")
+        @JsonIgnore
         public void setReplyTo(String replyTo) {
             if (!TextUtils.isEmpty(replyTo)) {
                 this.replyTo = new ArrayList<>();
@@ -301,6 +303,7 @@ public class RestMessageHeaderResponse {
          * The list form is stored as given, without copying or removing empty entries.
          */
         @JsonSetter("replyTo")
+        @JsonFormat(with = JsonFormat.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
         public void setReplyTo(List<String> replyTo) {
             this.replyTo = replyTo;
         }
