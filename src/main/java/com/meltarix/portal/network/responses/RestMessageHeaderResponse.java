@@ -30,19 +30,19 @@ public class RestMessageHeaderResponse {
     }
 
     public boolean isSeen() {
-        return attribute != null && attribute.getRead();
+        return attribute != null && Boolean.TRUE.equals(attribute.getRead());
     }
 
     public boolean isForwarded() {
-        return attribute != null && attribute.getForwarded();
+        return attribute != null && Boolean.TRUE.equals(attribute.getForwarded());
     }
 
     public boolean isReplied() {
-        return attribute != null && attribute.getReplied();
+        return attribute != null && Boolean.TRUE.equals(attribute.getReplied());
     }
 
     public boolean isFlagged() {
-        return attribute != null && attribute.getFlagged();
+        return attribute != null && Boolean.TRUE.equals(attribute.getFlagged());
     }
 
     /**

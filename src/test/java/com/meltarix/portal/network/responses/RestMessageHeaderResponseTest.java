@@ -1,6 +1,7 @@
 package com.meltarix.portal.network.responses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,6 +18,12 @@ public class RestMessageHeaderResponseTest {
     private static RestMessageHeaderResponse read(String json) throws IOException {
         return new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
                 .readValue(json, RestMessageHeaderResponse.class);
+    }
+
+    @Test
+    public void omittedFlagsReadAsFalse() throws Exception {
+        RestMessageHeaderResponse header = read("{\"attribute\":{\"spam\":false}}");
+        assertFalse(header.isSeen() || header.isForwarded() || header.isReplied() || header.isFlagged());
     }
 
     @Test
