@@ -67,9 +67,12 @@ public class NotificationFragmentDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The ids are read from the arguments, so they survive recreation of the fragment.
-		titleId = getArguments().getInt(Constants.EXTRA_TITLE);
-		messageId = getArguments().getInt(Constants.EXTRA_MESSAGE_ID);
+		// The ids are read from the arguments, so they survive recreation of the fragment. show()
+		// sets no arguments, so that dialog has no title or message.
+		if (getArguments() != null) {
+			titleId = getArguments().getInt(Constants.EXTRA_TITLE);
+			messageId = getArguments().getInt(Constants.EXTRA_MESSAGE_ID);
+		}
 	}
 
 	@Override
@@ -94,8 +97,12 @@ public class NotificationFragmentDialog extends DialogFragment {
 		}
 		AlertDialog dialog = alert.create();
 
-		dialog.setTitle(getText(titleId));
-		dialog.setMessage(getText(messageId));
+		if (titleId != 0) {
+			dialog.setTitle(getText(titleId));
+		}
+		if (messageId != 0) {
+			dialog.setMessage(getText(messageId));
+		}
 		dialog.setCancelable(true);
 		// Back still cancels the dialog, but touching outside it does not.
 		dialog.setCanceledOnTouchOutside(false);
