@@ -219,6 +219,10 @@ public class XMPPEventQueue {
 							// We're not marking this as processed yet
 						} else {
 							LOG.log(Level.SEVERE, "Error executing runnable. State was correct. ", e);
+							// The timeout is already cancelled, so the callback hears of the failure here.
+							if (timeoutTask != null) {
+								((TimeoutTask) timeoutTask).callback.onError(e);
+							}
 						}
 					} catch (RuntimeException | Error e) {
 						LOG.log(Level.SEVERE, "Error executing runnable", e);
