@@ -255,10 +255,11 @@ public class NotificationHelper {
                 subject = context.getString(R.string.general_no_subject);
             }
             String senderName = context.getString(R.string.general_no_sender);
-            if (!TextUtils.isEmpty(rawMail)) {
+            Rfc822Token[] senderTokens = TextUtils.isEmpty(rawMail) ? new Rfc822Token[0] : Rfc822Tokenizer.tokenize(rawMail);
+            if (senderTokens.length > 0) {
                 // Only the first address of the From value is used. The name is preferred, with
                 // the address as fallback.
-                Rfc822Token senderAddress = Rfc822Tokenizer.tokenize(rawMail)[0];
+                Rfc822Token senderAddress = senderTokens[0];
                 if (!TextUtils.isEmpty(senderAddress.getName())) {
                     senderName = senderAddress.getName();
                 } else {
@@ -314,8 +315,9 @@ public class NotificationHelper {
 
         //get data from mail
         String rawEmail = mail.getString(mail.getColumnIndex("from_column"));
-        if (!TextUtils.isEmpty(rawEmail)) {
-            Rfc822Token senderAddress = Rfc822Tokenizer.tokenize(rawEmail)[0];
+        Rfc822Token[] senderTokens = TextUtils.isEmpty(rawEmail) ? new Rfc822Token[0] : Rfc822Tokenizer.tokenize(rawEmail);
+        if (senderTokens.length > 0) {
+            Rfc822Token senderAddress = senderTokens[0];
             String email = senderAddress.getAddress();
             String name = senderAddress.getName();
 

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.R;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import standin.StandInServer;
 
 import java.time.Duration;
 
@@ -71,6 +73,23 @@ public class GenericGCMIntentServiceTest {
         MailJobs.settle();
         MailListFragmentActionsTest.serverShows(me, "TRASH", "Ping", null);
         assertEquals(0, new ServerMailbox(me).mails("INBOX").size());
+    }
+
+    @Test
+    public void aNewMailWhoseSenderHasNoAddressIsNotifiedWithoutASender() throws Exception {
+        String me = MailJobs.newUser();
+        String friend = MailJobs.newUser();
+        HostActivity host = MailJobs.logIn(me);
+        Account account = Preferences.getPreferences(host).getAccounts()[0];
+        ObjectNode mail = StandInServer.JSON.createObjectNode().put("plaintextBody", "Text of Ping");
+        mail.putObject("mailHeader").put("subject", "Ping").put("from", "<>").putArray("to").add(me);
+        ServerMailbox.pushed(host, account.getUuid(), () -> MailJobs.mailbox(friend, "POST", "MailSubmission", "application/json", mail.toString()));
+
+        NotificationManager notifications = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+        int id = NotificationHelper.generateNotificationId(account, 1000);
+        MailJobs.waitFor(() -> shadowOf(notifications).getNotification(NotificationHelper.NOTIFICATION_TAG_LOCAL, id) != null);
+        Notification notification = shadowOf(notifications).getNotification(NotificationHelper.NOTIFICATION_TAG_LOCAL, id);
+        assertEquals(host.getString(R.string.general_no_sender), String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
     /** The mails the app counts as new for the account (the notification's and the badge's). */
