@@ -285,14 +285,14 @@ public class MessagingController extends AbstractMessagingController {
 
     /**
      * Loads a message for display: from the device when it is there in full, else from the
-     * server first.
+     * server first. Returns whether it was loaded.
      */
-    public void downloadMessage(Account account, long mailId) {
+    public boolean downloadMessage(Account account, long mailId) {
         Cursor mail = MailProviderClient.getMailExtended(mailId, new String[]{"uid", "path"});
         Folder remoteFolder = null;
         try {
             if (mail == null || !mail.moveToFirst()) {
-                return;
+                return false;
             }
             String uid = mail.getString(mail.getColumnIndex("uid"));
             String folderName = mail.getString(mail.getColumnIndex("path"));
@@ -317,8 +317,10 @@ public class MessagingController extends AbstractMessagingController {
             for (MessagingListener l : listeners) {
                 l.loadMessageForDisplayFinished(account, folderName, uid, message);
             }
+            return true;
         } catch (MessagingException e) {
             Timber.e(e, "Could not load message %d", mailId);
+            return false;
         } finally {
             Io.closeQuietly(mail);
             if (remoteFolder != null) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.melletix.k9.Preferences;
 import com.melletix.k9.R;
+import com.melletix.k9.mail.store.LocalStore;
 import com.meltarix.portal.MailJobs;
 import com.meltarix.portal.NewProcessApplication;
 import com.meltarix.portal.ui.HostActivity;
@@ -42,6 +43,7 @@ import java.util.UUID;
 
 import javax.net.ssl.SSLContext;
 
+import jakarta.mail.Flags;
 import jakarta.mail.Folder;
 import jakarta.mail.Message;
 import jakarta.mail.Session;
@@ -201,6 +203,25 @@ public class ManualSetupTest {
         MailJobs.waitFor(() -> manage.getString(R.string.cannot_create_folder).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(rows, ((ListView) manage.findViewById(android.R.id.list)).getCount());
         assertEquals(List.of("INBOX"), folders(me));
+    }
+
+    @Test
+    public void imapMailGoneFromTheDeviceAndTheServerIsReportedNotLoadedWhenOpened() throws Exception {
+        String me = newUser();
+        send(me, "Minutes", "minutes.txt", "agreed");
+        HostActivity host = setUp(me, R.id.account_type_imap);
+        MailJobs.waitFor(host.getWindow().getDecorView(), "Minutes");
+        LocalStore.LocalFolder inbox = Preferences.getPreferences(host).getAccounts()[0].getLocalStore().getFolder("INBOX");
+        inbox.destroyMessages(inbox.getMessagesUid().toArray(new String[0]));
+        Store imap = imap(me);
+        Folder folder = imap.getFolder("INBOX");
+        folder.open(Folder.READ_WRITE);
+        folder.setFlags(1, 1, new Flags(Flags.Flag.DELETED), true);
+        folder.close(true);
+        imap.close();
+        MailJobs.tap(host.getWindow().getDecorView(), "Minutes");
+        Activity mail = MailJobs.next(host);
+        MailJobs.waitFor(() -> shows(mail, "Minutes") && mail.getString(R.string.mail_view_body_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Waits for the mail in the list, selects it and takes the action. */

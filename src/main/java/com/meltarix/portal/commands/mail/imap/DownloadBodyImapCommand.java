@@ -16,10 +16,9 @@ public class DownloadBodyImapCommand extends AsyncCommand<Boolean> {
 
     @Override
     protected Boolean doCommand() {
-        // This doCommand declares no checked exception, and the result is always true once
-        // downloadMessage returns.
-        MessagingController.getInstance().downloadMessage(account, mailId);
-        return true;
+        // This doCommand declares no checked exception; the result is false when the message
+        // could not be loaded.
+        return MessagingController.getInstance().downloadMessage(account, mailId);
     }
 
     @Override
